@@ -1,0 +1,14 @@
+package app.annotations;
+
+import app.json.DecimalUtils;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Readable through reflection at runtime; value defaults to DecimalUtils.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SerializerClass {
+    Class value() default DecimalUtils.class;
+}

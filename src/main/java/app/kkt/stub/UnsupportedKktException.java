@@ -1,0 +1,17 @@
+package app.kkt.stub;
+
+import com.melrinia.cashdesk.mobile.application.App;
+
+import app.resources.ResourceIds;
+
+public class UnsupportedKktException extends Exception {
+
+    /**
+     * Read once when the class loads, so App must already exist by then.
+     */
+    private static final String message = App.getInstance().getString(ResourceIds.operationNotSupported);
+
+    public UnsupportedKktException() {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package app.resources;
+
+/**
+ * String resource IDs held as static ints that are not final.
+ */
+public abstract class StringIds {
+    public static int stringIdA = 0x7f050003;
+    public static int stringIdB = 0x7f050005;
+}

@@ -1,0 +1,13 @@
+package app.task;
+
+import kkt.KkmDriver;
+
+public class DisconnectTask extends KktTask {
+
+    @Override
+    public Void execute(KkmDriver kktDevice) {
+        // Only opens the drawer. The connection itself is closed or kept by KktTask.
+        kktDevice.openDrawer();
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package app.task;
+
+import com.melrinia.cashdesk.mobile.application.App;
+
+import app.resources.ResourceIds;
+import app.util.CommonUtils;
+import kkt.KkmDriver;
+
+import lombok.SneakyThrows;
+
+/**
+ * On Sunmi devices the state check is skipped and closeShift is called directly. Elsewhere, a
+ * shift that is not open aborts with shiftNotOpen.
+ */
+public class ShiftOpenTask extends KktTask {
+
+    public static class ShiftOpenDone {
+        public static ShiftOpenDone INSTANCE = new ShiftOpenDone();
+
+        private ShiftOpenDone() {}
+    }
+
+    @SneakyThrows
+    @Override
+    public ShiftOpenDone execute(KkmDriver kktDevice) {
+        if (CommonUtils.isSunmiDevice()) {
+            kktDevice.closeShift();
+        } else {
+            if (!kktDevice.getShiftState().isOpen()) {
+                throw new Exception(App.getInstance().getString(ResourceIds.shiftNotOpen));
+            } else {
+                kktDevice.closeShift();
+            }
+        }
+        return ShiftOpenDone.INSTANCE;
+    }
+}

@@ -1,0 +1,59 @@
+package app.task;
+
+import com.melrinia.cashdesk.mobile.application.App;
+
+import app.logging.ServerLogger;
+import app.printer.Printer;
+import app.printer.PrinterFactory;
+
+public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult> {
+
+    private String text;
+    private String path;
+
+    public StringWriteTask(String text) {
+        super(false);
+        this.text = text;
+    }
+
+    public StringWriteTask(String text, String path) {
+        super(false);
+        this.text = text;
+        this.path = path;
+    }
+
+    @Override
+    public BooleanResult doInBackground() {
+        Printer printer = null;
+        try {
+            // The user lock serializes printer creation and printing with other holders of the
+            // same lock. path stays null with the one-argument constructor.
+            synchronized (App.getUserLock()) {
+                printer = PrinterFactory.createPrinter();
+                if (printer != null) {
+                    printer.updateDelayedPrint();
+                    printer.printTextWithImage(text, path);
+                    printer.cutPaper();
+                    printer.flush();
+                    return new BooleanResult(Boolean.TRUE);
+                }
+                // No printer yields FALSE without logging anything.
+                return new BooleanResult(Boolean.FALSE);
+            }
+        } catch (Throwable e) {
+            ServerLogger.instance.logThrowable(e);
+        } finally {
+            if (printer != null) {
+                printer.close();
+            }
+        }
+        return new BooleanResult(Boolean.FALSE);
+    }
+
+    public static class BooleanResult extends KktTask.TaskResult<Boolean> {
+
+        public BooleanResult(Boolean result) {
+            super(result);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.galvevik.sdk;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseSdkHandler {
+}

@@ -1,0 +1,522 @@
+package com.melrinia.cashdesk.mobile.views.cp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.IboxProSettings;
+import com.galvevik.sdk.PaymentController;
+import com.galvevik.sdk.entities.k_2;
+import com.galvevik.sdk.h_2;
+import com.galvevik.sdk.n_2;
+import com.galvevik.sdk.o_2;
+import com.galvevik.sdk.p_2;
+import com.galvevik.sdk.r_2;
+import com.galvevik.sdk.y_2;
+
+import app.database2.CardPaySystemTable;
+import resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+
+import app.util.CommonUtils;
+import app.util.DateFormats;
+import app.util.MoneyFormat;
+
+import java.math.BigDecimal;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONException;
+
+import json.JsonUtils;
+
+import ui.BaseActivity;
+
+/**
+ * Card payment screen. The intent extras select the work: "id" names the stored card pay system,
+ * and "revertTransactionId", "amount" or "settlement" pick a reversal, a sale or a settlement. A
+ * successful sale or reversal finishes with RESULT_OK and the extras "slip" and "transactionId".
+ */
+public class IBoxActivity extends BaseActivity {
+
+    private TextView logView;
+
+    private ProgressBar progressBar;
+
+    private Button startButton;
+
+    private String revertTransactionId;
+
+    private BigDecimal amount;
+
+    private IboxProSettings settings;
+
+    private boolean settlement;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutIds.baseActivityLayout);
+
+        setupToolbarWithSubtitle(getString(ResourceIds.iboxTitle), null, true);
+
+        getLayoutInflater().inflate(LayoutIds.iboxContent,
+                (ViewGroup) findViewById(ViewIds.contentContainer));
+
+        logView = findViewById(ViewIds.logText);
+        progressBar = findViewById(ViewIds.progressBar);
+        startButton = findViewById(ViewIds.startButton);
+
+
+        // Extras must be present and "id" must match a stored CardPaySystem row, or startup
+        // throws.
+        final Bundle extras = getIntent().getExtras();
+        final String id = extras.getString("id");
+        // May be null. A reversal still needs it, because startReversal calls
+        // amount.doubleValue().
+        amount = (BigDecimal) extras.get("amount");
+        revertTransactionId = extras.getString("revertTransactionId");
+        settlement = extras.getBoolean("settlement", false);
+
+        settings = (IboxProSettings) JsonUtils.fromJson(
+                ((CardPaySystem) new CardPaySystemTable().findById(id)).getSettings(),
+                IboxProSettings.class);
+
+        // Retry path: show the progress bar, hide the button, clear the log, then run the full
+        // connect sequence again.
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                progressBar.setVisibility(View.VISIBLE);
+                startButton.setVisibility(View.GONE);
+                logView.getEditableText().clear();
+                connectTerminal();
+            }
+        });
+
+        // The first attempt starts at once, without a tap.
+        connectTerminal();
+
+    }
+
+    /**
+     * Sends the stored credentials and reader settings, registers the event listener, then submits
+     * the connect work in the background. Each step runs again on every retry.
+     */
+    private void connectTerminal() {
+        try {
+            PaymentController.Y().L0(settings.getLogin(), settings.getPassword());
+            PaymentController.Y().O0(App.getInstance().getApplicationContext(),
+                    settings.getReaderType(), settings.getDevice());
+
+            // The pin code is sent only when it is non-empty, under the key "AccessCode".
+            if (CommonUtils.isNotEmpty(settings.getPinCode())) {
+                final Hashtable<String, String> additionalSettings = new Hashtable<>();
+                additionalSettings.put("AccessCode", settings.getPinCode());
+                PaymentController.Y().M0(additionalSettings);
+            }
+        } catch (n_2 e) {
+            // Wraps the checked exception in an unchecked one, so it leaves connectTerminal and
+            // the caller.
+            throw new RuntimeException(e);
+        }
+
+        // Callbacks log through appendLog, which posts to the UI thread, so they may run on any
+        // thread.
+        PaymentController.Y().N0(new o_2() {
+            @Override
+            public int a(List list) {
+                return 0;
+            }
+
+            @Override
+            public void b() {
+                appendLog("Ожидание ввода пин-кода");
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public boolean d() {
+                return true;
+            }
+
+            @Override
+            public void e(String s) {
+                appendLog("Транзакция начата");
+            }
+
+            @Override
+            public void f(String s) {
+
+            }
+
+            @Override
+            public void g(double v) {
+
+            }
+
+            @Override
+            public void h(boolean b) {
+
+            }
+
+            @Override
+            public boolean i(List list, double v) {
+                return false;
+            }
+
+            @Override
+            public void j(boolean b) {
+
+            }
+
+            @Override
+            public void k() {
+                appendLog("Пин-код введен");
+            }
+
+            @Override
+            public void l(PaymentController.PaymentError paymentError, String s, int i) {
+                appendLog("Транзакция завершена с ошибкой");
+                appendLog(paymentError + ": " + s);
+                // resetUi also releases the terminal, so a retry starts from a fresh connection.
+                resetUi();
+            }
+
+            @Override
+            public void m(PaymentController.ReaderEvent readerEvent, Map map) {
+                switch (readerEvent) {
+                    case CONNECTED: {
+                        appendLog("Подключение установлено");
+                        break;
+                    }
+                    case DISCONNECTED: {
+                        appendLog("Соединение разорвано");
+                        break;
+                    }
+                    case BAD_SWIPE: {
+                        appendLog("Ошибка при проведении карты");
+                        break;
+                    }
+                    case CARD_TIMEOUT: {
+                        appendLog("Таймаут");
+                        break;
+                    }
+                    case SWIPE_CARD: {
+                        appendLog("Проведите карту");
+                        break;
+                    }
+                    case EMV_TRANSACTION_STARTED: {
+                        appendLog("Старт EMV транзакции");
+                        break;
+                    }
+                    case NFC_TRANSACTION_STARTED: {
+                        appendLog("Старт транзакции по NFC");
+                        break;
+                    }
+                    case WAITING_FOR_CARD: {
+                        appendLog("Ожидание карты");
+                        break;
+                    }
+                    case EJECT_CARD: {
+                        appendLog("Удалите карту");
+                        break;
+                    }
+                    case EJECT_CARD_TIMEOUT: {
+                        appendLog("Таймаут извлечения карты");
+                        break;
+                    }
+                    case PIN_TIMEOUT: {
+                        appendLog("Таймаут PIN кода");
+                        break;
+                    }
+                    case LOW_BATTERY: {
+                        appendLog("Малый заряд батареи");
+                        break;
+                    }
+                    case START_INIT: {
+                        appendLog("Инициализация");
+                        break;
+                    }
+                    case INIT_FAILED: {
+                        appendLog("Инициализация завершилась с ошибкой");
+                        resetUi();
+                        break;
+                    }
+                    case INIT_SUCCESSFULLY: {
+                        appendLog("Инициализация завершена");
+                        // Once the reader is ready, run the requested operation: reversal, sale or settlement
+                        if (revertTransactionId != null) {
+                            startReversal();
+                        } else if (amount != null) {
+                            startPayment();
+                        } else if (settlement) {
+                            appendLog("Сверка итогов");
+                            // Settlement runs through App.submitTask rather than inside this
+                            // callback.
+                            App.submitTask(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (PaymentController.Y().r0()) {
+                                        if (PaymentController.Y().a0().isTTK()) {
+                                            // This local shadows the settings field inside this
+                                            // block.
+                                            k_2 settings;
+                                            try {
+                                                settings = PaymentController.Y().P0();
+                                            } catch (n_2 e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                            if (settings.b()) {
+                                                appendLog("Сверка итогов завершена успешно");
+                                                resetUi();
+                                            } else {
+                                                // Only the success and no-settlement branches call
+                                                // resetUi.
+                                                appendLog("Ошибка: " + settings.a());
+                                            }
+                                        } else {
+                                            appendLog("Сверка итогов не требуется");
+                                            resetUi();
+                                        }
+                                    } else {
+                                        appendLog("Терминал не подключен");
+                                    }
+                                }
+                            });
+                        }
+                        break;
+                    }
+                    case PAYMENT_CANCELED: {
+                        appendLog("Оплата отменена");
+                        resetUi();
+                        break;
+                    }
+
+                    default: {
+                        appendLog(readerEvent.name());
+                    }
+
+                }
+            }
+
+            @Override
+            public boolean n(PaymentController.PaymentError paymentError, String s, int i) {
+                return false;
+            }
+
+            @Override
+            public void o(final r_2 transactionResult) {
+                appendLog("Транзакция завершена успешно");
+
+                // Slip text, 32 characters per line
+                final StringBuilder receipt = new StringBuilder();
+
+                try {
+                    CommonUtils.appendCentered(settings.getCompanyName(), 32, receipt);
+                    CommonUtils.appendCentered(
+                            DateFormats.dateTimeFormat().format(transactionResult.c().q()),
+                            32, receipt);
+                    CommonUtils.appendCentered("ЧЕК", 32, receipt);
+
+                    CommonUtils.appendCentered(transactionResult.c().w(), 32, receipt);
+
+                    CommonUtils.appendJustified("Терминал:", transactionResult.b(),
+                            32, receipt);
+                    CommonUtils.appendJustified("Карта:", transactionResult.c().n().f(),
+                            32, receipt);
+                    // Each "*" becomes "****". For example, "1234*5678" prints as "1234****5678".
+                    CommonUtils.appendWrapped(transactionResult.c().n().h()
+                                    .replace("*", "****"),
+                            32, false, receipt);
+                    CommonUtils.appendJustified("Клиент:", transactionResult.c().o(),
+                            32, receipt);
+                    receipt.append("\n");
+                    CommonUtils.appendWrapped("Сумма (Руб):", 32, true, receipt);
+                    CommonUtils.appendCentered(
+                            MoneyFormat.formatAmountTwoDecimals(
+                                    new BigDecimal(transactionResult.c().j())),
+                            32, receipt);
+                    CommonUtils.appendJustified("Комиссия за операцию (Руб):", "0,00",
+                            32, receipt);
+
+                    CommonUtils.appendCentered("ОДОБРЕНО", 32, receipt);
+                    CommonUtils.appendJustified("Код авторизации:", transactionResult.c().l(),
+                            32, receipt);
+                    // A missing RRN drops only that line. The rest of the slip is still built.
+                    try {
+                        CommonUtils.appendJustified("RRN:",
+                                transactionResult.c().d().getString("RRN"),
+                                32, receipt);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // The AID line is optional. It is printed only when the extra map and its
+                    // "AID" entry are both non-null.
+                    if (transactionResult.a() != null
+                            && transactionResult.a().get("AID") != null) {
+                        CommonUtils.appendJustified("AID:",
+                                (String) transactionResult.a().get("AID"), 32, receipt);
+                    }
+
+                    receipt.append("\n");
+                    receipt.append("\n");
+                    receipt.append("\n");
+                    CommonUtils.appendRepeatLine("_", 32, receipt);
+                    CommonUtils.appendCentered(
+                            "подпись клиента", 32, receipt);
+                    receipt.append("\n");
+                    receipt.append("\n");
+                    receipt.append("\n");
+                    CommonUtils.appendRepeatLine("_", 32, receipt);
+                    CommonUtils.appendCentered(
+                            "подпись кассира (контролера)", 32, receipt);
+
+                    // The same value is returned as "transactionId" below.
+                    CommonUtils.appendCentered(transactionResult.c().u(), 32, receipt);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+
+                // The result is set and the activity finished on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent data = new Intent();
+                        data.putExtra("slip", receipt.toString());
+                        data.putExtra("transactionId", transactionResult.c().u());
+                        setResult(RESULT_OK, data);
+                        finish();
+                    }
+                });
+            }
+
+            @Override
+            public PaymentController.PaymentInputType p(List list) {
+                return null;
+            }
+
+            @Override
+            public void q(boolean b, String s, boolean b1) {
+
+            }
+
+            @Override
+            public void r(String s, Hashtable hashtable) {
+
+            }
+        });
+
+        // These lines are logged before the background connect task is submitted. Later progress
+        // arrives through the listener's reader events.
+        appendLog("Убедитесь, что терминал включен");
+        appendLog("Подключение");
+
+        App.submitTask(new Runnable() {
+            @Override
+            public void run() {
+                PaymentController.Y().U();
+            }
+        });
+    }
+
+    /**
+     * Safe from any thread: the text is appended on the UI thread, one line per call.
+     */
+    private void appendLog(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                logView.append(text + "\n");
+            }
+        });
+    }
+
+    private void startPayment() {
+        final h_2 transaction = new h_2();
+        transaction.F(PaymentController.PaymentMethod.CARD);
+        // The amount is passed as a double, so BigDecimal precision is not kept past that point.
+        transaction.y(amount.doubleValue());
+        transaction.B("");
+        transaction.D(null);
+        transaction.z(PaymentController.Currency.RUB);
+        transaction.G(false);
+
+        // Only TTK readers get this random value. nextInt can return any int, negative ones
+        // included.
+        if (settings.getReaderType().isTTK()) {
+            transaction.C(new Random().nextInt());
+        }
+
+        try {
+            PaymentController.Y().R0(this, transaction);
+        } catch (p_2 e) {
+            appendLog(e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the transaction named by revertTransactionId for the given amount, in rubles.
+     */
+    private void startReversal() {
+        final y_2 state = new y_2();
+        state.s(revertTransactionId);
+        state.p(PaymentController.ReverseAction.RETURN);
+        state.r(amount.doubleValue());
+        state.q(PaymentController.Currency.RUB);
+        try {
+            PaymentController.Y().J0(this, state);
+        } catch (p_2 e) {
+            appendLog(e.getMessage());
+        }
+    }
+
+    /**
+     * Runs T and then F0 on a background task. It is called from resetUi and from onDestroy, so
+     * after an operation ends it can run twice.
+     */
+    private void releaseTerminal() {
+        App.submitTask(new Runnable() {
+            @Override
+            public void run() {
+                PaymentController.Y().T();
+                PaymentController.Y().F0();
+            }
+        });
+    }
+
+    /**
+     * Brings back the start button for a retry. INVISIBLE keeps the progress bar's layout space,
+     * unlike GONE.
+     */
+    private void resetUi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.INVISIBLE);
+                startButton.setVisibility(View.VISIBLE);
+            }
+        });
+        releaseTerminal();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseTerminal();
+    }
+}

@@ -1,0 +1,15 @@
+package com.wellelia.paymentlibrary;
+
+import androidx.room.Database;
+import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
+
+/**
+ * Any column change to either entity needs a higher version and a regenerated helper.
+ */
+@Database(entities = {DBEntityDelayedTransaction.class,DBEntityOperationResult.class}, version = 1)
+@TypeConverters({DateConverter.class})
+abstract class DBDefinition extends RoomDatabase {
+    abstract PaymentCallback getTransactionDao();
+
+}

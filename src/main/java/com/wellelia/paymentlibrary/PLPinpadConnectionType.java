@@ -1,0 +1,10 @@
+package com.wellelia.paymentlibrary;
+
+/**
+* USB or Bluetooth.
+*/
+public enum PLPinpadConnectionType {
+
+        Bluetooth,
+        USB
+}

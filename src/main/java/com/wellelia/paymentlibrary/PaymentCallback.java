@@ -1,0 +1,12 @@
+package com.wellelia.paymentlibrary;
+
+/**
+ * Three hooks: handle an operation result, return a duration for a delayed transaction, reset.
+ */
+interface PaymentCallback {
+    void handleEvent(OperationResult job);
+
+    long getDuration(DelayedTransaction info);
+
+    void reset();
+}

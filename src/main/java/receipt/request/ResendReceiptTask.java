@@ -1,0 +1,47 @@
+package receipt.request;
+
+import com.melrinia.cashdesk.mobile.models.ResendReceiptRequest;
+
+import app.request.ApiRequest;
+import okhttp3.Response;
+
+/**
+ * Asks the server to resend a receipt. Only success matters, so the response body is not read.
+ */
+public class ResendReceiptTask extends ApiRequest<ResendReceiptTask.ResendResult> {
+    private ResendReceiptRequest request;
+
+    public ResendReceiptTask(ResendReceiptRequest request) {
+        super(true, true);
+        this.request = request;
+    }
+
+    @Override
+    protected int getRequestType() {
+        return 2;
+    }
+
+    @Override
+    protected String getEndpoint() {
+        return "protected/receipts/resend";
+    }
+
+    @Override
+    protected ResendResult parseResponse(Response response) throws Exception {
+        // A result with no data needs no new object, so one shared instance is returned. The
+        // private constructor keeps it the only one.
+        return ResendResult.INSTANCE;
+    }
+
+    @Override
+    protected ResendReceiptRequest getRequest() {
+        return request;
+    }
+
+    public static class ResendResult {
+        public static final ResendResult INSTANCE = new ResendResult();
+
+        private ResendResult() {
+        }
+    }
+}
