@@ -24,7 +24,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 
 public class BelnerixHttpClient implements Closeable {
 

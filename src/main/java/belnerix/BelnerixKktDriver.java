@@ -24,7 +24,7 @@ import com.melrinia.cashdesk.mobile.models.ReceiptType;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 
 import app.resources.ResourceIds;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.util.CommonUtils;
 import app.util.MoneyFormat;
 import app.util.MoneyMath;

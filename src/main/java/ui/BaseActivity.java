@@ -29,7 +29,7 @@ import com.melrinia.cashdesk.mobile.views.fragments.BaseToolbarFragment;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import dialogs.ProgressDialogFragment;
+import ui.ProgressDialogFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -1,6 +1,6 @@
 package app.annotations;
 
-import app.json.DecimalUtils;
+import app.util.MoneyMath;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.kkt.settings.AtolKkt;
 import app.util.Logger;
 

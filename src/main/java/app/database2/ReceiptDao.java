@@ -22,7 +22,7 @@ import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.resources.ResourceIds;
 import app.util.AmountPair;
 import app.util.CommonUtils;

@@ -38,9 +38,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.util.CommonUtils;
-import app.util.DecimalUtils;
+import app.util.MoneyMath;
 import prinetec.PrinetecSettings;
 import kkt.KkmDriver;
 
@@ -191,19 +191,19 @@ public class CashboxKktDriver implements KkmDriver {
 
 		Map<String, BigDecimal> paymentInfo = receipt.getPaymentAmountsInfo();
 		BigDecimal totalPayment = receipt.getTotalAmount();
-		BigDecimal totalItemsAmount = DecimalUtils.sumScaled2(paymentInfo.get(PaymentType.CARD.getDescription()), paymentInfo.get(PaymentType.PREPAYMENT.getDescription()),
+		BigDecimal totalItemsAmount = MoneyMath.sumScaled2(paymentInfo.get(PaymentType.CARD.getDescription()), paymentInfo.get(PaymentType.PREPAYMENT.getDescription()),
 				paymentInfo.get(PaymentType.POSTPAYMENT.getDescription()), paymentInfo.get(PaymentType.OTHER.getDescription()));
 		// The amount reported in ClosedReceiptInfo is the total minus card, prepayment,
 		// postpayment and other, which are looked up by description. For example, 1000.00 total
 		// with 300.00 by card gives 700.00.
-		BigDecimal changeAmount = DecimalUtils.differenceScaled2(totalPayment, totalItemsAmount);
+		BigDecimal changeAmount = MoneyMath.differenceScaled2(totalPayment, totalItemsAmount);
 
 		// Per-type amounts are looked up by the payment code as a string and sent in minor units.
-		checkData.setPayCash(DecimalUtils.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.CASH.getCode()))));
-		checkData.setPayElectron(DecimalUtils.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.CARD.getCode()))));
-		checkData.setPayDeposit(DecimalUtils.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.PREPAYMENT.getCode()))));
-		checkData.setPayCredit(DecimalUtils.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.POSTPAYMENT.getCode()))));
-		checkData.setPayBarter(DecimalUtils.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.OTHER.getCode()))));
+		checkData.setPayCash(MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.CASH.getCode()))));
+		checkData.setPayElectron(MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.CARD.getCode()))));
+		checkData.setPayDeposit(MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.PREPAYMENT.getCode()))));
+		checkData.setPayCredit(MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.POSTPAYMENT.getCode()))));
+		checkData.setPayBarter(MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(String.valueOf(PaymentType.OTHER.getCode()))));
 
 		List<CheckItem> checkItems = new ArrayList<>();
 		for (ReceiptItem ri : items) {

@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 // String resource ids; entries without a known meaning are named after their hex id.
 public abstract class ResourceIds {
     /**
@@ -284,4 +286,33 @@ public abstract class ResourceIds {
     public static int disconnectLabel = 2131755536;
     public static int string7f10028b = 2131755659;
     public static int string7f10032c = 2131755820;
+    public static int cancel = R.string.cancel;
+    public static int confirm = R.string.confirm;
+    public static int galtatraRpcDescription = R.string.galtatraRpcDescription;
+    public static int kkt_atol = R.string.kkt_atol;
+    public static int kkt_azur_pos = R.string.kkt_azur_pos;
+    public static int kkt_belnerix = R.string.kkt_belnerix;
+    public static int kkt_emulator = R.string.kkt_emulator;
+    public static int kkt_fiscal_processing = R.string.kkt_fiscal_processing;
+    public static int kkt_mspos = R.string.kkt_mspos;
+    public static int kkt_prinetec = R.string.kkt_prinetec;
+    public static int kkt_retail = R.string.kkt_retail;
+    public static int kkt_rr_electro = R.string.kkt_rr_electro;
+    public static int kkt_salut = R.string.kkt_salut;
+    public static int kkt_shtrih_m = R.string.kkt_shtrih_m;
+    public static int ok = R.string.ok;
+    public static int other = R.string.other;
+    public static int shtrih_cardf = R.string.shtrih_cardf;
+    public static int shtrih_f01 = R.string.shtrih_f01;
+    public static int shtrih_f02 = R.string.shtrih_f02;
+    public static int shtrih_light = R.string.shtrih_light;
+    public static int shtrih_mobile = R.string.shtrih_mobile;
+    public static int shtrih_nano = R.string.shtrih_nano;
+    public static int shtrih_online = R.string.shtrih_online;
+    public static int shtrih_poscenter = R.string.shtrih_poscenter;
+    public static int shtrih_poscenter_bank = R.string.shtrih_poscenter_bank;
+    public static int shtrih_smartpos = R.string.shtrih_smartpos;
+    public static int sync_status_not_ready = R.string.sync_status_not_ready;
+    public static int sync_status_ready = R.string.sync_status_ready;
+    public static int sync_status_synchronized = R.string.sync_status_synchronized;
 }

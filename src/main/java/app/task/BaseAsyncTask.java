@@ -2,7 +2,7 @@ package app.task;
 
 import com.melrinia.cashdesk.mobile.application.App;
 
-import app.ui.ProgressDialogFragment;
+import ui.ProgressDialogFragment;
 import app.util.Logger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.util.AsyncExecutor;
  * Runs doInBackground on the app executor. When notifyEnabled is set, the work is wrapped in
  * sticky progress show and hide events.
  */
-public abstract class BaseAsyncTask {
+public abstract class BaseAsyncTask<T> {
 
     private  boolean silent;
 
@@ -22,7 +22,7 @@ public abstract class BaseAsyncTask {
 
     protected boolean postResult = true;
 
-    public abstract Object doInBackground();
+    public abstract T doInBackground() throws Exception;
 
     public BaseAsyncTask(boolean notifyEnabled, String tag, boolean silent) {
         this.notifyEnabled = notifyEnabled;
@@ -47,6 +47,14 @@ public abstract class BaseAsyncTask {
     public void postProgress(int max, int progress) {
         if (notifyEnabled && !silent)
             EventBus.getDefault().post(new ProgressDialogFragment.ProgressUpdateEvent(max, progress));
+    }
+
+    public void execute() {
+        runAsync();
+    }
+
+    public void start() {
+        runAsync();
     }
 
     public void runAsync() {

@@ -10,7 +10,7 @@ import com.melrinia.cashdesk.mobile.models.ReceiptItemStatus;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptHistoryTable;
 import app.database2.ReceiptItemTable;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.util.CommonUtils;
 
 import java.util.List;

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -80,6 +81,10 @@ public abstract class AndroidUtils {
         }
     }
 
+    public static void hideKeyboard(View view) {
+        hideKeyboardForView(view);
+    }
+
     public static void hideKeyboardForView(View view) {
         if (view != null) {
             InputMethodManager inputMethodManager = (InputMethodManager)
@@ -90,6 +95,13 @@ public abstract class AndroidUtils {
 
     public static boolean hasPermission(final String permission) {
         return ContextCompat.checkSelfPermission(App.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when the view is a text field; a null view, as when nothing has focus, gives false.
+     */
+    public static boolean isTextInput(View view) {
+        return view instanceof EditText;
     }
 
     public static boolean isKeyboardAcceptingText(View view) {

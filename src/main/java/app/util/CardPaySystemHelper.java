@@ -9,7 +9,7 @@ import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneConnectionType;
 import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneSettings;
 import com.galvevik.sdk.PaymentController;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 
 public abstract class CardPaySystemHelper {
     /**

@@ -67,7 +67,7 @@ import app.util.MoneyMath;
 
 import app.logging.ServerLogger;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.database2.BaseTable;
 import app.database2.CardPaySystemTable;
 import app.request.TerminalSaveTask;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.FormValidators;

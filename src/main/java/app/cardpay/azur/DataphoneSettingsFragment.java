@@ -39,7 +39,7 @@ import app.util.RxUtils;
 import app.util.SnackbarUtils;
 
 import app.adapter.SpinnerAdapter;
-import app.widget.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 import app.task.DataphoneLoadTask;
 import app.task.DataphoneMapTask;

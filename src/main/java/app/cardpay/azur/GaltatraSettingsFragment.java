@@ -26,7 +26,7 @@ import app.format.LabelFormatter;
 import app.util.RxUtils;
 import app.util.SnackbarUtils;
 
-import app.widget.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 import java.util.Calendar;
 import java.util.Collections;

@@ -27,7 +27,7 @@ import app.database2.CardPaySystemTable;
 import app.util.FormValidators;
 import app.util.RxUtils;
 
-import app.widget.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 import java.util.Calendar;
 

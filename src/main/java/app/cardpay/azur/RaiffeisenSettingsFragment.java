@@ -26,7 +26,7 @@ import app.util.FormValidators;
 import app.util.RxUtils;
 import app.util.SnackbarUtils;
 
-import app.widget.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 import java.util.Calendar;
 

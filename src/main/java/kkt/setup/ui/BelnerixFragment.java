@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import io.reactivex.functions.Consumer;
 
 import app.database2.KkmInfoTable;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;

@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import io.reactivex.functions.Consumer;
 
 import app.database2.KkmInfoTable;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
 import app.resources.ViewIds;

@@ -50,7 +50,7 @@ import usb.SupportedUsbDevices;
 import app.util.CommonUtils;
 import app.util.FormValidators;
 import app.util.RxUtils;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -32,7 +32,7 @@ import app.cardpay.azur.BluetoothPermissionDialog;
 import app.database2.KkmInfoTable;
 import app.device.tables.UsbDeviceIds;
 import app.format.ItemFormatter;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
@@ -40,7 +40,7 @@ import app.resources.ViewIds;
 import app.util.FormValidators;
 import app.util.Logger;
 import app.util.RxUtils;
-import app.widget.ChoiceSpinner;
+import widget.ChoiceSpinner;
 import prinetec.PrinetecSettings;
 import usb.SupportedUsbDevices;
 

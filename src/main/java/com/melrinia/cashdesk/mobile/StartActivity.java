@@ -25,8 +25,8 @@ import com.melrinia.cashdesk.mobile.views.EnterActivity;
 import com.melrinia.cashdesk.mobile.views.LoginActivity;
 import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
 
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.melrinia.cashdesk.mobile.models;
 
 import com.galvevik.sdk.PaymentController;
 
-import app.util.JsonUtils;
+import json.JsonUtils;
 
 /**
  * Settings for the payment reader, round-tripped as JSON through JsonUtils by fromJson and toJson.

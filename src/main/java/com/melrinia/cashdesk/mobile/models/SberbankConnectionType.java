@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.models;
 
-import common.Described;
+import model.Described;
 import lombok.Getter;
 
 @Getter

@@ -58,6 +58,10 @@ public abstract class PreferenceAccessor {
         return result;
     }
 
+    public static String getString(StringPref pref) {
+        return getString2(pref);
+    }
+
     public static String getStringByKey(String key){
         // A missing key yields "" rather than null.
         return getPreferences().getString(key, "");

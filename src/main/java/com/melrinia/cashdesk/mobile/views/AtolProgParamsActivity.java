@@ -12,7 +12,7 @@ import param.GetNumParamTask;
 import param.GetStrParamTask;
 import param.SetNumParamTask;
 import param.SetStrParamTask;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.task.KktTask;

@@ -17,7 +17,7 @@ import app.database2.BaseTable;
 import app.database2.TradeObjectMemberLinkDao;
 import app.database2.UserDao;
 import json.JsonUtils;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;

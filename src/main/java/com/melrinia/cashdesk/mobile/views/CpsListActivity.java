@@ -16,7 +16,7 @@ import app.cardpay.azur.SbpSettingsFragment;
 import app.cardpay.azur.ElnoDexSettingsFragment;
 import app.database2.BaseTable;
 import app.database2.CardPaySystemTable;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.SnackbarUtils;

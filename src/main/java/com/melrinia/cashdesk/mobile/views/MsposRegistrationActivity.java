@@ -46,7 +46,7 @@ import app.task.ShiftOpenTask;
 import ui.BaseActivity;
 import app.util.RxUtils;
 import app.util.SnackbarUtils;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 /**
  * Registration form for the device. KktInfoTask prefills it, and the buttons start tasks whose

@@ -18,8 +18,8 @@ import com.melrinia.cashdesk.mobile.views.fragments.TradeObjectListFragment;
 import request.ReportRequest;
 
 import resources.AnimIds;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.database2.NomenclatureTable;

@@ -11,7 +11,7 @@ import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.User;
 
 import resources.AnimIds;
-import resources.StringIds;
+import app.resources.StringIds;
 
 import app.database2.UserDao;
 

@@ -11,8 +11,8 @@ import json.JsonUtils;
 
 import app.printer.PrinterSettings;
 
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.util.SnackbarUtils;

@@ -12,8 +12,8 @@ import com.melrinia.cashdesk.mobile.views.fragments.ReceiptFilterFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.ReceiptListFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.ReceiptSendFragment;
 
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.database2.ReceiptDao;

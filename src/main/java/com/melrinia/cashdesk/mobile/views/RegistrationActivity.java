@@ -12,7 +12,7 @@ import json.JsonUtils;
 import registration.ConfirmRegistrationTask;
 import registration.RegistrationSubmitTask;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 import app.util.AndroidUtils;

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 
 import app.database2.CardPaySystemTable;
 import app.logging.ServerLogger;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.task.KktTask;
 import app.task.PrintXReportTask;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import registration.ConfirmCodeTask;
 import registration.RegistrationTask;
 import registration.SendSmsTask;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.util.SnackbarUtils;
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.views.cp.dataphone.VtbClient;
 
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import java.math.BigDecimal;

@@ -35,8 +35,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import app.logging.ServerLogger;
 
 import app.resources.ColorIds;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import java.io.IOException;

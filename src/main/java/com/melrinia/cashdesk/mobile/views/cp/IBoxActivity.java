@@ -21,7 +21,7 @@ import com.galvevik.sdk.r_2;
 import com.galvevik.sdk.y_2;
 
 import app.database2.CardPaySystemTable;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 

@@ -15,8 +15,8 @@ import com.melrinia.cashdesk.mobile.models.MercuriusSettings;
 import app.logging.ServerLogger;
 
 import app.resources.ViewIds;
-import resources.StringIds;
-import resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -15,7 +15,7 @@ import com.melrinia.cashdesk.mobile.models.PayMeSettings;
 
 import io.reactivex.functions.Consumer;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 

@@ -29,7 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import app.logging.ServerLogger;
 
 import app.resources.ViewIds;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.view.ViewGroup;
 
 import app.resources.ViewIds;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 
 import java.math.BigDecimal;

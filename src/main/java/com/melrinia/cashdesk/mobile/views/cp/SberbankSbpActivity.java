@@ -25,7 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.logging.ServerLogger;

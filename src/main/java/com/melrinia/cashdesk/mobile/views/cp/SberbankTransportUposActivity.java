@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.melrinia.cashdesk.mobile.application.App;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 

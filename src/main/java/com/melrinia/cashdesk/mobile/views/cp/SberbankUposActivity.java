@@ -1,7 +1,7 @@
 package com.melrinia.cashdesk.mobile.views.cp;
 
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.task.ConfigureKktTask;
 import app.task.KktTask;

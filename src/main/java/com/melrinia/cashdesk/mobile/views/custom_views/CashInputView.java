@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import java.math.BigDecimal;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.util.MoneyFormat;
 import app.util.MoneyMath;

@@ -19,7 +19,7 @@ import app.resources.StringIds2;
 import app.resources.ViewIds;
 import app.util.CommonUtils;
 import app.util.RxUtils;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 /**
  * Lets the user pick a card payment system type from a fixed list. The next button reports the

@@ -19,7 +19,7 @@ import app.resources.ColorIds;
 import app.resources.LayoutIds2;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 /**
  * Shows the image at filePath with delete and send actions, or, when filePath is null, the gallery

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.adapters.KkmInfoAdapter;
 import app.database2.KkmInfoTable;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -30,7 +30,7 @@ import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.views.tasks.DefaultKkmConnectTask;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import loader.CursorLoaderCallbacks;
+import loaders.CursorLoaderCallbacks;
 import loader.KkmCursorLoader;
 
 import io.reactivex.functions.Consumer;

@@ -17,10 +17,10 @@ import java.util.LinkedList;
 import listadapters.KktModelAdapter;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.util.FormValidators;
 import app.util.RxUtils;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 /**
  * Lets the user pick a Shtrih model and reports its kktType to callbackHost, which must implement

@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer;
 import java.util.LinkedList;
 import java.util.List;
 
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 import app.util.CommonUtils;
 import app.util.RxUtils;
 import renderers.KktTypeRenderer;

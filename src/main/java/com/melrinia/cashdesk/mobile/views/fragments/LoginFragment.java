@@ -33,7 +33,7 @@ import app.resources.ColorIds;
 import app.resources.LayoutIds2;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.util.AlertDialogs;
 import app.util.AndroidUtils;
 import app.util.CommonUtils;

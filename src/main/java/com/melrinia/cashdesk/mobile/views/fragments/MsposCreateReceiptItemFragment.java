@@ -28,7 +28,7 @@ import app.filter.MaxLengthFilter;
 import app.filter.NoDotFilter;
 import app.filter.SimpleTextWatcher;
 import app.resources.DrawableIds;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.AndroidUtils;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import animation.AnimationHelper;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 import app.filter.SimpleTextWatcher;
 import app.util.FormValidators;
 import app.util.RxUtils;

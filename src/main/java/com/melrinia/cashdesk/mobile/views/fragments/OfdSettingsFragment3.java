@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.filter.SimpleTextWatcher;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.CommonUtils;

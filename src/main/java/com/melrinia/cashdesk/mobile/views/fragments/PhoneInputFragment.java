@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer;
 import app.filter.PhoneNumberFilter;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.util.FormValidators;
 import app.util.RxUtils;
 

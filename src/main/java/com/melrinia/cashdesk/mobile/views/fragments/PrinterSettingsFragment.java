@@ -32,14 +32,14 @@ import app.cardpay.azur.BluetoothPermissionDialog;
 import json.JsonUtils;
 import print.jobs.TestPrintTask;
 import app.printer.PrinterSettings;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.util.CommonUtils;
 import app.util.FormValidators;
 import app.util.Logger;
 import app.util.RxUtils;
-import widgets.ChoiceSpinner;
+import widget.ChoiceSpinner;
 
 /**
  * Screen for choosing the receipt printer and how it connects. The result goes to callbackHost as

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.database2.UserDao;
 import app.filter.PhoneNumberFilter;
 import app.resources.DimenIds;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.AndroidUtils;

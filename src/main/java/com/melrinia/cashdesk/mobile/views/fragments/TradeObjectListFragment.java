@@ -22,7 +22,7 @@ import loaders.CursorLoaderCallbacks;
 import loaders.TradeObjectLoaderCallbacks;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.task.SyncOrganizationsTask;
 import app.util.RxUtils;
 

@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.kkt.bean.srra;
 
-import app.common.Described;
+import model.Described;
 
 /**
  * Labels come back through Described.getDescription.

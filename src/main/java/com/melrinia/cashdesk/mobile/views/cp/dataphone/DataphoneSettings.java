@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.views.cp.dataphone;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 import json.JsonUtils;
 

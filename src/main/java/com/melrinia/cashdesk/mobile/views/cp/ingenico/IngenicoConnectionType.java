@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.views.cp.ingenico;
 
-import common.Described;
+import model.Described;
 
 /**
  * Connection types offered for Ingenico terminals, each with a human-readable description.
