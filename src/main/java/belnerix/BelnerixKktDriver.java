@@ -480,6 +480,10 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
+    public void cancelReceipt() {
+    }
+
+    @Override
     public FnInfo getFnInfo() {
         Map cashboxStatus = (Map) client.getPrinted("cashboxstatus.json").get("cashboxStatus");
         FnInfo fnInfo = new FnInfo();

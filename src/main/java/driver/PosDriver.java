@@ -18,18 +18,18 @@ import java.util.List;
  * accepted the value.
  */
 public interface PosDriver {
-    Single <? extends TransactionResult> closeDay();
+    Single <? extends SimpleTransactionResult> closeDay();
 
     void cancel();
 
-    Single <? extends TransactionResult> pay(BigDecimal amount);
+    Single <? extends SimpleTransactionResult> pay(BigDecimal amount);
 
-    Single<? extends TransactionResult> testConnection();
+    Single<? extends SimpleTransactionResult> testConnection();
 
     /**
-     * Raw stream of State values.
+     * Stream of State values.
      */
-    Observable observeState();
+    Observable<State> observeState();
 
     State getState();
 

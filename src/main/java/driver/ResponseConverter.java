@@ -43,6 +43,27 @@ abstract class ResponseConverter {
         return result;
     }
 
+    /**
+     * Result is SUCCESS only when the terminal reports success. The two-digit response code is
+     * also the numeric status code, so "00" gives 0.
+     */
+    static SimpleTransactionResult convertResult(skypos.SkyPosResult response, Type type) {
+        SimpleTransactionResult result = new SimpleTransactionResult(type);
+        result.result = response.isSuccess() ? Result.SUCCESS : Result.FAILED;
+        if (response.getResponseCode() != null) {
+            result.statusCode = Integer.parseInt(response.getResponseCode());
+        }
+        result.responseCode = response.getResponseCode();
+        result.message = response.getMessage();
+        result.authCode = response.getAuthCode();
+        result.transactionId = response.getTransactionId();
+        result.referenceNumber = response.getReferenceNumber();
+        result.amount = response.getAmount();
+        result.date = response.getDate();
+        result.slip = response.getSlip();
+        return result;
+    }
+
     static Function stateMapper() {
         return state -> convertState((com.crestwavetech.usbpos.State) state);
     }

@@ -43,15 +43,15 @@ class SkyPosDriver extends DefaultPosDriver {
     }
 
     private static SimpleTransactionResult toTestResult(SkyPosResult response) {
-        return PeripheralController.convertResult(response, Type.TEST_CONNECTION);
+        return ResponseConverter.convertResult(response, Type.TEST_CONNECTION);
     }
 
     private static SimpleTransactionResult toPaymentResult(SkyPosResult response) {
-        return PeripheralController.convertResult(response, Type.PAYMENT);
+        return ResponseConverter.convertResult(response, Type.PAYMENT);
     }
 
     private static SimpleTransactionResult toCloseDayResult(SkyPosResult response) {
-        return PeripheralController.convertResult(response, Type.CLOSE_DAY);
+        return ResponseConverter.convertResult(response, Type.CLOSE_DAY);
     }
 
     private SkyPosResult sendPayment(final BigDecimal amount) {
@@ -63,7 +63,7 @@ class SkyPosDriver extends DefaultPosDriver {
      */
     private void onStateChanged(State state) {
         try {
-            stateSubject.onNext(PeripheralController.stateMapper().apply(state));
+            stateSubject.onNext(ResponseConverter.stateMapper().apply(state));
         } catch (Exception e) {
         }
     }
@@ -85,7 +85,7 @@ class SkyPosDriver extends DefaultPosDriver {
     public com.crestwavetech.multipos.State getState() {
         try {
             // Falls back to STOPPED when the state cannot be mapped.
-            return (com.crestwavetech.multipos.State) PeripheralController.stateMapper().apply(device.getState());
+            return (com.crestwavetech.multipos.State) ResponseConverter.stateMapper().apply(device.getState());
         } catch (Exception e) {
             return com.crestwavetech.multipos.State.STOPPED;
         }

@@ -15,6 +15,7 @@ import com.melrinia.cashdesk.mobile.models.KkmConnectionType;
 import com.melrinia.cashdesk.mobile.models.KktParametersInfo;
 import com.melrinia.cashdesk.mobile.models.KktRegistrationInfo;
 import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptType;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 
@@ -41,13 +42,13 @@ public interface KkmDriver {
 
 	void close();
 
-	ClosedReceiptInfo printReceipt(List items, Receipt receipt) throws Exception;
+	ClosedReceiptInfo printReceipt(List<ReceiptItem> items, Receipt receipt) throws Exception;
 
 	Map getExtraParams();
 
 	ShiftState getShiftState() throws KktException, RemoteException;
 
-	Integer getTaxSystem();
+	Integer getSessionNumber();
 
 	void register(final KktRegistrationInfo registrationInfo);
 
@@ -69,13 +70,19 @@ public interface KkmDriver {
 
 	void printXReport();
 
-	void printText(List lines) throws RemoteException, CommandExecutionException;
+	void printText(List<String> lines) throws RemoteException, CommandExecutionException;
 
 	void openDrawer();
 
 	void setOfdSettings(OfdSettings ofdSettings);
 
 	void cutReceipt();
+
+	/**
+	 * Voids the receipt left open on the device, if any. Drivers that print each receipt in one
+	 * call keep none open.
+	 */
+	void cancelReceipt();
 
 	FnInfo getFnInfo();
 

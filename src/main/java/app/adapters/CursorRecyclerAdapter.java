@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * RecyclerView adapter backed by a Cursor. Rows are addressed by position and identified by the
  * "_id" column. It never closes a cursor itself.
  */
-public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
   private boolean dataValid;
   private Cursor cursor;
   private int idColumn;
@@ -126,7 +126,7 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter {
   public abstract void bindView(final RecyclerView.ViewHolder viewHolder, Cursor cursor);
 
   @Override
-  public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+  public void onBindViewHolder(final VH viewHolder, final int position) {
     if (!dataValid) {
       throw new IllegalStateException("this should only be called when the cursor is valid");
     }

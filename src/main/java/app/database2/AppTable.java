@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.melrinia.cashdesk.mobile.application.App;
 
-abstract public class AppTable extends BaseTable
+abstract public class AppTable<T> extends BaseTable<T>
 {
     AppTable()
     {

@@ -21,10 +21,10 @@ import app.util.MoneyMath;
  * Base for one SQLite table: subclasses give the name, columns and row mapping. Rows are keyed by
  * "_id", and each write method here notifies the table's content URI.
  */
-abstract public class BaseTable
+abstract public class BaseTable<T>
 {
     private SQLiteOpenHelper dbHelper;
-    private Map cache;
+    private Map<String, T> cache;
     private boolean cacheEnabled;
 
     BaseTable()
@@ -43,7 +43,7 @@ abstract public class BaseTable
 
     abstract protected Map getColumns();
 
-    abstract protected Object readEntity(Cursor cursor);
+    abstract protected T readEntity(Cursor cursor);
 
     abstract protected ContentValues toContentValues(Object obj);
 
@@ -115,6 +115,14 @@ abstract public class BaseTable
 
         int column = cursor.getColumnIndex(field);
         return cursor.getString(column);
+    }
+
+    /**
+     * Same as getString; the DAOs read their text columns under this name.
+     */
+    protected static String getString3(Cursor cursor, String field)
+    {
+        return getString(cursor, field);
     }
 
     // Загружает все записи таблицы в кэш с ключом по _id
@@ -274,7 +282,7 @@ abstract public class BaseTable
     }
 
     @SuppressWarnings("unchecked")
-    public List readList(Cursor cursor)
+    public List<T> readList(Cursor cursor)
     {
         List items = new ArrayList();
         while (cursor.moveToNext())
@@ -284,13 +292,13 @@ abstract public class BaseTable
         return items;
     }
 
-    public Object findFirst()
+    public T findFirst()
     {
         Cursor cursor = queryAll();
         try
         {
             // Lowest _id first, since queryAll orders by _id.
-            return cursor.moveToNext() ? (Object) readEntity(cursor) : null;
+            return cursor.moveToNext() ? readEntity(cursor) : null;
         }
         finally
         {
@@ -311,7 +319,7 @@ abstract public class BaseTable
         return database.query(getTableName(), null, null, null, null, null, null);
     }
 
-    public List findAll()
+    public List<T> findAll()
     {
         Cursor cursor = queryAll();
         try
@@ -327,7 +335,7 @@ abstract public class BaseTable
         }
     }
 
-    public Object findById(String id)
+    public T findById(String id)
     {
         if (cacheEnabled)
         {
@@ -339,7 +347,7 @@ abstract public class BaseTable
         try
         {
             cursor = queryByColumn("_id", id);
-            return cursor.moveToNext() ? (Object) readEntity(cursor) : null;
+            return cursor.moveToNext() ? readEntity(cursor) : null;
         }
         finally
         {

@@ -14,7 +14,7 @@ import java.util.Map;
  * Cache off. Rows belong to an organization through organization_id.
  */
 @SuppressWarnings("unchecked")
-public class CardPaySystemTable extends AppTable
+public class CardPaySystemTable extends AppTable<CardPaySystem>
 {
 
     public List findByOrganization(String organizationId)
@@ -34,6 +34,14 @@ public class CardPaySystemTable extends AppTable
                 cursor.close();
             }
         }
+    }
+
+    /**
+     * The selected pay system is the first stored row, as findFirst returns it.
+     */
+    public CardPaySystem getSelected()
+    {
+        return findFirst();
     }
 
     @Override

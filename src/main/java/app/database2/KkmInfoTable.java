@@ -21,7 +21,7 @@ import app.kkt.settings.AtolKkt;
 import app.util.Logger;
 
 @SuppressWarnings("unchecked")
-public class KkmInfoTable extends AppTable
+public class KkmInfoTable extends AppTable<KkmInfo>
 {
 
     @Override

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.ArrayUtils;
  * prices.
  */
 @SuppressWarnings("unchecked")
-public class NomenclatureTable extends AppTable
+public class NomenclatureTable extends AppTable<Nomenclature>
 {
     @Override
     protected String getTableName()

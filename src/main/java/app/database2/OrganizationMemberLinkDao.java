@@ -145,9 +145,10 @@ public class OrganizationMemberLinkDao extends BaseTable {
 	 */
 	public Cursor queryOrganizationsByUserId(String userId) {
 		// Inner join: only links whose organization_id matches an organizations row are returned.
-		// SELECT * returns the columns of both tables.
+		// Only the organization's columns and the link's organization_id are selected, so _id and
+		// inn are the organization's own rather than the link's.
 		String query =
-		"SELECT * FROM user_organization_link,organizations WHERE organizations._id=organization_id AND user_id=? ORDER BY shortName";
+		"SELECT organizations.*, organization_id FROM user_organization_link,organizations WHERE organizations._id=organization_id AND user_id=? ORDER BY shortName";
 
 		String args[] = {userId};
 		// The caller owns the returned cursor and must close it.

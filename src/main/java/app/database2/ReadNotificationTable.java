@@ -43,7 +43,7 @@ public class ReadNotificationTable extends BaseTable<ReadNotification> {
      * pair is absent, so each pair is stored once.
      */
     public void markAsRead(Integer notificationId, String userId) {
-        List<ReadNotification> unreadList = getAll();
+        List<ReadNotification> unreadList = findAll();
         if (unreadList.isEmpty()) {
             insert(new ReadNotification(notificationId, userId));
         } else {

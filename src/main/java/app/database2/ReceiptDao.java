@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.melrinia.cashdesk.client.bean.CardPayAction;
-import com.melrinia.cashdesk.client.bean.ReceiptActionType;
-import com.melrinia.cashdesk.client.bean.ReceiptDtoStatus;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.enums.LocationType;
 import com.melrinia.cashdesk.mobile.models.ActionType;
@@ -752,7 +750,7 @@ public class ReceiptDao extends AppTable<Receipt> {
      * The source receipt must exist. The copy keeps every field of the source except id, error,
      * status and status time, and is stored as a new row.
      */
-    public Receipt copyAsError(Long sourseReceiptId, String errorReason) {
+    public Receipt copyAsError(String sourseReceiptId, String errorReason) {
         // Получаем Копию исходного чека
         Receipt addedReceipt = new ReceiptDao().findById(String.valueOf(sourseReceiptId));
         // Отцепляем ее от БД
@@ -779,7 +777,7 @@ public class ReceiptDao extends AppTable<Receipt> {
         receiptHistoryTable.addNow(String.valueOf(receiptId), ActionType.ERROR, "Ошибка (" + errorReason + ")");
         // + логируем создание
         receiptHistoryTable.addNow(
-                String.valueOf(receiptId), ActionType.CREATED, actionDescription(ReceiptActionType.CREATE.getCode())
+                String.valueOf(receiptId), ActionType.CREATED, actionDescription(ActionType.CREATED.getCode())
         );
 
         return (Receipt) findById(Long.toString(receiptId));
@@ -788,7 +786,7 @@ public class ReceiptDao extends AppTable<Receipt> {
 
     public List<Receipt> findInQueue() {
         Cursor cursor = queryWhere(
-                format("%s = ?", "status"), String.valueOf(ReceiptDtoStatus.QUEUE.code)
+                format("%s = ?", "status"), String.valueOf(ReceiptStatus.QUEUE.code)
         );
 
         try {
@@ -833,7 +831,7 @@ public class ReceiptDao extends AppTable<Receipt> {
 
     public List<Receipt> findOnRegistration() {
         Cursor cursor = queryWhere(
-                format("%s = ?", "status"), String.valueOf(ReceiptDtoStatus.ON_REGISTRATION.code)
+                format("%s = ?", "status"), String.valueOf(ReceiptStatus.ON_REGISTRATION.code)
         );
 
         try {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.melrinia.cashdesk.client.bean.ReceiptActionType;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.ActionType;
 import com.melrinia.cashdesk.mobile.models.ReceiptHistory;
@@ -106,13 +105,13 @@ public class ReceiptHistoryTable extends AppTable<ReceiptHistory> {
     }
 
     /**
-     * Matches action_type against the ReceiptActionType.ERROR code, not an ActionType. The table
+     * Matches action_type against the ActionType.ERROR code. The table
      * name is written out here and must stay equal to getTableName. Rows come in no set order.
      */
     public List<ReceiptHistory> listErrors(String receiptId) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         String sql = "SELECT * FROM receipt_history WHERE receipt_id = ? AND action_type = ?";
-        String[] whereArgs = {receiptId, String.valueOf(ReceiptActionType.ERROR.getCode())};
+        String[] whereArgs = {receiptId, String.valueOf(ActionType.ERROR.getCode())};
         Cursor cursor = db.rawQuery(sql, whereArgs);
         return readList(cursor);
     }

@@ -264,6 +264,54 @@ public class ReceiptItemTable extends AppTable<ReceiptItem> {
     }
 
 
+    /**
+     * Number of the receipt's items whose quantity is not a positive number, which a fiscal
+     * register cannot take. Zero when every item has a quantity.
+     */
+    public BigDecimal countUnmatchedItems(String receiptId) {
+        SQLiteDatabase db = getDbHelper().getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + getTableName()
+                + " WHERE receipt_id = ? AND (quantity IS NULL OR CAST(quantity AS REAL) <= 0)", new String[]{receiptId});
+        try {
+            return cursor.moveToFirst() ? BigDecimal.valueOf(cursor.getLong(0)) : BigDecimal.ZERO;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Discount of the receipt as a whole, beyond what its item lines carry: the rounding
+     * difference of its discounted total, zero when total rounding is off. Drivers that send
+     * discounted lines send this amount as the receipt's discount.
+     */
+    public BigDecimal getReceiptTotal(String receiptId) {
+        BigDecimal difference = getRoundingDifference(receiptId);
+        return difference == null ? BigDecimal.ZERO : difference;
+    }
+
+    /**
+     * Discounted amount of the receipt's items handed over on credit (partial settlement and
+     * credit, transfer on credit): the cost that stays unpaid when the receipt closes. Zero for a
+     * receipt paid in full.
+     */
+    public BigDecimal getRemainingCost(String receiptId) {
+        SQLiteDatabase db = getDbHelper().getReadableDatabase();
+        Cursor cursor = db.query(getTableName(), null, "receipt_id = ? AND calculation_method IN (?, ?)",
+                new String[]{receiptId,
+                        String.valueOf(CalculationMethod.PARTIAL_SETTLEMENT_AND_CREDIT.getCode()),
+                        String.valueOf(CalculationMethod.TRANSFER_ON_CREDIT.getCode())},
+                null, null, null);
+        try {
+            BigDecimal total = BigDecimal.ZERO;
+            for (ReceiptItem item : this.readList(cursor)) {
+                total = MoneyMath.sumScaled2(total, item.getPriceForAllDiscounted());
+            }
+            return total;
+        } finally {
+            cursor.close();
+        }
+    }
+
     @Override
     protected ContentValues toContentValues(Object object) {
         return itemToValues((ReceiptItem) object);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 // -- TRADE OBJECTS
 
-public class TradeObjectDao extends BaseTable {
+public class TradeObjectDao extends BaseTable<TradeObject> {
 
 	/**
 	 * The DAO base class passes values as Object, so a non-TradeObject argument fails here with

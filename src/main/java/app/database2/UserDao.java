@@ -14,7 +14,7 @@ import java.util.Map;
  * Rows of the user table. The encrypted flag is written through booleanToInteger and read with
  * getBoolean.
  */
-public class UserDao extends BaseTable {
+public class UserDao extends BaseTable<User> {
 
 	@Override
 	protected ContentValues toContentValues(Object value) {
@@ -84,6 +84,13 @@ public class UserDao extends BaseTable {
 			App.notifyUriChanged(getContentUri());
 			onDeleted();
 		}
+	}
+
+	/**
+	 * Runs after deleteByLogin removed the user's row. Drops the cached rows, as deleteById does.
+	 */
+	protected void onDeleted() {
+		invalidateCache();
 	}
 
 	public User findUniqueByColumn(String propName, String propValue) {

@@ -374,6 +374,10 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
+	public void cancelReceipt() {
+	}
+
+	@Override
 	public FnInfo getFnInfo() {
 		DeviceInfo deviceInfo = cashboxService.getDeviceInfo();
 		FnInfo fnInfo = new FnInfo();

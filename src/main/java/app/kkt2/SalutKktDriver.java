@@ -1,6 +1,5 @@
 package app.kkt2;
 
-import com.wellelia.paymentlibrary.NullCheck;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.enums.CorrectionReason;
 import com.melrinia.cashdesk.mobile.kkt.bean.CashierInfo;
@@ -50,11 +49,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import json.JsonUtils;
 import kkt.KkmDriver;
+import protocol.KktResponse;
+import protocol.RequestBuilder;
 import builder.ItemDetailsBuilder;
-import builder.KktResponse;
 import builder.OrderBuilder;
 import builder.ReceiptItemBuilder;
-import builder.RequestBuilder;
 
 public class SalutKktDriver implements KkmDriver {
 
@@ -142,15 +141,33 @@ public class SalutKktDriver implements KkmDriver {
         initApi(kktProfile.getSettings());
     }
 
+    /**
+     * The core answers with the register's serial and registration numbers, owner's INN, model,
+     * shift number and last document number; missing ones stay unset.
+     */
     @Override
     public KktInfo getInfo() {
 
-        send(new RequestBuilder()
+        Map result = resultMap(send(new RequestBuilder()
                 .type(7)
-                .method("getAdditionalInformation"));
+                .method("getAdditionalInformation")));
 
-        new KktInfo();
-        throw null;
+        KktInfo info = new KktInfo();
+        info.setFactoryNumber(stringValue(result, "serialNumber"));
+        info.setRegistartionNumber(stringValue(result, "registrationNumber"));
+        info.setInn(stringValue(result, "inn"));
+        // The known device models get their register name, e.g. "WIZARPOS Q2" is "САЛЮТ-12Ф".
+        String model = stringValue(result, "model");
+        info.setModel(model != null && modelNames.containsKey(model.toUpperCase()) ? modelNames.get(model.toUpperCase()) : model);
+        Long shiftNumber = longValue(result, "shiftNumber");
+        if (shiftNumber != null) {
+            info.setSessionNumber(shiftNumber);
+        }
+        Long documentNumber = longValue(result, "lastDocumentNumber");
+        if (documentNumber != null) {
+            info.setDocumentNumber(documentNumber);
+        }
+        return info;
     }
 
     @Override
@@ -211,6 +228,10 @@ public class SalutKktDriver implements KkmDriver {
     @Override
     public void openDrawer() {
 
+    }
+
+    @Override
+    public void cancelReceipt() {
     }
 
     public KktRegInfo getRegInfo() {
@@ -331,16 +352,33 @@ public class SalutKktDriver implements KkmDriver {
 
         }
 
-        send(new RequestBuilder()
+        Map result = resultMap(send(new RequestBuilder()
                 .type(5)
                 .method("createOrder")
                 .param("needPrint", true)
-                .param("json", orderBuilder));
+                .param("json", orderBuilder)));
 
-        Calendar.getInstance();
+        // The fiscal time comes as "MMM dd, yyyy hh:mm:ss a" in English, e.g. "Dec 15, 2026
+        // 07:24:54 PM"; without one the current time is kept.
+        Calendar fiscalTime = Calendar.getInstance();
+        String dateTime = stringValue(result, "dateTime");
+        if (dateTime != null) {
+            try {
+                fiscalTime.setTime(new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH).parse(dateTime));
+            } catch (java.text.ParseException e) {
+                throw new RuntimeException("Неверное время документа: " + dateTime);
+            }
+        }
 
-        new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
-        throw null;
+        // The change is what was paid beyond the total, never below zero.
+        BigDecimal change = MoneyMath.differenceScaled2(MoneyMath.sumScaled2(paymentInfo.get("0"), totalPays), receipt.getTotalAmount());
+        if (change.signum() < 0) {
+            change = BigDecimal.ZERO;
+        }
+
+        return new ClosedReceiptInfo(longValue(result, "receiptNumber"), change, longValue(result, "shiftNumber"),
+                longValue(result, "fiscalDocumentNumber"), longValue(result, "fnNumber"),
+                longValue(result, "fiscalSign"), fiscalTime);
     }
 
     @Override
@@ -361,11 +399,40 @@ public class SalutKktDriver implements KkmDriver {
     @Override
     public ShiftState getShiftState() {
 
-        send(new RequestBuilder()
+        Map result = resultMap(send(new RequestBuilder()
                 .type(7)
-                .method("requestLastShiftStatus"));
+                .method("requestLastShiftStatus")));
 
-        throw null;
+        Long shiftNumber = longValue(result, "shiftNumber");
+        Long documentNumber = longValue(result, "lastDocumentNumber");
+        return new ShiftState(Boolean.TRUE.equals(result.get("shiftOpened")),
+                shiftNumber == null ? 0 : shiftNumber, documentNumber == null ? 0 : documentNumber);
+    }
+
+    /**
+     * The result object of an answer; an answer without one gives an empty map.
+     */
+    private static Map resultMap(KktResponse response) {
+        return response.getResult() instanceof Map ? (Map) response.getResult() : new HashMap();
+    }
+
+    private static String stringValue(Map result, String name) {
+        Object value = result.get(name);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * Gson reads JSON numbers as Double and long digit strings stay text, so both are accepted.
+     */
+    private static Long longValue(Map result, String name) {
+        Object value = result.get(name);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && !((String) value).trim().isEmpty()) {
+            return Long.valueOf(((String) value).trim());
+        }
+        return null;
     }
 
     @Override
@@ -426,7 +493,10 @@ public class SalutKktDriver implements KkmDriver {
 
     }
 
-    // never returns normally
+    /**
+     * Returns the answer of a successful call; an error reported by the core becomes an
+     * exception with its message.
+     */
     @SneakyThrows
     private KktResponse checkResponse(Response<KktResponse> response) {
         // For a non-2xx status, the exception message is the status code followed by the error
@@ -435,8 +505,15 @@ public class SalutKktDriver implements KkmDriver {
             throw new RuntimeException(response.code() + ": " + response.errorBody().string());
         }
 
-        NullCheck.requireNull(response.body());
-        throw null;
+        KktResponse body = response.body();
+        if (body == null) {
+            throw new RuntimeException("Пустой ответ фискального ядра");
+        }
+        if (body.getError() != null) {
+            Object message = body.getError().get("message");
+            throw new RuntimeException(message != null ? String.valueOf(message) : String.valueOf(body.getError()));
+        }
+        return body;
     }
 
     /**

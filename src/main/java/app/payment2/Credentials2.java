@@ -2,7 +2,7 @@ package app.payment2;
 
 import java.util.Hashtable;
 
-import y2.Authorization;
+import devices.Authorization;
 
 public class Credentials2 implements Authorization {
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.galvevik.sdk.PaymentController;
-import com.galvevik.sdk.PeripheralController;
+import com.galvevik.sdk.PaymentState;
 import com.galvevik.sdk.SerializableBase;
 import com.galvevik.sdk.TransactionRequest2;
 import com.galvevik.sdk.hardware.reader.ReaderListener;
@@ -18,9 +18,8 @@ import java.util.Hashtable;
 
 import org.apache.commons.lang.StringUtils;
 
-import y2.Base64Codec;
-import y2.PaymentService2;
-import y2.Authorization;
+import devices.PaymentService2;
+import devices.Authorization;
 
 public class PaymentServiceImpl implements PaymentService2 {
 
@@ -48,7 +47,7 @@ public class PaymentServiceImpl implements PaymentService2 {
         this.context = context;
     }
 
-    private PaymentResult reversePayment(PeripheralController controller, PaymentController.ReverseAction action) {
+    private PaymentResult reversePayment(PaymentState controller, PaymentController.ReverseAction action) {
         if (!isReady()) {
             return null;
         }
@@ -70,20 +69,20 @@ public class PaymentServiceImpl implements PaymentService2 {
                 }
 
                 if (controller != null) {
-                    intent.putExtra("TranID", controller.getTransactionId());
+                    intent.putExtra("TranID", controller.getId());
                     intent.putExtra("Mode", action.name());
-                    intent.putExtra("Amount", controller.getAmountDouble());
+                    intent.putExtra("Amount", controller.getAmountValue());
                     intent.putExtra("Currency", controller.getCurrency().getCode());
-                    intent.putExtra("Purchases", controller.getExtraData() == null ? "" : controller.getExtraData().toString());
-                    intent.putExtra("ReceiptEmail", controller.getTerminalId());
-                    intent.putExtra("ReceiptPhone", controller.getReceiptNumber());
-                    intent.putExtra("ExtID", controller.getSessionId());
+                    intent.putExtra("Purchases", controller.getExtra() == null ? "" : controller.getExtra().toString());
+                    intent.putExtra("ReceiptEmail", controller.getReceiptEmail());
+                    intent.putExtra("ReceiptPhone", controller.getReceiptPhone());
+                    intent.putExtra("ExtID", controller.getExtId());
 
-                    intent.putExtra("SuppressSignatureWarning", controller.isOffline());
-                    intent.putExtra("SkipFiscalization", controller.isCardPresent());
+                    intent.putExtra("SuppressSignatureWarning", controller.isExtFlag());
+                    intent.putExtra("SkipFiscalization", controller.isExtOption());
                 }
 
-                if(Base64Codec.c(context, intent)) {
+                if(canStart(context, intent)) {
                     context.startActivity(intent);
                 } else {
                     if(listener != null) listener.onCardPresence(false);
@@ -102,8 +101,15 @@ public class PaymentServiceImpl implements PaymentService2 {
             }
         }
 
-        return (PaymentResult) new PaymentResult().f(false);
+        return (PaymentResult) new PaymentResult().setSuccess(false);
 
+    }
+
+    /**
+     * True when some installed application handles the intent, so starting it will not fail.
+     */
+    private static boolean canStart(Context context, Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
     private String formatAction(String action) {
@@ -152,13 +158,13 @@ public class PaymentServiceImpl implements PaymentService2 {
             switch (action) {
                 case "FINISHED":
                     synchronized (lock) {
-                        result = (PaymentResult) new PaymentResult().j(data).f(StringUtils.isNotEmpty(data));
+                        result = (PaymentResult) new PaymentResult().setExternalId(data).setSuccess(StringUtils.isNotEmpty(data));
                         lock.notifyAll();
                     }
                     break;
                 case "ERROR":
                     synchronized (lock) {
-                        result = (PaymentResult) new PaymentResult().f(false).e(data).d(errorCode);
+                        result = (PaymentResult) new PaymentResult().setSuccess(false).setMessage(data).setCode(errorCode);
                         lock.notifyAll();
                     }
                     break;
@@ -184,13 +190,13 @@ public class PaymentServiceImpl implements PaymentService2 {
             switch (action) {
                 case "FINISHED":
                     synchronized (lock) {
-                        result = (PaymentResult) new PaymentResult().j(data).i(details == null ? null : details.getString("PANHash")).f(StringUtils.isNotEmpty(data));
+                        result = (PaymentResult) new PaymentResult().setExternalId(data).setExternalData(details == null ? null : details.getString("PANHash")).setSuccess(StringUtils.isNotEmpty(data));
                         lock.notifyAll();
                     }
                     break;
                 case "ERROR":
                     synchronized (lock) {
-                        result = (PaymentResult) new PaymentResult().f(false).e(data).d(errorCode);
+                        result = (PaymentResult) new PaymentResult().setSuccess(false).setMessage(data).setCode(errorCode);
                         lock.notifyAll();
                     }
                     break;
@@ -324,11 +330,11 @@ public class PaymentServiceImpl implements PaymentService2 {
             }
         }
 
-        return (PaymentResult) new PaymentResult().f(false);
+        return (PaymentResult) new PaymentResult().setSuccess(false);
     }
 
     @Override
-    public PaymentResult reverseReturn(PeripheralController controller) {
+    public PaymentResult reverseReturn(PaymentState controller) {
         return reversePayment(controller, PaymentController.ReverseAction.RETURN);
     }
 
@@ -377,7 +383,7 @@ public class PaymentServiceImpl implements PaymentService2 {
                     }
                 }
 
-                if(Base64Codec.c(context, intent)) {
+                if(canStart(context, intent)) {
                     context.startActivity(intent);
                 } else {
                     if(listener != null) listener.onCardPresence(false);
@@ -396,12 +402,12 @@ public class PaymentServiceImpl implements PaymentService2 {
             }
         }
 
-        return (PaymentResult) new PaymentResult().f(false);
+        return (PaymentResult) new PaymentResult().setSuccess(false);
 
     }
 
     @Override
-    public PaymentResult reverseCancel(PeripheralController controller) {
+    public PaymentResult reverseCancel(PaymentState controller) {
         return reversePayment(controller, PaymentController.ReverseAction.CANCEL);
     }
 

@@ -39,7 +39,7 @@ public class PictureDownload extends ApiRequest {
     }
 
     @Override
-    protected Void getPayload() {
+    protected Void getBody() {
         return null;
     }
 }

@@ -37,7 +37,7 @@ public class PictureUpload extends ApiRequest {
     }
 
     @Override
-    protected RequestBody getRequestBody() {
+    protected RequestBody buildBody() {
         // Built once and cached, so repeated calls return the same body.
         if (this.multipartBody == null) {
             // Sends one form part named "file", with its MIME type guessed from the file name
@@ -69,7 +69,7 @@ public class PictureUpload extends ApiRequest {
     }
 
     @Override
-    protected File getPayload() {
+    protected File getBody() {
         return this.uploadFile;
     }
 

@@ -19,9 +19,9 @@ import java.util.UUID;
 import app.logging.ServerLogger;
 
 public class BluetoothPrinter implements Printer {
-    private static final UUID SERVICE_UUID = UUID.fromString("");
+    private static final UUID SERVICE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothSocket socket;
-    private OutputStream outputStream;
+    protected OutputStream outputStream;
     private int width = 32;
 
     public BluetoothPrinter(final PrinterSettings settings) {
@@ -102,7 +102,7 @@ public class BluetoothPrinter implements Printer {
         try {
             outputStream.write(new byte[]{});
             for (int i = 0; i < numberOfLines; i++)
-                outputStream.write("\n".getBytes(""));
+                outputStream.write("\n".getBytes("cp866"));
             outputStream.flush();
         } catch (IOException e) {
             //do nothing
@@ -158,7 +158,7 @@ public class BluetoothPrinter implements Printer {
         try {
             outputStream.write(new byte[]{});
             outputStream.write(new byte[]{});
-            outputStream.write((text + "\n").getBytes(""));
+            outputStream.write((text + "\n").getBytes("cp866"));
             outputStream.flush();
         } catch (IOException e) {
             //do nothing

@@ -38,7 +38,7 @@ public class SalutPrinter implements Printer {
 
     private KktResponse sendRequest(RequestBuilder request, String text) {
         try {
-            Call<String> response = api.requestWithBody(JsonUtils.toJson(request), text);
+            Call<KktResponse> response = api.requestWithBody(JsonUtils.toJson(request), text);
             checkResponse(response.execute());
             return null;
         } catch (Exception ex) {
@@ -46,11 +46,11 @@ public class SalutPrinter implements Printer {
         }
     }
 
-    private KktResponse checkResponse(Response<String> response) throws IOException {
+    private KktResponse checkResponse(Response<KktResponse> response) throws IOException {
         if (!response.isSuccessful()) {
             throw new RuntimeException(response.code() + ": " + response.errorBody().string());
         }
-        String s = response.body();
+        KktResponse s = response.body();
         NullCheck.requireNull(s);
         throw null;
     }

@@ -9,7 +9,6 @@ import tlv.MessageField;
 import tlv.ResponseMessage;
 
 import com.gardazo.xpos.CQPOSService;
-import com.gardazo.xpos.MPOSService;
 import com.gardazo.xpos.QPOSService;
 import com.galvevik.sdk.PaymentController;
 import com.galvevik.sdk.hardware.reader.IReaderHandler;
@@ -33,8 +32,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
-import common.Base64Codec;
-import common.ReaderInfo;
+import devices.Base64Codec;
+import devices.ReaderInfo;
 
 /**
  * Bridges QPOS service callbacks to ReaderListener. Nearly every callback returns early while
@@ -159,7 +158,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
             posService.setPanSalt(ret);
             // Only swipe-only checks set the PAN status to plaintext.
             if (swipeOnly) {
-                posService.setPanStatus(MPOSService.PanStatus.PLAINTEXT);
+                posService.setPanStatus(QPOSService.PanStatus.PLAINTEXT);
             }
             posService.doCheckCard();
         }
@@ -238,7 +237,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         // Restarts card detection with swipe-only, emvMode and cardRead cleared.
         if (stopped || paused) {
             return;
@@ -610,7 +609,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
             listener.onReaderEvent(ReaderListener.ReaderEvent.TRY_ANOTHER_INTERFACE);
             // Re-runs the card check 3 s later on the main thread. cancel2 does nothing if the
             // reader has been stopped or paused by then.
-            new Handler(Looper.getMainLooper()).postDelayed(this::cancel2, 3000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::cancel, 3000);
             return;
         }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.EnterActivity;
 
 import json.JsonUtils;
@@ -55,7 +56,7 @@ public abstract class ApiRequest {
 
     protected abstract Object getBody();
 
-    protected abstract Object parseResponse(Response response) throws IOException;
+    protected abstract Object parseResponse(Response response) throws Exception;
 
     protected void onFinally() {
     }
@@ -98,7 +99,8 @@ public abstract class ApiRequest {
     }
 
     protected String getBaseUrl() {
-        return stageServer ? "https://transport.stage.service.example" :"https://kassa.service.example";
+        String serverUrl = PreferenceAccessor.getString(StringPref.SERVER_URL);
+        return serverUrl != null ? serverUrl : stageServer ? "https://transport.stage.service.example" :"https://kassa.service.example";
     }
 
     /**

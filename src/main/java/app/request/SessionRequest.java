@@ -17,7 +17,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * POSTs a new session. The reply body is a number stored as the app session id.
+ * POSTs a new session. The reply body is a number stored as the app session's expiry time (epoch
+ * milliseconds).
  */
 public class SessionRequest extends ApiRequest {
     private String organizationId;
@@ -60,7 +61,7 @@ public class SessionRequest extends ApiRequest {
     protected SessionResult parseResponse(Response response) throws IOException {
         // The body must be a plain decimal id. Anything else makes Long.valueOf throw, and no
         // session id is set.
-        App.getInstance().setSessionId(Long.valueOf(response.body().string()));
+        App.getInstance().setSessionExpireTime(Long.valueOf(response.body().string()));
         return new SessionResult();
     }
 

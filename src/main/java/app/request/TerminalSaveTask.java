@@ -16,6 +16,13 @@ public class TerminalSaveTask extends ApiRequest {
         this.terminal = terminal;
     }
 
+    /**
+     * Sends the terminal in the background; a failure is only logged.
+     */
+    public void start() {
+        executeQuietly();
+    }
+
     @Override
     protected int getMethod() {
         return 2;

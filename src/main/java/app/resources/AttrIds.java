@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Attribute resource IDs held as static ints that are not final.
  */
@@ -12,4 +14,12 @@ public abstract class AttrIds {
     public static int attrIdF = 0x7f010024;
     public static int attrIdG = 0x7f010025;
     public static int attrIdH = 0x7f010026;
+    public static int enterAlternate = R.anim.enterAlternate;
+    public static int enterDefault = R.anim.enterDefault;
+    public static int exitAlternate = R.anim.exitAlternate;
+    public static int exitDefault = R.anim.exitDefault;
+    public static int collapse = R.anim.collapse;
+    public static int expand = R.anim.expand;
+    public static int switchBackward = R.anim.switchBackward;
+    public static int switchForward = R.anim.switchForward;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Color resource IDs held as static ints that are not final, so any code can reassign them.
  */
@@ -15,4 +17,12 @@ public abstract class ColorIds {
     public static int colorIdI = 0x7f0601ca;
     public static int colorIdJ = 0x7f0601da;
     public static int colorIdK = 0x7f0601ee;
+    public static int colorApproved = R.color.colorApproved;
+    public static int colorRejected = R.color.colorRejected;
+    public static int linkText = R.color.linkText;
+    public static int statusApproved = R.color.statusApproved;
+    public static int statusBar = R.color.statusBar;
+    public static int statusDeclined = R.color.statusDeclined;
+    public static int imagePreviewBarColor = R.color.imagePreviewBarColor;
+    public static int linkColor = R.color.linkColor;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Like the other tables here, this class is abstract with public static fields that are not final.
  * Their values are read at run time and can be reassigned.
@@ -11,4 +13,6 @@ public abstract class DimenIds {
 	 */
 	public static int dimenIdA = 2131361806;
 	public static int dimenIdB = 2131361812;
+    public static int innLength = R.integer.innLength;
+    public static int minPasswordLength = R.integer.minPasswordLength;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Drawable resource IDs held as static ints that are not final, so any code can reassign them.
  * Field order does not follow numeric order. Each Lower name with a 0 suffix is its own ID,
@@ -66,4 +68,36 @@ public abstract class DrawableIds {
     public static int drawableIdLowerX = 0x7f0800d8;
     public static int drawableIdLowerY = 0x7f0800dc;
     public static int drawableIdLowerZ = 0x7f0800dd;
+    public static int navigationIcon = R.drawable.navigationIcon;
+    public static int configureIcon = R.drawable.configureIcon;
+    public static int connectIcon = R.drawable.connectIcon;
+    public static int disconnectIcon = R.drawable.disconnectIcon;
+    public static int forceConnectStateIcon = R.drawable.forceConnectStateIcon;
+    public static int ic_no_fiscalisation_64dp = R.drawable.ic_no_fiscalisation_64dp;
+    public static int placeholderLogo = R.drawable.placeholderLogo;
+    public static int qrLogo = R.drawable.qrLogo;
+    public static int tradeObjectWithEndTime = R.drawable.tradeObjectWithEndTime;
+    public static int tradeObjectWithoutEndTime = R.drawable.tradeObjectWithoutEndTime;
+    public static int doneIcon = R.drawable.doneIcon;
+    public static int flashOffIcon = R.drawable.flashOffIcon;
+    public static int flashOnIcon = R.drawable.flashOnIcon;
+    public static int ic_close_white_24dp = R.drawable.ic_close_white_24dp;
+    public static int ic_ibox_pro = R.drawable.ic_ibox_pro;
+    public static int ic_pay_me = R.drawable.ic_pay_me;
+    public static int ic_sberbank = R.drawable.ic_sberbank;
+    public static int itemBackground = R.drawable.itemBackground;
+    public static int itemBackgroundSelected = R.drawable.itemBackgroundSelected;
+    public static int linkedReceiptClosedSynced = R.drawable.linkedReceiptClosedSynced;
+    public static int linkedReceiptClosedUnsynced = R.drawable.linkedReceiptClosedUnsynced;
+    public static int linkedReceiptOpen = R.drawable.linkedReceiptOpen;
+    public static int linkedReceiptRejected = R.drawable.linkedReceiptRejected;
+    public static int list_divider = R.drawable.list_divider;
+    public static int receiptClosedSynced = R.drawable.receiptClosedSynced;
+    public static int receiptClosedUnsynced = R.drawable.receiptClosedUnsynced;
+    public static int receiptDeleted = R.drawable.receiptDeleted;
+    public static int receiptOpen = R.drawable.receiptOpen;
+    public static int receiptRejected = R.drawable.receiptRejected;
+    public static int defaultMark = R.drawable.defaultMark;
+    public static int ic_arrow_back_black_24px = R.drawable.ic_arrow_back_black_24px;
+    public static int kktListNavigationIcon = R.drawable.kktListNavigationIcon;
 }

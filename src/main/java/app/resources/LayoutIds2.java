@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Abstract class of public static int fields that are not final. Values are read at run time and
  * may be reassigned by any code.
@@ -25,4 +27,17 @@ public abstract class LayoutIds2 {
 	public static int layoutIdL = 2131558421;
 	public static int layoutIdM = 2131558423;
 	public static int layoutIdN = 2131558424;
+    public static int code_log = R.layout.code_log;
+    public static int ctrl_fragment = R.layout.ctrl_fragment;
+    public static int dialog_receipt_qr = R.layout.dialog_receipt_qr;
+    public static int imagePreviewMenu = R.menu.imagePreviewMenu;
+    public static int loginMenu = R.menu.loginMenu;
+    public static int activity_taxi = R.layout.activity_taxi;
+    public static int dataphone_log = R.layout.dataphone_log;
+    public static int dialog_image = R.layout.dialog_image;
+    public static int info_block_taxi = R.layout.info_block_taxi;
+    public static int listContextMenu = R.menu.listContextMenu;
+    public static int ticket_fragment = R.layout.ticket_fragment;
+    public static int ticket_order = R.layout.ticket_order;
+    public static int receiptListMenu = R.menu.receiptListMenu;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import resources.R;
+
 /**
  * Abstract class of public static int fields that are not final. Readers get the current value at
  * run time, and none of these fields can serve as a switch case label.
@@ -125,4 +127,60 @@ public abstract class StringIds2 {
 	public static int stringIdLy0 = 2131493000;
 	public static int stringIdLz = 2131492939;
 	public static int stringIdLz0 = 2131493001;
+    public static int azur_pos_title = R.string.azur_pos_title;
+    public static int cvt_receipt_printer_fault_message = R.string.cvt_receipt_printer_fault_message;
+    public static int cvt_receipt_qr_message = R.string.cvt_receipt_qr_message;
+    public static int cvt_receipt_rejected_message = R.string.cvt_receipt_rejected_message;
+    public static int cvt_receipt_waiting_message = R.string.cvt_receipt_waiting_message;
+    public static int invalidPhoneNumber = R.string.invalidPhoneNumber;
+    public static int requiredField = R.string.requiredField;
+    public static int settingsSaved = R.string.settingsSaved;
+    public static int containerLayout = R.layout.containerLayout;
+    public static int fragmentRegistrationConfirm = R.layout.fragmentRegistrationConfirm;
+    public static int imagePreviewLayout = R.layout.imagePreviewLayout;
+    public static int listFragment = R.layout.listFragment;
+    public static int loginLayout = R.layout.loginLayout;
+    public static int organizationListItem = R.layout.organizationListItem;
+    public static int phoneInputLayout = R.layout.phoneInputLayout;
+    public static int pinActivity = R.layout.pinActivity;
+    public static int tradeObjectListItem = R.layout.tradeObjectListItem;
+    public static int tradeObjectListLayout = R.layout.tradeObjectListLayout;
+    public static int userListItem = R.layout.userListItem;
+    public static int activityLayout = R.layout.activityLayout;
+    public static int dataphoneActivity = R.layout.dataphoneActivity;
+    public static int dataphoneContent = R.layout.dataphoneContent;
+    public static int dataphone_alpha_title = R.string.dataphone_alpha_title;
+    public static int fragmentContainer = R.layout.fragmentContainer;
+    public static int fragmentPayment = R.layout.fragmentPayment;
+    public static int inputFragment = R.layout.inputFragment;
+    public static int logLayout = R.layout.logLayout;
+    public static int paySystemChoiceContent = R.layout.paySystemChoiceContent;
+    public static int rncbContent = R.layout.rncbContent;
+    public static int scannerContent = R.layout.scannerContent;
+    public static int scannerFragment = R.layout.scannerFragment;
+    public static int settlement_completed = R.string.settlement_completed;
+    public static int dialogBluetoothPermission = R.layout.dialogBluetoothPermission;
+    public static int dialogPhoneEmail = R.layout.dialogPhoneEmail;
+    public static int expires_in = R.string.expires_in;
+    public static int fragmentReceiptList = R.layout.fragmentReceiptList;
+    public static int kkm_receipt_not_registered = R.string.kkm_receipt_not_registered;
+    public static int kkm_receipt_registration_error = R.string.kkm_receipt_registration_error;
+    public static int nomenclatureListItem = R.layout.nomenclatureListItem;
+    public static int pairListItem = R.layout.pairListItem;
+    public static int receiptItemListItem = R.layout.receiptItemListItem;
+    public static int receiptListItem = R.layout.receiptListItem;
+    public static int receipt_failed = R.string.receipt_failed;
+    public static int receipt_register_failed = R.string.receipt_register_failed;
+    public static int root_group_title = R.string.root_group_title;
+    public static int taxi_title = R.string.taxi_title;
+    public static int time_remaining_label = R.string.time_remaining_label;
+    public static int atolSettings = R.layout.atolSettings;
+    public static int belnerixSettingsLayout = R.layout.belnerixSettingsLayout;
+    public static int fiscalProcessingSettingsLayout = R.layout.fiscalProcessingSettingsLayout;
+    public static int kktModelLayout = R.layout.kktModelLayout;
+    public static int kktTypeContent = R.layout.kktTypeContent;
+    public static int ofdSettingsContent = R.layout.ofdSettingsContent;
+    public static int prinetecSettingsLayout = R.layout.prinetecSettingsLayout;
+    public static int settingsScrollLayout = R.layout.settingsScrollLayout;
+    public static int receiptItem = R.layout.receiptItem;
 }

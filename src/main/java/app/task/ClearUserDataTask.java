@@ -19,7 +19,7 @@ public class ClearUserDataTask extends BaseAsyncTask<ClearUserDataTask.Done> {
         // Organization and trade-object links are deleted first, then the user row, all keyed by
         // the user's id.
         new OrganizationMemberLinkDao().deleteByUserId(user.getId());
-        new TradeObjectMemberLinkDao().deleteByUserId(user.getId());
+        new TradeObjectMemberLinkDao().deleteByUser(user.getId());
         new UserDao().deleteById(user.getId());
         return Done.INSTANCE;
     }

@@ -2,7 +2,7 @@ package app.task;
 
 import java.util.Map;
 
-import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneClient;
+import com.melrinia.cashdesk.mobile.views.cp.dataphone.PaylibRncbClient;
 
 /**
  * Reads the dataphone client's settings in the background and wraps the raw Map, null included,
@@ -10,9 +10,9 @@ import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneClient;
  */
 public class DataphoneLoadTask extends BaseAsyncTask<DataphoneLoadTask.MapResult> {
 
-    private DataphoneClient dataphone;
+    private PaylibRncbClient dataphone;
 
-    public DataphoneLoadTask(boolean b, DataphoneClient client) {
+    public DataphoneLoadTask(boolean b, PaylibRncbClient client) {
         super(b);
         this.dataphone = client;
     }

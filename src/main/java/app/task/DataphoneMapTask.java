@@ -2,18 +2,18 @@ package app.task;
 
 import java.util.Map;
 
-import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneClient;
+import com.melrinia.cashdesk.mobile.views.cp.dataphone.PaylibRncbClient;
 
 /**
  * Asks the dataphone client to update settings for a date range and wraps the returned raw Map.
  */
 public class DataphoneMapTask extends BaseAsyncTask<DataphoneMapTask.MapResult> {
 
-    private DataphoneClient dataphone;
+    private PaylibRncbClient dataphone;
     private String dateFrom;
     private String dateTo;
 
-    public DataphoneMapTask(boolean b, DataphoneClient client, String from, String to) {
+    public DataphoneMapTask(boolean b, PaylibRncbClient client, String from, String to) {
         super(b);
         this.dataphone = client;
         this.dateFrom = from;

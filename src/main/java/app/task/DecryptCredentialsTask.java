@@ -8,7 +8,7 @@ import app.database2.BaseTable;
 import app.database2.OrganizationMemberLinkDao;
 import app.database2.SbpProviderTable;
 import app.picture.PictureDownload;
-import app.request.AuthRequest;
+import app.request.TokenRequest;
 import app.util.BitmapCache;
 import com.melrinia.cashdesk.client.bean.SbpProvider;
 import com.melrinia.cashdesk.mobile.application.App;
@@ -50,8 +50,8 @@ public class DecryptCredentialsTask extends BaseAsyncTask<DecryptCredentialsTask
         try {
             String login = user.getLogin();
 
-            AuthRequest.AuthResult result = (AuthRequest.AuthResult) new AuthRequest(login, password).execute();
-            App.getInstance().setCurrentKey(result.key);
+            TokenRequest.TokenResult result = (TokenRequest.TokenResult) new TokenRequest(login, password).execute();
+            App.getInstance().setCurrentKey(result.accessToken);
         } catch (Exception e) {
             Log.e("DecryptCredentialsTask", "Не удалось обновить список организаций", e);
             return new LoginResult(null, null);

@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.util.ThrowableFailureEvent;
  * Resolves a driver, runs execute with it, and closes it afterwards unless it is the shared
  * session (keepOpen).
  */
-public abstract class KktTask extends BaseAsyncTask {
+public abstract class KktTask<T> extends BaseAsyncTask<KktTask.TaskResult<T>> {
 
     private boolean keepOpen;
     private KkmDriver kktDevice;
@@ -79,16 +79,16 @@ public abstract class KktTask extends BaseAsyncTask {
 
     @SneakyThrows
     @Override
-    public TaskResult doInBackground() {
+    public TaskResult<T> doInBackground() {
         try {
             connect();
             if (keepOpen) {
-                Integer numericModel = new KkmInfoTable().findById(kktId).getModel();
+                String numericModel = new KkmInfoTable().findById(kktId).getModel();
                 App.getSyncManager().reportKktUsed(numericModel);
             }
             // execute may return null. The wrapper keeps doInBackground non-null, so BaseAsyncTask
             // posts it whenever postResult is set.
-            return new TaskResult(execute(kktDevice));
+            return new TaskResult<>(execute(kktDevice));
         } catch (UnsupportedKktException e) {
             // rethrown without being reported
             throw e;
@@ -103,19 +103,19 @@ public abstract class KktTask extends BaseAsyncTask {
         }
     }
 
-    public static class TaskResult {
-        private Object value;
+    public static class TaskResult<T> {
+        private T value;
 
-        public TaskResult(Object value) {
+        public TaskResult(T value) {
             this.value = value;
         }
 
-        public Object getValue() {
+        public T getValue() {
             return value;
         }
     }
 
-    public abstract Object execute(KkmDriver driver);
+    public abstract T execute(KkmDriver driver) throws Exception;
 
     void postError(Exception ex) {
         EventBus.getDefault().postSticky(new ThrowableFailureEvent(ex));
@@ -124,7 +124,7 @@ public abstract class KktTask extends BaseAsyncTask {
     void logError(Exception e) {
         // Usage and errors are reported only for the current KKM with a known id.
         if (keepOpen && kktId != null) {
-            Integer type = new KkmInfoTable().findById(kktId).getModel();
+            String type = new KkmInfoTable().findById(kktId).getModel();
             App.getSyncManager().reportKktError(type, e.getMessage());
         }
     }

@@ -9,7 +9,7 @@ import app.database2.OrganizationMemberLinkDao;
 import app.database2.SbpProviderTable;
 import app.database2.UserDao;
 import app.device.DeviceTokenRequest;
-import app.request.AuthRequest;
+import app.request.TokenRequest;
 import com.melrinia.cashdesk.client.bean.SbpProvider;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.User;
@@ -48,9 +48,9 @@ public class SaveCredentialsTask extends BaseAsyncTask<SaveCredentialsTask.Done>
 
         try {
             String login = user.getLogin();
-            AuthRequest.AuthResult result = (AuthRequest.AuthResult) new AuthRequest(login, password).execute();
+            TokenRequest.TokenResult result = (TokenRequest.TokenResult) new TokenRequest(login, password).execute();
             // сохраняем в приложение ключ
-            App.getInstance().setCurrentKey(result.key);
+            App.getInstance().setCurrentKey(result.accessToken);
             DeviceTokenRequest request = new DeviceTokenRequest();
             String token = ((DeviceTokenRequest.TokenResult) request.execute()).token;
             user.setDeviceToken(token);

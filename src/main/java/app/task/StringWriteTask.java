@@ -6,6 +6,10 @@ import app.logging.ServerLogger;
 import app.printer.Printer;
 import app.printer.PrinterFactory;
 
+import java.io.IOException;
+
+import lombok.SneakyThrows;
+
 public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult> {
 
     private String text;
@@ -22,6 +26,7 @@ public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult
         this.path = path;
     }
 
+    @SneakyThrows
     @Override
     public BooleanResult doInBackground() {
         Printer printer = null;
@@ -44,7 +49,11 @@ public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult
             ServerLogger.instance.logThrowable(e);
         } finally {
             if (printer != null) {
-                printer.close();
+                try {
+                    printer.close();
+                } catch (IOException e) {
+                    ServerLogger.instance.logThrowable(e);
+                }
             }
         }
         return new BooleanResult(Boolean.FALSE);

@@ -61,9 +61,9 @@ public class SyncOrganizationsTask extends BaseAsyncTask {
 
             // Three more requests run per organization. Any failure throws out of the task before
             // the deletions at the end, so no links are removed then.
-            PropertiesRequest.Response propsResponse = (PropertiesRequest.Response) new PropertiesRequest(organization.getId(), EntityType.ORGANIZATION).execute();
+            PropertiesRequest.PropertiesResult propsResponse = (PropertiesRequest.PropertiesResult) new PropertiesRequest(organization.getId(), EntityType.ORGANIZATION).execute();
 
-            for (Map.Entry<String, String> entry: (Set<Map.Entry<String, String>>) propsResponse.getData().entrySet()) {
+            for (Map.Entry<String, String> entry: (Set<Map.Entry<String, String>>) propsResponse.getProperties().entrySet()) {
                 EntityProperty property = propTable.findProperty(organization.getId(), EntityType.ORGANIZATION, entry.getKey());
 
                 // Missing properties are inserted and changed ones updated. Local properties the

@@ -33,7 +33,7 @@ public class SyncReceiptsTask extends BaseAsyncTask<SyncReceiptsTask.SyncResult>
     private boolean syncReceipt(Receipt receipt, ReceiptDao dao) {
         try {
             // выполняем и получаем id чека
-            AddReceiptTask.AddReceiptResult result = (AddReceiptTask.AddReceiptResult) new AddReceiptTask(dao.buildAddRequest(receipt), false).execute();
+            AddReceiptTask.AddReceiptResult result = (AddReceiptTask.AddReceiptResult) new AddReceiptTask(dao.buildAddReceiptRequest(receipt), false).execute();
             // помечаем чек в локальной базе
             receipt.setServerId(result.getReceiptId());
             receipt.setSyncStatus(SyncStatus.SYNCHRONIZED.code);

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.util.Patterns;
 
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -311,8 +313,9 @@ public abstract class CommonUtils {
      * The same server choice that ApiRequest.getBaseUrl makes, read from the stage_server flag.
      */
     public static String getServerUrl() {
+        String serverUrl = PreferenceAccessor.getString(StringPref.SERVER_URL);
         boolean stageServer = App.getInstance().getResources().getBoolean(BoolIds.stage_server);
-        return stageServer ? "https://transport.stage.service.example" : "https://kassa.service.example";
+        return serverUrl != null ? serverUrl : stageServer ? "https://transport.stage.service.example" : "https://kassa.service.example";
     }
 
     /**

@@ -26,6 +26,10 @@ public abstract class RxUtils {
     return subject.throttleFirst(400, TimeUnit.MILLISECONDS);
   }
 
+  public static Observable clicks(View view) {
+    return RxView.clicks(view);
+  }
+
   public static Observable clicksThrottled(View view) {
     return RxView.clicks(view).throttleFirst(400, TimeUnit.MILLISECONDS);
   }

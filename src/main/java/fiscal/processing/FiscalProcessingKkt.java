@@ -42,7 +42,7 @@ import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.ReceiptType;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
-import com.melrinia.cashdesk.mobile.preference.Preferences;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 
 import app.request.AccessDeniedException;
 
@@ -425,7 +425,7 @@ public class FiscalProcessingKkt implements KkmDriver {
                 || message.contains("access_token")) {
             message = "****** secrets ******";
         }
-        if (Preferences.getBool(BoolPref.NETWORK_JOURNAL)) {
+        if (PreferenceAccessor.getBool(BoolPref.NETWORK_JOURNAL)) {
             ServerLogger.instance.write(message);
         }
         else {
@@ -698,6 +698,10 @@ public class FiscalProcessingKkt implements KkmDriver {
     @Override
     public void openDrawer() {
 
+    }
+
+    @Override
+    public void cancelReceipt() {
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
     }
 
     @Override
-    public PrintResult doInBackground() {
+    public PrintResult doInBackground() throws Exception {
         Printer printer = null;
         try {
             // Creating the printer, reading the receipt and printing all run under the user lock,

@@ -8,7 +8,7 @@ import okhttp3.Response;
 /**
  * Posts a new receipt and returns the id the server assigns to it.
  */
-public class AddReceiptTask extends ApiRequest<AddReceiptTask.AddReceiptResult> {
+public class AddReceiptTask extends ApiRequest {
     private AddReceiptRequest request;
 
     public AddReceiptTask(AddReceiptRequest request, boolean medicineSale) {
@@ -17,12 +17,12 @@ public class AddReceiptTask extends ApiRequest<AddReceiptTask.AddReceiptResult> 
     }
 
     @Override
-    protected int getRequestType() {
+    protected int getMethod() {
         return 2;
     }
 
     @Override
-    protected String getEndpoint() {
+    protected String getPath() {
         return "protected/receipts";
     }
 
@@ -34,7 +34,7 @@ public class AddReceiptTask extends ApiRequest<AddReceiptTask.AddReceiptResult> 
     }
 
     @Override
-    protected AddReceiptRequest getRequest() {
+    protected AddReceiptRequest getBody() {
         return request;
     }
 

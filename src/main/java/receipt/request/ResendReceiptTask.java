@@ -8,7 +8,7 @@ import okhttp3.Response;
 /**
  * Asks the server to resend a receipt. Only success matters, so the response body is not read.
  */
-public class ResendReceiptTask extends ApiRequest<ResendReceiptTask.ResendResult> {
+public class ResendReceiptTask extends ApiRequest {
     private ResendReceiptRequest request;
 
     public ResendReceiptTask(ResendReceiptRequest request) {
@@ -17,12 +17,12 @@ public class ResendReceiptTask extends ApiRequest<ResendReceiptTask.ResendResult
     }
 
     @Override
-    protected int getRequestType() {
+    protected int getMethod() {
         return 2;
     }
 
     @Override
-    protected String getEndpoint() {
+    protected String getPath() {
         return "protected/receipts/resend";
     }
 
@@ -34,7 +34,7 @@ public class ResendReceiptTask extends ApiRequest<ResendReceiptTask.ResendResult
     }
 
     @Override
-    protected ResendReceiptRequest getRequest() {
+    protected ResendReceiptRequest getBody() {
         return request;
     }
 

@@ -21,7 +21,7 @@ import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.CardTerminal;
 import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneConnectionType;
-import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneConnector;
+import com.melrinia.cashdesk.mobile.views.cp.dataphone.PaylibRncbClient;
 import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneSettings;
 import com.melrinia.cashdesk.mobile.views.fragments.BaseInputFragment;
 import com.google.android.material.textfield.TextInputLayout;
@@ -38,7 +38,7 @@ import app.util.FormValidators;
 import app.util.RxUtils;
 import app.util.SnackbarUtils;
 
-import app.adapter.SpinnerAdapter;
+import app.format.LabelFormatter;
 import widget.ChoiceSpinner;
 
 import app.task.DataphoneLoadTask;
@@ -64,7 +64,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Edits the settings of a dataphone card-payment system. AIDL terminals are driven through a
- * DataphoneConnector. BluePad-50 is driven through intents to another app, with results coming
+ * PaylibRncbClient. BluePad-50 is driven through intents to another app, with results coming
  * back in onActivityResult.
  */
 public class DataphoneSettingsFragment extends BaseInputFragment implements BluetoothPermissionDialog.ConfirmListener {
@@ -110,7 +110,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
      * Created on the first connect or login tap, or by restoreSettings for AIDL. It is unbound and
      * cleared in onDestroy.
      */
-    private DataphoneConnector client;
+    private PaylibRncbClient client;
 
     private ServerLogger logger = ServerLogger.DEFAULT;
 
@@ -135,7 +135,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                             // itself starts from onConnected. Later taps reuse the connector if it
                             // is connected, and otherwise only show the snackbar.
                             if (client == null) {
-                                client = new DataphoneConnector(getActivity(), new DataphoneConnector.Listener() {
+                                client = new PaylibRncbClient(getActivity(), new PaylibRncbClient.Listener() {
                                     @Override
                                     public void onOperationStatus(String status) {
                                         logOnUi(status);
@@ -206,7 +206,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                         // Same lazy pattern as the connect button, except that onConnected starts
                         // the merchant login.
                         if (client == null) {
-                            client = new DataphoneConnector(getActivity(), new DataphoneConnector.Listener() {
+                            client = new PaylibRncbClient(getActivity(), new PaylibRncbClient.Listener() {
                                 @Override
                                 public void onOperationStatus(String status) {
                                     logOnUi(status);
@@ -339,7 +339,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                 // A restored AIDL system binds the connector right away. Its onConnected only
                 // hides the progress view, so a later connect or login tap takes the
                 // isConnectorReady branch.
-                client = new DataphoneConnector(getActivity(), new DataphoneConnector.Listener() {
+                client = new PaylibRncbClient(getActivity(), new PaylibRncbClient.Listener() {
                     @Override
                     public void onOperationStatus(String status) {
                         logOnUi(status);
@@ -416,7 +416,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
         });
 
         transportSpinner = new ChoiceSpinner(Arrays.asList(DataphoneSettings.ConnectionType.values()),
-                transportLayout, new SpinnerAdapter(getActivity()));
+                transportLayout, new LabelFormatter(getActivity()));
         transportSpinner.setSelectionListener(new ChoiceSpinner.SelectionListener() {
             @Override
             public void onItemSelected(Object item) {

@@ -36,8 +36,7 @@ import app.util.SnackbarUtils;
 import driver.MultiPosDriver;
 import driver.PosDriver;
 import widget.ChoiceSpinner;
-import labels.ConnectionTypeLabelProvider;
-import labels.DriverLabelProvider;
+import adapter.DefaultLabelProvider;
 import labels.ModeLabelProvider;
 
 import java.util.ArrayList;
@@ -159,7 +158,7 @@ public class ElnoDexSettingsFragment extends BaseInputFragment {
 
     private void loadBluetoothDevices() {
         List<String> pairedDevices = new ArrayList<>();
-        ArrayList<BluetoothDevice> bluetoothDevices = PaymentController.Y().V(getActivity());
+        ArrayList<BluetoothDevice> bluetoothDevices = PaymentController.getInstance().getPairedDevices(getActivity());
 
         for (BluetoothDevice device : bluetoothDevices) {
             pairedDevices.add(device.getName());
@@ -400,9 +399,9 @@ public class ElnoDexSettingsFragment extends BaseInputFragment {
 
         // The Bluetooth list starts empty and is filled only when Bluetooth is selected.
         bluetoothDeviceSelector = new ChoiceSpinner(Collections.emptyList(),  deviceLayout);
-        connectionTypeSelector = new ChoiceSpinner(Arrays.asList(ElnoDexConnectionType.values()), connectionLayout,new ConnectionTypeLabelProvider());
+        connectionTypeSelector = new ChoiceSpinner(Arrays.asList(ElnoDexConnectionType.values()), connectionLayout,new DefaultLabelProvider());
         modeSelector = new ChoiceSpinner(Arrays.asList(Mode.values()), modeLayout, new ModeLabelProvider());
-        driverSelector = new ChoiceSpinner(Arrays.asList(ElnoDexDriver.values()), driverLayout, new DriverLabelProvider());
+        driverSelector = new ChoiceSpinner(Arrays.asList(ElnoDexDriver.values()), driverLayout, new DefaultLabelProvider());
 
         addDisposable(RxUtils.clicksThrottled(saveButton).subscribe(this::onSaveClicked));
 

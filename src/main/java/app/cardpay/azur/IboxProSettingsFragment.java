@@ -357,7 +357,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
         this.toolbar4.setTitle(CardPaySystemType.IBOX_PRO.name);
 
         bluetoothDevices = new HashMap();
-        pairedDevices = PaymentController.Y().V(getActivity());
+        pairedDevices = PaymentController.getInstance().getPairedDevices(getActivity());
         for (Object o : pairedDevices) {
             BluetoothDevice device = (BluetoothDevice) o;
             bluetoothDevices.put(device.getName(), device);

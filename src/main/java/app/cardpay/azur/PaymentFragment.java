@@ -23,7 +23,7 @@ import app.adapters.NomenclatureAdapter2;
 import app.database2.CardPaySystemTable;
 import app.database2.NomenclatureTable;
 import json.JsonUtils;
-import app.loaders.CashboxCursorLoader;
+import loaders.CashboxCursorLoader;
 import loaders.CursorLoaderCallbacks;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;

@@ -114,7 +114,7 @@ public class TaskResultDialogFragment extends RxDialogFragment {
                     @Override
                     public void accept(Object o) {
                         // Each retry starts a new task and passes the current checkbox state.
-                        new CloseShiftTask(checkBox.isChecked()).checkReport();
+                        new CloseShiftTask(checkBox.isChecked()).start();
                     }
                 }));
 

@@ -36,7 +36,7 @@ public class KkmNotifier {
         // Channels exist only from API 26. Once a channel has been created, Android keeps its
         // importance, so later changes to the value here reach only fresh installs.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = PinpadConnection.createChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     "kkm_channel_id",
                     "\u043a\u0430cc\u0430",
                     NotificationManager.IMPORTANCE_HIGH);
@@ -169,5 +169,37 @@ public class KkmNotifier {
 
     public void cancelNotification() {
         notificationManager.cancel(0);
+    }
+
+    /**
+     * Called when the user opens the settings from the notification's configure action. The
+     * settings screen connects or disconnects on its return, so the notification is removed.
+     */
+    public void onConfigure() {
+        cancelNotification();
+    }
+
+    /**
+     * Called before the kept connection is given up. Removes the notification; nothing is posted
+     * again until the next connect.
+     */
+    public void stop() {
+        cancelNotification();
+    }
+
+    /**
+     * A task has used the kept connection to the KKM with this display name, so it is shown as
+     * connected.
+     */
+    public void reportKktUsed(String name) {
+        showConnectionNotification(name, true);
+    }
+
+    /**
+     * An operation on the kept connection failed. The message is shown with the force-connect and
+     * disconnect actions.
+     */
+    public void reportKktError(String name, String message) {
+        showForceConnectNotification(name, message);
     }
 }

@@ -769,6 +769,11 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
+    public void cancelReceipt() {
+        fiscalCore.RecVoid(exceptionCallback);
+    }
+
+    @Override
     public FnInfo getFnInfo() {
         if ( isFnActive() ) {
             FnInfo result = new FnInfo();

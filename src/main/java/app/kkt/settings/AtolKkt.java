@@ -870,6 +870,16 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
+    public synchronized void cancelReceipt() {
+        checkResult(fptr.put_UserPassword(operatorPassword));
+        checkResult(fptr.put_Mode(1));
+        checkResult(fptr.SetMode());
+        if (fptr.get_CheckState() != 0) {
+            checkResult(fptr.CancelCheck());
+        }
+    }
+
+    @Override
     public synchronized FnInfo getFnInfo() {
         FnInfo result = new FnInfo();
         checkResult(fptr.put_RegisterNumber(47));

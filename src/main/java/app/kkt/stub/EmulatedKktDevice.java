@@ -174,6 +174,10 @@ public class EmulatedKktDevice implements KkmDriver {
 
     }
 
+    @Override
+    public void cancelReceipt() {
+    }
+
     @SneakyThrows
     @Override
     public FnInfo getFnInfo() {

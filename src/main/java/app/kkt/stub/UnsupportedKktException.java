@@ -4,7 +4,9 @@ import com.melrinia.cashdesk.mobile.application.App;
 
 import app.resources.ResourceIds;
 
-public class UnsupportedKktException extends Exception {
+import exceptions.KktException;
+
+public class UnsupportedKktException extends KktException {
 
     /**
      * Read once when the class loads, so App must already exist by then.

@@ -74,6 +74,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import devices.ReaderInfo;
+
 /** @noinspection ForLoopReplaceableByForEach, MismatchedReadAndWriteOfArray, unchecked, unused, TryFinallyCanBeTryWithResources */
 abstract class ApiRequests {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -133,7 +135,7 @@ abstract class ApiRequests {
 		ApiRequests.fillClientInfo(context, out);
 	}
 
-	static void addReaderInfo(JSONObject params, PaymentResults.ReaderInfo readerInfo) throws JSONException {
+	static void addReaderInfo(JSONObject params, ReaderInfo readerInfo) throws JSONException {
 		fillReaderInfo(params, readerInfo);
 	}
 
@@ -145,15 +147,15 @@ abstract class ApiRequests {
 		return ApiRequests.sendRequestDefault(context, serverUrl, method);
 	}
 
-	static String sendSignedRequest(Context context, HashMap method, PaymentSession session) {
+	static String sendSignedRequest(Context context, HashMap method, Session session) {
 		return ApiRequests.sendSignedDefault(context, method, session);
 	}
 
-	static String sendSignedRequestWithTimeout(Context context, HashMap method, PaymentSession session, int timeout) {
+	static String sendSignedRequestWithTimeout(Context context, HashMap method, Session session, int timeout) {
 		return ApiRequests.sendSignedWithTimeout(context, method, session, timeout);
 	}
 
-	static String sendPackageRequest(Context context, String referenceId, ArrayList methods, PaymentSession session, int timeout) {
+	static String sendPackageRequest(Context context, String referenceId, ArrayList methods, Session session, int timeout) {
 		return ApiRequests.sendUrlEncodedRequest(context, referenceId, methods, session, timeout);
 	}
 
@@ -200,7 +202,7 @@ abstract class ApiRequests {
 	/**
 	 * Nothing is added if either argument is null.
 	 */
-	private static void fillReaderInfo(JSONObject params, PaymentResults.ReaderInfo readerInfo) throws JSONException {
+	private static void fillReaderInfo(JSONObject params, ReaderInfo readerInfo) throws JSONException {
 		if (params != null && readerInfo != null) {
 			params.put("ReaderBV", readerInfo.getBv());
 			params.put("ReaderFV", readerInfo.getFv());
@@ -353,11 +355,11 @@ abstract class ApiRequests {
 		return executeJsonRequest(context, referenceId, methods, null, timeout);
 	}
 
-	private static String sendSignedDefault(Context context, final HashMap method, final PaymentSession session) {
+	private static String sendSignedDefault(Context context, final HashMap method, final Session session) {
 		return sendSignedWithTimeout(context, method, session, 30000);
 	}
 
-	private static String sendSignedWithTimeout(Context context, final HashMap method, final PaymentSession session, final int timeout) {
+	private static String sendSignedWithTimeout(Context context, final HashMap method, final Session session, final int timeout) {
 		String referenceId = null;
 		// A session without a server URL resolves one through the dispatcher the first time it is
 		// used. The result is stored together with whether its host is pinned.
@@ -375,7 +377,7 @@ abstract class ApiRequests {
 		return executeJsonRequest(context, session.getReferenceId(), methods, session, timeout);
 	}
 
-	private static String executeJsonRequest(Context context, final String referenceId, final ArrayList methods, final PaymentSession session, final int timeout) {
+	private static String executeJsonRequest(Context context, final String referenceId, final ArrayList methods, final Session session, final int timeout) {
 		String responseMessage = null;
 		FutureTask futureTask = null;
 		ExecutorService service = null;
@@ -460,7 +462,7 @@ abstract class ApiRequests {
 		return responseMessage;
 	}
 
-	private static String sendUrlEncodedRequest(Context context, String referenceId, ArrayList methods, PaymentSession session, int timeout) {
+	private static String sendUrlEncodedRequest(Context context, String referenceId, ArrayList methods, Session session, int timeout) {
 		String responseMessage;
 		try {
 			Log.i("com.galvevik.sdk", "sendRequestPackage_URLEncoded");
@@ -939,7 +941,7 @@ abstract class ApiRequests {
 
 		public abstract EmptyJsonEntity getTransaction2();
 
-		protected PaymentResponse() {
+		protected PaymentResponse() throws JSONException {
 			super(null);
 		}
 
@@ -969,7 +971,7 @@ abstract class ApiRequests {
 
 		public abstract ArrayList getItems();
 
-		protected SummaryResponse() {
+		protected SummaryResponse() throws JSONException {
 			super(null);
 		}
 
@@ -987,7 +989,7 @@ abstract class ApiRequests {
 
 		public static TransactionResponse submitPayment(
 				Context context,
-				PaymentSession session,
+				Session session,
 				String transactionID,
 				String currencyId,
 				String description,
@@ -995,7 +997,7 @@ abstract class ApiRequests {
 				BigDecimal amountCashGot,
 				String readerType,
 				String readerData,
-				PaymentResults.ReaderInfo readerInfo,
+				ReaderInfo readerInfo,
 				Integer linkedCardId,
 				PaymentController.PaymentInputType inputType,
 				boolean allowSwipeOverChip,
@@ -1145,11 +1147,11 @@ abstract class ApiRequests {
 			return null;
 		}
 
-		public static TransactionResponse reSubmitByRrn(Context context, PaymentSession session, String rrn, String productCode, Map imageCodes, Map imagePaths, JSONObject auxData, String photoPath, String receiptEmail, String receiptPhone, String extId, String extTranData, boolean forceSignature, boolean skipFiscalization, String fiscalRouteProfileCode) {
+		public static TransactionResponse reSubmitByRrn(Context context, Session session, String rrn, String productCode, Map imageCodes, Map imagePaths, JSONObject auxData, String photoPath, String receiptEmail, String receiptPhone, String extId, String extTranData, boolean forceSignature, boolean skipFiscalization, String fiscalRouteProfileCode) {
 			return submitReSubmit(context, session, APIClient.Consts.Payment.ReSubmit.BY.RRN, rrn, productCode, imageCodes, imagePaths, auxData, photoPath, receiptEmail, receiptPhone, extId, extTranData, forceSignature, skipFiscalization, fiscalRouteProfileCode);
 		}
 
-		public static EmvResponse confirmEmv(Context context, PaymentSession session,
+		public static EmvResponse confirmEmv(Context context, Session session,
 											 String transactionId, ReaderListener.TransactionResult result, String batchData) {
 			EmvResponse resultJson = null;
 			try {
@@ -1175,7 +1177,7 @@ abstract class ApiRequests {
 			return resultJson;
 		}
 
-		private static TransactionResponse submitReSubmit(Context context, PaymentSession session, APIClient.Consts.Payment.ReSubmit.BY by, String byValue, String productCode, Map imageCodes, Map imagePaths, JSONObject auxData, String photoPath, String receiptEmail, String receiptPhone, String extId, String extTranData, boolean forceSignature, boolean skipFiscalization, String fiscalRouteProfileCode) {
+		private static TransactionResponse submitReSubmit(Context context, Session session, APIClient.Consts.Payment.ReSubmit.BY by, String byValue, String productCode, Map imageCodes, Map imagePaths, JSONObject auxData, String photoPath, String receiptEmail, String receiptPhone, String extId, String extTranData, boolean forceSignature, boolean skipFiscalization, String fiscalRouteProfileCode) {
 			TransactionResponse resultJson = null;
 			try {
 				HashMap method = new HashMap();
@@ -1274,11 +1276,11 @@ abstract class ApiRequests {
 
 		public static TransactionResponse submitReverse(
 				Context context,
-				PaymentSession session,
+				Session session,
 				String transactionId,
 				String readerType,
 				String readerData,
-				PaymentResults.ReaderInfo readerInfo,
+				ReaderInfo readerInfo,
 				boolean allowSwipeOverChip,
 				PaymentController.PaymentInputType inputType,
 				String mode,
@@ -1365,7 +1367,7 @@ abstract class ApiRequests {
 
 		public static TransactionResponse submitCancelReturn(
 				Context context,
-				PaymentSession session,
+				Session session,
 				String transactionId,
 				String mode,
 				boolean isPartialReverse,
@@ -1390,10 +1392,10 @@ abstract class ApiRequests {
 
 		public static TransactionResponse submitOrphanReverse(
 				Context context,
-				PaymentSession session,
+				Session session,
 				String readerType,
 				String readerData,
-				PaymentResults.ReaderInfo readerInfo,
+				ReaderInfo readerInfo,
 				boolean allowSwipeOverChip,
 				PaymentController.PaymentInputType inputType,
 				PaymentController.ReverseAction action,
@@ -1482,7 +1484,7 @@ abstract class ApiRequests {
 
 	abstract static class EmvConfigApi {
 
-		public static EmvConfigResponse checkUpdate(Context context, PaymentSession session, String readerType, PaymentResults.ReaderInfo readerInfo, boolean forceUpdate) {
+		public static EmvConfigResponse checkUpdate(Context context, Session session, String readerType, ReaderInfo readerInfo, boolean forceUpdate) {
 			EmvConfigResponse resultJson = null;
 			try {
 				HashMap method = new HashMap();
@@ -1506,7 +1508,7 @@ abstract class ApiRequests {
 			return resultJson;
 		}
 
-		public static ApiResult confirmDownload(Context context, PaymentSession session, String readerType, String readerSN, boolean isSuccess, String errorMessage) {
+		public static ApiResult confirmDownload(Context context, Session session, String readerType, String readerSN, boolean isSuccess, String errorMessage) {
 			ApiResult resultJson = null;
 			try {
 				HashMap method = new HashMap();
@@ -1537,7 +1539,7 @@ abstract class ApiRequests {
 
 	abstract static class ReportApi {
 
-		public static TransactionListResponse getHistoryById(Context context, PaymentSession session, String id) {
+		public static TransactionListResponse getHistoryById(Context context, Session session, String id) {
 			TransactionListResponse resultJson = null;
 			try {
 				HashMap method = new HashMap();
@@ -1557,7 +1559,7 @@ abstract class ApiRequests {
 			return resultJson;
 		}
 
-		public static TransactionListResponse getHistoryByRrn(Context context, PaymentSession session, String rrn) {
+		public static TransactionListResponse getHistoryByRrn(Context context, Session session, String rrn) {
 			TransactionListResponse resultJson = null;
 			try {
 				HashMap method = new HashMap();

@@ -4,11 +4,12 @@ import android.content.Context;
 
 import com.galvevik.sdk.PaymentController.PaymentInputType;
 import com.galvevik.sdk.PaymentController.ReaderType;
-import com.galvevik.sdk.PaymentResults.ResultCode;
+import devices.ReaderInfo;
 import com.galvevik.sdk.entities.TransactionResponse;
 import com.galvevik.sdk.hardware.reader.IReaderHandler;
 
 import java.io.Serializable;
+import java.util.HashMap;
 
 /**
  * Common state for one payment attempt. The session is fixed at construction, and subclasses
@@ -19,12 +20,15 @@ abstract class BaseTransaction {
     private PaymentInputType inputType;
 
     private String readerData;
-    private ResultCode readerInfo;
+    private ReaderInfo readerInfo;
 
     private String transactionId;
     private Session session;
 
     private boolean flagged;
+
+    private String panHash;
+    private String last4Digits;
 
     BaseTransaction(Session session) {
         this.session = session;
@@ -100,6 +104,32 @@ abstract class BaseTransaction {
         this.inputType = inputType;
     }
 
+    /**
+     * Hash of the card number as reported by the reader or payment application.
+     */
+    void setPanHash(String panHash) {
+        this.panHash = panHash;
+    }
+
+    void setLast4Digits(String last4Digits) {
+        this.last4Digits = last4Digits;
+    }
+
+    /**
+     * Card data known for this transaction, e.g. {"PANHash": "...", "Last4Digits": "1234"};
+     * entries that are not known are left out.
+     */
+    HashMap getPaymentData() {
+        HashMap data = new HashMap();
+        if (panHash != null) {
+            data.put("PANHash", panHash);
+        }
+        if (last4Digits != null) {
+            data.put("Last4Digits", last4Digits);
+        }
+        return data;
+    }
+
     final void setFlagged(boolean flagged) {
         this.flagged = flagged;
     }
@@ -120,7 +150,7 @@ abstract class BaseTransaction {
         return readerData;
     }
 
-    final ResultCode getReaderInfo() {
+    final ReaderInfo getReaderInfo() {
         return readerInfo;
     }
 
@@ -141,7 +171,7 @@ abstract class BaseTransaction {
     /**
      * The reader type argument is not kept here. Subclasses that need it must store it themselves.
      */
-    void setReader(ReaderType readerType, ResultCode readerInfo, String readerData) {
+    void setReader(ReaderType readerType, ReaderInfo readerInfo, String readerData) {
         this.readerData = readerData;
         this.readerInfo = readerInfo;
     }

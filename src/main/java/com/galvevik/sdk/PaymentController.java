@@ -9,11 +9,11 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
 
-import com.galvevik.sdk.EmvConfigApi;
-import com.galvevik.sdk.EmvResponse;
-import com.galvevik.sdk.PaymentApi;
-import com.galvevik.sdk.PaymentResponse;
-import com.galvevik.sdk.ReportApi;
+import com.galvevik.sdk.ApiRequests.EmvConfigApi;
+import com.galvevik.sdk.ApiRequests.EmvResponse;
+import com.galvevik.sdk.ApiRequests.PaymentApi;
+import com.galvevik.sdk.ApiRequests.PaymentResponse;
+import com.galvevik.sdk.ApiRequests.ReportApi;
 import com.galvevik.sdk.entities.ApiResult;
 import com.galvevik.sdk.entities.EmvConfigResponse;
 import com.galvevik.sdk.entities.LineItem;
@@ -83,7 +83,7 @@ public class PaymentController {
     /**
      * Enables/disables logging in SDK
      */
-    public static boolean loggingEnabled = true;
+    public static boolean debug = true;
 
     /**
      * Count of card attempts after which swipe fallback is allowed for current payment
@@ -141,7 +141,7 @@ public class PaymentController {
      * Reader address or connection mode
      */
     private String readerAddress;
-    private final PaymentSession session;
+    private final Session session;
     private BaseTransaction currentTransaction;
     private ReaderServiceOperation currentOperation;
     /**
@@ -159,7 +159,7 @@ public class PaymentController {
 
     private PaymentController() {
         Log.i(logTag, "PaymentController created. Version: 2.1.9-light");
-        session = new PaymentSession();
+        session = new Session();
         readerManager = new ReaderManager();
         paymentHandler = new PaymentHandler();
     }
@@ -168,11 +168,11 @@ public class PaymentController {
         return currentOperation != null;
     }
 
-    private void sendConfigUpdateResult(PaymentSession settings, String deviceType, String serialNumber, Pair updateResult) {
+    private void sendConfigUpdateResult(Session settings, String deviceType, String serialNumber, Pair updateResult) {
         ApiResult apiResult = null;
         int attempt = 0;
         while (apiResult == null && attempt++ < 3) {
-            apiResult = EmvConfigApi.sendConfigUpdate(resolveContext(), settings, deviceType, serialNumber, (Boolean) updateResult.first, (String) updateResult.second);
+            apiResult = EmvConfigApi.confirmDownload(resolveContext(), settings, deviceType, serialNumber, (Boolean) updateResult.first, (String) updateResult.second);
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException ignored) {
@@ -277,7 +277,7 @@ public class PaymentController {
     }
 
     private int readPosId(Context ctx) {
-        PaymentSession settings = session;
+        Session settings = session;
         if (settings != null) {
             settings.getCardEntity();
             if (ctx != null) {
@@ -347,15 +347,15 @@ public class PaymentController {
         if (o == null || o.getReverseAction() == null) {
             throw new PaymentException("invalid input data");
         }
-        if (o.getAmountDouble() != null && o.getAmountDouble() <= 0.0) {
+        if (o.getAmountValue() != null && o.getAmountValue() <= 0.0) {
             throw new PaymentException("invalid amount");
         }
         resetSession();
         storeContext(ctx);
-        PaymentRequest request = (PaymentRequest) TransactionFactory.createFromState(session, o);
+        PaymentRequest request = (PaymentRequest) TransactionFactory.createFromReader(session, o);
         currentTransaction = request;
-        if (o.getTransactionItem() == null) {
-            request.setTransactionItem(buildTransactionItem(o));
+        if (request.getTransactionItem() == null) {
+            request.withTransactionItem(buildTransactionItem(o));
         }
         readerManager.clearPendingInput();
         new PaymentWorker(resolveContext(), currentTransaction).start();
@@ -364,8 +364,8 @@ public class PaymentController {
     public void startSale(Context ctx, TransactionRequest2 request) throws PaymentException {
         if (isPaymentInProgress()) {
             throw new PaymentException("payment is already in progress");
-        } else if (request != null && request.getAmount() >= 0.0D && request.getCurrency() != null) {
-            if (request.getPaymentMethod() == null) {
+        } else if (request != null && request.getAmountValue() >= 0.0D && request.getCurrency() != null) {
+            if (request.getMethod() == null) {
                 throw new PaymentException("payment method not defined");
             } else {
                 if (request.isDeferred()) {
@@ -373,7 +373,7 @@ public class PaymentController {
                         throw new PaymentException("Deferred authorisation is not supported for current reader type");
                     }
 
-                    if (request.getPaymentMethod() != PaymentMethod.CARD) {
+                    if (request.getMethod() != PaymentMethod.CARD) {
                         throw new PaymentException("Deferred authorisation is supported only for card payments");
                     }
 
@@ -382,23 +382,23 @@ public class PaymentController {
                     }
                 }
 
-                if (request.getPaymentMethod() == PaymentMethod.CARD && request.getAmount() >= Double.MAX_VALUE) {
+                if (request.getMethod() == PaymentMethod.CARD && request.getAmountValue() >= Double.MAX_VALUE) {
                     throw new PaymentException("invalid input data");
                 } else {
-                    if (request.getExtra() != null && request.getExtra().has("Purchases")) {
+                    if (request.getAuxJson() != null && request.getAuxJson().has("Purchases")) {
                         try {
-                            BigDecimal e = request.getAmountDecimal();
-                            JSONArray articulos = request.getExtra().getJSONArray("Purchases");
+                            BigDecimal e = request.getAmount();
+                            JSONArray articulos = request.getAuxJson().getJSONArray("Purchases");
                             if (articulos != null && articulos.length() > 0) {
                                 BigDecimal totalArticulos = BigDecimal.ZERO;
 
                                 for (int i = 0; i < articulos.length(); ++i) {
                                     LineItem linea = new LineItem(articulos.getJSONObject(i));
                                     BigDecimal lineTotal;
-                                    if (linea.getTotal() == null) {
+                                    if (linea.getTitleAmount() == null) {
                                         lineTotal = BigDecimal.valueOf(linea.getPrice()).setScale(request.getCurrency().getE(), RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(linea.getQuantity()).setScale(3, RoundingMode.HALF_UP));
                                     } else {
-                                        lineTotal = BigDecimal.valueOf(linea.getTotal().doubleValue()).setScale(request.getCurrency().getE(), RoundingMode.HALF_UP);
+                                        lineTotal = BigDecimal.valueOf(linea.getTitleAmount().doubleValue()).setScale(request.getCurrency().getE(), RoundingMode.HALF_UP);
                                     }
 
                                     totalArticulos = totalArticulos.add(lineTotal).setScale(request.getCurrency().getE(), RoundingMode.HALF_UP);
@@ -416,7 +416,7 @@ public class PaymentController {
                     resetSession();
                     storeContext(ctx);
                     this.currentTransaction = TransactionFactory.createFromRequest(session, request);
-                    if (this.currentTransaction.requiresReader()) {
+                    if (this.currentTransaction.isCardPayment()) {
                         if (getReaderType() == null) {
                             throw new PaymentException("Reader is not defined");
                         }
@@ -453,7 +453,7 @@ public class PaymentController {
      */
     public void release() {
         if (readerManager.readerType == ReaderType.SOFTPOS) {
-            ((PaymentServiceImpl) readerManager.secondaryReader).shutdown();
+            ((PaymentServiceImpl) readerManager.secondaryReader).stop();
         }
         readerManager.stopReaders();
         storeContext(null);
@@ -474,7 +474,7 @@ public class PaymentController {
                 return new ArrayList(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
             }
         } catch (Exception ex) {
-            if (loggingEnabled) {
+            if (debug) {
                 ex.printStackTrace();
             }
         }
@@ -550,12 +550,12 @@ public class PaymentController {
      */
     private Boolean updateReaderConfig(ReaderType readerType, boolean async, boolean inventory, boolean updateState) {
         try {
-            PaymentSession settingsClone = new PaymentSession().copyFrom(session);
+            Session settingsClone = new Session().copyFrom(session);
             String deviceType = readerType.getType();
             String serialnumber = readerManager.readerInfo == null ? null : readerManager.readerInfo.getSerialNumber();
-            EmvConfigResponse result = EmvConfigApi.fetchEmvConfig(resolveContext(), settingsClone, deviceType, readerManager.readerInfo, async);
+            EmvConfigResponse result = EmvConfigApi.checkUpdate(resolveContext(), settingsClone, deviceType, readerManager.readerInfo, async);
 
-            if (result != null && result.isSuccess() && result.getConfig() != null && result.getConfig().isSuccess()) {
+            if (result != null && result.isSuccess() && result.getEmvConfig() != null && result.getEmvConfig().verifySignature()) {
                 if (inventory) {
                     Thread.sleep(2000L);
                 }
@@ -564,7 +564,7 @@ public class PaymentController {
                     PreferenceStore.saveStoredReader(resolveContext(), settingsClone.getPrimaryToken(), new PreferenceStore.StoredReader(readerType, false));
                 }
 
-                String config = result.getConfig().getConfigData();
+                String config = result.getEmvConfig().getValue();
                 Message msg = paymentHandler.obtainMessage(16);
                 Bundle bundle = new Bundle();
                 bundle.putString("readerConfig", config);
@@ -586,7 +586,7 @@ public class PaymentController {
                     }
                     bundle.putSerializable("configParams", params);
                 } catch (Exception cv) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         cv.printStackTrace();
                     }
                 }
@@ -611,13 +611,13 @@ public class PaymentController {
                 return false;
             }
         } catch (InterruptedException ex) {
-            if (loggingEnabled) {
+            if (debug) {
                 ex.printStackTrace();
             }
 
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
-            if (loggingEnabled) {
+            if (debug) {
                 ex.printStackTrace();
             }
         }
@@ -652,9 +652,9 @@ public class PaymentController {
         try {
             JSONObject result = new JSONObject();
             result.put("ID", "");
-            result.put("Amount", o.getAmountDouble());
-            if (o.getExtraData() != null) {
-                result.put("AuxData", o.getExtraData());
+            result.put("Amount", o.getAmountValue());
+            if (o.getExtra() != null) {
+                result.put("AuxData", o.getExtra());
             }
 
             if (o.getReverseAction() == ReverseAction.CANCEL) {
@@ -669,7 +669,7 @@ public class PaymentController {
 
             return new TransactionItem(result);
         } catch (Exception cv) {
-            if (loggingEnabled) {
+            if (debug) {
                 cv.printStackTrace();
             }
 
@@ -688,7 +688,7 @@ public class PaymentController {
     }
 
     private boolean isInAppPayment() {
-        return this.currentTransaction instanceof SaleTransaction;
+        return this.currentTransaction instanceof RequestTransaction;
     }
 
     private boolean isCardPayment() {
@@ -733,7 +733,7 @@ public class PaymentController {
         }
     }
 
-    private boolean finishPayment(PaymentResult result) {
+    private boolean finishPayment(TransactionResult result) {
         resetSession();
         attemptCount = 0;
         this.readerManager.pauseReader();
@@ -817,7 +817,7 @@ public class PaymentController {
                         break;
                     case 3:
                         b = msg.getData();
-                        this.listener.onTransactionResult((PaymentResult) b.getSerializable("paymentResult"));
+                        this.listener.onTransactionResult((TransactionResult) b.getSerializable("paymentResult"));
                         break;
                     case 4:
                         this.listener.showMessage((String) msg.obj);
@@ -972,7 +972,7 @@ public class PaymentController {
                                     try {
                                         run.run();
                                     } catch (Exception ex) {
-                                        if (loggingEnabled) {
+                                        if (debug) {
                                             ex.printStackTrace();
                                         }
                                     } finally {
@@ -984,7 +984,7 @@ public class PaymentController {
                         });
                         monitor.wait();
                     } catch (Exception ex) {
-                        if (loggingEnabled) {
+                        if (debug) {
                             ex.printStackTrace();
                         }
                     }
@@ -995,8 +995,8 @@ public class PaymentController {
 
         public boolean checkSoftPosAccount() {
             if (readerType == ReaderType.SOFTPOS) {
-                String login = session == null ? "" : (session.getSubAccount() == null ? session.getPrimaryToken() : session.getPrimaryToken() + ":" + session.getSubAccount());
-                String password = session == null ? null : session.getPassword();
+                String login = session == null ? "" : (session.getExpiry() == null ? session.getPrimaryToken() : session.getPrimaryToken() + ":" + session.getExpiry());
+                String password = session == null ? null : session.getSecondaryToken();
                 Credentials2 credentials = new Credentials2().setLogin(login).setSecret(password);
                 return this.secondaryReader.bindCredentials(credentials);
             }
@@ -1008,8 +1008,8 @@ public class PaymentController {
         }
 
         public boolean matchesTtkConfig(String config, boolean forceRebind) throws SdkException {
-            String adminToken = session == null ? "" : (session.getSubAccount() == null ? session.getPrimaryToken() : session.getPrimaryToken() + ":" + session.getSubAccount());
-            String secondaryToken = session != null ? session.getPassword() : "";
+            String adminToken = session == null ? "" : (session.getExpiry() == null ? session.getPrimaryToken() : session.getPrimaryToken() + ":" + session.getExpiry());
+            String secondaryToken = session != null ? session.getSecondaryToken() : "";
             int posId = readPosId(resolveContext());
             TtkConnectionSettings settings = new TtkConnectionSettings().setLogin(adminToken).setPassword(secondaryToken).setPosId(String.valueOf(posId));
 
@@ -1023,7 +1023,7 @@ public class PaymentController {
                 throw new SdkException(ex.getMessage());
             }
 
-            return settings.equals(this.usbReader.getAccountSettings()) && !forceRebind || this.usbReader.registerAccount(settings);
+            return settings.equals(this.usbReader.getSettings()) && !forceRebind || this.usbReader.applySettings(settings);
         }
 
         public CardReader.ReaderAccountInfo lookupReaderValue(String posId) throws SdkException {
@@ -1031,12 +1031,12 @@ public class PaymentController {
             CardReader.ReaderAccountInfo result = null;
 
             while (result == null && attempt++ < 3 && hasCardReader() && this.isTtkReady(readerAddress)) {
-                result = this.usbReader.getAccountInfo(posId);
+                result = this.usbReader.settlement(posId);
                 if (result == null) {
                     try {
                         Thread.sleep(3000L);
                     } catch (InterruptedException ex) {
-                        if (loggingEnabled) {
+                        if (debug) {
                             ex.printStackTrace();
                         }
                         return result;
@@ -1048,23 +1048,23 @@ public class PaymentController {
         }
 
         public CardReader.ReaderResult requestReturnOnReader() throws SdkException {
-            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.requestReturn() : null;
+            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.refund() : null;
         }
 
         public CardReader.ReaderResult requestPaymentOnReader() throws SdkException {
-            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.requestPayment() : null;
+            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.sale() : null;
         }
 
         public CardReader.ReaderResult requestCancelOnReader() throws SdkException {
-            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.requestCancel() : null;
+            return this.hasCardReader() && this.isTtkReady(readerAddress) ? this.usbReader.voidTransaction() : null;
         }
 
         public PaymentService2.PaymentResult requestCardData(SerializableBase o) {
-            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.requestCardData(o) : null;
+            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.attachNew(o) : null;
         }
 
         public PaymentService2.PaymentResult requestReverse(PaymentState o) {
-            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.requestReverse(o) : null;
+            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.reverseReturn(o) : null;
         }
 
         public PaymentService2.PaymentResult acceptPayment(TransactionRequest2 request) {
@@ -1072,7 +1072,7 @@ public class PaymentController {
         }
 
         public PaymentService2.PaymentResult requestCancel(PaymentState o) {
-            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.requestCancel(o) : null;
+            return this.hasPaymentService() && this.checkSoftPosAccount() ? this.secondaryReader.reverseCancel(o) : null;
         }
 
         public boolean isConnected() {
@@ -1102,7 +1102,7 @@ public class PaymentController {
 
         public void startCardWaiting() {
             if (this.readerHandler != null) {
-                this.readerHandler.waitForCard();
+                this.readerHandler.cancel();
             }
         }
 
@@ -1147,7 +1147,7 @@ public class PaymentController {
                 try {
                     latch.await(30000L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
                 }
@@ -1163,7 +1163,7 @@ public class PaymentController {
                 this.configResult.set(new Pair<>(Boolean.FALSE, null));
                 if (this.readerHandler != null && this.readerType.isConfigSupported()) {
                     this.configLatch = new CountDownLatch(1);
-                    this.readerHandler.updateEmvConfig(config);
+                    this.readerHandler.showMessage(config);
                     this.configLatch.await();
                 }
             } finally {
@@ -1187,7 +1187,7 @@ public class PaymentController {
             }
 
             if (this.secondaryReader != null && this.secondaryReader instanceof PaymentServiceImpl) {
-                ((PaymentServiceImpl) this.secondaryReader).setConfig(config);
+                ((PaymentServiceImpl) this.secondaryReader).setOptions(config);
             }
 
         }
@@ -1214,20 +1214,20 @@ public class PaymentController {
                 Currency currency = transaction.getCurrency();
                 String currencyCode = currency == null ? null : String.valueOf(transaction.getCurrency().getCode());
                 String currencyStringCode = transaction.getCurrency() == null ? null : transaction.getCurrency().name();
-                int inputMask = transaction.getInputMask();
-                String issuerId = transaction.getIssuerId();
-                String extRefData = isCardPayment() ? ((PaymentRequest) transaction).getTransactionItem().getTerminalReference() : null;
-                String extId = transaction.getExtraId();
-                String extTranData = transaction.getExtraTranData();
+                int inputMask = transaction.getErnCode();
+                String issuerId = transaction.getAcquirerCode();
+                String extRefData = isCardPayment() ? ((PaymentRequest) transaction).getTransactionItem().getRrn() : null;
+                String extId = transaction.getExtId();
+                String extTranData = transaction.getExtTranData();
                 if (!this.hasPaymentService()) {
                     if (this.hasCardReader()) {
                         String posId = String.valueOf(readPosId(resolveContext()));
-                        this.usbReader.sendTransaction(posId, inputMask, extRefData, extId, extTranData, BigDecimal.valueOf(amount).setScale(decimals, RoundingMode.DOWN), currencyCode, issuerId);
+                        this.usbReader.setTransactionData(posId, inputMask, extRefData, extId, extTranData, BigDecimal.valueOf(amount).setScale(decimals, RoundingMode.DOWN), currencyCode, issuerId);
                     } else if (this.readerHandler != null) {
-                        boolean chipAllowed = transaction.isChipAllowed();
-                        boolean nfcAllowed = transaction.isNfcAllowed();
-                        boolean swipeAllowed = transaction.isSwipeAllowed();
-                        if (StringUtils.isNotEmpty(transaction.getCardId()) && !isKioskMode() && !isAlternativePayment() && session != null) {
+                        boolean chipAllowed = transaction.supportsChip();
+                        boolean nfcAllowed = transaction.supportsNfc();
+                        boolean swipeAllowed = transaction.supportsSwipe();
+                        if (StringUtils.isNotEmpty(transaction.getReaderData()) && !isKioskMode() && !isAlternativePayment() && session != null) {
                             session.getCardEntity();
                         }
 
@@ -1238,11 +1238,11 @@ public class PaymentController {
                         if (!swipeAllowed && !chipAllowed && !nfcAllowed) {
                             throw new PaymentException(PaymentError.INVALID_INPUT_TYPE);
                         } else {
-                            this.readerHandler.setChipEnabled(chipAllowed);
-                            this.readerHandler.setNfcEnabled(nfcAllowed);
-                            this.readerHandler.setSwipeEnabled(swipeAllowed);
+                            this.readerHandler.setPollingEnabled(chipAllowed);
+                            this.readerHandler.setBeepEnabled(nfcAllowed);
+                            this.readerHandler.setLedEnabled(swipeAllowed);
                             this.readerHandler.startTransaction(transaction.getTransactionType(), amount, currencyCode, decimals);
-                            this.readerHandler.setCurrencyName(currencyStringCode);
+                            this.readerHandler.showError(currencyStringCode);
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class PaymentController {
         }
 
         @Override
-        public void onWaitingForCard() {
+        public void onStarted() {
             if (!isPaymentInProgress()) {
                 paymentHandler.sendMessage(paymentHandler.obtainMessage(2, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
             }
@@ -1357,7 +1357,7 @@ public class PaymentController {
         @Override
         public void onError(String data) {
             if (!isPaymentInProgress()) {
-                if (!currentTransaction.isSwipeAllowed()) {
+                if (!currentTransaction.supportsSwipe()) {
                     reportErrorSimple(PaymentError.SWIPE_NOT_ALLOWED);
                 } else {
                     notifyReaderEvent(PaymentController.ReaderEvent.SWIPE_CARD);
@@ -1381,9 +1381,9 @@ public class PaymentController {
         }
 
         @Override
-        public void onNfc() {
+        public void onTimeout() {
             if (!isPaymentInProgress()) {
-                if (!currentTransaction.isNfcAllowed()) {
+                if (!currentTransaction.supportsNfc()) {
                     reportErrorSimple(PaymentError.NFC_NOT_ALLOWED);
                 } else if (this.cardInputAllowed && worker != null) {
                     notifyReaderEvent(PaymentController.ReaderEvent.NFC_TRANSACTION_STARTED);
@@ -1395,7 +1395,7 @@ public class PaymentController {
         @Override
         public void onPinRequested() {
             if (!isPaymentInProgress()) {
-                if (!currentTransaction.isChipAllowed()) {
+                if (!currentTransaction.supportsChip()) {
                     reportErrorSimple(PaymentError.EMV_NOT_ALLOWED);
                 } else if (this.cardInputAllowed && worker != null) {
                     notifyReaderEvent(PaymentController.ReaderEvent.EMV_TRANSACTION_STARTED);
@@ -1440,7 +1440,7 @@ public class PaymentController {
                 try {
                     this.lock.wait();
                 } catch (InterruptedException ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
 
@@ -1933,7 +1933,7 @@ public class PaymentController {
 
                 contentData = Base64Codec.encode(bos.toByteArray());
             } catch (Exception ex) {
-                if (loggingEnabled) {
+                if (debug) {
                     ex.printStackTrace();
                 }
             }
@@ -1949,7 +1949,7 @@ public class PaymentController {
                         return (Serializable) is.readObject();
                     }
                 } catch (Exception ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
                 }
@@ -2023,7 +2023,7 @@ public class PaymentController {
                 try {
                     worker.join();
                 } catch (InterruptedException ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
 
@@ -2035,7 +2035,7 @@ public class PaymentController {
 
             try {
                 if ((!isManualPayment() || ((ManualTransaction) this.transaction).isOnline() || this.handleConnectionFailure()) && (!isCardPayment() || this.selectPaymentInput())) {
-                    if (this.transaction.requiresReader()) {
+                    if (this.transaction.isCardPayment()) {
                         if (getReaderType() == null) {
                             throw new PaymentException("Reader is not defined");
                         }
@@ -2065,7 +2065,7 @@ public class PaymentController {
                             }
 
                             try {
-                                this.transaction.setFallbackMode(attemptCount >= maxChipAttempts);
+                                this.transaction.setFlagged(attemptCount >= maxChipAttempts);
                                 readerManager.clearPendingInput();
                                 readerManager.cardInputAllowed = true;
                                 readerManager.sendTransactionToReader(this.transaction);
@@ -2074,7 +2074,7 @@ public class PaymentController {
                                     this.lock.wait();
                                 }
                             } catch (InterruptedException ex) {
-                                if (loggingEnabled) {
+                                if (debug) {
                                     ex.printStackTrace();
                                 }
 
@@ -2094,14 +2094,14 @@ public class PaymentController {
 
                     if (this.transaction.getInputType() != PaymentInputType.NFC && this.transaction.getInputType() != PaymentInputType.CHIP) {
                         notifyReaderString(this.transaction.getTransactionId());
-                        if (isCardPayment() && ((PaymentRequest) this.transaction).allowsNoInput()) {
+                        if (isCardPayment() && ((PaymentRequest) this.transaction).isReturn()) {
                             TransactionItem item = ((PaymentRequest) this.transaction).getTransactionItem();
                             if (item.getInputType() == null || item.getInputType().isCard()) {
                                 paymentHandler.sendMessage(paymentHandler.obtainMessage(10));
                             }
                         }
 
-                        TransactionResponse response = this.transaction.execute(resolveContext());
+                        TransactionResponse response = this.transaction.buildRequest(resolveContext());
                         this.processResult(response);
                         return;
                     }
@@ -2110,10 +2110,10 @@ public class PaymentController {
                     return;
                 }
             } catch (SdkException ex) {
-                if (ex instanceof PaymentException && ((PaymentException) ex).getError() != null) {
-                    reportErrorSimple(((PaymentException) ex).getError());
+                if (ex instanceof PaymentException && ((PaymentException) ex).getPaymentError() != null) {
+                    reportErrorSimple(((PaymentException) ex).getPaymentError());
                 } else {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
 
@@ -2133,7 +2133,7 @@ public class PaymentController {
         }
 
         public void setCardData(String data) {
-            this.transaction.setCardData(readerManager.readerType, readerManager.readerInfo, data);
+            this.transaction.setReader(readerManager.readerType, readerManager.readerInfo, data);
         }
 
         public void onChipInserted() {
@@ -2188,8 +2188,8 @@ public class PaymentController {
                     }
 
                     if (result != null && result.isSuccess() && result.getExternalId() != null && result.getExternalId().trim().length() > 0) {
-                        this.transaction.setExternalId(result.getExternalId());
-                        TransactionResponse response = this.transaction.execute(this.context);
+                        this.transaction.setAccessCode(result.getExternalId());
+                        TransactionResponse response = this.transaction.buildRequest(this.context);
                         this.processResult(response);
                     } else {
                         notifyTtkFailed(result);
@@ -2206,10 +2206,10 @@ public class PaymentController {
         private boolean selectPaymentInput() {
             PaymentRequest r = (PaymentRequest) this.transaction;
             if (r.getTransactionItem() == null) {
-                TransactionListResponse transactionResult = ReportApi.fetchTransactionList(this.context, session, r.getTransactionId());
+                TransactionListResponse transactionResult = ReportApi.getHistoryById(this.context, session, r.getTransactionId());
                 if (transactionResult != null && transactionResult.isSuccess()) {
                     if (transactionResult.getTransactions() != null && transactionResult.getTransactions().size() == 1) {
-                        r.setTransactionItem((TransactionItem) transactionResult.getTransactions().get(0));
+                        r.withTransactionItem((TransactionItem) transactionResult.getTransactions().get(0));
                     }
                 } else {
                     reportServerResponse(transactionResult);
@@ -2223,17 +2223,17 @@ public class PaymentController {
                     reportErrorSimple(PaymentError.INVALID_AMOUNT);
                 } else {
                     HashSet inputTypes = r.getInputTypes();
-                    if (item.getInputTypes() != null && (item.getInputTypes().contains(PaymentInputType.CHIP) || item.getInputTypes().contains(PaymentInputType.NFC)) && (attemptCount >= maxChipAttempts || inputTypes.isEmpty()) && !inputTypes.contains(PaymentInputType.SWIPE)) {
+                    if (item.getReverseInputTypes() != null && (item.getReverseInputTypes().contains(PaymentInputType.CHIP) || item.getReverseInputTypes().contains(PaymentInputType.NFC)) && (attemptCount >= maxChipAttempts || inputTypes.isEmpty()) && !inputTypes.contains(PaymentInputType.SWIPE)) {
                         inputTypes.add(PaymentInputType.SWIPE);
                     }
 
-                    if (inputTypes.size() == 0 && !r.allowsNoInput()) {
+                    if (inputTypes.size() == 0 && !r.isReturn()) {
                         reportErrorSimple(PaymentError.INVALID_INPUT_TYPE);
-                    } else if (inputTypes.size() == 1 && !r.isInputTypeFixed()) {
+                    } else if (inputTypes.size() == 1 && !r.isReturn()) {
                         this.setInputType((PaymentInputType) inputTypes.iterator().next());
                         return true;
                     } else {
-                        if (inputTypes.size() > 1 && !r.isInputTypeFixed() && paymentHandler.listener != null) {
+                        if (inputTypes.size() > 1 && !r.isReturn() && paymentHandler.listener != null) {
                             PaymentInputType selectedInput = paymentHandler.listener.selectInputType(new ArrayList(inputTypes));
                             if (selectedInput == null || !inputTypes.contains(selectedInput)) {
                                 reportErrorSimple(PaymentError.INVALID_INPUT_TYPE);
@@ -2273,13 +2273,13 @@ public class PaymentController {
                                 readerManager.startTransactionOnReader(type, this.transaction.getAmount(), String.valueOf(this.transaction.getCurrency().getCode()), this.transaction.getCurrency().getE());
                             }
 
-                            while (this.transaction.getCardData() == null && this.terminalResult == null) {
+                            while (this.transaction.getReaderData() == null && this.terminalResult == null) {
                                 this.lock.wait();
                             }
 
                             result = 0;
                         } catch (InterruptedException ex) {
-                            if (loggingEnabled) {
+                            if (debug) {
                                 ex.printStackTrace();
                             }
 
@@ -2287,7 +2287,7 @@ public class PaymentController {
                         }
                     }
 
-                    if (result == 0 && this.transaction.getCardData() != null && this.terminalResult == null) {
+                    if (result == 0 && this.transaction.getReaderData() != null && this.terminalResult == null) {
                         synchronized (this.lock) {
                             synchronized (readerManager.lock) {
                                 readerManager.pendingInput = this.fetchPending();
@@ -2297,7 +2297,7 @@ public class PaymentController {
                             try {
                                 this.lock.wait();
                             } catch (InterruptedException ex) {
-                                if (loggingEnabled) {
+                                if (debug) {
                                     ex.printStackTrace();
                                 }
                             }
@@ -2311,7 +2311,7 @@ public class PaymentController {
                     } else {
                         this.finishSingleStep();
                     }
-                } else if (this.transaction.getCardData() == null) {
+                } else if (this.transaction.getReaderData() == null) {
                     this.handleTransactionResult();
                 } else {
                     this.processResult(null);
@@ -2325,7 +2325,7 @@ public class PaymentController {
 
         private void runOnlineFlow() {
             if (isLinkedCardPayment()) {
-                PaymentService2.PaymentResult result = readerManager.requestCardData((SerializableBase) this.transaction.getRequest());
+                PaymentService2.PaymentResult result = readerManager.requestCardData((SerializableBase) this.transaction.getTransactionData());
                 if (result != null && result.isSuccess()) {
                     this.processResult(LinkedCardsResult.fromCardResult(result));
                 } else {
@@ -2338,18 +2338,18 @@ public class PaymentController {
                 PaymentService2.PaymentResult result;
                 if (isCardPayment()) {
                     if (((PaymentRequest) this.transaction).getReverseAction() == ReverseAction.CANCEL) {
-                        result = readerManager.requestCancel((PaymentState) this.transaction.getRequest());
+                        result = readerManager.requestCancel((PaymentState) this.transaction.getTransactionData());
                     } else {
-                        result = readerManager.requestReverse((PaymentState) this.transaction.getRequest());
+                        result = readerManager.requestReverse((PaymentState) this.transaction.getTransactionData());
                     }
                 } else {
-                    result = readerManager.acceptPayment((TransactionRequest2) this.transaction.getRequest());
+                    result = readerManager.acceptPayment((TransactionRequest2) this.transaction.getTransactionData());
                 }
 
                 if (result != null && result.isSuccess() && StringUtils.isNotEmpty(result.getExternalId())) {
-                    this.transaction.setExternalId(result.getExternalId());
-                    this.transaction.setExternalData(result.getExternalData());
-                    TransactionResponse response = this.transaction.execute(this.context);
+                    this.transaction.setAccessCode(result.getExternalId());
+                    this.transaction.setPanHash(result.getExternalData());
+                    TransactionResponse response = this.transaction.buildRequest(this.context);
                     this.processResult(response);
                 } else {
                     reportExternalAppFailure(result);
@@ -2363,10 +2363,10 @@ public class PaymentController {
             if (hasActiveTransaction()) {
                 return "8A023030";
             }
-            TransactionResponse response = this.transaction.execute(resolveContext());
+            TransactionResponse response = this.transaction.buildRequest(resolveContext());
             this.processingResult = response;
             if (response != null && response.isSuccess()) {
-                String readerResponse = this.processingResult.getReaderResponse();
+                String readerResponse = this.processingResult.getEmvOnlineProcessingResult();
                 if (this.processingResult.getTransaction() != null) {
                     TransactionItem item = this.processingResult.getTransaction();
                     this.transaction.setTransactionId(item.getId());
@@ -2398,7 +2398,7 @@ public class PaymentController {
                 }
             }, "SingleStepFinalizeThread");
             listener.start();
-            if (this.processingResult == null && this.transaction.getCardData() == null) {
+            if (this.processingResult == null && this.transaction.getReaderData() == null) {
                 this.handleTransactionResult();
             } else {
                 this.processResult(this.processingResult);
@@ -2413,7 +2413,7 @@ public class PaymentController {
                 try {
                     Thread.sleep(5000L);
                 } catch (InterruptedException ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
 
@@ -2421,7 +2421,7 @@ public class PaymentController {
                 }
             }
 
-            this.transaction.prepareRetry();
+            this.transaction.reset();
             new PaymentWorker(this.context, this.transaction).start();
         }
 
@@ -2496,7 +2496,7 @@ public class PaymentController {
                 } else {
                     this.processResult(response);
                 }
-            } else if (this.transaction.getCardData() == null) {
+            } else if (this.transaction.getReaderData() == null) {
                 this.handleTransactionResult();
             } else {
                 this.processResult(this.processingResult);
@@ -2509,7 +2509,7 @@ public class PaymentController {
             int attempt = 0;
 
             while (response == null && attempt++ < 3) {
-                response = PaymentApi.requestOutcome(resolveContext(), session, this.transaction.getTransactionId(), this.terminalResult, this.resultMessage);
+                response = PaymentApi.confirmEmv(resolveContext(), session, this.transaction.getTransactionId(), this.terminalResult, this.resultMessage);
                 if (response == null || response.getErrorCode() == -1) {
                     try {
                         Thread.sleep(1000L);
@@ -2524,18 +2524,18 @@ public class PaymentController {
 
         private void processResult(TransactionResponse t) {
             if (hasActiveTransaction()) {
-                PaymentResult info = new PaymentResult().setPaymentData(this.transaction.getPaymentData()).setTransactionId(this.transaction.getTransactionId());
+                TransactionResult info = new TransactionResult().setPaymentData(this.transaction.getPaymentData()).setTransactionId(this.transaction.getTransactionId());
                 String serializable = null;
-                if (this.transaction.getRequest() instanceof TransactionRequest2) {
+                if (this.transaction.getTransactionData() instanceof TransactionRequest2) {
                     try {
-                        TransactionRequest2 r = (TransactionRequest2) this.transaction.getRequest();
-                        Date timestamp = r.getDate();
+                        TransactionRequest2 r = (TransactionRequest2) this.transaction.getTransactionData();
+                        Date timestamp = r.getCreated();
                         int posId = readPosId(resolveContext());
                         if (timestamp == null || posId <= 0) {
-                            throw new PaymentServiceException("Account data not found, auth required");
+                            throw new PaymentException("Account data not found, auth required");
                         }
 
-                        r.setReferenceCode(ReferenceCodeGenerator.generate(posId, timestamp));
+                        r.setDeferredInvoice(ReferenceCodeGenerator.generate(posId, timestamp));
                         JSONObject serializedTranbsaction = r.toJson();
                         if (serializedTranbsaction != null) {
                             serializable = serializedTranbsaction.toString();
@@ -2546,12 +2546,12 @@ public class PaymentController {
                     }
                 }
 
-                info.setEncodedData(encodeSerializable(serializable == null ? this.transaction.getRequest() : serializable));
+                info.setEncodedData(encodeSerializable(serializable == null ? this.transaction.getTransactionData() : serializable));
                 finishPayment(info);
             } else {
                 ReaderType readerType = getReaderType();
-                boolean isExternalApp = this.transaction.requiresReader() && (readerType.isTTK() || readerType.isExternalApp());
-                if (t == null && isInAppPayment() && !StringUtils.isEmpty(isExternalApp ? this.transaction.getExternalId() : this.transaction.getTransactionId())) {
+                boolean isExternalApp = this.transaction.isCardPayment() && (readerType.isTTK() || readerType.isExternalApp());
+                if (t == null && isInAppPayment() && !StringUtils.isEmpty(isExternalApp ? this.transaction.getAccessCode() : this.transaction.getTransactionId())) {
                     if (resultTimeoutSeconds > 0) {
                         Callable<TransactionListResponse> fetchTransaction = new Callable<TransactionListResponse>() {
                             @Override
@@ -2559,12 +2559,12 @@ public class PaymentController {
                                 while (true) {
                                     TransactionListResponse response;
                                     if (isExternalApp && readerType.isTTK()) {
-                                        response = ReportApi.fetchInProcess(context, session, transaction.getExternalId());
+                                        response = ReportApi.getHistoryByRrn(context, session, transaction.getAccessCode());
                                     } else {
-                                        response = ReportApi.fetchTransactionList(context, session, isExternalApp ? transaction.getExternalId() : transaction.getTransactionId());
+                                        response = ReportApi.getHistoryById(context, session, isExternalApp ? transaction.getAccessCode() : transaction.getTransactionId());
                                     }
 
-                                    if (response != null && (response.getInProcessItems() == null || response.getInProcessItems().size() == 0)) {
+                                    if (response != null && (response.getInProcess() == null || response.getInProcess().size() == 0)) {
                                         return response;
                                     }
 
@@ -2584,7 +2584,7 @@ public class PaymentController {
                                 t = TransactionResponse.fromOutcome(response);
                             }
                         } catch (Exception ex) {
-                            if (loggingEnabled) {
+                            if (debug) {
                                 ex.printStackTrace();
                             }
                         } finally {
@@ -2599,7 +2599,7 @@ public class PaymentController {
                         }
                     } else if (maxFetchAttempts > 0) {
                         for (int i = 0; i < maxFetchAttempts; ++i) {
-                            TransactionListResponse response = ReportApi.fetchTransactionList(this.context, session, this.transaction.getTransactionId());
+                            TransactionListResponse response = ReportApi.getHistoryById(this.context, session, this.transaction.getTransactionId());
                             if (response != null) {
                                 t = TransactionResponse.fromOutcome(response);
                                 break;
@@ -2619,11 +2619,11 @@ public class PaymentController {
                 }
 
                 try {
-                    if (t != null && this.transaction.requiresReader() && t.needsReaderConfig()) {
+                    if (t != null && this.transaction.isCardPayment() && t.isEmvConfigUpdateRequired()) {
                         startReaderConfig(true, this.transaction.getInputType() == PaymentInputType.CHIP && readerType.isQpos(), false);
                     }
                 } catch (SdkException ex) {
-                    if (loggingEnabled) {
+                    if (debug) {
                         ex.printStackTrace();
                     }
                 }
@@ -2634,7 +2634,7 @@ public class PaymentController {
                 }
 
                 if (approved) {
-                    PaymentResult info = new PaymentResult();
+                    TransactionResult info = new TransactionResult();
                     if (isLinkedCardPayment()) {
                         LinkedCardsResult lr = (LinkedCardsResult) t;
                         if (lr.getLinkedCards() != null && lr.getLinkedCards().size() > 0) {
@@ -2650,12 +2650,12 @@ public class PaymentController {
                             return;
                         }
 
-                        if (this.transaction.getExternalId() != null && !this.transaction.getExternalId().equals(readerManager.hasCardReader() ? transaction.getTerminalReference() : (readerManager.hasPaymentService() ? transaction.getId() : null))) {
+                        if (this.transaction.getAccessCode() != null && !this.transaction.getAccessCode().equals(readerManager.hasCardReader() ? transaction.getRrn() : (readerManager.hasPaymentService() ? transaction.getId() : null))) {
                             reportErrorSimple(PaymentError.TRANSACTION_NULL_OR_EMPTY);
                             return;
                         }
 
-                        info.setTransactionItem(transaction);
+                        info.setItem(transaction);
                         if (this.transaction.getReaderType() == ReaderType.SOFTPOS) {
                             info.setPaymentData(this.transaction.getPaymentData());
                         }
@@ -2691,7 +2691,7 @@ public class PaymentController {
                         reportServerResponse(t);
                         break;
                     default:
-                        sendErrorMessage(PaymentError.RESUBMIT_FAILED, this.transaction.getExternalId(), t.getErrorCode());
+                        sendErrorMessage(PaymentError.RESUBMIT_FAILED, this.transaction.getAccessCode(), t.getErrorCode());
                 }
             }
 

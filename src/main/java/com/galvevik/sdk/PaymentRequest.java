@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 import org.apache.commons.lang.StringUtils;
 
-import service.ReaderInfo;
+import devices.ReaderInfo;
 
 /**
  * Reversal (cancel or return) of an existing transaction. Amount, currency and options live in the
@@ -28,7 +28,7 @@ class PaymentRequest extends BaseTransaction {
     private PaymentState paymentState;
 
 
-    PaymentRequest(PaymentSession session, PaymentState paymentState) {
+    PaymentRequest(Session session, PaymentState paymentState) {
         super(session);
         this.paymentState = paymentState;
     }
@@ -49,14 +49,14 @@ class PaymentRequest extends BaseTransaction {
         if (isCardPayment()) {
             if (getReaderType() == PaymentController.ReaderType.TTK) {
                 // For TTK readers the stored access code is sent instead of reader data.
-                return ApiRequests.PaymentApi.reverseWithAccessCode(context, getSession(), cardData,
+                return ApiRequests.PaymentApi.reSubmitByRrn(context, getSession(), cardData,
                         null, null, null, paymentState.getExtra(), null, paymentState.getReceiptEmail(),
                         paymentState.getReceiptPhone(), paymentState.getExtId(), paymentState.getExtTranData(), paymentState.isExtFlag(),
                         paymentState.isExtOption(), paymentState.getExtNote());
             } else if(getReaderType()==PaymentController.ReaderType.SOFTPOS){
                 // For SOFTPOS the access code is used to look the transaction up. fromOutcome
                 // gives null when the lookup result is null or cannot be rewrapped.
-                return TransactionResponse.fromOutcome(ApiRequests.ReportApi.findTransactions(context, getSession(), cardData));
+                return TransactionResponse.fromOutcome(ApiRequests.ReportApi.getHistoryById(context, getSession(), cardData));
             }
         }
 
@@ -82,7 +82,7 @@ class PaymentRequest extends BaseTransaction {
         // Requires a transaction item. An original without an ID is reversed by amount and
         // reference instead.
         if (isIdMissing()) {
-            return ApiRequests.ReverseApi.reverseWithoutId(context, getSession(), getReaderTypeName(),
+            return ApiRequests.ReverseApi.submitOrphanReverse(context, getSession(), getReaderTypeName(),
                     data, readerInfo, isFallback, inputType, paymentState.getReverseAction(), paymentState.getAmount(), paymentState.getReference(),
                     paymentState.getExtra(), paymentState.getReceiptEmail(), paymentState.getReceiptPhone(), paymentState.getExtId(),
                     paymentState.getExtTranData(), paymentState.isExtFlag(), paymentState.isExtOption(), paymentState.getExtNote());
@@ -91,12 +91,12 @@ class PaymentRequest extends BaseTransaction {
         if (isReturn()) {
             // The card-not-present path sends no reader data, only the original ID with the action
             // and amount.
-            return ApiRequests.ReverseApi.reverseCardNotPresent(context, getSession(), getTransactionItem().getId(),
+            return ApiRequests.ReverseApi.submitCancelReturn(context, getSession(), getTransactionItem().getId(),
                     paymentState.getReverseAction() == null ? null : paymentState.getReverseAction().getValue(), isPartialAmount(), paymentState.getAmount(),
                     paymentState.getExtra(), paymentState.getReceiptEmail(), paymentState.getReceiptPhone(), paymentState.getExtId(), paymentState.getExtTranData(), paymentState.isExtFlag(), paymentState.isExtOption(), paymentState.getExtNote());
         }
 
-        return ApiRequests.ReverseApi.reverse(context, getSession(), getTransactionItem().getId(), typeStr,
+        return ApiRequests.ReverseApi.submitReverse(context, getSession(), getTransactionItem().getId(), typeStr,
                 data, readerInfo, isFallback, inputType, paymentState.getReverseAction()!=null?paymentState.getReverseAction().getValue():null, isPartialAmount(),
                 paymentState.getAmount(), paymentState.getExtra(), paymentState.getReceiptEmail(), paymentState.getReceiptPhone(),
                 paymentState.getExtId(), paymentState.getExtTranData(), paymentState.isExtFlag(), paymentState.isExtOption(), paymentState.getExtNote());

@@ -10,6 +10,8 @@ import com.galvevik.sdk.entities.TransactionResponse;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import devices.ReaderInfo;
+
 /**
  * Transaction built from a caller's TransactionRequest2. Input type and reader data set here are
  * mirrored into that request.
@@ -58,7 +60,7 @@ class RequestTransaction extends BaseTransaction {
     }
 
     @Override
-    void setReader(PaymentController.ReaderType readerType, PaymentResults.ResultCode readerInfo, String readerData) {
+    void setReader(PaymentController.ReaderType readerType, ReaderInfo readerInfo, String readerData) {
         super.setReader(readerType, readerInfo, readerData);
         this.request.setReader(readerType, readerInfo, readerData);
     }
@@ -76,7 +78,7 @@ class RequestTransaction extends BaseTransaction {
         // the generic submission. Other reader types fall through to it.
         if (isCardPayment()) {
             if (getReaderType() == ReaderType.TTK) {
-                return ApiClient.PaymentApi.submitTtkPayment(
+                return ApiRequests.PaymentApi.reSubmitByRrn(
                         context,
                         getSession(),
                         accessCode,
@@ -94,7 +96,7 @@ class RequestTransaction extends BaseTransaction {
                         request.getFiscalRouteProfile()
                 );
             } else if (getReaderType() == ReaderType.SOFTPOS) {
-                return TransactionResponse.fromOutcome(ApiClient.ReportApi.requestSoftposOutcome(context, getSession(), accessCode));
+                return TransactionResponse.fromOutcome(ApiRequests.ReportApi.getHistoryById(context, getSession(), accessCode));
             }
         }
 
@@ -127,7 +129,7 @@ class RequestTransaction extends BaseTransaction {
         // Needs a currency on the request, since name() is called on it. Cash received is sent
         // only for CASH, the reader type name only for CARD, and the linked card id only for
         // LINKED_CARD. The flagged bit counts only for SWIPE input.
-        return ApiClient.PaymentApi.submitPayment(
+        return ApiRequests.PaymentApi.submitPayment(
                 context,
                 getSession(),
                 request.getTransactionId(),

@@ -10,7 +10,7 @@ abstract class TransactionFactory {
         return new RequestTransaction(session, request);
     }
 
-    static BaseTransaction createFromReader(Session session, PeripheralController pc) {
+    static BaseTransaction createFromReader(Session session, PaymentState pc) {
         return new PaymentRequest(session, pc);
     }
 }

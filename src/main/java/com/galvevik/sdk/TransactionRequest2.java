@@ -5,7 +5,7 @@ import com.galvevik.sdk.PaymentController.Currency;
 import com.galvevik.sdk.PaymentController.PaymentInputType;
 import com.galvevik.sdk.PaymentController.PaymentMethod;
 import com.galvevik.sdk.PaymentController.ReaderType;
-import com.galvevik.sdk.PaymentResults.ResultCode;
+import devices.ReaderInfo;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -45,7 +45,7 @@ public class TransactionRequest2 implements Serializable {
     private String receiptPhone;
     private String readerData;
     private ReaderType readerType;
-    private ResultCode readerInfo;
+    private ReaderInfo readerInfo;
     private String transactionId;
     private String deferredInvoice;
     private String paymentProductCode;
@@ -106,7 +106,7 @@ public class TransactionRequest2 implements Serializable {
         }
     }
 
-    TransactionRequest2 setReader(ReaderType readerType, ResultCode readerInfo, String readerData) {
+    TransactionRequest2 setReader(ReaderType readerType, ReaderInfo readerInfo, String readerData) {
         this.readerType = readerType;
         this.readerInfo = readerInfo;
         this.readerData = readerData;

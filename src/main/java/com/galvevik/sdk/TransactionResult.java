@@ -23,6 +23,36 @@ public final class TransactionResult implements Serializable {
     private String resultCode;
     private String receiptNumber;
     private String sessionId;
+    private HashMap paymentData;
+    private String transactionId;
+    private String encodedData;
+    private EmptyJsonEntity transactionData;
+    private boolean offline;
+
+    TransactionResult setPaymentData(HashMap paymentData) {
+        this.paymentData = paymentData;
+        return this;
+    }
+
+    TransactionResult setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+        return this;
+    }
+
+    /**
+     * The deferred payment, serialized and encoded, to be submitted later.
+     */
+    void setEncodedData(String encodedData) {
+        this.encodedData = encodedData;
+    }
+
+    void setTransactionData(EmptyJsonEntity transactionData) {
+        this.transactionData = transactionData;
+    }
+
+    void setOffline(boolean offline) {
+        this.offline = offline;
+    }
 
     void setSummary(EmptyJsonEntity summary) {
     }

@@ -88,15 +88,15 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
     }
 
     /**
-     * Guards the Integer.parseInt(request.terminalNumber) calls used to build both requests. A
+     * Guards the Integer.parseInt(request.password) calls used to build both requests. A
      * null or non-numeric number fails here instead of there, and the parsed value itself is
      * discarded.
      */
     private boolean isValidTerminalSettings(PaymentRequest data) {
         if (data == null) return false;
-        String cashierId = data.cashierId;
+        String cashierId = data.login;
         if (cashierId == null || cashierId.length() < 1) return false;
-        try { Integer i = Integer.parseInt(data.terminalNumber); } catch (Exception ex) {return false;}
+        try { Integer i = Integer.parseInt(data.password); } catch (Exception ex) {return false;}
         return true;
     }
 
@@ -109,7 +109,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         byte[] secretKey = settingsStore.secretKey;
         byte[] decryptedPass = null;
         try {
-            decryptedPass = pinpadConnection.encryptBlock(secretKey);
+            decryptedPass = pinpadConnection.decrypt(secretKey);
         } catch (Exception ex) {
             // Any pinpad failure is replaced by this fixed message, so the original cause is lost.
             throw new Exception("Ошибка расшифровки PKCS12 контейнера");
@@ -120,8 +120,8 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         byte[] dataToSend = ReceiptFormatter.packArray(new Object[]{
                 1400,  0, new byte[0], settings.terminalId,
                 settings.merchantId, (double)0,
-                new byte[0], request.cashierId, pinpadConnection.readStatus(), "",
-                new byte[0], 0, Integer.parseInt(request.terminalNumber) , "", "", "", "", "", "", "", ""}, true);
+                new byte[0], request.login, pinpadConnection.readStatus(), "",
+                new byte[0], 0, Integer.parseInt(request.password) , "", "", "", "", "", "", "", ""}, true);
 
         // Отправляем запрос и читаем ответ
         byte[] rspTransferData = null;
@@ -142,7 +142,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         byte[] secretKey = settingsStore.secretKey;
         byte[] decryptedPass = null;
         try {
-            decryptedPass = pinpadConnection.encryptBlock(secretKey);
+            decryptedPass = pinpadConnection.decrypt(secretKey);
         } catch (Exception ex) {
             throw new Exception("Ошибка расшифровки PKCS12 контейнера");
         }
@@ -160,8 +160,8 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         byte[] dataToSend = ReceiptFormatter.packArray(new Object[]{
                 operationType,  0, encodedPan, settings.terminalId,
                 settings.merchantId, amount,
-                pinBlock, request.cashierId, pinpadConnection.readStatus(), "",
-                key, mode, Integer.parseInt(request.terminalNumber) , "", "", "", "", "", "", "", ""}, true);
+                pinBlock, request.login, pinpadConnection.readStatus(), "",
+                key, mode, Integer.parseInt(request.password) , "", "", "", "", "", "", "", ""}, true);
 
         // Отправляем запрос и читаем ответ
         byte[] rspTransferData = null;
@@ -278,8 +278,8 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         } catch (Exception ex) {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
-            result.resultCode = 507;
-            result.errorDescription = "Не удалось установить соединение с банком";
+            result.code = 507;
+            result.message = "Не удалось установить соединение с банком";
             markDone();
             return;
         }
@@ -316,26 +316,26 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
             settings.lastOperationType = operationType;
             // This may store -1 when the result code could not be parsed.
             settings.lastResultCode = resultCode;
-            settings.lastTransactionDate = timeMark;
+            settings.lastRequestDate = timeMark;
 
             settingsStore.saveSettings(settings);
 
         } catch (Exception ex) {};
 
-        result.resultCode = resultCode;
+        result.code = resultCode;
         // Zero or negative transaction numbers and empty strings are reported as null.
         result.transactionNumber = transNumber != null && transNumber > 0 ? String.valueOf(transNumber) : null;
         result.serverTerminalId = terminalId != null && terminalId.length() > 0 ? terminalId : null;
         result.cardholderText = cardholderText != null && cardholderText.length() > 0 ? cardholderText : null;
-        result.errorDescription = resultDescription != null && resultDescription.length() > 0 ? resultDescription : null;
+        result.message = resultDescription != null && resultDescription.length() > 0 ? resultDescription : null;
         // форматируем чеки только в том случае если код результата неотрицательный
         if (resultCode >= 0) {
             // The amount already parsed at the send step, so parseDouble does not throw here. The
             // receipt shows both the stored terminal id and the one returned by the server.
-            result.receipt = ReceiptFormatter.buildCustomerReceipt(operationType, resultCode,
+            result.slip = ReceiptFormatter.buildCustomerReceipt(operationType, resultCode,
                     Double.parseDouble(amount), settings.terminalId, settings.merchantId, refNum, panMask, authCode,
                     terminalId, cardholderText, String.format(Locale.US, "%d", cvmMethod),
-                    new Date() , settings.receiptLines);
+                    new Date() , settings.keyIds);
 
         }
 
@@ -366,16 +366,16 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         // Ends the task when the pinpad stops without completing. When isOnline is true the result
         // code is left unchanged.
         if (reason != null){
-            result.errorDescription = reason;
+            result.message = reason;
         }
-        if (!isOnline) result.resultCode = -1;
+        if (!isOnline) result.code = -1;
 
         if (!isOnline && reason != null){
             // Only exact string matches get 103 or 104; any other offline reason stays -1.
-            if (reason.equals("Таймаут выполнения операции")) result.resultCode = 103;
+            if (reason.equals("Таймаут выполнения операции")) result.code = 103;
         }
         if (!isOnline && reason != null) {
-            if (reason.equals("Выполнение операции отменено пользователем")) result.resultCode = 104;
+            if (reason.equals("Выполнение операции отменено пользователем")) result.code = 104;
         }
         pinpadConnection.removeListener(this);
         pinpadConnection.cancelTransaction();
@@ -406,7 +406,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
             return;
         }
         if (needsInit()) {
-            result.errorDescription = "Необходимо обновить настройки терминала";
+            result.message = "Необходимо обновить настройки терминала";
             markDone();
             return;
         }
@@ -415,9 +415,9 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         // Key data must reach the pinpad before startPayment.
         pinpadConnection.keyData = settings.keyData;
 
-        // Must run before sendCheckRequest, which parses request.terminalNumber as an int.
+        // Must run before sendCheckRequest, which parses request.password as an int.
         if (!isValidTerminalSettings(request)) {
-            result.errorDescription = "Некорректный формат входных данных";
+            result.message = "Некорректный формат входных данных";
             markDone();
             return;
         }
@@ -427,7 +427,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         try {
             serverResponse = sendCheckRequest();
         } catch (Exception ex) {
-            result.errorDescription = ex.getLocalizedMessage();
+            result.message = ex.getLocalizedMessage();
             markDone();
             return;
         }
@@ -438,7 +438,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
             operationType = responseCode != null && responseCode == 220 ? 420 : 400;
             amount = parseStatusText(serverResponse);
         } catch (Exception ex) {
-            result.errorDescription = ex.getLocalizedMessage();
+            result.message = ex.getLocalizedMessage();
             markDone();
             return;
         }
@@ -463,7 +463,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
             pinpadConnection.startPayment(amount,false);
         } catch (Exception ex) {
             pinpadConnection.removeListener(this);
-            result.errorDescription = ex.getLocalizedMessage();
+            result.message = ex.getLocalizedMessage();
             markDone();
         }
     }

@@ -31,7 +31,7 @@ class CancelLastPayment extends TerminalTask
         // сохранённого запроса нет, отменять нечего
         if (serverData == null) {
             // With no cached request there is nothing to cancel, and this counts as success.
-            result.resultCode = 0;
+            result.code = 0;
             markDone();
             return;
         }
@@ -42,9 +42,9 @@ class CancelLastPayment extends TerminalTask
         byte[] secretKey = settingsStore.secretKey;
         byte[] decryptedPass = null;
         try {
-            decryptedPass = pinpadConnection.encryptBlock(secretKey);
+            decryptedPass = pinpadConnection.decrypt(secretKey);
         } catch (Exception ex) {
-            result.errorDescription = "Ошибка расшифровки PKCS12 контейнера";
+            result.message = "Ошибка расшифровки PKCS12 контейнера";
             markDone();
             return;
         }
@@ -68,7 +68,7 @@ class CancelLastPayment extends TerminalTask
                         // held.
                         settings.lastOperationType = 400;
                         settings.lastResultCode = resultCode;
-                        settings.lastTransactionDate = dt;
+                        settings.lastRequestDate = dt;
                         settingsStore.saveSettings(settings);
                     } catch (Exception ex) {};
 
@@ -76,7 +76,7 @@ class CancelLastPayment extends TerminalTask
                     settingsStore.storeKey(null);
                     // The task reports 0 whatever code the server returned; that code goes only to
                     // settings.
-                    result.resultCode = 0;
+                    result.code = 0;
                     markDone();
                     return;
                 }
@@ -86,7 +86,7 @@ class CancelLastPayment extends TerminalTask
             try { Thread.sleep(500); }
             catch (InterruptedException e){}
         }
-        result.errorDescription = "Не удалось отправить отмену неудачного платежа";
+        result.message = "Не удалось отправить отмену неудачного платежа";
         markDone();
     }
 }

@@ -7,8 +7,8 @@ import java.util.Date;
 class ConnectionCheckTask extends TerminalTask {
 
     @Override
-    public void runTask() {
-        super.runTask();
+    public void execute() {
+        super.execute();
         if (ensureTerminalReady()) { markDone(); return; }
 
         if (needsInit()) {
@@ -34,12 +34,12 @@ class ConnectionCheckTask extends TerminalTask {
             // Runs on success and failure alike, so a failed check still records rc (possibly -1)
             // and the time. A save error is swallowed and does not change the outcome.
             TerminalConfig tc = settingsStore.getConfig();
-            if (!(tc.statusCode != null && tc.statusCode.equals(status))) {
+            if (!(tc.batchNumber != null && tc.batchNumber.equals(status))) {
                 // save status code only if changed
-                tc.statusCode = status;
+                tc.batchNumber = status;
             }
             // Matches the 800 sent first in sendConnectionCheck's body.
-            tc.lastOperationCode = 800;
+            tc.lastOperationType = 800;
             tc.lastResultCode = rc;
             tc.lastRequestDate = checkTime;
             settingsStore.saveConfig(tc);
@@ -51,7 +51,7 @@ class ConnectionCheckTask extends TerminalTask {
     }
 
     private Integer extractStatus(byte[] d) throws IOException {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         // Status sits at index 18, so the reply needs at least 19 elements, and a two-element
         // error reply gives null.
         if (lm != null && lm.length >= 19 && lm[18].getClass() == Integer.class)
@@ -60,7 +60,7 @@ class ConnectionCheckTask extends TerminalTask {
     }
 
     private String extractMessage(byte[] d) throws IOException {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         // Only an exactly two-element reply yields a message, and longer replies give null.
         if (lm != null && lm.length == 2 && lm[1].getClass() == String.class)
             return (String) lm[1];
@@ -68,7 +68,7 @@ class ConnectionCheckTask extends TerminalTask {
     }
 
     private Integer extractResultCode(byte[] d) throws Exception {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm == null || lm.length < 2 || lm[0].getClass() != Integer.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (Integer) lm[0];
@@ -76,18 +76,18 @@ class ConnectionCheckTask extends TerminalTask {
 
     private byte[] sendConnectionCheck() throws Exception {
         TerminalConfig tc = settingsStore.getConfig();
-        byte[] kc = tc.keyContainer;
-        byte[] pfx = settingsStore.pkcs12Container;
+        byte[] kc = tc.clientKey;
+        byte[] pfx = settingsStore.secretKey;
         byte[] pwdBytes;
         try { pwdBytes = pinpadConnection.decrypt(pfx); }
         catch (Exception ignored) { throw new Exception("Ошибка расшифровки PKCS12 контейнера"); }
         String pwd = pwdBytes != null ? new String(pwdBytes) : "";
-        String cardReaderInfo = pinpadConnection.getCardReaderInfo();
-        final byte[] body = CardUtils.packArray(new Object[]{
+        String cardReaderInfo = pinpadConnection.readStatus();
+        final byte[] body = ReceiptFormatter.packArray(new Object[]{
                 800, 0, new byte[0], tc.merchantId, tc.terminalId, 0.0, new byte[0], "",
                 cardReaderInfo, "", new byte[0], 0
         }, false);
-        try { return httpService.post2("https://203.0.113.10:48080", body, PinRequestHandler.formContentType, kc, pwd); }
+        try { return httpService.post2("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
         catch (Exception ignored) { throw new Exception("Ошибка отправки запроса"); }
     }
 }

@@ -23,7 +23,7 @@ class ContainerDownloadTask extends TerminalTask {
 		
 		byte[] remoteDir = null;
 		try {
-			remoteDir = this.httpService.fetch(url, certificate, password);
+			remoteDir = this.httpService.get2(url, certificate, password);
 		} catch (Exception e) {
 			throw new Exception("Не удалось получить содержимое директории инициализационного сервера");
 		}
@@ -39,7 +39,7 @@ class ContainerDownloadTask extends TerminalTask {
 		
 		byte[] containerData = null;
 		try {
-			containerData = this.httpService.fetch(url, certificate, password);
+			containerData = this.httpService.get2(url, certificate, password);
 		} catch (Exception e) {
 			throw new Exception("Не удалось загрузить PKCS12 контейнер с удалённого сервера");
 		}
@@ -70,16 +70,16 @@ class ContainerDownloadTask extends TerminalTask {
 		
 		try {
 			TerminalConfig settings = this.settingsStore.loadSettings();
-			settings.container = cartridge;
+			settings.clientKey = cartridge;
 			this.settingsStore.saveSettings(settings);
 		} catch (Exception e) {
-			this.result.status = -1;
+			this.result.code = -1;
 			this.result.message = "Ошибка записи настроек терминала";
 			markDone();
 			return;
 		}
 		
-		this.result.status = 0;
+		this.result.code = 0;
 		markDone();
 	}
 }

@@ -7,7 +7,7 @@ import androidx.room.TypeConverters;
 /**
  * Any column change to either entity needs a higher version and a regenerated helper.
  */
-@Database(entities = {DBEntityDelayedTransaction.class,DBEntityOperationResult.class}, version = 1)
+@Database(entities = {DelayedTransaction.class,OperationResult.class}, version = 1)
 @TypeConverters({DateConverter.class})
 abstract class DBDefinition extends RoomDatabase {
     abstract PaymentCallback getTransactionDao();

@@ -52,7 +52,7 @@ public final class DBDefinition_Impl extends DBDefinition {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase db) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 if (DBDefinition_Impl.this.mCallbacks != null) {
                     int i = 0;
 
@@ -91,7 +91,7 @@ public final class DBDefinition_Impl extends DBDefinition {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // The capacity equals the nine columns of the CREATE statement above.
                 HashMap columns = new HashMap(9);
                 // The fourth argument is the primary-key position: 1 marks id as the sole key

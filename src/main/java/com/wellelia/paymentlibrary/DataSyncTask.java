@@ -6,8 +6,8 @@ import java.io.IOException;
 class DataSyncTask extends TerminalTask {
 
     @Override
-    public void runTask() {
-        super.runTask();
+    public void execute() {
+        super.execute();
         if (ensureTerminalReady()) { markDone(); return; }
 
         if (needsInit()) {
@@ -43,7 +43,7 @@ class DataSyncTask extends TerminalTask {
      * saveChbsk.
      */
     private byte[] extractPayload(byte[] d) throws IOException {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm != null && lm.length >= 3 && lm[2].getClass() == byte[].class)
             return (byte[]) lm[2];
         return null;
@@ -54,14 +54,14 @@ class DataSyncTask extends TerminalTask {
      * message.
      */
     private String extractMessage(byte[] d) throws IOException {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm != null && lm.length == 2 && lm[1].getClass() == String.class)
             return (String) lm[1];
         return null;
     }
 
     private Integer extractResultCode(byte[] d) throws Exception {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm == null || lm.length < 2 || lm[0].getClass() != Integer.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (Integer) lm[0];
@@ -72,18 +72,18 @@ class DataSyncTask extends TerminalTask {
      */
     private byte[] sendSyncRequest() throws Exception {
         TerminalConfig tc = settingsStore.getConfig();
-        byte[] kc = tc.keyContainer;
-        byte[] pfx = settingsStore.pkcs12Container;
+        byte[] kc = tc.clientKey;
+        byte[] pfx = settingsStore.secretKey;
         byte[] pwdBytes;
         try { pwdBytes = pinpadConnection.decrypt(pfx); }
         catch (Exception ignored) { throw new Exception("Ошибка расшифровки PKCS12 контейнера"); }
         String pwd = pwdBytes != null ? new String(pwdBytes) : "";
-        String cardReaderInfo = pinpadConnection.getCardReaderInfo();
-        final byte[] body = CardUtils.packArray(new Object[]{
+        String cardReaderInfo = pinpadConnection.readStatus();
+        final byte[] body = ReceiptFormatter.packArray(new Object[]{
                 1900, 0, new byte[0], tc.merchantId, tc.terminalId, 0.0, new byte[0], "",
                 cardReaderInfo, "", new byte[0], 0
         }, false);
-        try { return httpService.post2("https://203.0.113.10:48080", body, PinRequestHandler.formContentType, kc, pwd); }
+        try { return httpService.post2("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
         catch (Exception ignored) { throw new Exception("Ошибка отправки запроса"); }
     }
 }

@@ -56,14 +56,14 @@ class FetchPairsTask extends TerminalTask {
     private byte[] sendRequest()
             throws Exception
     {
-        TerminalConfig conf = appState.getConfig();
-        byte[] ks = conf.keyStore;
+        TerminalConfig conf = settingsStore.getConfig();
+        byte[] ks = conf.clientKey;
         String passwd = "";
 
         //Decrypt password for client certificate
-        byte[] ct = appState.encryptedPassword;
+        byte[] ct = settingsStore.secretKey;
         try {
-            byte[] passwdBytes = cryptoUtil.decrypt(ct);
+            byte[] passwdBytes = pinpadConnection.decrypt(ct);
             if (passwdBytes != null) {
                 passwd = new String(passwdBytes);
             }
@@ -81,7 +81,7 @@ class FetchPairsTask extends TerminalTask {
         request[5] = 0.0;
         request[6] = new byte[0];
         request[7] = "";
-        request[8] = cryptoUtil.getSoftwareVersion();
+        request[8] = pinpadConnection.readStatus();
         request[9] = "";
         request[10] = new byte[0];
         request[11] = 0;

@@ -70,14 +70,14 @@ public class FirmwareUpdateTask extends TerminalTask {
 			type = this.pinpadConnection.getDeviceType();
 		} catch (Exception e) {
 			this.result.message = "Не удалось получить тип устройства";
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
 		
 		if (type != 4 && type != 2) {
 			this.result.message = "Неизвестный тип устройства";
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
@@ -85,7 +85,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 		String serial = this.pinpadConnection.getSerialNumber();
 		if (serial == null || serial.length() == 0 ) {
 			this.result.message = "Не удалось получить серийный номер устройства";
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
@@ -93,7 +93,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 		String tVersion = this.pinpadConnection.getFirmwareVersion();
 		if (tVersion == null || tVersion.length() == 0) {
 			this.result.message = "Не удалось получить версию firmware";
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
@@ -101,7 +101,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 		String tsVersion = this.pinpadConnection.getApplicationVersion();
 		if (tsVersion == null || tsVersion.length() == 0) {
 			this.result.message = "Не удалось получить версию application";
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
@@ -114,7 +114,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 			defaultType = selectDefaultFirmware(type, serial);
 		} catch (Exception e) {
 			this.result.message = "Не удалось получить по для обновления " + e.getLocalizedMessage();
-			this.result.status = -1;
+			this.result.code = -1;
 			markDone();
 			return;
 		}
@@ -136,7 +136,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 				this.pinpadConnection.installUpdate(updateBin);
 			} catch (Exception e) {
 				this.result.message = "Не удалось обновить firmware до версии " + firmwareVersion + " (версия на устройстве " + tVersion + ") " + e.getLocalizedMessage();
-				this.result.status = -1;
+				this.result.code = -1;
 				markDone();
 				return;
 			}
@@ -154,7 +154,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 			
 			if (!this.pinpadConnection.isConnected()) {
 				this.result.message = "Не удалось обновить application до версии " + appVersion + " (версия на устройстве " + tsVersion + ") Не удалось подключиться к терминалу";
-				this.result.status = -1;
+				this.result.code = -1;
 				markDone();
 				return;
 			}
@@ -168,7 +168,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 				this.pinpadConnection.installUpdate(updateBin);
 			} catch (Exception e) {
 				this.result.message = "Не удалось обновить application до версии " + appVersion + " (версия на устройстве " + tsVersion + ") " + e.getLocalizedMessage();
-				this.result.status = -1;
+				this.result.code = -1;
 				markDone();
 				return;
 			}
@@ -192,7 +192,7 @@ public class FirmwareUpdateTask extends TerminalTask {
 			this.result.firmwareVersion = this.pinpadConnection.getFirmwareVersion();
 		}
 		
-		this.result.status = 0;
+		this.result.code = 0;
 		markDone();
 	};
 	

@@ -30,7 +30,7 @@ class HistoryTask extends TerminalTask {
 
         notifyProgress("\u0417\u0430\u043f\u0440\u043e\u0441 \u0438\u0441\u0442\u043e\u0440\u0438\u0438 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0439...");
         // The config is read up front; its terminal and merchant fields go into the report header.
-        TerminalConfig conf = appState.getConfig();
+        TerminalConfig conf = settingsStore.getConfig();
 
         byte[] response;
         try {
@@ -66,9 +66,9 @@ class HistoryTask extends TerminalTask {
 
         // The report is null only when operations is null; an empty list still produces a report.
         if (operations != null) {
-            receipt = ReceiptFormatter.buildReport(operations, conf.terminalId, conf.merchantId, conf.merchantName);
+            receipt = ReceiptFormatter.buildReport(operations, conf.terminalId, conf.merchantId, conf.keyIds);
         }
-        result.report = receipt;
+        result.slip = receipt;
 
         markDone();
     }
@@ -76,14 +76,14 @@ class HistoryTask extends TerminalTask {
     private byte[] sendRequest()
             throws Exception
     {
-        TerminalConfig conf = appState.getConfig();
-        byte[] ks = conf.keyStore;
+        TerminalConfig conf = settingsStore.getConfig();
+        byte[] ks = conf.clientKey;
         String passwd = "";
 
         //Decrypt password for client certificate
-        byte[] ct = appState.encryptedPassword;
+        byte[] ct = settingsStore.secretKey;
         try {
-            byte[] passwdBytes = cryptoUtil.decrypt(ct);
+            byte[] passwdBytes = pinpadConnection.decrypt(ct);
             if (passwdBytes != null) {
                 passwd = new String(passwdBytes);
             }
@@ -101,7 +101,7 @@ class HistoryTask extends TerminalTask {
         request[5] = 0.0;
         request[6] = new byte[0];
         request[7] = "";
-        request[8] = cryptoUtil.getSoftwareVersion();
+        request[8] = pinpadConnection.readStatus();
         request[9] = "";
         request[10] = new byte[0];
         request[11] = 0;

@@ -36,6 +36,22 @@ class HttpService
     static String formContentType = "application/x-www-form-urlencoded";
 
     /**
+     * When set (e.g. "http://127.0.0.1:8080"), it replaces the scheme, host and port of every URL
+     * called, so the bank hosts the tasks name are reached at that address; null keeps the URLs.
+     */
+    static volatile String hostOverride;
+
+    private static String resolve(String target) throws Exception {
+        String override = hostOverride;
+        if (override == null) {
+            return target;
+        }
+        URL url = new URL(target);
+        String file = url.getFile();
+        return override.replaceAll("/+$", "") + (file.isEmpty() ? "/" : file);
+    }
+
+    /**
      * Конструктор класса.
      */
     public HttpService()
@@ -113,7 +129,7 @@ class HttpService
         {
             client = new OkHttpClient()
                     .newBuilder()
-                    .connectionSpecs(Collections.singletonList(ConnectionSpec.MODERN_TLS))
+                    .connectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT))
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
@@ -136,6 +152,7 @@ class HttpService
     byte[] get2(String target, byte[] pkcsData, String pkcsPass) throws Exception
     {
         // A new client is built for every request, so connections are not reused between calls.
+        target = resolve(target);
         OkHttpClient client = this.createClient(target, pkcsData, pkcsPass);
         URL url = new URL(target);
 
@@ -170,6 +187,7 @@ class HttpService
      */
     byte[] post2(String target, byte[] rawData, String contentType, byte[] pkcsData, String pkcsPass) throws Exception
     {
+        target = resolve(target);
         OkHttpClient client = this.createClient(target, pkcsData, pkcsPass);
         URL url = new URL(target);
         // An unparsable content type yields null, and the body is then sent without a

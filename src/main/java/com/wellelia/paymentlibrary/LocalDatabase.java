@@ -36,7 +36,7 @@ class LocalDatabase {
         List<PaymentBase> pendingRequests = this.database.getRepository(PaymentBase.class).find(ObjectFilters.eq("responseCode", (Object)null)).toList();
         if (pendingRequests != null) {
             for (PaymentBase tmpPayment : pendingRequests) {
-                RecordUtil.check(tmpPayment);
+                NullCheck.requireNull(tmpPayment);
                 try {
                     this.callback.insertTransaction(this.buildRecord(null));
                 } catch (Exception exception) {}

@@ -51,23 +51,23 @@ class OpenDayTask extends TerminalTask {
         // The config is written after every response, even an error or unparsable one; a failed
         // save is ignored so the result is still reported.
         try {
-            TerminalConfig conf = appState.getConfig();
+            TerminalConfig conf = settingsStore.getConfig();
             // After this branch openDayLength always equals odLength, including null when the
             // response has fewer than 19 elements.
-            if (conf.openDayLength == null || !conf.openDayLength.equals(odLength)) {
-                conf.openDayLength = odLength;
+            if (conf.batchNumber == null || !conf.batchNumber.equals(odLength)) {
+                conf.batchNumber = odLength;
             }
-            conf.lastRequestType = 802;
+            conf.lastOperationType = 802;
             conf.lastResultCode = errorCode;
             conf.lastRequestDate = requestDate;
-            appState.saveConfig(conf);
+            settingsStore.saveConfig(conf);
         } catch (Exception e) {
         }
 
         // Only status 0 counts as success; any other code, including the -1 default, passes the
         // server message on if one was parsed.
         if (errorCode == 0) {
-            reporter.onDayOpened();
+            deviceStore.onDayOpened();
         } else {
             if (message != null && message.length() > 0) {
                 result.message = message;
@@ -81,14 +81,14 @@ class OpenDayTask extends TerminalTask {
     private byte[] sendRequest()
             throws Exception
     {
-        TerminalConfig conf = appState.getConfig();
-        byte[] ks = conf.keyStore;
+        TerminalConfig conf = settingsStore.getConfig();
+        byte[] ks = conf.clientKey;
         String passwd = "";
 
         //Decrypt password for client certificate
-        byte[] ct = appState.encryptedPassword;
+        byte[] ct = settingsStore.secretKey;
         try {
-            byte[] passwdBytes = cryptoUtil.decrypt(ct);
+            byte[] passwdBytes = pinpadConnection.decrypt(ct);
             if (passwdBytes != null) {
                 passwd = new String(passwdBytes);
             }
@@ -108,7 +108,7 @@ class OpenDayTask extends TerminalTask {
         request[5] = 0.0;
         request[6] = new byte[0];
         request[7] = "";
-        request[8] = cryptoUtil.getSoftwareVersion();
+        request[8] = pinpadConnection.readStatus();
         request[9] = "";
         request[10] = new byte[0];
         request[11] = 0;

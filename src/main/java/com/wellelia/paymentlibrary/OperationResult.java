@@ -10,8 +10,8 @@ class OperationResult {
      * from the caller, not from rm.
      */
     OperationResult(PaymentResult rm, String mExternalID) {
-        resultCode =  rm.resultCode;
-        errorDescription = rm.errorDescription;
+        resultCode =  rm.code;
+        errorDescription = rm.message;
         authCode = rm.authCode;
         maskedNumber = rm.maskedNumber;
         referenceNumber = rm.referenceNumber;

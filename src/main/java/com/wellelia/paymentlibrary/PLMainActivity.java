@@ -52,8 +52,8 @@ public final class PLMainActivity extends Activity implements MessageListener {
         String action = payload.getAction();
         if (action == null) {
             result = new PaymentResult();
-            result.responseCode = -1;
-            result.errorDescription = "Intent has no action";
+            result.code = -1;
+            result.message = "Intent has no action";
         } else if (action.equals("com.sccp.gpb.emv.UPDATE_TERMINAL_SETTINGS")) {
             String mid = payload.getStringExtra("MID");
             result = paymentService.confirmWithCode(mid);
@@ -66,7 +66,7 @@ public final class PLMainActivity extends Activity implements MessageListener {
             }
             String app_version = result.appVersion;
             response.putExtra("app_version", app_version != null ? app_version : "");
-            String fw_version = result.fwVersion;
+            String fw_version = result.firmwareVersion;
             response.putExtra("fw_version", fw_version != null ? fw_version : "");
             String serial_number = result.serialNumber;
             response.putExtra("serial_number", serial_number != null ? serial_number : "");
@@ -80,9 +80,9 @@ public final class PLMainActivity extends Activity implements MessageListener {
             } else {
                 result = paymentService.getBalance();
             }
-            response.putExtra("reconciliation_summary_local", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.localSummary));
-            response.putExtra("reconciliation_summary_bank", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.bankSummary));
-            response.putExtra("reconciliation_summary_difference", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.differenceAmount));
+            response.putExtra("reconciliation_summary_local", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.terminalTotal));
+            response.putExtra("reconciliation_summary_bank", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.hostTotal));
+            response.putExtra("reconciliation_summary_difference", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH)).format(result.totalsDifference));
             String slip = result.slip;
             response.putExtra("slip", slip != null ? slip : "");
         } else if (action.equals("com.sccp.gpb.emv.SIGN_ON")) {
@@ -134,28 +134,28 @@ public final class PLMainActivity extends Activity implements MessageListener {
             response.putExtra("AID", aid != null ? aid : "");
             String slip = result.slip;
             response.putExtra("slip", slip != null ? slip : "");
-            String tid = result.tid;
+            String tid = result.terminalId;
             response.putExtra("TID", tid != null ? tid : "");
-            String mid = result.mid;
+            String mid = result.merchantId;
             response.putExtra("MID", mid != null ? mid : "");
             String auth_code = result.authCode;
             response.putExtra("auth_code", auth_code != null ? auth_code : "");
-            String card_type = result.cardType;
+            String card_type = result.appLabel;
             response.putExtra("card_type", card_type != null ? card_type : ReceiptFormatter.getCardScheme(result.aid));
-            String cc_name = result.ccName;
+            String cc_name = result.cardholderName;
             response.putExtra("cc_name", cc_name != null ? cc_name : "");
-            String cc_number = result.ccNumber;
+            String cc_number = result.maskedNumber;
             response.putExtra("cc_number", cc_number != null ? cc_number : "");
             response.putExtra("currency", result.authCode != null ? "643" : "");
             String retrieval_reference_number = result.mobile;
             response.putExtra("mobile", retrieval_reference_number != null ? retrieval_reference_number : "");
             String email = result.customerEmail;
             response.putExtra("customer_email", email != null ? email : "");
-            Integer code = result.responseCode;
+            Integer code = result.code;
             response.putExtra("transaction_response_code", code != null ? code : "");
             String invoice_id = result.transactionNumber;
             response.putExtra("transaction_number", invoice_id != null ? invoice_id : "");
-            String transaction_id = result.transactionRef;
+            String transaction_id = result.referenceNumber;
             response.putExtra("transaction_ref", transaction_id != null ? transaction_id : "");
             String ref1 = result.ref1;
             response.putExtra("ref_1", ref1 != null ? ref1 : "");
@@ -185,7 +185,7 @@ public final class PLMainActivity extends Activity implements MessageListener {
             int items = result.operations != null ? result.operations.size() : 0;
             for (int i = 0; i < items; i++) {
                 HistoryEntry operation = (HistoryEntry) result.operations.get(i);
-                String line = "" + (operation.id != null ? operation.id : "") + ";" + (operation.operation != null ? operation.operation : "") + ";" + (operation.reference != null ? operation.reference : "") + ";" + (operation.card != null ? operation.card : "") + ";" + (operation.comment != null ? operation.comment : "") + ";" + (operation.authCode != null ? operation.authCode : "") + ";" + (operation.kind != null ? operation.kind : "") + ";" + (operation.timestamp != null ? format.format(operation.timestamp) : "");
+                String line = "" + (operation.id != null ? operation.id : "") + ";" + (operation.type != null ? operation.type : "") + ";" + (operation.rrn != null ? operation.rrn : "") + ";" + (operation.cardNumber != null ? operation.cardNumber : "") + ";" + (operation.status != null ? operation.status : "") + ";" + (operation.authCode != null ? operation.authCode : "") + ";" + (operation.type != null ? operation.type : "") + ";" + (operation.date != null ? format.format(operation.date) : "");
                 remote_operations.add(line);
             }
             response.putStringArrayListExtra("remote_operations", remote_operations);
@@ -195,26 +195,26 @@ public final class PLMainActivity extends Activity implements MessageListener {
         } else if (action.equals("com.sccp.gpb.emv.REQUEST_AVAILABLE_MERCHANT_IDS")) {
 
             result = paymentService.refund();
-            ArrayList<String> merchants = result.merchantIds;
+            ArrayList<String> merchants = result.pairs;
             response.putStringArrayListExtra("available_merchant_ids", merchants != null ? merchants : new ArrayList<String>());
 
         } else {
             result = new PaymentResult();
-            result.responseCode = -1;
-            result.errorDescription = "Intent has unknown action";
+            result.code = -1;
+            result.message = "Intent has unknown action";
         }
-        Integer code = result.responseCode;
+        Integer code = result.code;
         if (code == null) {
             response.putExtra("transaction_response_code", "-1");
         } else {
-            response.putExtra("transaction_response_code", code != 0 ? String.valueOf(result.responseCode) : "000");
+            response.putExtra("transaction_response_code", code != 0 ? String.valueOf(result.code) : "000");
         }
-        String error_description = result.errorDescription;
+        String error_description = result.message;
         if (error_description != null)
             response.putExtra("error_description", error_description);
 
         paymentService.removeListener(this);
-        paymentService.connect();
+        paymentService.disconnect();
         this.setResult(Activity.RESULT_OK, response);
         super.finish();
     }

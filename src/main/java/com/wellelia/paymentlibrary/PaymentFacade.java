@@ -91,8 +91,8 @@ public class PaymentFacade implements MessageListener2
         PaymentResult result = new PaymentResult();
         // TerminalTask.markDone also assigns -1 when a task sets no code. Only the message tells
         // an interrupted wait from such a finish.
-        result.errorCode = -1;
-        result.errorMessage = "Выполнение операции прервано";
+        result.code = -1;
+        result.message = "Выполнение операции прервано";
         return result;
     }
 
@@ -208,7 +208,7 @@ public class PaymentFacade implements MessageListener2
 
                     // A bit is cleared only on an exact 0 code. The null checks come first because
                     // errorCode is an Integer and unboxing null would throw.
-                    if (null != result && null != result.errorCode && result.errorCode == 0) {
+                    if (null != result && null != result.code && result.code == 0) {
                         statusFlags &= ~1;
                     }
                 }
@@ -226,7 +226,7 @@ public class PaymentFacade implements MessageListener2
                     } catch (Exception ex) {
                     }
 
-                    if (null != result && null != result.errorCode && result.errorCode == 0) {
+                    if (null != result && null != result.code && result.code == 0) {
                         statusFlags &= ~2;
                     }
                 }
@@ -322,7 +322,7 @@ public class PaymentFacade implements MessageListener2
 
         // Unboxing is safe here: checkDeviceStatus always returns a code set by markDone or
         // createInterruptedResult.
-        if (checkResult.errorCode != 0) {
+        if (checkResult.code != 0) {
             return checkResult;
         }
 
@@ -374,14 +374,14 @@ public class PaymentFacade implements MessageListener2
     {
         PaymentResult result = this.getReport();
 
-        if (null != result.items && result.items.size() > 0) {
+        if (null != result.operations && result.operations.size() > 0) {
             // A mutable copy holding only the first item replaces the list. Null or empty lists
             // are left as they are.
-            result.items = new ArrayList(Collections.singletonList(result.items.get(0)));
+            result.operations = new ArrayList(Collections.singletonList(result.operations.get(0)));
         }
 
         // The report text is cleared even when the result is an error.
-        result.report = null;
+        result.slip = null;
         return result;
     }
 
@@ -451,7 +451,7 @@ public class PaymentFacade implements MessageListener2
         // returned after the flush.
         PaymentResult result = this.executeRequest(request);
 
-        if (result.errorCode != 0) {
+        if (result.code != 0) {
             this.flushPending();
             return result;
         }
@@ -514,7 +514,7 @@ public class PaymentFacade implements MessageListener2
         this.updateStatusFlags();
 
         // The request stays null here. preauthorize runs the same task with an amount.
-        TerminalTask task = new BankPaymentBalanceTask();
+        TerminalTask task = new TotalsReconciliationTask();
         task.setDependencies(this.pinpadConnection, this.settingsStore, this.httpService, this.deviceStore);
         task.addProgressListener(this);
 
@@ -546,7 +546,7 @@ public class PaymentFacade implements MessageListener2
         PaymentRequest request = new PaymentRequest();
         request.amount = formatter.format(amount);
 
-        TerminalTask task = new BankPaymentBalanceTask();
+        TerminalTask task = new TotalsReconciliationTask();
         task.setDependencies(this.pinpadConnection, this.settingsStore, this.httpService, this.deviceStore);
         task.addProgressListener(this);
         // Without this assignment the task's request is null, as in getBalance.
@@ -583,7 +583,7 @@ public class PaymentFacade implements MessageListener2
         // CancelLastPayment again, then the flush.
         result = this.executeRequest(request);
 
-        if (result.errorCode != 0) {
+        if (result.code != 0) {
             this.flushPending();
             return result;
         }
@@ -714,12 +714,12 @@ public class PaymentFacade implements MessageListener2
         // A non-zero device check returns before the code is sent.
         PaymentResult checkResult = this.checkDeviceStatus();
 
-        if (checkResult.errorCode != 0) {
+        if (checkResult.code != 0) {
             return checkResult;
         }
 
         PaymentRequest request = new PaymentRequest();
-        request.returnCode = returnCode;
+        request.login = returnCode;
 
         TerminalTask task = new SettingsLoader();
         task.setDependencies(this.pinpadConnection, this.settingsStore, this.httpService, this.deviceStore);

@@ -12,7 +12,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
     // region --- Обработчики ответов от сервера ---
 
     private String parseText6(byte[] response) throws Exception {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         // The exact class is compared, so a Long or other Number at that index is rejected. A null
         // element throws NullPointerException from getClass instead of this message.
         if (parts == null || parts.length < 7 || parts[6].getClass() != String.class)
@@ -21,41 +21,41 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
     }
 
     private String parseText1(byte[] response) throws IOException {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         // Returns null instead of throwing, so callers must handle a null text.
         return (parts == null || parts.length != 2 || parts[1].getClass() != String.class) ? null : (String) parts[1];
     }
 
     private String parseText3(byte[] response) throws Exception {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         if (parts == null || parts.length < 4 || parts[3].getClass() != String.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (String) parts[3];
     }
 
     private String parseText2(byte[] response) throws Exception {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         if (parts == null || parts.length < 3 || parts[2].getClass() != String.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (String) parts[2];
     }
 
     private Integer parseCode0(byte[] response) throws Exception {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         if (parts == null || parts.length < 2 || parts[0].getClass() != Integer.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (Integer) parts[0];
     }
 
     private Integer parseCode8(byte[] response) throws Exception {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         if (parts == null || parts.length < 9 || parts[8].getClass() != Integer.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (Integer) parts[8];
     }
 
     private Integer parseCode18(byte[] response) throws IOException {
-        Object[] parts = CardUtils.unpackArray(response);
+        Object[] parts = ReceiptFormatter.unpackArray(response);
         // Optional field: it needs at least 19 elements, otherwise null is returned.
         return (parts == null || parts.length < 19 || parts[18].getClass() != Integer.class)
             ? null
@@ -102,15 +102,15 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
             String reservedText1, // 12 (unused)
             String reservedText2  // 13 (unused)
     ) {
-        showStatus("Карта прочитана");
+        notifyProgress("Карта прочитана");
 
         double amount = Double.parseDouble(request.amount);
         // ENGLISH symbols force a dot separator whatever the device locale, so 5 becomes "5.00"
         // and 12.5 becomes "12.50".
         DecimalFormat mf = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ENGLISH));
         result.amount = mf.format(amount);
-        result.maskedPan = maskedPan;
-        result.cardHolder = cardHolder;
+        result.maskedNumber = maskedPan;
+        result.cardholderName = cardHolder;
         result.expiry = expiry;
         result.rrn = rrn;
         result.authCode = authCode;
@@ -118,19 +118,19 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         result.cardStatus = String.valueOf(status);
         result.terminalId = session.terminalId;
         result.merchantId = session.merchantId;
-        result.maskedPan = maskedPan;
+        result.maskedNumber = maskedPan;
 
         // A zero amount completes with code 0 and the online flag set, without contacting the host
         // or encrypting anything.
         if (amount == 0) {
             pinpadConnection.removeListener(this);
-            result.resultCode = 0;
+            result.code = 0;
             pinpadConnection.setOnlineFlag(true);
-            finish();
+            markDone();
             return;
         }
 
-        showStatus("Обработка транзакции...");
+        notifyProgress("Обработка транзакции...");
         int id = settingsStore.nextRandomId();
         Date now = new Date();
         byte[] sessionKey = session.sessionKey;
@@ -138,12 +138,12 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
 
         byte[] encrypted = null;
         try {
-            encrypted = pinpadConnection.encryptBlock(ownKey);
+            encrypted = pinpadConnection.decrypt(ownKey);
         } catch (Exception ex) {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
             result.message = "Ошибка расшифровки PKCS12 контейнера";
-            finish();
+            markDone();
             return;
         }
 
@@ -157,7 +157,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         try {
             // The 220 and 420 messages differ only in element 0. Both carry the same id, so they
             // describe one attempt.
-            packed = CardUtils.packArray(new Object[]{
+            packed = ReceiptFormatter.packArray(new Object[]{
                     220,               // 0
                     0,                 // 1
                     iccData != null ? iccData : new byte[0],
@@ -184,7 +184,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
             result.message = "Ошибка сериализации сообщения";
-            finish();
+            markDone();
             return;
         }
 
@@ -192,7 +192,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
 
         byte[] retryRequest = null;
         try {
-            retryRequest = CardUtils.packArray(new Object[]{
+            retryRequest = ReceiptFormatter.packArray(new Object[]{
                     420,               // 0
                     0,                 // 1
                     iccData != null ? iccData : new byte[0],
@@ -219,7 +219,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
             result.message = "Ошибка сериализации сообщения";
-            finish();
+            markDone();
             return;
         }
 
@@ -233,7 +233,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
             result.message = "Ошибка записи настроек терминала";
-            finish();
+            markDone();
             return;
         }
 
@@ -252,9 +252,9 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         catch (Exception ex) {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
-            result.resultCode = 507;
+            result.code = 507;
             result.message = "Не удалось установить соединение с банком";
-            finish();
+            markDone();
             return;
         }
 
@@ -288,58 +288,58 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         } catch (Exception ignored) {}
 
         try {
-            Integer current = session.lastHostValue;
+            Integer current = session.batchNumber;
             // Overwritten whenever the stored value differs, including with null when element 18
             // is absent.
             if (current == null || !current.equals(old)) {
-                session.lastHostValue = old;
+                session.batchNumber = old;
             }
 
             session.lastOperationType = 220;
             session.lastResultCode = status_;
-            session.lastOperationDate = now;
+            session.lastRequestDate = now;
             settingsStore.saveSettings(session);
         } catch (Exception ignored) {}
 
-        result.resultCode = status_;
+        result.code = status_;
         // Zero, negative or missing limits are reported as null rather than "0".
         result.limit = (limit != null && limit > 0) ? String.valueOf(limit) : null;
         result.hostCard = card_ != null && card_.length() > 0 ? card_ : null;
-        result.hostRrn = rrn_ != null && rrn_.length() > 0 ? rrn_ : null;
+        result.referenceNumber = rrn_ != null && rrn_.length() > 0 ? rrn_ : null;
         result.message = msg_ != null && msg_.length() > 0 ? msg_ : null;
 
         // A -1 status means the reply was unreadable, so no receipt is printed.
         if (status_ >= 0) {
-            result.receipt = CardUtils.buildCustomerReceipt(
+            result.slip = ReceiptFormatter.buildCustomerReceipt(
                     220, status_,
                     amount, session.terminalId, session.merchantId,
                     maskedPan, expiry, cardHolder,
                     card_, rrn_,
                     String.format(Locale.US, "%d", status),
                     new Date(),
-                    session.receiptInfo
+                    session.keyIds
             );
         }
 
         pinpadConnection.removeListener(this);
         // Only a host code of 0 marks the pinpad online.
         pinpadConnection.setOnlineFlag(status_ == 0);
-        finish();
+        markDone();
     }
 
     @Override
     public void onReady() {
-        showStatus("Введите PIN");
+        notifyProgress("Введите PIN");
     }
 
     @Override
     public void onRetry() {
-        showStatus("Ошибка чтения карты. Попробуйте еще раз");
+        notifyProgress("Ошибка чтения карты. Попробуйте еще раз");
     }
 
     @Override
     public void onPinEntry() {
-        showStatus("Попробуйте другой интерфейс");
+        notifyProgress("Попробуйте другой интерфейс");
     }
 
     @Override
@@ -350,44 +350,44 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         }
 
         if (!success) {
-            result.resultCode = -1;
+            result.code = -1;
         }
 
         // These exact strings override the generic -1 with 103 or 104. Any change to the wording
         // falls back to -1.
         if (!success && message != null && message.equals("Таймаут выполнения операции")) {
-            result.resultCode = 103;
+            result.code = 103;
         }
 
         if (!success && message != null && message.equals("Выполнение операции отменено пользователем")) {
-            result.resultCode = 104;
+            result.code = 104;
         }
 
         pinpadConnection.removeListener(this);
         pinpadConnection.cancelTransaction();
-        finish();
+        markDone();
     }
 
     @Override
     public void onCancelled() {
-        showStatus("Подождите...");
+        notifyProgress("Подождите...");
     }
 
     @Override
     public void onProcessing() {
-        showStatus("Попробуйте другую карту");
+        notifyProgress("Попробуйте другую карту");
     }
 
     @Override
     public void onCardRemoved() {
-        showStatus("Вставьте карту оплаты");
+        notifyProgress("Вставьте карту оплаты");
     }
 
     // endregion
 
     @Override
-    public void process() {
-        super.process();
+    public void execute() {
+        super.execute();
 
         // Request fields are echoed into the result before any early exit, so every finished
         // result carries them.
@@ -403,44 +403,44 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
 
         // Finishes without setting a message.
         if (needsInit()) {
-            finish();
+            markDone();
             return;
         }
 
-        if (isDeviceRooted()) {
+        if (settingsStore.isDeviceRooted()) {
             result.message = "Необходимо обновить настройки терминала";
-            finish();
+            markDone();
             return;
         }
 
         TerminalConfig cfg = settingsStore.loadSettings();
         session = cfg;
         // The key must be set before startPayment uses the connection.
-        pinpadConnection.keyData = cfg.pinpadKey;
+        pinpadConnection.keyData = cfg.keyData;
 
         // A pending reversal blocks new payments until it is sent.
         if (cfg.pendingReversal != null) {
             result.message = "Необходимо отправить отмену последний неудачной операции";
-            finish();
+            markDone();
             return;
         }
 
         if (!isValidAmount(request)) {
             result.message = "Некорректный формат входных данных";
-            finish();
+            markDone();
             return;
         }
 
         // The listener is registered before starting, so no callback is missed, and it is removed
         // again if the start throws.
         pinpadConnection.addListener(this);
-        showStatus("Инициализация платёжной транзакции...");
+        notifyProgress("Инициализация платёжной транзакции...");
         try {
             pinpadConnection.startPayment(request.amount, true);
         } catch (Exception ex) {
             pinpadConnection.removeListener(this);
             result.message = "Ошибка инициализации платёжной транзакции";
-            finish();
+            markDone();
         }
     }
 

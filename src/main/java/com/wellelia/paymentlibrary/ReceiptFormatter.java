@@ -183,24 +183,24 @@ abstract class ReceiptFormatter {
         result += "\n";
         for(HistoryEntry entry : l_hist) {
             String op = "";
-            if (entry.operation == 200) {
+            if (entry.type == 200) {
                 op = "Оплата";
-            } else if (entry.operation == 220) {
+            } else if (entry.type == 220) {
                 op = "Возврат";
-            } else if (entry.operation == 400) {
+            } else if (entry.type == 400) {
                 op = "Отмена оплаты";
-            } else if (entry.operation == 420) {
+            } else if (entry.type == 420) {
                 op = "Отмена возврата";
             } else {
                 op = String.format(
                         Locale.US,
                         "%d",
-                        entry.operation
+                        entry.type
                 );
             }
             // A null response code is not marked as declined; a non-null one must parse as an
             // integer or this throws NumberFormatException.
-            if (entry.responseCode != null && Integer.parseInt(entry.responseCode) != 0) {
+            if (entry.status != null && Integer.parseInt(entry.status) != 0) {
                 op += " (ОТКАЗАНО)";
             }
             result += formatLine(
@@ -238,7 +238,7 @@ abstract class ReceiptFormatter {
             result += formatLine(
                     30,
                     "Код ответа:",
-                    entry.responseCode
+                    entry.status
             );
             result += "\n";
             result += formatLine(
@@ -250,7 +250,7 @@ abstract class ReceiptFormatter {
             result += formatLine(
                     30,
                     "Ссылка:",
-                    entry.referenceNumber
+                    entry.rrn
             );
             result += "\n";
             result += String.format(Locale.US, "%030d",
@@ -716,21 +716,21 @@ abstract class ReceiptFormatter {
                 // sum. For example, an approved 100.00 payment and a declined 50.00 one give
                 // КОЛИЧЕСТВО 2 and СУММА 100.00. responseCode must be a numeric string here; null
                 // or non-numeric throws NumberFormatException.
-                if (entry.operation == 200) {
+                if (entry.type == 200) {
                     p_count++;
-                    p_sum += (Integer.parseInt(entry.responseCode) == 0) ?
+                    p_sum += (Integer.parseInt(entry.status) == 0) ?
                             (Double.parseDouble(entry.amount)) : (0.0);
-                } else if (entry.operation == 220) {
+                } else if (entry.type == 220) {
                     r_count++;
-                    r_sum += (Integer.parseInt(entry.responseCode) == 0) ?
+                    r_sum += (Integer.parseInt(entry.status) == 0) ?
                             (Double.parseDouble(entry.amount)) : (0.0);
-                } else if (entry.operation == 400) {
+                } else if (entry.type == 400) {
                     c_count++;
-                    c_sum += (Integer.parseInt(entry.responseCode) == 0) ?
+                    c_sum += (Integer.parseInt(entry.status) == 0) ?
                             (Double.parseDouble(entry.amount)) : (0.0);
-                } else if (entry.operation == 420) {
+                } else if (entry.type == 420) {
                     cr_count++;
-                    cr_sum += (Integer.parseInt(entry.responseCode) == 0) ?
+                    cr_sum += (Integer.parseInt(entry.status) == 0) ?
                             (Double.parseDouble(entry.amount)) : (0.0);
                 }
             }

@@ -371,7 +371,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         taglistupdatedfiltered = parseTagList(new ByteArrayInputStream(taglistaid));
         session.loadAidList(taglistupdatedfiltered);
         taglistupdated = ensureTerminalTag(taglistcapk);
-        if (ver!=null && CardUtils.compareVersions(ver, "2.4.42.40")>=0)
+        if (ver!=null && ReceiptFormatter.compareVersions(ver, "2.4.42.40")>=0)
             taglistupdated = parseTagListAdjusted(new ByteArrayInputStream(taglistupdated));
         else
             taglistupdated = parseTagList(new ByteArrayInputStream(taglistupdated));
@@ -395,7 +395,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
      */
     String getSerialNumber() {
         try {
-            return session.getStatus().getFirmwareVersion();
+            return session.getStatus().getDeviceId();
         } catch (Exception e) {
             return null;
         }

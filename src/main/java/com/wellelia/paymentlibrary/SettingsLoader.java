@@ -7,9 +7,9 @@ class SettingsLoader extends TerminalTask {
     private byte[] requestSessionKey(String login, String password) throws Exception {
         String pinCode;
         TerminalConfig terminalConfig = this.settingsStore.getConfig();
-        byte[] serverCert = terminalConfig.serverCert;
+        byte[] serverCert = terminalConfig.clientKey;
         try {
-            byte[] pinCodeRaw = CryptoUtil.decrypt(this.settingsStore.keystore);
+            byte[] pinCodeRaw = pinpadConnection.decrypt(this.settingsStore.secretKey);
             pinCode = (pinCodeRaw != null) ? new String(pinCodeRaw) : "";
         } catch (Exception ex) {
             throw new Exception("Ошибка расшифровки PKCS12 контейнера");
@@ -24,14 +24,14 @@ class SettingsLoader extends TerminalTask {
                 0.0D,
                 new byte[0],
                 "",
-                CryptoUtil.getDeviceId(),
+                pinpadConnection.readStatus(),
                 "",
                 new byte[0],
                 Integer.valueOf(0)
         };
         byte[] query = ReceiptFormatter.packArray(array, false);
         try {
-            return this.httpService.post2(url, query, PinRequestHandler.formContentType, serverCert, pinCode);
+            return this.httpService.post2(url, query, HttpService.formContentType, serverCert, pinCode);
         } catch (Exception ex) {
             throw new Exception("Ошибка отправки запроса");
         }
@@ -40,9 +40,9 @@ class SettingsLoader extends TerminalTask {
     private byte[] requestSettings() throws Exception {
         String pinCode;
         TerminalConfig terminalConfig = this.settingsStore.getConfig();
-        byte[] serverCert = terminalConfig.serverCert;
+        byte[] serverCert = terminalConfig.clientKey;
         try {
-            byte[] pinCodeRaw = CryptoUtil.decrypt(this.settingsStore.keystore);
+            byte[] pinCodeRaw = pinpadConnection.decrypt(this.settingsStore.secretKey);
             pinCode = (pinCodeRaw != null) ? new String(pinCodeRaw) : "";
         } catch (Exception ex) {
             throw new Exception("Ошибка расшифровки PKCS12 контейнера");
@@ -61,13 +61,13 @@ class SettingsLoader extends TerminalTask {
                 Double.valueOf(0.0D),
                 new byte[0],
                 "",
-                CryptoUtil.getDeviceId(),
+                pinpadConnection.readStatus(),
                 "",
                 new byte[0],
                 Integer.valueOf(0)};
         byte[] query = ReceiptFormatter.packArray(array, false);
         try {
-            return this.httpService.post2(url, query, PinRequestHandler.formContentType, serverCert, pinCode);
+            return this.httpService.post2(url, query, HttpService.formContentType, serverCert, pinCode);
         } catch (Exception ex) {
             throw new Exception("Ошибка отправки запроса");
         }
@@ -111,7 +111,7 @@ class SettingsLoader extends TerminalTask {
 
     private void saveTerminalSettings(byte[] adminKey, byte[] managerKey, byte[] memoryKey, byte[] dataKey) throws Exception {
         try {
-            CryptoUtil.storeKeys(adminKey, managerKey, memoryKey, dataKey);
+            pinpadConnection.storeKeys(adminKey, managerKey, memoryKey, dataKey);
         } catch (Exception ex) {
             throw new Exception("Ошибка загрузки настроек терминала");
         }
@@ -119,8 +119,8 @@ class SettingsLoader extends TerminalTask {
 
     private void storeSettings(String serverAddress, String deviceId, byte[] id, byte[] passwordHash, byte[] adminKey, byte[] managerKey, byte[] dataKey, String[] keyIds, Integer version, Date created) throws Exception {
         TerminalConfig terminalConfig = this.settingsStore.getConfig();
-        terminalConfig.serverAddress = serverAddress;
-        terminalConfig.deviceId = deviceId;
+        terminalConfig.terminalId = serverAddress;
+        terminalConfig.merchantId = deviceId;
         terminalConfig.id = id;
         terminalConfig.passwordHash = passwordHash;
         terminalConfig.adminKey = adminKey;
@@ -214,7 +214,7 @@ class SettingsLoader extends TerminalTask {
         String[] keyIds;
         Integer version;
         super.execute();
-        if (needsInit()) {
+        if (ensureTerminalReady()) {
             markDone();
             return;
         }
@@ -254,7 +254,7 @@ class SettingsLoader extends TerminalTask {
             markDone();
             return;
         }
-        if (CryptoUtil.needsSessionKey()) {
+        if (settingsStore.needsSessionKey()) {
             Date startSessionKey = new Date();
             notifyProgress("Отправка запроса ключа сессии...");
             try {
@@ -270,9 +270,9 @@ class SettingsLoader extends TerminalTask {
             } catch (Exception e) {
             }
             try {
-                SettingsStore settingsStore = this.settingsStore;
+                LocalStateStore settingsStore = this.settingsStore;
                 TerminalConfig terminalConfig = settingsStore.getConfig();
-                terminalConfig.lastRequestType = 801;
+                terminalConfig.lastOperationType = 801;
                 terminalConfig.lastResultCode = resultCode;
                 terminalConfig.lastRequestDate = startSessionKey;
                 settingsStore.saveConfig(terminalConfig);

@@ -12,12 +12,12 @@ import java.util.Locale;
  */
 class ShiftCloseTask extends TerminalTask {
     @Override
-    public void runTask() {
+    public void execute() {
         // A true result ends the task before any key or network work.
         if (ensureTerminalReady()) { markDone(); return; }
         TerminalConfig tc = settingsStore.getConfig();
-        byte[] kc = tc.keyContainer;
-        byte[] pfx = settingsStore.pkcs12Container;
+        byte[] kc = tc.clientKey;
+        byte[] pfx = settingsStore.secretKey;
         byte[] pwdBytes;
         try { pwdBytes = pinpadConnection.decrypt(pfx); }
         catch (Exception ignored) { result.message = "Ошибка расшифровки PKCS12 контейнера"; markDone(); return; }
@@ -25,7 +25,7 @@ class ShiftCloseTask extends TerminalTask {
         // platform default charset.
         String pwd = pwdBytes != null ? new String(pwdBytes) : "";
 
-        String cardSerial = pinpadConnection.getCardReaderInfo();
+        String cardSerial = pinpadConnection.readStatus();
 
         final String merchant = tc.merchantId;
         final String terminal = tc.terminalId;
@@ -36,19 +36,19 @@ class ShiftCloseTask extends TerminalTask {
         // Both times use a fixed US-locale pattern, month first with a 24-hour clock, or stay null
         // when unset.
         final String niiLoadTime = tc.lastRequestDate != null ? new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(tc.lastRequestDate) : null;
-        final String paramLoadTime = tc.paramLoadDate != null ? new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(tc.paramLoadDate) : null;
+        final String paramLoadTime = tc.created != null ? new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(tc.created) : null;
         final String libRunning = pinpadConnection.getLibraryVersion(2);
         final String libEmv = pinpadConnection.getLibraryVersion(3);
         final String libPinpad = pinpadConnection.getLibraryVersion(4);
         // Zero-padded to three digits, so 7 becomes "007". After a successful ConnectionCheckTask
         // this is "000" and tlpTable is "800".
         final String binTable = tc.lastResultCode != null ? String.format(Locale.US, "%03d", tc.lastResultCode) : null;
-        final String tlpTable = tc.lastOperationCode != null ? String.valueOf(tc.lastOperationCode) : null;
+        final String tlpTable = tc.lastOperationType != null ? String.valueOf(tc.lastOperationType) : null;
 
         final byte[] body;
         try {
             // Element order is the message layout, and null values are sent as empty strings.
-            body = CardUtils.packArray(new Object[]{
+            body = ReceiptFormatter.packArray(new Object[]{
                     1700, 0, new byte[0],
                     (merchant  != null) ? merchant  : "",
                     (terminal  != null) ? terminal  : "",
@@ -68,7 +68,7 @@ class ShiftCloseTask extends TerminalTask {
             }, true);
         } catch (Exception ignored) { result.message = "Ошибка сериализации сообщения"; markDone(); return; }
         byte[] resp;
-        try { resp = httpService.post2("https://203.0.113.10:48080", body, PinRequestHandler.formContentType, kc, pwd); }
+        try { resp = httpService.post2("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
         catch (Exception ignored) { result.message = "Ошибка отправки запроса"; markDone(); return; }
         // If the response can't be parsed, rc stays -1 and counts as failure. The server text
         // replaces result.message only when it is non-empty.
@@ -81,13 +81,13 @@ class ShiftCloseTask extends TerminalTask {
     }
 
     private String extractMessage(byte[] d) throws IOException {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm != null && lm.length == 2 && lm[1].getClass() == String.class) return (String) lm[1];
         else return null;
     }
 
     private Integer extractResultCode(byte[] d) throws Exception {
-        Object[] lm = CardUtils.unpackArray(d);
+        Object[] lm = ReceiptFormatter.unpackArray(d);
         if (lm == null || lm.length < 2 || lm[0].getClass() != Integer.class)
             throw new Exception("Некорректный ответ со стороны сервера");
         return (Integer) lm[0];

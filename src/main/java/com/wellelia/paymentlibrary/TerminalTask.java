@@ -71,7 +71,7 @@ abstract class TerminalTask implements Callable
     {
         // A null errorCode marks the result as not yet decided, which markDone relies on.
         this.result = new PaymentResult();
-        this.result.errorCode = null;
+        this.result.code = null;
         // The latch must exist before execute runs, because execute may call markDone
         // synchronously. volatile lets markDone on another thread see this latch.
         this.doneLatch = new CountDownLatch(1);
@@ -141,9 +141,9 @@ abstract class TerminalTask implements Callable
     void markDone()
     {
         // Valid only after call has started; before that, result and the latch are null.
-        if (null == this.result.errorCode)
+        if (null == this.result.code)
         {
-            this.result.errorCode = -1;
+            this.result.code = -1;
         }
 
         // Calls beyond the first have no effect on the latch.
@@ -191,7 +191,7 @@ abstract class TerminalTask implements Callable
             // The root check comes before any connection attempt.
             if (this.settingsStore.isDeviceRooted())
             {
-                this.result.errorMessage = "Устройство имеет root доступ";
+                this.result.message = "Устройство имеет root доступ";
                 return true;
             }
             
@@ -204,14 +204,14 @@ abstract class TerminalTask implements Callable
 
             if (this.pinpadConnection.isConnected() == false)
             {
-                this.result.errorMessage = "Не удалось подключиться к терминалу";
+                this.result.message = "Не удалось подключиться к терминалу";
                 return true;
             }
         }
         else
         {
             // A missing dependency yields an empty message rather than a description.
-            this.result.errorMessage = "";
+            this.result.message = "";
             return true;
         }
 

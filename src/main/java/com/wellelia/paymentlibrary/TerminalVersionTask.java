@@ -17,9 +17,9 @@ public class TerminalVersionTask extends TerminalTask {
         notifyProgress("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0432\u0435\u0440\u0441\u0438\u0438 \u041f\u041e \u0442\u0435\u0440\u043c\u0438\u043d\u0430\u043b\u0430...");
 
         try {
-            result.softwareVersion = cryptoUtil.getSoftwareVersion();
-            result.softwareBuild = cryptoUtil.getSoftwareBuild();
-            result.softwareRevision = cryptoUtil.getSoftwareRevision();
+            result.appVersion = pinpadConnection.getApplicationVersion();
+            result.firmwareVersion = pinpadConnection.getFirmwareVersion();
+            result.serialNumber = pinpadConnection.getSerialNumber();
             result.code = 0;
         } catch (Exception e) {
             // A failure in any of the three reads gives code -1. Fields read before the failure

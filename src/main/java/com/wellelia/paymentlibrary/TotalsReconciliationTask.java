@@ -15,7 +15,7 @@ class TotalsReconciliationTask extends TerminalTask {
    * of returning zero.
    */
   private double getAmount(byte[] data) throws Exception {
-    Object[] response = CardUtils.unpackArray(data);
+    Object[] response = ReceiptFormatter.unpackArray(data);
     if (response == null || response.length < 3 || response[2].getClass() != Double.class) {
       throw new Exception("Некорректный ответ со стороны сервера");
     }
@@ -23,7 +23,7 @@ class TotalsReconciliationTask extends TerminalTask {
   }
 
   private String getMessageFromResponse(byte[] data) throws IOException {
-    Object[] response = CardUtils.unpackArray(data);
+    Object[] response = ReceiptFormatter.unpackArray(data);
     // The message is read only from a response of exactly two elements; any other shape gives
     // null.
     if (response != null && response.length == 2 && response[1].getClass() == String.class) {
@@ -33,7 +33,7 @@ class TotalsReconciliationTask extends TerminalTask {
   }
 
   private Integer getResultCode(byte[] data) throws Exception {
-    Object[] response = CardUtils.unpackArray(data);
+    Object[] response = ReceiptFormatter.unpackArray(data);
     // Element 0 must be an Integer; the caller leaves its default of -1 when this throws.
     if (response == null || response.length < 2 || response[0].getClass() != Integer.class) {
       throw new Exception("Некорректный ответ со стороны сервера");
@@ -42,7 +42,7 @@ class TotalsReconciliationTask extends TerminalTask {
   }
 
   private Integer getTransactionId(byte[] data) throws IOException {
-    Object[] response = CardUtils.unpackArray(data);
+    Object[] response = ReceiptFormatter.unpackArray(data);
     // The transaction id sits at element 18; a shorter response or another type yields null.
     if (response != null && response.length >= 19 && response[18].getClass() == Integer.class) {
       return (Integer)response[18];
@@ -53,12 +53,12 @@ class TotalsReconciliationTask extends TerminalTask {
   private byte[] sendAmountRequest(double amount) throws Exception {
     TerminalConfig terminal = settingsStore.getTerminalConfig();
     byte[] key = terminal.clientKey;
-    byte[] encryptedPassword = settingsStore.encryptedPassword;
+    byte[] encryptedPassword = settingsStore.secretKey;
     String password = "";
     try {
       // A null result from decrypt leaves the password empty, while a thrown error becomes a
       // generic message.
-      byte[] p = CryptoUtil.decrypt(encryptedPassword);
+      byte[] p = pinpadConnection.decrypt(encryptedPassword);
       if (p != null) {
         password = new String(p);
       }
@@ -75,14 +75,14 @@ class TotalsReconciliationTask extends TerminalTask {
       terminal.merchantId,
       amount, new byte[] {},
       "",
-      CryptoUtil.getClientId(),
+      pinpadConnection.readStatus(),
       "",
       new byte[0],
       0
     };
-    byte[] data = CardUtils.packArray(parameters, false);
+    byte[] data = ReceiptFormatter.packArray(parameters, false);
     try {
-      return super.httpService.post2("https://203.0.113.10:48080", data, Config.SERVER_CERTIFICATES_HASH, key, password);
+      return super.httpService.post2("https://203.0.113.10:48080", data, HttpService.formContentType, key, password);
     } catch (Exception e) {
       throw new Exception("Ошибка отправки запроса");
     }
@@ -103,10 +103,10 @@ class TotalsReconciliationTask extends TerminalTask {
       }
       catch (Exception e) {
       }
-      if (he.operationCode.intValue() == 200 || he.operationCode.intValue() == 420) {
+      if (he.type.intValue() == 200 || he.type.intValue() == 420) {
         customTotal += value;
       }
-      else if (he.operationCode.intValue() == 220 || he.operationCode.intValue() == 400) {
+      else if (he.type.intValue() == 220 || he.type.intValue() == 400) {
         customTotal -= value;
       }
     }
@@ -130,7 +130,7 @@ class TotalsReconciliationTask extends TerminalTask {
       return;
     }
     notifyProgress("Отправка запроса сверки итогов...");
-    TerminalTask tt = new PeripheralController();
+    TerminalTask tt = new HistoryTask();
     tt.setDependencies(pinpadConnection, settingsStore, httpService, deviceStore);
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Future future = executor.submit(tt);
@@ -193,12 +193,12 @@ class TotalsReconciliationTask extends TerminalTask {
     catch (Exception e) {
     }
     try {
-      if (terminal.lastTransactionId == null || !terminal.lastTransactionId.equals(transactionId)) {
-        terminal.lastTransactionId = transactionId;
+      if (terminal.batchNumber == null || !terminal.batchNumber.equals(transactionId)) {
+        terminal.batchNumber = transactionId;
       }
-      terminal.lastOperationCode = 520;
+      terminal.lastOperationType = 520;
       terminal.lastResultCode = tResult;
-      terminal.lastOperationDate = reconTime;
+      terminal.lastRequestDate = reconTime;
       // The config is saved whether or not the host accepted the totals.
       settingsStore.saveTerminalConfig(terminal);
     }
@@ -214,8 +214,8 @@ class TotalsReconciliationTask extends TerminalTask {
       recon = amount;
     }
     try {
-      result.receipt = CardUtils.buildSettlementReceipt(opResult.operations, amount, recon, terminal.terminalId, terminal.merchantId,
-          terminal.merchantName);
+      result.slip = ReceiptFormatter.buildSettlementReceipt(opResult.operations, amount, recon, terminal.terminalId, terminal.merchantId,
+          terminal.keyIds);
     }
     catch (Exception e) {
     }

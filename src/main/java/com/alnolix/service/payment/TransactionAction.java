@@ -1,8 +1,7 @@
 package com.alnolix.service.payment;
 
+import java.util.Arrays;
 import java.util.List;
-
-import kotlin.collections.j_2;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -32,7 +31,7 @@ public final class TransactionAction {
         INSTANCE = instance;
         // The six constant values are repeated here as literals, so a new or renamed action must
         // be changed both here and in its constant.
-        Actions = j_2.i(new String[]{"com.alnolix.payment.UNKNOWN", "com.alnolix.payment.PURCHASE", "com.alnolix.payment.VOID", "com.alnolix.payment.REFUND", "com.alnolix.payment.PREAUTH", "com.alnolix.payment.PREAUTH_CONFIRM"});
+        Actions = Arrays.asList(new String[]{"com.alnolix.payment.UNKNOWN", "com.alnolix.payment.PURCHASE", "com.alnolix.payment.VOID", "com.alnolix.payment.REFUND", "com.alnolix.payment.PREAUTH", "com.alnolix.payment.PREAUTH_CONFIRM"});
     }
 
     private TransactionAction() {

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import service.PaymentService2;
+import devices.PaymentService2;
 
 /**
  * Linked-card list; fromCardResult builds one from a payment-service result.
@@ -36,9 +36,9 @@ public class LinkedCardsResult extends TransactionResponse {
                 if (res.isSuccess()) {
                     // On success with empty card data the Error object stays empty, with no Code
                     // or Message.
-                    if (StringUtils.isNotEmpty(res.getLinkedCardData())) {
+                    if (StringUtils.isNotEmpty(res.getExternalId())) {
                         // "<id>;<masked PAN>"
-                        String[] card = res.getLinkedCardData().split(";", 2);
+                        String[] card = res.getExternalId().split(";", 2);
                         // Limit 2 keeps further semicolons inside the masked PAN. Data without a
                         // semicolon adds no card but still reports Code 0.
                         if (card.length == 2) {
@@ -54,7 +54,7 @@ public class LinkedCardsResult extends TransactionResponse {
                     }
                 } else {
                     err_.put("Code", 21500);
-                    err_.put("Message", res.getErrorMessage());
+                    err_.put("Message", res.getMessage());
                 }
                 res_.put("Error", err_);
                 root.put("Result", res_);

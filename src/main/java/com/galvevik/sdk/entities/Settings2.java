@@ -6,6 +6,8 @@ public class Settings2 implements Serializable {
     private boolean enabled;
     private int level;
     private String name;
+    private String terminalId;
+    private String merchantId;
 
     public String getName() {
         return name;
@@ -13,6 +15,21 @@ public class Settings2 implements Serializable {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * The terminal's state: true when it answered and is ready for payments.
+     */
+    public void setStatus(boolean status) {
+        this.enabled = status;
+    }
+
+    public void setTerminalId(String terminalId) {
+        this.terminalId = terminalId;
+    }
+
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
     }
 
     public void setLevel(int level) {

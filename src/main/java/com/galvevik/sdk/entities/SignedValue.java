@@ -12,7 +12,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import org.json.JSONObject;
 
-import encoding.Base64Codec;
+import devices.Base64Codec;
 
 /**
  * The signed "Value" is released only after an RSA check against the built-in key selected by

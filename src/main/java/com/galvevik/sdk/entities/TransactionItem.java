@@ -344,6 +344,10 @@ public final class TransactionItem extends JsonEntity {
             return iin;
         }
 
+        public String getCode() {
+            return optString("Code", "");
+        }
+
         public String getPanHash() {
             return optString("PAN_HASH_BL", "");
         }

@@ -2,7 +2,7 @@ package com.galvevik.sdk.hardware.reader;
 
 import java.util.List;
 
-import model.ReaderInfo;
+import devices.ReaderInfo;
 
 public interface ReaderListener {
     void onConnectionChanged(boolean connected, String message);

@@ -9,7 +9,7 @@ import app.database2.TradeObjectDao;
 import app.database2.UserDao;
 import app.kkm.notification.KkmNotifier;
 import app.logging.ServerLogger;
-import request.LocationUpdateRequest;
+import app.request.LocationRequest;
 import app.task.SyncReceiptsTask;
 import app.util.BitmapCache;
 import app.util.CommonUtils;
@@ -492,7 +492,7 @@ public class App extends MultiDexApplication {
                 && (lastLocation == null ||
                 currentLocation.getLatitude() != lastLocation.getLatitude() || currentLocation.getLongitude() != lastLocation.getLongitude())) {
             lastLocation = currentLocation;
-            new LocationUpdateRequest(String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude())).send();
+            new LocationRequest(String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude())).executeQuietly();
             return lastLocation;
         }
         return lastLocation;

@@ -2,8 +2,6 @@ package com.melrinia.cashdesk.mobile.models;
 
 import android.content.Context;
 
-import com.melrinia.cashdesk.client.bean.ReceiptActionType;
-
 import app.database2.ReceiptHistoryTable;
 import app.database2.UserDao;
 import app.resources.ResourceIds;
@@ -63,7 +61,7 @@ public class History {
       if (receiptHistory.getActionType() != ActionType.ERROR.getCode()) {
         // The card action keeps its case and joins with a colon; every other description is
         // lowercased after a space.
-        if (actionDescription.equals(ReceiptActionType.CARD_ACTION.getDescription())) {
+        if (actionDescription.equals(ActionType.CARD_ACTION.description)) {
           actionDescription = String.format("%s: %s", prefixActivity, actionDescription);
         } else {
           actionDescription = prefixActivity + " " + actionDescription.toLowerCase();

@@ -35,7 +35,11 @@ public enum StringPref {
     PRINTER_SETTINGS ("printer_settings", null),
     TICKET_COUNTER ("ticket_counter", "1"),
     SESSION_EXPIRE_TIME ("session_expire_time", null),
-    RECEIPT_COUNTER ("receipt_counter", "1")
+    RECEIPT_COUNTER ("receipt_counter", "1"),
+    /**
+     * Base address of the backend (e.g. "http://127.0.0.1:8080"); null keeps the built-in hosts.
+     */
+    SERVER_URL ("server_url", null)
     ;
 
     String key;

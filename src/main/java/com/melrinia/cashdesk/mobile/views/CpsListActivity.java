@@ -57,12 +57,17 @@ public class CpsListActivity extends BaseActivity implements
     }
 
     /**
-     * Adding a payment system starts with the barcode scanner, not the type chooser.
+     * A settings screen asks for a scanned value: the barcode scanner opens over it.
      */
     @Override
-    public void openAddFragment() {
+    public void onInputRequested() {
 
         showFragment(BarcodeScannerFragment.newInstance(false), ViewIds.fragmentContainer);
+    }
+
+    @Override
+    public void onInputReady() {
+        onInputRequested();
     }
 
     @Override

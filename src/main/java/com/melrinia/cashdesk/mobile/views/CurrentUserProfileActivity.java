@@ -198,7 +198,7 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
 
                     if (photoFile != null) {
                         PictureUpload pictureUpload = new PictureUpload(photoFile);
-                        pictureUpload.upload();
+                        pictureUpload.executeQuietly();
                     }
                 }
             }

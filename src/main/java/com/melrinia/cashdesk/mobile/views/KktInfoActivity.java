@@ -75,11 +75,11 @@ public class KktInfoActivity extends BaseActivity {
         if (kktInfo != null) {
             emptyView.setVisibility(View.GONE);
             if (kktInfo instanceof AtolKktInfo) {
-                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.view_atol_kkt_info, (ViewGroup) findViewById(R.id.fragment_container), true);
+                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.inflate_kkt_info_atol, (ViewGroup) findViewById(R.id.fragment_container), true);
             } else if (kktInfo instanceof MsposKktInfo) {
-                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.view_mspos_kkt_info, (ViewGroup) findViewById(R.id.fragment_container), true);
+                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.inflate_kkt_info_mspos, (ViewGroup) findViewById(R.id.fragment_container), true);
             } else if (kktInfo instanceof SRRAKktInfo) {
-                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.view_srra_kkt_info, (ViewGroup) findViewById(R.id.fragment_container), true);
+                binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.inflate_kkt_info_srra, (ViewGroup) findViewById(R.id.fragment_container), true);
             }
             binding.setVariable(1, kktInfo);
         } else {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import animations.AnimationHelper;
+import animation.AnimationHelper;
 
 import com.melrinia.cashdesk.mobile.enums.AgentTagManual;
 import com.melrinia.cashdesk.mobile.enums.CorrRegReasonManual;
@@ -269,9 +269,9 @@ public class MsposRegistrationActivity extends BaseActivity {
                 // GONE means collapsed. Any other visibility is treated as expanded and gets
                 // hidden.
                 if(body.getVisibility() == View.GONE)
-                    AnimationHelper.show(body, MsposRegistrationActivity.this);
+                    AnimationHelper.expand(body, MsposRegistrationActivity.this);
                 else
-                    AnimationHelper.hide(body, MsposRegistrationActivity.this);
+                    AnimationHelper.collapse(body, MsposRegistrationActivity.this);
             }
         }));
     }

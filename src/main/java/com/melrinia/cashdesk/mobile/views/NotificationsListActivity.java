@@ -37,7 +37,7 @@ public class NotificationsListActivity extends AbstractActivityWithDrawer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_empty);
-        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.fragment_notifications_list, (ViewGroup) findViewById(R.id.fragment_container), true);
+        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.inflate_notifications_list, (ViewGroup) findViewById(R.id.fragment_container), true);
 
         Toolbar toolbar = setupToolbar(getString(R.string.notificationsTitle));
         setupDrawer(toolbar, null);

@@ -15,7 +15,7 @@ import com.melrinia.cashdesk.mobile.views.fragments.CashboxListFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.OrganizationListFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.TradeObjectListFragment;
 
-import request.ReportRequest;
+import app.request.SessionRequest;
 
 import resources.AnimIds;
 import app.resources.LayoutIds;
@@ -116,9 +116,9 @@ public class OrganizationInfoActivity extends BaseActivity
                 App.getInstance().setCurrentGroup(pendingData);
 
                 String imagePath = data.getStringExtra("EXTRA_IMAGE_PATH");
-                new ReportRequest(App.getInstance().getCurrentTradeObject().getOrganizationId(),
+                new SessionRequest(App.getInstance().getCurrentTradeObject().getOrganizationId(),
                         App.getInstance().getCurrentTradeObject().getId(),
-                        pendingData, imagePath).runAsync();
+                        pendingData, imagePath).executeAndPost();
             } else {
                 SnackbarUtils.showIndefiniteSnackbar(this, getString(StringIds.imageCaptureError));
             }
@@ -201,10 +201,10 @@ public class OrganizationInfoActivity extends BaseActivity
             startActivityForResult(intent, 1);
         } else {
             App.getInstance().setCurrentGroup(pendingData);
-            ReportRequest request = new ReportRequest(App.getInstance()
+            SessionRequest request = new SessionRequest(App.getInstance()
                     .getCurrentTradeObject().getOrganizationId(), App.getInstance()
                     .getCurrentTradeObject().getId(), pendingData);
-            request.runAsync();
+            request.executeAndPost();
         }
     }
 
@@ -214,7 +214,7 @@ public class OrganizationInfoActivity extends BaseActivity
      * removed at once so it is not delivered again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onReportResult(ReportRequest.ReportResult reportResult) {
+    public void onReportResult(SessionRequest.SessionResult reportResult) {
         EventBus.getDefault().removeStickyEvent(reportResult);
         Intent ticketActivity;
         // A group that isEmpty2 rejects opens TaxiActivity; any other group opens TicketActivity.

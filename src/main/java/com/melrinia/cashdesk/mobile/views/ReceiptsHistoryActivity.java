@@ -67,6 +67,11 @@ public class ReceiptsHistoryActivity extends AbstractActivityWithDrawer implemen
 
     @Override
     public void onSyncRequested() {
+        new SyncReceiptsTask(App.getInstance(), true).runAsync();
+    }
+
+    @Override
+    public void onFilterRequested() {
         // Fragments are found by their class-name tag. When the list is not attached, nothing
         // happens.
         ReceiptListFragment list = (ReceiptListFragment) getSupportFragmentManager().findFragmentByTag(ReceiptListFragment.class.getName());
@@ -75,11 +80,6 @@ public class ReceiptsHistoryActivity extends AbstractActivityWithDrawer implemen
         }
 
         showFragment(ReceiptFilterFragment.newInstance(list.getStatusFilter(), list.getSyncFilter(), list.getTypeFilter()), ViewIds.detailContainer);
-    }
-
-    @Override
-    public void onFilterRequested() {
-        new SyncReceiptsTask(App.getInstance(), true).runAsync();
     }
 
     @Override
@@ -190,6 +190,6 @@ public class ReceiptsHistoryActivity extends AbstractActivityWithDrawer implemen
         request.setPhone(phone);
         request.setOrganizationId(App.getInstance().getCurrentTradeObject().getOrganizationId());
         ResendReceiptTask task = new ResendReceiptTask(request);
-        task.runAsync();
+        task.executeQuietly();
     }
 }

@@ -56,7 +56,7 @@ public class RegistrationActivity extends BaseActivity implements
     AndroidUtils.hideKeyboardForView(findViewById(ViewIds.registrationConfirmPasscode));
     Intent intent = new Intent(this, PinSetActivity.class);
     // Sent as JSON under the key PinSetActivity reads back as a User.
-    intent.putExtra("PROFILE_INFO_TAG", JsonUtils.toJson(event.registrationInfo));
+    intent.putExtra("PROFILE_INFO_TAG", JsonUtils.toJson(event.registrationInfo.getUserInfo()));
     // No task-clearing flags here, so registration stays in the back stack under PIN creation.
     startActivity(intent);
   }

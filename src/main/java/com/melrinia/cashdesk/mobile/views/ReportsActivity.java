@@ -147,7 +147,7 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
 
         // Only the first card pay system of the current trade object's organization is used. With
         // none, the card button is not made visible here and gets no click handler.
-        List<CardPaySystem> cardPaySystems = new CardPaySystemTable().findByOrganization(App.getState().getCurrentTradeObject().getOrganizationId());
+        List<CardPaySystem> cardPaySystems = new CardPaySystemTable().findByOrganization(App.getInstance().getCurrentTradeObject().getOrganizationId());
 
         if (cardPaySystems != null && cardPaySystems.size() > 0) {
             cardButton.setVisibility(View.VISIBLE);
@@ -192,19 +192,19 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
                                     intent.putExtra("settings", cardPaySystem.getSettings());
                                 }
                             } else if (cardPaySystem.getType() == CardPaySystemType.DATAPHONE) {
-                                DataphoneSettings dataphoneSettings = DataphoneSettings.fromJson(cardPaySystem.getSettings());
+                                DataphoneSettings dataphoneSettings = DataphoneSettings.parse(cardPaySystem.getSettings());
 
-                                if (dataphoneSettings.getConnectionType() == DataphoneConnectionType.AIDL) {
+                                if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL) {
                                     intent = new Intent(ReportsActivity.this, DataphoneRncbActivity.class);
-                                } else if (dataphoneSettings.getConnectionType() == DataphoneConnectionType.AIDL_VTB) {
+                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_VTB) {
                                     intent = new Intent(ReportsActivity.this, DataphoneVtbActivity.class);
                                 }
                                 else
-                                if (dataphoneSettings.getConnectionType() == DataphoneConnectionType.AIDL_ALPHA) {
+                                if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_ALPHA) {
                                     intent = new Intent(ReportsActivity.this, DataphoneAlphaActivity.class);
-                                } else if (dataphoneSettings.getConnectionType() == DataphoneConnectionType.AIDL_GPB) {
+                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_GPB) {
                                     intent = new Intent(ReportsActivity.this, DataphoneGpbActivity.class);
-                                } else if (dataphoneSettings.getConnectionType() == DataphoneConnectionType.BLUE_PAD_50) {
+                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.BLUE_PAD_50) {
                                     // BluePad-50 is reached through an implicit intent with an
                                     // action string rather than an in-app activity. Its result
                                     // comes back under BLUE_PAD_50_REPORT_REQUEST_CODE.

@@ -224,7 +224,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         setContentView(LayoutIds2.activity_taxi);
 
         timeLabel = (TextView) findViewById(ViewIds.time_remaining);
-        String timeLabelValue = getString(StringIds2.time_remaining_label) + CommonUtils.formatRemainingTime(App.getInstance().getShiftExpirationTime());
+        String timeLabelValue = getString(StringIds2.time_remaining_label) + CommonUtils.formatRemainingTime(App.getInstance().getSessionExpireTime());
         timeLabel.setText(timeLabelValue);
 
         refreshTimer = new Timer();
@@ -240,12 +240,12 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
                             // This check runs on every tick. A new CloseShiftTask starts each
                             // minute for as long as the expiration time stays in the past and this
                             // screen is alive.
-                            long remaining = App.getInstance().getShiftExpirationTime() - new Date().getTime();
+                            long remaining = App.getInstance().getSessionExpireTime() - new Date().getTime();
                             // the shift time has run out
                             if (remaining <= 0L) {
                                 new CloseShiftTask(false).start();
                             }
-                            String value = getString(StringIds2.time_remaining_label) + CommonUtils.formatRemainingTime(App.getInstance().getShiftExpirationTime());
+                            String value = getString(StringIds2.time_remaining_label) + CommonUtils.formatRemainingTime(App.getInstance().getSessionExpireTime());
                             timeLabel.setText(value);
                         } catch (Throwable t) {
                             // ignored
@@ -278,7 +278,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         OrganizationTable organizationTable = new OrganizationTable();
         // The organization is looked up by the current user's organization id. Its properties are
         // read below without a null check.
-        Organization organization = (Organization) organizationTable.findById(App.getInstance().getCurrentUser().getOrganizationId());
+        Organization organization = (Organization) organizationTable.findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
 
         List<InputFilter> filters = new ArrayList<>();
         // At most two fraction digits are allowed.
@@ -425,7 +425,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         });
         // The fiscal device connection is started only on a fresh start with no device attached,
         // so recreating the screen does not start another connect.
-        if ((savedInstanceState == null) && (App.getKkmDevice() == null)) {
+        if ((savedInstanceState == null) && (App.getKkmSession() == null)) {
             DefaultKkmConnectTask connectTask = new DefaultKkmConnectTask();
             connectTask.start();
         }
@@ -497,10 +497,10 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         // Printing and the link ticket need an error-free result. The QR dialog below needs only a
         // non-null id, so it is shown even when the receipt is reported as not registered.
         if (PrintSettings.isCashReceiptPrint() && result.getError() == null) {
-            new PrintReceiptTask(result.getId()).start();
+            App.getInstance().addPendingReceipt(result.getId());
         }
         if (PrintSettings.isTicketWithLinkPrint() && result.getError() == null) {
-            App.getInstance().printTicketWithLink(result.getId());
+            new PrintReceiptTask(result.getId()).start();
         }
         if (!result.isSuccess()) {
             // With no error text the message disappears after a while. With an error text it stays

@@ -143,7 +143,7 @@ public class TicketActivity extends AbstractActivityWithDrawer implements PhoneE
       replaceFragment(PaymentFragment.newInstance(), ViewIds.fragment_container);
 
       // Connect only on a fresh start, not on restore, and only while no KKM is connected.
-      if(savedInstanceState == null && App.getKkm() == null) {
+      if(savedInstanceState == null && App.getCurrentKkm() == null) {
          DefaultKkmConnectTask connectTaks = new DefaultKkmConnectTask();
          connectTaks.runAsync();
       }

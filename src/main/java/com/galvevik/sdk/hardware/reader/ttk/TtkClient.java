@@ -7,9 +7,9 @@ import android.util.Pair;
 import com.galvevik.sdk.PaymentController;
 import com.galvevik.sdk.hardware.reader.ReaderListener;
 
-import message.MessageField;
-import message.RequestMessage;
-import message.ResponseMessage;
+import tlv.MessageField;
+import tlv.RequestMessage;
+import tlv.ResponseMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,9 +29,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
-import cardreader.Authorization;
-import cardreader.Base64Codec;
-import cardreader.CardReader;
+import devices.Authorization;
+import devices.Base64Codec;
+import devices.CardReader;
 
 public class TtkClient implements CardReader {
 
@@ -366,6 +366,17 @@ public class TtkClient implements CardReader {
         return null;
     }
 
+    /**
+     * The terminal's reference (RRN) of the transaction, field 24 of the reply.
+     */
+    private String parseReference(ResponseMessage response) {
+        MessageField reference = response.getField(24);
+        if (reference != null) {
+            return reference.getText();
+        }
+        return null;
+    }
+
     private boolean isRunning() {
         return this.running;
     }
@@ -590,6 +601,7 @@ public class TtkClient implements CardReader {
                 if (status != null && status.getText().equalsIgnoreCase("Y")) {
                     return new CardReader.ReaderResult()
                             .setReceipt(parseReceiptText(response))
+                            .setExternalId(parseReference(response))
                             .setSuccess(true);
                 } else {
                     return new CardReader.ReaderResult().setSuccess(false)
@@ -686,6 +698,7 @@ public class TtkClient implements CardReader {
                 if (status != null && status.getText().equalsIgnoreCase("Y")) {
                     return new CardReader.ReaderResult()
                             .setReceipt(parseReceiptText(response))
+                            .setExternalId(parseReference(response))
                             .setSuccess(true);
                 } else {
                     return new CardReader.ReaderResult().setSuccess(false)
@@ -737,6 +750,7 @@ public class TtkClient implements CardReader {
                 if (status != null && status.getText().equalsIgnoreCase("Y")) {
                     return new CardReader.ReaderResult()
                             .setReceipt(parseReceiptText(response))
+                            .setExternalId(parseReference(response))
                             .setSuccess(true);
                 } else {
                     return new CardReader.ReaderResult().setSuccess(false)

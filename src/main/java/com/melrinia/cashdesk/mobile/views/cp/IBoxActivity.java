@@ -12,13 +12,13 @@ import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.galvevik.sdk.PaymentController;
-import com.galvevik.sdk.entities.k_2;
-import com.galvevik.sdk.h_2;
-import com.galvevik.sdk.n_2;
-import com.galvevik.sdk.o_2;
-import com.galvevik.sdk.p_2;
-import com.galvevik.sdk.r_2;
-import com.galvevik.sdk.y_2;
+import com.galvevik.sdk.PaymentCallback;
+import com.galvevik.sdk.PaymentException;
+import com.galvevik.sdk.PaymentState;
+import com.galvevik.sdk.SdkException;
+import com.galvevik.sdk.TransactionRequest2;
+import com.galvevik.sdk.TransactionResult;
+import com.galvevik.sdk.entities.Settings2;
 
 import app.database2.CardPaySystemTable;
 import app.resources.LayoutIds;
@@ -115,17 +115,17 @@ public class IBoxActivity extends BaseActivity {
      */
     private void connectTerminal() {
         try {
-            PaymentController.Y().L0(settings.getLogin(), settings.getPassword());
-            PaymentController.Y().O0(App.getInstance().getApplicationContext(),
+            PaymentController.getInstance().configureSettings(settings.getLogin(), settings.getPassword());
+            PaymentController.getInstance().connectReader(App.getInstance().getApplicationContext(),
                     settings.getReaderType(), settings.getDevice());
 
             // The pin code is sent only when it is non-empty, under the key "AccessCode".
             if (CommonUtils.isNotEmpty(settings.getPinCode())) {
                 final Hashtable<String, String> additionalSettings = new Hashtable<>();
                 additionalSettings.put("AccessCode", settings.getPinCode());
-                PaymentController.Y().M0(additionalSettings);
+                PaymentController.getInstance().applyReaderConfig(additionalSettings);
             }
-        } catch (n_2 e) {
+        } catch (SdkException e) {
             // Wraps the checked exception in an unchecked one, so it leaves connectTerminal and
             // the caller.
             throw new RuntimeException(e);
@@ -133,64 +133,64 @@ public class IBoxActivity extends BaseActivity {
 
         // Callbacks log through appendLog, which posts to the UI thread, so they may run on any
         // thread.
-        PaymentController.Y().N0(new o_2() {
+        PaymentController.getInstance().setPaymentListener(new PaymentCallback() {
             @Override
-            public int a(List list) {
+            public int selectOption(List list) {
                 return 0;
             }
 
             @Override
-            public void b() {
+            public void onReady() {
                 appendLog("Ожидание ввода пин-кода");
             }
 
             @Override
-            public void c() {
+            public void onFinished() {
 
             }
 
             @Override
-            public boolean d() {
+            public boolean isCancelable() {
                 return true;
             }
 
             @Override
-            public void e(String s) {
+            public void showMessage(String s) {
                 appendLog("Транзакция начата");
             }
 
             @Override
-            public void f(String s) {
+            public void showTitle(String s) {
 
             }
 
             @Override
-            public void g(double v) {
+            public void onAmountChanged(double v) {
 
             }
 
             @Override
-            public void h(boolean b) {
+            public void setEnabled(boolean b) {
 
             }
 
             @Override
-            public boolean i(List list, double v) {
+            public boolean canPay(List list, double v) {
                 return false;
             }
 
             @Override
-            public void j(boolean b) {
+            public void setProcessing(boolean b) {
 
             }
 
             @Override
-            public void k() {
+            public void hideProgress() {
                 appendLog("Пин-код введен");
             }
 
             @Override
-            public void l(PaymentController.PaymentError paymentError, String s, int i) {
+            public void onFailure(PaymentController.PaymentError paymentError, String s, int i) {
                 appendLog("Транзакция завершена с ошибкой");
                 appendLog(paymentError + ": " + s);
                 // resetUi also releases the terminal, so a retry starts from a fresh connection.
@@ -198,7 +198,7 @@ public class IBoxActivity extends BaseActivity {
             }
 
             @Override
-            public void m(PaymentController.ReaderEvent readerEvent, Map map) {
+            public void onReaderEvent(PaymentController.ReaderEvent readerEvent, Map map) {
                 switch (readerEvent) {
                     case CONNECTED: {
                         appendLog("Подключение установлено");
@@ -271,23 +271,23 @@ public class IBoxActivity extends BaseActivity {
                             App.submitTask(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (PaymentController.Y().r0()) {
-                                        if (PaymentController.Y().a0().isTTK()) {
+                                    if (PaymentController.getInstance().isReaderConnected()) {
+                                        if (PaymentController.getInstance().getReaderType().isTTK()) {
                                             // This local shadows the settings field inside this
                                             // block.
-                                            k_2 settings;
+                                            Settings2 settings;
                                             try {
-                                                settings = PaymentController.Y().P0();
-                                            } catch (n_2 e) {
+                                                settings = PaymentController.getInstance().getPaymentStatus();
+                                            } catch (SdkException e) {
                                                 throw new RuntimeException(e);
                                             }
-                                            if (settings.b()) {
+                                            if (settings.isEnabled()) {
                                                 appendLog("Сверка итогов завершена успешно");
                                                 resetUi();
                                             } else {
                                                 // Only the success and no-settlement branches call
                                                 // resetUi.
-                                                appendLog("Ошибка: " + settings.a());
+                                                appendLog("Ошибка: " + settings.getName());
                                             }
                                         } else {
                                             appendLog("Сверка итогов не требуется");
@@ -315,12 +315,12 @@ public class IBoxActivity extends BaseActivity {
             }
 
             @Override
-            public boolean n(PaymentController.PaymentError paymentError, String s, int i) {
+            public boolean shouldRetry(PaymentController.PaymentError paymentError, String s, int i) {
                 return false;
             }
 
             @Override
-            public void o(final r_2 transactionResult) {
+            public void onTransactionResult(final TransactionResult transactionResult) {
                 appendLog("Транзакция завершена успешно");
 
                 // Slip text, 32 characters per line
@@ -329,48 +329,48 @@ public class IBoxActivity extends BaseActivity {
                 try {
                     CommonUtils.appendCentered(settings.getCompanyName(), 32, receipt);
                     CommonUtils.appendCentered(
-                            DateFormats.dateTimeFormat().format(transactionResult.c().q()),
+                            DateFormats.dateTimeFormat().format(transactionResult.getItem().getDate()),
                             32, receipt);
                     CommonUtils.appendCentered("ЧЕК", 32, receipt);
 
-                    CommonUtils.appendCentered(transactionResult.c().w(), 32, receipt);
+                    CommonUtils.appendCentered(transactionResult.getItem().getOperation(), 32, receipt);
 
-                    CommonUtils.appendJustified("Терминал:", transactionResult.b(),
+                    CommonUtils.appendJustified("Терминал:", transactionResult.getReceiptText(),
                             32, receipt);
-                    CommonUtils.appendJustified("Карта:", transactionResult.c().n().f(),
+                    CommonUtils.appendJustified("Карта:", transactionResult.getItem().getCard().getIin(),
                             32, receipt);
                     // Each "*" becomes "****". For example, "1234*5678" prints as "1234****5678".
-                    CommonUtils.appendWrapped(transactionResult.c().n().h()
+                    CommonUtils.appendWrapped(transactionResult.getItem().getCard().getPanMasked()
                                     .replace("*", "****"),
                             32, false, receipt);
-                    CommonUtils.appendJustified("Клиент:", transactionResult.c().o(),
+                    CommonUtils.appendJustified("Клиент:", transactionResult.getItem().getCardholderName(),
                             32, receipt);
                     receipt.append("\n");
                     CommonUtils.appendWrapped("Сумма (Руб):", 32, true, receipt);
                     CommonUtils.appendCentered(
                             MoneyFormat.formatAmountTwoDecimals(
-                                    new BigDecimal(transactionResult.c().j())),
+                                    new BigDecimal(transactionResult.getItem().getAmount())),
                             32, receipt);
                     CommonUtils.appendJustified("Комиссия за операцию (Руб):", "0,00",
                             32, receipt);
 
                     CommonUtils.appendCentered("ОДОБРЕНО", 32, receipt);
-                    CommonUtils.appendJustified("Код авторизации:", transactionResult.c().l(),
+                    CommonUtils.appendJustified("Код авторизации:", transactionResult.getItem().getAcquirerApprovalCode(),
                             32, receipt);
                     // A missing RRN drops only that line. The rest of the slip is still built.
                     try {
                         CommonUtils.appendJustified("RRN:",
-                                transactionResult.c().d().getString("RRN"),
+                                transactionResult.getItem().getJson().getString("RRN"),
                                 32, receipt);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // The AID line is optional. It is printed only when the extra map and its
                     // "AID" entry are both non-null.
-                    if (transactionResult.a() != null
-                            && transactionResult.a().get("AID") != null) {
+                    if (transactionResult.getExtraData() != null
+                            && transactionResult.getExtraData().get("AID") != null) {
                         CommonUtils.appendJustified("AID:",
-                                (String) transactionResult.a().get("AID"), 32, receipt);
+                                (String) transactionResult.getExtraData().get("AID"), 32, receipt);
                     }
 
                     receipt.append("\n");
@@ -387,7 +387,7 @@ public class IBoxActivity extends BaseActivity {
                             "подпись кассира (контролера)", 32, receipt);
 
                     // The same value is returned as "transactionId" below.
-                    CommonUtils.appendCentered(transactionResult.c().u(), 32, receipt);
+                    CommonUtils.appendCentered(transactionResult.getItem().getId(), 32, receipt);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -398,7 +398,7 @@ public class IBoxActivity extends BaseActivity {
                     public void run() {
                         Intent data = new Intent();
                         data.putExtra("slip", receipt.toString());
-                        data.putExtra("transactionId", transactionResult.c().u());
+                        data.putExtra("transactionId", transactionResult.getItem().getId());
                         setResult(RESULT_OK, data);
                         finish();
                     }
@@ -406,17 +406,17 @@ public class IBoxActivity extends BaseActivity {
             }
 
             @Override
-            public PaymentController.PaymentInputType p(List list) {
+            public PaymentController.PaymentInputType selectInputType(List list) {
                 return null;
             }
 
             @Override
-            public void q(boolean b, String s, boolean b1) {
+            public void onConfirm(boolean b, String s, boolean b1) {
 
             }
 
             @Override
-            public void r(String s, Hashtable hashtable) {
+            public void onDataReceived(String s, Hashtable hashtable) {
 
             }
         });
@@ -429,7 +429,7 @@ public class IBoxActivity extends BaseActivity {
         App.submitTask(new Runnable() {
             @Override
             public void run() {
-                PaymentController.Y().U();
+                PaymentController.getInstance().resumeReader();
             }
         });
     }
@@ -447,24 +447,24 @@ public class IBoxActivity extends BaseActivity {
     }
 
     private void startPayment() {
-        final h_2 transaction = new h_2();
-        transaction.F(PaymentController.PaymentMethod.CARD);
+        final TransactionRequest2 transaction = new TransactionRequest2();
+        transaction.setMethod(PaymentController.PaymentMethod.CARD);
         // The amount is passed as a double, so BigDecimal precision is not kept past that point.
-        transaction.y(amount.doubleValue());
-        transaction.B("");
-        transaction.D(null);
-        transaction.z(PaymentController.Currency.RUB);
-        transaction.G(false);
+        transaction.setAmount(amount.doubleValue());
+        transaction.setDescription("");
+        transaction.setImageFilePath(null);
+        transaction.setCurrency(PaymentController.Currency.RUB);
+        transaction.setNfcOnly(false);
 
         // Only TTK readers get this random value. nextInt can return any int, negative ones
         // included.
         if (settings.getReaderType().isTTK()) {
-            transaction.C(new Random().nextInt());
+            transaction.setErn(new Random().nextInt());
         }
 
         try {
-            PaymentController.Y().R0(this, transaction);
-        } catch (p_2 e) {
+            PaymentController.getInstance().startSale(this, transaction);
+        } catch (PaymentException e) {
             appendLog(e.getMessage());
         }
     }
@@ -473,14 +473,14 @@ public class IBoxActivity extends BaseActivity {
      * Returns the transaction named by revertTransactionId for the given amount, in rubles.
      */
     private void startReversal() {
-        final y_2 state = new y_2();
-        state.s(revertTransactionId);
-        state.p(PaymentController.ReverseAction.RETURN);
-        state.r(amount.doubleValue());
-        state.q(PaymentController.Currency.RUB);
+        final PaymentState state = new PaymentState();
+        state.setId(revertTransactionId);
+        state.setReverseAction(PaymentController.ReverseAction.RETURN);
+        state.setAmount(amount.doubleValue());
+        state.setCurrency(PaymentController.Currency.RUB);
         try {
-            PaymentController.Y().J0(this, state);
-        } catch (p_2 e) {
+            PaymentController.getInstance().reversePayment(this, state);
+        } catch (PaymentException e) {
             appendLog(e.getMessage());
         }
     }
@@ -493,8 +493,8 @@ public class IBoxActivity extends BaseActivity {
         App.submitTask(new Runnable() {
             @Override
             public void run() {
-                PaymentController.Y().T();
-                PaymentController.Y().F0();
+                PaymentController.getInstance().stopPayment();
+                PaymentController.getInstance().release();
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.views.cp;
 
-import app.task.LoadListTask;
+import app.request.PluginParamsRequest;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -200,7 +200,7 @@ public class SberbankSbpActivity extends BaseActivity {
     private void initProtocol() {
         try {
             if (config == null) {
-                List params = new LoadListTask(App.getInstance().getCurrentTradeObject().getOrganizationId(), "com.melrinia.cashdesk.desktop.plugin.terminal.sberbank_qr_2").doInBackground().getList();
+                List params = (List) new PluginParamsRequest(App.getInstance().getCurrentTradeObject().getOrganizationId(), "com.melrinia.cashdesk.desktop.plugin.terminal.sberbank_qr_2").execute();
                 config = new HashMap();
                 for (ParamInfo param : (List<ParamInfo>) params) {
                     config.put(param.getKey(), param.getValue());

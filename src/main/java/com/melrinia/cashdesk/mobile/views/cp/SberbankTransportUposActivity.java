@@ -65,8 +65,8 @@ public class SberbankTransportUposActivity extends BaseActivity {
 
                 @Override
                 public void onTransactionData(String json) {
-                    com.wellelia.paymentlibrary.k_2.a(JsonUtils.fromJson(json, TransactionData.class));
-                    throw null;
+                    // Keeps the slip for the result sent when the transaction is approved.
+                    slip = ((TransactionData) JsonUtils.fromJson(json, TransactionData.class)).getSlip();
                 }
 
                 // Every reconciliation outcome closes the activity. Only ERROR sets a result,

@@ -149,6 +149,13 @@ public abstract class BaseToolbarFragment extends Fragment {
         return false;
     }
 
+    /**
+     * Non-zero picks the alternate enter and exit animations in BaseActivity.showFragment.
+     */
+    public int getAnimationType() {
+        return 0;
+    }
+
     public int getNavigationIconOverride() {
         return 0;
     }

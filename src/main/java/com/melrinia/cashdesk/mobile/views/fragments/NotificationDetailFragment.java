@@ -9,7 +9,6 @@ import androidx.databinding.DataBindingUtil;
 
 import com.melrinia.cashdesk.mobile.models.Notification;
 
-import app.resources.StringIds2;
 import databinding.NotificationBinding;
 
 /**
@@ -39,7 +38,7 @@ public class NotificationDetailFragment extends BaseToolbarFragment {
         Notification notification =
                 (Notification) getArguments().getSerializable(NOTIFICATION_KEY);
         binding = DataBindingUtil.inflate(
-                inflater, StringIds2.notificationFragment, container, false);
+                inflater, R.layout.inflate_notification_view, container, false);
         binding.webView.getSettings().setJavaScriptEnabled(true);
         binding.webView.getSettings().setBuiltInZoomControls(true);
         binding.webView.getSettings().setDisplayZoomControls(false);

@@ -52,7 +52,7 @@ public class OfdSettingsFragment3 extends OfdSettingsFragment {
         // The common settings shell is inflated first, then the OFD content is inflated into its
         // contentContainer.
         final View root = inflater.inflate(LayoutIds.fragmentOfdSettings, container, false);
-        inflater.inflate(LayoutIds.ofdSettingsContent, (ViewGroup) root.findViewById(ViewIds.contentContainer));
+        inflater.inflate(LayoutIds.ofdSettingsContent3, (ViewGroup) root.findViewById(ViewIds.contentContainer));
         return root;
     }
 
@@ -64,7 +64,7 @@ public class OfdSettingsFragment3 extends OfdSettingsFragment {
              .subscribe(new Consumer<Object>() {
                  @Override
                  public void accept(Object o) {
-                     setupAdapterHelperSubmit();
+                     submit();
                  }
              })
         );

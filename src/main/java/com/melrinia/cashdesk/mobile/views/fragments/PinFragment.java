@@ -105,7 +105,7 @@ public class PinFragment extends BaseInputFragment {
 
     public interface PinCallback {
         void onPinEntered(String pin);
-        void onCustomAction();
+        void onPinCancel();
     }
 
     /**
@@ -281,7 +281,7 @@ public class PinFragment extends BaseInputFragment {
             @Override
             public void onCancel() {
                 if(customActionTitle != null)
-                    ((PinCallback)callbackHost).onCustomAction();
+                    ((PinCallback)callbackHost).onPinCancel();
                 else
                     resetPin();
             }

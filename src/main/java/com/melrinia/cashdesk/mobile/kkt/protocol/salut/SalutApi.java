@@ -9,7 +9,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import app.kkt.KktResponse;
+import protocol.KktResponse;
 
 /**
  * Keep stops shrinking from removing or renaming this interface, which Retrofit reads by

@@ -16,9 +16,9 @@ import com.elnodex.smartskyposlib.SmartSkyPosService;
 import com.elnodex.smartskyposlib.State;
 import com.elnodex.smartskyposlib.StateCallback;
 
-import transactions.ReconciliationResult;
-import transactions.TransactionParams;
-import transactions.TransactionResult;
+import pos.Receipt;
+import pos.TransactionParams;
+import pos.TransactionResult;
 
 import app.logging.ServerLogger;
 
@@ -119,7 +119,7 @@ public class SmartSkyActivity extends BaseActivity {
                         if(!waitForReady(false)) {
                             return;
                         }
-                        ReconciliationResult receipt = skyService.getReceipt();
+                        Receipt receipt = skyService.getReceipt();
                         if (receipt == null) {
                             logger.info("SmartSkyPos no reconciliation info received");
                             Intent data = new Intent();

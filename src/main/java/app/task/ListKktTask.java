@@ -1,0 +1,24 @@
+package app.task;
+
+import com.melrinia.cashdesk.mobile.kkt.bean.CashierInfo;
+
+import java.util.List;
+
+import kkt.KkmDriver;
+
+/**
+ * Reads the cashier slots stored in the KKT with the given id. The driver lists them through
+ * findDevices; with no name to search for, every slot comes back.
+ */
+public class ListKktTask extends KktTask<List<CashierInfo>> {
+
+    public ListKktTask(String kktId) {
+        super(kktId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<CashierInfo> execute(KkmDriver kktDevice) {
+        return (List<CashierInfo>) kktDevice.findDevices(null);
+    }
+}
