@@ -1,0 +1,146 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.crypto.PinCipher;
+import app.database2.UserDao;
+
+import backend.BackendServer;
+
+import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.models.User;
+import com.melrinia.cashdesk.mobile.views.EnterActivity;
+import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
+import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import resources.R;
+
+/**
+ * A returning user picks a stored account from the list on start: with its PIN, or with one tap
+ * when it has none, signs in against the server and reaches the organization's trade objects; a
+ * wrong PIN is refused; an account is removed from the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturningUserTest {
+
+    private static final String TRADE_OBJECT = "Автобус А 123 ВС 77";
+
+    private BackendServer backend;
+    private final ScreenDriver screens = new ScreenDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = ScreenDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        screens.close();
+        backend.stop();
+        AppTestSupport.reset();
+    }
+
+    /**
+     * The seeded user 79990000001 / secret as stored on the device, its password encrypted with
+     * the PIN.
+     */
+    static void storeUser(String pin, boolean encrypted) {
+        User user = new User();
+        user.setId("1001");
+        user.setLogin("79990000001");
+        user.setFirstName("Пётр");
+        user.setLastName("Иванов");
+        user.setPassword(PinCipher.encrypt(pin.toCharArray(), "secret"));
+        user.setEncrypted(encrypted);
+        new UserDao().insert(user);
+    }
+
+    private RecyclerView.ViewHolder firstAccount() throws InterruptedException {
+        screens.screen(EnterActivity.class);
+        screens.text("Пётр Иванов");
+        RecyclerView list = (RecyclerView) screens.view(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(0);
+    }
+
+    private void enterPin(String pin) throws InterruptedException {
+        screens.screen(PinEnterActivity.class);
+        for (char digit : pin.toCharArray()) {
+            screens.text(String.valueOf(digit)).performClick();
+        }
+    }
+
+    @Test
+    public void pinSignsInAndOpensTradeObjects() throws Exception {
+        storeUser("2580", true);
+        screens.launch(null);
+        firstAccount().itemView.performClick();
+
+        enterPin("2580");
+
+        screens.screen(OrganizationInfoActivity.class);
+        screens.text(TRADE_OBJECT);
+        assertEquals("1001", App.getInstance().getCurrentUser().getId());
+    }
+
+    @Test
+    public void wrongPinIsRefused() throws Exception {
+        storeUser("2580", true);
+        screens.launch(null);
+        firstAccount().itemView.performClick();
+
+        enterPin("1111");
+
+        screens.text("Неверный пин-код");
+        assertTrue(screens.current() instanceof PinEnterActivity);
+        assertFalse(screens.shows(TRADE_OBJECT));
+    }
+
+    @Test
+    public void accountWithoutPinSignsInWithOneTap() throws Exception {
+        storeUser(App.defaultPin, false);
+        screens.launch(null);
+
+        firstAccount().itemView.performClick();
+
+        screens.screen(OrganizationInfoActivity.class);
+        screens.text(TRADE_OBJECT);
+    }
+
+    @Test
+    public void longPressRemovesAccount() throws Exception {
+        storeUser("2580", true);
+        screens.launch(null);
+
+        firstAccount().itemView.performLongClick();
+        screens.confirmDialog();
+
+        screens.view(R.id.empty_view);
+        assertFalse(screens.shows("Пётр Иванов"));
+        assertEquals(0, new UserDao().count());
+    }
+
+    @Test
+    public void pinScreenRemovesAccount() throws Exception {
+        storeUser("2580", true);
+        screens.launch(null);
+        firstAccount().itemView.performClick();
+        screens.screen(PinEnterActivity.class);
+
+        screens.text("Удалить").performClick();
+        screens.confirmDialog();
+
+        screens.screen(EnterActivity.class);
+        screens.view(R.id.empty_view);
+        assertEquals(0, new UserDao().count());
+    }
+}

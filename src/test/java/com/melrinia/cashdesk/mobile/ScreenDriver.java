@@ -1,0 +1,208 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.BackendServer;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app's screens as a user and Android would: keeps the task's back stack, starts each
+ * activity the current one starts (pausing the one below, clearing the task when asked), returns to
+ * the one below when the current one finishes, and lets background work post its results to the
+ * main thread. Intents for other apps (links, mail) are kept in {@link #outside}.
+ */
+final class ScreenDriver {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    final List<Intent> outside = new ArrayList<>();
+
+    /**
+     * Starts the backend stand-in seeded from backend-seed.json, points the app's server setting
+     * at it and grants the permissions the start path asks for.
+     */
+    static BackendServer startBackend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BackendServer backend = BackendServer.start(new InputStreamReader(
+                ScreenDriver.class.getResourceAsStream("/backend-seed.json"), StandardCharsets.UTF_8));
+        PreferenceAccessor.setString(StringPref.SERVER_URL, backend.getUrl());
+        return backend;
+    }
+
+    /**
+     * Starts the app from its launcher with the given extras (null for none).
+     */
+    Activity launch(Intent extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) intent.putExtras(extras);
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity start(Intent intent) {
+        // Only the top screen is resumed; those below it are stopped.
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().destroy();
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.push(Robolectric.buildActivity(type, intent).setup().visible());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return current();
+    }
+
+    Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * One turn: runs what is queued on the main thread, follows started and finished activities.
+     */
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(
+                    RuntimeEnvironment.getApplication().getPackageName())) {
+                start(next);
+            } else {
+                outside.add(next);
+            }
+            return;
+        }
+        if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+        }
+    }
+
+    /**
+     * Runs the screens until the condition holds; fails after timeoutMs.
+     */
+    void until(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what + "; screen: "
+                        + (current() == null ? "none" : current().getClass().getSimpleName()));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the screens until an activity of the type is on top, and returns it.
+     */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A screen(Class<A> type) throws InterruptedException {
+        until(type.getSimpleName(), 15000, () -> type.isInstance(current()));
+        return (A) current();
+    }
+
+    /**
+     * Runs the screens until a view with the id is shown on the current screen, and returns it.
+     */
+    View view(int id) throws InterruptedException {
+        until("view " + id, 15000, () -> {
+            View view = current() == null ? null : current().findViewById(id);
+            return view != null && view.isShown();
+        });
+        return current().findViewById(id);
+    }
+
+    /**
+     * Whether the current screen shows a text view with exactly this text.
+     */
+    boolean shows(String text) {
+        return current() != null && find(current().getWindow().getDecorView(), text) != null;
+    }
+
+    /**
+     * Runs the screens until the current one shows the text, and returns its view.
+     */
+    View text(String text) throws InterruptedException {
+        until("text \"" + text + "\"", 15000, () -> shows(text));
+        return find(current().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Types the text into an EditText or the edit text of a TextInputLayout.
+     */
+    void type(int id, String text) throws InterruptedException {
+        View view = view(id);
+        EditText edit = view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (EditText) view;
+        edit.setText(text);
+    }
+
+    void click(int id) throws InterruptedException {
+        view(id).performClick();
+        step();
+    }
+
+    /**
+     * Presses the positive button of the dialog on screen.
+     */
+    void confirmDialog() throws InterruptedException {
+        until("a dialog", 15000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        step();
+    }
+
+    /**
+     * Closes every screen still open, as leaving the app would.
+     */
+    void close() {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        while (!stack.isEmpty()) stack.pop().destroy();
+    }
+}
