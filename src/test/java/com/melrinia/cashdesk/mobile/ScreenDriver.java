@@ -136,14 +136,25 @@ final class ScreenDriver {
     }
 
     /**
-     * Runs the screens until a view with the id is shown on the current screen, and returns it.
+     * Runs the screens until a view with the id is shown on the current screen, and returns it;
+     * where fragments lie over one another, the one on top.
      */
     View view(int id) throws InterruptedException {
-        until("view " + id, 15000, () -> {
-            View view = current() == null ? null : current().findViewById(id);
-            return view != null && view.isShown();
-        });
-        return current().findViewById(id);
+        until("view " + id, 15000, () -> current() != null && top(current().getWindow().getDecorView(), id) != null);
+        return top(current().getWindow().getDecorView(), id);
+    }
+
+    private static View top(View view, int id) {
+        if (!view.isShown()) return null;
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View inChild = top(group.getChildAt(i), id);
+                if (inChild != null) found = inChild;
+            }
+        }
+        return found;
     }
 
     /**
