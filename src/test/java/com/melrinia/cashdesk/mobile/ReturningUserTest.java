@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.crypto.PinCipher;
 import app.database2.UserDao;
+import app.task.SaveCredentialsTask;
 
 import backend.BackendServer;
 
+import android.content.Intent;
+
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.preference.BoolPref;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.EnterActivity;
 import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
 import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
+import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,18 +56,17 @@ public class ReturningUserTest {
     }
 
     /**
-     * The seeded user 79990000001 / secret as stored on the device, its password encrypted with
-     * the PIN.
+     * The seeded user 79990000001 / secret as a first sign-in leaves it on the device: password
+     * encrypted with the PIN (the default one when null), device registered with the server.
      */
-    static void storeUser(String pin, boolean encrypted) {
+    static void storeUser(String pin) {
         User user = new User();
         user.setId("1001");
         user.setLogin("79990000001");
         user.setFirstName("Пётр");
         user.setLastName("Иванов");
-        user.setPassword(PinCipher.encrypt(pin.toCharArray(), "secret"));
-        user.setEncrypted(encrypted);
-        new UserDao().insert(user);
+        user.setPassword("secret");
+        new SaveCredentialsTask(user, pin == null ? null : pin.toCharArray()).doInBackground();
     }
 
     private RecyclerView.ViewHolder firstAccount() throws InterruptedException {
@@ -81,7 +85,7 @@ public class ReturningUserTest {
 
     @Test
     public void pinSignsInAndOpensTradeObjects() throws Exception {
-        storeUser("2580", true);
+        storeUser("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
 
@@ -93,8 +97,21 @@ public class ReturningUserTest {
     }
 
     @Test
+    public void pinSignsInOfflineWhenServerIsUnreachable() throws Exception {
+        storeUser("2580");
+        backend.stop();
+        screens.launch(null);
+        firstAccount().itemView.performClick();
+
+        enterPin("2580");
+
+        screens.screen(OrganizationInfoActivity.class);
+        screens.text(TRADE_OBJECT);
+    }
+
+    @Test
     public void wrongPinIsRefused() throws Exception {
-        storeUser("2580", true);
+        storeUser("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
 
@@ -107,7 +124,7 @@ public class ReturningUserTest {
 
     @Test
     public void accountWithoutPinSignsInWithOneTap() throws Exception {
-        storeUser(App.defaultPin, false);
+        storeUser(null);
         screens.launch(null);
 
         firstAccount().itemView.performClick();
@@ -118,7 +135,7 @@ public class ReturningUserTest {
 
     @Test
     public void longPressRemovesAccount() throws Exception {
-        storeUser("2580", true);
+        storeUser("2580");
         screens.launch(null);
 
         firstAccount().itemView.performLongClick();
@@ -131,7 +148,7 @@ public class ReturningUserTest {
 
     @Test
     public void pinScreenRemovesAccount() throws Exception {
-        storeUser("2580", true);
+        storeUser("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
         screens.screen(PinEnterActivity.class);
@@ -142,5 +159,25 @@ public class ReturningUserTest {
         screens.screen(EnterActivity.class);
         screens.view(R.id.empty_view);
         assertEquals(0, new UserDao().count());
+    }
+
+    @Test
+    public void externalStartWithPinAndTokenOpensSessionOfThatTradeObject() throws Exception {
+        storeUser("2580");
+        PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
+        Intent extras = new Intent();
+        extras.putExtra("pin", "2580");
+        extras.putExtra("token", "1001:11");
+        extras.putExtra("receipt_bundle", "{}");
+
+        screens.launch(extras);
+
+        // No list to pick from: the shift of trade object 11 opens on the server and the selling
+        // screen (no cashbox groups here: the taximeter) shows it, with the receipt handed on.
+        TaxiActivity selling = screens.screen(TaxiActivity.class);
+        assertEquals("11", backend.getSessions().get(0).get("tradeObjectId").getAsString());
+        assertEquals("11", App.getInstance().getCurrentTradeObject().getId());
+        screens.textStarting("До конца смены: 11 ч");
+        assertEquals("{}", selling.getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT"));
     }
 }

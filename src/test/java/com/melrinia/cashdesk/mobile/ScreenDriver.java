@@ -119,8 +119,8 @@ final class ScreenDriver {
             step();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what + "; screen: "
-                        + (current() == null ? "none" : current().getClass().getSimpleName()));
+                fail("Timed out waiting for " + what + "; screen: " + (current() == null ? "none"
+                        : current().getClass().getSimpleName() + " " + texts(current().getWindow().getDecorView())));
             }
             Thread.sleep(20);
         }
@@ -161,7 +161,7 @@ final class ScreenDriver {
      * Whether the current screen shows a text view with exactly this text.
      */
     boolean shows(String text) {
-        return current() != null && find(current().getWindow().getDecorView(), text) != null;
+        return current() != null && find(current().getWindow().getDecorView(), text, false) != null;
     }
 
     /**
@@ -169,16 +169,41 @@ final class ScreenDriver {
      */
     View text(String text) throws InterruptedException {
         until("text \"" + text + "\"", 15000, () -> shows(text));
-        return find(current().getWindow().getDecorView(), text);
+        return find(current().getWindow().getDecorView(), text, false);
     }
 
-    private static View find(View view, String text) {
+    /**
+     * Runs the screens until the current one shows a text that begins so, and returns its view.
+     */
+    View textStarting(String prefix) throws InterruptedException {
+        until("text \"" + prefix + "...\"", 15000,
+                () -> current() != null && find(current().getWindow().getDecorView(), prefix, true) != null);
+        return find(current().getWindow().getDecorView(), prefix, true);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static View find(View view, String text, boolean prefix) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (prefix ? shown.startsWith(text) : shown.equals(text)) return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, prefix);
                 if (found != null) return found;
             }
         }

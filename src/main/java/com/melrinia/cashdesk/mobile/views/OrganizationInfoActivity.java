@@ -25,6 +25,7 @@ import app.resources.ViewIds;
 import app.database2.NomenclatureTable;
 import app.database2.OrganizationMemberLinkDao;
 import app.database2.OrganizationTable;
+import app.database2.TradeObjectDao;
 import app.database2.UserDao;
 
 import app.util.CommonUtils;
@@ -142,6 +143,13 @@ public class OrganizationInfoActivity extends BaseActivity
             Organization organization = new OrganizationTable().findById(linkOfUserToOrg.getOrganizationId());
             onOrganizationSelected(organization);
         }
+
+        // The trade object named by an external start is chosen without the lists.
+        String tradeObjectId = getIntent().getStringExtra("KEY_TRADE_OBJECT");
+        TradeObject tradeObject = tradeObjectId != null ? new TradeObjectDao().findById(tradeObjectId) : null;
+        if (tradeObject != null) {
+            onTradeObjectSelected(new OrganizationTable().findById(tradeObject.getOrganizationId()), tradeObject);
+        }
     }
 
     @Override
@@ -224,6 +232,7 @@ public class OrganizationInfoActivity extends BaseActivity
             ticketActivity = new Intent(this, TaxiActivity.class);
         }
         ticketActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        ticketActivity.putExtra("KEY_EXTERNAL_RECEIPT", getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT"));
         startActivity(ticketActivity);
     }
 

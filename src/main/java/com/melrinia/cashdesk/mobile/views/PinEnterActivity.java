@@ -113,6 +113,9 @@ public class PinEnterActivity extends BasePinActivity {
         // The cleared task keeps back from returning to PIN entry.
         Intent intent = new Intent(this, OrganizationInfoActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // An external start (StartActivity) names the trade object and brings a receipt.
+        intent.putExtra("KEY_TRADE_OBJECT", getIntent().getStringExtra("KEY_TRADE_OBJECT"));
+        intent.putExtra("KEY_EXTERNAL_RECEIPT", getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT"));
         startActivity(intent);
         overridePendingTransition(AnimIds.slideRightToLeft, AnimIds.fadeOut);
     }
