@@ -43,6 +43,7 @@ import com.melrinia.cashdesk.mobile.models.ReceiptType;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 
 import app.request.AccessDeniedException;
 
@@ -297,7 +298,9 @@ public class FiscalProcessingKkt implements KkmDriver {
                 .build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl(useTestServer ? testUrl : productionUrl)
+                .baseUrl(PreferenceAccessor.getString(StringPref.FISCAL_PROCESSING_URL) != null
+                        ? PreferenceAccessor.getString(StringPref.FISCAL_PROCESSING_URL)
+                        : useTestServer ? testUrl : productionUrl)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

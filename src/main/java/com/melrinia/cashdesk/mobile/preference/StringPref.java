@@ -39,7 +39,11 @@ public enum StringPref {
     /**
      * Base address of the backend (e.g. "http://127.0.0.1:8080"); null keeps the built-in hosts.
      */
-    SERVER_URL ("server_url", null)
+    SERVER_URL ("server_url", null),
+    /**
+     * Base address of the fiscal processing service, ending in "/"; null keeps the built-in one.
+     */
+    FISCAL_PROCESSING_URL ("fiscal_processing_url", null)
     ;
 
     String key;
