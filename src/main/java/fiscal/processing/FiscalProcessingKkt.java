@@ -679,7 +679,9 @@ public class FiscalProcessingKkt implements KkmDriver {
 
     @Override
     public ShiftState getShiftState() {
-        return null;
+        // The service keeps no shift the app could query, so the shift tasks stop here with the
+        // same answer as openShift and closeShift.
+        throw new RuntimeException("Операция не поддерживается");
     }
 
     /**
