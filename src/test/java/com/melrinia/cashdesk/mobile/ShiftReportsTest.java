@@ -47,6 +47,7 @@ public class ShiftReportsTest {
     public void tearDown() throws Exception {
         if (belnerix != null) belnerix.stop();
         if (processing != null) processing.stop();
+        SignedIn.signOut();
         AppTestSupport.reset();
     }
 

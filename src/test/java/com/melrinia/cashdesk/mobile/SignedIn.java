@@ -23,7 +23,14 @@ import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 import com.melrinia.cashdesk.mobile.models.User;
 
+import backend.BackendServer;
+
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
+
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.math.BigInteger;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -42,10 +49,20 @@ public final class SignedIn {
     public static final String ROUTE_NAME = "Маршрут 5";
     public static final String FARE_ID = "501";
 
+    private static BackendServer backend;
+
     private SignedIn() {
     }
 
-    public static void cashier() {
+    /**
+     * Starts the backend stand-in (seeded from backend-seed.json, which holds the same user,
+     * organization and trade object), points the app's server setting at it and stores the rows.
+     */
+    public static void cashier() throws Exception {
+        backend = BackendServer.start(new InputStreamReader(
+                SignedIn.class.getResourceAsStream("/backend-seed.json"), StandardCharsets.UTF_8));
+        PreferenceAccessor.setString(StringPref.SERVER_URL, backend.getUrl());
+
         User user = new User();
         user.setId("1001");
         user.setLogin("79990000001");
@@ -87,6 +104,16 @@ public final class SignedIn {
         fare.setSellingPrice(new BigDecimal("45.00"));
         fare.setPaymentSubject(PaymentSubject.SERVICE);
         new NomenclatureTable().insert(fare);
+    }
+
+    /**
+     * Stops the backend stand-in, if one was started.
+     */
+    public static void signOut() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
     }
 
     /**

@@ -50,6 +50,7 @@ public class DefaultKkmConnectTaskTest {
     @After
     public void tearDown() throws Exception {
         App.closeConnection();
+        SignedIn.signOut();
         AppTestSupport.reset();
     }
 
