@@ -278,6 +278,8 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                     connectionSpinner.select(printerSettings.getConnectionType());
                     printerType = PrinterType.SHTRICH;
 
+                    // Before the saved address, because choosing socket fills in the defaults.
+                    updateConnectionViews(printerSettings.getConnectionType());
                     if (printerSettings.getConnectionType().equals(ConnectionType.SOCKET)) {
                         // For socket connections modelName is stored as "host:port". For example
                         // "h:1" splits into host "h" and port "1".
@@ -287,7 +289,6 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                     }
 
                     connectionContainer.setVisibility(View.VISIBLE);
-                    updateConnectionViews(printerSettings.getConnectionType());
 
                     break;
                 case MSPOS:
@@ -317,6 +318,8 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                     connectionSpinner.select(printerSettings.getConnectionType());
                     printerType = PrinterType.GPRINTER;
 
+                    // Before the saved address, because choosing socket fills in the defaults.
+                    updateConnectionViews(printerSettings.getConnectionType());
                     if (printerSettings.getConnectionType().equals(ConnectionType.SOCKET)) {
                         String[] strings = printerSettings.getModelName().split(":");
                         hostLayout.getEditText().setText(strings[0]);
@@ -324,7 +327,6 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                     }
 
                     connectionContainer.setVisibility(View.VISIBLE);
-                    updateConnectionViews(printerSettings.getConnectionType());
                     break;
             }
         }

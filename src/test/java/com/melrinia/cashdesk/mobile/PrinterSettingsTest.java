@@ -1,0 +1,115 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrinia.cashdesk.mobile.views.PrinterSettingsActivity;
+import com.melrinia.cashdesk.mobile.views.SettingsActivity;
+
+import app.resources.ViewIds;
+import netprinter.NetworkPrinterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Printer settings, reached from the settings screen: a network printer is chosen and saved, and
+ * the test print comes out of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSettingsTest {
+
+    private NetworkPrinterServer printer;
+
+    @Before
+    public void setUp() throws Exception {
+        printer = NetworkPrinterServer.start();
+        SignedIn.cashier();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.stop();
+        SignedIn.signOut();
+        AppTestSupport.reset();
+    }
+
+    /**
+     * Taps the choice field and picks the entry with this label.
+     */
+    static void pick(Activity screen, int fieldId, String label) {
+        TextInputLayout field = screen.findViewById(fieldId);
+        field.getEditText().performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = dialog.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (label.equals(String.valueOf(entries.getItem(i)))) {
+                dialog.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label + " in " + field.getHint());
+    }
+
+    private static String field(Activity screen, int fieldId) {
+        return ((TextInputLayout) screen.findViewById(fieldId)).getEditText().getText().toString();
+    }
+
+    /**
+     * Opens the printer settings from the settings screen and fills in the network printer.
+     */
+    private Activity openAndFillNetworkPrinter() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(ViewIds.printerButton).performClick();
+        Activity screen = Screens.start(shadowOf(settings).getNextStartedActivity());
+        assertEquals(PrinterSettingsActivity.class, screen.getClass());
+        pick(screen, ViewIds.printerType, "GPrinter");
+        pick(screen, ViewIds.connectionType, "SOCKET");
+        ((TextInputLayout) screen.findViewById(ViewIds.host)).getEditText().setText("127.0.0.1");
+        ((TextInputLayout) screen.findViewById(ViewIds.port)).getEditText().setText(String.valueOf(printer.getPort()));
+        return screen;
+    }
+
+    @Test
+    public void chosenPrinterIsSavedAndShownAgain() throws Exception {
+        Activity screen = openAndFillNetworkPrinter();
+        screen.findViewById(ViewIds.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals("Настройки принтера сохранены", ShadowToast.getTextOfLatestToast());
+        Activity again = Screens.start(new Intent(screen, PrinterSettingsActivity.class));
+        assertEquals("GPrinter", field(again, ViewIds.printerType));
+        assertEquals("SOCKET", field(again, ViewIds.connectionType));
+        assertEquals("127.0.0.1", field(again, ViewIds.host));
+        assertEquals(String.valueOf(printer.getPort()), field(again, ViewIds.port));
+    }
+
+    @Test
+    public void testPrintComesOutOfThePrinter() throws Exception {
+        Activity screen = openAndFillNetworkPrinter();
+        screen.findViewById(ViewIds.test).performClick();
+
+        assertNotNull(SignedIn.await(5000, () -> printer.getPrinted().contains("Тестовая печать")));
+        assertNotNull(SignedIn.await(2000, () -> ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)) != null
+                && "Подключение установлено".equals(((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString())));
+    }
+}
