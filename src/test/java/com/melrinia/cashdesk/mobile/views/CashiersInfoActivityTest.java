@@ -1,9 +1,9 @@
 package com.melrinia.cashdesk.mobile.views;
 
-import static com.melrinia.cashdesk.mobile.SignedIn.await;
-import static com.melrinia.cashdesk.mobile.SignedIn.awaitText;
-import static com.melrinia.cashdesk.mobile.SignedIn.confirm;
-import static com.melrinia.cashdesk.mobile.SignedIn.tap;
+import static com.melrinia.cashdesk.mobile.UiWait.until;
+import static com.melrinia.cashdesk.mobile.Desk.awaitText;
+import static com.melrinia.cashdesk.mobile.Desk.confirm;
+import static com.melrinia.cashdesk.mobile.Desk.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,7 @@ import app.database2.UserDao;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.User;
 
@@ -50,19 +50,20 @@ public class CashiersInfoActivityTest {
 
     @Before
     public void setUp() {
-        SignedIn.cashier();
+        Desk.cashier();
         User colleague = new User();
         colleague.setId("1003");
         colleague.setLogin("79990000003");
         colleague.setLastName("Смирнова");
         colleague.setFirstName("Анна");
         new UserDao().insert(colleague);
-        new TradeObjectMemberLinkDao().insertLink(colleague.getId(), SignedIn.TRADE_OBJECT_ID);
-        SignedIn.kkt("atol-1", KktType.ATOL, ATOL_USB, true);
+        new TradeObjectMemberLinkDao().insertLink(colleague.getId(), Desk.TRADE_OBJECT_ID);
+        Desk.kkt("atol-1", KktType.ATOL, ATOL_USB, true);
     }
 
     @After
     public void tearDown() throws Exception {
+        Desk.settle();
         AppTestSupport.reset();
     }
 
@@ -70,7 +71,7 @@ public class CashiersInfoActivityTest {
         RecyclerView list = activity.findViewById(resources.R.id.cashiersList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.addAll(SignedIn.texts(list.getChildAt(i)));
+            rows.addAll(Desk.texts(list.getChildAt(i)));
         }
         return rows;
     }
@@ -105,6 +106,6 @@ public class CashiersInfoActivityTest {
         assertEquals("Сбросить всех кассиров", reset.getTitle().toString());
         cashiers.onOptionsItemSelected(reset);
         confirm("Сбросить имена всех кассиров в ККТ?");
-        await("slots reset", () -> "#3 (пусто)".equals(rows(cashiers).get(2)));
+        until("slots reset", () -> "#3 (пусто)".equals(rows(cashiers).get(2)));
     }
 }

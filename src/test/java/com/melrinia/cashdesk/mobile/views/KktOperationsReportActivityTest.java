@@ -1,8 +1,8 @@
 package com.melrinia.cashdesk.mobile.views;
 
-import static com.melrinia.cashdesk.mobile.SignedIn.await;
-import static com.melrinia.cashdesk.mobile.SignedIn.awaitText;
-import static com.melrinia.cashdesk.mobile.SignedIn.tap;
+import static com.melrinia.cashdesk.mobile.UiWait.until;
+import static com.melrinia.cashdesk.mobile.Desk.awaitText;
+import static com.melrinia.cashdesk.mobile.Desk.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +19,7 @@ import app.util.DateUtils;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
@@ -48,13 +48,14 @@ public class KktOperationsReportActivityTest {
 
     @Before
     public void setUp() {
-        SignedIn.cashier();
+        Desk.cashier();
         ReportsActivityTest.installMsposCore();
-        SignedIn.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
     }
 
     @After
     public void tearDown() throws Exception {
+        Desk.settle();
         AppTestSupport.reset();
     }
 

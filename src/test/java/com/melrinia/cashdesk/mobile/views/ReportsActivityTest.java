@@ -1,9 +1,9 @@
 package com.melrinia.cashdesk.mobile.views;
 
-import static com.melrinia.cashdesk.mobile.SignedIn.await;
-import static com.melrinia.cashdesk.mobile.SignedIn.awaitText;
-import static com.melrinia.cashdesk.mobile.SignedIn.confirm;
-import static com.melrinia.cashdesk.mobile.SignedIn.tap;
+import static com.melrinia.cashdesk.mobile.UiWait.until;
+import static com.melrinia.cashdesk.mobile.Desk.awaitText;
+import static com.melrinia.cashdesk.mobile.Desk.confirm;
+import static com.melrinia.cashdesk.mobile.Desk.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.content.Intent;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
@@ -64,13 +64,14 @@ public class ReportsActivityTest {
 
     @Before
     public void setUp() {
-        SignedIn.cashier();
+        Desk.cashier();
         core = installMsposCore();
-        SignedIn.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
     }
 
     @After
     public void tearDown() throws Exception {
+        Desk.settle();
         AppTestSupport.reset();
     }
 
@@ -93,12 +94,12 @@ public class ReportsActivityTest {
         Activity reports = open();
         tap(reports, "Открыть смену");
         confirm("Открыть новую смену?");
-        await("shift opened", () -> printed().contains("ОТЧЁТ ОБ ОТКРЫТИИ СМЕНЫ 1 Иванов Петр Сергеевич"));
+        until("shift opened", () -> printed().contains("ОТЧЁТ ОБ ОТКРЫТИИ СМЕНЫ 1 Иванов Петр Сергеевич"));
         awaitText(reports, "Операция выполнена");
 
         tap(reports, "Закрыть смену");
         confirm("Закрыть текущую смену? Следующая смена откроется при первой продаже.");
-        await("shift closed", () -> printed().contains("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ 1 Иванов Петр Сергеевич"));
+        until("shift closed", () -> printed().contains("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ 1 Иванов Петр Сергеевич"));
         assertEquals(0, core.GetDayState(null));
     }
 
@@ -135,7 +136,7 @@ public class ReportsActivityTest {
 
     private static void cardPaySystem(CardPaySystemType type, String settings) {
         CardPaySystem system = new CardPaySystem();
-        system.setOrganizationId(SignedIn.ORGANIZATION_ID);
+        system.setOrganizationId(Desk.ORGANIZATION_ID);
         system.setType(type);
         system.setSettings(settings);
         new CardPaySystemTable().insert(system);
@@ -176,19 +177,19 @@ public class ReportsActivityTest {
                 .putExtra("reconciliation_summary_bank", "1500.00")
                 .putExtra("reconciliation_summary_difference", "0.00")
                 .putExtra("slip", "СВЕРКА ИТОГОВ\nИТОГИ СОВПАЛИ"));
-        assertTrue(SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 000\nСумма итогов терминала: 1500.00\nСумма итогов банка: 1500.00\nСумма Расхождения: 0.00\n"));
-        await("slip printed", () -> printed().containsAll(Arrays.asList("СВЕРКА ИТОГОВ", "ИТОГИ СОВПАЛИ")));
+        until("slip printed", () -> printed().containsAll(Arrays.asList("СВЕРКА ИТОГОВ", "ИТОГИ СОВПАЛИ")));
         awaitText(reports, "Операция выполнена");
 
         // Any other code, or a cancel without data, shows the terminal's error.
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("transaction_response_code", "00")
                 .putExtra("error_description", "Нет связи с банком"));
-        assertTrue(SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 00\nОписание ошибки: Нет связи с банком"));
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: null\nОписание ошибки: null"));
     }
 }

@@ -29,11 +29,12 @@ import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 import com.melrinia.cashdesk.mobile.models.User;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import json.JsonUtils;
 
@@ -41,16 +42,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A device past sign-in: the cashier Иванов Пётр Сергеевич of organization "1" working at trade
- * object "11", as the sign-in screens leave it, plus the few steps a test of a signed-in screen
- * repeats (store a KKT, wait for a result, answer a dialog, read the screen's texts).
+ * object "11", as the sign-in screens leave it, plus the few steps a test of a cash-desk screen
+ * repeats (store a KKT, tap a label, answer a dialog, read the screen's texts).
  */
-public final class SignedIn {
+public final class Desk {
 
     public static final String ORGANIZATION_ID = "1";
     public static final String TRADE_OBJECT_ID = "11";
     public static final String CASHIER = "Иванов Пётр Сергеевич";
 
-    private SignedIn() {
+    private Desk() {
     }
 
     public static User cashier() {
@@ -98,21 +99,21 @@ public final class SignedIn {
         return kkt;
     }
 
-    /** Lets main-thread events and background work run until the condition holds (at most 10 s). */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > until) throw new AssertionError("Timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+    /**
+     * Waits until the App's background tasks have all finished, so none posts its result into the
+     * next test's App. Call before AppTestSupport.reset().
+     */
+    public static void settle() throws Exception {
+        Field pool = App.class.getDeclaredField("threadPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+        if (executor == null) return;
+        UiWait.until("background tasks to finish", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** Waits until the screen shows the text somewhere (a snackbar, a list row, a label). */
     public static void awaitText(Activity activity, String text) throws InterruptedException {
-        await("\"" + text + "\" on screen, showing " + texts(activity.getWindow().getDecorView()),
-                () -> texts(activity.getWindow().getDecorView()).contains(text));
+        UiWait.until("\"" + text + "\" on screen", () -> UiWait.showsText(activity, text));
     }
 
     public static List<String> texts(View root) {
@@ -129,25 +130,10 @@ public final class SignedIn {
         }
     }
 
-    /** The visible view that shows exactly this text. */
-    public static View viewWithText(View root, String text) {
-        List<View> found = new ArrayList<>();
-        find(root, text, found);
-        if (found.isEmpty()) throw new AssertionError("No view shows \"" + text + "\" in " + texts(root));
-        return found.get(0);
-    }
-
-    private static void find(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, found);
-        }
-    }
-
     /** Taps the view showing the text and lets the tap's work start. */
     public static void tap(Activity activity, String text) {
-        View view = viewWithText(activity.getWindow().getDecorView(), text);
+        View view = UiWait.findText(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No view shows \"" + text + "\" in " + texts(activity.getWindow().getDecorView()));
         // A label inside a clickable row passes the tap to the row, as a touch would.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
