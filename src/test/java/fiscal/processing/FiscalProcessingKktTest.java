@@ -51,10 +51,13 @@ public class FiscalProcessingKktTest {
 
     @After
     public void tearDown() throws Exception {
-        App.closeConnection();
-        processing.stop();
-        SignedIn.signOut();
-        AppTestSupport.reset();
+        try {
+            App.closeConnection();
+            processing.stop();
+            SignedIn.signOut();
+        } finally {
+            AppTestSupport.reset();
+        }
     }
 
     private static String sellOneFare() {

@@ -17,11 +17,14 @@ public final class AppTestSupport {
     }
 
     public static void reset() throws Exception {
-        if (App.getInstance() != null) {
-            App.getInstance().clearSession();
+        try {
+            if (App.getInstance() != null) {
+                App.getInstance().clearSession();
+            }
+        } finally {
+            setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(PreferenceAccessor.class, "sharedPreferences", null);
         }
-        setStatic(EventBus.class, "defaultInstance", null);
-        setStatic(PreferenceAccessor.class, "sharedPreferences", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

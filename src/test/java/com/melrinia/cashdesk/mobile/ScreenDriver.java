@@ -46,7 +46,7 @@ final class ScreenDriver {
     final List<Intent> outside = new ArrayList<>();
 
     /**
-     * Starts the backend stand-in seeded from backend-seed.json, points the app's server setting
+     * Starts the backend stand-in seeded from backend-seed-one-org.json (one organization, no cashbox groups), points the app's server setting
      * at it and grants the permissions the start path asks for.
      */
     static BackendServer startBackend() throws Exception {
@@ -54,7 +54,7 @@ final class ScreenDriver {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BackendServer backend = BackendServer.start(new InputStreamReader(
-                ScreenDriver.class.getResourceAsStream("/backend-seed.json"), StandardCharsets.UTF_8));
+                ScreenDriver.class.getResourceAsStream("/backend-seed-one-org.json"), StandardCharsets.UTF_8));
         PreferenceAccessor.setString(StringPref.SERVER_URL, backend.getUrl());
         return backend;
     }
