@@ -4,23 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.database2.UserDao;
-import app.task.SaveCredentialsTask;
 
 import backend.BackendServer;
-
-import android.content.Intent;
 
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.EnterActivity;
 import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
 import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,20 +53,6 @@ public class ReturningUserTest {
         AppTestSupport.reset();
     }
 
-    /**
-     * The seeded user 79990000001 / secret as a first sign-in leaves it on the device: password
-     * encrypted with the PIN (the default one when null), device registered with the server.
-     */
-    static void storeUser(String pin) {
-        User user = new User();
-        user.setId("1001");
-        user.setLogin("79990000001");
-        user.setFirstName("Пётр");
-        user.setLastName("Иванов");
-        user.setPassword("secret");
-        new SaveCredentialsTask(user, pin == null ? null : pin.toCharArray()).doInBackground();
-    }
-
     private RecyclerView.ViewHolder firstAccount() throws InterruptedException {
         screens.screen(EnterActivity.class);
         screens.text("Пётр Иванов");
@@ -85,7 +69,7 @@ public class ReturningUserTest {
 
     @Test
     public void pinSignsInAndOpensTradeObjects() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
 
@@ -98,7 +82,7 @@ public class ReturningUserTest {
 
     @Test
     public void pinSignsInOfflineWhenServerIsUnreachable() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         backend.stop();
         screens.launch(null);
         firstAccount().itemView.performClick();
@@ -111,7 +95,7 @@ public class ReturningUserTest {
 
     @Test
     public void wrongPinIsRefused() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
 
@@ -124,7 +108,7 @@ public class ReturningUserTest {
 
     @Test
     public void accountWithoutPinSignsInWithOneTap() throws Exception {
-        storeUser(null);
+        ScreenDriver.storeAccount(null);
         screens.launch(null);
 
         firstAccount().itemView.performClick();
@@ -135,7 +119,7 @@ public class ReturningUserTest {
 
     @Test
     public void longPressRemovesAccount() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         screens.launch(null);
 
         firstAccount().itemView.performLongClick();
@@ -148,7 +132,7 @@ public class ReturningUserTest {
 
     @Test
     public void pinScreenRemovesAccount() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         screens.launch(null);
         firstAccount().itemView.performClick();
         screens.screen(PinEnterActivity.class);
@@ -163,7 +147,7 @@ public class ReturningUserTest {
 
     @Test
     public void externalStartWithPinAndTokenOpensSessionOfThatTradeObject() throws Exception {
-        storeUser("2580");
+        ScreenDriver.storeAccount("2580");
         PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
         Intent extras = new Intent();
         extras.putExtra("pin", "2580");

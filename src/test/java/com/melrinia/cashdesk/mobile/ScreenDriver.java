@@ -11,15 +11,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.task.SaveCredentialsTask;
 
 import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
+import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import resources.R;
 
 /**
  * Drives the app's screens as a user and Android would: keeps the task's back stack, starts each
@@ -60,6 +68,36 @@ final class ScreenDriver {
     }
 
     /**
+     * The seeded user 79990000001 / secret as a first sign-in leaves it on the device: password
+     * encrypted with the PIN (the default one when null), device registered with the server.
+     */
+    static void storeAccount(String pin) {
+        User user = new User();
+        user.setId("1001");
+        user.setLogin("79990000001");
+        user.setFirstName("Пётр");
+        user.setLastName("Иванов");
+        user.setPassword("secret");
+        new SaveCredentialsTask(user, pin == null ? null : pin.toCharArray()).doInBackground();
+    }
+
+    /**
+     * Signs the stored account without PIN in from the launcher and opens the seeded trade
+     * object's shift: the sale screen (the taximeter, as the seed has no cashbox groups).
+     */
+    Activity openSale() throws InterruptedException {
+        storeAccount(null);
+        launch(null);
+        RecyclerView accounts = (RecyclerView) view(R.id.recycler);
+        until("the account list", 15000, () -> accounts.findViewHolderForAdapterPosition(0) != null);
+        accounts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ListView tradeObjects = (ListView) view(R.id.tradeObjectList);
+        until("the trade objects", 15000, () -> tradeObjects.getChildCount() > 0);
+        tradeObjects.performItemClick(tradeObjects.getChildAt(0), 0, 0);
+        return screen(TaxiActivity.class);
+    }
+
+    /**
      * Starts the app from its launcher with the given extras (null for none).
      */
     Activity launch(Intent extras) {
@@ -71,17 +109,27 @@ final class ScreenDriver {
 
     @SuppressWarnings("unchecked")
     Activity start(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         // Only the top screen is resumed; those below it are stopped.
         if (!stack.isEmpty()) stack.peek().pause().stop();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) stack.pop().destroy();
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(c -> c.get().getClass() == type)) {
+            // The screens above the one already running close; it takes the intent itself.
+            while (stack.peek().get().getClass() != type) stack.pop().destroy();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                stack.peek().newIntent(intent).restart().resume();
+                return current();
+            }
+            stack.pop().destroy();
         }
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.push(Robolectric.buildActivity(type, intent).setup().visible());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        stack.push(Robolectric.buildActivity(type, intent).setup().visible());
         return current();
     }
 
@@ -104,10 +152,16 @@ final class ScreenDriver {
             }
             return;
         }
+        // Finished screens leave the stack; when the top one goes, the one below resumes.
         if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
             if (!stack.isEmpty()) stack.peek().restart().resume();
         }
+        stack.removeIf(c -> {
+            if (!c.get().isFinishing()) return false;
+            c.destroy();
+            return true;
+        });
     }
 
     /**

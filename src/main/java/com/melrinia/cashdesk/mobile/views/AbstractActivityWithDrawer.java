@@ -161,6 +161,14 @@ public abstract class AbstractActivityWithDrawer extends BaseActivity {
                 return true;
             }
         });
+        // The header naming the signed-in user opens that user's profile.
+        navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                startActivity(new Intent(AbstractActivityWithDrawer.this, CurrentUserProfileActivity.class));
+            }
+        });
     }
 
     /**

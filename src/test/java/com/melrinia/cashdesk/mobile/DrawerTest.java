@@ -1,0 +1,73 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import backend.BackendServer;
+
+import com.google.android.material.navigation.NavigationView;
+import com.melrinia.cashdesk.mobile.views.CurrentUserProfileActivity;
+import com.melrinia.cashdesk.mobile.views.HelpActivity;
+import com.melrinia.cashdesk.mobile.views.NotificationsListActivity;
+import com.melrinia.cashdesk.mobile.views.ReceiptsHistoryActivity;
+import com.melrinia.cashdesk.mobile.views.ReportsActivity;
+import com.melrinia.cashdesk.mobile.views.SettingsActivity;
+import com.melrinia.cashdesk.mobile.views.TaxiActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import resources.R;
+
+/**
+ * The navigation drawer of the sale screen opens each of its screens, its header the profile of
+ * the signed-in user; Back returns to the sale screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private BackendServer backend;
+    private final ScreenDriver screens = new ScreenDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = ScreenDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        screens.close();
+        backend.stop();
+        AppTestSupport.reset();
+    }
+
+    private void openFromDrawer(int entry, Class<? extends Activity> screen, String title) throws Exception {
+        NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
+        drawer.getMenu().performIdentifierAction(entry, 0);
+        assertEquals(screen, screens.screen(screen).getClass());
+        screens.text(title);
+
+        screens.current().onBackPressed();
+        screens.screen(TaxiActivity.class);
+    }
+
+    @Test
+    public void drawerOpensEachScreen() throws Exception {
+        screens.openSale();
+
+        openFromDrawer(R.id.navReceiptsHistory, ReceiptsHistoryActivity.class, "История чеков");
+        openFromDrawer(R.id.navReports, ReportsActivity.class, "Отчёты");
+        openFromDrawer(R.id.navNotifications, NotificationsListActivity.class, "Уведомления");
+        openFromDrawer(R.id.navSettings, SettingsActivity.class, "Настройки");
+        openFromDrawer(R.id.navHelp, HelpActivity.class, "Помощь");
+
+        NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
+        drawer.getHeaderView(0).performClick();
+        screens.screen(CurrentUserProfileActivity.class);
+        screens.text("Профиль");
+    }
+}
