@@ -26,9 +26,10 @@ import java.util.Map;
  * RegisterReceiptResult.
  * <p>
  * A ticket sale passes the selected quantities as {nomenclature id: quantity}; each item is
- * described as "name №ticket number", the number the printed ticket shows as its series. A sale
- * without items (the free-amount screen) gets one item of the amount for the root nomenclature
- * without a price.
+ * described as "name №ticket number" (the number the printed ticket shows as its series) and, on a
+ * second line, its route, which the cash receipt prints left of the price. A sale without items
+ * (the free-amount screen) gets one item of the amount for the root nomenclature without a price,
+ * with the trade object on its second line.
  */
 public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.RegisterReceiptResult> {
 
@@ -145,11 +146,14 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
             for (Object entry : items.entrySet()) {
                 Map.Entry<String, BigDecimal> selection = (Map.Entry<String, BigDecimal>) entry;
                 Nomenclature nomenclature = nomenclatureTable.findById(selection.getKey());
-                String description = nomenclature.getName() + " №" + App.nextTicketNumber();
+                Nomenclature route = nomenclature.getParentId() != null ? nomenclatureTable.findById(nomenclature.getParentId()) : null;
+                String description = nomenclature.getName() + " №" + App.nextTicketNumber()
+                        + "\n" + (route != null ? route.getName() : nomenclature.getName());
                 itemTable.createItem(id, nomenclature, selection.getValue(), null, description);
             }
         } else {
-            ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(), freeAmountNomenclature.getName());
+            ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(),
+                    freeAmountNomenclature.getName() + "\n" + App.getInstance().getCurrentTradeObject().getName());
             item.setReceiptId(id);
             itemTable.insert(item);
         }

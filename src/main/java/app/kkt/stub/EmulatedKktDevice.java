@@ -22,6 +22,7 @@ import kkt.KkmDriver;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,9 @@ public class EmulatedKktDevice implements KkmDriver {
         // gets number 8.
         int docNumber = counter.incrementAndGet();
         PreferenceAccessor.setInt(IntPref.EMULATOR_DOC_COUNTER, docNumber);
-        return new ClosedReceiptInfo((long) docNumber, BigDecimal.ZERO, 1L, 1L);
+        // The document time is the moment of closing, which the printed receipt and its QR code
+        // show.
+        return new ClosedReceiptInfo((long) docNumber, BigDecimal.ZERO, 1L, 1L, null, null, Calendar.getInstance());
     }
 
     @Override
