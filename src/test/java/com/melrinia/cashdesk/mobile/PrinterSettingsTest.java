@@ -103,13 +103,26 @@ public class PrinterSettingsTest {
         assertEquals(String.valueOf(printer.getPort()), field(again, ViewIds.port));
     }
 
+    private static String snackbar(Activity screen) {
+        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text != null ? text.getText().toString() : null;
+    }
+
     @Test
     public void testPrintComesOutOfThePrinter() throws Exception {
         Activity screen = openAndFillNetworkPrinter();
         screen.findViewById(ViewIds.test).performClick();
 
         assertNotNull(SignedIn.await(5000, () -> printer.getPrinted().contains("Тестовая печать")));
-        assertNotNull(SignedIn.await(2000, () -> ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)) != null
-                && "Подключение установлено".equals(((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString())));
+        assertNotNull(SignedIn.await(2000, () -> "Подключение установлено".equals(snackbar(screen))));
+    }
+
+    @Test
+    public void testPrintOnPrinterThatIsOffSaysNotConnected() throws Exception {
+        Activity screen = openAndFillNetworkPrinter();
+        printer.stop();
+        screen.findViewById(ViewIds.test).performClick();
+
+        assertNotNull(SignedIn.await(5000, () -> "Подключение не установлено".equals(snackbar(screen))));
     }
 }
