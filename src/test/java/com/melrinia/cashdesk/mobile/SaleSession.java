@@ -4,12 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import app.database2.KkmInfoTable;
 import app.database2.TradeObjectDao;
 import app.printer.PrinterSettings;
 import app.request.SessionRequest;
+import app.resources.ViewIds;
 import app.task.LoginTask;
 
 import backend.BackendServer;
@@ -27,6 +34,7 @@ import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -117,12 +125,13 @@ final class SaleSession {
     }
 
     /**
-     * Runs the main looper (where background results arrive) until the condition holds.
+     * Runs the main looper (where background results arrive), its clock going along with real
+     * time, until the condition holds.
      */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -139,9 +148,44 @@ final class SaleSession {
     static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * True when a visible text view under root shows text that contains the given text.
+     */
+    static boolean shows(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps an item of the screen's toolbar menu, as its menu button would.
+     */
+    static void tapMenu(Activity activity, int itemId) throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        waitUntil("the menu", () -> toolbar.getMenu().findItem(itemId) != null);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        settle(100);
     }
 
     void close() {

@@ -2,25 +2,39 @@ package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.cardpay.azur.PhoneEmailDialog;
+import app.cardpay.azur.ReceiptQrDialog;
+import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
 
 import com.google.gson.JsonObject;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.SyncStatus;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.TicketActivity;
+import com.melrinia.cashdesk.mobile.views.cp.IngenicoAarActivity;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.After;
@@ -31,8 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Selling on the ticket screen: fares of the session's route are tapped into an order, paid, and
- * the receipt is registered on the KKT, printed and sent to the server.
+ * Selling on the ticket screen: fares of the session's route are tapped into an order and paid; the
+ * receipt is registered on the KKT, printed and sent to the server. The route's fares: "Проезд"
+ * (own price 50.00, 45.00 on this trade object, VAT 20) and "Проезд льготный" (25.00, no VAT).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketSaleTest {
@@ -42,7 +57,6 @@ public class TicketSaleTest {
     @Before
     public void setUp() throws Exception {
         session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
-        SaleSession.addEmulatorKkt();
     }
 
     @After
@@ -51,7 +65,7 @@ public class TicketSaleTest {
         AppTestSupport.reset();
     }
 
-    private Activity openTicketScreen() throws Exception {
+    private static Activity openTicketScreen() throws Exception {
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         RecyclerView items = activity.findViewById(ViewIds.itemsList);
         SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
@@ -73,8 +87,29 @@ public class TicketSaleTest {
         return receipts.size() == 1 ? receipts.get(0) : null;
     }
 
+    private static Receipt waitForSyncedReceipt() throws InterruptedException {
+        SaleSession.waitUntil("the receipt on the server", () -> {
+            Receipt receipt = onlyReceipt();
+            return receipt != null && receipt.getSyncStatus() != null
+                    && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
+        });
+        return onlyReceipt();
+    }
+
+    private static List<ReceiptItem> items(Receipt receipt) {
+        return new ReceiptItemTable().listByReceipt(String.valueOf(receipt.getId()));
+    }
+
+    private static ReceiptItem item(List<ReceiptItem> items, String nomenclatureId) {
+        for (ReceiptItem item : items) {
+            if (nomenclatureId.equals(item.getNomenclatureId())) return item;
+        }
+        return null;
+    }
+
     @Test
     public void cashSaleOfTwoFaresIsRegisteredPrintedAndSynced() throws Exception {
+        SaleSession.addEmulatorKkt();
         SaleSession.usePrinter("3");
         Activity activity = openTicketScreen();
 
@@ -82,17 +117,18 @@ public class TicketSaleTest {
         tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
 
-        SaleSession.waitUntil("the receipt on the server", () -> {
-            Receipt receipt = onlyReceipt();
-            return receipt != null && receipt.getSyncStatus() != null && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
-        });
-        Receipt receipt = onlyReceipt();
+        Receipt receipt = waitForSyncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
-        assertEquals("70.00", receipt.getTotalAmount().toString());
         assertNotNull(receipt.getReceiptNumber());
         assertNotNull(receipt.getShiftNumber());
-        List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(String.valueOf(receipt.getId()));
+        assertEquals("Эмулятор Эмулятор", receipt.getKkmId());
+        // The trade object's price of a fare wins over its own; each item keeps its fare's VAT.
+        assertEquals(new BigDecimal("70.00"), receipt.getCashAmount());
+        List<ReceiptItem> items = items(receipt);
         assertEquals(2, items.size());
+        assertEquals(0, item(items, "501").getPrice().compareTo(new BigDecimal("45")));
+        assertEquals(0, item(items, "501").getVatValue().compareTo(new BigDecimal("20")));
+        assertNull(item(items, "502").getVatValue());
 
         List<JsonObject> sent = session.backend.getReceipts();
         assertEquals(1, sent.size());
@@ -101,5 +137,113 @@ public class TicketSaleTest {
 
         SaleSession.waitUntil("two tickets printed", () -> SaleSession.printed().split("БИЛЕТ НА ОДНУ ПОЕЗДКУ", -1).length == 3);
         assertTrue(SaleSession.printed().contains("/transport-api/receipts/" + receipt.getExternalId()));
+    }
+
+    @Test
+    public void cardSaleHandsTheAmountToThePaymentSystemAndKeepsItsSlip() throws Exception {
+        SaleSession.addEmulatorKkt();
+        CardPaySystem terminal = new CardPaySystem();
+        terminal.setId(7);
+        terminal.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        terminal.setType(CardPaySystemType.INGENICO);
+        new CardPaySystemTable().insert(terminal);
+        Activity activity = openTicketScreen();
+
+        tapFare(activity, 0);
+        tapFare(activity, 0);
+        activity.findViewById(ViewIds.cardButton).performClick();
+        SaleSession.settle(100);
+
+        Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(IngenicoAarActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(new BigDecimal("90.00"), payment.getSerializableExtra("amount"));
+        assertEquals("7", payment.getStringExtra("id"));
+
+        shadowOf(activity).receiveResult(payment, Activity.RESULT_OK,
+                new Intent().putExtra("slip", "ОПЛАТА\nКАРТА ****1234\nОДОБРЕНО").putExtra("transactionId", "T-77"));
+
+        Receipt receipt = waitForSyncedReceipt();
+        assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
+        assertEquals(new BigDecimal("90.00"), receipt.getCardAmount());
+        assertNull(receipt.getCashAmount());
+        assertEquals("ОПЛАТА\nКАРТА ****1234\nОДОБРЕНО", receipt.getSlip());
+        assertEquals("T-77", receipt.getCardTransactionId());
+        assertEquals(CardPaySystemType.INGENICO, receipt.getCardReaderProvider());
+        assertEquals(0, items(receipt).get(0).getQuantity().compareTo(new BigDecimal("2")));
+        assertEquals("ОПЛАТА\nКАРТА ****1234\nОДОБРЕНО",
+                session.backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
+    }
+
+    @Test
+    public void saleCarriesTheCustomersContacts() throws Exception {
+        SaleSession.addEmulatorKkt();
+        Activity activity = openTicketScreen();
+
+        SaleSession.tapMenu(activity, ViewIds.opt_customer_data);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(PhoneEmailDialog.class.getName());
+        ((android.widget.EditText) dialog.getView().findViewById(ViewIds.phoneInput)).setText("+79161234567");
+        ((android.widget.EditText) dialog.getView().findViewById(ViewIds.emailInput)).setText("buyer@example.com");
+        dialog.getView().findViewById(ViewIds.confirmButton).performClick();
+        SaleSession.settle(100);
+
+        tapFare(activity, 1);
+        activity.findViewById(ViewIds.cashButton).performClick();
+
+        Receipt receipt = waitForSyncedReceipt();
+        assertEquals("+79161234567", receipt.getPhoneNotificationAddress());
+        assertEquals("buyer@example.com", receipt.getEmailNotificationAddress());
+        JsonObject sent = session.backend.getReceipts().get(0).getAsJsonObject("receipt");
+        assertEquals("+79161234567", sent.get("phoneNotificationAddress").getAsString());
+        assertEquals("buyer@example.com", sent.get("emailNotificationAddress").getAsString());
+    }
+
+    @Test
+    public void receiptQrIsShownAfterTheSale() throws Exception {
+        SaleSession.addEmulatorKkt();
+        Activity activity = openTicketScreen();
+
+        tapFare(activity, 1);
+        activity.findViewById(ViewIds.cashButton).performClick();
+
+        SaleSession.waitUntil("the receipt QR dialog", () -> ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(ReceiptQrDialog.class.getName()) != null);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(ReceiptQrDialog.class.getName());
+        ImageView qr = dialog.getView().findViewById(ViewIds.qr_image);
+        SaleSession.waitUntil("the QR code drawn", () -> qr.getDrawable() instanceof BitmapDrawable);
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(SaleSession.shows(dialog.getView(), "Отсканируйте QR-код"));
+    }
+
+    @Test
+    public void orderWithoutFaresOrContactsIsRefused() throws Exception {
+        SaleSession.addEmulatorKkt();
+        PreferenceAccessor.setString(StringPref.DEFAULT_CUSTOMER_EMAIL, "");
+        Activity activity = openTicketScreen();
+
+        activity.findViewById(ViewIds.cashButton).performClick();
+        SaleSession.waitUntil("the empty order refused", () -> SaleSession.shows(activity, "Выберите билеты"));
+
+        tapFare(activity, 0);
+        activity.findViewById(ViewIds.cashButton).performClick();
+        SaleSession.waitUntil("the missing contacts refused", () -> SaleSession.shows(activity, "Укажите контакты покупателя"));
+        SaleSession.settle(300);
+        assertTrue(new ReceiptDao().findAll().isEmpty());
+    }
+
+    @Test
+    public void saleWithoutKktIsKeptAsRejectedWithItsReason() throws Exception {
+        Activity activity = openTicketScreen();
+
+        tapFare(activity, 0);
+        activity.findViewById(ViewIds.cashButton).performClick();
+
+        SaleSession.waitUntil("the failure shown", () -> SaleSession.shows(activity, "Ошибка: "));
+        Receipt receipt = onlyReceipt();
+        assertEquals(ReceiptStatus.REJECTED, receipt.getStatus());
+        assertNotNull(receipt.getError());
+        assertEquals(1, items(receipt).size());
+        assertTrue(session.backend.getReceipts().isEmpty());
     }
 }
