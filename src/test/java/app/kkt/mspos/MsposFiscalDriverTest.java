@@ -1,6 +1,7 @@
 package app.kkt.mspos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,8 +13,11 @@ import app.database2.OrganizationMemberLinkDao;
 import app.database2.OrganizationTable;
 import app.database2.TradeObjectDao;
 import app.database2.UserDao;
+import app.task.DisconnectTask;
 import app.task.KktParametersGetTask;
 import app.task.KktParametersSetTask;
+import app.task.ShiftCloseTask;
+import app.task.ShiftOpenTask;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.application.App;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The built-in fiscal core of an MSPOS terminal on a Sunmi device, bound as the service the
@@ -129,5 +134,27 @@ public class MsposFiscalDriverTest {
         KktParametersInfo read = offMain(() -> new KktParametersGetTask().doInBackground().getValue());
         assertEquals("ООО Василёк", read.getOrgName());
         assertEquals("kassa@example.ru", read.getSenderEmail());
+    }
+
+    private static String printed() {
+        StringBuilder lines = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FiscalCore")) {
+            lines.append(item.msg).append('\n');
+        }
+        return lines.toString();
+    }
+
+    @Test
+    public void shiftAndFiscalDriveAreClosed() throws Exception {
+        addKkt();
+        offMain(() -> new ShiftCloseTask().doInBackground());
+        ShadowLog.clear();
+
+        offMain(() -> new ShiftOpenTask().doInBackground());
+        offMain(() -> new DisconnectTask().doInBackground());
+
+        String printed = printed();
+        assertTrue(printed, printed.contains("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ"));
+        assertTrue(printed, printed.indexOf("ОТЧЁТ О ЗАКРЫТИИ ФН") > printed.indexOf("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ"));
     }
 }
