@@ -218,12 +218,13 @@ public class RaiffeisenActivity extends BaseActivity {
                             //not final stage for payment
                         } else if (status.contains("ERROR")||status.contains("DECLINED")) {
                             qrId = null;
-                            if (qrImage != null) {
-                                qrImage.setVisibility(View.GONE);
-                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // views are touched on the UI thread only
+                                    if (qrImage != null) {
+                                        qrImage.setVisibility(View.GONE);
+                                    }
                                     progressBar.setVisibility(View.GONE);
                                     actionButton.setVisibility(View.VISIBLE);
                                 }
@@ -257,12 +258,13 @@ public class RaiffeisenActivity extends BaseActivity {
                         // A non-SUCCESS response code is terminal. The QR is dropped and the user
                         // can retry.
                         qrId = null;
-                        if (qrImage != null) {
-                            qrImage.setVisibility(View.GONE);
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // views are touched on the UI thread only
+                                if (qrImage != null) {
+                                    qrImage.setVisibility(View.GONE);
+                                }
                                 progressBar.setVisibility(View.GONE);
                                 actionButton.setVisibility(View.VISIBLE);
                             }
