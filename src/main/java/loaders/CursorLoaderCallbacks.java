@@ -93,6 +93,8 @@ public abstract class CursorLoaderCallbacks implements LoaderManager.LoaderCallb
     private static class QueryLoader extends CursorLoader {
 
         private final CursorLoaderCallbacks callbacks;
+        // Made here, on the thread that creates the loader, as its handler needs a looper.
+        private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
         QueryLoader(Context context, CursorLoaderCallbacks callbacks) {
             super(context);
@@ -103,7 +105,12 @@ public abstract class CursorLoaderCallbacks implements LoaderManager.LoaderCallb
         public Cursor loadInBackground() {
             Cursor cursor = callbacks.loadCursor();
             // getCount fills the cursor window here, off the main thread.
-            if (cursor != null) cursor.getCount();
+            if (cursor != null) {
+                cursor.getCount();
+                // As CursorLoader's own loadInBackground does: a change of the cursor's notification
+                // URI makes the loader load again.
+                cursor.registerContentObserver(observer);
+            }
             return cursor;
         }
     }

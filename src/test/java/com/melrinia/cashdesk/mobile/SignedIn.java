@@ -1,0 +1,167 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.database2.KkmInfoTable;
+import app.database2.OrganizationMemberLinkDao;
+import app.database2.OrganizationTable;
+import app.database2.TradeObjectDao;
+import app.database2.TradeObjectMemberLinkDao;
+import app.database2.UserDao;
+
+import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.models.KkmInfo;
+import com.melrinia.cashdesk.mobile.models.KkmStatus;
+import com.melrinia.cashdesk.mobile.models.Organization;
+import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
+import com.melrinia.cashdesk.mobile.models.TradeObject;
+import com.melrinia.cashdesk.mobile.models.User;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import json.JsonUtils;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A device past sign-in: the cashier Иванов Пётр Сергеевич of organization "1" working at trade
+ * object "11", as the sign-in screens leave it, plus the few steps a test of a signed-in screen
+ * repeats (store a KKT, wait for a result, answer a dialog, read the screen's texts).
+ */
+public final class SignedIn {
+
+    public static final String ORGANIZATION_ID = "1";
+    public static final String TRADE_OBJECT_ID = "11";
+    public static final String CASHIER = "Иванов Пётр Сергеевич";
+
+    private SignedIn() {
+    }
+
+    public static User cashier() {
+        Organization organization = new Organization();
+        organization.setId(ORGANIZATION_ID);
+        organization.setName("ООО «Городской транспорт»");
+        organization.setInn("7701234567");
+        organization.setTaxSystemList(Collections.singletonList(TaxSystemCode.COMMON));
+        new OrganizationTable().insert(organization);
+
+        TradeObject tradeObject = new TradeObject();
+        tradeObject.setId(TRADE_OBJECT_ID);
+        tradeObject.setName("Автобус А 123 ВС 77");
+        tradeObject.setOrganizationId(ORGANIZATION_ID);
+        new TradeObjectDao().insert(tradeObject);
+
+        User user = new User();
+        user.setId("1001");
+        user.setLogin("79990000001");
+        user.setLastName("Иванов");
+        user.setFirstName("Пётр");
+        user.setPatronymic("Сергеевич");
+        new UserDao().insert(user);
+        new OrganizationMemberLinkDao().createLink(user.getId(), ORGANIZATION_ID, "Кассир", BigInteger.ZERO,
+                "Водитель", "Пётр", "Иванов", "Сергеевич", "771234567890");
+        new TradeObjectMemberLinkDao().insertLink(user.getId(), TRADE_OBJECT_ID);
+
+        App.getInstance().setCurrentUser(user);
+        App.getInstance().setCurrentTradeObject(tradeObject);
+        return user;
+    }
+
+    /** Stores a KKT of the organization with the given profile, as the KKT list saves one. */
+    public static KkmInfo kkt(String id, KktType type, String settings, boolean isDefault) {
+        KktProfile profile = new KktProfile(type, settings);
+        KkmInfo kkt = new KkmInfo();
+        kkt.setId(id);
+        kkt.setOrganizationId(ORGANIZATION_ID);
+        kkt.setModel(App.getInstance().getString(type.getNameResId()));
+        kkt.setProfile(JsonUtils.toJson(profile));
+        kkt.setStatus(KkmStatus.ACTIVE);
+        KkmInfoTable table = new KkmInfoTable();
+        table.insert(kkt);
+        if (isDefault) table.setDefault(id);
+        return kkt;
+    }
+
+    /** Lets main-thread events and background work run until the condition holds (at most 10 s). */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > until) throw new AssertionError("Timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the screen shows the text somewhere (a snackbar, a list row, a label). */
+    public static void awaitText(Activity activity, String text) throws InterruptedException {
+        await("\"" + text + "\" on screen, showing " + texts(activity.getWindow().getDecorView()),
+                () -> texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The visible view that shows exactly this text. */
+    public static View viewWithText(View root, String text) {
+        List<View> found = new ArrayList<>();
+        find(root, text, found);
+        if (found.isEmpty()) throw new AssertionError("No view shows \"" + text + "\" in " + texts(root));
+        return found.get(0);
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    /** Taps the view showing the text and lets the tap's work start. */
+    public static void tap(Activity activity, String text) {
+        View view = viewWithText(activity.getWindow().getDecorView(), text);
+        // A label inside a clickable row passes the tap to the row, as a touch would.
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The confirmation dialog now shown: checks its message and presses its OK button. */
+    public static void confirm(String message) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("No dialog is shown");
+        List<String> texts = texts(dialog.getWindow().getDecorView());
+        if (!texts.contains(message)) throw new AssertionError("Dialog shows " + texts + ", not \"" + message + "\"");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
