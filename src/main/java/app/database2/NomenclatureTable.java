@@ -96,7 +96,9 @@ public class NomenclatureTable extends AppTable<Nomenclature>
         nomenclature.setName(getString(cursor, "name"));
         nomenclature.setParentId(getString(cursor, "parent_id"));
         nomenclature.setVatValue(getDecimal(cursor, "vat_value"));
-        nomenclature.setSellingPrice(getDecimal(cursor, "selling_price"));
+        // Rows of queryNomenclatures carry the price for the current trade object as
+        // nomenclature_price; "selling_price" is there twice (own and trade object's).
+        nomenclature.setSellingPrice(getDecimal(cursor, cursor.getColumnIndex("nomenclature_price") != -1 ? "nomenclature_price" : "selling_price"));
         nomenclature.setGrouped(getBoolean(cursor, "grouped"));
         nomenclature.setPicture(getString(cursor, "picture"));
         nomenclature.setVisible(getBoolean(cursor, "visible"));

@@ -1,5 +1,7 @@
 package app.task;
 
+import android.database.Cursor;
+
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
@@ -144,7 +146,7 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
         if (items != null) {
             for (Object entry : items.entrySet()) {
                 Map.Entry<String, BigDecimal> selection = (Map.Entry<String, BigDecimal>) entry;
-                Nomenclature nomenclature = nomenclatureTable.findById(selection.getKey());
+                Nomenclature nomenclature = findPriced(nomenclatureTable, selection.getKey());
                 String description = nomenclature.getName() + " №" + App.nextTicketNumber();
                 itemTable.createItem(id, nomenclature, selection.getValue(), null, description);
             }
@@ -154,6 +156,18 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
             itemTable.insert(item);
         }
         return receipt;
+    }
+
+    /**
+     * The nomenclature with its price for the current trade object, as the ticket screen lists it.
+     */
+    private static Nomenclature findPriced(NomenclatureTable nomenclatureTable, String id) {
+        Cursor cursor = nomenclatureTable.queryNomenclatures("nomenclature._id = ?", new String[]{id});
+        try {
+            return cursor.moveToNext() ? nomenclatureTable.readEntity(cursor) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
