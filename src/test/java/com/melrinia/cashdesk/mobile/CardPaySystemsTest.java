@@ -4,6 +4,7 @@ import static com.melrinia.cashdesk.mobile.SignedIn.await;
 import static com.melrinia.cashdesk.mobile.SignedIn.awaitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.database2.CardPaySystemTable;
 import app.device.DeviceTokenRequest;
@@ -29,6 +35,8 @@ import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
+import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
+import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
 
 import java.util.List;
 
@@ -38,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -107,5 +116,53 @@ public class CardPaySystemsTest {
         JsonObject terminal = backend.getCardTerminals().get(0);
         assertEquals("ПЯ Транспорт", terminal.get("deviceNumber").getAsString());
         assertEquals(SignedIn.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
+    }
+
+    static CardPaySystem stored(CardPaySystemType type, String settings) {
+        CardPaySystem system = new CardPaySystem();
+        system.setId(42);
+        system.setOrganizationId(SignedIn.ORGANIZATION_ID);
+        system.setType(type);
+        system.setSettings(settings);
+        new CardPaySystemTable().insert(system);
+        return system;
+    }
+
+    @Test
+    public void systemDeleted() throws Exception {
+        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
+        Activity list = openList();
+        awaitText(list, CardPaySystemType.SBERBANK.name);
+
+        // A long press on the row offers its menu; "delete" is chosen and confirmed.
+        ListView rows = list.findViewById(ViewIds.listView);
+        AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        Fragment fragment = ((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag(CardPaySystemListFragment.class.getName());
+        fragment.onContextItemSelected(new RoboMenuItem(ViewIds.deleteMenuItem) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return row;
+            }
+        });
+        SignedIn.confirm("Удалить платёжную систему?");
+
+        awaitText(list, "Платёжная система удалена");
+        awaitText(list, "Платёжные системы не настроены");
+        assertNull(new CardPaySystemTable().findFirst());
+    }
+
+    @Test
+    public void settlementButtonStartsConfiguredSystem() throws Exception {
+        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"AIDL\",\"deviceName\":\"ПЯ Транспорт\"}");
+        Activity list = openList();
+        awaitText(list, CardPaySystemType.SBERBANK.name);
+
+        list.findViewById(ViewIds.settlementButton).performClick();
+        SignedIn.confirm("Выполнить сверку итогов на терминале?");
+
+        Intent started = UiWait.nextStarted();
+        assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("settlement", false));
+        assertEquals("42", started.getStringExtra("id"));
     }
 }
