@@ -1,0 +1,168 @@
+package com.melrinia.cashdesk.mobile;
+
+import static com.melrinia.cashdesk.mobile.CardPaySession.await;
+import static com.melrinia.cashdesk.mobile.CardPaySession.awaitText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.database2.CardPaySystemTable;
+import app.device.DeviceTokenRequest;
+import app.request.TokenRequest;
+import app.resources.ViewIds;
+
+import backend.BackendServer;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
+import com.melrinia.cashdesk.mobile.models.SberbankSettings;
+import com.melrinia.cashdesk.mobile.views.CpsListActivity;
+import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
+import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The card payment systems screen of the settings: a system added by type and its settings, the
+ * terminal reported to the server, a system deleted, and the screens the systems start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaySystemsTest {
+
+    BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SignInSteps.startBackend();
+        CardPaySession.cashier();
+        // The key and device token the sign-in leaves, got from the server as the sign-in does.
+        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
+        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.reset();
+        backend.stop();
+    }
+
+    static Activity openList() throws Exception {
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
+    }
+
+    /** Taps the choice field and picks the labelled item in its dialog, as the user would. */
+    static void choose(TextInputLayout field, String label) {
+        field.getEditText().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No choice \"" + label + "\"");
+    }
+
+    static void addOfType(Activity list, String typeName) throws Exception {
+        list.findViewById(ViewIds.addButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(list.findViewById(ViewIds.paySystemInput), typeName);
+        list.findViewById(ViewIds.nextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void systemAddedAndTerminalSavedOnServer() throws Exception {
+        Activity list = openList();
+        awaitText(list, "Платёжные системы не настроены");
+        addOfType(list, CardPaySystemType.SBERBANK.name);
+        choose(list.findViewById(resources.R.id.nameLayout), "ПЯ Транспорт");
+        list.findViewById(resources.R.id.buttonSave).performClick();
+
+        awaitText(list, CardPaySystemType.SBERBANK.name);
+        CardPaySystem saved = new CardPaySystemTable().findFirst();
+        assertEquals(SberbankConnectionType.AIDL, SberbankSettings.fromJson(saved.getSettings()).getConnectionType());
+        await("terminal on the server", () -> backend.getCardTerminals().size() == 1);
+        JsonObject terminal = backend.getCardTerminals().get(0);
+        assertEquals("ПЯ Транспорт", terminal.get("deviceNumber").getAsString());
+        assertEquals(CardPaySession.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
+    }
+
+    static CardPaySystem stored(CardPaySystemType type, String settings) {
+        CardPaySystem system = new CardPaySystem();
+        system.setId(42);
+        system.setOrganizationId(CardPaySession.ORGANIZATION_ID);
+        system.setType(type);
+        system.setSettings(settings);
+        new CardPaySystemTable().insert(system);
+        return system;
+    }
+
+    @Test
+    public void systemDeleted() throws Exception {
+        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
+        Activity list = openList();
+        awaitText(list, CardPaySystemType.SBERBANK.name);
+
+        // A long press on the row offers its menu; "delete" is chosen and confirmed.
+        ListView rows = list.findViewById(ViewIds.listView);
+        AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        Fragment fragment = ((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag(CardPaySystemListFragment.class.getName());
+        fragment.onContextItemSelected(new RoboMenuItem(ViewIds.deleteMenuItem) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return row;
+            }
+        });
+        CardPaySession.confirm("Удалить платёжную систему?");
+
+        awaitText(list, "Платёжная система удалена");
+        awaitText(list, "Платёжные системы не настроены");
+        assertNull(new CardPaySystemTable().findFirst());
+    }
+
+    @Test
+    public void settlementButtonStartsConfiguredSystem() throws Exception {
+        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"AIDL\",\"deviceName\":\"ПЯ Транспорт\"}");
+        Activity list = openList();
+        awaitText(list, CardPaySystemType.SBERBANK.name);
+
+        list.findViewById(ViewIds.settlementButton).performClick();
+        CardPaySession.confirm("Выполнить сверку итогов на терминале?");
+
+        Intent started = UiWait.nextStarted();
+        assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("settlement", false));
+        assertEquals("42", started.getStringExtra("id"));
+    }
+}
