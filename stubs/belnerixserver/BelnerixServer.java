@@ -46,6 +46,8 @@ public final class BelnerixServer {
     private int checkNumber;
     private int offlineDocs;
     private Date firstOfflineDoc;
+    private boolean paperOut;
+    private boolean notPrintedCheck;
 
     private BelnerixServer(HttpServer http, String login, String password) {
         this.http = http;
@@ -66,6 +68,14 @@ public final class BelnerixServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /**
+     * While out of paper, a fiscal check is still registered but not printed; the status then
+     * reports it (hasNotPrintedCheck) until reprintlastcheck.json prints it.
+     */
+    public synchronized void setPaperOut(boolean paperOut) {
+        this.paperOut = paperOut;
     }
 
     public synchronized List<String> getPrinted() {
@@ -96,6 +106,7 @@ public final class BelnerixServer {
             case "cashboxstatus.json":
                 return ok(map("cashboxStatus", status()));
             case "reprintlastcheck.json":
+                notPrintedCheck = false;
                 printed.add("ПОВТОР ЧЕКА " + checkNumber);
                 return ok(new LinkedHashMap<>());
             case "cycleopen.json":
@@ -148,7 +159,10 @@ public final class BelnerixServer {
         offlineDocs++;
         if (firstOfflineDoc == null)
             firstOfflineDoc = new Date();
-        printed.add(gson.toJson(body));
+        if (paperOut)
+            notPrintedCheck = true;
+        else
+            printed.add(gson.toJson(body));
 
         List<Object> props = new ArrayList<>();
         props.add(prop(1041, FS_NUMBER, null));
@@ -182,7 +196,7 @@ public final class BelnerixServer {
         status.put("modelstr", "Белнерикс-Ф");
         status.put("regNumber", REG_NUMBER);
         status.put("fsNumber", FS_NUMBER);
-        status.put("hasNotPrintedCheck", false);
+        status.put("hasNotPrintedCheck", notPrintedCheck);
         return status;
     }
 

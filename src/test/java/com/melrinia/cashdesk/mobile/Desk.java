@@ -140,6 +140,20 @@ public final class Desk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the choice field that shows current and picks the entry labelled label. */
+    public static void choose(Activity activity, String current, String label) {
+        tap(activity, current);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < chooser.getListView().getCount(); i++) {
+            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
+                chooser.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No choice \"" + label + "\"");
+    }
+
     /** The confirmation dialog now shown: checks its message and presses its OK button. */
     public static void confirm(String message) {
         shadowOf(Looper.getMainLooper()).idle();

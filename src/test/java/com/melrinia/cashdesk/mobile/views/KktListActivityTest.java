@@ -24,7 +24,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.database2.KkmInfoTable;
+import app.database2.NomenclatureTable;
+import app.database2.ReceiptDao;
+import app.task.RegisterReceiptTask;
 
+import belnerixserver.BelnerixServer;
+
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -35,6 +41,10 @@ import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.KkmInfo;
+import com.melrinia.cashdesk.mobile.models.Nomenclature;
+import com.melrinia.cashdesk.mobile.models.PaymentSubject;
+import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
@@ -42,7 +52,9 @@ import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import fiscalprocessing.FiscalProcessingServer;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import json.JsonUtils;
 
@@ -68,6 +80,7 @@ import org.robolectric.shadows.ShadowCamera;
 public class KktListActivityTest {
 
     private FiscalProcessingServer processing;
+    private BelnerixServer belnerix;
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +93,7 @@ public class KktListActivityTest {
     public void tearDown() throws Exception {
         Desk.settle();
         processing.stop();
+        if (belnerix != null) belnerix.stop();
         AppTestSupport.reset();
     }
 
@@ -181,5 +195,59 @@ public class KktListActivityTest {
         KktProfile profile = JsonUtils.fromJson(added.getProfile(), KktProfile.class);
         assertEquals(KktType.FISCAL_PROCESSING, profile.getKktType());
         assertEquals("connection-token", profile.getSettings());
+    }
+
+    private static void type(Activity activity, int layoutId, String text) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    @Test
+    public void belnerixAddedOnVanstoneOpensShiftRegistersChecksReportsAndReprints() throws Exception {
+        ShadowBuild.setManufacturer("Vanstone");
+        belnerix = BelnerixServer.start("kassir", "secret");
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), KktListActivity.class));
+        list.findViewById(resources.R.id.addKkmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Desk.choose(list, "Фискальный процессинг", "Belnerix");
+        tap(list, "Далее");
+        type(list, resources.R.id.hostInputLayout, "127.0.0.1");
+        type(list, resources.R.id.portInputLayout, String.valueOf(belnerix.getPort()));
+        type(list, resources.R.id.loginInputLayout, "kassir");
+        type(list, resources.R.id.passwordInputLayout, "secret");
+        tap(list, "Подключить");
+
+        // The register answers with its model and number, and becomes the default KKT.
+        ListView kkts = list.findViewById(resources.R.id.kkmList);
+        UiWait.until("the KKT listed", () -> kkts.getChildCount() == 1);
+        assertEquals(Arrays.asList("Белнерикс-Ф", "№0491000000012345"), Desk.texts(kkts.getChildAt(0)));
+        assertEquals("Белнерикс-Ф", new KkmInfoTable().findDefault(Desk.ORGANIZATION_ID).getModel());
+
+        Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        tap(reports, "Открыть смену");
+        Desk.confirm("Открыть новую смену?");
+        UiWait.until("the shift opened", () -> belnerix.getPrinted().size() == 1);
+
+        // A sale while the printer is out of paper is registered with its fiscal data, unprinted.
+        Nomenclature fare = new Nomenclature();
+        fare.setId("501");
+        fare.setName("Проезд");
+        fare.setPaymentSubject(PaymentSubject.SERVICE);
+        fare.setSellingPrice(new BigDecimal("45.00"));
+        new NomenclatureTable().insert(fare);
+        belnerix.setPaperOut(true);
+        RegisterReceiptTask.RegisterReceiptResult sale = new RegisterReceiptTask(null, null, new BigDecimal("45.00"), null,
+                Collections.singletonMap("501", BigDecimal.ONE)).doInBackground();
+        Receipt receipt = new ReceiptDao().findById(sale.getId());
+        assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
+        assertEquals(Long.valueOf(9999078900012345L), receipt.getFiscalDriveNumber());
+        assertEquals(Long.valueOf(1), receipt.getShiftNumber());
+        assertEquals(1, belnerix.getPrinted().size());
+
+        // With paper back, the next connection first reprints that check, then the X-report prints.
+        belnerix.setPaperOut(false);
+        tap(reports, "X-отчёт");
+        Desk.confirm("Напечатать X-отчёт?");
+        UiWait.until("the X-report", () -> belnerix.getPrinted().size() == 3);
+        assertEquals(Arrays.asList("ОТКРЫТИЕ СМЕНЫ 1", "ПОВТОР ЧЕКА 1", "X-ОТЧЁТ, СМЕНА 1"), belnerix.getPrinted());
     }
 }

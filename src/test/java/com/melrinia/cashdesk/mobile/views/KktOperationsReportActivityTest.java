@@ -1,6 +1,5 @@
 package com.melrinia.cashdesk.mobile.views;
 
-import static com.melrinia.cashdesk.mobile.UiWait.until;
 import static com.melrinia.cashdesk.mobile.Desk.awaitText;
 import static com.melrinia.cashdesk.mobile.Desk.tap;
 import static org.junit.Assert.assertEquals;
@@ -10,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.database2.ReceiptDao;
 import app.util.DateUtils;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The KKT operations report, opened from the reports screen: the receipts of the chosen period are
@@ -77,17 +72,6 @@ public class KktOperationsReportActivityTest {
         return Screens.start(next);
     }
 
-    private static void choosePeriod(Activity report, String label) {
-        tap(report, "Сегодня");
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < chooser.getListView().getCount(); i++) {
-            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
-                chooser.getListView().performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void periodReportPrinted() throws Exception {
         Calendar today = DateUtils.startOfDay(Calendar.getInstance());
@@ -96,7 +80,7 @@ public class KktOperationsReportActivityTest {
         sale("30.00", System.currentTimeMillis());
 
         Activity report = openReport();
-        choosePeriod(report, "Вчера");
+        Desk.choose(report, "Сегодня", "Вчера");
         tap(report, "Сформировать отчёт");
 
         awaitText(report, "Отчёт отправлен на печать");
@@ -115,7 +99,7 @@ public class KktOperationsReportActivityTest {
         sale("30.00", System.currentTimeMillis());
 
         Activity report = openReport();
-        choosePeriod(report, "Вчера");
+        Desk.choose(report, "Сегодня", "Вчера");
         tap(report, "Сформировать отчёт");
 
         awaitText(report, "Нет чеков за выбранный период");
