@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.atol.drivers.fptr.settings.DeviceSettings;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +19,9 @@ import java.util.Map;
  * returns 0 on success or -1 on failure, after which get_ResultCode (negative) and
  * get_ResultDescription tell why; get_* read what the last command left. The register itself
  * (shift, counters, captions, values, cash) is one per process, so it outlives a driver instance
- * the way a device outlives a connection. Printed lines go to the log under the tag "Fptr".
+ * the way a device outlives a connection. Printed lines go to the log under the tag "Fptr", and
+ * the driver's journal to drivers9/fptr_log.txt in the app's external files, where the real
+ * driver keeps it.
  */
 public class Fptr {
 
@@ -77,6 +82,7 @@ public class Fptr {
     private static final Device device = new Device();
 
     private boolean created;
+    private File journal;
     private boolean enabled;
     private String settings;
 
@@ -123,6 +129,16 @@ public class Fptr {
     public void create(Context context) {
         created = true;
         settings = device.settingsXml;
+        journal = new File(context.getExternalFilesDir("drivers9"), "fptr_log.txt");
+        journal("create");
+    }
+
+    private void journal(String line) {
+        try (FileWriter out = new FileWriter(journal, true)) {
+            out.write(new Date() + " " + line + "\n");
+        } catch (IOException e) {
+            Log.w(TAG, e);
+        }
     }
 
     public void destroy() {
@@ -588,8 +604,10 @@ public class Fptr {
     }
 
     private void print(String line) {
-        if (printCheck && !testMode)
+        if (printCheck && !testMode) {
             Log.i(TAG, line == null ? "" : line);
+            journal("print " + line);
+        }
     }
 
     // ---- read properties
