@@ -39,8 +39,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The reports screen of the drawer on an MSPOS terminal, the register whose stand-in does X
- * reports, shifts and voids (the emulator and fiscal processing refuse them): each action asks
- * first, then runs on the default KKT, prints, and says the operation is done.
+ * reports, shifts and voids (the emulator and fiscal processing refuse X reports and shifts and
+ * keep no open check to void): each action asks first, then runs on the default KKT, prints, and
+ * says the operation is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsActivityTest {
