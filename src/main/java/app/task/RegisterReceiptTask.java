@@ -30,7 +30,8 @@ import java.util.Map;
  * A ticket sale passes the selected quantities as {nomenclature id: quantity}; each item is
  * described as "name №ticket number", the number the printed ticket shows as its series. A sale
  * without items (the free-amount screen) gets one item of the amount for the root nomenclature
- * without a price.
+ * without a price. A description's second line names the trade object: the cash receipt prints
+ * the two lines of an item as its name and the text beside its price.
  */
 public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.RegisterReceiptResult> {
 
@@ -143,15 +144,18 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
         String id = String.valueOf(receipt.getId());
 
         ReceiptItemTable itemTable = new ReceiptItemTable();
+        // The second line of an item's description (the trade object, e.g. the bus) stands left of
+        // the price on the printed cash receipt.
+        String place = App.getInstance().getCurrentTradeObject().getName();
         if (items != null) {
             for (Object entry : items.entrySet()) {
                 Map.Entry<String, BigDecimal> selection = (Map.Entry<String, BigDecimal>) entry;
                 Nomenclature nomenclature = findPriced(nomenclatureTable, selection.getKey());
-                String description = nomenclature.getName() + " №" + App.nextTicketNumber();
+                String description = nomenclature.getName() + " №" + App.nextTicketNumber() + "\n" + place;
                 itemTable.createItem(id, nomenclature, selection.getValue(), null, description);
             }
         } else {
-            ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(), freeAmountNomenclature.getName());
+            ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(), freeAmountNomenclature.getName() + "\n" + place);
             item.setReceiptId(id);
             itemTable.insert(item);
         }

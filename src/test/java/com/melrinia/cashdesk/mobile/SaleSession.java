@@ -33,6 +33,7 @@ import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
@@ -188,7 +189,15 @@ final class SaleSession {
         settle(100);
     }
 
-    void close() {
+    /**
+     * Stops the backend and forgets the snackbar queue, a process-wide singleton: a snackbar left
+     * showing on a finished test's screen would otherwise hold back the next test's ones.
+     */
+    void close() throws Exception {
         backend.stop();
+        Field snackbarManager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbarManager.setAccessible(true);
+        snackbarManager.set(null, null);
     }
 }
