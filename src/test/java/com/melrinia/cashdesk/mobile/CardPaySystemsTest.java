@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -164,5 +168,63 @@ public class CardPaySystemsTest {
         assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("settlement", false));
         assertEquals("42", started.getStringExtra("id"));
+    }
+
+    static String field(Activity screen, int layoutId) {
+        return ((TextInputLayout) screen.findViewById(layoutId)).getEditText().getText().toString();
+    }
+
+    static void type(Activity screen, int layoutId, String text) {
+        ((TextInputLayout) screen.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    /** Saves the open settings, waits for the list row, and opens the row again. */
+    static void saveAndReopen(Activity list, CardPaySystemType type) throws Exception {
+        Thread.sleep(450);
+        list.findViewById(resources.R.id.buttonSave).performClick();
+        awaitText(list, type.name);
+        await("settings closed", () -> ((FragmentActivity) list).getSupportFragmentManager().getBackStackEntryCount() == 0);
+        Thread.sleep(450);
+        UiWait.tapListRow(list, type.name);
+    }
+
+    /** Leaves the settings and deletes the system, so the next type can be added. */
+    static void removeAll(Activity list) throws Exception {
+        ((FragmentActivity) list).getSupportFragmentManager().popBackStackImmediate();
+        new CardPaySystemTable().deleteAll();
+        App.notifyUriChanged(new CardPaySystemTable().getContentUri());
+        awaitText(list, "Платёжные системы не настроены");
+        Thread.sleep(450);
+    }
+
+    @Test
+    public void settingsOfEachTypeKeptAndShownAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity list = openList();
+
+        // Raiffeisen: the secret key is scanned from the bank's QR code with the field's icon.
+        addOfType(list, CardPaySystemType.RAIFFEISEN.name);
+        type(list, ViewIds.inputMerchantId, "MA0000012345");
+        EditText secretKey = ((TextInputLayout) list.findViewById(ViewIds.inputSecretKey)).getEditText();
+        secretKey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, secretKey.getRight() - 10, secretKey.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CpsListActivity) list).onBarcodeScanned("eyJhbGciOiJIUzI1NiJ9.secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        saveAndReopen(list, CardPaySystemType.RAIFFEISEN);
+        assertEquals("MA0000012345", field(list, ViewIds.inputMerchantId));
+        assertEquals("eyJhbGciOiJIUzI1NiJ9.secret", field(list, ViewIds.inputSecretKey));
+        removeAll(list);
+
+        // Sberbank SBP: host and port shown and kept for this connection only.
+        addOfType(list, CardPaySystemType.SBERBANK.name);
+        choose(list.findViewById(resources.R.id.nameLayout), "ПлатиQR");
+        type(list, resources.R.id.hostLayout, "127.0.0.1");
+        type(list, resources.R.id.portLayout, "8443");
+        saveAndReopen(list, CardPaySystemType.SBERBANK);
+        assertEquals("ПлатиQR", field(list, resources.R.id.nameLayout));
+        assertEquals("127.0.0.1", field(list, resources.R.id.hostLayout));
+        assertEquals("8443", field(list, resources.R.id.portLayout));
+        removeAll(list);
     }
 }
