@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -180,8 +181,12 @@ public class CardPaySystemsTest {
 
     /** Saves the open settings, waits for the list row, and opens the row again. */
     static void saveAndReopen(Activity list, CardPaySystemType type) throws Exception {
+        saveAndReopen(list, type, resources.R.id.buttonSave);
+    }
+
+    static void saveAndReopen(Activity list, CardPaySystemType type, int saveButton) throws Exception {
         Thread.sleep(450);
-        list.findViewById(resources.R.id.buttonSave).performClick();
+        list.findViewById(saveButton).performClick();
         awaitText(list, type.name);
         await("settings closed", () -> ((FragmentActivity) list).getSupportFragmentManager().getBackStackEntryCount() == 0);
         Thread.sleep(450);
@@ -225,6 +230,24 @@ public class CardPaySystemsTest {
         assertEquals("ПлатиQR", field(list, resources.R.id.nameLayout));
         assertEquals("127.0.0.1", field(list, resources.R.id.hostLayout));
         assertEquals("8443", field(list, resources.R.id.portLayout));
+        removeAll(list);
+
+        // Galtatra: its one connection, RPC, is preselected and kept.
+        addOfType(list, CardPaySystemType.GALTATRA.name);
+        String rpc = field(list, ViewIds.inputConnectionType);
+        saveAndReopen(list, CardPaySystemType.GALTATRA);
+        assertEquals(rpc, field(list, ViewIds.inputConnectionType));
+        assertEquals("{\"connectionType\":\"RPC\"}", new CardPaySystemTable().findFirst().getSettings());
+        removeAll(list);
+
+        // Azur: offered on the KS8223 terminal only; host and port.
+        ShadowBuild.setModel("KS8223");
+        addOfType(list, CardPaySystemType.AZUR.name);
+        type(list, ViewIds.hostInputLayout, "192.168.0.10");
+        type(list, ViewIds.portInputLayout, "8888");
+        saveAndReopen(list, CardPaySystemType.AZUR, ViewIds.saveButton);
+        assertEquals("192.168.0.10", field(list, ViewIds.hostInputLayout));
+        assertEquals("8888", field(list, ViewIds.portInputLayout));
         removeAll(list);
     }
 }
