@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The card payment systems screen of the settings: a system added by type and its settings, the
@@ -219,6 +222,23 @@ public class CardPaySystemsTest {
         saveAndReopen(list, CardPaySystemType.RAIFFEISEN);
         assertEquals("MA0000012345", field(list, ViewIds.inputMerchantId));
         assertEquals("eyJhbGciOiJIUzI1NiJ9.secret", field(list, ViewIds.inputSecretKey));
+        removeAll(list);
+
+        // Mercurius: login and password, saved only with the bank app (prinetec://cashbox.emoney) on the device.
+        ComponentName bankApp = new ComponentName("ru.telrotor.emoney", "ru.telrotor.emoney.PaymentActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(bankApp);
+        IntentFilter emoney = new IntentFilter(Intent.ACTION_VIEW);
+        emoney.addCategory(Intent.CATEGORY_DEFAULT);
+        emoney.addDataScheme("prinetec");
+        emoney.addDataAuthority("cashbox.emoney", null);
+        packages.addIntentFilterForActivity(bankApp, emoney);
+        addOfType(list, CardPaySystemType.MERCURIUS.name);
+        type(list, ViewIds.inputLogin, "cashier1");
+        type(list, ViewIds.inputPassword, "p4ss");
+        saveAndReopen(list, CardPaySystemType.MERCURIUS);
+        assertEquals("cashier1", field(list, ViewIds.inputLogin));
+        assertEquals("p4ss", field(list, ViewIds.inputPassword));
         removeAll(list);
 
         // Sberbank SBP: host and port shown and kept for this connection only.
