@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -268,6 +270,14 @@ public class CardPaySystemsTest {
         saveAndReopen(list, CardPaySystemType.AZUR, ViewIds.saveButton);
         assertEquals("192.168.0.10", field(list, ViewIds.hostInputLayout));
         assertEquals("8888", field(list, ViewIds.portInputLayout));
+        removeAll(list);
+
+        // Ingenico: offered on ARM devices only; its payment core connection.
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        addOfType(list, CardPaySystemType.INGENICO.name);
+        choose(list.findViewById(resources.R.id.choice_input), "Платежное ядро");
+        saveAndReopen(list, CardPaySystemType.INGENICO, resources.R.id.ingenico_action_button);
+        assertEquals("Платежное ядро", field(list, resources.R.id.choice_input));
         removeAll(list);
     }
 }
