@@ -43,6 +43,7 @@ import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
+import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
 
 import java.util.List;
@@ -184,6 +185,16 @@ public class CardPaySystemsTest {
         ((TextInputLayout) screen.findViewById(layoutId)).getEditText().setText(text);
     }
 
+    /** Taps the field's QR icon, which opens the scanner, and lets the scanner read the code. */
+    static void scanInto(Activity list, int layoutId, String code) {
+        EditText input = ((TextInputLayout) list.findViewById(layoutId)).getEditText();
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, input.getRight() - 10, input.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag(BarcodeScannerFragment.class.getName()) != null);
+        ((CpsListActivity) list).onBarcodeScanned(code);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Saves the open settings, waits for the list row, and opens the row again. */
     static void saveAndReopen(Activity list, CardPaySystemType type) throws Exception {
         saveAndReopen(list, type, resources.R.id.buttonSave);
@@ -216,11 +227,7 @@ public class CardPaySystemsTest {
         // Raiffeisen: the secret key is scanned from the bank's QR code with the field's icon.
         addOfType(list, CardPaySystemType.RAIFFEISEN.name);
         type(list, ViewIds.inputMerchantId, "MA0000012345");
-        EditText secretKey = ((TextInputLayout) list.findViewById(ViewIds.inputSecretKey)).getEditText();
-        secretKey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, secretKey.getRight() - 10, secretKey.getHeight() / 2, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((CpsListActivity) list).onBarcodeScanned("eyJhbGciOiJIUzI1NiJ9.secret");
-        shadowOf(Looper.getMainLooper()).idle();
+        scanInto(list, ViewIds.inputSecretKey, "eyJhbGciOiJIUzI1NiJ9.secret");
         saveAndReopen(list, CardPaySystemType.RAIFFEISEN);
         assertEquals("MA0000012345", field(list, ViewIds.inputMerchantId));
         assertEquals("eyJhbGciOiJIUzI1NiJ9.secret", field(list, ViewIds.inputSecretKey));
@@ -278,6 +285,17 @@ public class CardPaySystemsTest {
         choose(list.findViewById(resources.R.id.choice_input), "Платежное ядро");
         saveAndReopen(list, CardPaySystemType.INGENICO, resources.R.id.ingenico_action_button);
         assertEquals("Платежное ядро", field(list, resources.R.id.choice_input));
+        removeAll(list);
+
+        // SBP of a bank: the token scanned from a QR code with the field's icon.
+        addOfType(list, CardPaySystemType.IBANK_SBP.name);
+        type(list, resources.R.id.sbp_device_id_input, "DEV-77");
+        type(list, resources.R.id.sbp_account_input, "40702810900000000001");
+        scanInto(list, resources.R.id.sbp_token_input, "tok-9f3a");
+        saveAndReopen(list, CardPaySystemType.IBANK_SBP, resources.R.id.save_button);
+        assertEquals("tok-9f3a", field(list, resources.R.id.sbp_token_input));
+        assertEquals("DEV-77", field(list, resources.R.id.sbp_device_id_input));
+        assertEquals("40702810900000000001", field(list, resources.R.id.sbp_account_input));
         removeAll(list);
     }
 }
