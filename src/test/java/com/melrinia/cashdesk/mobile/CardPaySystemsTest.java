@@ -297,5 +297,12 @@ public class CardPaySystemsTest {
         assertEquals("DEV-77", field(list, resources.R.id.sbp_device_id_input));
         assertEquals("40702810900000000001", field(list, resources.R.id.sbp_account_input));
         removeAll(list);
+
+        // Dataphone: the bank's payment core it is bound to.
+        addOfType(list, CardPaySystemType.DATAPHONE.name);
+        choose(list.findViewById(ViewIds.typeLayout), "Платежное ядро (ВТБ)");
+        saveAndReopen(list, CardPaySystemType.DATAPHONE, ViewIds.saveButton);
+        assertEquals("Платежное ядро (ВТБ)", field(list, ViewIds.typeLayout));
+        removeAll(list);
     }
 }
