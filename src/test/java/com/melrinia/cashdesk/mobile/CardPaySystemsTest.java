@@ -304,5 +304,12 @@ public class CardPaySystemsTest {
         saveAndReopen(list, CardPaySystemType.DATAPHONE, ViewIds.saveButton);
         assertEquals("Платежное ядро (ВТБ)", field(list, ViewIds.typeLayout));
         removeAll(list);
+
+        // Sky Tech: the SmartSky driver.
+        addOfType(list, CardPaySystemType.SKY_TECH.name);
+        choose(list.findViewById(resources.R.id.driverLayout), "SmartSky");
+        saveAndReopen(list, CardPaySystemType.SKY_TECH);
+        assertEquals("SmartSky", field(list, resources.R.id.driverLayout));
+        removeAll(list);
     }
 }
