@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +43,7 @@ import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
+import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
 
 import java.util.List;
@@ -47,7 +55,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The card payment systems screen of the settings: a system added by type and its settings, the
@@ -164,5 +175,141 @@ public class CardPaySystemsTest {
         assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("settlement", false));
         assertEquals("42", started.getStringExtra("id"));
+    }
+
+    static String field(Activity screen, int layoutId) {
+        return ((TextInputLayout) screen.findViewById(layoutId)).getEditText().getText().toString();
+    }
+
+    static void type(Activity screen, int layoutId, String text) {
+        ((TextInputLayout) screen.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    /** Taps the field's QR icon, which opens the scanner, and lets the scanner read the code. */
+    static void scanInto(Activity list, int layoutId, String code) {
+        EditText input = ((TextInputLayout) list.findViewById(layoutId)).getEditText();
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, input.getRight() - 10, input.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag(BarcodeScannerFragment.class.getName()) != null);
+        ((CpsListActivity) list).onBarcodeScanned(code);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves the open settings, waits for the list row, and opens the row again. */
+    static void saveAndReopen(Activity list, CardPaySystemType type) throws Exception {
+        saveAndReopen(list, type, resources.R.id.buttonSave);
+    }
+
+    static void saveAndReopen(Activity list, CardPaySystemType type, int saveButton) throws Exception {
+        Thread.sleep(450);
+        list.findViewById(saveButton).performClick();
+        awaitText(list, type.name);
+        await("settings closed", () -> ((FragmentActivity) list).getSupportFragmentManager().getBackStackEntryCount() == 0);
+        Thread.sleep(450);
+        UiWait.tapListRow(list, type.name);
+    }
+
+    /** Leaves the settings and deletes the system, so the next type can be added. */
+    static void removeAll(Activity list) throws Exception {
+        ((FragmentActivity) list).getSupportFragmentManager().popBackStackImmediate();
+        new CardPaySystemTable().deleteAll();
+        App.notifyUriChanged(new CardPaySystemTable().getContentUri());
+        awaitText(list, "Платёжные системы не настроены");
+        Thread.sleep(450);
+    }
+
+    @Test
+    public void settingsOfEachTypeKeptAndShownAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity list = openList();
+
+        // Raiffeisen: the secret key is scanned from the bank's QR code with the field's icon.
+        addOfType(list, CardPaySystemType.RAIFFEISEN.name);
+        type(list, ViewIds.inputMerchantId, "MA0000012345");
+        scanInto(list, ViewIds.inputSecretKey, "eyJhbGciOiJIUzI1NiJ9.secret");
+        saveAndReopen(list, CardPaySystemType.RAIFFEISEN);
+        assertEquals("MA0000012345", field(list, ViewIds.inputMerchantId));
+        assertEquals("eyJhbGciOiJIUzI1NiJ9.secret", field(list, ViewIds.inputSecretKey));
+        removeAll(list);
+
+        // Mercurius: login and password, saved only with the bank app (prinetec://cashbox.emoney) on the device.
+        ComponentName bankApp = new ComponentName("ru.telrotor.emoney", "ru.telrotor.emoney.PaymentActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(bankApp);
+        IntentFilter emoney = new IntentFilter(Intent.ACTION_VIEW);
+        emoney.addCategory(Intent.CATEGORY_DEFAULT);
+        emoney.addDataScheme("prinetec");
+        emoney.addDataAuthority("cashbox.emoney", null);
+        packages.addIntentFilterForActivity(bankApp, emoney);
+        addOfType(list, CardPaySystemType.MERCURIUS.name);
+        type(list, ViewIds.inputLogin, "cashier1");
+        type(list, ViewIds.inputPassword, "p4ss");
+        saveAndReopen(list, CardPaySystemType.MERCURIUS);
+        assertEquals("cashier1", field(list, ViewIds.inputLogin));
+        assertEquals("p4ss", field(list, ViewIds.inputPassword));
+        removeAll(list);
+
+        // Sberbank SBP: host and port shown and kept for this connection only.
+        addOfType(list, CardPaySystemType.SBERBANK.name);
+        choose(list.findViewById(resources.R.id.nameLayout), "ПлатиQR");
+        type(list, resources.R.id.hostLayout, "127.0.0.1");
+        type(list, resources.R.id.portLayout, "8443");
+        saveAndReopen(list, CardPaySystemType.SBERBANK);
+        assertEquals("ПлатиQR", field(list, resources.R.id.nameLayout));
+        assertEquals("127.0.0.1", field(list, resources.R.id.hostLayout));
+        assertEquals("8443", field(list, resources.R.id.portLayout));
+        removeAll(list);
+
+        // Galtatra: its one connection, RPC, is preselected and kept.
+        addOfType(list, CardPaySystemType.GALTATRA.name);
+        String rpc = field(list, ViewIds.inputConnectionType);
+        saveAndReopen(list, CardPaySystemType.GALTATRA);
+        assertEquals(rpc, field(list, ViewIds.inputConnectionType));
+        assertEquals("{\"connectionType\":\"RPC\"}", new CardPaySystemTable().findFirst().getSettings());
+        removeAll(list);
+
+        // Azur: offered on the KS8223 terminal only; host and port.
+        ShadowBuild.setModel("KS8223");
+        addOfType(list, CardPaySystemType.AZUR.name);
+        type(list, ViewIds.hostInputLayout, "192.168.0.10");
+        type(list, ViewIds.portInputLayout, "8888");
+        saveAndReopen(list, CardPaySystemType.AZUR, ViewIds.saveButton);
+        assertEquals("192.168.0.10", field(list, ViewIds.hostInputLayout));
+        assertEquals("8888", field(list, ViewIds.portInputLayout));
+        removeAll(list);
+
+        // Ingenico: offered on ARM devices only; its payment core connection.
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        addOfType(list, CardPaySystemType.INGENICO.name);
+        choose(list.findViewById(resources.R.id.choice_input), "Платежное ядро");
+        saveAndReopen(list, CardPaySystemType.INGENICO, resources.R.id.ingenico_action_button);
+        assertEquals("Платежное ядро", field(list, resources.R.id.choice_input));
+        removeAll(list);
+
+        // SBP of a bank: the token scanned from a QR code with the field's icon.
+        addOfType(list, CardPaySystemType.IBANK_SBP.name);
+        type(list, resources.R.id.sbp_device_id_input, "DEV-77");
+        type(list, resources.R.id.sbp_account_input, "40702810900000000001");
+        scanInto(list, resources.R.id.sbp_token_input, "tok-9f3a");
+        saveAndReopen(list, CardPaySystemType.IBANK_SBP, resources.R.id.save_button);
+        assertEquals("tok-9f3a", field(list, resources.R.id.sbp_token_input));
+        assertEquals("DEV-77", field(list, resources.R.id.sbp_device_id_input));
+        assertEquals("40702810900000000001", field(list, resources.R.id.sbp_account_input));
+        removeAll(list);
+
+        // Dataphone: the bank's payment core it is bound to.
+        addOfType(list, CardPaySystemType.DATAPHONE.name);
+        choose(list.findViewById(ViewIds.typeLayout), "Платежное ядро (ВТБ)");
+        saveAndReopen(list, CardPaySystemType.DATAPHONE, ViewIds.saveButton);
+        assertEquals("Платежное ядро (ВТБ)", field(list, ViewIds.typeLayout));
+        removeAll(list);
+
+        // Sky Tech: the SmartSky driver.
+        addOfType(list, CardPaySystemType.SKY_TECH.name);
+        choose(list.findViewById(resources.R.id.driverLayout), "SmartSky");
+        saveAndReopen(list, CardPaySystemType.SKY_TECH);
+        assertEquals("SmartSky", field(list, resources.R.id.driverLayout));
+        removeAll(list);
     }
 }
