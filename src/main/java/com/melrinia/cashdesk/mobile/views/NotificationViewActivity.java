@@ -53,7 +53,8 @@ public class NotificationViewActivity extends BaseActivity {
         new NotificationsLoadTask().execute();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    // Sticky: the load starts in onCreate, before onStart registers, so it may finish first.
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onNotificationsLoaded(List<Notification> notifications) {
         EventBus.getDefault().removeStickyEvent(notifications);
 
