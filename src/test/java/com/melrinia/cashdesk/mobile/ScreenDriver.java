@@ -32,12 +32,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import resources.R;
@@ -51,6 +54,8 @@ import resources.R;
 final class ScreenDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> pending = new ArrayDeque<>();
+    private final Map<Activity, Intent> forResult = new IdentityHashMap<>();
     final List<Intent> outside = new ArrayList<>();
 
     /**
@@ -107,8 +112,15 @@ final class ScreenDriver {
         return start(intent);
     }
 
-    @SuppressWarnings("unchecked")
     Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    /**
+     * Starts the intent's activity as the current one asked, for a result when requestCode >= 0.
+     */
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent, int requestCode) {
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -130,6 +142,7 @@ final class ScreenDriver {
             stack.pop().destroy();
         }
         stack.push(Robolectric.buildActivity(type, intent).setup().visible());
+        if (requestCode >= 0) forResult.put(current(), intent);
         return current();
     }
 
@@ -142,20 +155,36 @@ final class ScreenDriver {
      */
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // Robolectric hands out started activities last first: take them all, keep their order.
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; stack.size() > 0
+                && (next = shadowOf(current()).getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
+        }
+        pending.addAll(started);
+        ShadowActivity.IntentForResult next = pending.poll();
         if (next != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(
+            if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(
                     RuntimeEnvironment.getApplication().getPackageName())) {
-                start(next);
+                start(next.intent, next.requestCode);
             } else {
-                outside.add(next);
+                outside.add(next.intent);
             }
             return;
         }
-        // Finished screens leave the stack; when the top one goes, the one below resumes.
+        // Finished screens leave the stack; when the top one goes, the one below resumes, having
+        // received the result when it asked for one.
         if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().restart().resume();
+            Activity finished = stack.pop().pause().stop().destroy().get();
+            if (!stack.isEmpty()) {
+                stack.peek().restart();
+                Intent request = forResult.remove(finished);
+                if (request != null) {
+                    shadowOf(current()).receiveResult(request, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                stack.peek().resume();
+            }
         }
         stack.removeIf(c -> {
             if (!c.get().isFinishing()) return false;
