@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -244,7 +245,7 @@ final class ScreenDriver {
      * Whether the current screen shows a text view with exactly this text.
      */
     boolean shows(String text) {
-        return current() != null && find(current().getWindow().getDecorView(), text, false) != null;
+        return onScreen(text, false) != null;
     }
 
     /**
@@ -252,7 +253,7 @@ final class ScreenDriver {
      */
     View text(String text) throws InterruptedException {
         until("text \"" + text + "\"", 15000, () -> shows(text));
-        return find(current().getWindow().getDecorView(), text, false);
+        return onScreen(text, false);
     }
 
     /**
@@ -260,8 +261,18 @@ final class ScreenDriver {
      */
     View textStarting(String prefix) throws InterruptedException {
         until("text \"" + prefix + "...\"", 15000,
-                () -> current() != null && find(current().getWindow().getDecorView(), prefix, true) != null);
-        return find(current().getWindow().getDecorView(), prefix, true);
+                () -> onScreen(prefix, true) != null);
+        return onScreen(prefix, true);
+    }
+
+    /**
+     * The text on the current screen, or in the dialog shown over it.
+     */
+    private View onScreen(String text, boolean prefix) {
+        if (current() == null) return null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View inDialog = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, prefix) : null;
+        return inDialog != null ? inDialog : find(current().getWindow().getDecorView(), text, prefix);
     }
 
     private static List<String> texts(View view) {
