@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.cardpay.azur.ImageDialog;
+import app.database2.UserDao;
 import app.filter.MaxLengthFilter;
 import app.filter.NoDotFilter;
 import app.picture.PictureUpload;
@@ -195,6 +196,14 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
                     // The picture id is copied from the current user so an unchanged photo is
                     // kept.
                     user.setPictureId(App.getInstance().getCurrentUser().getPictureId());
+
+                    // The edited profile goes into the signed-in account and its stored row.
+                    User currentUser = App.getInstance().getCurrentUser();
+                    currentUser.setInn(user.getInn());
+                    currentUser.setLastName(user.getLastName());
+                    currentUser.setFirstName(user.getFirstName());
+                    currentUser.setPatronymic(user.getPatronymic());
+                    new UserDao().update(currentUser);
 
                     if (photoFile != null) {
                         PictureUpload pictureUpload = new PictureUpload(photoFile);

@@ -1,0 +1,106 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.database2.UserDao;
+import app.request.ProfileRequest;
+
+import backend.BackendServer;
+
+import com.google.android.material.navigation.NavigationView;
+import com.melrinia.cashdesk.mobile.models.User;
+import com.melrinia.cashdesk.mobile.views.CurrentUserProfileActivity;
+import com.melrinia.cashdesk.mobile.views.HelpActivity;
+import com.melrinia.cashdesk.mobile.views.TaxiActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import resources.R;
+
+/**
+ * The profile opened from the drawer header shows the signed-in user; the edited names and a
+ * photo picked from the gallery are saved: the names into the stored account, shown by the
+ * drawer, the photo uploaded to the server as the user's picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private BackendServer backend;
+    private final ScreenDriver screens = new ScreenDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = ScreenDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        screens.close();
+        backend.stop();
+        AppTestSupport.reset();
+    }
+
+    private static NavigationView drawer(Activity screen) {
+        return (NavigationView) screen.findViewById(R.id.navigationView);
+    }
+
+    /**
+     * A photo as the gallery hands it back.
+     */
+    private static Uri galleryPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(photo);
+    }
+
+    @Test
+    public void editedProfileIsSaved() throws Exception {
+        drawer(screens.openSale()).getHeaderView(0).performClick();
+        CurrentUserProfileActivity profile = screens.screen(CurrentUserProfileActivity.class);
+        screens.text("Пётр");
+        screens.text("771234567890");
+
+        screens.click(R.id.profilePhoto);
+        ((Toolbar) screens.view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
+        screens.until("the gallery", 15000, () -> !screens.outside.isEmpty());
+        shadowOf(profile).receiveResult(screens.outside.get(0), Activity.RESULT_OK,
+                new Intent().setData(galleryPhoto()));
+        profile.onBackPressed();
+
+        screens.type(R.id.firstNameInput, "Павел");
+        screens.type(R.id.innInput, "");
+        screens.click(R.id.saveButton);
+
+        User stored = new UserDao().findById("1001");
+        assertEquals("Павел", stored.getFirstName());
+        assertEquals("", stored.getInn());
+        assertNotNull(stored.getPassword());
+        screens.until("the photo on the server", 15000,
+                () -> ((User) new ProfileRequest().execute()).getPictureId() != null);
+
+        profile.onBackPressed();
+        drawer(screens.screen(TaxiActivity.class)).getMenu().performIdentifierAction(R.id.navHelp, 0);
+        TextView header = drawer(screens.screen(HelpActivity.class)).getHeaderView(0).findViewById(R.id.headerUserName);
+        assertEquals("Иванов Павел Сергеевич", header.getText().toString());
+    }
+}
