@@ -66,6 +66,10 @@ public abstract class FileLogger {
     }
 
     public synchronized void write(String str) {
+        // A file deleted while open (the network journal turned off) is started anew.
+        if (this.writer != null && !getFile().exists()) {
+            reset();
+        }
         if (this.writer != null || openWriter()) {
             try {
                 this.writer.append(this.dateFormat.format(new Date()));

@@ -32,7 +32,7 @@ import resources.R;
 /**
  * A preference changed on the app's preference screen (settings hub → custom preferences) is
  * followed by the code that reads it: with the network journal on, the server calls are written to
- * the journal; turning it off deletes the journal.
+ * the journal; turning it off deletes the journal, turning it on again starts a new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -114,5 +114,10 @@ public class PreferencesTest {
 
         assertFalse(togglePreference("network_journal"));
         assertFalse(ServerLogger.instance.getJournal().exists());
+
+        // Turned on again, the journal starts anew.
+        assertTrue(togglePreference("network_journal"));
+        callServer();
+        assertTrue(journal().contains("/transport-api/protected/notifications"));
     }
 }
