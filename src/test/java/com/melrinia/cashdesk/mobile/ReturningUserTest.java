@@ -12,6 +12,7 @@ import app.database2.UserDao;
 
 import backend.BackendServer;
 
+import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
@@ -30,8 +31,10 @@ import resources.R;
 
 /**
  * A returning user picks a stored account from the list on start: with its PIN, or with one tap
- * when it has none, signs in against the server and reaches the organization's trade objects; a
- * wrong PIN is refused; an account is removed from the device.
+ * when it has none, signs in against the server (offline when it can't be reached) and reaches the
+ * organization's trade objects; a wrong PIN is refused; an account is removed from the device; a
+ * key the server refuses sends the user back to the list. An external app starts the app with PIN
+ * and token and lands in the shift of the trade object it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
@@ -143,6 +146,20 @@ public class ReturningUserTest {
         screens.screen(EnterActivity.class);
         screens.view(R.id.empty_view);
         assertEquals(0, new UserDao().count());
+    }
+
+    @Test
+    public void refusedKeySendsBackToAccountListWithMessage() throws Exception {
+        screens.openSale();
+        // The server no longer knows the session's key (a new server state).
+        backend.stop();
+        backend = ScreenDriver.startBackend();
+
+        NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
+        drawer.getMenu().performIdentifierAction(R.id.navNotifications, 0);
+
+        screens.screen(EnterActivity.class);
+        screens.text("Ошибка доступа. Необходим повторный вход в приложение");
     }
 
     @Test
