@@ -7,9 +7,13 @@ import android.app.Activity;
 import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
+import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.CurrentUserProfileActivity;
+import com.melrinia.cashdesk.mobile.views.CustomPreferenceActivity;
 import com.melrinia.cashdesk.mobile.views.HelpActivity;
+import com.melrinia.cashdesk.mobile.views.KktListActivity;
 import com.melrinia.cashdesk.mobile.views.NotificationsListActivity;
+import com.melrinia.cashdesk.mobile.views.PrinterSettingsActivity;
 import com.melrinia.cashdesk.mobile.views.ReceiptsHistoryActivity;
 import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 import com.melrinia.cashdesk.mobile.views.SettingsActivity;
@@ -25,7 +29,7 @@ import resources.R;
 
 /**
  * The navigation drawer of the sale screen opens each of its screens, its header the profile of
- * the signed-in user; Back returns to the sale screen.
+ * the signed-in user; Back returns to the sale screen. The settings hub opens its own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -69,5 +73,24 @@ public class DrawerTest {
         drawer.getHeaderView(0).performClick();
         screens.screen(CurrentUserProfileActivity.class);
         screens.text("Профиль");
+    }
+
+    private void openFromHub(int button, Class<? extends Activity> screen) throws Exception {
+        screens.click(button);
+        assertEquals(screen, screens.screen(screen).getClass());
+        screens.current().onBackPressed();
+        screens.screen(SettingsActivity.class);
+    }
+
+    @Test
+    public void settingsHubOpensItsScreens() throws Exception {
+        NavigationView drawer = (NavigationView) screens.openSale().findViewById(R.id.navigationView);
+        drawer.getMenu().performIdentifierAction(R.id.navSettings, 0);
+        screens.screen(SettingsActivity.class);
+
+        openFromHub(R.id.advanceButton, KktListActivity.class);
+        openFromHub(R.id.cashRegisterButton, CpsListActivity.class);
+        openFromHub(R.id.printerButton, PrinterSettingsActivity.class);
+        openFromHub(R.id.customPreferenceButton, CustomPreferenceActivity.class);
     }
 }
