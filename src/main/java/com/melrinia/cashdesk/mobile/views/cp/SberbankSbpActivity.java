@@ -1,6 +1,6 @@
 package com.melrinia.cashdesk.mobile.views.cp;
 
-import app.request.PluginParamsRequest;
+import app.task.LoadListTask;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -200,7 +200,7 @@ public class SberbankSbpActivity extends BaseActivity {
     private void initProtocol() {
         try {
             if (config == null) {
-                List params = (List) new PluginParamsRequest(App.getInstance().getCurrentTradeObject().getOrganizationId(), "com.melrinia.cashdesk.desktop.plugin.terminal.sberbank_qr_2").execute();
+                List params = new LoadListTask(App.getInstance().getCurrentTradeObject().getOrganizationId(), "com.melrinia.cashdesk.desktop.plugin.terminal.sberbank_qr_2").doInBackground().getList();
                 config = new HashMap();
                 for (ParamInfo param : (List<ParamInfo>) params) {
                     config.put(param.getKey(), param.getValue());

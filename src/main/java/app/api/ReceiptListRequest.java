@@ -1,4 +1,4 @@
-package app.request;
+package app.api;
 
 import com.melrinia.cashdesk.client.bean.ParamInfo;
 
@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.request.ApiRequest;
+
 import json.JsonUtils;
 
 import okhttp3.Response;
@@ -15,14 +17,15 @@ import okhttp3.Response;
 /**
  * GETs the configuration parameters that an organization set for a backend plugin, such as the
  * Sberbank QR terminal plugin. The reply is a JSON array of {"key", "value"} objects, returned as
- * a list of ParamInfo.
+ * a list of ParamInfo. LoadListTask names its two arguments from and to; they are the organization
+ * and the plugin.
  */
-public class PluginParamsRequest extends ApiRequest {
+public class ReceiptListRequest extends ApiRequest {
 
     private final String organizationId;
     private final String pluginId;
 
-    public PluginParamsRequest(String organizationId, String pluginId) {
+    public ReceiptListRequest(String organizationId, String pluginId) {
         super(false);
         this.organizationId = organizationId;
         this.pluginId = pluginId;
