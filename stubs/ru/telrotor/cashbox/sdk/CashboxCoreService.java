@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -24,8 +25,8 @@ import ru.telrotor.cashbox.sdk.exception.CommandExecutionException;
 /**
  * A Prinetec register simulated in memory, one per process: shift, receipt and document counters
  * and the fiscal data of the last document. Commands that the register refuses throw
- * CommandExecutionException with the register's text. Printed text goes to the log under the tag
- * "CashboxCore".
+ * CommandExecutionException with the register's text. Printed text is kept (see getPrinted) and
+ * goes to the log under the tag "CashboxCore".
  */
 public class CashboxCoreService extends Service {
 
@@ -42,6 +43,7 @@ public class CashboxCoreService extends Service {
     private static long documentNumber = 1;
     private static long fiscalSign;
     private static Date lastDocumentTime = new Date();
+    private static final List<String> printed = new ArrayList<>();
 
     /**
      * Binder handing out the service itself to clients in the same process.
@@ -60,7 +62,19 @@ public class CashboxCoreService extends Service {
     }
 
     private static void print(String line) {
+        synchronized (printed) {
+            printed.add(line == null ? "" : line);
+        }
         Log.i(TAG, line == null ? "" : line);
+    }
+
+    /**
+     * The lines printed so far, oldest first.
+     */
+    public static List<String> getPrinted() {
+        synchronized (printed) {
+            return new ArrayList<>(printed);
+        }
     }
 
     /**
