@@ -1,6 +1,8 @@
 // Stand-in for the Dataphone payment core applications (RNCB, VTB, GPB and Alfa-Bank builds of
-// com.dataphone...paylibservice). It behaves like a terminal that approves every payment and
-// reconciliation; results are the maps those applications return, "000" meaning success.
+// com.dataphone...paylibservice). It behaves like a terminal with one card: a payment within the
+// card's balance is approved and kept in the batch, a larger one declined ("051"); the RNCB report
+// gives the batch's totals and closes it. Results are the maps those applications return, "000"
+// meaning success.
 package com.dataphone.paylibservice;
 
 import android.app.Service;
@@ -10,7 +12,9 @@ import android.os.IBinder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,6 +32,8 @@ public class PaymentCoreService extends Service {
 
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 1000000L);
     private final Map<String, String> settings = new HashMap<>();
+    private final List<Long> batch = new ArrayList<>();
+    private volatile long cardBalance = Long.MAX_VALUE;
 
     private final RncbPaymentService.Stub rncbBinder = new RncbPaymentService.Stub() {
         @Override
@@ -39,7 +45,17 @@ public class PaymentCoreService extends Service {
 
         @Override
         public Map getReport() {
-            return success();
+            Map<String, String> result = success();
+            long total = 0;
+            synchronized (batch) {
+                for (long payment : batch) {
+                    total += payment;
+                }
+                result.put("count", String.valueOf(batch.size()));
+                batch.clear();
+            }
+            result.put("amount", String.format(Locale.ROOT, "%d.%02d", total / 100, total % 100));
+            return result;
         }
 
         @Override
@@ -106,6 +122,16 @@ public class PaymentCoreService extends Service {
         return paymentService2Binder;
     }
 
+    public void setCardBalance(long minorUnits) {
+        cardBalance = minorUnits;
+    }
+
+    public List<Long> getBatch() {
+        synchronized (batch) {
+            return new ArrayList<>(batch);
+        }
+    }
+
     private Map<String, String> success() {
         Map<String, String> result = new HashMap<>();
         result.put("result_code", "000");
@@ -113,6 +139,16 @@ public class PaymentCoreService extends Service {
     }
 
     private Map<String, String> payment(double amount) {
+        long minorUnits = Math.round(amount * 100);
+        if (minorUnits > cardBalance) {
+            Map<String, String> declined = new HashMap<>();
+            declined.put("result_code", "051");
+            declined.put("error_description", "ОТКАЗ: НЕДОСТАТОЧНО СРЕДСТВ");
+            return declined;
+        }
+        synchronized (batch) {
+            batch.add(minorUnits);
+        }
         long number = sequence.incrementAndGet();
         Map<String, String> result = success();
         result.put("masked_number", "************" + String.format(Locale.ROOT, "%04d", number % 10000L));
