@@ -1,0 +1,289 @@
+package com.melrinia.cashdesk.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database2.CardPaySystemTable;
+import app.database2.ReceiptDao;
+import app.resources.ViewIds;
+
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
+import com.melrinia.cashdesk.mobile.models.SyncStatus;
+import com.melrinia.cashdesk.mobile.views.ReportsActivity;
+import com.melrinia.cashdesk.mobile.views.TicketActivity;
+import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import com.dataphone.paylibservice.PaymentCoreService;
+
+import ru.melrano.transportupos.aidl.TransportUposAidlService;
+import ru.melrano.uposdroidclient.aidl.UposClientAidlService;
+
+/**
+ * Card payments of a ticket sale and settlements from Reports through the bank apps the card
+ * screens bind: Sberbank's UPOS client (UPOS and retail forms) and transport UPOS, and the
+ * Dataphone payment cores of RNCB, VTB, GPB and Alfa-Bank. The register is an MSPOS one, which
+ * prints what the UPOS client hands over. The route's two fares make 70.00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BankAppPaymentTest {
+
+    private static final String MSPOS_CORE = "com.multisoft.drivers.fiscalcore";
+    private static final String UPOS = "ru.melrano.uposdroidclient";
+    private static final String TRANSPORT = "ru.melrano.transportupos";
+
+    private SaleSession session;
+    private UposClientAidlService upos;
+    private TransportUposAidlService transport;
+    private PaymentCoreService dataphone;
+    private Activity ticket;
+    private Intent paymentIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
+        bind(new Intent(MSPOS_CORE + ".IFiscalCore").setPackage(MSPOS_CORE),
+                new ComponentName(MSPOS_CORE, MSPOS_CORE + ".FiscalCoreService"), new FiscalCoreEmulator());
+        CardPaySession.kkt("mspos-1", KktType.MSPOS, null, true);
+        upos = Robolectric.setupService(UposClientAidlService.class);
+        ComponentName uposService = new ComponentName(UPOS, UPOS + ".aidl.UposClientAidlService");
+        bind(new Intent(UPOS + ".UposClientAidlInterface").setComponent(uposService), uposService, upos.onBind(null));
+        transport = Robolectric.setupService(TransportUposAidlService.class);
+        ComponentName transportService = new ComponentName(TRANSPORT, TRANSPORT + ".aidl.TransportUposAidlService");
+        bind(new Intent(TRANSPORT + ".TransportUposAidlInterface").setComponent(transportService), transportService,
+                transport.onBind(null));
+        dataphone = Robolectric.setupService(PaymentCoreService.class);
+        for (String core : new String[] {"com.dataphone.com.dataphone.paylibservice.aidl.rncb.IPaymentService/com.dataphone.com.dataphone.paylibservice.rncb",
+                "com.dataphone.com.dataphone.paylibservice.aidl.vtb.IPaymentService/com.dataphone.com.dataphone.paylibservice.vtb",
+                "com.dataphone.paylibservice.aidl.gpb.IPaymentService/com.dataphone.paylibservice",
+                "com.dataphone.paylibservice.aidl.alphabank.IPaymentService/com.dataphone.paylibservice.alphabank"}) {
+            String[] actionAndPackage = core.split("/");
+            Intent intent = new Intent(actionAndPackage[0]).setPackage(actionAndPackage[1]);
+            bind(intent, new ComponentName(actionAndPackage[1], "PaymentService"), dataphone.onBind(intent));
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        session.close();
+        AppTestSupport.reset();
+    }
+
+    private static void bind(Intent intent, ComponentName service, IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, service, binder);
+    }
+
+    /** Stores the organization's card pay system as its settings screen does. */
+    private static void use(CardPaySystemType type, String settings) {
+        CardPaySystem system = new CardPaySystem();
+        system.setId(5);
+        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        system.setType(type);
+        system.setSettings(settings);
+        new CardPaySystemTable().insert(system);
+    }
+
+    private static void useSberbank(String connectionType) {
+        use(CardPaySystemType.SBERBANK, "{\"connectionType\":\"" + connectionType + "\"}");
+    }
+
+    private static void useDataphone(String type) {
+        use(CardPaySystemType.DATAPHONE, "{\"type\":\"" + type + "\"}");
+    }
+
+    private static List<String> printed() {
+        return ShadowLog.getLogsForTag("FiscalCore").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    /** Sells both fares by card: the sale screen starts the payment screen, which is returned. */
+    private Activity payByCard() throws Exception {
+        ticket = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
+        RecyclerView items = ticket.findViewById(ViewIds.itemsList);
+        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        for (int position = 0; position < 2; position++) {
+            Thread.sleep(450);
+            items.findViewHolderForAdapterPosition(position).itemView.performClick();
+            SaleSession.settle(50);
+        }
+        ticket.findViewById(ViewIds.cardButton).performClick();
+        SaleSession.settle(50);
+        paymentIntent = shadowOf(ticket).getNextStartedActivityForResult().intent;
+        return Screens.start(paymentIntent);
+    }
+
+    /** Waits for the payment screen to close and hands its result to the sale screen. */
+    private Receipt receiptOf(Activity payment) throws Exception {
+        SaleSession.waitUntil("the payment to end", payment::isFinishing);
+        shadowOf(ticket).receiveResult(paymentIntent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        SaleSession.waitUntil("the receipt on the server", () -> {
+            List<Receipt> receipts = new ReceiptDao().findAll();
+            return receipts.size() == 1 && receipts.get(0).getSyncStatus() != null
+                    && receipts.get(0).getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
+        });
+        Receipt receipt = new ReceiptDao().findAll().get(0);
+        assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
+        assertEquals(new BigDecimal("70.00"), receipt.getCardAmount());
+        assertEquals(new CardPaySystemTable().findFirst().getType(), receipt.getCardReaderProvider());
+        assertEquals(receipt.getSlip(), session.backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
+        return receipt;
+    }
+
+    /** Runs the card settlement of the Reports screen; returns the terminal screen it started. */
+    private static Activity settle() throws Exception {
+        Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+        CardPaySession.tap(reports, "Сверка итогов по картам");
+        CardPaySession.confirm("Выполнить сверку итогов по банковским картам?");
+        ShadowActivity.IntentForResult started = shadowOf(reports).getNextStartedActivityForResult();
+        assertTrue(started.intent.getBooleanExtra("settlement", false));
+        return Screens.start(started.intent);
+    }
+
+    @Test
+    public void uposPaymentPrintsTheSlipOnTheKktAndKeepsIt() throws Exception {
+        useSberbank("UPOS");
+        Receipt receipt = receiptOf(payByCard());
+
+        assertTrue(receipt.getSlip(), receipt.getSlip().startsWith("ОПЛАТА\nСУММА (коп.): 7000 643\nКАРТА: ****"));
+        assertTrue(printed().toString(), printed().contains("СУММА (коп.): 7000 643"));
+        assertEquals(Collections.singletonList(7000L), upos.getBatch());
+    }
+
+    @Test
+    public void uposDeclineShowsTheReasonAndRegistersNothing() throws Exception {
+        useSberbank("UPOS");
+        upos.setCardBalance(5000);
+        Activity payment = payByCard();
+
+        View retry = payment.findViewById(ViewIds.start_button);
+        SaleSession.waitUntil("the retry button", () -> retry.getVisibility() == View.VISIBLE);
+        assertTrue(SaleSession.shows(payment, "51: Отказ: недостаточно средств"));
+        assertFalse(payment.isFinishing());
+        assertTrue(new ReceiptDao().findAll().isEmpty());
+    }
+
+    @Test
+    public void retailPaymentReturnsTheSlipAndCard() throws Exception {
+        useSberbank("AIDL_RETAIL");
+        Receipt receipt = receiptOf(payByCard());
+
+        assertTrue(receipt.getSlip(), receipt.getSlip().startsWith("ОПЛАТА\nСУММА (коп.): 7000 643\nКАРТА: ****"));
+        assertTrue(receipt.getSlip(), receipt.getSlip().contains(receipt.getCardTransactionId()));
+    }
+
+    @Test
+    public void transportPaymentReturnsTheSlip() throws Exception {
+        useSberbank("AIDL");
+        Receipt receipt = receiptOf(payByCard());
+
+        assertTrue(receipt.getSlip(), receipt.getSlip().startsWith("Автобус А 123 ВС 77\nОПЛАТА\nСУММА (коп.): 7000\n"));
+        assertEquals(Collections.singletonList(7000L), transport.getBatch());
+    }
+
+    /** Each Dataphone core's payment gives the same slip, built by its screen from the core's answer. */
+    private void dataphonePayment(String type) throws Exception {
+        useDataphone(type);
+        Receipt receipt = receiptOf(payByCard());
+
+        assertTrue(receipt.getSlip(), receipt.getSlip().startsWith("MASKED NUMBER: ************"));
+        assertTrue(receipt.getSlip(), receipt.getSlip().contains("\nAMOUNT: 70.00\n"));
+        assertTrue(receipt.getCardTransactionId(), receipt.getSlip().contains(
+                "REFERENCE NUMBER: " + receipt.getCardTransactionId().split("/")[0] + "\n"));
+        assertEquals(Collections.singletonList(7000L), dataphone.getBatch());
+    }
+
+    @Test
+    public void rncbPayment() throws Exception {
+        dataphonePayment("AIDL");
+    }
+
+    @Test
+    public void vtbPayment() throws Exception {
+        dataphonePayment("AIDL_VTB");
+    }
+
+    @Test
+    public void gpbPayment() throws Exception {
+        dataphonePayment("AIDL_GPB");
+    }
+
+    @Test
+    public void alphaPayment() throws Exception {
+        dataphonePayment("AIDL_ALPHA");
+    }
+
+    @Test
+    public void uposSettlementPrintsTheTotalsOnTheKkt() throws Exception {
+        useSberbank("UPOS");
+
+        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
+        SaleSession.waitUntil("the totals printed", () -> printed().contains("ИТОГИ СОВПАЛИ"));
+        assertTrue(printed().toString(), printed().contains("ОПЛАТ: 0"));
+    }
+
+    @Test
+    public void retailSettlementPrintsTheTotalsOnThePrinter() throws Exception {
+        SaleSession.usePrinter("2");
+        useSberbank("AIDL_RETAIL");
+
+        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
+        SaleSession.waitUntil("the totals printed", () -> SaleSession.printed().contains("ИТОГИ СОВПАЛИ"));
+        assertTrue(SaleSession.printed(), SaleSession.printed().contains("ОПЛАТ: 0"));
+    }
+
+    @Test
+    public void transportSettlementClosesTheBatch() throws Exception {
+        useSberbank("AIDL");
+        receiptOf(payByCard());
+
+        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
+        assertTrue(transport.getBatch().isEmpty());
+    }
+
+    @Test
+    public void rncbSettlementTakesTheReport() throws Exception {
+        useDataphone("AIDL");
+
+        Activity terminal = settle();
+        SaleSession.waitUntil("the report taken", () -> SaleSession.shows(terminal, "Сверка итогов успешно завершена"));
+        SaleSession.waitUntil("the settlement screen to close", terminal::isFinishing);
+    }
+
+    @Test
+    public void vtbGpbAndAlphaSettlementsAreDone() throws Exception {
+        for (String type : new String[] {"AIDL_VTB", "AIDL_GPB", "AIDL_ALPHA"}) {
+            new CardPaySystemTable().deleteAll();
+            useDataphone(type);
+            Activity terminal = settle();
+            SaleSession.waitUntil(type + " settled", () -> SaleSession.shows(terminal, "Сверка итогов выполнена"));
+        }
+    }
+}
