@@ -1,7 +1,7 @@
 // Stand-in for the service of the Sberbank transport UPOS application (ru.melrano.transportupos).
 // It behaves like a terminal with one card: a payment within the card's balance is approved and
 // kept in the batch, a larger one declined; a reconciliation reports the batch's totals and
-// closes it.
+// closes it, or fails while the bank's host is out of reach.
 package ru.melrano.transportupos.aidl;
 
 import android.app.Service;
@@ -30,6 +30,7 @@ public class TransportUposAidlService extends Service {
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 1000000L);
     private volatile boolean aborted;
     private volatile long cardBalance = Long.MAX_VALUE;
+    private volatile boolean hostReachable = true;
     private final List<Long> batch = new ArrayList<>();
 
     private final TransportUposAidlInterface.Stub binder = new TransportUposAidlInterface.Stub() {
@@ -74,6 +75,10 @@ public class TransportUposAidlService extends Service {
         cardBalance = minorUnits;
     }
 
+    public void setHostReachable(boolean reachable) {
+        hostReachable = reachable;
+    }
+
     public synchronized List<Long> getBatch() {
         return new ArrayList<>(batch);
     }
@@ -106,6 +111,16 @@ public class TransportUposAidlService extends Service {
     }
 
     private void reconcile() {
+        if (!hostReachable) {
+            try {
+                for (TransportUposCallbackListener listener : listeners) {
+                    listener.onReconciliationResult("ERROR", 2001, "NO CONNECTION");
+                }
+            } catch (RemoteException ignored) {
+                // The client is gone; there is nobody left to tell.
+            }
+            return;
+        }
         long total = 0;
         int count;
         synchronized (this) {
