@@ -17,12 +17,14 @@ import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.resources.ViewIds;
 
+import com.dataphone.paylibservice.PaymentCoreService;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.SyncStatus;
+import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 import com.melrinia.cashdesk.mobile.views.TicketActivity;
 import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
@@ -30,8 +32,8 @@ import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import com.dataphone.paylibservice.PaymentCoreService;
+import rncb.RncbPaymentService;
 
 import ru.melrano.transportupos.aidl.TransportUposAidlService;
 import ru.melrano.uposdroidclient.aidl.UposClientAidlService;
@@ -52,7 +53,8 @@ import ru.melrano.uposdroidclient.aidl.UposClientAidlService;
  * Card payments of a ticket sale and settlements from Reports through the bank apps the card
  * screens bind: Sberbank's UPOS client (UPOS and retail forms) and transport UPOS, and the
  * Dataphone payment cores of RNCB, VTB, GPB and Alfa-Bank. The register is an MSPOS one, which
- * prints what the UPOS client hands over. The route's two fares make 70.00.
+ * prints what the UPOS client hands over. The route's two fares make 70.00. Last, the RNCB core's
+ * settings screen updates the core's settings and signs the merchant in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankAppPaymentTest {
@@ -67,6 +69,8 @@ public class BankAppPaymentTest {
     private PaymentCoreService dataphone;
     private Activity ticket;
     private Intent paymentIntent;
+    private Activity reports;
+    private Intent settlementIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -82,14 +86,11 @@ public class BankAppPaymentTest {
         bind(new Intent(TRANSPORT + ".TransportUposAidlInterface").setComponent(transportService), transportService,
                 transport.onBind(null));
         dataphone = Robolectric.setupService(PaymentCoreService.class);
-        for (String core : new String[] {"com.dataphone.com.dataphone.paylibservice.aidl.rncb.IPaymentService/com.dataphone.com.dataphone.paylibservice.rncb",
-                "com.dataphone.com.dataphone.paylibservice.aidl.vtb.IPaymentService/com.dataphone.com.dataphone.paylibservice.vtb",
-                "com.dataphone.paylibservice.aidl.gpb.IPaymentService/com.dataphone.paylibservice",
-                "com.dataphone.paylibservice.aidl.alphabank.IPaymentService/com.dataphone.paylibservice.alphabank"}) {
-            String[] actionAndPackage = core.split("/");
-            Intent intent = new Intent(actionAndPackage[0]).setPackage(actionAndPackage[1]);
-            bind(intent, new ComponentName(actionAndPackage[1], "PaymentService"), dataphone.onBind(intent));
-        }
+        // The four payment cores answer from one stand-in, each under the action and package its client binds.
+        bindCore("com.dataphone.com.dataphone.paylibservice.aidl.rncb.IPaymentService", "com.dataphone.com.dataphone.paylibservice.rncb");
+        bindCore("com.dataphone.com.dataphone.paylibservice.aidl.vtb.IPaymentService", "com.dataphone.com.dataphone.paylibservice.vtb");
+        bindCore("com.dataphone.paylibservice.aidl.gpb.IPaymentService", "com.dataphone.paylibservice");
+        bindCore("com.dataphone.paylibservice.aidl.alphabank.IPaymentService", "com.dataphone.paylibservice.alphabank");
     }
 
     @After
@@ -100,6 +101,11 @@ public class BankAppPaymentTest {
 
     private static void bind(Intent intent, ComponentName service, IBinder binder) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, service, binder);
+    }
+
+    private void bindCore(String action, String packageName) {
+        Intent intent = new Intent(action).setPackage(packageName);
+        bind(intent, new ComponentName(packageName, "PaymentService"), dataphone.onBind(intent));
     }
 
     /** Stores the organization's card pay system as its settings screen does. */
@@ -158,13 +164,13 @@ public class BankAppPaymentTest {
     }
 
     /** Runs the card settlement of the Reports screen; returns the terminal screen it started. */
-    private static Activity settle() throws Exception {
-        Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+    private Activity settle() throws Exception {
+        reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         CardPaySession.tap(reports, "Сверка итогов по картам");
         CardPaySession.confirm("Выполнить сверку итогов по банковским картам?");
-        ShadowActivity.IntentForResult started = shadowOf(reports).getNextStartedActivityForResult();
-        assertTrue(started.intent.getBooleanExtra("settlement", false));
-        return Screens.start(started.intent);
+        settlementIntent = shadowOf(reports).getNextStartedActivityForResult().intent;
+        assertTrue(settlementIntent.getBooleanExtra("settlement", false));
+        return Screens.start(settlementIntent);
     }
 
     @Test
@@ -269,6 +275,17 @@ public class BankAppPaymentTest {
     }
 
     @Test
+    public void transportSettlementFailureIsShownOnReports() throws Exception {
+        useSberbank("AIDL");
+        transport.setHostReachable(false);
+
+        Activity terminal = settle();
+        SaleSession.waitUntil("the settlement to end", terminal::isFinishing);
+        shadowOf(reports).receiveResult(settlementIntent, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
+        SaleSession.waitUntil("the error on Reports", () -> SaleSession.shows(reports, "Ошибка сверки итогов"));
+    }
+
+    @Test
     public void rncbSettlementTakesTheReport() throws Exception {
         useDataphone("AIDL");
 
@@ -285,5 +302,21 @@ public class BankAppPaymentTest {
             Activity terminal = settle();
             SaleSession.waitUntil(type + " settled", () -> SaleSession.shows(terminal, "Сверка итогов выполнена"));
         }
+    }
+
+    @Test
+    public void rncbCoreSettingsUpdatedAndMerchantSignedIn() throws Exception {
+        use(CardPaySystemType.DATAPHONE, "{\"type\":\"AIDL\",\"login\":\"0042\",\"token\":\"7\"}");
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
+        UiWait.tapListRow(list, CardPaySystemType.DATAPHONE.name);
+        SaleSession.waitUntil("the core bound", () -> SaleSession.shows(list, "Приложение проинициализировано"));
+
+        list.findViewById(ViewIds.connectButton).performClick();
+        SaleSession.waitUntil("the settings updated", () -> SaleSession.shows(list, "Настройки терминала обновлены"));
+        list.findViewById(ViewIds.loginButton).performClick();
+        SaleSession.waitUntil("the merchant signed in", () -> SaleSession.shows(list, "Вход выполнен"));
+        Map<?, ?> core = RncbPaymentService.Stub.asInterface(dataphone.onBind(new Intent("rncb"))).getSettings();
+        assertEquals("0042", core.get("filial"));
+        assertEquals("7", core.get("kassa"));
     }
 }
