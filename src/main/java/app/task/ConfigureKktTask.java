@@ -29,6 +29,7 @@ public class ConfigureKktTask extends KktTask<ConfigureKktTask.BooleanResult> {
             ServerLogger.instance.info("Slip transaction line: " + trn);
         }
         driver.printText(Arrays.asList(slip.split("\n")));
+        driver.cutReceipt();
         return new BooleanResult(Boolean.TRUE);
     }
 

@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
+import app.kkt.settings.AtolKkt;
 import app.resources.ViewIds;
 
+import com.atol.drivers.fptr.settings.DeviceSettings;
 import com.dataphone.paylibservice.PaymentCoreService;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
@@ -27,13 +29,14 @@ import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 import com.melrinia.cashdesk.mobile.views.TicketActivity;
-import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import json.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,14 +55,13 @@ import ru.melrano.uposdroidclient.aidl.UposClientAidlService;
 /**
  * Card payments of a ticket sale and settlements from Reports through the bank apps the card
  * screens bind: Sberbank's UPOS client (UPOS and retail forms) and transport UPOS, and the
- * Dataphone payment cores of RNCB, VTB, GPB and Alfa-Bank. The register is an MSPOS one, which
+ * Dataphone payment cores of RNCB, VTB, GPB and Alfa-Bank. The register is an ATOL one, which
  * prints what the UPOS client hands over. The route's two fares make 70.00. Last, the RNCB core's
  * settings screen updates the core's settings and signs the merchant in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankAppPaymentTest {
 
-    private static final String MSPOS_CORE = "com.multisoft.drivers.fiscalcore";
     private static final String UPOS = "ru.melrano.uposdroidclient";
     private static final String TRANSPORT = "ru.melrano.transportupos";
 
@@ -75,9 +77,9 @@ public class BankAppPaymentTest {
     @Before
     public void setUp() throws Exception {
         session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
-        bind(new Intent(MSPOS_CORE + ".IFiscalCore").setPackage(MSPOS_CORE),
-                new ComponentName(MSPOS_CORE, MSPOS_CORE + ".FiscalCoreService"), new FiscalCoreEmulator());
-        CardPaySession.kkt("mspos-1", KktType.MSPOS, null, true);
+        DeviceSettings atol = new DeviceSettings();
+        atol.fromXML(AtolKkt.readDeviceSettings());
+        CardPaySession.kkt("atol-1", KktType.ATOL, JsonUtils.toJson(AtolKkt.fromDeviceSettings(atol)), true);
         upos = Robolectric.setupService(UposClientAidlService.class);
         ComponentName uposService = new ComponentName(UPOS, UPOS + ".aidl.UposClientAidlService");
         bind(new Intent(UPOS + ".UposClientAidlInterface").setComponent(uposService), uposService, upos.onBind(null));
@@ -127,7 +129,7 @@ public class BankAppPaymentTest {
     }
 
     private static List<String> printed() {
-        return ShadowLog.getLogsForTag("FiscalCore").stream().map(l -> l.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag("Fptr").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     /** Sells both fares by card: the sale screen starts the payment screen, which is returned. */
