@@ -42,7 +42,7 @@ public class CorrectionReceiptTask extends KktTask {
 
     private boolean skipDevice;
 
-    public CorrectionReceiptTask(BigDecimal amount, ReceiptType receiptType, CorrectionPaymentType paymentType, EnumVat vat, CorrectionReason reason, long docTime, String userName, TaxSystemCode taxSystem, boolean skipDevice) {
+    public CorrectionReceiptTask(BigDecimal amount, ReceiptType receiptType, CorrectionPaymentType paymentType, EnumVat vat, CorrectionReason reason, String comment, long docTime, String userName, TaxSystemCode taxSystem, boolean skipDevice) {
         this.amount = amount;
         this.receiptType = receiptType;
         this.paymentType = paymentType;
