@@ -266,12 +266,13 @@ public class ReceiptItemTable extends AppTable<ReceiptItem> {
 
     /**
      * Number of the receipt's items whose quantity is not a positive number, which a fiscal
-     * register cannot take. Zero when every item has a quantity.
+     * register cannot take. Zero when every item has a quantity, and for a receipt never stored
+     * (id null, e.g. the MSPOS free receipt), which has no stored items.
      */
     public BigDecimal countUnmatchedItems(String receiptId) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + getTableName()
-                + " WHERE receipt_id = ? AND (quantity IS NULL OR CAST(quantity AS REAL) <= 0)", new String[]{receiptId});
+                + " WHERE receipt_id = ? AND (quantity IS NULL OR CAST(quantity AS REAL) <= 0)", new String[]{String.valueOf(receiptId)});
         try {
             return cursor.moveToFirst() ? BigDecimal.valueOf(cursor.getLong(0)) : BigDecimal.ZERO;
         } finally {

@@ -40,6 +40,13 @@ public class ReceiptSendTask extends KktTask {
     }
 
     @Override
+    public TaskResult doInBackground() {
+        // The SendResult itself is posted, not wrapped in another TaskResult: the receipt screen
+        // subscribes to SendResult.
+        return (TaskResult) super.doInBackground().getValue();
+    }
+
+    @Override
     public SendResult execute(KkmDriver kktDevice) {
         try {
             // This lock is shared with ReceiptPaymentTask, so only one receipt is printed at a

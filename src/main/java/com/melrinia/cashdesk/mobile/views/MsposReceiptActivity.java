@@ -108,9 +108,9 @@ public class MsposReceiptActivity extends BaseActivity implements ReceiptSetting
         amount.subtract(totalAmount);
 
         Map<String, BigDecimal> paymentInfo = new HashMap<>();
-        // Only the chosen payment type is listed, keyed by its description, and it carries the
-        // receipt total rather than the amount entered.
-        paymentInfo.put(paymentType.getDescription(), totalAmount);
+        // Only the chosen payment type is listed, keyed by its code as the driver reads it, and it
+        // carries the receipt total rather than the amount entered.
+        paymentInfo.put(String.valueOf(paymentType.getCode()), totalAmount);
 
         receipt.setPaymentAmountsInfo(paymentInfo);
 
