@@ -70,6 +70,22 @@ public class FiscalCoreEmulator extends IFiscalCore.Stub {
         parameters.put("ofdHost", "k-server.1-ofd.ru");
     }
 
+    /**
+     * Unfiscalized, a core whose fiscal drive awaits fiscalization (a new terminal or a replaced
+     * FN): no registration, no registration number, taxpayer or tax system yet.
+     */
+    public FiscalCoreEmulator(boolean fiscalized) {
+        this();
+        if (!fiscalized) {
+            fnState = 1;
+            registrations = 0;
+            regNum = "";
+            taxId = "";
+            taxation = 0;
+            registeredCashier = "";
+        }
+    }
+
     private void fail(IExceptionCallback callback, String method, int code, String message) {
         try {
             if (callback != null)

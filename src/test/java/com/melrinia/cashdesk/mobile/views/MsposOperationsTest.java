@@ -1,0 +1,180 @@
+package com.melrinia.cashdesk.mobile.views;
+
+import static com.melrinia.cashdesk.mobile.Desk.awaitText;
+import static com.melrinia.cashdesk.mobile.Desk.tap;
+import static com.melrinia.cashdesk.mobile.UiWait.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Desk;
+import com.melrinia.cashdesk.mobile.Screens;
+import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import resources.R;
+
+/**
+ * The MSPOS operations screens, each opened from the operations hub of an MSPOS terminal (a Sunmi
+ * device) whose fiscal core is the stand-in bound for the core's service intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MsposOperationsTest {
+
+    private FiscalCoreEmulator core;
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setManufacturer("SUNMI");
+        ShadowBuild.setBrand("SUNMI");
+        Desk.cashier();
+        core = ReportsActivityTest.installMsposCore();
+        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Desk.settle();
+        AppTestSupport.reset();
+    }
+
+    /** Taps the hub's row and starts the screen it asks for. */
+    private static Activity open(String row) throws Exception {
+        Activity hub = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CustomOperationsMsposActivity.class));
+        tap(hub, row);
+        return Screens.start(shadowOf(hub).getNextStartedActivity());
+    }
+
+    private static void type(Activity activity, int layoutId, String text) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    /** Opens a choice field, shown empty or not, and picks the entry labelled label. */
+    private static void pick(Activity activity, int layoutId, String label) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < chooser.getListView().getCount(); i++) {
+            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
+                chooser.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No choice \"" + label + "\"");
+    }
+
+    private static String printed() {
+        return String.join("\n", ReportsActivityTest.printed());
+    }
+
+    @Test
+    public void newFiscalDriveRegistered() throws Exception {
+        core = new FiscalCoreEmulator(false);
+        String pkg = "com.multisoft.drivers.fiscalcore";
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(pkg + ".IFiscalCore").setPackage(pkg), new ComponentName(pkg, pkg + ".FiscalCoreService"), core);
+        Activity form = open("Регистрация");
+        Desk.settle(); // the form is first filled from the core
+        shadowOf(Looper.getMainLooper()).idle();
+
+        type(form, R.id.layout_inn, "7701234567");
+        type(form, R.id.layout_registration_number, "0000000002054321");
+        type(form, R.id.layout_cashier, "Иванов П. С.");
+        tap(form, "Системы налогообложения");
+        tap(form, "УСН доход");
+        tap(form, "Зарегистрировать ККТ");
+
+        until("the report of registration", () -> printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
+        assertEquals(3, core.FNGetState(null));
+        assertEquals("7701234567", core.GetTaxId(null));
+        assertEquals("0000000002054321", core.GetRegNum(null));
+        assertEquals(2, core.GetTaxation(null));
+        assertEquals("Иванов П. С.", core.GetRegistrationParameter(1, 1021, null));
+    }
+
+    @Test
+    public void reRegistrationAsksForItsReason() throws Exception {
+        Activity form = open("Регистрация");
+        awaitText(form, "Администратор");
+
+        type(form, R.id.layout_cashier, "Иванов П. С.");
+        tap(form, "Перерегистрировать ККТ");
+        awaitText(form, "Выберите причину перерегистрации");
+        assertFalse(printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
+
+        pick(form, R.id.layout_reason, "Смена реквизитов пользователя");
+        Thread.sleep(450); // the button takes one tap in 400 ms
+        tap(form, "Перерегистрировать ККТ");
+        awaitText(form, "ККТ перерегистрирована");
+        assertTrue(printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
+        assertEquals("Иванов П. С.", core.GetRegistrationParameter(2, 1021, null));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp") // a phone tall enough to show the items under the form
+    public void freeReceiptWithTwoItemsPrinted() throws Exception {
+        Activity screen = open("Свободный чек");
+        addItem(screen, "Хлеб", "50.00", "2");
+        addItem(screen, "Молоко", "80.00", "1");
+        awaitText(screen, "Молоко");
+
+        pick(screen, R.id.receipt_type_layout, "Расход");
+        pick(screen, R.id.tax_system_layout, "ОСН");
+        pick(screen, R.id.payment_type_layout, "Безналичными");
+        type(screen, R.id.amount_layout, "200");
+        tap(screen, "Пробить чек");
+
+        until("the receipt closed", () -> core.GetDayLastReceiptNumber(null) == 1);
+        String printed = printed();
+        assertTrue(printed, printed.contains("Хлеб 2.000 x 50.00 = 100.00"));
+        assertTrue(printed, printed.contains("Молоко 1.000 x 80.00 = 80.00"));
+        assertTrue(printed, printed.contains("ИТОГ 180.00"));
+        assertTrue(printed, printed.endsWith("БЕЗНАЛИЧНЫМИ: 180.00\nСДАЧА: 0.00"));
+        until("the list emptied", () -> !UiWait.showsText(screen, "Молоко"));
+    }
+
+    private static void addItem(Activity screen, String name, String price, String quantity) throws Exception {
+        Thread.sleep(450); // the buttons take one tap in 400 ms
+        screen.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(screen, R.id.textInputName, name);
+        type(screen, R.id.textInputPrice, price);
+        type(screen, R.id.textInputQuantity, quantity);
+        tap(screen, "Добавить");
+    }
+
+    @Test
+    public void correctionReceiptCarriesItsReason() throws Exception {
+        Activity screen = open("Чек коррекции");
+        type(screen, R.id.text_input_amount, "250.00");
+        type(screen, R.id.text_input_document_number, "15-П");
+        tap(screen, "Пробить чек коррекции");
+
+        awaitText(screen, "Отчёт отправлен на печать");
+        String printed = printed();
+        assertTrue(printed, printed.contains("ЧЕК КОРРЕКЦИИ 1 250.00 По предписанию"));
+        assertTrue(printed, printed.endsWith(" 15-П"));
+        assertEquals(1, core.GetDayLastReceiptNumber(null));
+    }
+}
