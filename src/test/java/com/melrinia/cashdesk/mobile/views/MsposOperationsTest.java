@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.database2.KkmInfoTable;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
@@ -22,6 +25,8 @@ import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import resources.R;
 
 /**
- * The MSPOS operations screens, each opened from the operations hub of an MSPOS terminal (a Sunmi
- * device) whose fiscal core is the stand-in bound for the core's service intent.
+ * An MSPOS terminal (a Sunmi device) whose fiscal core is the stand-in bound for the core's service
+ * intent: its KKT added from the KKT list, and the operations screens, each opened from the MSPOS
+ * operations hub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MsposOperationsTest {
@@ -89,6 +95,21 @@ public class MsposOperationsTest {
     }
 
     @Test
+    public void kktAddedOnSunmiTerminal() throws Exception {
+        new KkmInfoTable().deleteById("mspos-1"); // no KKT stored yet
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), KktListActivity.class));
+        list.findViewById(R.id.addKkmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Desk.choose(list, "Фискальный процессинг", "MSPOS");
+        tap(list, "Далее");
+
+        ListView kkts = list.findViewById(R.id.kkmList);
+        until("the KKT listed", () -> kkts.getChildCount() == 1);
+        assertEquals(Arrays.asList("MSPOS (robolectric)", "№0123456789012345"), Desk.texts(kkts.getChildAt(0)));
+        assertEquals("0000000001012345", new KkmInfoTable().findDefault(Desk.ORGANIZATION_ID).getRegNumber());
+    }
+
+    @Test
     public void newFiscalDriveRegistered() throws Exception {
         core = new FiscalCoreEmulator(false);
         String pkg = "com.multisoft.drivers.fiscalcore";
@@ -129,6 +150,34 @@ public class MsposOperationsTest {
         awaitText(form, "ККТ перерегистрирована");
         assertTrue(printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
         assertEquals("Иванов П. С.", core.GetRegistrationParameter(2, 1021, null));
+    }
+
+    @Test
+    public void shiftAndFiscalDriveClosed() throws Exception {
+        core.OpenDay(Desk.CASHIER, null);
+        Activity form = open("Регистрация");
+        tap(form, "Закрыть смену");
+        until("the shift closed", () -> core.GetDayState(null) == 0);
+
+        tap(form, "Закрыть фискальный накопитель");
+        Desk.confirm("Закрыть фискальный накопитель? После закрытия пробивать чеки будет нельзя.");
+        until("the fiscal mode closed", () -> core.FNGetState(null) == 7);
+        String printed = printed();
+        assertTrue(printed, printed.indexOf("ОТЧЁТ О ЗАКРЫТИИ ФН") > printed.indexOf("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ 1"));
+    }
+
+    @Test
+    public void organizationParametersReadAndSaved() throws Exception {
+        Activity screen = open("Параметры организации");
+        awaitText(screen, "ООО \"Ромашка\"");
+        type(screen, R.id.text_input_org_name, "ООО Василёк");
+        type(screen, R.id.text_input_sender_email, "kassa@example.ru");
+        tap(screen, "Сохранить");
+        until("the parameters saved", () -> "kassa@example.ru".equals(core.GetSenderEmail(null)));
+
+        Activity again = open("Параметры организации");
+        awaitText(again, "ООО Василёк");
+        assertTrue(UiWait.showsText(again, "г. Москва, ул. Ленина, д. 1"));
     }
 
     @Test
