@@ -1,6 +1,6 @@
 // Stand-in for the PayMe PMCore SDK (ru.elsatra.PMCore): the payment engine that drives a PayMe
 // Bluetooth card reader and the PayMe processing service. This stand-in plays both: it approves
-// purchases taken on a bonded reader and keeps their slips in memory.
+// purchases taken on a bonded reader up to the card's balance and keeps their slips in memory.
 package ru.elsatra.PMCore;
 
 import android.app.Activity;
@@ -53,6 +53,12 @@ public class PMEngine {
      */
     public static BigDecimal signatureLimit = null;
 
+    /**
+     * Test hook: the balance of the card presented (roubles). A purchase above it is declined
+     * with "Недостаточно средств"; null means the card covers any amount.
+     */
+    public static BigDecimal cardBalance = null;
+
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static final Map<String, SlipCheque> slips = new ConcurrentHashMap<>();
 
@@ -103,6 +109,10 @@ public class PMEngine {
             BigDecimal amount = BigDecimal.valueOf(model.amount).setScale(2, RoundingMode.HALF_UP);
             if (amount.signum() <= 0) {
                 Events.paymentStatusUpdated(PMStatus.PaymentFailed, failure("Неверная сумма"));
+                return;
+            }
+            if (cardBalance != null && amount.compareTo(cardBalance) > 0) {
+                Events.paymentStatusUpdated(PMStatus.PaymentFailed, failure("Недостаточно средств"));
                 return;
             }
             pending = new PendingPurchase(amount, model.device);
