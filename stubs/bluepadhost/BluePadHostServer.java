@@ -7,15 +7,22 @@ package bluepadhost;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.msgpack.core.MessageBufferPacker;
 import org.msgpack.core.MessagePack;
@@ -24,17 +31,26 @@ import org.msgpack.value.ArrayValue;
 import org.msgpack.value.Value;
 
 /**
- * A request is a MessagePack array (optionally after a leading 0): message type, then at 3 the
- * merchant id and at 4 the terminal id. The connection check (800) and the terminal's status
- * report (1700) of a known terminal are answered [0, ""]; an unknown terminal gets
- * [58, "Терминал не зарегистрирован"], any other message type [12, "Операция не поддерживается"].
- * Each request is kept as "type terminal".
+ * A request is a MessagePack array (optionally after a leading 0): message type, then at 3 and 4
+ * the terminal's merchant id and terminal id (in the order each task sends them), at 5 an amount.
+ * For a known terminal: the connection check (800) and the status report (1700) are answered
+ * [0, ""]; opening the day (802) starts a new batch, [0, ""]; the history (1200) gives
+ * [0, "", operations of the batch]; the totals (520) are answered [0, "", host total] when the
+ * terminal's total matches the batch's approved operations, else [95, "Итоги не совпадают"].
+ * An unknown terminal gets [58, "Терминал не зарегистрирован"], any other message type
+ * [12, "Операция не поддерживается"]. Each request is kept as "type terminal".
+ * For a known pinpad (its id at 8): the merchant list (1800) is answered [0, "", [[id, name]...]].
+ * The initialisation server's directory /terminals/{pinpad id}/ links the pinpad's PKCS12
+ * container, issued on registration and protected with the pinpad's id.
  */
 public class BluePadHostServer {
 
     private final HttpServer http;
     private final Map<String, String> terminals = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, List<List<Object>>> batches = new LinkedHashMap<>();
+    private final Map<String, List<List<Object>>> pinpads = new LinkedHashMap<>();
+    private final Map<String, byte[]> containers = new LinkedHashMap<>();
 
     private BluePadHostServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -59,6 +75,45 @@ public class BluePadHostServer {
         terminals.put(terminalId, merchantId);
     }
 
+    /**
+     * Adds an operation to the terminal's batch, as the host keeps it: type (200 payment, 220
+     * refund, 400 reversal, 420 completion), amount, currency, card, authorization code, RRN,
+     * status ("0" approved) and date (yyMMddHHmmss, Moscow time).
+     */
+    public synchronized void addOperation(String terminalId, int type, String amount, String card, String authCode,
+                                          String rrn, String status, String date) {
+        batches.computeIfAbsent(terminalId, id -> new ArrayList<>())
+                .add(List.of(type, amount, "643", card, authCode, rrn, status, date));
+    }
+
+    /** The operations of the terminal's current batch. */
+    public synchronized List<List<Object>> getBatch(String terminalId) {
+        return new ArrayList<>(batches.getOrDefault(terminalId, Collections.emptyList()));
+    }
+
+    /** Registers a pinpad with the merchants it may work for, and issues its container. */
+    public synchronized void addPinpad(String pinpadId, String... merchantIdsAndNames) throws Exception {
+        List<List<Object>> merchants = new ArrayList<>();
+        for (int i = 0; i + 1 < merchantIdsAndNames.length; i += 2) {
+            merchants.add(List.of(merchantIdsAndNames[i], merchantIdsAndNames[i + 1]));
+        }
+        pinpads.put(pinpadId, merchants);
+        KeyStore container = KeyStore.getInstance("PKCS12");
+        container.load(null, null);
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        container.setEntry("client", new KeyStore.SecretKeyEntry(new SecretKeySpec(key, "AES")),
+                new KeyStore.PasswordProtection(pinpadId.toCharArray()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        container.store(out, pinpadId.toCharArray());
+        containers.put(pinpadId, out.toByteArray());
+    }
+
+    /** The container issued to the pinpad. */
+    public synchronized byte[] getContainer(String pinpadId) {
+        return containers.get(pinpadId);
+    }
+
     /** The requests received, each as "type terminal". */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
@@ -66,23 +121,51 @@ public class BluePadHostServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
-        List<Object> reply;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply = List.of(12, "Операция не поддерживается");
-        } else {
-            reply = answer(body);
+        if ("GET".equals(exchange.getRequestMethod())) {
+            serveDirectory(exchange);
+            return;
         }
+        List<Object> reply = answer(body);
         MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
-        packer.packArrayHeader(reply.size());
-        for (Object item : reply) {
-            if (item instanceof Integer) packer.packInt((Integer) item);
-            else packer.packString((String) item);
-        }
+        pack(packer, reply);
         packer.close();
         byte[] out = packer.toByteArray();
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
+        }
+    }
+
+    private synchronized void serveDirectory(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        byte[] container = path.length >= 3 && "terminals".equals(path[1]) ? containers.get(path[2]) : null;
+        byte[] out = null;
+        if (container != null && path.length == 3) {
+            out = ("<html><body><a href=\"" + path[2] + ".p12\">" + path[2] + ".p12</a></body></html>").getBytes(StandardCharsets.UTF_8);
+        } else if (container != null && path.length == 4 && (path[2] + ".p12").equals(path[3])) {
+            out = container;
+        }
+        if (out == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(out);
+        }
+    }
+
+    private static void pack(MessageBufferPacker packer, Object item) throws IOException {
+        if (item instanceof Integer) {
+            packer.packInt((Integer) item);
+        } else if (item instanceof Double) {
+            packer.packDouble((Double) item);
+        } else if (item instanceof List) {
+            packer.packArrayHeader(((List<?>) item).size());
+            for (Object element : (List<?>) item) pack(packer, element);
+        } else {
+            packer.packString((String) item);
         }
     }
 
@@ -98,14 +181,40 @@ public class BluePadHostServer {
         }
         ArrayValue message = value.asArrayValue();
         int type = message.get(0).asIntegerValue().toInt();
-        String merchantId = message.get(3).toString();
-        String terminalId = message.get(4).toString();
-        requests.add(type + " " + terminalId);
-        if (type != 800 && type != 1700) {
+        if (type == 1800) {
+            String pinpadId = message.get(8).toString();
+            requests.add(type + " " + pinpadId);
+            List<List<Object>> merchants = pinpads.get(pinpadId);
+            return merchants != null ? List.of(0, "", merchants) : List.of(58, "Терминал не зарегистрирован");
+        }
+        String first = message.get(3).toString();
+        String second = message.get(4).toString();
+        String terminalId = first.equals(terminals.get(second)) ? second : second.equals(terminals.get(first)) ? first : null;
+        requests.add(type + " " + (terminalId != null ? terminalId : second));
+        if (type != 800 && type != 1700 && type != 802 && type != 1200 && type != 520) {
             return List.of(12, "Операция не поддерживается");
         }
-        if (!merchantId.equals(terminals.get(terminalId))) {
+        if (terminalId == null) {
             return List.of(58, "Терминал не зарегистрирован");
+        }
+        List<List<Object>> batch = batches.computeIfAbsent(terminalId, id -> new ArrayList<>());
+        if (type == 802) {
+            batch.clear();
+        } else if (type == 1200) {
+            return List.of(0, "", batch);
+        } else if (type == 520) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (List<Object> operation : batch) {
+                if (!"0".equals(operation.get(6))) continue;
+                BigDecimal amount = new BigDecimal((String) operation.get(1));
+                int kind = (Integer) operation.get(0);
+                total = kind == 200 || kind == 420 ? total.add(amount) : kind == 220 || kind == 400 ? total.subtract(amount) : total;
+            }
+            BigDecimal terminalTotal = BigDecimal.valueOf(message.get(5).asFloatValue().toDouble());
+            if (total.compareTo(terminalTotal) != 0) {
+                return List.of(95, "Итоги не совпадают");
+            }
+            return List.of(0, "", total.doubleValue());
         }
         return List.of(0, "");
     }

@@ -1,6 +1,8 @@
 package com.wellelia.paymentlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -63,18 +65,59 @@ public class PLMainActivityTest {
         return shadowOf(library).getResultIntent();
     }
 
-    @Test
-    public void signOnChecksTheLinkWithTheBank() throws Exception {
+    /** The terminal as its settings load leaves it, registered with the bank. */
+    private void terminalSetUp() {
         host.addTerminal("M000000000001", "T0000001");
-        // The terminal as its settings load leaves it.
         LocalStateStore store = new LocalStateStore(RuntimeEnvironment.getApplication());
         TerminalConfig config = store.loadSettings();
         config.terminalId = "T0000001";
         config.merchantId = "M000000000001";
         store.saveSettings(config);
+    }
 
+    @Test
+    public void signOnChecksTheLinkWithTheBank() throws Exception {
+        terminalSetUp();
         Intent result = serve(new Intent("com.sccp.gpb.emv.SIGN_ON"));
         assertEquals("000", result.getStringExtra("transaction_response_code"));
         assertEquals(Arrays.asList("800 T0000001", "1700 T0000001"), host.getRequests());
+    }
+
+    @Test
+    public void cutoverOpensANewDay() throws Exception {
+        terminalSetUp();
+        host.addOperation("T0000001", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
+        Intent result = serve(new Intent("com.sccp.gpb.emv.CUTOVER"));
+        assertEquals("000", result.getStringExtra("transaction_response_code"));
+        assertEquals(Arrays.asList("802 T0000001", "1700 T0000001"), host.getRequests());
+        assertTrue(host.getBatch("T0000001").isEmpty());
+    }
+
+    @Test
+    public void reconciliationMatchesTheTotalsAndGivesTheSlip() throws Exception {
+        terminalSetUp();
+        host.addOperation("T0000001", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
+        host.addOperation("T0000001", 200, "500.00", "220070******5678", "654321", "000000000002", "0", "261215110000");
+        host.addOperation("T0000001", 200, "300.00", "220070******9012", "", "000000000003", "51", "261215120000");
+        Intent result = serve(new Intent("com.sccp.gpb.emv.RECONCILIATION"));
+        assertEquals("000", result.getStringExtra("transaction_response_code"));
+        assertEquals("1500.00", result.getStringExtra("reconciliation_summary_local"));
+        assertEquals("1500.00", result.getStringExtra("reconciliation_summary_bank"));
+        assertEquals("0.00", result.getStringExtra("reconciliation_summary_difference"));
+        String slip = result.getStringExtra("slip");
+        assertTrue(slip, slip.contains("СВЕРКА ИТОГОВ"));
+        assertEquals(Arrays.asList("1200 T0000001", "520 T0000001", "1700 T0000001"), host.getRequests());
+    }
+
+    @Test
+    public void merchantIdsOfThePinpadOffered() throws Exception {
+        host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
+        Intent result = serve(new Intent("com.sccp.gpb.emv.REQUEST_AVAILABLE_MERCHANT_IDS"));
+        assertEquals("000", result.getStringExtra("transaction_response_code"));
+        assertEquals(Arrays.asList("M000000000001;Кафе", "M000000000002;Магазин"),
+                result.getStringArrayListExtra("available_merchant_ids"));
+        // The pinpad's client container is fetched from the initialisation server first.
+        assertArrayEquals(host.getContainer("PP50-00012345"),
+                new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings().clientKey);
     }
 }
