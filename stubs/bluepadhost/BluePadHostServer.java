@@ -39,7 +39,11 @@ import org.msgpack.value.Value;
  * terminal's total matches the batch's approved operations, else [95, "Итоги не совпадают"].
  * An unknown terminal gets [58, "Терминал не зарегистрирован"], any other message type
  * [12, "Операция не поддерживается"]. Each request is kept as "type terminal".
- * For a known pinpad (its id at 8): the merchant list (1800) is answered [0, "", [[id, name]...]].
+ * For a known pinpad (its id at 8): the merchant list (1800) is answered [0, "", [[id, name]...]];
+ * the terminal settings (1120 for the merchant id at 4, 1100 for the pinpad's first merchant)
+ * [0, "", terminal id, merchant id, terminal tags, AID list, CAPK list, floor limits (EMV tag
+ * lists as XML), "", "", "", merchant name, "", "", "", "", "", "", version]; the session key
+ * (801, terminal and merchant id at 3 and 4) [0, "", "", "", "", key], a new key each time.
  * The initialisation server's directory /terminals/{pinpad id}/ links the pinpad's PKCS12
  * container, issued on registration and protected with the pinpad's id.
  */
@@ -51,6 +55,7 @@ public class BluePadHostServer {
     private final Map<String, List<List<Object>>> batches = new LinkedHashMap<>();
     private final Map<String, List<List<Object>>> pinpads = new LinkedHashMap<>();
     private final Map<String, byte[]> containers = new LinkedHashMap<>();
+    private final Map<String, byte[]> sessionKeys = new LinkedHashMap<>();
 
     private BluePadHostServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -114,6 +119,11 @@ public class BluePadHostServer {
         return containers.get(pinpadId);
     }
 
+    /** The session key last issued to the terminal. */
+    public synchronized byte[] getSessionKey(String terminalId) {
+        return sessionKeys.get(terminalId);
+    }
+
     /** The requests received, each as "type terminal". */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
@@ -134,6 +144,15 @@ public class BluePadHostServer {
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
         }
+    }
+
+    private static final String TERMINAL_TAGS = "<tag id=\"9F1A\">0643</tag><tag id=\"5F2A\">0643</tag><tag id=\"9F35\">22</tag>";
+    private static final String AID_LIST = "<tag id=\"E1\">\n<tag id=\"9F06\">A0000006581010</tag>\n<tag id=\"9F09\">0001</tag>\n</tag>";
+    private static final String CAPK_LIST = "<tag id=\"E1\">\n<tag id=\"9F06\">A000000658</tag>\n<tag id=\"9F22\">01</tag>\n<tag id=\"DF810C\">01</tag>\n</tag>";
+    private static final String FLOOR_LIMITS = "<tag id=\"E1\">\n<tag id=\"9F06\">A0000006581010</tag>\n<tag id=\"9F1B\">00000000</tag>\n</tag>";
+
+    private static byte[] xml(String tags) {
+        return ("<taglist>\n" + tags + "\n</taglist>").getBytes(StandardCharsets.UTF_8);
     }
 
     private synchronized void serveDirectory(HttpExchange exchange) throws IOException {
@@ -161,6 +180,9 @@ public class BluePadHostServer {
             packer.packInt((Integer) item);
         } else if (item instanceof Double) {
             packer.packDouble((Double) item);
+        } else if (item instanceof byte[]) {
+            packer.packBinaryHeader(((byte[]) item).length);
+            packer.writePayload((byte[]) item);
         } else if (item instanceof List) {
             packer.packArrayHeader(((List<?>) item).size());
             for (Object element : (List<?>) item) pack(packer, element);
@@ -187,18 +209,42 @@ public class BluePadHostServer {
             List<List<Object>> merchants = pinpads.get(pinpadId);
             return merchants != null ? List.of(0, "", merchants) : List.of(58, "Терминал не зарегистрирован");
         }
+        if (type == 1100 || type == 1120) {
+            String pinpadId = message.get(8).toString();
+            List<List<Object>> merchants = pinpads.getOrDefault(pinpadId, Collections.emptyList());
+            String merchantId = type == 1120 ? message.get(4).toString() : merchants.isEmpty() ? "" : (String) merchants.get(0).get(0);
+            String name = "";
+            for (List<Object> merchant : merchants) {
+                if (merchant.get(0).equals(merchantId)) name = (String) merchant.get(1);
+            }
+            String terminalId = null;
+            for (Map.Entry<String, String> terminal : terminals.entrySet()) {
+                if (terminal.getValue().equals(merchantId)) terminalId = terminal.getKey();
+            }
+            requests.add(type + " " + terminalId);
+            if (terminalId == null || merchants.isEmpty()) {
+                return List.of(58, "Терминал не зарегистрирован");
+            }
+            return List.of(0, "", terminalId, merchantId, xml(TERMINAL_TAGS), xml(AID_LIST), xml(CAPK_LIST), xml(FLOOR_LIMITS),
+                    "", "", "", name, "", "", "", "", "", "", 1);
+        }
         String first = message.get(3).toString();
         String second = message.get(4).toString();
         String terminalId = first.equals(terminals.get(second)) ? second : second.equals(terminals.get(first)) ? first : null;
         requests.add(type + " " + (terminalId != null ? terminalId : second));
-        if (type != 800 && type != 1700 && type != 802 && type != 1200 && type != 520) {
+        if (type != 800 && type != 1700 && type != 802 && type != 1200 && type != 520 && type != 801) {
             return List.of(12, "Операция не поддерживается");
         }
         if (terminalId == null) {
             return List.of(58, "Терминал не зарегистрирован");
         }
         List<List<Object>> batch = batches.computeIfAbsent(terminalId, id -> new ArrayList<>());
-        if (type == 802) {
+        if (type == 801) {
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            sessionKeys.put(terminalId, key);
+            return List.of(0, "", "", "", "", key);
+        } else if (type == 802) {
             batch.clear();
         } else if (type == 1200) {
             return List.of(0, "", batch);

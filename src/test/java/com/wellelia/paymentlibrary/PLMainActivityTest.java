@@ -120,4 +120,18 @@ public class PLMainActivityTest {
         assertArrayEquals(host.getContainer("PP50-00012345"),
                 new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings().clientKey);
     }
+
+    @Test
+    public void terminalSettingsLoadedForTheChosenMerchant() throws Exception {
+        host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
+        host.addTerminal("M000000000002", "T0000002");
+        Intent result = serve(new Intent("com.sccp.gpb.emv.UPDATE_TERMINAL_SETTINGS").putExtra("MID", "M000000000002"));
+        assertEquals("000", result.getStringExtra("transaction_response_code"));
+        TerminalConfig config = new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings();
+        assertEquals("T0000002", config.terminalId);
+        assertEquals("M000000000002", config.merchantId);
+        assertEquals("Магазин", config.keyIds[0]);
+        assertArrayEquals(host.getSessionKey("T0000002"), config.sessionKey);
+        assertEquals(Arrays.asList("1120 T0000002", "801 T0000002", "1700 T0000002"), host.getRequests());
+    }
 }
