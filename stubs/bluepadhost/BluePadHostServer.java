@@ -11,15 +11,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -29,6 +33,8 @@ import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
 import org.msgpack.value.ArrayValue;
 import org.msgpack.value.Value;
+
+import pinpad.PinpadSession;
 
 /**
  * A request is a MessagePack array (optionally after a leading 0): message type, then at 3 and 4
@@ -44,6 +50,10 @@ import org.msgpack.value.Value;
  * [0, "", terminal id, merchant id, terminal tags, AID list, CAPK list, floor limits (EMV tag
  * lists as XML), "", "", "", merchant name, "", "", "", "", "", "", version]; the session key
  * (801, terminal and merchant id at 3 and 4) [0, "", "", "", "", key], a new key each time.
+ * A card payment (200: amount at 5, at 6 the card data the pinpad encrypted with its data key) is
+ * approved when the amount does not exceed the card's balance ({@link #setCardBalance}; no limit
+ * when unset): [0, "", "", auth code, "", "", RRN, "", transaction number], and is added to the
+ * batch; otherwise it is declined [51, "Недостаточно средств"] and kept in the batch as declined.
  * The initialisation server's directory /terminals/{pinpad id}/ links the pinpad's PKCS12
  * container, issued on registration and protected with the pinpad's id.
  */
@@ -56,6 +66,8 @@ public class BluePadHostServer {
     private final Map<String, List<List<Object>>> pinpads = new LinkedHashMap<>();
     private final Map<String, byte[]> containers = new LinkedHashMap<>();
     private final Map<String, byte[]> sessionKeys = new LinkedHashMap<>();
+    private BigDecimal cardBalance;
+    private int transactions;
 
     private BluePadHostServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -117,6 +129,11 @@ public class BluePadHostServer {
     /** The container issued to the pinpad. */
     public synchronized byte[] getContainer(String pinpadId) {
         return containers.get(pinpadId);
+    }
+
+    /** The balance of the cards presented; null for no limit. */
+    public synchronized void setCardBalance(BigDecimal balance) {
+        cardBalance = balance;
     }
 
     /** The session key last issued to the terminal. */
@@ -232,14 +249,30 @@ public class BluePadHostServer {
         String second = message.get(4).toString();
         String terminalId = first.equals(terminals.get(second)) ? second : second.equals(terminals.get(first)) ? first : null;
         requests.add(type + " " + (terminalId != null ? terminalId : second));
-        if (type != 800 && type != 1700 && type != 802 && type != 1200 && type != 520 && type != 801) {
+        if (type != 800 && type != 1700 && type != 802 && type != 1200 && type != 520 && type != 801 && type != 200) {
             return List.of(12, "Операция не поддерживается");
         }
         if (terminalId == null) {
             return List.of(58, "Терминал не зарегистрирован");
         }
         List<List<Object>> batch = batches.computeIfAbsent(terminalId, id -> new ArrayList<>());
-        if (type == 801) {
+        if (type == 200) {
+            BigDecimal amount = BigDecimal.valueOf(message.get(5).asFloatValue().toDouble()).setScale(2, RoundingMode.HALF_UP);
+            byte[] card = message.get(6).asBinaryValue().asByteArray();
+            for (int i = 0; i < card.length; i++) card[i] ^= PinpadSession.DATA_KEY[i % PinpadSession.DATA_KEY.length];
+            String pan = new String(card, StandardCharsets.US_ASCII).split("=")[0];
+            String masked = pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
+            String date = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date());
+            int number = ++transactions;
+            if (cardBalance != null && amount.compareTo(cardBalance) > 0) {
+                batch.add(List.of(200, amount.toPlainString(), "643", masked, "", "", "51", date));
+                return List.of(51, "Недостаточно средств");
+            }
+            String authCode = String.format(Locale.US, "%06d", number);
+            String rrn = String.format(Locale.US, "%012d", number);
+            batch.add(List.of(200, amount.toPlainString(), "643", masked, authCode, rrn, "0", date));
+            return List.of(0, "", "", authCode, "", "", rrn, "", number);
+        } else if (type == 801) {
             byte[] key = new byte[16];
             new SecureRandom().nextBytes(key);
             sessionKeys.put(terminalId, key);

@@ -2,6 +2,7 @@ package com.wellelia.paymentlibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,19 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import app.resources.ViewIds;
 
 import bluepadhost.BluePadHostServer;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.views.cp.DataphoneBluePadActivity;
+
+import java.math.BigDecimal;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,12 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import pinpad.PinpadSession;
+
 /**
- * The BluePad-50 library's screen serving the com.sccp.gpb.emv.* actions over the bonded pinpad
- * (the pinpad stand-in) and the bank host (the loopback host stand-in the library's host setting
- * points at).
+ * BluePad-50: the payment library's screen (PLMainActivity) serving the com.sccp.gpb.emv.* actions
+ * in-app, as the BluePad payment screen, the Dataphone settings and the reports send them, over
+ * the bonded pinpad (the pinpad stand-in) and the bank host (the loopback host stand-in the
+ * library's host setting points at).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PLMainActivityTest {
@@ -133,5 +146,50 @@ public class PLMainActivityTest {
         assertEquals("Магазин", config.keyIds[0]);
         assertArrayEquals(host.getSessionKey("T0000002"), config.sessionKey);
         assertEquals(Arrays.asList("1120 T0000002", "801 T0000002", "1700 T0000002"), host.getRequests());
+    }
+
+    /**
+     * Opens the BluePad payment screen with the extras a sale's payment screen gives, serves its
+     * request with the library's screen, as the system resolves it, and hands back the answer.
+     */
+    private static Activity pay(String amount) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataphoneBluePadActivity.class);
+        intent.putExtra("amount", new BigDecimal(amount));
+        intent.putExtra("id", "42");
+        Activity screen = Robolectric.buildActivity(DataphoneBluePadActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        ResolveInfo library = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request.intent, 0);
+        assertEquals(PLMainActivity.class.getName(), library.activityInfo.name);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, serve(new Intent(request.intent)));
+        return screen;
+    }
+
+    @Test
+    public void paymentApprovedReturnsTheSlip() throws Exception {
+        terminalSetUp();
+        PinpadSession.insertCard("2200700000001234");
+        Activity screen = pay("150.5");
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("1", result.getStringExtra("transactionId"));
+        String slip = result.getStringExtra("slip");
+        assertTrue(slip, slip.contains("150.50"));
+        assertEquals("150.50", host.getBatch("T0000001").get(0).get(1));
+        assertEquals("0", host.getBatch("T0000001").get(0).get(6));
+    }
+
+    @Test
+    public void paymentDeclinedByTheBankShowsTheCodeAndPayAgain() throws Exception {
+        terminalSetUp();
+        host.setCardBalance(new BigDecimal("100.00"));
+        PinpadSession.insertCard("2200700000001234");
+        Activity screen = pay("150.5");
+
+        String output = ((TextView) screen.findViewById(ViewIds.outputView)).getText().toString();
+        assertEquals("Ошибка 51 (Недостаточно средств)\n", output);
+        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.payButton).getVisibility());
+        assertFalse(screen.isFinishing());
     }
 }
