@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.resources.ViewIds;
@@ -20,7 +22,12 @@ import app.resources.ViewIds;
 import bluepadhost.BluePadHostServer;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.CardPaySession;
+import com.melrinia.cashdesk.mobile.CardPaySystemsTest;
+import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.cp.DataphoneBluePadActivity;
 
 import java.math.BigDecimal;
@@ -38,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pinpad.PinpadSession;
 
@@ -71,6 +80,9 @@ public class PLMainActivityTest {
     }
 
     private static Intent serve(Intent request) throws Exception {
+        // Robolectric hands out one Bluetooth socket for all links; each link to the pinpad gets a
+        // new one, as on a device.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         Activity library = Robolectric.buildActivity(PLMainActivity.class,
                 request.setClass(RuntimeEnvironment.getApplication(), PLMainActivity.class)).setup().get();
         UiWait.until("the library's answer", library::isFinishing);
@@ -89,24 +101,6 @@ public class PLMainActivityTest {
     }
 
     @Test
-    public void signOnChecksTheLinkWithTheBank() throws Exception {
-        terminalSetUp();
-        Intent result = serve(new Intent("com.sccp.gpb.emv.SIGN_ON"));
-        assertEquals("000", result.getStringExtra("transaction_response_code"));
-        assertEquals(Arrays.asList("800 T0000001", "1700 T0000001"), host.getRequests());
-    }
-
-    @Test
-    public void cutoverOpensANewDay() throws Exception {
-        terminalSetUp();
-        host.addOperation("T0000001", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
-        Intent result = serve(new Intent("com.sccp.gpb.emv.CUTOVER"));
-        assertEquals("000", result.getStringExtra("transaction_response_code"));
-        assertEquals(Arrays.asList("802 T0000001", "1700 T0000001"), host.getRequests());
-        assertTrue(host.getBatch("T0000001").isEmpty());
-    }
-
-    @Test
     public void reconciliationMatchesTheTotalsAndGivesTheSlip() throws Exception {
         terminalSetUp();
         host.addOperation("T0000001", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
@@ -120,32 +114,6 @@ public class PLMainActivityTest {
         String slip = result.getStringExtra("slip");
         assertTrue(slip, slip.contains("СВЕРКА ИТОГОВ"));
         assertEquals(Arrays.asList("1200 T0000001", "520 T0000001", "1700 T0000001"), host.getRequests());
-    }
-
-    @Test
-    public void merchantIdsOfThePinpadOffered() throws Exception {
-        host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
-        Intent result = serve(new Intent("com.sccp.gpb.emv.REQUEST_AVAILABLE_MERCHANT_IDS"));
-        assertEquals("000", result.getStringExtra("transaction_response_code"));
-        assertEquals(Arrays.asList("M000000000001;Кафе", "M000000000002;Магазин"),
-                result.getStringArrayListExtra("available_merchant_ids"));
-        // The pinpad's client container is fetched from the initialisation server first.
-        assertArrayEquals(host.getContainer("PP50-00012345"),
-                new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings().clientKey);
-    }
-
-    @Test
-    public void terminalSettingsLoadedForTheChosenMerchant() throws Exception {
-        host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
-        host.addTerminal("M000000000002", "T0000002");
-        Intent result = serve(new Intent("com.sccp.gpb.emv.UPDATE_TERMINAL_SETTINGS").putExtra("MID", "M000000000002"));
-        assertEquals("000", result.getStringExtra("transaction_response_code"));
-        TerminalConfig config = new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings();
-        assertEquals("T0000002", config.terminalId);
-        assertEquals("M000000000002", config.merchantId);
-        assertEquals("Магазин", config.keyIds[0]);
-        assertArrayEquals(host.getSessionKey("T0000002"), config.sessionKey);
-        assertEquals(Arrays.asList("1120 T0000002", "801 T0000002", "1700 T0000002"), host.getRequests());
     }
 
     /**
@@ -191,5 +159,54 @@ public class PLMainActivityTest {
         assertEquals("Ошибка 51 (Недостаточно средств)\n", output);
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.payButton).getVisibility());
         assertFalse(screen.isFinishing());
+    }
+
+    /** Serves the next request the screen sends and hands the library's answer back to it. */
+    private static void answer(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        UiWait.until("a request to the library", () -> (request[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
+        shadowOf(screen).receiveResult(request[0].intent, Activity.RESULT_OK, serve(new Intent(request[0].intent)));
+    }
+
+    /**
+     * The Dataphone settings for a BluePad-50: the merchant picked from those the bank gives the
+     * pinpad, then connect loads the terminal's settings, signs on and opens the day.
+     */
+    @Test
+    public void settingsScreenPicksTheMerchantThenLoadsSignsOnAndOpensTheDay() throws Exception {
+        CardPaySession.cashier();
+        host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
+        host.addTerminal("M000000000002", "T0000002");
+        host.addOperation("T0000002", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
+        CardPaySystemsTest.addOfType(list, CardPaySystemType.DATAPHONE.name);
+        CardPaySystemsTest.choose(list.findViewById(resources.R.id.typeLayout), "mPos BluePad-50");
+
+        Thread.sleep(450);
+        list.findViewById(resources.R.id.merchantIdsButton).performClick();
+        answer(list);
+        ListView merchants = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("M000000000001", merchants.getAdapter().getItem(0).toString());
+        merchants.performItemClick(merchants.getChildAt(1), 1, 1);
+        assertEquals("M000000000002", CardPaySystemsTest.field(list, resources.R.id.merchantIdLayout));
+
+        Thread.sleep(450);
+        list.findViewById(resources.R.id.connectButton).performClick();
+        answer(list);
+        answer(list);
+        answer(list);
+        UiWait.until("the success message", () -> CardPaySession.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Код ответа: 000"));
+        // The pinpad's container, the terminal of the chosen merchant and its session key are kept;
+        // the day opened starts a new batch.
+        TerminalConfig config = new LocalStateStore(RuntimeEnvironment.getApplication()).loadSettings();
+        assertArrayEquals(host.getContainer("PP50-00012345"), config.clientKey);
+        assertEquals("T0000002", config.terminalId);
+        assertEquals("M000000000002", config.merchantId);
+        assertEquals("Магазин", config.keyIds[0]);
+        assertArrayEquals(host.getSessionKey("T0000002"), config.sessionKey);
+        assertTrue(host.getBatch("T0000002").isEmpty());
+        assertEquals(Arrays.asList("1800 PP50-00012345", "1120 T0000002", "801 T0000002", "1700 T0000002",
+                "800 T0000002", "1700 T0000002", "802 T0000002", "1700 T0000002"), host.getRequests());
     }
 }

@@ -89,7 +89,7 @@ public class CardPaySystemsTest {
     }
 
     /** Taps the choice field and picks the labelled item in its dialog, as the user would. */
-    static void choose(TextInputLayout field, String label) {
+    public static void choose(TextInputLayout field, String label) {
         field.getEditText().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,7 +104,7 @@ public class CardPaySystemsTest {
         throw new AssertionError("No choice \"" + label + "\"");
     }
 
-    static void addOfType(Activity list, String typeName) throws Exception {
+    public static void addOfType(Activity list, String typeName) throws Exception {
         list.findViewById(ViewIds.addButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         choose(list.findViewById(ViewIds.paySystemInput), typeName);
@@ -177,7 +177,7 @@ public class CardPaySystemsTest {
         assertEquals("42", started.getStringExtra("id"));
     }
 
-    static String field(Activity screen, int layoutId) {
+    public static String field(Activity screen, int layoutId) {
         return ((TextInputLayout) screen.findViewById(layoutId)).getEditText().getText().toString();
     }
 
