@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +167,17 @@ public class PLMainActivityTest {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         UiWait.until("a request to the library", () -> (request[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
         shadowOf(screen).receiveResult(request[0].intent, Activity.RESULT_OK, serve(new Intent(request[0].intent)));
+    }
+
+    @Test
+    public void paymentRefusedOnARootedDevice() throws Exception {
+        terminalSetUp();
+        ShadowBuild.setTags("test-keys");
+        Activity screen = pay("150.5");
+
+        String output = ((TextView) screen.findViewById(ViewIds.outputView)).getText().toString();
+        assertEquals("Ошибка -1 (Устройство имеет root доступ)\n", output);
+        assertTrue(host.getRequests().isEmpty());
     }
 
     /**
