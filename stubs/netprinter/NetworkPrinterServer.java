@@ -5,6 +5,7 @@
 package netprinter;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -123,7 +125,9 @@ public final class NetworkPrinterServer {
         }
         try {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            return "[QR] " + new QRCodeReader().decode(bitmap).getText();
+            // The image is the bare code as printed (no quiet zone around it): read as such.
+            return "[QR] " + new QRCodeReader().decode(bitmap,
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (Exception e) {
             return "[image]";
         }
