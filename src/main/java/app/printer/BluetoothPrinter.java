@@ -148,7 +148,8 @@ public class BluetoothPrinter implements Printer {
 
     @Override
     public void printTextWithImage(String text, String image) {
-        writeBytes(Base64.decode(image, Base64.DEFAULT));
+        if (image != null)
+            writeBytes(Base64.decode(image, Base64.DEFAULT));
         printText(text);
         feedLines(2);
     }
