@@ -1,5 +1,6 @@
 // Stand-in for the services of the Ingenico AAR payment application (package com.alnolix.aecr). It
-// behaves like a terminal with one terminal id that approves every purchase and batch close.
+// behaves like a terminal with one terminal id: a purchase is approved when its amount does not
+// exceed the card's balance (else code 51), approved purchases stay in the batch until it is closed.
 package com.alnolix.aecr;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.alnolix.service.payment.TidInfo;
 import com.alnolix.service.payment.TransactionRequest;
 import com.alnolix.service.transactions.TransactionLogService;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +40,7 @@ public class AecrService extends Service {
     private final List<OnBatchCloseResultListener> batchListeners = new CopyOnWriteArrayList<>();
     private final List<String> batch = new CopyOnWriteArrayList<>();
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 1000000L);
+    private volatile BigDecimal cardBalance = null;
 
     private final PaymentService.Stub paymentBinder = new PaymentService.Stub() {
         @Override
@@ -76,6 +79,20 @@ public class AecrService extends Service {
     private final TransactionLogService.Stub transactionLogBinder = new TransactionLogService.Stub() {
     };
 
+    /**
+     * The balance of the card presented for the next purchases; null for no limit.
+     */
+    public void setCardBalance(BigDecimal balance) {
+        cardBalance = balance;
+    }
+
+    /**
+     * References of the approved purchases not yet closed.
+     */
+    public List<String> getBatch() {
+        return new ArrayList<>(batch);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
@@ -89,20 +106,23 @@ public class AecrService extends Service {
     }
 
     /**
-     * A purchase on the known terminal id is approved (code 0); anything else is declined.
+     * A purchase on the known terminal id within the card's balance is approved (code 0); one over
+     * the balance is declined with 51, anything else with 500.
      */
     private void completePayment(TransactionRequest request) {
         boolean approved = TID.equals(request.getTid())
                 && "com.alnolix.payment.PURCHASE".equals(request.getAction());
+        BigDecimal balance = cardBalance;
+        boolean funded = balance == null || request.getAmount().compareTo(balance) <= 0;
         PaymentData data = null;
-        if (approved) {
+        if (approved && funded) {
             String reference = String.format(Locale.ROOT, "%012d", sequence.incrementAndGet());
             data = new PaymentData(reference, UUID.randomUUID().toString());
             batch.add(reference);
         }
         try {
             for (OnTransactionResultListener listener : paymentListeners) {
-                listener.onComplete(approved ? 0 : 500, data);
+                listener.onComplete(!approved ? 500 : funded ? 0 : 51, data);
             }
         } catch (RemoteException ignored) {
             // The client is gone; there is nobody left to tell.
