@@ -1,5 +1,8 @@
 // Stand-in for the service of the SmartSky acquiring application (package com.elnodex.smartskypos).
-// It is ready at once and approves every payment, cancel, refund and reconciliation.
+// It is ready at once. A payment is approved when its amount does not exceed the card's balance
+// (else bank code 51) and goes into the batch; a cancel takes a paid amount back out of it, a
+// refund puts the amount in negated; the reconciliation receipt gives the batch's totals and
+// closes it.
 package com.elnodex.smartskypos;
 
 import android.app.Service;
@@ -11,6 +14,8 @@ import com.elnodex.smartskyposlib.SmartSkyPosService;
 import com.elnodex.smartskyposlib.State;
 import com.elnodex.smartskyposlib.StateCallback;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +36,8 @@ public class SmartSkyPosStandInService extends Service {
     private final List<StateCallback> callbacks = new CopyOnWriteArrayList<>();
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 1000000L);
     private volatile boolean aborted;
+    private volatile BigDecimal cardBalance;
+    private final List<BigDecimal> batch = new CopyOnWriteArrayList<>();
 
     private final SmartSkyPosService.SmartSkyPosStub binder = new SmartSkyPosService.SmartSkyPosStub() {
         {
@@ -61,7 +68,12 @@ public class SmartSkyPosStandInService extends Service {
 
         @Override
         public Receipt getReceipt() {
-            return new Receipt(0, "ИТОГИ СОВПАЛИ", "СВЕРКА ИТОГОВ\nИТОГИ СОВПАЛИ");
+            BigDecimal total = BigDecimal.ZERO;
+            for (BigDecimal amount : batch) total = total.add(amount);
+            String slip = "СВЕРКА ИТОГОВ\nОПЕРАЦИЙ: " + batch.size() + "\nИТОГО: " + total.toPlainString()
+                    + " RUB\nИТОГИ СОВПАЛИ";
+            batch.clear();
+            return new Receipt(0, "ИТОГИ СОВПАЛИ", slip);
         }
 
         @Override
@@ -86,6 +98,20 @@ public class SmartSkyPosStandInService extends Service {
         }
     };
 
+    /**
+     * The balance of the card presented for the next payments; null for no limit.
+     */
+    public void setCardBalance(BigDecimal balance) {
+        cardBalance = balance;
+    }
+
+    /**
+     * Amounts of the operations since the last reconciliation.
+     */
+    public List<BigDecimal> getBatch() {
+        return new ArrayList<>(batch);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -99,6 +125,17 @@ public class SmartSkyPosStandInService extends Service {
         long number = sequence.incrementAndGet();
         if (aborted) {
             return new TransactionResult(0, 110, "17", "17", null, null);
+        }
+        BigDecimal amount = params.getAmount();
+        BigDecimal balance = cardBalance;
+        if ("ОПЛАТА".equals(operation) && balance != null && amount.compareTo(balance) > 0) {
+            return new TransactionResult(0, 0, "51", "51", null, null);
+        }
+        if ("ОТМЕНА".equals(operation) && !batch.remove(amount)) {
+            return new TransactionResult(0, 112, "12", "12", null, null);
+        }
+        if (!"ОТМЕНА".equals(operation)) {
+            batch.add("ВОЗВРАТ".equals(operation) ? amount.negate() : amount);
         }
         String slip = operation + "\nСУММА: " + params.getAmount().toPlainString() + " RUB\nКОД АВТОРИЗАЦИИ: "
                 + String.format(Locale.ROOT, "%06d", number % 1000000L) + "\nОДОБРЕНО";
