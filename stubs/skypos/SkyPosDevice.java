@@ -1,5 +1,7 @@
-// Stand-in for skypos.SkyPosDevice of the SkyPos terminal library. It behaves like a terminal that
-// approves every operation once it is started on a Bluetooth or USB device.
+// Stand-in for skypos.SkyPosDevice of the SkyPos terminal library. It behaves like a terminal started
+// on a Bluetooth or USB device: a payment waits for a card to be presented and is approved when its
+// amount does not exceed the card's balance (else code 51); approved payments go into the batch,
+// which the day close totals and clears.
 package skypos;
 
 import android.bluetooth.BluetoothDevice;
@@ -9,8 +11,14 @@ import com.crestwavetech.usbpos.State;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -30,6 +38,8 @@ public class SkyPosDevice {
     private volatile UsbDevice usbDevice;
     private volatile int timeoutMs = 60000;
     private volatile boolean cancelled;
+    private final BlockingQueue<BigDecimal> cards = new LinkedBlockingQueue<>();
+    private final List<BigDecimal> batch = new CopyOnWriteArrayList<>();
 
     SkyPosDevice() {
     }
@@ -53,6 +63,21 @@ public class SkyPosDevice {
      */
     public void setTimeout(int timeoutMs) {
         this.timeoutMs = timeoutMs;
+    }
+
+    /**
+     * A card with this balance is presented to the terminal; the waiting (or the next) payment
+     * reads it.
+     */
+    public void presentCard(BigDecimal balance) {
+        cards.add(balance);
+    }
+
+    /**
+     * Amounts of the payments since the last day close.
+     */
+    public List<BigDecimal> getBatch() {
+        return new ArrayList<>(batch);
     }
 
     public State getState() {
@@ -91,14 +116,25 @@ public class SkyPosDevice {
             return failure("Терминал не подключен");
         }
         cancelled = false;
+        BigDecimal balance = null;
+        long end = System.currentTimeMillis() + timeoutMs;
         try {
-            Thread.sleep(Math.min(300, timeoutMs));
+            while (balance == null && !cancelled && System.currentTimeMillis() < end) {
+                balance = cards.poll(50, TimeUnit.MILLISECONDS);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         if (cancelled) {
             return new SkyPosResult(false, "17", "Операция отменена", null, null, null, amount, new Date(), null);
         }
+        if (balance == null) {
+            return new SkyPosResult(false, "99", "Карта не предъявлена", null, null, null, amount, new Date(), null);
+        }
+        if (amount.compareTo(balance) > 0) {
+            return new SkyPosResult(false, "51", "Недостаточно средств", null, null, null, amount, new Date(), null);
+        }
+        batch.add(amount);
         long number = sequence.incrementAndGet();
         String authCode = String.format(Locale.ROOT, "%06d", number % 1000000L);
         String rrn = String.format(Locale.ROOT, "%012d", number);
@@ -113,8 +149,12 @@ public class SkyPosDevice {
             return failure("Терминал не подключен");
         }
         Date date = new Date();
-        String slip = "СВЕРКА ИТОГОВ\n" + format(date) + "\nИТОГИ СОВПАЛИ";
-        return new SkyPosResult(true, "00", "ИТОГИ СОВПАЛИ", null, null, null, null, date, slip);
+        BigDecimal total = BigDecimal.ZERO;
+        for (BigDecimal amount : batch) total = total.add(amount);
+        String slip = "СВЕРКА ИТОГОВ\n" + format(date) + "\nОПЕРАЦИЙ: " + batch.size() + "\nИТОГО: "
+                + total.toPlainString() + " RUB\nИТОГИ СОВПАЛИ";
+        batch.clear();
+        return new SkyPosResult(true, "00", "ИТОГИ СОВПАЛИ", null, null, null, total, date, slip);
     }
 
     private SkyPosResult failure(String message) {

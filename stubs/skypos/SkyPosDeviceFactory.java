@@ -4,11 +4,19 @@ package skypos;
 import android.content.Context;
 
 /**
- * Creates the SkyPos device object. The simulated terminal needs nothing from the context.
+ * Creates the SkyPos device object. The simulated terminal needs nothing from the context; the
+ * last one created is the terminal at hand.
  */
 public class SkyPosDeviceFactory {
 
+    private static volatile SkyPosDevice created;
+
     public static SkyPosDevice create(Context context) {
-        return new SkyPosDevice();
+        created = new SkyPosDevice();
+        return created;
+    }
+
+    public static SkyPosDevice getCreated() {
+        return created;
     }
 }

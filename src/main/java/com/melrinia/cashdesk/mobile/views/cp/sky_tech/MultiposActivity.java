@@ -167,7 +167,8 @@ public class MultiposActivity extends BaseActivity {
     }
 
     final void appendLog(String message) {
-        logView.append(message + "\n");
+        // Posted to the UI thread, since the payment task and the timeout timer call it too.
+        runOnUiThread(() -> logView.append(message + "\n"));
     }
 
     /**

@@ -84,6 +84,7 @@ class PaymentTask implements AsyncExecutor.RunnableEx {
         if (result.getResult() == Result.SUCCESS) {
             if (result.getSlip() != null) {
                 TextPrintTask task = new TextPrintTask(result.getSlip());
+                task.execute();
             } else
                 SnackbarUtils.showShortSnackbar(activity, "Слип чек для печати отсутствует" + result.getMessage());
             activity.finish();
