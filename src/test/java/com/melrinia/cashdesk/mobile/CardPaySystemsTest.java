@@ -279,6 +279,20 @@ public class CardPaySystemsTest {
         assertEquals("8888", field(list, ViewIds.portInputLayout));
         removeAll(list);
 
+        // iBox on the KS8223 terminal: the TTK reader is preset; login, password and its address.
+        addOfType(list, CardPaySystemType.IBOX_PRO.name);
+        assertEquals("TTK", field(list, resources.R.id.ibox_reader_type_input));
+        type(list, resources.R.id.ibox_login_input, "kassa@example.ru");
+        type(list, resources.R.id.ibox_password_input, "k3y");
+        type(list, resources.R.id.ibox_device_input, "127.0.0.1:2000");
+        saveAndReopen(list, CardPaySystemType.IBOX_PRO, resources.R.id.save_button);
+        assertEquals("kassa@example.ru", field(list, resources.R.id.ibox_login_input));
+        assertEquals("k3y", field(list, resources.R.id.ibox_password_input));
+        assertEquals("TTK", field(list, resources.R.id.ibox_reader_type_input));
+        assertEquals("127.0.0.1:2000", field(list, resources.R.id.ibox_device_input));
+        assertEquals("ООО «Городской транспорт»", field(list, resources.R.id.ibox_company_name_input));
+        removeAll(list);
+
         // Ingenico: offered on ARM devices only; its payment core connection.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
         addOfType(list, CardPaySystemType.INGENICO.name);
