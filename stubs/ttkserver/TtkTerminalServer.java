@@ -21,6 +21,9 @@ import java.util.Map;
  * Listens on 127.0.0.1 at a free port, one request per connection. A purchase (field 1 "PUR") is
  * approved (161 "Y", rrn in 24, slip in 152) while its amount (field 4, minor units) does not
  * exceed the card balance; otherwise declined (161 "N", 155 "3531", 24411 "51", 160 the reason).
+ * Approved purchases stay in the batch until a settlement (service 32). The service request 45
+ * binds the terminal to an account: approved only when its credentials (field 24320,
+ * "login:password") are those of the account the terminal was set up for ({@link #setAccount}).
  * Replies echo the operation (129), transaction id (130) and sequence number (131).
  */
 public class TtkTerminalServer {
@@ -31,6 +34,9 @@ public class TtkTerminalServer {
     private final List<Map<Integer, String>> requests = new ArrayList<>();
     private long cardBalance = Long.MAX_VALUE;
     private int nextRrn = 700001;
+    private String account;
+    private final Map<String, Long> batch = new LinkedHashMap<>();
+    private int settlements;
 
     private TtkTerminalServer() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -49,6 +55,19 @@ public class TtkTerminalServer {
 
     public synchronized void setCardBalance(long minorUnits) {
         cardBalance = minorUnits;
+    }
+
+    public synchronized void setAccount(String login, String password) {
+        account = login + ":" + password;
+    }
+
+    /** The approved purchases not yet settled: rrn → amount in minor units. */
+    public synchronized Map<String, Long> getBatch() {
+        return new LinkedHashMap<>(batch);
+    }
+
+    public synchronized int getSettlements() {
+        return settlements;
     }
 
     /**
@@ -121,8 +140,17 @@ public class TtkTerminalServer {
         field(out, 129, request.get(1));
         field(out, 130, request.get(2));
         field(out, 131, request.get(3));
-        if ("PUR".equals(request.get(1)) && Long.parseLong(request.get(4)) <= cardBalance) {
+        String service = request.get(26);
+        if ("SRV".equals(request.get(1)) && ("45".equals(service) && account != null && account.equals(request.get(24320))
+                || "32".equals(service))) {
+            if ("32".equals(service)) {
+                batch.clear();
+                settlements++;
+            }
+            field(out, 161, "Y");
+        } else if ("PUR".equals(request.get(1)) && Long.parseLong(request.get(4)) <= cardBalance) {
             String rrn = String.valueOf(nextRrn++);
+            batch.put(rrn, Long.parseLong(request.get(4)));
             field(out, 161, "Y");
             field(out, 24, rrn);
             field(out, 152, "ОПЛАТА\nСУММА " + request.get(4) + "\nRRN " + rrn + "\nОДОБРЕНО");

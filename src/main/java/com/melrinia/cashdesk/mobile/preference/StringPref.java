@@ -43,7 +43,11 @@ public enum StringPref {
     /**
      * Base address of the fiscal processing service, ending in "/"; null keeps the built-in one.
      */
-    FISCAL_PROCESSING_URL ("fiscal_processing_url", null)
+    FISCAL_PROCESSING_URL ("fiscal_processing_url", null),
+    /**
+     * Address of the iBox dispatcher, ending in "/"; null keeps the built-in ones.
+     */
+    IBOX_DISPATCH_URL ("ibox_dispatch_url", null)
     ;
 
     String key;

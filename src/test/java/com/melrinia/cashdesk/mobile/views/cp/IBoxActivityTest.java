@@ -1,0 +1,116 @@
+package com.melrinia.cashdesk.mobile.views.cp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.database2.CardPaySystemTable;
+import app.resources.ViewIds;
+
+import com.galvevik.sdk.PaymentController;
+import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.CardPaySession;
+import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.models.IboxProSettings;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
+
+import iboxserver.IboxApiServer;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ttkserver.TtkTerminalServer;
+
+/**
+ * iBox with a TTK terminal (the TCP stand-in on loopback) and the iBox API (the HTTP stand-in,
+ * reached through the dispatcher setting), started with the extras the payment screens give.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IBoxActivityTest {
+
+    private static final String LOGIN = "kassa@example.ru";
+
+    private TtkTerminalServer terminal;
+    private IboxApiServer ibox;
+
+    @Before
+    public void setUp() throws Exception {
+        CardPaySession.cashier();
+        terminal = TtkTerminalServer.start();
+        terminal.setAccount(LOGIN, "k3y");
+        ibox = IboxApiServer.start(terminal);
+        ibox.addAccount(LOGIN, "k3y");
+        PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
+
+        IboxProSettings settings = new IboxProSettings();
+        settings.setLogin(LOGIN);
+        settings.setPassword("k3y");
+        settings.setCompanyName("ООО «Городской транспорт»");
+        settings.setReaderType(PaymentController.ReaderType.TTK);
+        settings.setDevice("127.0.0.1:" + terminal.getPort());
+        CardPaySystem system = new CardPaySystem();
+        system.setId(5);
+        system.setType(CardPaySystemType.IBOX_PRO);
+        system.setSettings(settings.toJson());
+        new CardPaySystemTable().insert(system);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ibox.stop();
+        terminal.stop();
+        AppTestSupport.reset();
+    }
+
+    private Activity open(BigDecimal amount, boolean settlement) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IBoxActivity.class);
+        intent.putExtra("id", "5");
+        intent.putExtra("amount", amount);
+        if (settlement) intent.putExtra("settlement", true);
+        return Robolectric.buildActivity(IBoxActivity.class, intent).setup().get();
+    }
+
+    private static String log(Activity activity) {
+        return ((TextView) activity.findViewById(ViewIds.logText)).getText().toString();
+    }
+
+    @Test
+    public void purchaseOnTerminalRegisteredAndSlipReturned() throws Exception {
+        Activity activity = open(new BigDecimal("150.50"), false);
+
+        UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(ibox.getTransactions().get("700001").getString("ID"), result.getStringExtra("transactionId"));
+        String slip = result.getStringExtra("slip");
+        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("150,50") && slip.contains("700001"));
+        assertEquals(Collections.singletonMap("700001", 15050L), terminal.getBatch());
+    }
+
+    @Test
+    public void settlementClosesTheTerminalBatch() throws Exception {
+        terminal.setCardBalance(100000);
+        open(new BigDecimal("10.00"), false);
+        UiWait.until("the purchase", () -> terminal.getBatch().size() == 1);
+
+        Activity activity = open(null, true);
+        UiWait.until("the settlement, log: " + log(activity), () -> log(activity).contains("Сверка итогов завершена успешно"));
+        assertEquals(1, terminal.getSettlements());
+        assertTrue(terminal.getBatch().isEmpty());
+    }
+}
