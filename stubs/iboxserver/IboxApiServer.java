@@ -35,7 +35,9 @@ import ttkserver.TtkTerminalServer;
  * "api/" takes the multipart fields Login, Signature (upper hex SHA-256 of Request plus the
  * account's secret key) and Request; a wrong login or signature gives error 3. Payment.ReSubmit
  * by RRN registers the purchase the terminal approved under that RRN (error 11 if it approved
- * none, the same transaction again if already registered).
+ * none, the same transaction again if already registered). Payment.Submit with a card read by the
+ * app's own reader (ReaderData: the track's 20-digit KSN, the track 2 in hex, ";", track 1) is
+ * approved while its Amount does not exceed the card balance, else declined with error 5.
  */
 public class IboxApiServer {
 
@@ -43,6 +45,8 @@ public class IboxApiServer {
     private final TtkTerminalServer terminal;
     private final Map<String, String> accounts = new LinkedHashMap<>();
     private final Map<String, JSONObject> transactions = new LinkedHashMap<>();
+    private BigDecimal cardBalance = new BigDecimal(Long.MAX_VALUE);
+    private int nextRrn = 800001;
 
     private IboxApiServer(TtkTerminalServer terminal) throws IOException {
         this.terminal = terminal;
@@ -61,6 +65,10 @@ public class IboxApiServer {
 
     public synchronized void addAccount(String login, String secretKey) {
         accounts.put(login, secretKey);
+    }
+
+    public synchronized void setCardBalance(BigDecimal balance) {
+        cardBalance = balance;
     }
 
     /** The registered transactions, by RRN. */
@@ -115,20 +123,43 @@ public class IboxApiServer {
                 if (amount == null) {
                     return error(11, "Транзакция не найдена");
                 }
-                transactions.put(rrn, new JSONObject()
-                        .put("ID", UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH))
-                        .put("RRN", rrn)
-                        .put("Amount", BigDecimal.valueOf(amount, 2))
-                        .put("CurrencyID", "RUB")
-                        .put("Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()))
-                        .put("Operation", "Оплата")
-                        .put("InputType", 2)
-                        .put("AcquirerApprovalCode", String.format(Locale.ENGLISH, "%06d", transactions.size() + 1))
-                        .put("Card", new JSONObject().put("IIN", "MIR").put("PANMasked", "2200*0004")));
+                transactions.put(rrn, transaction(rrn, BigDecimal.valueOf(amount, 2), "2200*0004"));
             }
             return ok().put("Transaction", transactions.get(rrn));
         }
+        if ("Payment.Submit".equals(method.getString("Name")) && args.has("ReaderData")) {
+            String data = args.getString("ReaderData");
+            String track2 = new String(hexBytes(data.substring(20, data.indexOf(';'))), StandardCharsets.US_ASCII);
+            String pan = track2.substring(0, track2.indexOf('='));
+            BigDecimal amount = new BigDecimal(args.getString("Amount"));
+            if (amount.compareTo(cardBalance) > 0) {
+                return error(5, "Отказ эмитента: недостаточно средств");
+            }
+            String rrn = String.valueOf(nextRrn++);
+            transactions.put(rrn, transaction(rrn, amount, pan.substring(0, 4) + "*" + pan.substring(pan.length() - 4)));
+            return ok().put("Transaction", transactions.get(rrn));
+        }
         return error(2, "Метод не поддерживается");
+    }
+
+    private JSONObject transaction(String rrn, BigDecimal amount, String panMasked) throws Exception {
+        return new JSONObject()
+                .put("ID", UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH))
+                .put("RRN", rrn)
+                .put("Amount", amount)
+                .put("CurrencyID", "RUB")
+                .put("Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()))
+                .put("Operation", "Оплата")
+                .put("AcquirerApprovalCode", String.format(Locale.ENGLISH, "%06d", transactions.size() + 1))
+                .put("Card", new JSONObject().put("IIN", "MIR").put("PANMasked", panMasked));
+    }
+
+    private static byte[] hexBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     private static JSONObject ok() throws Exception {

@@ -12,6 +12,7 @@ import app.database2.CardPaySystemTable;
 import app.resources.ViewIds;
 
 import com.galvevik.sdk.PaymentController;
+import com.gardazo.xpos.QPOSService;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.CardPaySession;
 import com.melrinia.cashdesk.mobile.UiWait;
@@ -56,13 +57,17 @@ public class IBoxActivityTest {
         ibox = IboxApiServer.start(terminal);
         ibox.addAccount(LOGIN, "k3y");
         PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
+        store(PaymentController.ReaderType.TTK, "127.0.0.1:" + terminal.getPort());
+    }
 
+    private static void store(PaymentController.ReaderType readerType, String device) {
+        new CardPaySystemTable().deleteAll();
         IboxProSettings settings = new IboxProSettings();
         settings.setLogin(LOGIN);
         settings.setPassword("k3y");
         settings.setCompanyName("ООО «Городской транспорт»");
-        settings.setReaderType(PaymentController.ReaderType.TTK);
-        settings.setDevice("127.0.0.1:" + terminal.getPort());
+        settings.setReaderType(readerType);
+        settings.setDevice(device);
         CardPaySystem system = new CardPaySystem();
         system.setId(5);
         system.setType(CardPaySystemType.IBOX_PRO);
@@ -112,5 +117,19 @@ public class IBoxActivityTest {
         UiWait.until("the settlement, log: " + log(activity), () -> log(activity).contains("Сверка итогов завершена успешно"));
         assertEquals(1, terminal.getSettlements());
         assertTrue(terminal.getBatch().isEmpty());
+    }
+
+    @Test
+    public void swipedCardOnP17ReaderPaidThroughIbox() throws Exception {
+        store(PaymentController.ReaderType.P17, "00:11:22:33:44:55");
+        Activity activity = open(new BigDecimal("75.00"), false);
+        UiWait.until("the reader waiting for a card, log: " + log(activity), () -> log(activity).contains("Ожидание карты"));
+
+        QPOSService.swipeCard("2200000000000004");
+
+        UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String slip = shadowOf(activity).getResultIntent().getStringExtra("slip");
+        assertTrue(slip, slip.contains("75,00") && slip.contains("2200****0004") && slip.contains("800001"));
     }
 }
