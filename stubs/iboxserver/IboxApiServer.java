@@ -37,7 +37,9 @@ import ttkserver.TtkTerminalServer;
  * by RRN registers the purchase the terminal approved under that RRN (error 11 if it approved
  * none, the same transaction again if already registered). Payment.Submit with a card read by the
  * app's own reader (ReaderData: the track's 20-digit KSN, the track 2 in hex, ";", track 1) is
- * approved while its Amount does not exceed the card balance, else declined with error 5.
+ * approved while its Amount does not exceed the card balance, else declined with error 5; the
+ * same rule holds for cards charged by the SoftPOS app ({@link #chargeCard}). Report.History by
+ * ID lists the transaction with that id.
  */
 public class IboxApiServer {
 
@@ -131,15 +133,30 @@ public class IboxApiServer {
             String data = args.getString("ReaderData");
             String track2 = new String(hexBytes(data.substring(20, data.indexOf(';'))), StandardCharsets.US_ASCII);
             String pan = track2.substring(0, track2.indexOf('='));
-            BigDecimal amount = new BigDecimal(args.getString("Amount"));
-            if (amount.compareTo(cardBalance) > 0) {
-                return error(5, "Отказ эмитента: недостаточно средств");
+            JSONObject transaction = chargeCard(fields.get("Login"), new BigDecimal(args.getString("Amount")), pan);
+            return transaction == null ? error(5, "Отказ эмитента: недостаточно средств") : ok().put("Transaction", transaction);
+        }
+        if ("Report.History".equals(method.getString("Name")) && args.has("ID")) {
+            JSONArray found = new JSONArray();
+            for (JSONObject transaction : transactions.values()) {
+                if (transaction.getString("ID").equals(args.getString("ID"))) found.put(transaction);
             }
-            String rrn = String.valueOf(nextRrn++);
-            transactions.put(rrn, transaction(rrn, amount, pan.substring(0, 4) + "*" + pan.substring(pan.length() - 4)));
-            return ok().put("Transaction", transactions.get(rrn));
+            return ok().put("Transactions", found);
         }
         return error(2, "Метод не поддерживается");
+    }
+
+    /**
+     * A card payment of the account made outside the API (by the SoftPOS app): the registered
+     * transaction, or null when declined.
+     */
+    public synchronized JSONObject chargeCard(String login, BigDecimal amount, String pan) throws Exception {
+        if (!accounts.containsKey(login) || amount.compareTo(cardBalance) > 0) {
+            return null;
+        }
+        String rrn = String.valueOf(nextRrn++);
+        transactions.put(rrn, transaction(rrn, amount, pan.substring(0, 4) + "*" + pan.substring(pan.length() - 4)));
+        return transactions.get(rrn);
     }
 
     private JSONObject transaction(String rrn, BigDecimal amount, String panMasked) throws Exception {
@@ -151,7 +168,8 @@ public class IboxApiServer {
                 .put("Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()))
                 .put("Operation", "Оплата")
                 .put("AcquirerApprovalCode", String.format(Locale.ENGLISH, "%06d", transactions.size() + 1))
-                .put("Card", new JSONObject().put("IIN", "MIR").put("PANMasked", panMasked));
+                .put("Card", new JSONObject().put("IIN", "MIR").put("PANMasked", panMasked))
+                .put("Result", new JSONObject().put("Code", 0));
     }
 
     private static byte[] hexBytes(String hex) {

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import app.database2.CardPaySystemTable;
+import app.payment2.PaymentServiceImpl;
 import app.resources.ViewIds;
 
 import com.galvevik.sdk.PaymentController;
 import com.gardazo.xpos.QPOSService;
+import com.tap2go.softpos.SoftPosApp;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.CardPaySession;
 import com.melrinia.cashdesk.mobile.UiWait;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ttkserver.TtkTerminalServer;
 
@@ -51,16 +56,20 @@ public class IBoxActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // The SDK's controller and SoftPOS service are process-wide and hold the previous test's
+        // application.
+        ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
+        ReflectionHelpers.setStaticField(PaymentServiceImpl.class, "instance", null);
         CardPaySession.cashier();
         terminal = TtkTerminalServer.start();
         terminal.setAccount(LOGIN, "k3y");
         ibox = IboxApiServer.start(terminal);
         ibox.addAccount(LOGIN, "k3y");
         PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
-        store(PaymentController.ReaderType.TTK, "127.0.0.1:" + terminal.getPort());
+        store(PaymentController.ReaderType.TTK, "127.0.0.1:" + terminal.getPort(), null);
     }
 
-    private static void store(PaymentController.ReaderType readerType, String device) {
+    private static void store(PaymentController.ReaderType readerType, String device, String pinCode) {
         new CardPaySystemTable().deleteAll();
         IboxProSettings settings = new IboxProSettings();
         settings.setLogin(LOGIN);
@@ -68,6 +77,7 @@ public class IBoxActivityTest {
         settings.setCompanyName("ООО «Городской транспорт»");
         settings.setReaderType(readerType);
         settings.setDevice(device);
+        settings.setPinCode(pinCode);
         CardPaySystem system = new CardPaySystem();
         system.setId(5);
         system.setType(CardPaySystemType.IBOX_PRO);
@@ -109,9 +119,9 @@ public class IBoxActivityTest {
 
     @Test
     public void settlementClosesTheTerminalBatch() throws Exception {
-        terminal.setCardBalance(100000);
-        open(new BigDecimal("10.00"), false);
-        UiWait.until("the purchase", () -> terminal.getBatch().size() == 1);
+        Activity purchase = open(new BigDecimal("10.00"), false);
+        UiWait.until("the purchase", () -> purchase.isFinishing() && !PaymentController.getInstance().isPaymentInProgress());
+        assertEquals(1, terminal.getBatch().size());
 
         Activity activity = open(null, true);
         UiWait.until("the settlement, log: " + log(activity), () -> log(activity).contains("Сверка итогов завершена успешно"));
@@ -121,7 +131,7 @@ public class IBoxActivityTest {
 
     @Test
     public void swipedCardOnP17ReaderPaidThroughIbox() throws Exception {
-        store(PaymentController.ReaderType.P17, "00:11:22:33:44:55");
+        store(PaymentController.ReaderType.P17, "00:11:22:33:44:55", null);
         Activity activity = open(new BigDecimal("75.00"), false);
         UiWait.until("the reader waiting for a card, log: " + log(activity), () -> log(activity).contains("Ожидание карты"));
 
@@ -131,5 +141,23 @@ public class IBoxActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String slip = shadowOf(activity).getResultIntent().getStringExtra("slip");
         assertTrue(slip, slip.contains("75,00") && slip.contains("2200****0004") && slip.contains("800001"));
+    }
+
+    @Test
+    public void softPosPaymentByTheAppItStarts() throws Exception {
+        store(PaymentController.ReaderType.SOFTPOS, "Google Pixel", "4321");
+        ComponentName app = new ComponentName(SoftPosApp.PACKAGE, SoftPosApp.PACKAGE + ".PaymentActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter payment = new IntentFilter(SoftPosApp.PACKAGE + ".acceptpayment");
+        payment.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, payment);
+        Activity activity = open(new BigDecimal("42.00"), false);
+
+        Intent started = UiWait.nextStarted();
+        new SoftPosApp(ibox, LOGIN, "4321").tap(activity, started, "2200000000000004");
+
+        UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(ibox.getTransactions().get("800001").getString("ID"), shadowOf(activity).getResultIntent().getStringExtra("transactionId"));
     }
 }
