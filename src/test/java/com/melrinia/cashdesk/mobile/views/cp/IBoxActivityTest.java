@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.TextView;
 
 import app.database2.CardPaySystemTable;
@@ -115,6 +116,22 @@ public class IBoxActivityTest {
         String slip = result.getStringExtra("slip");
         assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("150,50") && slip.contains("700001"));
         assertEquals(Collections.singletonMap("700001", 15050L), terminal.getBatch());
+    }
+
+    @Test
+    public void declinedOnTerminalShowsTheReasonAndRetryPaysAgain() throws Exception {
+        terminal.setCardBalance(1000);
+        Activity activity = open(new BigDecimal("150.50"), false);
+
+        View retry = activity.findViewById(ViewIds.startButton);
+        UiWait.until("the retry button, log: " + log(activity), () -> retry.getVisibility() == View.VISIBLE);
+        assertTrue(log(activity), log(activity).contains("TTK_FAILED: Недостаточно средств"));
+        assertTrue(ibox.getTransactions().isEmpty());
+
+        terminal.setCardBalance(20000);
+        retry.performClick();
+        UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
