@@ -1,6 +1,7 @@
 package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,21 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database2.CardPaySystemTable;
+import app.database2.ReceiptDao;
 import app.resources.ViewIds;
 
+import com.galvevik.sdk.PaymentController;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.models.IboxProSettings;
+import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.TicketActivity;
+import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankUposActivity;
+
+import iboxserver.IboxApiServer;
 
 import java.math.BigDecimal;
 
@@ -22,13 +32,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import ttkserver.TtkTerminalServer;
 
 /**
  * The card button of a sale starts the configured card payment system's screen with the order's
- * amount.
+ * amount; the iBox screen pays on a TTK terminal (stand-ins on loopback) and the receipt keeps its
+ * slip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentLaunchTest {
@@ -71,5 +86,47 @@ public class CardPaymentLaunchTest {
         assertEquals(SberbankUposActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(new BigDecimal("70.00"), started.intent.getSerializableExtra("amount"));
         assertEquals("7", started.intent.getStringExtra("id"));
+    }
+
+    @Test
+    public void cardSaleOnIboxTerminalRegistersTheReceiptWithTheSlip() throws Exception {
+        ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
+        TtkTerminalServer terminal = TtkTerminalServer.start();
+        terminal.setAccount("kassa@example.ru", "k3y");
+        IboxApiServer ibox = IboxApiServer.start(terminal);
+        ibox.addAccount("kassa@example.ru", "k3y");
+        PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
+        IboxProSettings settings = new IboxProSettings();
+        settings.setLogin("kassa@example.ru");
+        settings.setPassword("k3y");
+        settings.setReaderType(PaymentController.ReaderType.TTK);
+        settings.setDevice("127.0.0.1:" + terminal.getPort());
+        CardPaySystem system = new CardPaySystem();
+        system.setId(8);
+        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        system.setType(CardPaySystemType.IBOX_PRO);
+        system.setSettings(settings.toJson());
+        new CardPaySystemTable().insert(system);
+
+        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
+        RecyclerView items = activity.findViewById(ViewIds.itemsList);
+        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        Thread.sleep(450);
+        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SaleSession.settle(50);
+        activity.findViewById(ViewIds.cardButton).performClick();
+        SaleSession.settle(50);
+        Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity card = Robolectric.buildActivity(IBoxActivity.class, payment).setup().get();
+        SaleSession.waitUntil("the card payment", card::isFinishing);
+        shadowOf(activity).receiveResult(payment, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+
+        SaleSession.waitUntil("the receipt", () -> new ReceiptDao().findAll().size() == 1);
+        Receipt receipt = (Receipt) new ReceiptDao().findAll().get(0);
+        assertEquals(CardPaySystemType.IBOX_PRO, receipt.getCardReaderProvider());
+        assertEquals(ibox.getTransactions().get("700001").getString("ID"), receipt.getCardTransactionId());
+        assertTrue(receipt.getSlip(), receipt.getSlip().contains("RRN:") && receipt.getSlip().contains("700001"));
+        ibox.stop();
+        terminal.stop();
     }
 }

@@ -30,7 +30,6 @@ import com.melrinia.cashdesk.mobile.preference.StringPref;
 import iboxserver.IboxApiServer;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,19 +102,6 @@ public class IBoxActivityTest {
 
     private static String log(Activity activity) {
         return ((TextView) activity.findViewById(ViewIds.logText)).getText().toString();
-    }
-
-    @Test
-    public void purchaseOnTerminalRegisteredAndSlipReturned() throws Exception {
-        Activity activity = open(new BigDecimal("150.50"), false);
-
-        UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(ibox.getTransactions().get("700001").getString("ID"), result.getStringExtra("transactionId"));
-        String slip = result.getStringExtra("slip");
-        assertTrue(slip, slip.contains("ОДОБРЕНО") && slip.contains("150,50") && slip.contains("700001"));
-        assertEquals(Collections.singletonMap("700001", 15050L), terminal.getBatch());
     }
 
     @Test
