@@ -43,8 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 import ttkserver.TtkTerminalServer;
 
 /**
- * iBox with a TTK terminal (the TCP stand-in on loopback) and the iBox API (the HTTP stand-in,
- * reached through the dispatcher setting), started with the extras the payment screens give.
+ * The iBox screen started with the extras the payment screens give: a TTK terminal (the TCP
+ * stand-in on loopback), the P17 reader (the reader SDK stand-in) and SoftPOS (the stand-in of the
+ * app it starts), each registered with the iBox API (the HTTP stand-in, reached through the
+ * dispatcher setting).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IBoxActivityTest {
