@@ -22,7 +22,7 @@ import app.resources.ViewIds;
 import bluepadhost.BluePadHostServer;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.CardPaySession;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.CardPaySystemsTest;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
@@ -186,7 +186,7 @@ public class PLMainActivityTest {
      */
     @Test
     public void settingsScreenPicksTheMerchantThenLoadsSignsOnAndOpensTheDay() throws Exception {
-        CardPaySession.cashier();
+        Desk.cashier();
         host.addPinpad("PP50-00012345", "M000000000001", "Кафе", "M000000000002", "Магазин");
         host.addTerminal("M000000000002", "T0000002");
         host.addOperation("T0000002", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
@@ -207,7 +207,7 @@ public class PLMainActivityTest {
         answer(list);
         answer(list);
         answer(list);
-        UiWait.until("the success message", () -> CardPaySession.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        UiWait.until("the success message", () -> Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Код ответа: 000"));
         // The pinpad's container, the terminal of the chosen merchant and its session key are kept;
         // the day opened starts a new batch.

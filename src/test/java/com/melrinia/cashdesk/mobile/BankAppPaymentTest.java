@@ -79,7 +79,7 @@ public class BankAppPaymentTest {
         session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
         DeviceSettings atol = new DeviceSettings();
         atol.fromXML(AtolKkt.readDeviceSettings());
-        CardPaySession.kkt("atol-1", KktType.ATOL, JsonUtils.toJson(AtolKkt.fromDeviceSettings(atol)), true);
+        Desk.kkt("atol-1", KktType.ATOL, JsonUtils.toJson(AtolKkt.fromDeviceSettings(atol)), true);
         upos = Robolectric.setupService(UposClientAidlService.class);
         ComponentName uposService = new ComponentName(UPOS, UPOS + ".aidl.UposClientAidlService");
         bind(new Intent(UPOS + ".UposClientAidlInterface").setComponent(uposService), uposService, upos.onBind(null));
@@ -168,8 +168,8 @@ public class BankAppPaymentTest {
     /** Runs the card settlement of the Reports screen; returns the terminal screen it started. */
     private Activity settle() throws Exception {
         reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
-        CardPaySession.tap(reports, "Сверка итогов по картам");
-        CardPaySession.confirm("Выполнить сверку итогов по банковским картам?");
+        Desk.tap(reports, "Сверка итогов по картам");
+        Desk.confirm("Выполнить сверку итогов по банковским картам?");
         settlementIntent = shadowOf(reports).getNextStartedActivityForResult().intent;
         assertTrue(settlementIntent.getBooleanExtra("settlement", false));
         return Screens.start(settlementIntent);

@@ -1,7 +1,6 @@
 package com.melrinia.cashdesk.mobile;
 
-import static com.melrinia.cashdesk.mobile.CardPaySession.await;
-import static com.melrinia.cashdesk.mobile.CardPaySession.awaitText;
+import static com.melrinia.cashdesk.mobile.Desk.awaitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +71,7 @@ public class CardPaySystemsTest {
     @Before
     public void setUp() throws Exception {
         backend = SignInSteps.startBackend();
-        CardPaySession.cashier();
+        Desk.cashier();
         // The key and device token the sign-in leaves, got from the server as the sign-in does.
         App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
         App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
@@ -123,16 +122,16 @@ public class CardPaySystemsTest {
         awaitText(list, CardPaySystemType.SBERBANK.name);
         CardPaySystem saved = new CardPaySystemTable().findFirst();
         assertEquals(SberbankConnectionType.AIDL, SberbankSettings.fromJson(saved.getSettings()).getConnectionType());
-        await("terminal on the server", () -> backend.getCardTerminals().size() == 1);
+        UiWait.until("terminal on the server", () -> backend.getCardTerminals().size() == 1);
         JsonObject terminal = backend.getCardTerminals().get(0);
         assertEquals("ПЯ Транспорт", terminal.get("deviceNumber").getAsString());
-        assertEquals(CardPaySession.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
+        assertEquals(Desk.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
     }
 
     static CardPaySystem stored(CardPaySystemType type, String settings) {
         CardPaySystem system = new CardPaySystem();
         system.setId(42);
-        system.setOrganizationId(CardPaySession.ORGANIZATION_ID);
+        system.setOrganizationId(Desk.ORGANIZATION_ID);
         system.setType(type);
         system.setSettings(settings);
         new CardPaySystemTable().insert(system);
@@ -155,7 +154,7 @@ public class CardPaySystemsTest {
                 return row;
             }
         });
-        CardPaySession.confirm("Удалить платёжную систему?");
+        Desk.confirm("Удалить платёжную систему?");
 
         awaitText(list, "Платёжная система удалена");
         awaitText(list, "Платёжные системы не настроены");
@@ -169,7 +168,7 @@ public class CardPaySystemsTest {
         awaitText(list, CardPaySystemType.SBERBANK.name);
 
         list.findViewById(ViewIds.settlementButton).performClick();
-        CardPaySession.confirm("Выполнить сверку итогов на терминале?");
+        Desk.confirm("Выполнить сверку итогов на терминале?");
 
         Intent started = UiWait.nextStarted();
         assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
@@ -204,7 +203,7 @@ public class CardPaySystemsTest {
         Thread.sleep(450);
         list.findViewById(saveButton).performClick();
         awaitText(list, type.name);
-        await("settings closed", () -> ((FragmentActivity) list).getSupportFragmentManager().getBackStackEntryCount() == 0);
+        UiWait.until("settings closed", () -> ((FragmentActivity) list).getSupportFragmentManager().getBackStackEntryCount() == 0);
         Thread.sleep(450);
         UiWait.tapListRow(list, type.name);
     }

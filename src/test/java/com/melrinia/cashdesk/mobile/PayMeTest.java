@@ -55,7 +55,7 @@ public class PayMeTest {
     @Before
     public void setUp() throws Exception {
         backend = SignInSteps.startBackend();
-        CardPaySession.cashier();
+        Desk.cashier();
         App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
         App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -80,7 +80,7 @@ public class PayMeTest {
         // A new setup first asks for Bluetooth; then the form shows the bonded PayMe reader.
         Thread.sleep(450);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.okButton).performClick();
-        CardPaySession.await("the form", () -> list.findViewById(ViewIds.paymeForm).getVisibility() == View.VISIBLE);
+        UiWait.until("the form", () -> list.findViewById(ViewIds.paymeForm).getVisibility() == View.VISIBLE);
         assertEquals(READER, CardPaySystemsTest.field(list, ViewIds.inputPaymeDevice));
         CardPaySystemsTest.type(list, ViewIds.inputPaymeLogin, "79991234567");
         CardPaySystemsTest.type(list, ViewIds.inputPaymePassword, "p4ss");
@@ -93,7 +93,7 @@ public class PayMeTest {
         assertEquals("tok-1", CardPaySystemsTest.field(list, ViewIds.inputPaymeToken));
         assertEquals("Касса", CardPaySystemsTest.field(list, ViewIds.inputPaymeAppName));
         assertEquals(READER, CardPaySystemsTest.field(list, ViewIds.inputPaymeDevice));
-        CardPaySession.await("terminal on the server", () -> backend.getCardTerminals().size() == 1);
+        UiWait.until("terminal on the server", () -> backend.getCardTerminals().size() == 1);
         assertEquals(READER, backend.getCardTerminals().get(0).get("deviceNumber").getAsString());
     }
 

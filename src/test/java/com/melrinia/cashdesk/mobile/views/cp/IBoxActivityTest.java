@@ -19,7 +19,7 @@ import com.galvevik.sdk.PaymentController;
 import com.gardazo.xpos.QPOSService;
 import com.tap2go.softpos.SoftPosApp;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.CardPaySession;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
@@ -62,7 +62,7 @@ public class IBoxActivityTest {
         // application.
         ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
         ReflectionHelpers.setStaticField(PaymentServiceImpl.class, "instance", null);
-        CardPaySession.cashier();
+        Desk.cashier();
         terminal = TtkTerminalServer.start();
         terminal.setAccount(LOGIN, "k3y");
         ibox = IboxApiServer.start(terminal);

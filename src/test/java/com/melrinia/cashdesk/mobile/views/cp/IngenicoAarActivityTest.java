@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.alnolix.aecr.AecrService;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.CardPaySession;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.R;
 import com.melrinia.cashdesk.mobile.UiWait;
 
@@ -80,7 +80,7 @@ public class IngenicoAarActivityTest {
         assertTrue(transactionId, transactionId.startsWith(bankApp.getBatch().get(0) + "/"));
 
         Activity settlement = open(null, true).get();
-        CardPaySession.awaitText(settlement, "Сверка итогов выполнена");
+        Desk.awaitText(settlement, "Сверка итогов выполнена");
         assertEquals(Collections.emptyList(), bankApp.getBatch());
     }
 }
