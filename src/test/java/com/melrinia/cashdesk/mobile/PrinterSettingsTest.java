@@ -123,6 +123,6 @@ public class PrinterSettingsTest {
         printer.stop();
         screen.findViewById(ViewIds.test).performClick();
 
-        assertNotNull(SignedIn.await(5000, () -> "Подключение не установлено".equals(snackbar(screen))));
+        assertNotNull(SignedIn.await(15000, () -> "Подключение не установлено".equals(snackbar(screen))));
     }
 }

@@ -2,7 +2,6 @@ package com.melrinia.cashdesk.mobile.views.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +96,7 @@ public class DefaultKkmConnectTaskTest {
         assertNotNull(SignedIn.await(5000, () -> App.getKkmSession()));
 
         setKeepConnection(settings, false);
-        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null));
-        assertNull(kkmNotification());
+        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null && kkmNotification() == null));
     }
 
     @Test
@@ -126,7 +124,6 @@ public class DefaultKkmConnectTaskTest {
         assertEquals(KkmConnectionService.class.getName(), serviceIntent.getComponent().getClassName());
         Robolectric.buildService(KkmConnectionService.class, serviceIntent).create().get().onHandleIntent(serviceIntent);
 
-        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null));
-        assertNull(kkmNotification());
+        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null && kkmNotification() == null));
     }
 }
