@@ -192,7 +192,7 @@ public class PLMainActivityTest {
         host.addOperation("T0000002", 200, "1000.00", "220070******1234", "123456", "000000000001", "0", "261215100000");
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
         CardPaySystemsTest.addOfType(list, CardPaySystemType.DATAPHONE.name);
-        CardPaySystemsTest.choose(list.findViewById(resources.R.id.typeLayout), "mPos BluePad-50");
+        Desk.pick(list.findViewById(resources.R.id.typeLayout), "mPos BluePad-50");
 
         Thread.sleep(450);
         list.findViewById(resources.R.id.merchantIdsButton).performClick();

@@ -16,13 +16,11 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -45,8 +43,6 @@ import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
 import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -87,26 +82,10 @@ public class CardPaySystemsTest {
         return Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
     }
 
-    /** Taps the choice field and picks the labelled item in its dialog, as the user would. */
-    public static void choose(TextInputLayout field, String label) {
-        field.getEditText().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No choice \"" + label + "\"");
-    }
-
     public static void addOfType(Activity list, String typeName) throws Exception {
         list.findViewById(ViewIds.addButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        choose(list.findViewById(ViewIds.paySystemInput), typeName);
+        Desk.pick(list.findViewById(ViewIds.paySystemInput), typeName);
         list.findViewById(ViewIds.nextButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -116,7 +95,7 @@ public class CardPaySystemsTest {
         Activity list = openList();
         awaitText(list, "Платёжные системы не настроены");
         addOfType(list, CardPaySystemType.SBERBANK.name);
-        choose(list.findViewById(resources.R.id.nameLayout), "ПЯ Транспорт");
+        Desk.pick(list.findViewById(resources.R.id.nameLayout), "ПЯ Транспорт");
         list.findViewById(resources.R.id.buttonSave).performClick();
 
         awaitText(list, CardPaySystemType.SBERBANK.name);
@@ -251,7 +230,7 @@ public class CardPaySystemsTest {
 
         // Sberbank SBP: host and port shown and kept for this connection only.
         addOfType(list, CardPaySystemType.SBERBANK.name);
-        choose(list.findViewById(resources.R.id.nameLayout), "ПлатиQR");
+        Desk.pick(list.findViewById(resources.R.id.nameLayout), "ПлатиQR");
         type(list, resources.R.id.hostLayout, "127.0.0.1");
         type(list, resources.R.id.portLayout, "8443");
         saveAndReopen(list, CardPaySystemType.SBERBANK);
@@ -295,7 +274,7 @@ public class CardPaySystemsTest {
         // Ingenico: offered on ARM devices only; its payment core connection.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
         addOfType(list, CardPaySystemType.INGENICO.name);
-        choose(list.findViewById(resources.R.id.choice_input), "Платежное ядро");
+        Desk.pick(list.findViewById(resources.R.id.choice_input), "Платежное ядро");
         saveAndReopen(list, CardPaySystemType.INGENICO, resources.R.id.ingenico_action_button);
         assertEquals("Платежное ядро", field(list, resources.R.id.choice_input));
         removeAll(list);
@@ -313,14 +292,14 @@ public class CardPaySystemsTest {
 
         // Dataphone: the bank's payment core it is bound to.
         addOfType(list, CardPaySystemType.DATAPHONE.name);
-        choose(list.findViewById(ViewIds.typeLayout), "Платежное ядро (ВТБ)");
+        Desk.pick(list.findViewById(ViewIds.typeLayout), "Платежное ядро (ВТБ)");
         saveAndReopen(list, CardPaySystemType.DATAPHONE, ViewIds.saveButton);
         assertEquals("Платежное ядро (ВТБ)", field(list, ViewIds.typeLayout));
         removeAll(list);
 
         // Sky Tech: the SmartSky driver.
         addOfType(list, CardPaySystemType.SKY_TECH.name);
-        choose(list.findViewById(resources.R.id.driverLayout), "SmartSky");
+        Desk.pick(list.findViewById(resources.R.id.driverLayout), "SmartSky");
         saveAndReopen(list, CardPaySystemType.SKY_TECH);
         assertEquals("SmartSky", field(list, resources.R.id.driverLayout));
         removeAll(list);

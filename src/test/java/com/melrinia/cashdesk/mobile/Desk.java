@@ -8,9 +8,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import app.database2.KkmInfoTable;
 import app.database2.OrganizationMemberLinkDao;
@@ -18,8 +21,10 @@ import app.database2.OrganizationTable;
 import app.database2.TradeObjectDao;
 import app.database2.TradeObjectMemberLinkDao;
 import app.database2.UserDao;
+import app.printer.PrinterSettings;
 
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.KkmInfo;
@@ -28,7 +33,11 @@ import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 import com.melrinia.cashdesk.mobile.models.User;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
+import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -37,6 +46,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import json.JsonUtils;
+
+import netprinter.NetworkPrinterServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,10 +154,26 @@ public final class Desk {
     /** Opens the choice field that shows current and picks the entry labelled label. */
     public static void choose(Activity activity, String current, String label) {
         tap(activity, current);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < chooser.getListView().getCount(); i++) {
-            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
-                chooser.getListView().performItemClick(null, i, i);
+        pickInChooser(label);
+    }
+
+    /** Opens the choice field with this layout id and picks the entry labelled label. */
+    public static void pick(Activity activity, int layoutId, String label) {
+        pick((TextInputLayout) activity.findViewById(layoutId), label);
+    }
+
+    /** Opens the choice field and picks the entry labelled label. */
+    public static void pick(TextInputLayout field, String label) {
+        field.getEditText().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickInChooser(label);
+    }
+
+    private static void pickInChooser(String label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -163,5 +190,16 @@ public final class Desk {
         if (!texts.contains(message)) throw new AssertionError("Dialog shows " + texts + ", not \"" + message + "\"");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the network printer stand-in and makes it the app's printer (GPrinter over a socket). */
+    public static NetworkPrinterServer useNetworkPrinter() throws IOException {
+        NetworkPrinterServer printer = NetworkPrinterServer.start();
+        PrinterSettings settings = new PrinterSettings();
+        settings.setPrinterType(PrinterType.GPRINTER);
+        settings.setConnectionType(ConnectionType.SOCKET);
+        settings.setModelName("127.0.0.1:" + printer.getPort());
+        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+        return printer;
     }
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrinia.cashdesk.mobile.views.PrinterSettingsActivity;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,24 +47,6 @@ public class PrinterSettingsTest {
         AppTestSupport.reset();
     }
 
-    /**
-     * Taps the choice field and picks the entry with this label.
-     */
-    static void pick(Activity screen, int fieldId, String label) {
-        TextInputLayout field = screen.findViewById(fieldId);
-        field.getEditText().performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = dialog.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (label.equals(String.valueOf(entries.getItem(i)))) {
-                dialog.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + label + " in " + field.getHint());
-    }
-
     private static String field(Activity screen, int fieldId) {
         return ((TextInputLayout) screen.findViewById(fieldId)).getEditText().getText().toString();
     }
@@ -81,8 +59,8 @@ public class PrinterSettingsTest {
         settings.findViewById(ViewIds.printerButton).performClick();
         Activity screen = Screens.start(shadowOf(settings).getNextStartedActivity());
         assertEquals(PrinterSettingsActivity.class, screen.getClass());
-        pick(screen, ViewIds.printerType, "GPrinter");
-        pick(screen, ViewIds.connectionType, "SOCKET");
+        Desk.pick(screen, ViewIds.printerType, "GPrinter");
+        Desk.pick(screen, ViewIds.connectionType, "SOCKET");
         ((TextInputLayout) screen.findViewById(ViewIds.host)).getEditText().setText("127.0.0.1");
         ((TextInputLayout) screen.findViewById(ViewIds.port)).getEditText().setText(String.valueOf(printer.getPort()));
         return screen;

@@ -9,26 +9,22 @@ import android.content.Intent;
 
 import app.database2.NomenclatureTable;
 import app.database2.ReceiptDao;
-import app.printer.PrinterSettings;
 import app.task.RegisterReceiptTask;
 
 import com.melrinia.cashdesk.mobile.enums.TypeOfOutputQr;
 import com.melrinia.cashdesk.mobile.enums.TypeOfPrintReceipt;
 import com.melrinia.cashdesk.mobile.enums.TypeOfPrintTransportName;
-import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.PaymentSubject;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.printer.PrinterType;
 import com.melrinia.cashdesk.mobile.views.TicketActivity;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
-import json.JsonUtils;
 import netprinter.NetworkPrinterServer;
 
 import org.junit.After;
@@ -51,14 +47,9 @@ public class ReceiptPrintingTest {
 
     @Before
     public void setUp() throws Exception {
-        printer = NetworkPrinterServer.start();
+        printer = Desk.useNetworkPrinter();
         SignedIn.cashier();
         SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
-        PrinterSettings settings = new PrinterSettings();
-        settings.setPrinterType(PrinterType.GPRINTER);
-        settings.setConnectionType(ConnectionType.SOCKET);
-        settings.setModelName("127.0.0.1:" + printer.getPort());
-        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
         PreferenceAccessor.setString(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR, TypeOfOutputQr.NOT_SHOW.getValue());
     }
 

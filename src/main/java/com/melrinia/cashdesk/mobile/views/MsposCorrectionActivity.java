@@ -187,8 +187,9 @@ public class MsposCorrectionActivity extends BaseActivity implements DatePickerF
                         BaseAsyncTask task;
                         // The document date is sent as 0 when none has been picked. The reason is
                         // looked up by the field's description text, which is also the comment.
+                        String reasonText = reasonLayout.getEditText().getText().toString();
                         task = new CorrectionReceiptTask(correctionAmount, receiptType, (CorrectionPaymentType) paymentTypeSpinner.getSelected(),
-                                (EnumVat) vatSpinner.getSelected(), CorrectionReason.fromDescription(reasonLayout.getEditText().getText().toString()), reasonLayout.getEditText().getText().toString(),
+                                (EnumVat) vatSpinner.getSelected(), CorrectionReason.fromDescription(reasonText), reasonText,
                                 documentDate == null ? 0L : documentDate.getTimeInMillis(), documentNumberLayout.getEditText().getText().toString(),
                                 (TaxSystemCode) taxSystemSpinner.getSelected(), true);
                         task.runAsync();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.database2.KkmInfoTable;
 import app.database2.NomenclatureTable;
 import app.database2.ReceiptDao;
@@ -45,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrotor.cashbox.sdk.CashboxCoreService;
 import salutserver.SalutServer;
@@ -80,21 +77,6 @@ public class DeviceKktTypesTest {
         Desk.choose(list, "Фискальный процессинг", type);
         tap(list, "Далее");
         return list;
-    }
-
-    /** Opens the empty choice field and picks the entry labelled label. */
-    private static void pick(Activity activity, int layoutId, String label) {
-        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < chooser.getListView().getCount(); i++) {
-            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
-                chooser.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No choice \"" + label + "\"");
     }
 
     private static List<String> listedKkt(Activity list) throws InterruptedException {
@@ -136,7 +118,7 @@ public class DeviceKktTypesTest {
         int printedBefore = CashboxCoreService.getPrinted().size();
 
         Activity list = addKkt("Prinetec");
-        pick(list, resources.R.id.modelInputLayout, "Меркурий 105-Ф");
+        Desk.pick(list, resources.R.id.modelInputLayout, "Меркурий 105-Ф");
         tap(list, "Подключить");
         assertEquals(Arrays.asList("Меркурий 105-Ф", "№0000000000012345"), listedKkt(list));
 
@@ -195,7 +177,7 @@ public class DeviceKktTypesTest {
     public void shtrihSettingsOnShtrihTerminalEndWhereTheCodeHasNoDriver() throws Exception {
         ShadowBuild.setManufacturer("SHTRIH-M");
         Activity list = addKkt("Штрих-М");
-        pick(list, resources.R.id.kktModel, "Штрих-Нано");
+        Desk.pick(list, resources.R.id.kktModel, "Штрих-Нано");
         tap(list, "Далее");
         Desk.choose(list, "USB", "SOCKET");
         ((TextInputLayout) list.findViewById(resources.R.id.addressLayout)).getEditText().setText("192.168.1.50:7778");

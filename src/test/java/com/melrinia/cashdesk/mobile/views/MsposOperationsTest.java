@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.database2.KkmInfoTable;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import resources.R;
 
@@ -74,20 +71,6 @@ public class MsposOperationsTest {
 
     private static void type(Activity activity, int layoutId, String text) {
         ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
-    }
-
-    /** Opens a choice field, shown empty or not, and picks the entry labelled label. */
-    private static void pick(Activity activity, int layoutId, String label) {
-        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().performClick();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < chooser.getListView().getCount(); i++) {
-            if (label.equals(chooser.getListView().getItemAtPosition(i).toString())) {
-                chooser.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No choice \"" + label + "\"");
     }
 
     private static String printed() {
@@ -144,7 +127,7 @@ public class MsposOperationsTest {
         awaitText(form, "Выберите причину перерегистрации");
         assertFalse(printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
 
-        pick(form, R.id.layout_reason, "Смена реквизитов пользователя");
+        Desk.pick(form, R.id.layout_reason, "Смена реквизитов пользователя");
         Thread.sleep(450); // the button takes one tap in 400 ms
         tap(form, "Перерегистрировать ККТ");
         awaitText(form, "ККТ перерегистрирована");
@@ -188,9 +171,9 @@ public class MsposOperationsTest {
         addItem(screen, "Молоко", "80.00", "1");
         awaitText(screen, "Молоко");
 
-        pick(screen, R.id.receipt_type_layout, "Расход");
-        pick(screen, R.id.tax_system_layout, "ОСН");
-        pick(screen, R.id.payment_type_layout, "Безналичными");
+        Desk.pick(screen, R.id.receipt_type_layout, "Расход");
+        Desk.pick(screen, R.id.tax_system_layout, "ОСН");
+        Desk.pick(screen, R.id.payment_type_layout, "Безналичными");
         type(screen, R.id.amount_layout, "200");
         tap(screen, "Пробить чек");
 

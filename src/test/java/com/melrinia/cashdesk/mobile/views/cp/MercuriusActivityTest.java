@@ -10,23 +10,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import app.printer.PrinterSettings;
 import app.resources.ViewIds;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
 import com.melrinia.cashdesk.mobile.models.MercuriusSettings;
-import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import emoneyapp.CashboxEmoneyApp;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 
-import json.JsonUtils;
 import netprinter.NetworkPrinterServer;
 
 import org.junit.After;
@@ -50,12 +45,7 @@ public class MercuriusActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        printer = NetworkPrinterServer.start();
-        PrinterSettings settings = new PrinterSettings();
-        settings.setPrinterType(PrinterType.GPRINTER);
-        settings.setConnectionType(ConnectionType.SOCKET);
-        settings.setModelName("127.0.0.1:" + printer.getPort());
-        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+        printer = Desk.useNetworkPrinter();
     }
 
     @After

@@ -12,24 +12,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import app.printer.PrinterSettings;
 import app.resources.ViewIds;
 
 import com.crestwavetech.multipos.Mode;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
 import com.melrinia.cashdesk.mobile.models.ElnoDexConnectionType;
 import com.melrinia.cashdesk.mobile.models.ElnoDexDriver;
 import com.melrinia.cashdesk.mobile.models.ElnoDexSettings;
-import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 
-import json.JsonUtils;
 import netprinter.NetworkPrinterServer;
 
 import org.junit.After;
@@ -59,12 +54,7 @@ public class MultiposActivityTest {
         BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:AA:BB");
         shadowOf(terminal).setName("SkyPos-01");
         shadowOf(adapter).setBondedDevices(Collections.singleton(terminal));
-        printer = NetworkPrinterServer.start();
-        PrinterSettings settings = new PrinterSettings();
-        settings.setPrinterType(PrinterType.GPRINTER);
-        settings.setConnectionType(ConnectionType.SOCKET);
-        settings.setModelName("127.0.0.1:" + printer.getPort());
-        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+        printer = Desk.useNetworkPrinter();
     }
 
     @After

@@ -9,22 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
-import app.printer.PrinterSettings;
 import app.resources.ViewIds;
 
 import com.elnodex.smartskypos.SmartSkyPosStandInService;
 import com.elnodex.smartskyposlib.SkyPaymentActivity;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
-import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 
-import json.JsonUtils;
 import netprinter.NetworkPrinterServer;
 
 import org.junit.After;
@@ -53,12 +48,7 @@ public class SmartSkyActivityTest {
         Intent bind = new Intent("com.elnodex.smartskypos.ISmartSkyPos").setPackage("com.elnodex.smartskypos");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.elnodex.smartskypos", SmartSkyPosStandInService.class.getName()), bankApp.onBind(bind));
-        printer = NetworkPrinterServer.start();
-        PrinterSettings settings = new PrinterSettings();
-        settings.setPrinterType(PrinterType.GPRINTER);
-        settings.setConnectionType(ConnectionType.SOCKET);
-        settings.setModelName("127.0.0.1:" + printer.getPort());
-        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+        printer = Desk.useNetworkPrinter();
     }
 
     @After
