@@ -12,12 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.database2.NomenclatureTable;
+import app.database2.ReceiptDao;
 import app.database2.UserDao;
 import app.request.ProfileRequest;
 
 import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
+import com.melrinia.cashdesk.mobile.models.Nomenclature;
+import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.CurrentUserProfileActivity;
 import com.melrinia.cashdesk.mobile.views.HelpActivity;
@@ -36,9 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import resources.R;
 
 /**
- * The profile opened from the drawer header shows the signed-in user; the edited names and a
- * photo picked from the gallery are saved: the names into the stored account, shown by the
- * drawer, the photo uploaded to the server as the user's picture.
+ * The profile opened from the drawer header shows the signed-in user; the edited names, INN and a
+ * photo picked from the gallery are saved: the names and INN into the stored account and the
+ * organization member link, shown by the reopened profile, the drawer and the next receipt's
+ * cashier, the photo uploaded to the server as the user's picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -87,20 +93,41 @@ public class ProfileTest {
                 new Intent().setData(galleryPhoto()));
         profile.onBackPressed();
 
-        screens.type(R.id.firstNameInput, "Павел");
-        screens.type(R.id.innInput, "");
+        screens.type(R.id.lastNameInput, "Петров");
+        screens.type(R.id.innInput, "500100732259");
         screens.click(R.id.saveButton);
 
         User stored = new UserDao().findById("1001");
-        assertEquals("Павел", stored.getFirstName());
-        assertEquals("", stored.getInn());
+        assertEquals("Петров", stored.getLastName());
+        assertEquals("500100732259", stored.getInn());
         assertNotNull(stored.getPassword());
         screens.until("the photo on the server", 15000,
                 () -> ((User) new ProfileRequest().execute()).getPictureId() != null);
 
         profile.onBackPressed();
-        drawer(screens.screen(TaxiActivity.class)).getMenu().performIdentifierAction(R.id.navHelp, 0);
+        drawer(screens.screen(TaxiActivity.class)).getHeaderView(0).performClick();
+        profile = screens.screen(CurrentUserProfileActivity.class);
+        screens.text("Петров");
+        screens.text("500100732259");
+        profile.onBackPressed();
+
+        // The next sale names the cashier as edited.
+        SaleSession.addEmulatorKkt();
+        Nomenclature trip = new Nomenclature();
+        trip.setId("600");
+        trip.setName("Поездка");
+        new NomenclatureTable().insert(trip);
+        Activity taxi = screens.screen(TaxiActivity.class);
+        taxi.findViewById(R.id.keyboardButton5).performClick();
+        taxi.findViewById(R.id.cash_button).performClick();
+        screens.until("the receipt", 15000, () -> !new ReceiptDao().findAll().isEmpty()
+                && new ReceiptDao().findAll().get(0).getStatus() == ReceiptStatus.CLOSED);
+        Receipt receipt = new ReceiptDao().findAll().get(0);
+        assertEquals("Петров Петр Сергеевич", receipt.getCashierName());
+        assertEquals("500100732259", receipt.getCashierInn());
+
+        drawer(taxi).getMenu().performIdentifierAction(R.id.navHelp, 0);
         TextView header = drawer(screens.screen(HelpActivity.class)).getHeaderView(0).findViewById(R.id.headerUserName);
-        assertEquals("Иванов Павел Сергеевич", header.getText().toString());
+        assertEquals("Петров Пётр Сергеевич", header.getText().toString());
     }
 }

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.cardpay.azur.ImageDialog;
+import app.database2.OrganizationMemberLinkDao;
 import app.database2.UserDao;
 import app.filter.MaxLengthFilter;
 import app.filter.NoDotFilter;
@@ -197,13 +198,20 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
                     // kept.
                     user.setPictureId(App.getInstance().getCurrentUser().getPictureId());
 
-                    // The edited profile goes into the signed-in account and its stored row.
+                    // The edited profile goes into the signed-in account and its stored row, and
+                    // into the organization member link, which this screen and the receipts read.
                     User currentUser = App.getInstance().getCurrentUser();
                     currentUser.setInn(user.getInn());
                     currentUser.setLastName(user.getLastName());
                     currentUser.setFirstName(user.getFirstName());
                     currentUser.setPatronymic(user.getPatronymic());
                     new UserDao().update(currentUser);
+                    OrganizationMemberLink link = App.getInstance().getOrganizationMemberLink();
+                    link.setInn(user.getInn());
+                    link.setLastName(user.getLastName());
+                    link.setFirstName(user.getFirstName());
+                    link.setPatronymic(user.getPatronymic());
+                    new OrganizationMemberLinkDao().update(link);
 
                     if (photoFile != null) {
                         PictureUpload pictureUpload = new PictureUpload(photoFile);
