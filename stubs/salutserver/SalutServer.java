@@ -5,7 +5,13 @@
 package salutserver;
 
 import com.google.gson.Gson;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,19 +24,24 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * Listens on 127.0.0.1 at a free port; a Salut KKT profile with {@link #getUrl()} reaches it. A
  * call is POST /?jsonrpc={"type":..,"method":..,"params":{..}}, a slip's text comes as the form
  * field "check". Answers are {"jsonrpc":"2.0","result":{..}}; a refused command answers
  * {"error":{"code":..,"message":..}}. Amounts of an order are in kopecks. Printed documents are
- * kept in {@link #getPrinted()}. The client sends the JSON unescaped in the query, which the JDK's
- * HttpServer refuses, so the server reads plain HTTP/1.1 from a socket, one request a connection.
+ * kept in {@link #getPrinted()}; a slip whose first line is an image (a base64 PNG, as
+ * app.printer.SalutPrinter sends a QR code) keeps that line as "[QR] content", or "[image]" when
+ * no QR is read. The client sends the JSON unescaped in the query, which the JDK's HttpServer
+ * refuses, so the server reads plain HTTP/1.1 from a socket, one request a connection.
  */
 public final class SalutServer {
 
@@ -162,7 +173,7 @@ public final class SalutServer {
                 printed.add(params.get("type") + "-ОТЧЁТ, СМЕНА " + shiftNumber);
                 return result;
             case "printSlipCheck":
-                printed.add(check == null ? "" : check);
+                printed.add(check == null ? "" : readImage(check));
                 return result;
             case "createOrder":
                 return createOrder((Map) params.get("json"));
@@ -219,6 +230,26 @@ public final class SalutServer {
         Refused(int code, String message) {
             super(message);
             this.code = code;
+        }
+    }
+
+    private static String readImage(String check) {
+        String first = check.split("\n", 2)[0];
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(first)));
+        } catch (IllegalArgumentException | IOException e) {
+            image = null;
+        }
+        if (image == null) return check;
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+        try {
+            return "[QR] " + new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels)))).getText() + check.substring(first.length());
+        } catch (Exception e) {
+            return "[image]" + check.substring(first.length());
         }
     }
 

@@ -1,6 +1,5 @@
 package app.printer;
 
-import com.wellelia.paymentlibrary.NullCheck;
 import com.melrinia.cashdesk.mobile.kkt.protocol.salut.SalutApi;
 
 import java.io.IOException;
@@ -22,6 +21,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import app.util.ImageUtils;
 
 public class SalutPrinter implements Printer {
+    /**
+     * The fiscal core's address on the terminal; a run or test points it at its stand-in.
+     */
+    public static String baseUrl = "http://127.0.0.1:8080";
+
     private Retrofit retrofit;
     private SalutApi api;
     private int width = 32;
@@ -31,7 +35,7 @@ public class SalutPrinter implements Printer {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(logging).readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS).build();
-        retrofit = new Retrofit.Builder().baseUrl("http://127.0.0.1:8080").client(okHttpClient).addConverterFactory(GsonConverterFactory.create())
+        retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(okHttpClient).addConverterFactory(GsonConverterFactory.create())
                 .build();
         api = retrofit.create(SalutApi.class);
     }
@@ -51,8 +55,14 @@ public class SalutPrinter implements Printer {
             throw new RuntimeException(response.code() + ": " + response.errorBody().string());
         }
         KktResponse s = response.body();
-        NullCheck.requireNull(s);
-        throw null;
+        if (s == null) {
+            throw new RuntimeException("Пустой ответ принтера");
+        }
+        if (s.getError() != null) {
+            Object message = s.getError().get("message");
+            throw new RuntimeException(message != null ? String.valueOf(message) : String.valueOf(s.getError()));
+        }
+        return s;
     }
 
     private void printSlipLine(String string) {

@@ -11,11 +11,21 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melrinia.cashdesk.mobile.enums.TypeOfPrintReceipt;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.PrinterSettingsActivity;
 import com.melrinia.cashdesk.mobile.views.SettingsActivity;
+import com.melrinia.cashdesk.mobile.views.TicketActivity;
 
+import app.printer.SalutPrinter;
 import app.resources.ViewIds;
 import netprinter.NetworkPrinterServer;
+import salutserver.SalutServer;
+
+import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Printer settings, reached from the settings screen: a network printer is chosen and saved, and
- * the test print comes out of it.
+ * the test print comes out of it; on a Wizarpos terminal its own "Салют" printer prints the sales.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingsTest {
@@ -55,14 +66,19 @@ public class PrinterSettingsTest {
      * Opens the printer settings from the settings screen and fills in the network printer.
      */
     private Activity openAndFillNetworkPrinter() throws Exception {
+        Activity screen = openAndPick("GPrinter");
+        Desk.pick(screen, ViewIds.connectionType, "SOCKET");
+        ((TextInputLayout) screen.findViewById(ViewIds.host)).getEditText().setText("127.0.0.1");
+        ((TextInputLayout) screen.findViewById(ViewIds.port)).getEditText().setText(String.valueOf(printer.getPort()));
+        return screen;
+    }
+
+    private static Activity openAndPick(String printerType) throws Exception {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(ViewIds.printerButton).performClick();
         Activity screen = Screens.start(shadowOf(settings).getNextStartedActivity());
         assertEquals(PrinterSettingsActivity.class, screen.getClass());
-        Desk.pick(screen, ViewIds.printerType, "GPrinter");
-        Desk.pick(screen, ViewIds.connectionType, "SOCKET");
-        ((TextInputLayout) screen.findViewById(ViewIds.host)).getEditText().setText("127.0.0.1");
-        ((TextInputLayout) screen.findViewById(ViewIds.port)).getEditText().setText(String.valueOf(printer.getPort()));
+        Desk.pick(screen, ViewIds.printerType, printerType);
         return screen;
     }
 
@@ -102,5 +118,26 @@ public class PrinterSettingsTest {
         screen.findViewById(ViewIds.test).performClick();
 
         assertNotNull(SignedIn.await(15000, () -> "Подключение не установлено".equals(snackbar(screen))));
+    }
+
+    @Test
+    public void salutChosenOnWizarposPrintsTheSaleThroughTheCore() throws Exception {
+        ShadowBuild.setManufacturer("WIZARPOS");
+        SalutServer salut = SalutServer.start();
+        SalutPrinter.baseUrl = salut.getUrl();
+        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, TypeOfPrintReceipt.CASH_RECEIPT.getValue());
+        Activity screen = openAndPick("Салют");
+        screen.findViewById(ViewIds.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Настройки принтера сохранены", ShadowToast.getTextOfLatestToast());
+
+        // The queue prints the closed receipt on the terminal's own printer, through its core.
+        TicketActivity ticket = (TicketActivity) Screens.start(new Intent(screen, TicketActivity.class));
+        ticket.onPayment(new BigDecimal("45.00"), null, Collections.singletonMap(SignedIn.FARE_ID, BigDecimal.ONE), null, null, null);
+        assertNotNull(SignedIn.await(10000, () -> salut.getPrinted().size() == 2));
+        salut.stop();
+        assertTrue(salut.getPrinted().get(0), salut.getPrinted().get(0).contains("ИТОГ                 =45.00 руб."));
+        assertTrue(salut.getPrinted().get(1), salut.getPrinted().get(1).matches("\\[QR] t=.*&s=45.00&fn=0&i=1&fp=0&n=1\n"));
     }
 }
