@@ -21,7 +21,8 @@ import java.util.Map;
  * (shift, counters, captions, values, cash) is one per process, so it outlives a driver instance
  * the way a device outlives a connection. Printed lines go to the log under the tag "Fptr", and
  * the driver's journal to drivers9/fptr_log.txt in the app's external files, where the real
- * driver keeps it.
+ * driver keeps it. PrintCheck tells whether the check being opened is printed; text printed
+ * outside a check always prints.
  */
 public class Fptr {
 
@@ -45,6 +46,7 @@ public class Fptr {
         int fiscalDocNumber;
         long fiscalSign;
         int checkState;
+        boolean checkPrinted;
         double checkTotal;
         double paid;
         double change;
@@ -65,7 +67,7 @@ public class Fptr {
             values.put(301, 7777d);
             values.put(302, 2d);
             values.put(314, 60d);
-            values.put(367, 60d);
+            values.put(367, 5d);
             DeviceSettings defaults = new DeviceSettings();
             defaults.set("Model", "67");
             defaults.set("Port", "USB");
@@ -400,6 +402,7 @@ public class Fptr {
         if (!device.sessionOpened)
             openSession();
         device.checkState = checkType;
+        device.checkPrinted = printCheck;
         device.checkTotal = 0;
         device.paid = 0;
         device.change = 0;
@@ -461,6 +464,7 @@ public class Fptr {
             return fail(-3835, "Вносимая сумма меньше суммы чека");
         device.cash -= device.change;
         device.earnings += device.checkTotal;
+        print(String.format("ИТОГ %.2f", device.checkTotal));
         device.checkState = 0;
         device.checkNumber++;
         device.docNumber++;
@@ -469,17 +473,16 @@ public class Fptr {
         device.notSentOfd++;
         if (device.firstNotSentDate == null)
             device.firstNotSentDate = new Date();
-        print(String.format("ИТОГ %.2f", device.checkTotal));
         return ok();
     }
 
     public int CancelCheck() {
         if (device.checkState == 0)
             return fail(-3800, "Чек закрыт - операция невозможна");
+        print("ЧЕК АННУЛИРОВАН");
         device.checkState = 0;
         device.checkTotal = 0;
         device.paid = 0;
-        print("ЧЕК АННУЛИРОВАН");
         return ok();
     }
 
@@ -604,7 +607,7 @@ public class Fptr {
     }
 
     private void print(String line) {
-        if (printCheck && !testMode) {
+        if ((device.checkState == 0 || device.checkPrinted) && !testMode) {
             Log.i(TAG, line == null ? "" : line);
             journal("print " + line);
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import app.database2.KkmInfoTable;
 import app.database2.NomenclatureTable;
@@ -18,10 +20,12 @@ import app.database2.UserDao;
 import app.resources.ViewIds;
 import app.task.GetOfdSettingsTask;
 import app.task.RegisterReceiptTask;
-import app.task.SetOfdSettingsTask;
 
 import com.atol.drivers.fptr.settings.DeviceSettings;
+import com.google.android.material.textfield.TextInputLayout;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Screens;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.enums.TypeOfPrintReceipt;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
@@ -37,6 +41,7 @@ import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.AtolReportsActivity;
+import com.melrinia.cashdesk.mobile.views.KkmOfdSettingsActivity;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -182,10 +187,14 @@ public class AtolKktTest {
     @Test
     public void ofdSettingsAreSavedAndReadBack() throws Exception {
         storeKkt(jsonSettings());
-        OfdSettings settings = new OfdSettings("ofd.example.ru", 7790, "8.8.4.4",
-                OfdSettings.ConnectionType.ETHERNET, 0, 0, null);
+        Activity screen = Screens.start(new Intent(App.getInstance(), KkmOfdSettingsActivity.class).putExtra("id", KKT_ID));
+        EditText port = ((TextInputLayout) screen.findViewById(ViewIds.ofdPortInput)).getEditText();
+        UiWait.until("the register's settings", () -> port.getText().toString().equals("7777"));
 
-        new SetOfdSettingsTask(KKT_ID, settings).doInBackground();
+        ((TextInputLayout) screen.findViewById(ViewIds.ofdHostInput)).getEditText().setText("ofd.example.ru");
+        port.setText("7790");
+        screen.findViewById(ViewIds.saveButton).performClick();
+        UiWait.until("the settings saved", screen::isFinishing);
 
         OfdSettings read = new GetOfdSettingsTask(KKT_ID).doInBackground().getValue();
         assertEquals("ofd.example.ru", read.getHost());

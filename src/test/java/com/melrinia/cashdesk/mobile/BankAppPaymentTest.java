@@ -251,10 +251,14 @@ public class BankAppPaymentTest {
     @Test
     public void uposSettlementPrintsTheTotalsOnTheKkt() throws Exception {
         useSberbank("UPOS");
+        receiptOf(payByCard());
+        int afterFirstSale = printed().size();
+        SaleSession.waitUntil("the second payment to end", payByCard()::isFinishing);
+        assertTrue(printed().toString(), printed().subList(afterFirstSale, printed().size()).contains("СУММА (коп.): 7000 643"));
 
         SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
         SaleSession.waitUntil("the totals printed", () -> printed().contains("ИТОГИ СОВПАЛИ"));
-        assertTrue(printed().toString(), printed().contains("ОПЛАТ: 0"));
+        assertTrue(printed().toString(), printed().contains("ОПЛАТ: 2"));
     }
 
     @Test
