@@ -2,7 +2,6 @@ package app.adapters;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,29 +21,11 @@ import app.util.CardPaySystemHelper;
 
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
-import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
-import com.melrinia.cashdesk.mobile.models.SberbankSettings;
-import com.melrinia.cashdesk.mobile.models.ElnoDexDriver;
-import com.melrinia.cashdesk.mobile.models.ElnoDexSettings;
-import com.melrinia.cashdesk.mobile.views.cp.AzurPOSActivity;
-import com.melrinia.cashdesk.mobile.views.cp.DataphoneAlphaActivity;
-import com.melrinia.cashdesk.mobile.views.cp.DataphoneBluePadActivity;
-import com.melrinia.cashdesk.mobile.views.cp.DataphoneGpbActivity;
-import com.melrinia.cashdesk.mobile.views.cp.DataphoneRncbActivity;
-import com.melrinia.cashdesk.mobile.views.cp.DataphoneVtbActivity;
-import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
-import com.melrinia.cashdesk.mobile.views.cp.MercuriusActivity;
-import com.melrinia.cashdesk.mobile.views.cp.SberbankRetailUposActivity;
-import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
-import com.melrinia.cashdesk.mobile.views.cp.SberbankUposActivity;
-import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneConnectionType;
-import com.melrinia.cashdesk.mobile.views.cp.dataphone.DataphoneSettings;
-import com.melrinia.cashdesk.mobile.views.cp.sky_tech.MultiposActivity;
-import com.melrinia.cashdesk.mobile.views.cp.sky_tech.SmartSkyActivity;
+import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 
 /**
  * Lists the configured card payment systems. Each row's settings button asks for confirmation and
- * then opens the device-specific activity in settlement mode.
+ * then starts the system's settlement as the Reports screen does.
  */
 public class CardPaySystemAdapter extends CursorAdapter {
 
@@ -93,58 +74,8 @@ public class CardPaySystemAdapter extends CursorAdapter {
         dialog.setPositiveButton(context.getString(ResourceIds.confirmText), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-
-            // The activity is chosen by type. For SBERBANK, SKY_TECH and DATAPHONE it also depends
-            // on the connection type or driver in the stored settings.
-            Intent intent = null;
-            if (cardPaySystem.getType() == CardPaySystemType.IBOX_PRO) {
-              intent = new Intent(activity, IBoxActivity.class);
-            } else if (cardPaySystem.getType() == CardPaySystemType.SBERBANK) {
-              // The settings string is parsed only at this point, after confirmation, not while
-              // the row is bound.
-              SberbankSettings settings = SberbankSettings.fromJson(cardPaySystem.getSettings());
-              if (settings.getConnectionType() == SberbankConnectionType.AIDL) {
-                intent = new Intent(activity, SberbankTransportUposActivity.class);
-              } else if (settings.getConnectionType() == SberbankConnectionType.UPOS) {
-                intent = new Intent(activity, SberbankUposActivity.class);
-              } else if (settings.getConnectionType() == SberbankConnectionType.AIDL_RETAIL) {
-                intent = new Intent(activity, SberbankRetailUposActivity.class);
-              }
-            } else if (cardPaySystem.getType() == CardPaySystemType.MERCURIUS) {
-              intent = new Intent(activity, MercuriusActivity.class);
-              // MERCURIUS, MULTIPOS and AZUR screens get the raw settings string under "settings";
-              // the other screens get only the id.
-              intent.putExtra("settings", cardPaySystem.getSettings());
-            } else if (cardPaySystem.getType() == CardPaySystemType.SKY_TECH) {
-              ElnoDexSettings settings = ElnoDexSettings.fromJson(cardPaySystem.getSettings());
-              if (settings.getDriver() == ElnoDexDriver.SMART_SKY) {
-                intent = new Intent(activity, SmartSkyActivity.class);
-              } else if (settings.getDriver() == ElnoDexDriver.MULTIPOS) {
-                intent = new Intent(activity, MultiposActivity.class);
-                intent.putExtra("settings", cardPaySystem.getSettings());
-              }
-            } else if (cardPaySystem.getType() == CardPaySystemType.DATAPHONE) {
-              DataphoneSettings settings = DataphoneSettings.parse(cardPaySystem.getSettings());
-              if (settings.getType() == DataphoneConnectionType.AIDL) {
-                intent = new Intent(activity, DataphoneRncbActivity.class);
-              } else if (settings.getType() == DataphoneConnectionType.AIDL_VTB) {
-                intent = new Intent(activity, DataphoneVtbActivity.class);
-              } else if (settings.getType() == DataphoneConnectionType.AIDL_ALPHA) {
-                intent = new Intent(activity, DataphoneAlphaActivity.class);
-              } else if (settings.getType() == DataphoneConnectionType.AIDL_GPB) {
-                intent = new Intent(activity, DataphoneGpbActivity.class);
-              } else if (settings.getType() == DataphoneConnectionType.BLUE_PAD_50) {
-                intent = new Intent(activity, DataphoneBluePadActivity.class);
-              }
-            } else if (cardPaySystem.getType() == CardPaySystemType.AZUR) {
-              intent = new Intent(activity, AzurPOSActivity.class);
-              intent.putExtra("settings", cardPaySystem.getSettings());
-            }
-            // Each target reads "settlement" = true and the id as a string, e.g. id 42 is sent as
-            // "42".
-            intent.putExtra("settlement", true);
-            intent.putExtra("id", String.valueOf(cardPaySystem.getId()));
-            activity.startActivity(intent);
+            // The same settlement as the Reports screen starts for the card pay system.
+            ReportsActivity.startSettlement(activity, cardPaySystem);
           }
         });
         dialog.show();

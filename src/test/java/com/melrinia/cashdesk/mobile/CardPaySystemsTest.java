@@ -39,6 +39,7 @@ import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
+import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
 import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
@@ -153,6 +154,26 @@ public class CardPaySystemsTest {
         assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("settlement", false));
         assertEquals("42", started.getStringExtra("id"));
+    }
+
+    @Test
+    public void rowSettlementIsTheOneReportsStarts() throws Exception {
+        String[][] rows = {{"GALTATRA", "{\"connectionType\":\"RPC\"}"},
+                {"RAIFFEISEN", "{\"merchantId\":\"MA0000012345\"}"}, {"DATAPHONE", "{\"type\":\"BLUE_PAD_50\"}"}};
+        for (String[] row : rows) {
+            stored(CardPaySystemType.valueOf(row[0]), row[1]);
+            Activity list = openList();
+            awaitText(list, CardPaySystemType.valueOf(row[0]).name);
+            list.findViewById(ViewIds.settlementButton).performClick();
+            Desk.confirm("Выполнить сверку итогов на терминале?");
+            Intent fromList = UiWait.nextStarted();
+
+            Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
+            Desk.tap(reports, "Сверка итогов по картам");
+            Desk.confirm("Выполнить сверку итогов по банковским картам?");
+            assertEquals(UiWait.nextStarted().toUri(0), fromList.toUri(0));
+            new CardPaySystemTable().deleteAll();
+        }
     }
 
     public static String field(Activity screen, int layoutId) {

@@ -1,5 +1,6 @@
 package com.melrinia.cashdesk.mobile.views;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -160,87 +161,7 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
                     AlertDialogs.showConfirm(ReportsActivity.this, StringIds.containsCardPaymentsWantToGenerateReport, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Each branch picks the terminal activity. Only the branches that add
-                            // "settings" pass the raw settings JSON on.
-                            Intent intent = null;
-
-                            if (cardPaySystem.getType() == CardPaySystemType.IBOX_PRO) {
-                                intent = new Intent(ReportsActivity.this, IBoxActivity.class);
-                            } else if (cardPaySystem.getType() == CardPaySystemType.SBERBANK) {
-                                SberbankSettings sberbankSettings = SberbankSettings.fromJson(cardPaySystem.getSettings());
-
-                                if (sberbankSettings.getConnectionType() == SberbankConnectionType.AIDL) {
-                                    intent = new Intent(ReportsActivity.this, SberbankTransportUposActivity.class);
-                                } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.UPOS) {
-                                    intent = new Intent(ReportsActivity.this, SberbankUposActivity.class);
-                                } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.AIDL_RETAIL) {
-                                    intent = new Intent(ReportsActivity.this, SberbankRetailUposActivity.class);
-                                } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.SBP) {
-                                    intent = new Intent(ReportsActivity.this, SberbankSbpActivity.class);
-                                    intent.putExtra("settings", cardPaySystem.getSettings());
-                                }
-                            } else if (cardPaySystem.getType() == CardPaySystemType.MERCURIUS) {
-                                intent = new Intent(ReportsActivity.this, MercuriusActivity.class);
-                                intent.putExtra("settings", cardPaySystem.getSettings());
-                            } else if (cardPaySystem.getType() == CardPaySystemType.SKY_TECH) {
-                                ElnoDexSettings elnoDexSettings = ElnoDexSettings.fromJson(cardPaySystem.getSettings());
-
-                                if (elnoDexSettings.getDriver() == ElnoDexDriver.SMART_SKY) {
-                                    intent = new Intent(ReportsActivity.this, SmartSkyActivity.class);
-                                } else if (elnoDexSettings.getDriver() == ElnoDexDriver.MULTIPOS) {
-                                    intent = new Intent(ReportsActivity.this, MultiposActivity.class);
-                                    intent.putExtra("settings", cardPaySystem.getSettings());
-                                }
-                            } else if (cardPaySystem.getType() == CardPaySystemType.DATAPHONE) {
-                                DataphoneSettings dataphoneSettings = DataphoneSettings.parse(cardPaySystem.getSettings());
-
-                                if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL) {
-                                    intent = new Intent(ReportsActivity.this, DataphoneRncbActivity.class);
-                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_VTB) {
-                                    intent = new Intent(ReportsActivity.this, DataphoneVtbActivity.class);
-                                }
-                                else
-                                if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_ALPHA) {
-                                    intent = new Intent(ReportsActivity.this, DataphoneAlphaActivity.class);
-                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_GPB) {
-                                    intent = new Intent(ReportsActivity.this, DataphoneGpbActivity.class);
-                                } else if (dataphoneSettings.getType() == DataphoneConnectionType.BLUE_PAD_50) {
-                                    // BluePad-50 is reached through an implicit intent with an
-                                    // action string rather than an in-app activity. Its result
-                                    // comes back under BLUE_PAD_50_REPORT_REQUEST_CODE.
-                                    Intent i = new Intent();
-
-                                    i.setAction("com.sccp.gpb.emv.RECONCILIATION");
-
-                                    // Отправляем Intent в контекст активити
-                                    ReportsActivity.this.startActivityForResult(i, BLUE_PAD_50_REPORT_REQUEST_CODE);
-
-                                    // Returning here skips the shared extras and the default-code
-                                    // launch below.
-                                    return;
-                                }
-                            } else if (cardPaySystem.getType() == CardPaySystemType.AZUR) {
-                                intent = new Intent(ReportsActivity.this, AzurPOSActivity.class);
-                                intent.putExtra("settings", cardPaySystem.getSettings());
-                            } else if (cardPaySystem.getType() == CardPaySystemType.INGENICO) {
-                                intent = new Intent(ReportsActivity.this, IngenicoAarActivity.class);
-                            } else if (cardPaySystem.getType() == CardPaySystemType.RAIFFEISEN) {
-                                intent = new Intent(ReportsActivity.this, RaiffeisenActivity.class);
-                                intent.putExtra("settings", cardPaySystem.getSettings());
-                            } else if (cardPaySystem.getType() == CardPaySystemType.IBANK_SBP) {
-                                intent = new Intent(ReportsActivity.this, IBankSbpActivity.class);
-                                intent.putExtra("settings", cardPaySystem.getSettings());
-                            } else if (cardPaySystem.getType() == CardPaySystemType.GALTATRA) {
-                                intent = new Intent(ReportsActivity.this, GaltatraRpcPaymentActivity.class);
-                                intent.putExtra("settings", cardPaySystem.getSettings());
-                            }
-
-                            // Every in-app terminal activity gets the settlement flag and the card
-                            // pay system id as a string.
-                            intent.putExtra("settlement", true);
-                            intent.putExtra("id", String.valueOf(cardPaySystem.getId()));
-
-                            startActivityForResult(intent, DEFAULT_REPORT_REQUEST_CODE);
+                            startSettlement(ReportsActivity.this, cardPaySystem);
                         }
                     });
                 }
@@ -310,6 +231,95 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
                 });
             }
         }));
+    }
+
+    /**
+     * Starts the card pay system's settlement from the given screen (Reports, or a row of the card
+     * pay system list): the terminal activity chosen by type and settings, or the BluePad-50
+     * reconciliation request. Their results come back to that screen.
+     */
+    public static void startSettlement(Activity activity, CardPaySystem cardPaySystem) {
+        // Each branch picks the terminal activity. Only the branches that add
+        // "settings" pass the raw settings JSON on.
+        Intent intent = null;
+
+        if (cardPaySystem.getType() == CardPaySystemType.IBOX_PRO) {
+            intent = new Intent(activity, IBoxActivity.class);
+        } else if (cardPaySystem.getType() == CardPaySystemType.SBERBANK) {
+            SberbankSettings sberbankSettings = SberbankSettings.fromJson(cardPaySystem.getSettings());
+
+            if (sberbankSettings.getConnectionType() == SberbankConnectionType.AIDL) {
+                intent = new Intent(activity, SberbankTransportUposActivity.class);
+            } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.UPOS) {
+                intent = new Intent(activity, SberbankUposActivity.class);
+            } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.AIDL_RETAIL) {
+                intent = new Intent(activity, SberbankRetailUposActivity.class);
+            } else if (sberbankSettings.getConnectionType() == SberbankConnectionType.SBP) {
+                intent = new Intent(activity, SberbankSbpActivity.class);
+                intent.putExtra("settings", cardPaySystem.getSettings());
+            }
+        } else if (cardPaySystem.getType() == CardPaySystemType.MERCURIUS) {
+            intent = new Intent(activity, MercuriusActivity.class);
+            intent.putExtra("settings", cardPaySystem.getSettings());
+        } else if (cardPaySystem.getType() == CardPaySystemType.SKY_TECH) {
+            ElnoDexSettings elnoDexSettings = ElnoDexSettings.fromJson(cardPaySystem.getSettings());
+
+            if (elnoDexSettings.getDriver() == ElnoDexDriver.SMART_SKY) {
+                intent = new Intent(activity, SmartSkyActivity.class);
+            } else if (elnoDexSettings.getDriver() == ElnoDexDriver.MULTIPOS) {
+                intent = new Intent(activity, MultiposActivity.class);
+                intent.putExtra("settings", cardPaySystem.getSettings());
+            }
+        } else if (cardPaySystem.getType() == CardPaySystemType.DATAPHONE) {
+            DataphoneSettings dataphoneSettings = DataphoneSettings.parse(cardPaySystem.getSettings());
+
+            if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL) {
+                intent = new Intent(activity, DataphoneRncbActivity.class);
+            } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_VTB) {
+                intent = new Intent(activity, DataphoneVtbActivity.class);
+            }
+            else
+            if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_ALPHA) {
+                intent = new Intent(activity, DataphoneAlphaActivity.class);
+            } else if (dataphoneSettings.getType() == DataphoneConnectionType.AIDL_GPB) {
+                intent = new Intent(activity, DataphoneGpbActivity.class);
+            } else if (dataphoneSettings.getType() == DataphoneConnectionType.BLUE_PAD_50) {
+                // BluePad-50 is reached through an implicit intent with an
+                // action string rather than an in-app activity. Its result
+                // comes back under BLUE_PAD_50_REPORT_REQUEST_CODE.
+                Intent i = new Intent();
+
+                i.setAction("com.sccp.gpb.emv.RECONCILIATION");
+
+                // Отправляем Intent в контекст активити
+                activity.startActivityForResult(i, BLUE_PAD_50_REPORT_REQUEST_CODE);
+
+                // Returning here skips the shared extras and the default-code
+                // launch below.
+                return;
+            }
+        } else if (cardPaySystem.getType() == CardPaySystemType.AZUR) {
+            intent = new Intent(activity, AzurPOSActivity.class);
+            intent.putExtra("settings", cardPaySystem.getSettings());
+        } else if (cardPaySystem.getType() == CardPaySystemType.INGENICO) {
+            intent = new Intent(activity, IngenicoAarActivity.class);
+        } else if (cardPaySystem.getType() == CardPaySystemType.RAIFFEISEN) {
+            intent = new Intent(activity, RaiffeisenActivity.class);
+            intent.putExtra("settings", cardPaySystem.getSettings());
+        } else if (cardPaySystem.getType() == CardPaySystemType.IBANK_SBP) {
+            intent = new Intent(activity, IBankSbpActivity.class);
+            intent.putExtra("settings", cardPaySystem.getSettings());
+        } else if (cardPaySystem.getType() == CardPaySystemType.GALTATRA) {
+            intent = new Intent(activity, GaltatraRpcPaymentActivity.class);
+            intent.putExtra("settings", cardPaySystem.getSettings());
+        }
+
+        // Every in-app terminal activity gets the settlement flag and the card
+        // pay system id as a string.
+        intent.putExtra("settlement", true);
+        intent.putExtra("id", String.valueOf(cardPaySystem.getId()));
+
+        activity.startActivityForResult(intent, DEFAULT_REPORT_REQUEST_CODE);
     }
 
     /**
