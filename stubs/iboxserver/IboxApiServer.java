@@ -34,12 +34,12 @@ import ttkserver.TtkTerminalServer;
  * "api/" address for an account it keeps (by the MD5 of the upper-cased login), else error 1.
  * "api/" takes the multipart fields Login, Signature (upper hex SHA-256 of Request plus the
  * account's secret key) and Request; a wrong login or signature gives error 3. Payment.ReSubmit
- * by RRN registers the purchase the terminal approved under that RRN (error 11 if it approved
- * none, the same transaction again if already registered). Payment.Submit with a card read by the
- * app's own reader (ReaderData: the track's 20-digit KSN, the track 2 in hex, ";", track 1) is
- * approved while its Amount does not exceed the card balance, else declined with error 5; the
- * same rule holds for cards charged by the SoftPOS app ({@link #chargeCard}). Report.History by
- * ID lists the transaction with that id.
+ * by RRN registers the purchase the terminal approved under that RRN, with the card presented to
+ * the terminal (error 11 if it approved none, the same transaction again if already registered).
+ * Payment.Submit with a card read by the app's own reader (ReaderData: the track's 20-digit KSN,
+ * the track 2 in hex, ";", track 1) is approved while its Amount does not exceed the card balance,
+ * else declined with error 5; the same rule holds for cards charged by the SoftPOS app
+ * ({@link #chargeCard}). Report.History by ID lists the transaction with that id.
  */
 public class IboxApiServer {
 
@@ -121,11 +121,11 @@ public class IboxApiServer {
         if ("Payment.ReSubmit".equals(method.getString("Name")) && args.has("RRN")) {
             String rrn = args.getString("RRN");
             if (!transactions.containsKey(rrn)) {
-                Long amount = terminal.getBatch().get(rrn);
-                if (amount == null) {
+                TtkTerminalServer.Purchase purchase = terminal.getBatch().get(rrn);
+                if (purchase == null) {
                     return error(11, "Транзакция не найдена");
                 }
-                transactions.put(rrn, transaction(rrn, BigDecimal.valueOf(amount, 2), "2200*0004"));
+                transactions.put(rrn, transaction(rrn, BigDecimal.valueOf(purchase.amount, 2), purchase.pan));
             }
             return ok().put("Transaction", transactions.get(rrn));
         }
@@ -155,11 +155,12 @@ public class IboxApiServer {
             return null;
         }
         String rrn = String.valueOf(nextRrn++);
-        transactions.put(rrn, transaction(rrn, amount, pan.substring(0, 4) + "*" + pan.substring(pan.length() - 4)));
+        transactions.put(rrn, transaction(rrn, amount, pan));
         return transactions.get(rrn);
     }
 
-    private JSONObject transaction(String rrn, BigDecimal amount, String panMasked) throws Exception {
+    /** The card's IIN is named by the PAN's first digit: 4 VISA, 5 MASTERCARD, else MIR. */
+    private JSONObject transaction(String rrn, BigDecimal amount, String pan) throws Exception {
         return new JSONObject()
                 .put("ID", UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH))
                 .put("RRN", rrn)
@@ -168,7 +169,8 @@ public class IboxApiServer {
                 .put("Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()))
                 .put("Operation", "Оплата")
                 .put("AcquirerApprovalCode", String.format(Locale.ENGLISH, "%06d", transactions.size() + 1))
-                .put("Card", new JSONObject().put("IIN", "MIR").put("PANMasked", panMasked))
+                .put("Card", new JSONObject().put("IIN", pan.startsWith("4") ? "VISA" : pan.startsWith("5") ? "MASTERCARD" : "MIR")
+                        .put("PANMasked", pan.substring(0, 4) + "*" + pan.substring(pan.length() - 4)))
                 .put("Result", new JSONObject().put("Code", 0));
     }
 

@@ -21,10 +21,11 @@ import java.util.Map;
  * Listens on 127.0.0.1 at a free port, one request per connection. A purchase (field 1 "PUR") is
  * approved (161 "Y", rrn in 24, slip in 152) while its amount (field 4, minor units) does not
  * exceed the card balance; otherwise declined (161 "N", 155 "3531", 24411 "51", 160 the reason).
- * Approved purchases stay in the batch until a settlement (service 32). The service request 45
- * binds the terminal to an account: approved only when its credentials (field 24320,
- * "login:password") are those of the account the terminal was set up for ({@link #setAccount}).
- * Replies echo the operation (129), transaction id (130) and sequence number (131).
+ * Approved purchases stay in the batch, each with the card presented for it ({@link #presentCard}),
+ * until a settlement (service 32). The service request 45 binds the terminal to an account:
+ * approved only when its credentials (field 24320, "login:password") are those of the account the
+ * terminal was set up for ({@link #setAccount}). Replies echo the operation (129), transaction id
+ * (130) and sequence number (131).
  */
 public class TtkTerminalServer {
 
@@ -35,7 +36,8 @@ public class TtkTerminalServer {
     private long cardBalance = Long.MAX_VALUE;
     private int nextRrn = 700001;
     private String account;
-    private final Map<String, Long> batch = new LinkedHashMap<>();
+    private String card = "2200000000000004";
+    private final Map<String, Purchase> batch = new LinkedHashMap<>();
     private int settlements;
 
     private TtkTerminalServer() throws IOException {
@@ -61,8 +63,13 @@ public class TtkTerminalServer {
         account = login + ":" + password;
     }
 
-    /** The approved purchases not yet settled: rrn → amount in minor units. */
-    public synchronized Map<String, Long> getBatch() {
+    /** The card (its PAN) that pays the next purchases. */
+    public synchronized void presentCard(String pan) {
+        card = pan;
+    }
+
+    /** The approved purchases not yet settled, by rrn. */
+    public synchronized Map<String, Purchase> getBatch() {
         return new LinkedHashMap<>(batch);
     }
 
@@ -150,7 +157,7 @@ public class TtkTerminalServer {
             field(out, 161, "Y");
         } else if ("PUR".equals(request.get(1)) && Long.parseLong(request.get(4)) <= cardBalance) {
             String rrn = String.valueOf(nextRrn++);
-            batch.put(rrn, Long.parseLong(request.get(4)));
+            batch.put(rrn, new Purchase(Long.parseLong(request.get(4)), card));
             field(out, 161, "Y");
             field(out, 24, rrn);
             field(out, 152, "ОПЛАТА\nСУММА " + request.get(4) + "\nRRN " + rrn + "\nОДОБРЕНО");
@@ -161,6 +168,17 @@ public class TtkTerminalServer {
             field(out, 160, "Недостаточно средств");
         }
         return out.toByteArray();
+    }
+
+    /** An approved purchase: its amount in minor units and the PAN of the card presented. */
+    public static final class Purchase {
+        public final long amount;
+        public final String pan;
+
+        Purchase(long amount, String pan) {
+            this.amount = amount;
+            this.pan = pan;
+        }
     }
 
     private static void field(ByteArrayOutputStream out, int tag, String text) {

@@ -14,21 +14,20 @@ import java.math.BigDecimal;
 import org.json.JSONObject;
 
 /**
- * Activated for one account: the app pays only for intents carrying that Login and AccessCode,
- * else it answers ERROR with code 401. A payment ("acceptpayment") is answered FINISHED with the
- * transaction's id when the processing approves it, else ERROR with code 5.
+ * Pays for the account the intent names (Login). An intent that carries an AccessCode other than
+ * the one this app was set up with is answered ERROR with code 401; one without an AccessCode is
+ * not checked. A payment ("acceptpayment") is answered FINISHED with the transaction's id when the
+ * processing approves it for that account, else ERROR with code 5.
  */
 public class SoftPosApp {
 
     public static final String PACKAGE = "com.tap2go.softpos";
 
     private final IboxApiServer processing;
-    private final String login;
     private final String accessCode;
 
-    public SoftPosApp(IboxApiServer processing, String login, String accessCode) {
+    public SoftPosApp(IboxApiServer processing, String accessCode) {
         this.processing = processing;
-        this.login = login;
         this.accessCode = accessCode;
     }
 
@@ -38,10 +37,11 @@ public class SoftPosApp {
             throw new IllegalArgumentException("Not a payment: " + started.getAction());
         }
         Intent answer = new Intent(PACKAGE + ".payment.NOTIFICATION");
-        if (!login.equals(started.getStringExtra("Login")) || !accessCode.equals(started.getStringExtra("AccessCode"))) {
-            answer.putExtra("Notification", "ERROR").putExtra("Data", "Учётная запись не активирована").putExtra("ErrorCode", 401);
+        String code = started.getStringExtra("AccessCode");
+        if (code != null && !code.equals(accessCode)) {
+            answer.putExtra("Notification", "ERROR").putExtra("Data", "Неверный код доступа").putExtra("ErrorCode", 401);
         } else {
-            JSONObject transaction = processing.chargeCard(login, BigDecimal.valueOf(started.getDoubleExtra("Amount", 0)), pan);
+            JSONObject transaction = processing.chargeCard(started.getStringExtra("Login"), BigDecimal.valueOf(started.getDoubleExtra("Amount", 0)), pan);
             if (transaction == null) {
                 answer.putExtra("Notification", "ERROR").putExtra("Data", "Отказ эмитента").putExtra("ErrorCode", 5);
             } else {

@@ -93,6 +93,7 @@ public class CardPaymentLaunchTest {
         ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
         TtkTerminalServer terminal = TtkTerminalServer.start();
         terminal.setAccount("kassa@example.ru", "k3y");
+        terminal.presentCard("4111111111111111");
         IboxApiServer ibox = IboxApiServer.start(terminal);
         ibox.addAccount("kassa@example.ru", "k3y");
         PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
@@ -125,7 +126,8 @@ public class CardPaymentLaunchTest {
         Receipt receipt = (Receipt) new ReceiptDao().findAll().get(0);
         assertEquals(CardPaySystemType.IBOX_PRO, receipt.getCardReaderProvider());
         assertEquals(ibox.getTransactions().get("700001").getString("ID"), receipt.getCardTransactionId());
-        assertTrue(receipt.getSlip(), receipt.getSlip().contains("RRN:") && receipt.getSlip().contains("700001"));
+        assertTrue(receipt.getSlip(), receipt.getSlip().contains("RRN:") && receipt.getSlip().contains("700001")
+                && receipt.getSlip().contains("VISA") && receipt.getSlip().contains("4111****1111"));
         ibox.stop();
         terminal.stop();
     }

@@ -8,24 +8,34 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.TextView;
 
 import app.database2.CardPaySystemTable;
+import app.device.DeviceTokenRequest;
 import app.payment2.PaymentServiceImpl;
+import app.request.TokenRequest;
 import app.resources.ViewIds;
+
+import backend.BackendServer;
 
 import com.galvevik.sdk.PaymentController;
 import com.gardazo.xpos.QPOSService;
 import com.tap2go.softpos.SoftPosApp;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Desk;
+import com.melrinia.cashdesk.mobile.Screens;
+import com.melrinia.cashdesk.mobile.SignInSteps;
 import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
+import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 
 import iboxserver.IboxApiServer;
 
@@ -38,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import ttkserver.TtkTerminalServer;
@@ -68,10 +79,10 @@ public class IBoxActivityTest {
         ibox = IboxApiServer.start(terminal);
         ibox.addAccount(LOGIN, "k3y");
         PreferenceAccessor.setString(StringPref.IBOX_DISPATCH_URL, ibox.getDispatchUrl());
-        store(PaymentController.ReaderType.TTK, "127.0.0.1:" + terminal.getPort(), null);
+        store(PaymentController.ReaderType.TTK, "127.0.0.1:" + terminal.getPort());
     }
 
-    private static void store(PaymentController.ReaderType readerType, String device, String pinCode) {
+    private static void store(PaymentController.ReaderType readerType, String device) {
         new CardPaySystemTable().deleteAll();
         IboxProSettings settings = new IboxProSettings();
         settings.setLogin(LOGIN);
@@ -79,7 +90,6 @@ public class IBoxActivityTest {
         settings.setCompanyName("ООО «Городской транспорт»");
         settings.setReaderType(readerType);
         settings.setDevice(device);
-        settings.setPinCode(pinCode);
         CardPaySystem system = new CardPaySystem();
         system.setId(5);
         system.setType(CardPaySystemType.IBOX_PRO);
@@ -136,7 +146,7 @@ public class IBoxActivityTest {
 
     @Test
     public void swipedCardOnP17ReaderPaidThroughIbox() throws Exception {
-        store(PaymentController.ReaderType.P17, "00:11:22:33:44:55", null);
+        store(PaymentController.ReaderType.P17, "00:11:22:33:44:55");
         Activity activity = open(new BigDecimal("75.00"), false);
         UiWait.until("the reader waiting for a card, log: " + log(activity), () -> log(activity).contains("Ожидание карты"));
 
@@ -149,17 +159,30 @@ public class IBoxActivityTest {
     }
 
     @Test
-    public void softPosPaymentByTheAppItStarts() throws Exception {
-        store(PaymentController.ReaderType.SOFTPOS, "Google Pixel", "4321");
+    public void softPosSetUpOnTheSettingsScreenPaysByTheAppItStarts() throws Exception {
+        // The settings screen reports the terminal to the backend, and offers Tap2Go with NFC on.
+        BackendServer backend = SignInSteps.startBackend();
+        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
+        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
+        UiWait.tapListRow(list, CardPaySystemType.IBOX_PRO.name);
+        Desk.pick(list, resources.R.id.ibox_reader_type_input, "Tap2Go");
+        Thread.sleep(450);
+        list.findViewById(resources.R.id.save_button).performClick();
+        UiWait.until("the terminal saved", () -> backend.getCardTerminals().size() == 1);
+        backend.stop();
         ComponentName app = new ComponentName(SoftPosApp.PACKAGE, SoftPosApp.PACKAGE + ".PaymentActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        packages.addActivityIfNotPresent(app);
         IntentFilter payment = new IntentFilter(SoftPosApp.PACKAGE + ".acceptpayment");
         payment.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, payment);
+        packages.addIntentFilterForActivity(app, payment);
         Activity activity = open(new BigDecimal("42.00"), false);
 
         Intent started = UiWait.nextStarted();
-        new SoftPosApp(ibox, LOGIN, "4321").tap(activity, started, "2200000000000004");
+        new SoftPosApp(ibox, "4321").tap(activity, started, "2200000000000004");
 
         UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
