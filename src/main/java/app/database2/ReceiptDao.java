@@ -13,7 +13,9 @@ import com.melrinia.cashdesk.mobile.models.ActionType;
 import com.melrinia.cashdesk.mobile.models.AddReceiptRequest;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.ReceiptBundle;
 import com.melrinia.cashdesk.mobile.models.ReceiptHistory;
+import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.ReceiptType;
 import com.melrinia.cashdesk.mobile.models.SyncStatus;
@@ -781,6 +783,23 @@ public class ReceiptDao extends AppTable<Receipt> {
         );
 
         return (Receipt) findById(Long.toString(receiptId));
+    }
+
+
+    /**
+     * Stores a receipt handed in by another app with its items, as copyAsError and copyItem store
+     * a copy: a new OPEN row with its CREATED history entry. Returns the new id.
+     */
+    public String saveBundle(ReceiptBundle bundle) {
+        Receipt receipt = bundle.getReceipt();
+        receipt.setId(null);
+        receipt.setStatus(ReceiptStatus.OPEN);
+        String receiptId = String.valueOf(saveAndLogCreation(receipt));
+        ReceiptItemTable table = new ReceiptItemTable(getDbHelper());
+        for (ReceiptItem item : bundle.getReceiptItems()) {
+            table.copyItem(receiptId, item);
+        }
+        return receiptId;
     }
 
 

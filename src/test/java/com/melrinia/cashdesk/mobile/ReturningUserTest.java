@@ -8,24 +8,40 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.database.UserDatabaseHelper;
+import app.database2.KkmInfoTable;
 import app.database2.UserDao;
 
 import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.models.KkmInfo;
+import com.melrinia.cashdesk.mobile.models.KkmStatus;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
+import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.EnterActivity;
 import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
 import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import json.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import resources.R;
 
@@ -33,8 +49,9 @@ import resources.R;
  * A returning user picks a stored account from the list on start: with its PIN, or with one tap
  * when it has none, signs in against the server (offline when it can't be reached) and reaches the
  * organization's trade objects; a wrong PIN is refused; an account is removed from the device; a
- * key the server refuses sends the user back to the list. An external app starts the app with PIN
- * and token and lands in the shift of the trade object it names.
+ * key the server refuses sends the user back to the list. An external app starts the app with PIN,
+ * token and its receipt, lands in the shift of the trade object it names and has that receipt
+ * registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
@@ -163,22 +180,45 @@ public class ReturningUserTest {
     }
 
     @Test
-    public void externalStartWithPinAndTokenOpensSessionOfThatTradeObject() throws Exception {
+    public void externalStartWithPinAndTokenRegistersTheCallersReceiptInThatTradeObject() throws Exception {
         ScreenDriver.storeAccount("2580");
+        // The organization's ATOL register, as the KKT list left it in the organization's database.
+        KkmInfo atol = new KkmInfo();
+        atol.setId("atol-1");
+        atol.setOrganizationId("1");
+        atol.setModel("АТОЛ");
+        atol.setStatus(KkmStatus.ACTIVE);
+        atol.setDefault(true);
+        atol.setProfile(JsonUtils.toJson(new KktProfile(KktType.ATOL, "{\"model\":\"ATOL_11F\",\"connectionType\":\"USB\","
+                + "\"protocolType\":\"DEFAULT\",\"userPassword\":\"30\",\"accessPassword\":\"0\"}")));
+        new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")).insert(atol);
+        PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, "2");
         PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
         Intent extras = new Intent();
         extras.putExtra("pin", "2580");
         extras.putExtra("token", "1001:11");
-        extras.putExtra("receipt_bundle", "{}");
+        extras.putExtra("receipt_bundle", "{\"receipt\":{\"receiptType\":\"SALE\",\"tradeObjectId\":\"11\","
+                + "\"taxSystemCode\":0,\"totalAmount\":75.00,\"cashAmount\":75.00,"
+                + "\"paymentAmountsInfo\":{\"Наличными\":75.00}},\"receiptItems\":["
+                + "{\"description\":\"Проезд\",\"nomenclatureId\":\"501\",\"price\":45.00,\"quantity\":1},"
+                + "{\"description\":\"Провоз багажа\",\"nomenclatureId\":\"503\",\"price\":30.00,\"quantity\":1}]}");
 
         screens.launch(extras);
 
         // No list to pick from: the shift of trade object 11 opens on the server and the selling
-        // screen (no cashbox groups here: the taximeter) shows it, with the receipt handed on.
-        TaxiActivity selling = screens.screen(TaxiActivity.class);
+        // screen (no cashbox groups here: the taximeter) shows it and registers the caller's receipt.
+        screens.screen(TaxiActivity.class);
         assertEquals("11", backend.getSessions().get(0).get("tradeObjectId").getAsString());
         assertEquals("11", App.getInstance().getCurrentTradeObject().getId());
         screens.textStarting("До конца смены: 11 ч");
-        assertEquals("{}", selling.getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT"));
+        screens.until("the receipt on the server", 15000, () -> backend.getReceipts().size() == 1);
+        JsonObject sent = backend.getReceipts().get(0);
+        assertEquals("CLOSED", sent.getAsJsonObject("receipt").get("status").getAsString());
+        assertEquals("75.00", sent.getAsJsonObject("receipt").get("cashAmount").getAsString());
+        assertEquals(2, sent.getAsJsonArray("receiptItemList").size());
+        assertEquals("Провоз багажа", sent.getAsJsonArray("receiptItemList").get(1).getAsJsonObject().get("description").getAsString());
+        List<String> printed = ShadowLog.getLogsForTag("Fptr").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertTrue(printed.toString(), printed.containsAll(Arrays.asList(
+                "Проезд 45.0 x 1.0 = 45,00", "Провоз багажа 30.0 x 1.0 = 30,00", "ИТОГ 75,00")));
     }
 }

@@ -25,6 +25,7 @@ import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.OrganizationPropertyName;
 import com.melrinia.cashdesk.mobile.models.Permission;
+import com.melrinia.cashdesk.mobile.models.ReceiptBundle;
 import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
 import com.melrinia.cashdesk.mobile.models.ElnoDexDriver;
@@ -89,6 +90,9 @@ import ui.Permissions;
 import app.database2.CardPaySystemTable;
 import app.database2.NomenclatureTable;
 import app.database2.OrganizationTable;
+import app.database2.ReceiptDao;
+
+import json.JsonUtils;
 
 import app.cardpay.azur.PhoneEmailDialog;
 import app.cardpay.azur.ReceiptQrDialog;
@@ -428,6 +432,13 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         if ((savedInstanceState == null) && (App.getKkmSession() == null)) {
             DefaultKkmConnectTask connectTask = new DefaultKkmConnectTask();
             connectTask.start();
+        }
+        // A receipt handed in by another app (StartActivity's receipt_bundle) is stored and
+        // registered on a fresh start; its outcome comes to onKkmResult like a sale's.
+        String externalReceipt = getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT");
+        if ((savedInstanceState == null) && (externalReceipt != null)) {
+            ReceiptBundle bundle = JsonUtils.fromJson(externalReceipt, ReceiptBundle.class);
+            new RegisterReceiptTask(new ReceiptDao().saveBundle(bundle)).start();
         }
     }
 

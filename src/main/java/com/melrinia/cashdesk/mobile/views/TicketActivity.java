@@ -12,11 +12,14 @@ import androidx.fragment.app.FragmentManager;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
+import com.melrinia.cashdesk.mobile.models.ReceiptBundle;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.tasks.DefaultKkmConnectTask;
 
 import app.database2.NomenclatureTable;
+import app.database2.ReceiptDao;
+import json.JsonUtils;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -146,6 +149,13 @@ public class TicketActivity extends AbstractActivityWithDrawer implements PhoneE
       if(savedInstanceState == null && App.getCurrentKkm() == null) {
          DefaultKkmConnectTask connectTaks = new DefaultKkmConnectTask();
          connectTaks.runAsync();
+      }
+      // A receipt handed in by another app (StartActivity's receipt_bundle) is stored and
+      // registered on a fresh start; its outcome comes to onKkmResult like a sale's.
+      String externalReceipt = getIntent().getStringExtra("KEY_EXTERNAL_RECEIPT");
+      if(savedInstanceState == null && externalReceipt != null) {
+         ReceiptBundle bundle = JsonUtils.fromJson(externalReceipt, ReceiptBundle.class);
+         new RegisterReceiptTask(new ReceiptDao().saveBundle(bundle)).runAsync();
       }
    }
 
