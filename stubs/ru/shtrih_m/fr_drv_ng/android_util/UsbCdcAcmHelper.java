@@ -1,3 +1,5 @@
+// Stands in for the fr_drv_ng helper that watches USB CDC-ACM registers. While registered it listens
+// for USB attach and detach broadcasts and logs them.
 package ru.shtrih_m.fr_drv_ng.android_util;
 
 import android.content.BroadcastReceiver;
@@ -7,10 +9,6 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-/**
- * Stand-in for the fr_drv_ng helper that watches USB CDC-ACM registers. While registered it
- * listens for USB attach and detach broadcasts and logs them.
- */
 public class UsbCdcAcmHelper {
 
     private final Context context;

@@ -1,12 +1,10 @@
+// Stands in for the Shtrih-M fr_drv_ng driver's classic interface (a native library). It keeps the
+// connection and print state of one register in memory and writes what would be printed to the log
+// under the tag "fr_drv_ng". Methods return 0 on success or a negative driver error code.
 package ru.shtrih_m.fr_drv_ng.classic_interface;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Shtrih-M fr_drv_ng driver's classic interface (a native library). It keeps the
- * connection and print state of one register in memory and writes what would be printed to the
- * log under the tag "fr_drv_ng". Methods return 0 on success or a negative driver error code.
- */
 public class classic_interface {
 
     /**
