@@ -248,7 +248,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         // request, stores the outcome and formats the receipt.
         TerminalConfig settings = settingsStore.loadSettings();
         result.referenceNumber = refNum;
-        result.approvalCode = authCode;
+        result.authCode = authCode;
         result.maskedNumber = panMask;
         result.cardholderName = cardAltName;
         result.appLabel = signatureText;
@@ -258,14 +258,11 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         result.merchantId = settings.merchantId;
         result.referenceNumber = refNum;
 
-        // These are copied from the first response; any field it lacked stays null.
+        // These are copied from the first response; any field it lacked stays null. The card's
+        // codes, number and holder above come from the pinpad.
         result.amount = amount;
         result.terminalNumber = terminalNumber;
-        result.authCode = this.authCode;
-        result.rrn = rrn;
         result.traceNumber = traceNumber;
-        result.cardMask = cardMask;
-        result.cardHolder = cardHolder;
         result.bankCode = bankCode;
 
         byte[] serverResponse = null;

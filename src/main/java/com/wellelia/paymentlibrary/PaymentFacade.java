@@ -125,10 +125,10 @@ public class PaymentFacade implements MessageListener2
         result.operationType = request.operationType;
         result.terminalNumber = request.terminalNumber;
         result.authCode = request.authCode;
-        result.rrn = request.rrn;
+        result.referenceNumber = request.rrn;
         result.traceNumber = request.traceNumber;
-        result.cardMask = request.cardMask;
-        result.cardHolder = request.cardHolder;
+        result.maskedNumber = request.cardMask;
+        result.cardholderName = request.cardHolder;
         result.bankCode = request.bankCode;
         return result;
     }
@@ -531,7 +531,7 @@ public class PaymentFacade implements MessageListener2
     }
 
     /**
-     * Выполняет задачу BankPaymentBalanceTask с указанной суммой.
+     * Выполняет задачу TotalsReconciliationTask с указанной суммой.
      *
      * @param amount Сумма.
      * @return Результат операции.

@@ -112,7 +112,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
         result.maskedNumber = maskedPan;
         result.cardholderName = cardHolder;
         result.expiry = expiry;
-        result.rrn = rrn;
+        result.referenceNumber = rrn;
         result.authCode = authCode;
         result.operationId = operationId;
         result.cardStatus = String.valueOf(status);

@@ -15,13 +15,10 @@ class PaymentResult {
     String amount;
     String aid;
     String appLabel;
-    String approvalCode;
     String authCode;
     String maskedNumber;
     String cardholderName;
     String cardholderText;
-    String cardHolder;
-    String cardMask;
     String cardStatus;
     String expiry;
     String cvm;
@@ -32,7 +29,6 @@ class PaymentResult {
     String merchantId;
     String serverTerminalId;
     String referenceNumber;
-    String rrn;
     String transactionNumber;
     String traceNumber;
     String terminalNumber;
