@@ -10,10 +10,7 @@ import app.database2.TradeObjectDao;
 import app.database2.TradeObjectMemberLinkDao;
 import app.request.TokenRequest;
 
-import backend.BackendServer;
-
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.SignInSteps;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.Permission;
@@ -39,17 +36,14 @@ import ui.Permissions;
 @RunWith(RobolectricTestRunner.class)
 public class SyncOrganizationsTaskTest {
 
-    private BackendServer backend;
-
     @Before
     public void signIn() throws Exception {
-        backend = SignInSteps.startBackend();
+        AppTestSupport.startBackend("/backend-seed.json");
         App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
     }
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
         AppTestSupport.reset();
     }
 

@@ -10,7 +10,8 @@ import app.task.RegisterReceiptTask;
 
 import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
@@ -46,7 +47,7 @@ public class FiscalProcessingKktTest {
     public void setUp() throws Exception {
         processing = FiscalProcessingServer.start("connection-token");
         PreferenceAccessor.setString(StringPref.FISCAL_PROCESSING_URL, processing.getUrl());
-        SignedIn.cashier();
+        Desk.signIn();
     }
 
     @After
@@ -54,7 +55,6 @@ public class FiscalProcessingKktTest {
         try {
             App.closeConnection();
             processing.stop();
-            SignedIn.signOut();
         } finally {
             AppTestSupport.reset();
         }
@@ -62,25 +62,22 @@ public class FiscalProcessingKktTest {
 
     private static String sellOneFare() {
         return new RegisterReceiptTask(null, null, new BigDecimal("45.00"), null,
-                Collections.singletonMap(SignedIn.FARE_ID, BigDecimal.ONE)).doInBackground().getId();
+                Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE)).doInBackground().getId();
     }
 
-    private static Receipt awaitStatus(String id, ReceiptStatus status, long timeoutMs) throws Exception {
-        return SignedIn.await(timeoutMs, () -> {
-            Receipt receipt = new ReceiptDao().findById(id);
-            return receipt.getStatus() == status ? receipt : null;
-        });
+    private static Receipt awaitClosed(String id) throws Exception {
+        UiWait.until("the receipt closed", () -> new ReceiptDao().findById(id).getStatus() == ReceiptStatus.CLOSED);
+        return new ReceiptDao().findById(id);
     }
 
     @Test
     public void saleIsClosedWithFiscalDataOfTheService() throws Exception {
-        SignedIn.defaultKkt("kkt-3", "Фискальный процессинг", KktType.FISCAL_PROCESSING, "connection-token");
+        Desk.kkt("kkt-3", KktType.FISCAL_PROCESSING, "connection-token");
         new DefaultKkmConnectTask().doInBackground();
 
         String id = sellOneFare();
 
-        Receipt closed = awaitStatus(id, ReceiptStatus.CLOSED, 10000);
-        assertNotNull(closed);
+        Receipt closed = awaitClosed(id);
         assertEquals(Long.valueOf(9999078900054321L), closed.getFiscalDriveNumber());
         assertEquals(Long.valueOf(1), closed.getFiscalDocumentNumber());
         assertEquals("1", closed.getReceiptNumber());
@@ -93,7 +90,7 @@ public class FiscalProcessingKktTest {
 
     @Test
     public void saleMadeOfflineIsSentAgainAndClosed() throws Exception {
-        SignedIn.defaultKkt("kkt-3", "Фискальный процессинг", KktType.FISCAL_PROCESSING, "connection-token");
+        Desk.kkt("kkt-3", KktType.FISCAL_PROCESSING, "connection-token");
         processing.setReachable(false);
         new DefaultKkmConnectTask().doInBackground();
 
@@ -101,13 +98,13 @@ public class FiscalProcessingKktTest {
         assertEquals(ReceiptStatus.QUEUE, new ReceiptDao().findById(id).getStatus());
 
         processing.setReachable(true);
-        assertNotNull(awaitStatus(id, ReceiptStatus.CLOSED, 25000));
+        awaitClosed(id);
         assertEquals(1, processing.getReceipts().size());
     }
 
     @Test
     public void refusedConnectionTokenFailsTheConnection() throws Exception {
-        SignedIn.defaultKkt("kkt-3", "Фискальный процессинг", KktType.FISCAL_PROCESSING, "expired-token");
+        Desk.kkt("kkt-3", KktType.FISCAL_PROCESSING, "expired-token");
         try {
             new DefaultKkmConnectTask().doInBackground();
             fail();
@@ -119,7 +116,7 @@ public class FiscalProcessingKktTest {
 
     @Test
     public void refusedReceiptIsRejectedWithTheServiceMessage() throws Exception {
-        SignedIn.defaultKkt("kkt-3", "Фискальный процессинг", KktType.FISCAL_PROCESSING, "connection-token");
+        Desk.kkt("kkt-3", KktType.FISCAL_PROCESSING, "connection-token");
         new DefaultKkmConnectTask().doInBackground();
         Receipt empty = new ReceiptDao().createSaleReceipt(null, null, new BigDecimal("45.00"), null,
                 TaxSystemCode.COMMON, null, null, null);

@@ -1,22 +1,15 @@
 package app.kkt.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import app.database2.KkmInfoTable;
 import app.database2.NomenclatureTable;
-import app.database2.OrganizationMemberLinkDao;
-import app.database2.OrganizationTable;
 import app.database2.ReceiptDao;
-import app.database2.TradeObjectDao;
-import app.database2.UserDao;
 import app.resources.ViewIds;
 import app.task.GetOfdSettingsTask;
 import app.task.RegisterReceiptTask;
@@ -24,6 +17,7 @@ import app.task.RegisterReceiptTask;
 import com.atol.drivers.fptr.settings.DeviceSettings;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.application.App;
@@ -31,20 +25,14 @@ import com.melrinia.cashdesk.mobile.enums.TypeOfPrintReceipt;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.kkt.bean.OfdSettings;
-import com.melrinia.cashdesk.mobile.models.KkmInfo;
-import com.melrinia.cashdesk.mobile.models.KkmStatus;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
-import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
-import com.melrinia.cashdesk.mobile.models.TradeObject;
-import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.AtolReportsActivity;
 import com.melrinia.cashdesk.mobile.views.KkmOfdSettingsActivity;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,25 +62,7 @@ public class AtolKktTest {
     @Before
     public void setUp() {
         PreferenceAccessor.setString(StringPref.TYPE_OF_CASHIER_NAME_IN_CASHDESK, "3");
-        Organization organization = new Organization();
-        organization.setId("org-1");
-        organization.setName("ООО Ромашка");
-        organization.setInn("7700000000");
-        new OrganizationTable().insert(organization);
-        TradeObject tradeObject = new TradeObject();
-        tradeObject.setId("to-1");
-        tradeObject.setName("Касса 1");
-        tradeObject.setOrganizationId("org-1");
-        new TradeObjectDao().insert(tradeObject);
-        App.getInstance().setCurrentTradeObject(tradeObject);
-        User user = new User();
-        user.setId("17");
-        user.setLogin("79990000001");
-        user.setFirstName("Анна");
-        new UserDao().insert(user);
-        App.getInstance().setCurrentUser(user);
-        new OrganizationMemberLinkDao().createLink("17", "org-1", "Кассир", BigInteger.ONE, "Кассир",
-                "Анна", "Иванова", "Петровна", "770000000001");
+        Desk.cashier();
         ShadowLog.clear();
     }
 
@@ -102,14 +72,7 @@ public class AtolKktTest {
     }
 
     private static void storeKkt(String settings) {
-        KkmInfo info = new KkmInfo();
-        info.setId(KKT_ID);
-        info.setOrganizationId("org-1");
-        info.setModel("АТОЛ");
-        info.setKkmNumber("0001");
-        info.setStatus(KkmStatus.ACTIVE);
-        info.setProfile(JsonUtils.toJson(new KktProfile(KktType.ATOL, settings)));
-        new KkmInfoTable().insert(info);
+        Desk.kkt(KKT_ID, KktType.ATOL, settings);
     }
 
     private static String jsonSettings() {
@@ -162,12 +125,7 @@ public class AtolKktTest {
         for (int i = 0; i < buttons.length; i++) {
             int before = printed().size();
             activity.findViewById(buttons[i]).performClick();
-            long end = System.currentTimeMillis() + 5000;
-            while (printed().size() == before && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertNotEquals("report " + i + " printed nothing", before, printed().size());
+            UiWait.until("report " + i + " printed", () -> printed().size() != before);
             Thread.sleep(600);
         }
         assertTrue(printed().toString(), printed().contains("ОТЧЁТ О ЗАКРЫТИИ СМЕНЫ"));

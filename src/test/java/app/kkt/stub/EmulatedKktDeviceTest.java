@@ -7,7 +7,7 @@ import app.database2.ReceiptDao;
 import app.task.RegisterReceiptTask;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
@@ -28,17 +28,16 @@ public class EmulatedKktDeviceTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedIn.signOut();
         AppTestSupport.reset();
     }
 
     @Test
     public void saleIsClosedWithFiscalData() throws Exception {
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.signIn();
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
 
         RegisterReceiptTask.RegisterReceiptResult result = new RegisterReceiptTask(null, null,
-                new BigDecimal("45.00"), null, Collections.singletonMap(SignedIn.FARE_ID, BigDecimal.ONE)).doInBackground();
+                new BigDecimal("45.00"), null, Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE)).doInBackground();
 
         assertTrue(result.isSuccess());
         Receipt receipt = new ReceiptDao().findById(result.getId());

@@ -207,7 +207,7 @@ public class PLMainActivityTest {
         answer(list);
         answer(list);
         answer(list);
-        UiWait.until("the success message", () -> Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        UiWait.until("the success message", () -> UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Код ответа: 000"));
         // The pinpad's container, the terminal of the chosen merchant and its session key are kept;
         // the day opened starts a new batch.

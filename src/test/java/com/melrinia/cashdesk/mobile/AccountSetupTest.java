@@ -7,8 +7,6 @@ import android.widget.CheckBox;
 
 import app.database2.UserDao;
 
-import backend.BackendServer;
-
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.EnterActivity;
 import com.melrinia.cashdesk.mobile.views.LoginActivity;
@@ -17,8 +15,7 @@ import com.melrinia.cashdesk.mobile.views.PinSetActivity;
 import com.melrinia.cashdesk.mobile.views.RegistrationActivity;
 import com.melrinia.cashdesk.mobile.views.RestorePasswordActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +30,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     /**
      * Signs in on the login screen with phone and password, without setting a PIN.
@@ -74,7 +59,7 @@ public class AccountSetupTest {
         screens.click(R.id.registerButton);
 
         screens.view(R.id.confirmationCodeInput);
-        screens.type(R.id.confirmationCodeInput, backend.getSmsCode("79161234567"));
+        screens.type(R.id.confirmationCodeInput, screens.backend.getSmsCode("79161234567"));
         screens.click(R.id.confirmButton);
 
         screens.screen(PinSetActivity.class);
@@ -106,7 +91,7 @@ public class AccountSetupTest {
         screens.click(R.id.submitButton);
 
         screens.view(R.id.codeLayout);
-        screens.type(R.id.codeLayout, backend.getSmsCode("79990000001"));
+        screens.type(R.id.codeLayout, screens.backend.getSmsCode("79990000001"));
         screens.click(R.id.submitButton);
 
         screens.view(R.id.newPasswordLayout);

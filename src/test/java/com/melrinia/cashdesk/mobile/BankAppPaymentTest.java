@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
-import app.kkt.settings.AtolKkt;
 import app.resources.ViewIds;
 
-import com.atol.drivers.fptr.settings.DeviceSettings;
+import backend.BackendServer;
+
 import com.dataphone.paylibservice.PaymentCoreService;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
@@ -35,8 +35,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import json.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +63,7 @@ public class BankAppPaymentTest {
     private static final String UPOS = "ru.melrano.uposdroidclient";
     private static final String TRANSPORT = "ru.melrano.transportupos";
 
-    private SaleSession session;
+    private BackendServer backend;
     private UposClientAidlService upos;
     private TransportUposAidlService transport;
     private PaymentCoreService dataphone;
@@ -76,10 +74,8 @@ public class BankAppPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
-        DeviceSettings atol = new DeviceSettings();
-        atol.fromXML(AtolKkt.readDeviceSettings());
-        Desk.kkt("atol-1", KktType.ATOL, JsonUtils.toJson(AtolKkt.fromDeviceSettings(atol)), true);
+        backend = Desk.open(Desk.ROUTE_GROUP_ID);
+        Desk.kkt("atol-1", KktType.ATOL, Desk.ATOL_USB);
         upos = Robolectric.setupService(UposClientAidlService.class);
         ComponentName uposService = new ComponentName(UPOS, UPOS + ".aidl.UposClientAidlService");
         bind(new Intent(UPOS + ".UposClientAidlInterface").setComponent(uposService), uposService, upos.onBind(null));
@@ -97,7 +93,6 @@ public class BankAppPaymentTest {
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
@@ -114,7 +109,7 @@ public class BankAppPaymentTest {
     private static void use(CardPaySystemType type, String settings) {
         CardPaySystem system = new CardPaySystem();
         system.setId(5);
-        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        system.setOrganizationId(Desk.ORGANIZATION_ID);
         system.setType(type);
         system.setSettings(settings);
         new CardPaySystemTable().insert(system);
@@ -136,23 +131,23 @@ public class BankAppPaymentTest {
     private Activity payByCard() throws Exception {
         ticket = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         RecyclerView items = ticket.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
         for (int position = 0; position < 2; position++) {
             Thread.sleep(450);
             items.findViewHolderForAdapterPosition(position).itemView.performClick();
-            SaleSession.settle(50);
+            UiWait.settle();
         }
         ticket.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
         paymentIntent = shadowOf(ticket).getNextStartedActivityForResult().intent;
         return Screens.start(paymentIntent);
     }
 
     /** Waits for the payment screen to close and hands its result to the sale screen. */
     private Receipt receiptOf(Activity payment) throws Exception {
-        SaleSession.waitUntil("the payment to end", payment::isFinishing);
+        UiWait.until("the payment to end", payment::isFinishing);
         shadowOf(ticket).receiveResult(paymentIntent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-        SaleSession.waitUntil("the receipt on the server", () -> {
+        UiWait.until("the receipt on the server", () -> {
             List<Receipt> receipts = new ReceiptDao().findAll();
             return receipts.size() == 1 && receipts.get(0).getSyncStatus() != null
                     && receipts.get(0).getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
@@ -161,7 +156,7 @@ public class BankAppPaymentTest {
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("70.00"), receipt.getCardAmount());
         assertEquals(new CardPaySystemTable().findFirst().getType(), receipt.getCardReaderProvider());
-        assertEquals(receipt.getSlip(), session.backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
+        assertEquals(receipt.getSlip(), backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
         return receipt;
     }
 
@@ -192,8 +187,8 @@ public class BankAppPaymentTest {
         Activity payment = payByCard();
 
         View retry = payment.findViewById(ViewIds.start_button);
-        SaleSession.waitUntil("the retry button", () -> retry.getVisibility() == View.VISIBLE);
-        assertTrue(SaleSession.shows(payment, "51: Отказ: недостаточно средств"));
+        UiWait.until("the retry button", () -> retry.getVisibility() == View.VISIBLE);
+        assertTrue(UiWait.shows(payment, "51: Отказ: недостаточно средств"));
         assertFalse(payment.isFinishing());
         assertTrue(new ReceiptDao().findAll().isEmpty());
     }
@@ -253,22 +248,22 @@ public class BankAppPaymentTest {
         useSberbank("UPOS");
         receiptOf(payByCard());
         int afterFirstSale = printed().size();
-        SaleSession.waitUntil("the second payment to end", payByCard()::isFinishing);
+        UiWait.until("the second payment to end", payByCard()::isFinishing);
         assertTrue(printed().toString(), printed().subList(afterFirstSale, printed().size()).contains("СУММА (коп.): 7000 643"));
 
-        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
-        SaleSession.waitUntil("the totals printed", () -> printed().contains("ИТОГИ СОВПАЛИ"));
+        UiWait.until("the settlement to end", settle()::isFinishing);
+        UiWait.until("the totals printed", () -> printed().contains("ИТОГИ СОВПАЛИ"));
         assertTrue(printed().toString(), printed().contains("ОПЛАТ: 2"));
     }
 
     @Test
     public void retailSettlementPrintsTheTotalsOnThePrinter() throws Exception {
-        SaleSession.usePrinter("2");
+        Desk.usePrinter("2");
         useSberbank("AIDL_RETAIL");
 
-        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
-        SaleSession.waitUntil("the totals printed", () -> SaleSession.printed().contains("ИТОГИ СОВПАЛИ"));
-        assertTrue(SaleSession.printed(), SaleSession.printed().contains("ОПЛАТ: 0"));
+        UiWait.until("the settlement to end", settle()::isFinishing);
+        UiWait.until("the totals printed", () -> Desk.printed().contains("ИТОГИ СОВПАЛИ"));
+        assertTrue(Desk.printed(), Desk.printed().contains("ОПЛАТ: 0"));
     }
 
     @Test
@@ -276,7 +271,7 @@ public class BankAppPaymentTest {
         useSberbank("AIDL");
         receiptOf(payByCard());
 
-        SaleSession.waitUntil("the settlement to end", settle()::isFinishing);
+        UiWait.until("the settlement to end", settle()::isFinishing);
         assertTrue(transport.getBatch().isEmpty());
     }
 
@@ -286,9 +281,9 @@ public class BankAppPaymentTest {
         transport.setHostReachable(false);
 
         Activity terminal = settle();
-        SaleSession.waitUntil("the settlement to end", terminal::isFinishing);
+        UiWait.until("the settlement to end", terminal::isFinishing);
         shadowOf(reports).receiveResult(settlementIntent, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
-        SaleSession.waitUntil("the error on Reports", () -> SaleSession.shows(reports, "Ошибка сверки итогов"));
+        UiWait.until("the error on Reports", () -> UiWait.shows(reports, "Ошибка сверки итогов"));
     }
 
     @Test
@@ -296,8 +291,8 @@ public class BankAppPaymentTest {
         useDataphone("AIDL");
 
         Activity terminal = settle();
-        SaleSession.waitUntil("the report taken", () -> SaleSession.shows(terminal, "Сверка итогов успешно завершена"));
-        SaleSession.waitUntil("the settlement screen to close", terminal::isFinishing);
+        UiWait.until("the report taken", () -> UiWait.shows(terminal, "Сверка итогов успешно завершена"));
+        UiWait.until("the settlement screen to close", terminal::isFinishing);
     }
 
     @Test
@@ -306,7 +301,7 @@ public class BankAppPaymentTest {
             new CardPaySystemTable().deleteAll();
             useDataphone(type);
             Activity terminal = settle();
-            SaleSession.waitUntil(type + " settled", () -> SaleSession.shows(terminal, "Сверка итогов выполнена"));
+            UiWait.until(type + " settled", () -> UiWait.shows(terminal, "Сверка итогов выполнена"));
         }
     }
 
@@ -315,12 +310,12 @@ public class BankAppPaymentTest {
         use(CardPaySystemType.DATAPHONE, "{\"type\":\"AIDL\",\"login\":\"0042\",\"token\":\"7\"}");
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
         UiWait.tapListRow(list, CardPaySystemType.DATAPHONE.name);
-        SaleSession.waitUntil("the core bound", () -> SaleSession.shows(list, "Приложение проинициализировано"));
+        UiWait.until("the core bound", () -> UiWait.shows(list, "Приложение проинициализировано"));
 
         list.findViewById(ViewIds.connectButton).performClick();
-        SaleSession.waitUntil("the settings updated", () -> SaleSession.shows(list, "Настройки терминала обновлены"));
+        UiWait.until("the settings updated", () -> UiWait.shows(list, "Настройки терминала обновлены"));
         list.findViewById(ViewIds.loginButton).performClick();
-        SaleSession.waitUntil("the merchant signed in", () -> SaleSession.shows(list, "Вход выполнен"));
+        UiWait.until("the merchant signed in", () -> UiWait.shows(list, "Вход выполнен"));
         Map<?, ?> core = RncbPaymentService.Stub.asInterface(dataphone.onBind(new Intent("rncb"))).getSettings();
         assertEquals("0042", core.get("filial"));
         assertEquals("7", core.get("kassa"));

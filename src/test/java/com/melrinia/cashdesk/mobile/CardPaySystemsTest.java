@@ -25,8 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.database2.CardPaySystemTable;
-import app.device.DeviceTokenRequest;
-import app.request.TokenRequest;
 import app.resources.ViewIds;
 
 import backend.BackendServer;
@@ -66,17 +64,12 @@ public class CardPaySystemsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SignInSteps.startBackend();
-        Desk.cashier();
-        // The key and device token the sign-in leaves, got from the server as the sign-in does.
-        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
-        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
+        backend = Desk.signIn();
     }
 
     @After
     public void tearDown() throws Exception {
         AppTestSupport.reset();
-        backend.stop();
     }
 
     static Activity openList() throws Exception {

@@ -14,6 +14,7 @@ import app.database2.ReceiptDao;
 import app.resources.ViewIds;
 
 import com.galvevik.sdk.PaymentController;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
@@ -48,17 +49,14 @@ import ttkserver.TtkTerminalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentLaunchTest {
 
-    private SaleSession session;
-
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
-        SaleSession.addEmulatorKkt();
+        Desk.open(Desk.ROUTE_GROUP_ID);
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
@@ -66,21 +64,21 @@ public class CardPaymentLaunchTest {
     public void cardButtonStartsConfiguredSystemWithAmount() throws Exception {
         CardPaySystem system = new CardPaySystem();
         system.setId(7);
-        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        system.setOrganizationId(Desk.ORGANIZATION_ID);
         system.setType(CardPaySystemType.SBERBANK);
         system.setSettings("{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
         new CardPaySystemTable().insert(system);
 
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
         for (int position = 0; position < 2; position++) {
             Thread.sleep(450);
             items.findViewHolderForAdapterPosition(position).itemView.performClick();
-            SaleSession.settle(50);
+            UiWait.settle();
         }
         activity.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SberbankUposActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -104,25 +102,25 @@ public class CardPaymentLaunchTest {
         settings.setDevice("127.0.0.1:" + terminal.getPort());
         CardPaySystem system = new CardPaySystem();
         system.setId(8);
-        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        system.setOrganizationId(Desk.ORGANIZATION_ID);
         system.setType(CardPaySystemType.IBOX_PRO);
         system.setSettings(settings.toJson());
         new CardPaySystemTable().insert(system);
 
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
         Thread.sleep(450);
         items.findViewHolderForAdapterPosition(0).itemView.performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
         activity.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity card = Robolectric.buildActivity(IBoxActivity.class, payment).setup().get();
-        SaleSession.waitUntil("the card payment", card::isFinishing);
+        UiWait.until("the card payment", card::isFinishing);
         shadowOf(activity).receiveResult(payment, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 
-        SaleSession.waitUntil("the receipt", () -> new ReceiptDao().findAll().size() == 1);
+        UiWait.until("the receipt", () -> new ReceiptDao().findAll().size() == 1);
         Receipt receipt = (Receipt) new ReceiptDao().findAll().get(0);
         assertEquals(CardPaySystemType.IBOX_PRO, receipt.getCardReaderProvider());
         assertEquals(ibox.getTransactions().get("700001").getString("ID"), receipt.getCardTransactionId());

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import app.logging.ServerLogger;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.views.HelpActivity;
 
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,13 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class CrashJournalTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
     private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
 
     @After
     public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
     }
 
     @Test

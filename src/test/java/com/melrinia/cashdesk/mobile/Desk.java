@@ -7,21 +7,28 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.database2.KkmInfoTable;
+import app.database2.NomenclatureTable;
 import app.database2.OrganizationMemberLinkDao;
 import app.database2.OrganizationTable;
 import app.database2.TradeObjectDao;
 import app.database2.TradeObjectMemberLinkDao;
 import app.database2.UserDao;
+import app.device.DeviceTokenRequest;
 import app.printer.PrinterSettings;
+import app.request.SessionRequest;
+import app.request.TokenRequest;
+import app.resources.ViewIds;
+import app.task.LoginTask;
+
+import backend.BackendServer;
 
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
@@ -29,7 +36,9 @@ import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.KkmInfo;
 import com.melrinia.cashdesk.mobile.models.KkmStatus;
+import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.Organization;
+import com.melrinia.cashdesk.mobile.models.PaymentSubject;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 import com.melrinia.cashdesk.mobile.models.User;
@@ -38,33 +47,41 @@ import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.printer.PrinterType;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import json.JsonUtils;
 
 import netprinter.NetworkPrinterServer;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A device past sign-in: the cashier Иванов Пётр Сергеевич of organization "1" working at trade
- * object "11", as the sign-in screens leave it, plus the few steps a test of a cash-desk screen
- * repeats (store a KKT, tap a label, answer a dialog, read the screen's texts).
+ * object "11", as the sign-in screens leave it (its route "Маршрут 5" with the fare "Проезд" at
+ * 45.00), or signed in against the backend stand-in; plus the few steps a test of a cash-desk
+ * screen repeats (store a KKT, a printer, tap a label, answer a dialog).
  */
 public final class Desk {
 
     public static final String ORGANIZATION_ID = "1";
     public static final String TRADE_OBJECT_ID = "11";
+    public static final String TRADE_OBJECT_NAME = "Автобус А 123 ВС 77";
     public static final String CASHIER = "Иванов Пётр Сергеевич";
+    public static final String ROUTE_GROUP_ID = "500";
+    public static final String ROUTE_NAME = "Маршрут 5";
+    public static final String FARE_ID = "501";
+    /** An ATOL register on USB, as an earlier version of the app stored one. */
+    public static final String ATOL_USB = "{\"model\":\"ATOL_11F\",\"connectionType\":\"USB\",\"vendorId\":\"10514\","
+            + "\"productId\":\"5\",\"protocolType\":\"DEFAULT\",\"userPassword\":\"30\",\"accessPassword\":\"0\"}";
 
     private Desk() {
     }
 
+    /** Stores the rows the sync stores for the cashier and makes them the current ones. */
     public static User cashier() {
         Organization organization = new Organization();
         organization.setId(ORGANIZATION_ID);
@@ -75,8 +92,9 @@ public final class Desk {
 
         TradeObject tradeObject = new TradeObject();
         tradeObject.setId(TRADE_OBJECT_ID);
-        tradeObject.setName("Автобус А 123 ВС 77");
+        tradeObject.setName(TRADE_OBJECT_NAME);
         tradeObject.setOrganizationId(ORGANIZATION_ID);
+        tradeObject.setAddress("CAR_NUMBER");
         new TradeObjectDao().insert(tradeObject);
 
         User user = new User();
@@ -89,37 +107,68 @@ public final class Desk {
         new OrganizationMemberLinkDao().createLink(user.getId(), ORGANIZATION_ID, "Кассир", BigInteger.ZERO,
                 "Водитель", "Пётр", "Иванов", "Сергеевич", "771234567890");
         new TradeObjectMemberLinkDao().insertLink(user.getId(), TRADE_OBJECT_ID);
-
         App.getInstance().setCurrentUser(user);
         App.getInstance().setCurrentTradeObject(tradeObject);
+
+        Nomenclature route = new Nomenclature();
+        route.setId(ROUTE_GROUP_ID);
+        route.setName(ROUTE_NAME);
+        route.setGrouped(true);
+        route.setPaymentSubject(PaymentSubject.SERVICE);
+        new NomenclatureTable().insert(route);
+        Nomenclature fare = new Nomenclature();
+        fare.setId(FARE_ID);
+        fare.setParentId(ROUTE_GROUP_ID);
+        fare.setName("Проезд");
+        fare.setSellingPrice(new BigDecimal("45.00"));
+        fare.setPaymentSubject(PaymentSubject.SERVICE);
+        new NomenclatureTable().insert(fare);
         return user;
     }
 
-    /** Stores a KKT of the organization with the given profile, as the KKT list saves one. */
-    public static KkmInfo kkt(String id, KktType type, String settings, boolean isDefault) {
-        KktProfile profile = new KktProfile(type, settings);
+    /**
+     * The cashier's rows, the backend stand-in (seeded from backend-seed.json, which holds the same
+     * user, organization and trade object) and the key and device token the sign-in gets from it.
+     */
+    public static BackendServer signIn() throws Exception {
+        BackendServer backend = AppTestSupport.startBackend("/backend-seed.json");
+        cashier();
+        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
+        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
+        return backend;
+    }
+
+    /**
+     * A cashier's session as the app builds it before a sale: the backend stand-in seeded from
+     * sale-seed.json (the route group with two fares, a free-amount item), sign-in through
+     * LoginTask, the trade object and cashbox group ("" for the free-amount screen) chosen as
+     * OrganizationInfoActivity does, and the session opened through SessionRequest.
+     */
+    public static BackendServer open(String group) throws Exception {
+        BackendServer backend = AppTestSupport.startBackend("/sale-seed.json");
+        new LoginTask("79990000001", "secret", false).doInBackground();
+        App.getInstance().setCurrentTradeObject(new TradeObjectDao().findById(TRADE_OBJECT_ID));
+        App.getInstance().setCurrentGroup(group);
+        new SessionRequest(ORGANIZATION_ID, TRADE_OBJECT_ID, group).execute();
+        return backend;
+    }
+
+    /** Stores the organization's default KKT with the given profile, as the KKT list saves one. */
+    public static KkmInfo kkt(String id, KktType type, String settings) {
+        return kkt(new KkmInfoTable(), id, type, settings);
+    }
+
+    public static KkmInfo kkt(KkmInfoTable table, String id, KktType type, String settings) {
         KkmInfo kkt = new KkmInfo();
         kkt.setId(id);
         kkt.setOrganizationId(ORGANIZATION_ID);
         kkt.setModel(App.getInstance().getString(type.getNameResId()));
-        kkt.setProfile(JsonUtils.toJson(profile));
+        kkt.setKkmNumber("0001");
         kkt.setStatus(KkmStatus.ACTIVE);
-        KkmInfoTable table = new KkmInfoTable();
+        kkt.setDefault(true);
+        kkt.setProfile(JsonUtils.toJson(new KktProfile(type, settings)));
         table.insert(kkt);
-        if (isDefault) table.setDefault(id);
         return kkt;
-    }
-
-    /**
-     * Waits until the App's background tasks have all finished, so none posts its result into the
-     * next test's App. Call before AppTestSupport.reset().
-     */
-    public static void settle() throws Exception {
-        Field pool = App.class.getDeclaredField("threadPool");
-        pool.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
-        if (executor == null) return;
-        UiWait.until("background tasks to finish", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** Waits until the screen shows the text somewhere (a snackbar, a list row, a label). */
@@ -127,28 +176,22 @@ public final class Desk {
         UiWait.until("\"" + text + "\" on screen", () -> UiWait.showsText(activity, text));
     }
 
-    public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     /** Taps the view showing the text and lets the tap's work start. */
     public static void tap(Activity activity, String text) {
         View view = UiWait.findText(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("No view shows \"" + text + "\" in " + texts(activity.getWindow().getDecorView()));
+        if (view == null) throw new AssertionError("No view shows \"" + text + "\" in " + UiWait.texts(activity.getWindow().getDecorView()));
         // A label inside a clickable row passes the tap to the row, as a touch would.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the screen's toolbar menu, as its menu button would. */
+    public static void tapMenu(Activity activity, int itemId) throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        UiWait.until("the menu", () -> toolbar.getMenu().findItem(itemId) != null);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        UiWait.settle();
     }
 
     /** Opens the choice field that shows current and picks the entry labelled label. */
@@ -186,20 +229,43 @@ public final class Desk {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) throw new AssertionError("No dialog is shown");
-        List<String> texts = texts(dialog.getWindow().getDecorView());
+        List<String> texts = UiWait.texts(dialog.getWindow().getDecorView());
         if (!texts.contains(message)) throw new AssertionError("Dialog shows " + texts + ", not \"" + message + "\"");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Makes the printer at the address the app's printer, as the printer settings screen stores it. */
+    private static void usePrinter(PrinterType type, String address) {
+        PrinterSettings settings = new PrinterSettings();
+        settings.setPrinterType(type);
+        settings.setConnectionType(ConnectionType.SOCKET);
+        settings.setModelName(address);
+        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+    }
+
     /** Starts the network printer stand-in and makes it the app's printer (GPrinter over a socket). */
     public static NetworkPrinterServer useNetworkPrinter() throws IOException {
         NetworkPrinterServer printer = NetworkPrinterServer.start();
-        PrinterSettings settings = new PrinterSettings();
-        settings.setPrinterType(PrinterType.GPRINTER);
-        settings.setConnectionType(ConnectionType.SOCKET);
-        settings.setModelName("127.0.0.1:" + printer.getPort());
-        PreferenceAccessor.setString(StringPref.PRINTER_SETTINGS, JsonUtils.toJson(settings));
+        usePrinter(PrinterType.GPRINTER, "127.0.0.1:" + printer.getPort());
         return printer;
+    }
+
+    /**
+     * A Shtrih-M receipt printer on the network, whose stand-in's paper is the "fr_drv_ng" log, and
+     * the print choice ("2" cash receipt, "3" ticket with link).
+     */
+    public static void usePrinter(String typeOfPrintReceipt) {
+        usePrinter(PrinterType.SHTRICH, "127.0.0.1:7778");
+        PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, typeOfPrintReceipt);
+    }
+
+    /** What the Shtrih-M printer stand-in has printed so far. */
+    public static String printed() {
+        StringBuilder paper = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fr_drv_ng")) {
+            paper.append(item.msg).append('\n');
+        }
+        return paper.toString();
     }
 }

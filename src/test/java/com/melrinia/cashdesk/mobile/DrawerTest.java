@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.CurrentUserProfileActivity;
@@ -19,8 +17,7 @@ import com.melrinia.cashdesk.mobile.views.ReportsActivity;
 import com.melrinia.cashdesk.mobile.views.SettingsActivity;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +31,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private void openFromDrawer(int entry, Class<? extends Activity> screen, String title) throws Exception {
         NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);

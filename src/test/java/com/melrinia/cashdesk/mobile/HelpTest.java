@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import app.logging.ServerLogger;
-
-import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.views.HelpActivity;
@@ -21,8 +18,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +33,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private void openHelp() throws InterruptedException {
         NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
@@ -60,7 +44,7 @@ public class HelpTest {
 
     private Uri openedLink(int button) throws InterruptedException {
         screens.click(button);
-        screens.until("the browser", 15000, () -> !screens.outside.isEmpty());
+        screens.until("the browser", () -> !screens.outside.isEmpty());
         Intent view = screens.outside.remove(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getData();
@@ -85,7 +69,7 @@ public class HelpTest {
         openHelp();
         screens.click(R.id.logsButton);
 
-        screens.until("the mail app", 15000, () -> !screens.outside.isEmpty());
+        screens.until("the mail app", () -> !screens.outside.isEmpty());
         screens.text("Журналы подготовлены к отправке");
         Intent mail = screens.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

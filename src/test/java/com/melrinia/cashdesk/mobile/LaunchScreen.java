@@ -8,19 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.preference.StringPref;
-
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,12 +44,9 @@ public class LaunchScreen {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BackendServer backend = BackendServer.start(new InputStreamReader(
-                LaunchScreen.class.getResourceAsStream("/backend-seed.json"), StandardCharsets.UTF_8));
-        PreferenceAccessor.setString(StringPref.SERVER_URL, backend.getUrl());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BackendServer backend = AppTestSupport.startBackend("/backend-seed.json");
         System.out.println("Backend stand-in at " + backend.getUrl());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Screens.follow(intent, 4000);

@@ -13,14 +13,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.database2.ReadNotificationTable;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.views.NotificationViewActivity;
 import com.melrinia.cashdesk.mobile.views.NotificationsListActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +31,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private CharSequence drawerEntry() {
         NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
@@ -71,7 +56,7 @@ public class NotificationsTest {
         drawer.getMenu().performIdentifierAction(R.id.navNotifications, 0);
         screens.screen(NotificationsListActivity.class);
         screens.text("Плановые работы");
-        screens.until("the unread count", 15000, () -> "Уведомления (2)".contentEquals(drawerEntry()));
+        screens.until("the unread count", () -> "Уведомления (2)".contentEquals(drawerEntry()));
 
         RecyclerView list = (RecyclerView) screens.view(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -83,7 +68,7 @@ public class NotificationsTest {
 
         screens.current().onBackPressed();
         screens.screen(NotificationsListActivity.class);
-        screens.until("the unread count to fall", 15000, () -> "Уведомления (1)".contentEquals(drawerEntry()));
+        screens.until("the unread count to fall", () -> "Уведомления (1)".contentEquals(drawerEntry()));
         RecyclerView shown = (RecyclerView) screens.view(R.id.recyclerView);
         assertTrue(shown.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).getAlpha() < 1f);
         assertEquals(1f, shown.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.icon).getAlpha(), 0f);

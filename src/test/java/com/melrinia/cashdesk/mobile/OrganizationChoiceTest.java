@@ -44,17 +44,16 @@ public class OrganizationChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SignInSteps.startBackend();
+        backend = AppTestSupport.startBackend("/backend-seed.json");
     }
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
         AppTestSupport.reset();
     }
 
     private Activity signedIn() throws Exception {
-        SignInSteps.signIn("+7 999 000-00-01", "secret", false);
+        Screens.signIn("+7 999 000-00-01", "secret", false);
         Intent next = UiWait.nextStarted();
         assertEquals(OrganizationInfoActivity.class.getName(), next.getComponent().getClassName());
         return Screens.start(next);

@@ -14,14 +14,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import app.database2.CardPaySystemTable;
-import app.device.DeviceTokenRequest;
-import app.request.TokenRequest;
 import app.resources.ViewIds;
 
 import backend.BackendServer;
 
-import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.PayMeSettings;
 import com.melrinia.cashdesk.mobile.views.cp.PayMeActivity;
@@ -54,10 +50,7 @@ public class PayMeTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SignInSteps.startBackend();
-        Desk.cashier();
-        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
-        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
+        backend = Desk.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -69,7 +62,6 @@ public class PayMeTest {
     public void tearDown() throws Exception {
         PMEngine.cardBalance = null;
         AppTestSupport.reset();
-        backend.stop();
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import app.logging.ServerLogger;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
 import com.melrinia.cashdesk.mobile.views.CustomPreferenceActivity;
 import com.melrinia.cashdesk.mobile.views.NotificationsListActivity;
@@ -21,8 +19,7 @@ import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +34,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private void openFromDrawer(int entry) {
         NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);

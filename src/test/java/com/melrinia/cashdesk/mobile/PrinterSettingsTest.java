@@ -1,7 +1,6 @@
 package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,13 +47,12 @@ public class PrinterSettingsTest {
     @Before
     public void setUp() throws Exception {
         printer = NetworkPrinterServer.start();
-        SignedIn.cashier();
+        Desk.signIn();
     }
 
     @After
     public void tearDown() throws Exception {
         printer.stop();
-        SignedIn.signOut();
         AppTestSupport.reset();
     }
 
@@ -107,8 +105,8 @@ public class PrinterSettingsTest {
         Activity screen = openAndFillNetworkPrinter();
         screen.findViewById(ViewIds.test).performClick();
 
-        assertNotNull(SignedIn.await(5000, () -> printer.getPrinted().contains("Тестовая печать")));
-        assertNotNull(SignedIn.await(2000, () -> "Подключение установлено".equals(snackbar(screen))));
+        UiWait.until("the test print", () -> printer.getPrinted().contains("Тестовая печать"));
+        UiWait.until("the connection reported", () -> "Подключение установлено".equals(snackbar(screen)));
     }
 
     @Test
@@ -117,7 +115,7 @@ public class PrinterSettingsTest {
         printer.stop();
         screen.findViewById(ViewIds.test).performClick();
 
-        assertNotNull(SignedIn.await(15000, () -> "Подключение не установлено".equals(snackbar(screen))));
+        UiWait.until("the failure reported", () -> "Подключение не установлено".equals(snackbar(screen)));
     }
 
     @Test
@@ -125,7 +123,7 @@ public class PrinterSettingsTest {
         ShadowBuild.setManufacturer("WIZARPOS");
         SalutServer salut = SalutServer.start();
         SalutPrinter.baseUrl = salut.getUrl();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, TypeOfPrintReceipt.CASH_RECEIPT.getValue());
         Activity screen = openAndPick("Салют");
         screen.findViewById(ViewIds.save).performClick();
@@ -134,8 +132,8 @@ public class PrinterSettingsTest {
 
         // The queue prints the closed receipt on the terminal's own printer, through its core.
         TicketActivity ticket = (TicketActivity) Screens.start(new Intent(screen, TicketActivity.class));
-        ticket.onPayment(new BigDecimal("45.00"), null, Collections.singletonMap(SignedIn.FARE_ID, BigDecimal.ONE), null, null, null);
-        assertNotNull(SignedIn.await(10000, () -> salut.getPrinted().size() == 2));
+        ticket.onPayment(new BigDecimal("45.00"), null, Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE), null, null, null);
+        UiWait.until("the receipt printed", () -> salut.getPrinted().size() == 2);
         salut.stop();
         assertTrue(salut.getPrinted().get(0), salut.getPrinted().get(0).contains("ИТОГ                 =45.00 руб."));
         assertTrue(salut.getPrinted().get(1), salut.getPrinted().get(1).matches("\\[QR] t=.*&s=45.00&fn=0&i=1&fp=0&n=1\n"));

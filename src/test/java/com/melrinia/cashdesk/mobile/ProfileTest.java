@@ -17,9 +17,8 @@ import app.database2.ReceiptDao;
 import app.database2.UserDao;
 import app.request.ProfileRequest;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
@@ -31,8 +30,7 @@ import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +47,8 @@ import resources.R;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private static NavigationView drawer(Activity screen) {
         return (NavigationView) screen.findViewById(R.id.navigationView);
@@ -88,7 +74,7 @@ public class ProfileTest {
 
         screens.click(R.id.profilePhoto);
         ((Toolbar) screens.view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
-        screens.until("the gallery", 15000, () -> !screens.outside.isEmpty());
+        screens.until("the gallery", () -> !screens.outside.isEmpty());
         shadowOf(profile).receiveResult(screens.outside.get(0), Activity.RESULT_OK,
                 new Intent().setData(galleryPhoto()));
         profile.onBackPressed();
@@ -101,8 +87,7 @@ public class ProfileTest {
         assertEquals("Петров", stored.getLastName());
         assertEquals("500100732259", stored.getInn());
         assertNotNull(stored.getPassword());
-        screens.until("the photo on the server", 15000,
-                () -> ((User) new ProfileRequest().execute()).getPictureId() != null);
+        screens.until("the photo on the server", () -> ((User) new ProfileRequest().execute()).getPictureId() != null);
 
         profile.onBackPressed();
         drawer(screens.screen(TaxiActivity.class)).getHeaderView(0).performClick();
@@ -112,7 +97,7 @@ public class ProfileTest {
         profile.onBackPressed();
 
         // The next sale names the cashier as edited.
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         Nomenclature trip = new Nomenclature();
         trip.setId("600");
         trip.setName("Поездка");
@@ -120,7 +105,7 @@ public class ProfileTest {
         Activity taxi = screens.screen(TaxiActivity.class);
         taxi.findViewById(R.id.keyboardButton5).performClick();
         taxi.findViewById(R.id.cash_button).performClick();
-        screens.until("the receipt", 15000, () -> !new ReceiptDao().findAll().isEmpty()
+        screens.until("the receipt", () -> !new ReceiptDao().findAll().isEmpty()
                 && new ReceiptDao().findAll().get(0).getStatus() == ReceiptStatus.CLOSED);
         Receipt receipt = new ReceiptDao().findAll().get(0);
         assertEquals("Петров Петр Сергеевич", receipt.getCashierName());

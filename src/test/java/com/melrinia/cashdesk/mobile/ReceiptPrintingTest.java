@@ -2,7 +2,6 @@ package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -48,15 +47,14 @@ public class ReceiptPrintingTest {
     @Before
     public void setUp() throws Exception {
         printer = Desk.useNetworkPrinter();
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.signIn();
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
         PreferenceAccessor.setString(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR, TypeOfOutputQr.NOT_SHOW.getValue());
     }
 
     @After
     public void tearDown() throws Exception {
         printer.stop();
-        SignedIn.signOut();
         AppTestSupport.reset();
     }
 
@@ -67,8 +65,8 @@ public class ReceiptPrintingTest {
     private List<String> sellOneFare() throws Exception {
         TicketActivity ticket = (TicketActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         int jobs = printer.getJobs();
-        ticket.onPayment(new BigDecimal("45.00"), null, Collections.singletonMap(SignedIn.FARE_ID, BigDecimal.ONE), null, null, null);
-        assertNotNull(SignedIn.await(10000, () -> printer.getJobs() > jobs));
+        ticket.onPayment(new BigDecimal("45.00"), null, Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE), null, null, null);
+        UiWait.until("a print job", () -> printer.getJobs() > jobs);
         return printer.getPrinted();
     }
 
@@ -82,7 +80,7 @@ public class ReceiptPrintingTest {
         assertTrue(printed.toString(), printed.contains("Маршрут 5            =45.00 руб."));
         assertTrue(printed.toString(), printed.contains("ИТОГ                 =45.00 руб."));
         assertTrue(printed.toString(), printed.contains("Место расчетов:                 ")
-                && printed.contains("             " + SignedIn.TRADE_OBJECT_NAME));
+                && printed.contains("             " + Desk.TRADE_OBJECT_NAME));
         String qr = printed.stream().filter(line -> line.startsWith("[QR] ")).findFirst().orElse("");
         assertTrue(qr, qr.startsWith("[QR] t=") && qr.endsWith("&s=45.00&fn=0&i=1&fp=0&n=1"));
     }
@@ -95,7 +93,7 @@ public class ReceiptPrintingTest {
 
         assertEquals("БИЛЕТ НА ОДНУ ПОЕЗДКУ           ", printed.get(0));
         assertTrue(printed.toString(), printed.contains("муниципальный / автобус         "));
-        assertTrue(printed.toString(), printed.contains("МАРШРУТ " + SignedIn.ROUTE_NAME + "               "));
+        assertTrue(printed.toString(), printed.contains("МАРШРУТ " + Desk.ROUTE_NAME + "               "));
         assertTrue(printed.toString(), printed.contains("СТОИМОСТЬ БИЛЕТА     =45.00 руб."));
         String externalId = new ReceiptDao().findAll().get(0).getExternalId();
         assertTrue(printed.toString(), printed.contains("[QR] " + PreferenceAccessor.getString(StringPref.SERVER_URL)
@@ -115,14 +113,14 @@ public class ReceiptPrintingTest {
 
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_TRANSPORT_NAME, TypeOfPrintTransportName.TICKET.getValue());
         new PrintReceiptTask(id).doInBackground();
-        assertNotNull(printer.getJobs() + " " + printer.getPrinted(), SignedIn.await(5000, () -> printer.getJobs() == 1));
+        UiWait.until("the ticket printed", () -> printer.getJobs() == 1);
         List<String> ticketOnly = printer.getPrinted();
         assertEquals("Поездка                         ", ticketOnly.get(4 + 1));
         assertFalse(ticketOnly.contains("муниципальный / автобус         "));
 
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_TRANSPORT_NAME, TypeOfPrintTransportName.TAXOMETER_AND_TICKET.getValue());
         new PrintReceiptTask(id).doInBackground();
-        assertNotNull(SignedIn.await(5000, () -> printer.getJobs() == 2));
+        UiWait.until("the second ticket printed", () -> printer.getJobs() == 2);
         List<String> both = printer.getPrinted().subList(ticketOnly.size(), printer.getPrinted().size());
         assertEquals("муниципальный / автобус         ", both.get(5));
         assertEquals("Поездка                         ", both.get(6));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,9 +22,12 @@ import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
 import app.task.RegisterReceiptTask;
 
+import backend.BackendServer;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.SyncStatus;
@@ -58,16 +60,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsHistoryTest {
 
-    private SaleSession session;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
+        backend = Desk.open(Desk.ROUTE_GROUP_ID);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
@@ -88,26 +89,26 @@ public class ReceiptsHistoryTest {
     }
 
     private static void waitForSync(String id) throws InterruptedException {
-        SaleSession.waitUntil("receipt " + id + " on the server", () -> receipt(id).getServerId() != null);
+        UiWait.until("receipt " + id + " on the server", () -> receipt(id).getServerId() != null);
     }
 
     private static FragmentActivity openHistory() throws Exception {
         FragmentActivity activity = (FragmentActivity) Screens.start(
                 new Intent(RuntimeEnvironment.getApplication(), ReceiptsHistoryActivity.class));
-        SaleSession.settle(200);
+        UiWait.settle();
         return activity;
     }
 
     private static <T> T fragment(FragmentActivity activity, Class<T> type) throws InterruptedException {
-        SaleSession.waitUntil(type.getSimpleName(), () -> activity.getSupportFragmentManager().findFragmentByTag(type.getName()) != null);
+        UiWait.until(type.getSimpleName(), () -> activity.getSupportFragmentManager().findFragmentByTag(type.getName()) != null);
         T fragment = type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
-        SaleSession.settle(200);
+        UiWait.settle();
         return fragment;
     }
 
     private static void tapMenu(BaseToolbarFragment fragment, int itemId) throws InterruptedException {
         fragment.getToolbar().getMenu().performIdentifierAction(itemId, 0);
-        SaleSession.settle(200);
+        UiWait.settle();
     }
 
     private static int shownReceipts(FragmentActivity activity) {
@@ -119,9 +120,9 @@ public class ReceiptsHistoryTest {
      */
     private static ReceiptDetailFragment openReceipt(FragmentActivity activity, String shownTotal) throws InterruptedException {
         ListView list = activity.findViewById(ViewIds.receiptList);
-        SaleSession.waitUntil("the receipt of " + shownTotal, () -> SaleSession.shows(list, shownTotal));
+        UiWait.until("the receipt of " + shownTotal, () -> UiWait.shows(list, shownTotal));
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (SaleSession.shows(list.getChildAt(i), shownTotal)) {
+            if (UiWait.shows(list.getChildAt(i), shownTotal)) {
                 list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
             }
         }
@@ -131,22 +132,22 @@ public class ReceiptsHistoryTest {
     @Test
     public void historyListsReceiptsAndNarrowsThemBySearchAndFilter() throws Exception {
         sell("25.00", "502");
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         waitForSync(sell("45.00", "501"));
         waitForSync(sell("70.00", "501", "502"));
         FragmentActivity activity = openHistory();
         ReceiptListFragment list = fragment(activity, ReceiptListFragment.class);
 
-        SaleSession.waitUntil("three receipts listed", () -> shownReceipts(activity) == 3);
-        assertTrue(SaleSession.shows(activity, "70,00 ₽"));
-        assertTrue(SaleSession.shows(activity, "25,00 ₽"));
+        UiWait.until("three receipts listed", () -> shownReceipts(activity) == 3);
+        assertTrue(UiWait.shows(activity, "70,00 ₽"));
+        assertTrue(UiWait.shows(activity, "25,00 ₽"));
 
         SearchView search = (SearchView) list.getToolbar().getMenu().findItem(ViewIds.actionSearch).getActionView();
         search.setQuery("70", true);
-        SaleSession.waitUntil("the search by sum", () -> shownReceipts(activity) == 1);
-        assertTrue(SaleSession.shows(activity.findViewById(ViewIds.receiptList), "70,00 ₽"));
+        UiWait.until("the search by sum", () -> shownReceipts(activity) == 1);
+        assertTrue(UiWait.shows(activity.findViewById(ViewIds.receiptList), "70,00 ₽"));
         search.setQuery("", true);
-        SaleSession.waitUntil("the search cleared", () -> shownReceipts(activity) == 3);
+        UiWait.until("the search cleared", () -> shownReceipts(activity) == 3);
 
         tapMenu(list, ViewIds.actionFilter);
         ReceiptFilterFragment filter = fragment(activity, ReceiptFilterFragment.class);
@@ -154,13 +155,13 @@ public class ReceiptsHistoryTest {
             if (((CheckBox) box).getText().equals(ReceiptStatus.REJECTED.description)) box.performClick();
         }
         filter.getView().findViewById(R.id.applyButton).performClick();
-        SaleSession.waitUntil("the rejected receipt filtered out", () -> shownReceipts(activity) == 2);
-        assertTrue(!SaleSession.shows(activity.findViewById(ViewIds.receiptList), "25,00 ₽"));
+        UiWait.until("the rejected receipt filtered out", () -> shownReceipts(activity) == 2);
+        assertTrue(!UiWait.shows(activity.findViewById(ViewIds.receiptList), "25,00 ₽"));
     }
 
     @Test
     public void syncByHandSendsTheReceiptsTheServerMissed() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -175,16 +176,16 @@ public class ReceiptsHistoryTest {
 
         tapMenu(fragment(activity, ReceiptListFragment.class), ViewIds.actionSync);
 
-        SaleSession.waitUntil("the sync reported", () -> SaleSession.shows(activity, "Чеки отправлены на сервер"));
+        UiWait.until("the sync reported", () -> UiWait.shows(activity, "Чеки отправлены на сервер"));
         assertEquals(SyncStatus.SYNCHRONIZED.code, receipt(id).getSyncStatus().intValue());
-        List<JsonObject> sent = session.backend.getReceipts();
+        List<JsonObject> sent = backend.getReceipts();
         assertEquals(1, sent.size());
         assertEquals(receipt(id).getServerId().longValue(), sent.get(0).get("serverId").getAsLong());
     }
 
     @Test
     public void openedReceiptShowsItsItemsHistoryAndPayments() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         waitForSync(sell("70.00", "501", "502"));
         FragmentActivity activity = openHistory();
 
@@ -192,23 +193,23 @@ public class ReceiptsHistoryTest {
         View view = detail.getView();
 
         RecyclerView items = view.findViewById(ViewIds.items_list);
-        SaleSession.waitUntil("the receipt's items", () -> items.getChildCount() == 2);
-        assertTrue(SaleSession.shows(items, "Проезд льготный №"));
-        assertTrue(SaleSession.shows(items, "20,00%"));
+        UiWait.until("the receipt's items", () -> items.getChildCount() == 2);
+        assertTrue(UiWait.shows(items, "Проезд льготный №"));
+        assertTrue(UiWait.shows(items, "20,00%"));
         RecyclerView payments = view.findViewById(ViewIds.payments_list);
-        SaleSession.waitUntil("the payments", () -> payments.getChildCount() == 1);
-        assertTrue(SaleSession.shows(payments, "Наличными"));
-        assertTrue(SaleSession.shows(payments, "70,00 ₽"));
+        UiWait.until("the payments", () -> payments.getChildCount() == 1);
+        assertTrue(UiWait.shows(payments, "Наличными"));
+        assertTrue(UiWait.shows(payments, "70,00 ₽"));
 
         view.findViewById(ViewIds.history_toggle).performClick();
         RecyclerView history = view.findViewById(ViewIds.history_list);
-        SaleSession.waitUntil("the receipt's history", () -> history.getVisibility() == View.VISIBLE && history.getChildCount() > 0);
-        assertTrue(SaleSession.shows(history, "Операция создание чека"));
+        UiWait.until("the receipt's history", () -> history.getVisibility() == View.VISIBLE && history.getChildCount() > 0);
+        assertTrue(UiWait.shows(history, "Операция создание чека"));
     }
 
     @Test
     public void receiptIsResentToTheCustomerThroughTheBackend() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         String id = sell("45.00", "501");
         waitForSync(id);
         FragmentActivity activity = openHistory();
@@ -219,24 +220,24 @@ public class ReceiptsHistoryTest {
         ((TextInputLayout) form.getView().findViewById(R.id.phoneLayout)).getEditText().setText("+79161234567");
         form.getView().findViewById(ViewIds.sendButton).performClick();
 
-        SaleSession.waitUntil("the resend on the server", () -> !session.backend.getResends().isEmpty());
-        JsonObject resend = session.backend.getResends().get(0);
+        UiWait.until("the resend on the server", () -> !backend.getResends().isEmpty());
+        JsonObject resend = backend.getResends().get(0);
         assertEquals(String.valueOf(receipt(id).getServerId()), resend.get("receiptId").getAsString());
         assertEquals("+79161234567", resend.get("phone").getAsString());
-        assertEquals(SaleSession.ORGANIZATION_ID, resend.get("organizationId").getAsString());
+        assertEquals(Desk.ORGANIZATION_ID, resend.get("organizationId").getAsString());
     }
 
     @Test
     public void rejectedReceiptIsRecreatedAsANewCopyAndRegistered() throws Exception {
         String rejectedId = sell("25.00", "502");
         assertEquals(ReceiptStatus.REJECTED, receipt(rejectedId).getStatus());
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         FragmentActivity activity = openHistory();
         ReceiptDetailFragment detail = openReceipt(activity, "25,00 ₽");
 
         tapMenu(detail, ViewIds.action_recreate);
 
-        SaleSession.waitUntil("the copy registered", () -> {
+        UiWait.until("the copy registered", () -> {
             List<Receipt> receipts = new ReceiptDao().findAll();
             return receipts.size() == 1 && receipts.get(0).getStatus() == ReceiptStatus.CLOSED
                     && receipts.get(0).getServerId() != null;
@@ -245,22 +246,22 @@ public class ReceiptsHistoryTest {
         assertNotEquals(rejectedId, copy.getId());
         assertEquals(new BigDecimal("25.00"), copy.getTotalAmount());
         assertEquals(1, new ReceiptItemTable().listByReceipt(copy.getId()).size());
-        assertEquals(1, session.backend.getReceipts().size());
+        assertEquals(1, backend.getReceipts().size());
     }
 
     @Test
     public void printCopyPrintsTheCashReceipt() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         String id = sell("70.00", "501", "502");
         waitForSync(id);
-        SaleSession.usePrinter("1");
+        Desk.usePrinter("1");
         FragmentActivity activity = openHistory();
         ReceiptDetailFragment detail = openReceipt(activity, "70,00 ₽");
 
         tapMenu(detail, ViewIds.action_add_pending);
 
-        SaleSession.waitUntil("the copy printed", () -> SaleSession.printed().contains("КАССОВЫЙ ЧЕК"));
-        String paper = SaleSession.printed();
+        UiWait.until("the copy printed", () -> Desk.printed().contains("КАССОВЫЙ ЧЕК"));
+        String paper = Desk.printed();
         assertTrue(paper.contains("Проезд №"));
         assertTrue(paper.contains("Проезд льготный №"));
         assertTrue(paper.contains("=70.00 руб."));

@@ -12,15 +12,10 @@ import app.database.UserDatabaseHelper;
 import app.database2.KkmInfoTable;
 import app.database2.UserDao;
 
-import backend.BackendServer;
-
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.application.App;
-import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.KkmInfo;
-import com.melrinia.cashdesk.mobile.models.KkmStatus;
 import com.melrinia.cashdesk.mobile.preference.BoolPref;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
@@ -33,10 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import json.JsonUtils;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,20 +50,8 @@ public class ReturningUserTest {
 
     private static final String TRADE_OBJECT = "Автобус А 123 ВС 77";
 
-    private BackendServer backend;
-    private final ScreenDriver screens = new ScreenDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ScreenDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        screens.close();
-        backend.stop();
-        AppTestSupport.reset();
-    }
+    @Rule
+    public final ScreenDriver screens = new ScreenDriver();
 
     private RecyclerView.ViewHolder firstAccount() throws InterruptedException {
         screens.screen(EnterActivity.class);
@@ -103,7 +83,7 @@ public class ReturningUserTest {
     @Test
     public void pinSignsInOfflineWhenServerIsUnreachable() throws Exception {
         ScreenDriver.storeAccount("2580");
-        backend.stop();
+        screens.backend.stop();
         screens.launch(null);
         firstAccount().itemView.performClick();
 
@@ -169,8 +149,8 @@ public class ReturningUserTest {
     public void refusedKeySendsBackToAccountListWithMessage() throws Exception {
         screens.openSale();
         // The server no longer knows the session's key (a new server state).
-        backend.stop();
-        backend = ScreenDriver.startBackend();
+        screens.backend.stop();
+        screens.backend = AppTestSupport.startBackend("/backend-seed-one-org.json");
 
         NavigationView drawer = (NavigationView) screens.current().findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(R.id.navNotifications, 0);
@@ -183,15 +163,7 @@ public class ReturningUserTest {
     public void externalStartWithPinAndTokenRegistersTheCallersReceiptInThatTradeObject() throws Exception {
         ScreenDriver.storeAccount("2580");
         // The organization's ATOL register, as the KKT list left it in the organization's database.
-        KkmInfo atol = new KkmInfo();
-        atol.setId("atol-1");
-        atol.setOrganizationId("1");
-        atol.setModel("АТОЛ");
-        atol.setStatus(KkmStatus.ACTIVE);
-        atol.setDefault(true);
-        atol.setProfile(JsonUtils.toJson(new KktProfile(KktType.ATOL, "{\"model\":\"ATOL_11F\",\"connectionType\":\"USB\","
-                + "\"protocolType\":\"DEFAULT\",\"userPassword\":\"30\",\"accessPassword\":\"0\"}")));
-        new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")).insert(atol);
+        Desk.kkt(new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")), "atol-1", KktType.ATOL, Desk.ATOL_USB);
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, "2");
         PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
         Intent extras = new Intent();
@@ -208,11 +180,11 @@ public class ReturningUserTest {
         // No list to pick from: the shift of trade object 11 opens on the server and the selling
         // screen (no cashbox groups here: the taximeter) shows it and registers the caller's receipt.
         screens.screen(TaxiActivity.class);
-        assertEquals("11", backend.getSessions().get(0).get("tradeObjectId").getAsString());
+        assertEquals("11", screens.backend.getSessions().get(0).get("tradeObjectId").getAsString());
         assertEquals("11", App.getInstance().getCurrentTradeObject().getId());
         screens.textStarting("До конца смены: 11 ч");
-        screens.until("the receipt on the server", 15000, () -> backend.getReceipts().size() == 1);
-        JsonObject sent = backend.getReceipts().get(0);
+        screens.until("the receipt on the server", () -> screens.backend.getReceipts().size() == 1);
+        JsonObject sent = screens.backend.getReceipts().get(0);
         assertEquals("CLOSED", sent.getAsJsonObject("receipt").get("status").getAsString());
         assertEquals("75.00", sent.getAsJsonObject("receipt").get("cashAmount").getAsString());
         assertEquals(2, sent.getAsJsonArray("receiptItemList").size());

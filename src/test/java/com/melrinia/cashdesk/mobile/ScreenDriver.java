@@ -1,9 +1,7 @@
 package com.melrinia.cashdesk.mobile;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,12 +22,8 @@ import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrinia.cashdesk.mobile.models.User;
-import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
-import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -38,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,27 +47,35 @@ import resources.R;
  * Drives the app's screens as a user and Android would: keeps the task's back stack, starts each
  * activity the current one starts (pausing the one below, clearing the task when asked), returns to
  * the one below when the current one finishes, and lets background work post its results to the
- * main thread. Intents for other apps (links, mail) are kept in {@link #outside}.
+ * main thread. Intents for other apps (links, mail) are kept in {@link #outside}. As a test rule it
+ * gives each test the backend stand-in and a fresh app.
  */
-final class ScreenDriver {
+final class ScreenDriver implements TestRule {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> pending = new ArrayDeque<>();
     private final Map<Activity, Intent> forResult = new IdentityHashMap<>();
     final List<Intent> outside = new ArrayList<>();
+    BackendServer backend;
 
     /**
-     * Starts the backend stand-in seeded from backend-seed-one-org.json (one organization, no cashbox groups), points the app's server setting
-     * at it and grants the permissions the start path asks for.
+     * Starts the backend stand-in seeded from backend-seed-one-org.json (one organization, no
+     * cashbox groups) before the test; closes the screens and resets the app after it.
      */
-    static BackendServer startBackend() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BackendServer backend = BackendServer.start(new InputStreamReader(
-                ScreenDriver.class.getResourceAsStream("/backend-seed-one-org.json"), StandardCharsets.UTF_8));
-        PreferenceAccessor.setString(StringPref.SERVER_URL, backend.getUrl());
-        return backend;
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                backend = AppTestSupport.startBackend("/backend-seed-one-org.json");
+                try {
+                    test.evaluate();
+                } finally {
+                    close();
+                    AppTestSupport.reset();
+                }
+            }
+        };
     }
 
     /**
@@ -95,10 +100,10 @@ final class ScreenDriver {
         storeAccount(null);
         launch(null);
         RecyclerView accounts = (RecyclerView) view(R.id.recycler);
-        until("the account list", 15000, () -> accounts.findViewHolderForAdapterPosition(0) != null);
+        until("the account list", () -> accounts.findViewHolderForAdapterPosition(0) != null);
         accounts.findViewHolderForAdapterPosition(0).itemView.performClick();
         ListView tradeObjects = (ListView) view(R.id.tradeObjectList);
-        until("the trade objects", 15000, () -> tradeObjects.getChildCount() > 0);
+        until("the trade objects", () -> tradeObjects.getChildCount() > 0);
         tradeObjects.performItemClick(tradeObjects.getChildAt(0), 0, 0);
         return screen(TaxiActivity.class);
     }
@@ -195,18 +200,17 @@ final class ScreenDriver {
     }
 
     /**
-     * Runs the screens until the condition holds; fails after timeoutMs.
+     * Runs the screens until the condition holds.
      */
-    void until(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            step();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what + "; screen: " + (current() == null ? "none"
-                        : current().getClass().getSimpleName() + " " + texts(current().getWindow().getDecorView())));
-            }
-            Thread.sleep(20);
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
+        try {
+            UiWait.until(what, () -> {
+                step();
+                return condition.getAsBoolean();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; screen: " + (current() == null ? "none"
+                    : current().getClass().getSimpleName() + " " + UiWait.texts(current().getWindow().getDecorView())));
         }
     }
 
@@ -215,7 +219,7 @@ final class ScreenDriver {
      */
     @SuppressWarnings("unchecked")
     <A extends Activity> A screen(Class<A> type) throws InterruptedException {
-        until(type.getSimpleName(), 15000, () -> type.isInstance(current()));
+        until(type.getSimpleName(), () -> type.isInstance(current()));
         return (A) current();
     }
 
@@ -224,7 +228,7 @@ final class ScreenDriver {
      * where fragments lie over one another, the one on top.
      */
     View view(int id) throws InterruptedException {
-        until("view " + id, 15000, () -> current() != null && top(current().getWindow().getDecorView(), id) != null);
+        until("view " + id, () -> current() != null && top(current().getWindow().getDecorView(), id) != null);
         return top(current().getWindow().getDecorView(), id);
     }
 
@@ -252,7 +256,7 @@ final class ScreenDriver {
      * Runs the screens until the current one shows the text, and returns its view.
      */
     View text(String text) throws InterruptedException {
-        until("text \"" + text + "\"", 15000, () -> shows(text));
+        until("text \"" + text + "\"", () -> shows(text));
         return onScreen(text, false);
     }
 
@@ -260,8 +264,7 @@ final class ScreenDriver {
      * Runs the screens until the current one shows a text that begins so, and returns its view.
      */
     View textStarting(String prefix) throws InterruptedException {
-        until("text \"" + prefix + "...\"", 15000,
-                () -> onScreen(prefix, true) != null);
+        until("text \"" + prefix + "...\"", () -> onScreen(prefix, true) != null);
         return onScreen(prefix, true);
     }
 
@@ -271,37 +274,10 @@ final class ScreenDriver {
     private View onScreen(String text, boolean prefix) {
         if (current() == null) return null;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View inDialog = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, prefix) : null;
-        return inDialog != null ? inDialog : find(current().getWindow().getDecorView(), text, prefix);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
-        }
-        return texts;
-    }
-
-    private static View find(View view, String text, boolean prefix) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (prefix ? shown.startsWith(text) : shown.equals(text)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text, prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        List<TextView> shown = UiWait.textViews(current().getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) shown.addAll(0, UiWait.textViews(dialog.getWindow().getDecorView()));
+        return shown.stream().filter(view -> prefix ? view.getText().toString().startsWith(text)
+                : text.contentEquals(view.getText())).findFirst().orElse(null);
     }
 
     /**
@@ -322,7 +298,7 @@ final class ScreenDriver {
      * Presses the positive button of the dialog on screen.
      */
     void confirmDialog() throws InterruptedException {
-        until("a dialog", 15000, () -> ShadowDialog.getLatestDialog() != null
+        until("a dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         step();

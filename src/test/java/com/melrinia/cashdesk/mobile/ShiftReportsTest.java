@@ -1,13 +1,9 @@
 package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,10 +16,8 @@ import app.database2.KkmInfoTable;
 import belnerixserver.BelnerixServer;
 import fiscalprocessing.FiscalProcessingServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,49 +41,24 @@ public class ShiftReportsTest {
     public void tearDown() throws Exception {
         if (belnerix != null) belnerix.stop();
         if (processing != null) processing.stop();
-        SignedIn.signOut();
         AppTestSupport.reset();
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**
      * Taps the action with this label, confirms, and waits until done gives true.
      */
-    private static void runAction(Activity screen, String label, Callable<Boolean> done) throws Exception {
-        labelled(screen.getWindow().getDecorView(), label).performClick();
+    private static void runAction(Activity screen, String label, BooleanSupplier done) throws Exception {
+        Desk.tap(screen, label);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(label, SignedIn.await(5000, done));
+        UiWait.until(label, done);
     }
 
     @Test
     public void registerOpensShiftPrintsXReportAndClosesShift() throws Exception {
         ShadowBuild.setManufacturer("Vanstone");
         belnerix = BelnerixServer.start("admin", "secret");
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-2", "Белнерикс", KktType.BELNERIX,
+        Desk.signIn();
+        Desk.kkt("kkt-2", KktType.BELNERIX,
                 "{\"host\":\"127.0.0.1\",\"port\":" + belnerix.getPort() + ",\"login\":\"admin\",\"password\":\"secret\"}");
         Activity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
 
@@ -98,21 +67,21 @@ public class ShiftReportsTest {
         runAction(reports, "Закрыть смену", () -> belnerix.getPrinted().size() == 3);
 
         assertEquals(Arrays.asList("ОТКРЫТИЕ СМЕНЫ 1", "X-ОТЧЁТ, СМЕНА 1", "ЗАКРЫТИЕ СМЕНЫ 1"), belnerix.getPrinted());
-        assertNotNull(SignedIn.await(2000, () -> texts(reports).contains("Операция выполнена")));
+        Desk.awaitText(reports, "Операция выполнена");
     }
 
     @Test
     public void registersWithoutShiftsSayOperationNotSupported() throws Exception {
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.signIn();
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
         Activity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
-        runAction(reports, "X-отчёт", () -> texts(reports).contains("Операция не поддерживается"));
+        runAction(reports, "X-отчёт", () -> UiWait.showsText(reports, "Операция не поддерживается"));
 
         processing = FiscalProcessingServer.start("connection-token");
         PreferenceAccessor.setString(StringPref.FISCAL_PROCESSING_URL, processing.getUrl());
         new KkmInfoTable().deleteById("kkt-1");
-        SignedIn.defaultKkt("kkt-3", "Фискальный процессинг", KktType.FISCAL_PROCESSING, "connection-token");
+        Desk.kkt("kkt-3", KktType.FISCAL_PROCESSING, "connection-token");
         Activity again = Robolectric.buildActivity(ReportsActivity.class).setup().get();
-        runAction(again, "Открыть смену", () -> texts(again).contains("Операция не поддерживается"));
+        runAction(again, "Открыть смену", () -> UiWait.showsText(again, "Операция не поддерживается"));
     }
 }

@@ -14,8 +14,6 @@ import app.crypto.PinCipher;
 import app.database2.UserDao;
 import app.resources.ViewIds;
 
-import backend.BackendServer;
-
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
@@ -39,17 +37,15 @@ import resources.R;
 public class SignInTest {
 
     private Application app;
-    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = SignInSteps.startBackend();
+        AppTestSupport.startBackend("/backend-seed.json");
     }
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
         AppTestSupport.reset();
     }
 
@@ -66,20 +62,20 @@ public class SignInTest {
 
     @Test
     public void signInWithoutPinOpensOrganizationChoice() throws Exception {
-        SignInSteps.signIn("+7 999 000-00-01", "secret", false);
+        Screens.signIn("+7 999 000-00-01", "secret", false);
 
         Intent next = UiWait.nextStarted();
         assertEquals(OrganizationInfoActivity.class.getName(), next.getComponent().getClassName());
         User user = storedUser("79990000001");
         assertFalse(user.isEncrypted());
         Activity organizations = Screens.start(next);
-        UiWait.until("the user's organizations", () -> UiWait.showsText(organizations, "ООО «Городской транспорт»")
-                && UiWait.showsText(organizations, "ООО «Пригородные перевозки»"));
+        Desk.awaitText(organizations, "ООО «Городской транспорт»");
+        Desk.awaitText(organizations, "ООО «Пригородные перевозки»");
     }
 
     @Test
     public void signInWithPinSavesCredentialsUnderThatPin() throws Exception {
-        SignInSteps.signIn("+7 999 000-00-01", "secret", true);
+        Screens.signIn("+7 999 000-00-01", "secret", true);
 
         Intent pinIntent = UiWait.nextStarted();
         assertEquals(PinSetActivity.class.getName(), pinIntent.getComponent().getClassName());
@@ -96,12 +92,12 @@ public class SignInTest {
 
     @Test
     public void pinSetTwiceMustMatch() throws Exception {
-        SignInSteps.signIn("+7 999 000-00-01", "secret", true);
+        Screens.signIn("+7 999 000-00-01", "secret", true);
         Activity pinScreen = Screens.start(UiWait.nextStarted());
 
         typePin(pinScreen, "2580");
         typePin(pinScreen, "2581");
-        UiWait.until("the mismatch error", () -> UiWait.showsText(pinScreen, "Пин-коды не совпадают"));
+        Desk.awaitText(pinScreen, "Пин-коды не совпадают");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, new UserDao().count());
 
@@ -113,7 +109,7 @@ public class SignInTest {
 
     @Test
     public void demoSignInOpensTheDemoOrganization() throws Exception {
-        Activity login = SignInSteps.launchLogin();
+        Activity login = Screens.launchLogin();
         login.findViewById(ViewIds.demoButton).performClick();
 
         Intent next = UiWait.nextStarted();
@@ -121,14 +117,14 @@ public class SignInTest {
         assertEquals("70000000000", App.getInstance().getCurrentUser().getLogin());
         // The demo account has one organization, so its trade objects come up at once.
         Activity organizations = Screens.start(next);
-        UiWait.until("the demo trade object", () -> UiWait.showsText(organizations, "Автобус А 123 ВС 77"));
+        Desk.awaitText(organizations, "Автобус А 123 ВС 77");
     }
 
     @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
-        Activity login = SignInSteps.signIn("+7 999 000-00-01", "wrong", false);
+        Activity login = Screens.signIn("+7 999 000-00-01", "wrong", false);
 
-        UiWait.until("the server's error", () -> UiWait.showsText(login, "400 Неверный логин или пароль"));
+        Desk.awaitText(login, "400 Неверный логин или пароль");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, new UserDao().count());
     }

@@ -15,7 +15,10 @@ import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
 
+import backend.BackendServer;
+
 import com.melrinia.cashdesk.mobile.application.App;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
@@ -43,23 +46,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TaxiSaleTest {
 
-    private SaleSession session;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open("");
-        SaleSession.addEmulatorKkt();
+        backend = Desk.open("");
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
     private static Activity openTaxiScreen() throws Exception {
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TaxiActivity.class));
-        SaleSession.settle(100);
+        UiWait.settle();
         return activity;
     }
 
@@ -75,7 +77,7 @@ public class TaxiSaleTest {
     }
 
     private static Receipt waitForSyncedReceipt() throws InterruptedException {
-        SaleSession.waitUntil("the receipt on the server", () -> {
+        UiWait.until("the receipt on the server", () -> {
             Receipt receipt = onlyReceipt();
             return receipt != null && receipt.getSyncStatus() != null
                     && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
@@ -85,9 +87,9 @@ public class TaxiSaleTest {
 
     @Test
     public void typedAmountPaidInCashIsRegisteredPrintedAndSynced() throws Exception {
-        SaleSession.usePrinter("2");
+        Desk.usePrinter("2");
         Activity activity = openTaxiScreen();
-        assertTrue(SaleSession.shows(activity, "Поездка по счётчику"));
+        assertTrue(UiWait.shows(activity, "Поездка по счётчику"));
         assertEquals("До конца смены: 11 ч 59 мин", ((TextView) activity.findViewById(ViewIds.time_remaining)).getText().toString());
 
         type(activity, ViewIds.keyboardButton1, ViewIds.keyboardButton2, ViewIds.keyboardButton5,
@@ -102,26 +104,26 @@ public class TaxiSaleTest {
         List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(String.valueOf(receipt.getId()));
         assertEquals(1, items.size());
         assertEquals(new BigDecimal("125.50"), items.get(0).getPrice());
-        assertEquals(receipt.getServerId().longValue(), session.backend.getReceipts().get(0).get("serverId").getAsLong());
+        assertEquals(receipt.getServerId().longValue(), backend.getReceipts().get(0).get("serverId").getAsLong());
         assertEquals("", ((TextView) activity.findViewById(ViewIds.amount)).getText().toString());
 
-        SaleSession.waitUntil("the cash receipt printed", () -> SaleSession.printed().contains("КАССОВЫЙ ЧЕК"));
-        assertTrue(SaleSession.printed().contains("ИТОГ"));
-        assertTrue(SaleSession.printed().contains("=125.50 руб."));
+        UiWait.until("the cash receipt printed", () -> Desk.printed().contains("КАССОВЫЙ ЧЕК"));
+        assertTrue(Desk.printed().contains("ИТОГ"));
+        assertTrue(Desk.printed().contains("=125.50 руб."));
     }
 
     @Test
     public void cardPaymentHandsTheTypedAmountToThePaymentSystem() throws Exception {
         CardPaySystem terminal = new CardPaySystem();
         terminal.setId(7);
-        terminal.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        terminal.setOrganizationId(Desk.ORGANIZATION_ID);
         terminal.setType(CardPaySystemType.INGENICO);
         new CardPaySystemTable().insert(terminal);
         Activity activity = openTaxiScreen();
 
         type(activity, ViewIds.keyboardButton3, ViewIds.keyboardButton00);
         activity.findViewById(ViewIds.card_button).performClick();
-        SaleSession.settle(100);
+        UiWait.settle();
 
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(IngenicoAarActivity.class.getName(), payment.getComponent().getClassName());
@@ -143,8 +145,8 @@ public class TaxiSaleTest {
 
         activity.findViewById(ViewIds.cash_button).performClick();
 
-        SaleSession.waitUntil("the empty amount refused", () -> SaleSession.shows(activity, "Укажите сумму"));
-        SaleSession.settle(300);
+        UiWait.until("the empty amount refused", () -> UiWait.shows(activity, "Укажите сумму"));
+        UiWait.settle();
         assertTrue(new ReceiptDao().findAll().isEmpty());
     }
 
@@ -157,6 +159,6 @@ public class TaxiSaleTest {
         Activity activity = openTaxiScreen();
 
         assertEquals("До конца смены: 0 ч 00 мин", ((TextView) activity.findViewById(ViewIds.time_remaining)).getText().toString());
-        SaleSession.waitUntil("the KKT connection closed", () -> App.getConnection() == null);
+        UiWait.until("the KKT connection closed", () -> App.getConnection() == null);
     }
 }

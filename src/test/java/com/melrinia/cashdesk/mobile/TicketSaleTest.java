@@ -22,7 +22,10 @@ import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
 
+import backend.BackendServer;
+
 import com.google.gson.JsonObject;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
@@ -52,23 +55,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TicketSaleTest {
 
-    private SaleSession session;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
+        backend = Desk.open(Desk.ROUTE_GROUP_ID);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
     private static Activity openTicketScreen() throws Exception {
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
         RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
+        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
         return activity;
     }
 
@@ -79,7 +81,7 @@ public class TicketSaleTest {
         RecyclerView items = activity.findViewById(ViewIds.itemsList);
         Thread.sleep(450);
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
     }
 
     private static Receipt onlyReceipt() {
@@ -88,7 +90,7 @@ public class TicketSaleTest {
     }
 
     private static Receipt waitForSyncedReceipt() throws InterruptedException {
-        SaleSession.waitUntil("the receipt on the server", () -> {
+        UiWait.until("the receipt on the server", () -> {
             Receipt receipt = onlyReceipt();
             return receipt != null && receipt.getSyncStatus() != null
                     && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
@@ -109,8 +111,8 @@ public class TicketSaleTest {
 
     @Test
     public void cashSaleOfTwoFaresIsRegisteredPrintedAndSynced() throws Exception {
-        SaleSession.addEmulatorKkt();
-        SaleSession.usePrinter("3");
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
+        Desk.usePrinter("3");
         Activity activity = openTicketScreen();
 
         tapFare(activity, 0);
@@ -121,7 +123,7 @@ public class TicketSaleTest {
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertNotNull(receipt.getReceiptNumber());
         assertNotNull(receipt.getShiftNumber());
-        assertEquals("Эмулятор Эмулятор", receipt.getKkmId());
+        assertEquals("Эмулятор 0001", receipt.getKkmId());
         // The trade object's price of a fare wins over its own; each item keeps its fare's VAT.
         assertEquals(new BigDecimal("70.00"), receipt.getCashAmount());
         List<ReceiptItem> items = items(receipt);
@@ -130,21 +132,21 @@ public class TicketSaleTest {
         assertEquals(0, item(items, "501").getVatValue().compareTo(new BigDecimal("20")));
         assertNull(item(items, "502").getVatValue());
 
-        List<JsonObject> sent = session.backend.getReceipts();
+        List<JsonObject> sent = backend.getReceipts();
         assertEquals(1, sent.size());
         assertEquals(receipt.getServerId().longValue(), sent.get(0).get("serverId").getAsLong());
         assertEquals(2, sent.get(0).getAsJsonArray("receiptItemList").size());
 
-        SaleSession.waitUntil("two tickets printed", () -> SaleSession.printed().split("БИЛЕТ НА ОДНУ ПОЕЗДКУ", -1).length == 3);
-        assertTrue(SaleSession.printed().contains("/transport-api/receipts/" + receipt.getExternalId()));
+        UiWait.until("two tickets printed", () -> Desk.printed().split("БИЛЕТ НА ОДНУ ПОЕЗДКУ", -1).length == 3);
+        assertTrue(Desk.printed().contains("/transport-api/receipts/" + receipt.getExternalId()));
     }
 
     @Test
     public void cardSaleHandsTheAmountToThePaymentSystemAndKeepsItsSlip() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         CardPaySystem terminal = new CardPaySystem();
         terminal.setId(7);
-        terminal.setOrganizationId(SaleSession.ORGANIZATION_ID);
+        terminal.setOrganizationId(Desk.ORGANIZATION_ID);
         terminal.setType(CardPaySystemType.INGENICO);
         new CardPaySystemTable().insert(terminal);
         Activity activity = openTicketScreen();
@@ -152,7 +154,7 @@ public class TicketSaleTest {
         tapFare(activity, 0);
         tapFare(activity, 0);
         activity.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(100);
+        UiWait.settle();
 
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(IngenicoAarActivity.class.getName(), payment.getComponent().getClassName());
@@ -171,21 +173,21 @@ public class TicketSaleTest {
         assertEquals(CardPaySystemType.INGENICO, receipt.getCardReaderProvider());
         assertEquals(0, items(receipt).get(0).getQuantity().compareTo(new BigDecimal("2")));
         assertEquals("ОПЛАТА\nКАРТА ****1234\nОДОБРЕНО",
-                session.backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
+                backend.getReceipts().get(0).getAsJsonObject("receipt").get("slip").getAsString());
     }
 
     @Test
     public void saleCarriesTheCustomersContacts() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         Activity activity = openTicketScreen();
 
-        SaleSession.tapMenu(activity, ViewIds.opt_customer_data);
+        Desk.tapMenu(activity, ViewIds.opt_customer_data);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(PhoneEmailDialog.class.getName());
         ((android.widget.EditText) dialog.getView().findViewById(ViewIds.phoneInput)).setText("+79161234567");
         ((android.widget.EditText) dialog.getView().findViewById(ViewIds.emailInput)).setText("buyer@example.com");
         dialog.getView().findViewById(ViewIds.confirmButton).performClick();
-        SaleSession.settle(100);
+        UiWait.settle();
 
         tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
@@ -193,42 +195,42 @@ public class TicketSaleTest {
         Receipt receipt = waitForSyncedReceipt();
         assertEquals("+79161234567", receipt.getPhoneNotificationAddress());
         assertEquals("buyer@example.com", receipt.getEmailNotificationAddress());
-        JsonObject sent = session.backend.getReceipts().get(0).getAsJsonObject("receipt");
+        JsonObject sent = backend.getReceipts().get(0).getAsJsonObject("receipt");
         assertEquals("+79161234567", sent.get("phoneNotificationAddress").getAsString());
         assertEquals("buyer@example.com", sent.get("emailNotificationAddress").getAsString());
     }
 
     @Test
     public void receiptQrIsShownAfterTheSale() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         Activity activity = openTicketScreen();
 
         tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
 
-        SaleSession.waitUntil("the receipt QR dialog", () -> ((FragmentActivity) activity).getSupportFragmentManager()
+        UiWait.until("the receipt QR dialog", () -> ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(ReceiptQrDialog.class.getName()) != null);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(ReceiptQrDialog.class.getName());
         ImageView qr = dialog.getView().findViewById(ViewIds.qr_image);
-        SaleSession.waitUntil("the QR code drawn", () -> qr.getDrawable() instanceof BitmapDrawable);
+        UiWait.until("the QR code drawn", () -> qr.getDrawable() instanceof BitmapDrawable);
         assertTrue(dialog.getDialog().isShowing());
-        assertTrue(SaleSession.shows(dialog.getView(), "Отсканируйте QR-код"));
+        assertTrue(UiWait.shows(dialog.getView(), "Отсканируйте QR-код"));
     }
 
     @Test
     public void orderWithoutFaresOrContactsIsRefused() throws Exception {
-        SaleSession.addEmulatorKkt();
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         PreferenceAccessor.setString(StringPref.DEFAULT_CUSTOMER_EMAIL, "");
         Activity activity = openTicketScreen();
 
         activity.findViewById(ViewIds.cashButton).performClick();
-        SaleSession.waitUntil("the empty order refused", () -> SaleSession.shows(activity, "Выберите билеты"));
+        UiWait.until("the empty order refused", () -> UiWait.shows(activity, "Выберите билеты"));
 
         tapFare(activity, 0);
         activity.findViewById(ViewIds.cashButton).performClick();
-        SaleSession.waitUntil("the missing contacts refused", () -> SaleSession.shows(activity, "Укажите контакты покупателя"));
-        SaleSession.settle(300);
+        UiWait.until("the missing contacts refused", () -> UiWait.shows(activity, "Укажите контакты покупателя"));
+        UiWait.settle();
         assertTrue(new ReceiptDao().findAll().isEmpty());
     }
 
@@ -239,11 +241,11 @@ public class TicketSaleTest {
         tapFare(activity, 0);
         activity.findViewById(ViewIds.cashButton).performClick();
 
-        SaleSession.waitUntil("the failure shown", () -> SaleSession.shows(activity, "Ошибка: "));
+        UiWait.until("the failure shown", () -> UiWait.shows(activity, "Ошибка: "));
         Receipt receipt = onlyReceipt();
         assertEquals(ReceiptStatus.REJECTED, receipt.getStatus());
         assertNotNull(receipt.getError());
         assertEquals(1, items(receipt).size());
-        assertTrue(session.backend.getReceipts().isEmpty());
+        assertTrue(backend.getReceipts().isEmpty());
     }
 }

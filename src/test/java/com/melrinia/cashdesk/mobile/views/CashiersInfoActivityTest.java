@@ -22,6 +22,7 @@ import app.database2.TradeObjectMemberLinkDao;
 import app.database2.UserDao;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
@@ -45,9 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CashiersInfoActivityTest {
 
-    static final String ATOL_USB = "{\"model\":\"ATOL_11F\",\"connectionType\":\"USB\",\"protocolType\":\"DEFAULT\","
-            + "\"userPassword\":\"30\",\"accessPassword\":\"0\"}";
-
     @Before
     public void setUp() {
         Desk.cashier();
@@ -58,12 +56,12 @@ public class CashiersInfoActivityTest {
         colleague.setFirstName("Анна");
         new UserDao().insert(colleague);
         new TradeObjectMemberLinkDao().insertLink(colleague.getId(), Desk.TRADE_OBJECT_ID);
-        Desk.kkt("atol-1", KktType.ATOL, ATOL_USB, true);
+        Desk.kkt("atol-1", KktType.ATOL, Desk.ATOL_USB);
     }
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 
@@ -71,7 +69,7 @@ public class CashiersInfoActivityTest {
         RecyclerView list = activity.findViewById(resources.R.id.cashiersList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.addAll(Desk.texts(list.getChildAt(i)));
+            rows.addAll(UiWait.texts(list.getChildAt(i)));
         }
         return rows;
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import app.database2.KkmInfoTable;
-import app.database2.NomenclatureTable;
 import app.database2.ReceiptDao;
 import app.task.RegisterReceiptTask;
 
@@ -24,8 +23,6 @@ import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.Nomenclature;
-import com.melrinia.cashdesk.mobile.models.PaymentSubject;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 
@@ -64,7 +61,7 @@ public class DeviceKktTypesTest {
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         if (salut != null) salut.stop();
         AppTestSupport.reset();
     }
@@ -82,7 +79,7 @@ public class DeviceKktTypesTest {
     private static List<String> listedKkt(Activity list) throws InterruptedException {
         ListView kkts = list.findViewById(resources.R.id.kkmList);
         UiWait.until("the KKT listed", () -> kkts.getChildCount() == 1);
-        return Desk.texts(kkts.getChildAt(0));
+        return UiWait.texts(kkts.getChildAt(0));
     }
 
     /** The shift opened from the reports screen, as the cashier does it. */
@@ -93,17 +90,11 @@ public class DeviceKktTypesTest {
         return reports;
     }
 
-    /** A fare of 45.00 sold for cash, registered on the default KKT off the main thread. */
+    /** The fare of 45.00 sold for cash, registered on the default KKT off the main thread. */
     private static Receipt sellFare() throws Exception {
-        Nomenclature fare = new Nomenclature();
-        fare.setId("501");
-        fare.setName("Проезд");
-        fare.setPaymentSubject(PaymentSubject.SERVICE);
-        fare.setSellingPrice(new BigDecimal("45.00"));
-        new NomenclatureTable().insert(fare);
         CompletableFuture<RegisterReceiptTask.RegisterReceiptResult> sale = CompletableFuture.supplyAsync(
                 () -> new RegisterReceiptTask(null, null, new BigDecimal("45.00"), null,
-                        Collections.singletonMap("501", BigDecimal.ONE)).doInBackground());
+                        Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE)).doInBackground());
         UiWait.until("the sale registered", sale::isDone);
         return new ReceiptDao().findById(sale.get().getId());
     }
@@ -164,7 +155,7 @@ public class DeviceKktTypesTest {
     @Test
     public void salutRefusalIsShownAndTheSaleIsNotClosed() throws Exception {
         salut = SalutServer.start();
-        Desk.kkt("salut-1", KktType.SALUT, salut.getUrl(), true);
+        Desk.kkt("salut-1", KktType.SALUT, salut.getUrl());
         Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
         // No shift is open, so the core refuses the order with its own message.
         Receipt receipt = sellFare();

@@ -56,7 +56,7 @@ public class KkmSettingsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         App.closeConnection();
         if (moved != null) moved.stop();
         AppTestSupport.reset();
@@ -73,7 +73,7 @@ public class KkmSettingsActivityTest {
     @Test
     public void editedSettingsKeptAndCurrentKktReconnects() throws Exception {
         BelnerixServer old = BelnerixServer.start("kassir", "secret");
-        Desk.kkt("belnerix-1", KktType.BELNERIX, settings(old.getPort()), true);
+        Desk.kkt("belnerix-1", KktType.BELNERIX, settings(old.getPort()));
         new DefaultKkmConnectTask().doInBackground();
         PinpadConnection before = App.getConnection();
 

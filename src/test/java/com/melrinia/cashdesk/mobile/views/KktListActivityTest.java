@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.database2.KkmInfoTable;
-import app.database2.NomenclatureTable;
 import app.database2.ReceiptDao;
 import app.task.RegisterReceiptTask;
 
@@ -41,8 +40,6 @@ import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.KkmInfo;
-import com.melrinia.cashdesk.mobile.models.Nomenclature;
-import com.melrinia.cashdesk.mobile.models.PaymentSubject;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
@@ -91,7 +88,7 @@ public class KktListActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         processing.stop();
         if (belnerix != null) belnerix.stop();
         AppTestSupport.reset();
@@ -219,7 +216,7 @@ public class KktListActivityTest {
         // The register answers with its model and number, and becomes the default KKT.
         ListView kkts = list.findViewById(resources.R.id.kkmList);
         UiWait.until("the KKT listed", () -> kkts.getChildCount() == 1);
-        assertEquals(Arrays.asList("Белнерикс-Ф", "№0491000000012345"), Desk.texts(kkts.getChildAt(0)));
+        assertEquals(Arrays.asList("Белнерикс-Ф", "№0491000000012345"), UiWait.texts(kkts.getChildAt(0)));
         assertEquals("Белнерикс-Ф", new KkmInfoTable().findDefault(Desk.ORGANIZATION_ID).getModel());
 
         Activity reports = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ReportsActivity.class));
@@ -228,15 +225,9 @@ public class KktListActivityTest {
         UiWait.until("the shift opened", () -> belnerix.getPrinted().size() == 1);
 
         // A sale while the printer is out of paper is registered with its fiscal data, unprinted.
-        Nomenclature fare = new Nomenclature();
-        fare.setId("501");
-        fare.setName("Проезд");
-        fare.setPaymentSubject(PaymentSubject.SERVICE);
-        fare.setSellingPrice(new BigDecimal("45.00"));
-        new NomenclatureTable().insert(fare);
         belnerix.setPaperOut(true);
         RegisterReceiptTask.RegisterReceiptResult sale = new RegisterReceiptTask(null, null, new BigDecimal("45.00"), null,
-                Collections.singletonMap("501", BigDecimal.ONE)).doInBackground();
+                Collections.singletonMap(Desk.FARE_ID, BigDecimal.ONE)).doInBackground();
         Receipt receipt = new ReceiptDao().findById(sale.getId());
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(Long.valueOf(9999078900012345L), receipt.getFiscalDriveNumber());

@@ -44,7 +44,7 @@ public class KktMenuActivityTest {
     @Before
     public void setUp() {
         Desk.cashier();
-        KkmInfo atol = Desk.kkt("atol-1", KktType.ATOL, CashiersInfoActivityTest.ATOL_USB, true);
+        KkmInfo atol = Desk.kkt("atol-1", KktType.ATOL, Desk.ATOL_USB);
         atol.setModel("АТОЛ 11Ф");
         atol.setKkmNumber("00106700001234");
         new KkmInfoTable().update(atol);
@@ -52,7 +52,7 @@ public class KktMenuActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 
@@ -68,7 +68,7 @@ public class KktMenuActivityTest {
         Toolbar toolbar = menu.findViewById(resources.R.id.toolbar);
         assertEquals("АТОЛ 11Ф", toolbar.getTitle().toString());
         assertEquals("№00106700001234", toolbar.getSubtitle().toString());
-        List<String> buttons = Desk.texts(menu.findViewById(resources.R.id.fragment_container));
+        List<String> buttons = UiWait.texts(menu.findViewById(resources.R.id.fragment_container));
         assertTrue(buttons.toString(), buttons.containsAll(List.of("Информация о ККТ", "Настройки подключения",
                 "Настройки ОФД", "Кассиры", "Отчёты", "Программирование параметров", "Отправить журнал драйвера")));
         assertFalse(buttons.contains("Операции MSPOS"));
@@ -76,14 +76,14 @@ public class KktMenuActivityTest {
         tap(menu, "Информация о ККТ");
         Activity info = Screens.start(shadowOf(menu).getNextStartedActivity());
         awaitText(info, "00106700001234");
-        List<String> shown = Desk.texts(info.findViewById(resources.R.id.fragment_container));
+        List<String> shown = UiWait.texts(info.findViewById(resources.R.id.fragment_container));
         assertTrue(shown.toString(), shown.containsAll(List.of("Модель", "АТОЛ 11Ф", "Заводской номер", "00106700001234")));
     }
 
     @Test
     public void emulatorMenuActionsUnavailable() throws Exception {
         new KkmInfoTable().deleteById("atol-1");
-        Desk.kkt("emulator-1", KktType.EMULATOR, null, true);
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), KktListActivity.class));
         UiWait.tapListRow(list, "Эмулятор");
         Activity menu = Screens.start(shadowOf(list).getNextStartedActivity());

@@ -14,6 +14,7 @@ import app.database2.ReceiptDao;
 import app.util.DateUtils;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
@@ -45,12 +46,12 @@ public class KktOperationsReportActivityTest {
     public void setUp() {
         Desk.cashier();
         ReportsActivityTest.installMsposCore();
-        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 

@@ -53,12 +53,12 @@ public class MsposOperationsTest {
         ShadowBuild.setBrand("SUNMI");
         Desk.cashier();
         core = ReportsActivityTest.installMsposCore();
-        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 
@@ -88,7 +88,7 @@ public class MsposOperationsTest {
 
         ListView kkts = list.findViewById(R.id.kkmList);
         until("the KKT listed", () -> kkts.getChildCount() == 1);
-        assertEquals(Arrays.asList("MSPOS (robolectric)", "№0123456789012345"), Desk.texts(kkts.getChildAt(0)));
+        assertEquals(Arrays.asList("MSPOS (robolectric)", "№0123456789012345"), UiWait.texts(kkts.getChildAt(0)));
         assertEquals("0000000001012345", new KkmInfoTable().findDefault(Desk.ORGANIZATION_ID).getRegNumber());
     }
 
@@ -99,7 +99,7 @@ public class MsposOperationsTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(pkg + ".IFiscalCore").setPackage(pkg), new ComponentName(pkg, pkg + ".FiscalCoreService"), core);
         Activity form = open("Регистрация");
-        Desk.settle(); // the form is first filled from the core
+        UiWait.settle(); // the form is first filled from the core
         shadowOf(Looper.getMainLooper()).idle();
 
         type(form, R.id.layout_inn, "7701234567");

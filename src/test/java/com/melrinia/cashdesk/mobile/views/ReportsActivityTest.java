@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
@@ -67,12 +68,12 @@ public class ReportsActivityTest {
     public void setUp() {
         Desk.cashier();
         core = installMsposCore();
-        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 
@@ -178,7 +179,7 @@ public class ReportsActivityTest {
                 .putExtra("reconciliation_summary_bank", "1500.00")
                 .putExtra("reconciliation_summary_difference", "0.00")
                 .putExtra("slip", "СВЕРКА ИТОГОВ\nИТОГИ СОВПАЛИ"));
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 000\nСумма итогов терминала: 1500.00\nСумма итогов банка: 1500.00\nСумма Расхождения: 0.00\n"));
         until("slip printed", () -> printed().containsAll(Arrays.asList("СВЕРКА ИТОГОВ", "ИТОГИ СОВПАЛИ")));
         awaitText(reports, "Операция выполнена");
@@ -187,10 +188,10 @@ public class ReportsActivityTest {
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("transaction_response_code", "00")
                 .putExtra("error_description", "Нет связи с банком"));
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 00\nОписание ошибки: Нет связи с банком"));
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: null\nОписание ошибки: null"));
     }
 }

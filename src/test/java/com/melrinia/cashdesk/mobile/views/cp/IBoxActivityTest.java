@@ -14,9 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.database2.CardPaySystemTable;
-import app.device.DeviceTokenRequest;
 import app.payment2.PaymentServiceImpl;
-import app.request.TokenRequest;
 import app.resources.ViewIds;
 
 import backend.BackendServer;
@@ -27,9 +25,7 @@ import com.tap2go.softpos.SoftPosApp;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignInSteps;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
@@ -66,6 +62,7 @@ public class IBoxActivityTest {
 
     private TtkTerminalServer terminal;
     private IboxApiServer ibox;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +70,7 @@ public class IBoxActivityTest {
         // application.
         ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
         ReflectionHelpers.setStaticField(PaymentServiceImpl.class, "instance", null);
-        Desk.cashier();
+        backend = Desk.signIn();
         terminal = TtkTerminalServer.start();
         terminal.setAccount(LOGIN, "k3y");
         ibox = IboxApiServer.start(terminal);
@@ -161,9 +158,6 @@ public class IBoxActivityTest {
     @Test
     public void softPosSetUpOnTheSettingsScreenPaysByTheAppItStarts() throws Exception {
         // The settings screen reports the terminal to the backend, and offers Tap2Go with NFC on.
-        BackendServer backend = SignInSteps.startBackend();
-        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
-        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignInSteps;
 import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.models.SberbankConnectionType;
 import com.melrinia.cashdesk.mobile.models.SberbankSettings;
@@ -96,7 +95,7 @@ public class SberbankSbpActivityTest {
      * Signs in and opens a session on trade object 11 of organization 1, as a cashier does.
      */
     private void openSession() throws Exception {
-        SignInSteps.signIn("+7 999 000-00-01", "secret", false);
+        Screens.signIn("+7 999 000-00-01", "secret", false);
         Activity screen = Screens.start(UiWait.nextStarted());
         UiWait.tapListRow(screen, "ООО «Городской транспорт»");
         UiWait.tapListRow(screen, "Автобус А 123 ВС 77");

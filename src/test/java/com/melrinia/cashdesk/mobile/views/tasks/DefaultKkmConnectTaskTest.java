@@ -1,22 +1,20 @@
 package com.melrinia.cashdesk.mobile.views.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignedIn;
+import com.melrinia.cashdesk.mobile.Desk;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.job_service.KkmConnectionService;
@@ -49,7 +47,6 @@ public class DefaultKkmConnectTaskTest {
     @After
     public void tearDown() throws Exception {
         App.closeConnection();
-        SignedIn.signOut();
         AppTestSupport.reset();
     }
 
@@ -60,12 +57,12 @@ public class DefaultKkmConnectTaskTest {
 
     @Test
     public void sellingScreenConnectsDefaultKkt() throws Exception {
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.signIn();
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
 
         Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
 
-        assertNotNull(SignedIn.await(5000, () -> App.getKkmSession()));
+        UiWait.until("the KKT connected", () -> App.getKkmSession() != null);
         assertTrue(App.getKkmSession() instanceof EmulatedKktDevice);
         Notification notification = kkmNotification();
         assertEquals("Касса", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -88,23 +85,23 @@ public class DefaultKkmConnectTaskTest {
 
     @Test
     public void keepConnectionPreferenceConnectsAndLetsGoOfDefaultKkt() throws Exception {
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-1", "Эмулятор", KktType.EMULATOR, null);
+        Desk.signIn();
+        Desk.kkt("kkt-1", KktType.EMULATOR, null);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         setKeepConnection(settings, true);
-        assertNotNull(SignedIn.await(5000, () -> App.getKkmSession()));
+        UiWait.until("the KKT connected", () -> App.getKkmSession() != null);
 
         setKeepConnection(settings, false);
-        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null && kkmNotification() == null));
+        UiWait.until("the KKT let go", () -> App.getKkmSession() == null && kkmNotification() == null);
     }
 
     @Test
     public void notificationDisconnectsKktThatFailed() throws Exception {
         ShadowBuild.setManufacturer("Vanstone");
         BelnerixServer belnerix = BelnerixServer.start("admin", "secret");
-        SignedIn.cashier();
-        SignedIn.defaultKkt("kkt-2", "Белнерикс", KktType.BELNERIX,
+        Desk.signIn();
+        Desk.kkt("kkt-2", KktType.BELNERIX,
                 "{\"host\":\"127.0.0.1\",\"port\":" + belnerix.getPort() + ",\"login\":\"admin\",\"password\":\"secret\"}");
         new DefaultKkmConnectTask().doInBackground();
         assertTrue(App.getKkmSession() instanceof BelnerixKktDriver);
@@ -112,11 +109,9 @@ public class DefaultKkmConnectTaskTest {
         // The register goes away; the next operation fails and the notification offers to let go.
         belnerix.stop();
         new PrintXReportTask().runAsync();
-        Notification failed = SignedIn.await(5000, () -> {
-            Notification n = kkmNotification();
-            return n != null && n.actions != null && n.actions.length == 2 ? n : null;
-        });
-        assertNotNull(failed);
+        UiWait.until("the failure notified", () -> kkmNotification() != null && kkmNotification().actions != null
+                && kkmNotification().actions.length == 2);
+        Notification failed = kkmNotification();
         assertEquals("Отключить", failed.actions[1].title.toString());
 
         failed.actions[1].actionIntent.send();
@@ -124,6 +119,6 @@ public class DefaultKkmConnectTaskTest {
         assertEquals(KkmConnectionService.class.getName(), serviceIntent.getComponent().getClassName());
         Robolectric.buildService(KkmConnectionService.class, serviceIntent).create().get().onHandleIntent(serviceIntent);
 
-        assertTrue(SignedIn.await(5000, () -> App.getKkmSession() == null && kkmNotification() == null));
+        UiWait.until("the KKT let go", () -> App.getKkmSession() == null && kkmNotification() == null);
     }
 }
