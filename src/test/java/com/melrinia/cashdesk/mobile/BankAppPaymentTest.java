@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.resources.ViewIds;
@@ -21,14 +19,11 @@ import backend.BackendServer;
 
 import com.dataphone.paylibservice.PaymentCoreService;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
-import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.views.CpsListActivity;
 import com.melrinia.cashdesk.mobile.views.ReportsActivity;
-import com.melrinia.cashdesk.mobile.views.TicketActivity;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -105,22 +100,12 @@ public class BankAppPaymentTest {
         bind(intent, new ComponentName(packageName, "PaymentService"), dataphone.onBind(intent));
     }
 
-    /** Stores the organization's card pay system as its settings screen does. */
-    private static void use(CardPaySystemType type, String settings) {
-        CardPaySystem system = new CardPaySystem();
-        system.setId(5);
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(type);
-        system.setSettings(settings);
-        new CardPaySystemTable().insert(system);
-    }
-
     private static void useSberbank(String connectionType) {
-        use(CardPaySystemType.SBERBANK, "{\"connectionType\":\"" + connectionType + "\"}");
+        Desk.cardPaySystem(CardPaySystemType.SBERBANK, "{\"connectionType\":\"" + connectionType + "\"}");
     }
 
     private static void useDataphone(String type) {
-        use(CardPaySystemType.DATAPHONE, "{\"type\":\"" + type + "\"}");
+        Desk.cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"" + type + "\"}");
     }
 
     private static List<String> printed() {
@@ -129,14 +114,9 @@ public class BankAppPaymentTest {
 
     /** Sells both fares by card: the sale screen starts the payment screen, which is returned. */
     private Activity payByCard() throws Exception {
-        ticket = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = ticket.findViewById(ViewIds.itemsList);
-        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
-        for (int position = 0; position < 2; position++) {
-            Thread.sleep(450);
-            items.findViewHolderForAdapterPosition(position).itemView.performClick();
-            UiWait.settle();
-        }
+        ticket = Desk.openTicketScreen();
+        Desk.tapFare(ticket, 0);
+        Desk.tapFare(ticket, 1);
         ticket.findViewById(ViewIds.cardButton).performClick();
         UiWait.settle();
         paymentIntent = shadowOf(ticket).getNextStartedActivityForResult().intent;
@@ -147,12 +127,7 @@ public class BankAppPaymentTest {
     private Receipt receiptOf(Activity payment) throws Exception {
         UiWait.until("the payment to end", payment::isFinishing);
         shadowOf(ticket).receiveResult(paymentIntent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-        UiWait.until("the receipt on the server", () -> {
-            List<Receipt> receipts = new ReceiptDao().findAll();
-            return receipts.size() == 1 && receipts.get(0).getSyncStatus() != null
-                    && receipts.get(0).getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
-        });
-        Receipt receipt = new ReceiptDao().findAll().get(0);
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("70.00"), receipt.getCardAmount());
         assertEquals(new CardPaySystemTable().findFirst().getType(), receipt.getCardReaderProvider());
@@ -307,7 +282,7 @@ public class BankAppPaymentTest {
 
     @Test
     public void rncbCoreSettingsUpdatedAndMerchantSignedIn() throws Exception {
-        use(CardPaySystemType.DATAPHONE, "{\"type\":\"AIDL\",\"login\":\"0042\",\"token\":\"7\"}");
+        Desk.cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"AIDL\",\"login\":\"0042\",\"token\":\"7\"}");
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class));
         UiWait.tapListRow(list, CardPaySystemType.DATAPHONE.name);
         UiWait.until("the core bound", () -> UiWait.shows(list, "Приложение проинициализировано"));

@@ -101,19 +101,9 @@ public class CardPaySystemsTest {
         assertEquals(Desk.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
     }
 
-    static CardPaySystem stored(CardPaySystemType type, String settings) {
-        CardPaySystem system = new CardPaySystem();
-        system.setId(42);
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(type);
-        system.setSettings(settings);
-        new CardPaySystemTable().insert(system);
-        return system;
-    }
-
     @Test
     public void systemDeleted() throws Exception {
-        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
+        Desk.cardPaySystem(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
         Activity list = openList();
         awaitText(list, CardPaySystemType.SBERBANK.name);
 
@@ -136,7 +126,7 @@ public class CardPaySystemsTest {
 
     @Test
     public void settlementButtonStartsConfiguredSystem() throws Exception {
-        stored(CardPaySystemType.SBERBANK, "{\"connectionType\":\"AIDL\",\"deviceName\":\"ПЯ Транспорт\"}");
+        Desk.cardPaySystem(CardPaySystemType.SBERBANK, "{\"connectionType\":\"AIDL\",\"deviceName\":\"ПЯ Транспорт\"}");
         Activity list = openList();
         awaitText(list, CardPaySystemType.SBERBANK.name);
 
@@ -146,7 +136,7 @@ public class CardPaySystemsTest {
         Intent started = UiWait.nextStarted();
         assertEquals(SberbankTransportUposActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("settlement", false));
-        assertEquals("42", started.getStringExtra("id"));
+        assertEquals("7", started.getStringExtra("id"));
     }
 
     @Test
@@ -154,7 +144,7 @@ public class CardPaySystemsTest {
         String[][] rows = {{"GALTATRA", "{\"connectionType\":\"RPC\"}"},
                 {"RAIFFEISEN", "{\"merchantId\":\"MA0000012345\"}"}, {"DATAPHONE", "{\"type\":\"BLUE_PAD_50\"}"}};
         for (String[] row : rows) {
-            stored(CardPaySystemType.valueOf(row[0]), row[1]);
+            Desk.cardPaySystem(CardPaySystemType.valueOf(row[0]), row[1]);
             Activity list = openList();
             awaitText(list, CardPaySystemType.valueOf(row[0]).name);
             list.findViewById(ViewIds.settlementButton).performClick();

@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.resources.ViewIds;
 
 import com.galvevik.sdk.PaymentController;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.views.TicketActivity;
 import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankUposActivity;
 
@@ -35,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,21 +56,11 @@ public class CardPaymentLaunchTest {
 
     @Test
     public void cardButtonStartsConfiguredSystemWithAmount() throws Exception {
-        CardPaySystem system = new CardPaySystem();
-        system.setId(7);
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(CardPaySystemType.SBERBANK);
-        system.setSettings("{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
 
-        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
-        for (int position = 0; position < 2; position++) {
-            Thread.sleep(450);
-            items.findViewHolderForAdapterPosition(position).itemView.performClick();
-            UiWait.settle();
-        }
+        Activity activity = Desk.openTicketScreen();
+        Desk.tapFare(activity, 0);
+        Desk.tapFare(activity, 1);
         activity.findViewById(ViewIds.cardButton).performClick();
         UiWait.settle();
 
@@ -100,19 +84,10 @@ public class CardPaymentLaunchTest {
         settings.setPassword("k3y");
         settings.setReaderType(PaymentController.ReaderType.TTK);
         settings.setDevice("127.0.0.1:" + terminal.getPort());
-        CardPaySystem system = new CardPaySystem();
-        system.setId(8);
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(CardPaySystemType.IBOX_PRO);
-        system.setSettings(settings.toJson());
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, settings.toJson());
 
-        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
-        Thread.sleep(450);
-        items.findViewHolderForAdapterPosition(0).itemView.performClick();
-        UiWait.settle();
+        Activity activity = Desk.openTicketScreen();
+        Desk.tapFare(activity, 0);
         activity.findViewById(ViewIds.cardButton).performClick();
         UiWait.settle();
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;

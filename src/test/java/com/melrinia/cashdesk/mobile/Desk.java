@@ -5,19 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.database2.CardPaySystemTable;
 import app.database2.KkmInfoTable;
 import app.database2.NomenclatureTable;
 import app.database2.OrganizationMemberLinkDao;
 import app.database2.OrganizationTable;
+import app.database2.ReceiptDao;
 import app.database2.TradeObjectDao;
 import app.database2.TradeObjectMemberLinkDao;
 import app.database2.UserDao;
@@ -34,17 +38,22 @@ import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktProfile;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.KkmInfo;
 import com.melrinia.cashdesk.mobile.models.KkmStatus;
 import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.PaymentSubject;
+import com.melrinia.cashdesk.mobile.models.Receipt;
+import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.models.TaxSystemCode;
 import com.melrinia.cashdesk.mobile.models.TradeObject;
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.printer.PrinterType;
+import com.melrinia.cashdesk.mobile.views.TicketActivity;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -56,6 +65,7 @@ import json.JsonUtils;
 
 import netprinter.NetworkPrinterServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -151,6 +161,41 @@ public final class Desk {
         App.getInstance().setCurrentGroup(group);
         new SessionRequest(ORGANIZATION_ID, TRADE_OBJECT_ID, group).execute();
         return backend;
+    }
+
+    /** Opens the ticket screen of the session's route and waits for its two fares. */
+    public static Activity openTicketScreen() throws Exception {
+        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
+        RecyclerView items = activity.findViewById(ViewIds.itemsList);
+        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
+        return activity;
+    }
+
+    /** Taps the fare at the position on the ticket screen; taps closer than 400 ms apart count once. */
+    public static void tapFare(Activity activity, int position) throws Exception {
+        Thread.sleep(450);
+        ((RecyclerView) activity.findViewById(ViewIds.itemsList)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        UiWait.settle();
+    }
+
+    /** Waits until the sale's one receipt is on the server, and returns it. */
+    public static Receipt syncedReceipt() throws InterruptedException {
+        UiWait.until("the receipt on the server", () -> {
+            List<Receipt> receipts = new ReceiptDao().findAll();
+            return receipts.size() == 1 && receipts.get(0).getSyncStatus() != null
+                    && receipts.get(0).getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
+        });
+        return new ReceiptDao().findAll().get(0);
+    }
+
+    /** Stores the organization's card pay system (id 7) as its settings screen does. */
+    public static void cardPaySystem(CardPaySystemType type, String settings) {
+        CardPaySystem system = new CardPaySystem();
+        system.setId(7);
+        system.setOrganizationId(ORGANIZATION_ID);
+        system.setType(type);
+        system.setSettings(settings);
+        new CardPaySystemTable().insert(system);
     }
 
     /** Stores the organization's default KKT with the given profile, as the KKT list saves one. */

@@ -97,10 +97,10 @@ public class PayMeTest {
         settings.setToken("tok-1");
         settings.setAppName("Касса");
         settings.setDevice(READER);
-        CardPaySystemsTest.stored(CardPaySystemType.PAY_ME, settings.toJson());
+        Desk.cardPaySystem(CardPaySystemType.PAY_ME, settings.toJson());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayMeActivity.class);
         intent.putExtra("amount", amount);
-        intent.putExtra("id", "42");
+        intent.putExtra("id", "7");
         return Screens.start(intent);
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
@@ -19,12 +18,10 @@ import backend.BackendServer;
 
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
-import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 import com.melrinia.cashdesk.mobile.views.cp.IngenicoAarActivity;
 import com.melrinia.cashdesk.mobile.views.tasks.DefaultKkmConnectTask;
@@ -71,20 +68,6 @@ public class TaxiSaleTest {
         }
     }
 
-    private static Receipt onlyReceipt() {
-        List<Receipt> receipts = new ReceiptDao().findAll();
-        return receipts.size() == 1 ? receipts.get(0) : null;
-    }
-
-    private static Receipt waitForSyncedReceipt() throws InterruptedException {
-        UiWait.until("the receipt on the server", () -> {
-            Receipt receipt = onlyReceipt();
-            return receipt != null && receipt.getSyncStatus() != null
-                    && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
-        });
-        return onlyReceipt();
-    }
-
     @Test
     public void typedAmountPaidInCashIsRegisteredPrintedAndSynced() throws Exception {
         Desk.usePrinter("2");
@@ -97,7 +80,7 @@ public class TaxiSaleTest {
         assertEquals("125,5 ₽", ((TextView) activity.findViewById(ViewIds.amount)).getText().toString());
         activity.findViewById(ViewIds.cash_button).performClick();
 
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("125.50"), receipt.getTotalAmount());
         assertEquals(new BigDecimal("125.50"), receipt.getCashAmount());
@@ -114,11 +97,7 @@ public class TaxiSaleTest {
 
     @Test
     public void cardPaymentHandsTheTypedAmountToThePaymentSystem() throws Exception {
-        CardPaySystem terminal = new CardPaySystem();
-        terminal.setId(7);
-        terminal.setOrganizationId(Desk.ORGANIZATION_ID);
-        terminal.setType(CardPaySystemType.INGENICO);
-        new CardPaySystemTable().insert(terminal);
+        Desk.cardPaySystem(CardPaySystemType.INGENICO, null);
         Activity activity = openTaxiScreen();
 
         type(activity, ViewIds.keyboardButton3, ViewIds.keyboardButton00);
@@ -131,7 +110,7 @@ public class TaxiSaleTest {
 
         shadowOf(activity).receiveResult(payment, Activity.RESULT_OK,
                 new Intent().putExtra("slip", "ОПЛАТА 300.00").putExtra("transactionId", "T-9"));
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("300.00"), receipt.getCardAmount());
         assertNull(receipt.getCashAmount());

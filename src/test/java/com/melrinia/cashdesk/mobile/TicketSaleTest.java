@@ -13,11 +13,9 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.cardpay.azur.PhoneEmailDialog;
 import app.cardpay.azur.ReceiptQrDialog;
-import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
@@ -26,15 +24,12 @@ import backend.BackendServer;
 
 import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
-import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.views.TicketActivity;
 import com.melrinia.cashdesk.mobile.views.cp.IngenicoAarActivity;
 
 import java.math.BigDecimal;
@@ -45,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Selling on the ticket screen: fares of the session's route are tapped into an order and paid; the
@@ -67,37 +61,6 @@ public class TicketSaleTest {
         AppTestSupport.reset();
     }
 
-    private static Activity openTicketScreen() throws Exception {
-        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        UiWait.until("the route's fares", () -> items.getChildCount() == 2);
-        return activity;
-    }
-
-    /**
-     * Taps the fare at the position; taps closer than 400 ms apart count once.
-     */
-    private static void tapFare(Activity activity, int position) throws Exception {
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        Thread.sleep(450);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        UiWait.settle();
-    }
-
-    private static Receipt onlyReceipt() {
-        List<Receipt> receipts = new ReceiptDao().findAll();
-        return receipts.size() == 1 ? receipts.get(0) : null;
-    }
-
-    private static Receipt waitForSyncedReceipt() throws InterruptedException {
-        UiWait.until("the receipt on the server", () -> {
-            Receipt receipt = onlyReceipt();
-            return receipt != null && receipt.getSyncStatus() != null
-                    && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
-        });
-        return onlyReceipt();
-    }
-
     private static List<ReceiptItem> items(Receipt receipt) {
         return new ReceiptItemTable().listByReceipt(String.valueOf(receipt.getId()));
     }
@@ -113,13 +76,13 @@ public class TicketSaleTest {
     public void cashSaleOfTwoFaresIsRegisteredPrintedAndSynced() throws Exception {
         Desk.kkt("emulator-1", KktType.EMULATOR, null);
         Desk.usePrinter("3");
-        Activity activity = openTicketScreen();
+        Activity activity = Desk.openTicketScreen();
 
-        tapFare(activity, 0);
-        tapFare(activity, 1);
+        Desk.tapFare(activity, 0);
+        Desk.tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
 
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertNotNull(receipt.getReceiptNumber());
         assertNotNull(receipt.getShiftNumber());
@@ -144,15 +107,11 @@ public class TicketSaleTest {
     @Test
     public void cardSaleHandsTheAmountToThePaymentSystemAndKeepsItsSlip() throws Exception {
         Desk.kkt("emulator-1", KktType.EMULATOR, null);
-        CardPaySystem terminal = new CardPaySystem();
-        terminal.setId(7);
-        terminal.setOrganizationId(Desk.ORGANIZATION_ID);
-        terminal.setType(CardPaySystemType.INGENICO);
-        new CardPaySystemTable().insert(terminal);
-        Activity activity = openTicketScreen();
+        Desk.cardPaySystem(CardPaySystemType.INGENICO, null);
+        Activity activity = Desk.openTicketScreen();
 
-        tapFare(activity, 0);
-        tapFare(activity, 0);
+        Desk.tapFare(activity, 0);
+        Desk.tapFare(activity, 0);
         activity.findViewById(ViewIds.cardButton).performClick();
         UiWait.settle();
 
@@ -164,7 +123,7 @@ public class TicketSaleTest {
         shadowOf(activity).receiveResult(payment, Activity.RESULT_OK,
                 new Intent().putExtra("slip", "ОПЛАТА\nКАРТА ****1234\nОДОБРЕНО").putExtra("transactionId", "T-77"));
 
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("90.00"), receipt.getCardAmount());
         assertNull(receipt.getCashAmount());
@@ -179,7 +138,7 @@ public class TicketSaleTest {
     @Test
     public void saleCarriesTheCustomersContacts() throws Exception {
         Desk.kkt("emulator-1", KktType.EMULATOR, null);
-        Activity activity = openTicketScreen();
+        Activity activity = Desk.openTicketScreen();
 
         Desk.tapMenu(activity, ViewIds.opt_customer_data);
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
@@ -189,10 +148,10 @@ public class TicketSaleTest {
         dialog.getView().findViewById(ViewIds.confirmButton).performClick();
         UiWait.settle();
 
-        tapFare(activity, 1);
+        Desk.tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
 
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals("+79161234567", receipt.getPhoneNotificationAddress());
         assertEquals("buyer@example.com", receipt.getEmailNotificationAddress());
         JsonObject sent = backend.getReceipts().get(0).getAsJsonObject("receipt");
@@ -203,9 +162,9 @@ public class TicketSaleTest {
     @Test
     public void receiptQrIsShownAfterTheSale() throws Exception {
         Desk.kkt("emulator-1", KktType.EMULATOR, null);
-        Activity activity = openTicketScreen();
+        Activity activity = Desk.openTicketScreen();
 
-        tapFare(activity, 1);
+        Desk.tapFare(activity, 1);
         activity.findViewById(ViewIds.cashButton).performClick();
 
         UiWait.until("the receipt QR dialog", () -> ((FragmentActivity) activity).getSupportFragmentManager()
@@ -222,12 +181,12 @@ public class TicketSaleTest {
     public void orderWithoutFaresOrContactsIsRefused() throws Exception {
         Desk.kkt("emulator-1", KktType.EMULATOR, null);
         PreferenceAccessor.setString(StringPref.DEFAULT_CUSTOMER_EMAIL, "");
-        Activity activity = openTicketScreen();
+        Activity activity = Desk.openTicketScreen();
 
         activity.findViewById(ViewIds.cashButton).performClick();
         UiWait.until("the empty order refused", () -> UiWait.shows(activity, "Выберите билеты"));
 
-        tapFare(activity, 0);
+        Desk.tapFare(activity, 0);
         activity.findViewById(ViewIds.cashButton).performClick();
         UiWait.until("the missing contacts refused", () -> UiWait.shows(activity, "Укажите контакты покупателя"));
         UiWait.settle();
@@ -236,13 +195,15 @@ public class TicketSaleTest {
 
     @Test
     public void saleWithoutKktIsKeptAsRejectedWithItsReason() throws Exception {
-        Activity activity = openTicketScreen();
+        Activity activity = Desk.openTicketScreen();
 
-        tapFare(activity, 0);
+        Desk.tapFare(activity, 0);
         activity.findViewById(ViewIds.cashButton).performClick();
 
         UiWait.until("the failure shown", () -> UiWait.shows(activity, "Ошибка: "));
-        Receipt receipt = onlyReceipt();
+        List<Receipt> receipts = new ReceiptDao().findAll();
+        assertEquals(1, receipts.size());
+        Receipt receipt = receipts.get(0);
         assertEquals(ReceiptStatus.REJECTED, receipt.getStatus());
         assertNotNull(receipt.getError());
         assertEquals(1, items(receipt).size());

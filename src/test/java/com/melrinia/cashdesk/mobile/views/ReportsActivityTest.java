@@ -17,7 +17,6 @@ import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
 import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
@@ -136,17 +135,9 @@ public class ReportsActivityTest {
         assertEquals(0, core.GetDayState(null));
     }
 
-    private static void cardPaySystem(CardPaySystemType type, String settings) {
-        CardPaySystem system = new CardPaySystem();
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(type);
-        system.setSettings(settings);
-        new CardPaySystemTable().insert(system);
-    }
-
     @Test
     public void settlementStartedForConfiguredSystem() throws Exception {
-        cardPaySystem(CardPaySystemType.IBOX_PRO, "{}");
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, "{}");
         Activity reports = open();
         tap(reports, "Сверка итогов по картам");
         confirm("Выполнить сверку итогов по банковским картам?");
@@ -165,7 +156,7 @@ public class ReportsActivityTest {
 
     @Test
     public void bluePadReconciliationResult() throws Exception {
-        cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"BLUE_PAD_50\"}");
+        Desk.cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"BLUE_PAD_50\"}");
         Activity reports = open();
         tap(reports, "Сверка итогов по картам");
         confirm("Выполнить сверку итогов по банковским картам?");

@@ -26,7 +26,6 @@ import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
@@ -87,11 +86,7 @@ public class IBoxActivityTest {
         settings.setCompanyName("ООО «Городской транспорт»");
         settings.setReaderType(readerType);
         settings.setDevice(device);
-        CardPaySystem system = new CardPaySystem();
-        system.setId(5);
-        system.setType(CardPaySystemType.IBOX_PRO);
-        system.setSettings(settings.toJson());
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, settings.toJson());
     }
 
     @After
@@ -103,7 +98,7 @@ public class IBoxActivityTest {
 
     private Activity open(BigDecimal amount, boolean settlement) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IBoxActivity.class);
-        intent.putExtra("id", "5");
+        intent.putExtra("id", "7");
         intent.putExtra("amount", amount);
         if (settlement) intent.putExtra("settlement", true);
         return Robolectric.buildActivity(IBoxActivity.class, intent).setup().get();
