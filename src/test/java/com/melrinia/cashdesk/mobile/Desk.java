@@ -72,8 +72,9 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * A device past sign-in: the cashier Иванов Пётр Сергеевич of organization "1" working at trade
  * object "11", as the sign-in screens leave it (its route "Маршрут 5" with the fare "Проезд" at
- * 45.00), or signed in against the backend stand-in; plus the few steps a test of a cash-desk
- * screen repeats (store a KKT, a printer, tap a label, answer a dialog).
+ * 45.00), also signed in against the backend stand-in, or with a session opened through the app's
+ * own sign-in; plus the few steps a test of a cash-desk screen repeats (store a KKT, a card pay
+ * system, a printer; tap fares, a label, a menu item; answer a dialog).
  */
 public final class Desk {
 

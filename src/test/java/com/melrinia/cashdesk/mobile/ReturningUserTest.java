@@ -162,8 +162,9 @@ public class ReturningUserTest {
     @Test
     public void externalStartWithPinAndTokenRegistersTheCallersReceiptInThatTradeObject() throws Exception {
         ScreenDriver.storeAccount("2580");
-        // The organization's ATOL register, as the KKT list left it in the organization's database.
-        Desk.kkt(new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")), "atol-1", KktType.ATOL, Desk.ATOL_USB);
+        // The organization's ATOL register, kept in the organization's database by an earlier version.
+        Desk.kkt(new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")), "atol-1",
+                KktType.ATOL, Desk.ATOL_USB);
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, "2");
         PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
         Intent extras = new Intent();
