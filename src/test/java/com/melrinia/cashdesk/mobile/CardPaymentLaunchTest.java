@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.resources.ViewIds;
 
 import com.galvevik.sdk.PaymentController;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
-import com.melrinia.cashdesk.mobile.views.TicketActivity;
 import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
 import com.melrinia.cashdesk.mobile.views.cp.SberbankUposActivity;
 
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,39 +43,26 @@ import ttkserver.TtkTerminalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentLaunchTest {
 
-    private SaleSession session;
-
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open(SaleSession.ROUTE_GROUP_ID);
-        SaleSession.addEmulatorKkt();
+        Desk.open(Desk.ROUTE_GROUP_ID);
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
     @Test
     public void cardButtonStartsConfiguredSystemWithAmount() throws Exception {
-        CardPaySystem system = new CardPaySystem();
-        system.setId(7);
-        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
-        system.setType(CardPaySystemType.SBERBANK);
-        system.setSettings("{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.SBERBANK, "{\"connectionType\":\"UPOS\",\"deviceName\":\"UPOS\"}");
 
-        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
-        for (int position = 0; position < 2; position++) {
-            Thread.sleep(450);
-            items.findViewHolderForAdapterPosition(position).itemView.performClick();
-            SaleSession.settle(50);
-        }
+        Activity activity = Desk.openTicketScreen();
+        Desk.tapFare(activity, 0);
+        Desk.tapFare(activity, 1);
         activity.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SberbankUposActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -102,27 +84,18 @@ public class CardPaymentLaunchTest {
         settings.setPassword("k3y");
         settings.setReaderType(PaymentController.ReaderType.TTK);
         settings.setDevice("127.0.0.1:" + terminal.getPort());
-        CardPaySystem system = new CardPaySystem();
-        system.setId(8);
-        system.setOrganizationId(SaleSession.ORGANIZATION_ID);
-        system.setType(CardPaySystemType.IBOX_PRO);
-        system.setSettings(settings.toJson());
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, settings.toJson());
 
-        Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
-        RecyclerView items = activity.findViewById(ViewIds.itemsList);
-        SaleSession.waitUntil("the route's fares", () -> items.getChildCount() == 2);
-        Thread.sleep(450);
-        items.findViewHolderForAdapterPosition(0).itemView.performClick();
-        SaleSession.settle(50);
+        Activity activity = Desk.openTicketScreen();
+        Desk.tapFare(activity, 0);
         activity.findViewById(ViewIds.cardButton).performClick();
-        SaleSession.settle(50);
+        UiWait.settle();
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity card = Robolectric.buildActivity(IBoxActivity.class, payment).setup().get();
-        SaleSession.waitUntil("the card payment", card::isFinishing);
+        UiWait.until("the card payment", card::isFinishing);
         shadowOf(activity).receiveResult(payment, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 
-        SaleSession.waitUntil("the receipt", () -> new ReceiptDao().findAll().size() == 1);
+        UiWait.until("the receipt", () -> new ReceiptDao().findAll().size() == 1);
         Receipt receipt = (Receipt) new ReceiptDao().findAll().get(0);
         assertEquals(CardPaySystemType.IBOX_PRO, receipt.getCardReaderProvider());
         assertEquals(ibox.getTransactions().get("700001").getString("ID"), receipt.getCardTransactionId());

@@ -10,18 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import app.database2.CardPaySystemTable;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
 
+import backend.BackendServer;
+
 import com.melrinia.cashdesk.mobile.application.App;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
+import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptItem;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
-import com.melrinia.cashdesk.mobile.models.SyncStatus;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 import com.melrinia.cashdesk.mobile.views.cp.IngenicoAarActivity;
 import com.melrinia.cashdesk.mobile.views.tasks.DefaultKkmConnectTask;
@@ -43,23 +43,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TaxiSaleTest {
 
-    private SaleSession session;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        session = SaleSession.open("");
-        SaleSession.addEmulatorKkt();
+        backend = Desk.open("");
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
         AppTestSupport.reset();
     }
 
     private static Activity openTaxiScreen() throws Exception {
         Activity activity = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TaxiActivity.class));
-        SaleSession.settle(100);
+        UiWait.settle();
         return activity;
     }
 
@@ -69,25 +68,11 @@ public class TaxiSaleTest {
         }
     }
 
-    private static Receipt onlyReceipt() {
-        List<Receipt> receipts = new ReceiptDao().findAll();
-        return receipts.size() == 1 ? receipts.get(0) : null;
-    }
-
-    private static Receipt waitForSyncedReceipt() throws InterruptedException {
-        SaleSession.waitUntil("the receipt on the server", () -> {
-            Receipt receipt = onlyReceipt();
-            return receipt != null && receipt.getSyncStatus() != null
-                    && receipt.getSyncStatus() == SyncStatus.SYNCHRONIZED.code;
-        });
-        return onlyReceipt();
-    }
-
     @Test
     public void typedAmountPaidInCashIsRegisteredPrintedAndSynced() throws Exception {
-        SaleSession.usePrinter("2");
+        Desk.usePrinter("2");
         Activity activity = openTaxiScreen();
-        assertTrue(SaleSession.shows(activity, "Поездка по счётчику"));
+        assertTrue(UiWait.shows(activity, "Поездка по счётчику"));
         assertEquals("До конца смены: 11 ч 59 мин", ((TextView) activity.findViewById(ViewIds.time_remaining)).getText().toString());
 
         type(activity, ViewIds.keyboardButton1, ViewIds.keyboardButton2, ViewIds.keyboardButton5,
@@ -95,33 +80,29 @@ public class TaxiSaleTest {
         assertEquals("125,5 ₽", ((TextView) activity.findViewById(ViewIds.amount)).getText().toString());
         activity.findViewById(ViewIds.cash_button).performClick();
 
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("125.50"), receipt.getTotalAmount());
         assertEquals(new BigDecimal("125.50"), receipt.getCashAmount());
         List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(String.valueOf(receipt.getId()));
         assertEquals(1, items.size());
         assertEquals(new BigDecimal("125.50"), items.get(0).getPrice());
-        assertEquals(receipt.getServerId().longValue(), session.backend.getReceipts().get(0).get("serverId").getAsLong());
+        assertEquals(receipt.getServerId().longValue(), backend.getReceipts().get(0).get("serverId").getAsLong());
         assertEquals("", ((TextView) activity.findViewById(ViewIds.amount)).getText().toString());
 
-        SaleSession.waitUntil("the cash receipt printed", () -> SaleSession.printed().contains("КАССОВЫЙ ЧЕК"));
-        assertTrue(SaleSession.printed().contains("ИТОГ"));
-        assertTrue(SaleSession.printed().contains("=125.50 руб."));
+        UiWait.until("the cash receipt printed", () -> Desk.printed().contains("КАССОВЫЙ ЧЕК"));
+        assertTrue(Desk.printed().contains("ИТОГ"));
+        assertTrue(Desk.printed().contains("=125.50 руб."));
     }
 
     @Test
     public void cardPaymentHandsTheTypedAmountToThePaymentSystem() throws Exception {
-        CardPaySystem terminal = new CardPaySystem();
-        terminal.setId(7);
-        terminal.setOrganizationId(SaleSession.ORGANIZATION_ID);
-        terminal.setType(CardPaySystemType.INGENICO);
-        new CardPaySystemTable().insert(terminal);
+        Desk.cardPaySystem(CardPaySystemType.INGENICO, null);
         Activity activity = openTaxiScreen();
 
         type(activity, ViewIds.keyboardButton3, ViewIds.keyboardButton00);
         activity.findViewById(ViewIds.card_button).performClick();
-        SaleSession.settle(100);
+        UiWait.settle();
 
         Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(IngenicoAarActivity.class.getName(), payment.getComponent().getClassName());
@@ -129,7 +110,7 @@ public class TaxiSaleTest {
 
         shadowOf(activity).receiveResult(payment, Activity.RESULT_OK,
                 new Intent().putExtra("slip", "ОПЛАТА 300.00").putExtra("transactionId", "T-9"));
-        Receipt receipt = waitForSyncedReceipt();
+        Receipt receipt = Desk.syncedReceipt();
         assertEquals(ReceiptStatus.CLOSED, receipt.getStatus());
         assertEquals(new BigDecimal("300.00"), receipt.getCardAmount());
         assertNull(receipt.getCashAmount());
@@ -143,8 +124,8 @@ public class TaxiSaleTest {
 
         activity.findViewById(ViewIds.cash_button).performClick();
 
-        SaleSession.waitUntil("the empty amount refused", () -> SaleSession.shows(activity, "Укажите сумму"));
-        SaleSession.settle(300);
+        UiWait.until("the empty amount refused", () -> UiWait.shows(activity, "Укажите сумму"));
+        UiWait.settle();
         assertTrue(new ReceiptDao().findAll().isEmpty());
     }
 
@@ -157,6 +138,6 @@ public class TaxiSaleTest {
         Activity activity = openTaxiScreen();
 
         assertEquals("До конца смены: 0 ч 00 мин", ((TextView) activity.findViewById(ViewIds.time_remaining)).getText().toString());
-        SaleSession.waitUntil("the KKT connection closed", () -> App.getConnection() == null);
+        UiWait.until("the KKT connection closed", () -> App.getConnection() == null);
     }
 }

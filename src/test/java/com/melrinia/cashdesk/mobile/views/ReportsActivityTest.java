@@ -13,10 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
+import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.views.cp.IBoxActivity;
 import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
@@ -67,12 +67,12 @@ public class ReportsActivityTest {
     public void setUp() {
         Desk.cashier();
         core = installMsposCore();
-        Desk.kkt("mspos-1", KktType.MSPOS, null, true);
+        Desk.kkt("mspos-1", KktType.MSPOS, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Desk.settle();
+        UiWait.settle();
         AppTestSupport.reset();
     }
 
@@ -135,17 +135,9 @@ public class ReportsActivityTest {
         assertEquals(0, core.GetDayState(null));
     }
 
-    private static void cardPaySystem(CardPaySystemType type, String settings) {
-        CardPaySystem system = new CardPaySystem();
-        system.setOrganizationId(Desk.ORGANIZATION_ID);
-        system.setType(type);
-        system.setSettings(settings);
-        new CardPaySystemTable().insert(system);
-    }
-
     @Test
     public void settlementStartedForConfiguredSystem() throws Exception {
-        cardPaySystem(CardPaySystemType.IBOX_PRO, "{}");
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, "{}");
         Activity reports = open();
         tap(reports, "Сверка итогов по картам");
         confirm("Выполнить сверку итогов по банковским картам?");
@@ -164,7 +156,7 @@ public class ReportsActivityTest {
 
     @Test
     public void bluePadReconciliationResult() throws Exception {
-        cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"BLUE_PAD_50\"}");
+        Desk.cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"BLUE_PAD_50\"}");
         Activity reports = open();
         tap(reports, "Сверка итогов по картам");
         confirm("Выполнить сверку итогов по банковским картам?");
@@ -178,7 +170,7 @@ public class ReportsActivityTest {
                 .putExtra("reconciliation_summary_bank", "1500.00")
                 .putExtra("reconciliation_summary_difference", "0.00")
                 .putExtra("slip", "СВЕРКА ИТОГОВ\nИТОГИ СОВПАЛИ"));
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 000\nСумма итогов терминала: 1500.00\nСумма итогов банка: 1500.00\nСумма Расхождения: 0.00\n"));
         until("slip printed", () -> printed().containsAll(Arrays.asList("СВЕРКА ИТОГОВ", "ИТОГИ СОВПАЛИ")));
         awaitText(reports, "Операция выполнена");
@@ -187,10 +179,10 @@ public class ReportsActivityTest {
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("transaction_response_code", "00")
                 .putExtra("error_description", "Нет связи с банком"));
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: 00\nОписание ошибки: Нет связи с банком"));
         shadowOf(reports).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(Desk.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        assertTrue(UiWait.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Код ответа: null\nОписание ошибки: null"));
     }
 }

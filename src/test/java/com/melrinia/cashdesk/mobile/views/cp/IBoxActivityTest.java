@@ -14,9 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.database2.CardPaySystemTable;
-import app.device.DeviceTokenRequest;
 import app.payment2.PaymentServiceImpl;
-import app.request.TokenRequest;
 import app.resources.ViewIds;
 
 import backend.BackendServer;
@@ -27,10 +25,7 @@ import com.tap2go.softpos.SoftPosApp;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
-import com.melrinia.cashdesk.mobile.SignInSteps;
 import com.melrinia.cashdesk.mobile.UiWait;
-import com.melrinia.cashdesk.mobile.application.App;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
@@ -66,6 +61,7 @@ public class IBoxActivityTest {
 
     private TtkTerminalServer terminal;
     private IboxApiServer ibox;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +69,7 @@ public class IBoxActivityTest {
         // application.
         ReflectionHelpers.setStaticField(PaymentController.class, "instance", null);
         ReflectionHelpers.setStaticField(PaymentServiceImpl.class, "instance", null);
-        Desk.cashier();
+        backend = Desk.signIn();
         terminal = TtkTerminalServer.start();
         terminal.setAccount(LOGIN, "k3y");
         ibox = IboxApiServer.start(terminal);
@@ -90,11 +86,7 @@ public class IBoxActivityTest {
         settings.setCompanyName("ООО «Городской транспорт»");
         settings.setReaderType(readerType);
         settings.setDevice(device);
-        CardPaySystem system = new CardPaySystem();
-        system.setId(5);
-        system.setType(CardPaySystemType.IBOX_PRO);
-        system.setSettings(settings.toJson());
-        new CardPaySystemTable().insert(system);
+        Desk.cardPaySystem(CardPaySystemType.IBOX_PRO, settings.toJson());
     }
 
     @After
@@ -106,7 +98,7 @@ public class IBoxActivityTest {
 
     private Activity open(BigDecimal amount, boolean settlement) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IBoxActivity.class);
-        intent.putExtra("id", "5");
+        intent.putExtra("id", "7");
         intent.putExtra("amount", amount);
         if (settlement) intent.putExtra("settlement", true);
         return Robolectric.buildActivity(IBoxActivity.class, intent).setup().get();
@@ -161,9 +153,6 @@ public class IBoxActivityTest {
     @Test
     public void softPosSetUpOnTheSettingsScreenPaysByTheAppItStarts() throws Exception {
         // The settings screen reports the terminal to the backend, and offers Tap2Go with NFC on.
-        BackendServer backend = SignInSteps.startBackend();
-        App.getInstance().setCurrentKey(((TokenRequest.TokenResult) new TokenRequest("79990000001", "secret").execute()).accessToken);
-        App.getInstance().getCurrentUser().setDeviceToken(((DeviceTokenRequest.TokenResult) new DeviceTokenRequest().execute()).token);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
