@@ -97,6 +97,6 @@ public class SmartSkyActivityTest {
         UiWait.until("the reconciliation printed", () -> printer.getPrinted().contains("ИТОГИ СОВПАЛИ"));
         assertTrue(printer.getPrinted().toString(), printer.getPrinted().contains("ИТОГО: 150.50 RUB"));
         assertEquals(Collections.emptyList(), bankApp.getBatch());
-        assertTrue(reconciliation.isFinishing());
+        UiWait.until("the reconciliation screen to close", reconciliation::isFinishing);
     }
 }
