@@ -123,6 +123,13 @@ public final class NetworkPrinterServer {
                 pixels[y * width + x] = dot ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
+        return readQr(width, height, pixels);
+    }
+
+    /**
+     * A printed image as kept: "[QR] content" when it holds a QR code, else "[image]".
+     */
+    public static String readQr(int width, int height, int[] pixels) {
         try {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
             // The image is the bare code as printed (no quiet zone around it): read as such.

@@ -5,10 +5,6 @@
 package salutserver;
 
 import com.google.gson.Gson;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,6 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import netprinter.NetworkPrinterServer;
 
 /**
  * Listens on 127.0.0.1 at a free port; a Salut KKT profile with {@link #getUrl()} reaches it. A
@@ -245,12 +243,7 @@ public final class SalutServer {
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
-        try {
-            return "[QR] " + new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(width, height, pixels)))).getText() + check.substring(first.length());
-        } catch (Exception e) {
-            return "[image]" + check.substring(first.length());
-        }
+        return NetworkPrinterServer.readQr(width, height, pixels) + check.substring(first.length());
     }
 
     private static String readLine(InputStream in) throws IOException {
