@@ -788,12 +788,22 @@ public class ReceiptDao extends AppTable<Receipt> {
 
     /**
      * Stores a receipt handed in by another app with its items, as copyAsError and copyItem store
-     * a copy: a new OPEN row with its CREATED history entry. Returns the new id.
+     * a copy: a new OPEN row with its CREATED history entry. What the caller did not send is given
+     * as to the app's own receipts: external id, local number, code, sync status, status time,
+     * trade object, cashier name and INN. Returns the new id.
      */
     public String saveBundle(ReceiptBundle bundle) {
         Receipt receipt = bundle.getReceipt();
         receipt.setId(null);
         receipt.setStatus(ReceiptStatus.OPEN);
+        if (receipt.getExternalId() == null) receipt.setExternalId(UUID.randomUUID().toString());
+        if (receipt.getLocalReceiptNumber() == null) receipt.setLocalReceiptNumber(App.nextReceiptNumber());
+        if (receipt.getReceiptCode() == null) receipt.setReceiptCode(generateReceiptCode());
+        if (receipt.getSyncStatus() == null) receipt.setSyncStatus(SyncStatus.NOT_READY.code);
+        if (receipt.getStatusTime() == null) receipt.setStatusTime(Calendar.getInstance().getTimeInMillis());
+        if (receipt.getTradeObjectId() == null) receipt.setTradeObjectId(App.getInstance().getCurrentTradeObject().getId());
+        if (receipt.getCashierName() == null) receipt.setCashierName(App.getInstance().getCashierName());
+        if (receipt.getCashierInn() == null) receipt.setCashierInn(App.getInstance().getOrganizationInn());
         String receiptId = String.valueOf(saveAndLogCreation(receipt));
         ReceiptItemTable table = new ReceiptItemTable(getDbHelper());
         for (ReceiptItem item : bundle.getReceiptItems()) {

@@ -24,6 +24,8 @@ import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
 import com.melrinia.cashdesk.mobile.views.PinEnterActivity;
 import com.melrinia.cashdesk.mobile.views.TaxiActivity;
 
+import fiscalprocessing.FiscalProcessingServer;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -159,12 +161,14 @@ public class ReturningUserTest {
         screens.text("Ошибка доступа. Необходим повторный вход в приложение");
     }
 
-    @Test
-    public void externalStartWithPinAndTokenRegistersTheCallersReceiptInThatTradeObject() throws Exception {
+    /**
+     * Stores the account with PIN 2580 and the organization's default KKT (kept in the
+     * organization's database by an earlier version), then starts the app as another app does:
+     * PIN, token of trade object 11 and a two-line receipt of 75.00 in cash.
+     */
+    private void startWithExternalReceipt(String kktId, KktType type, String settings) throws Exception {
         ScreenDriver.storeAccount("2580");
-        // The organization's ATOL register, kept in the organization's database by an earlier version.
-        Desk.kkt(new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")), "atol-1",
-                KktType.ATOL, Desk.ATOL_USB);
+        Desk.kkt(new KkmInfoTable(new UserDatabaseHelper(RuntimeEnvironment.getApplication(), "1")), kktId, type, settings);
         PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, "2");
         PreferenceAccessor.setBool(BoolPref.ENABLE_APP_INTEGRATION, true);
         Intent extras = new Intent();
@@ -181,6 +185,12 @@ public class ReturningUserTest {
         // No list to pick from: the shift of trade object 11 opens on the server and the selling
         // screen (no cashbox groups here: the taximeter) shows it and registers the caller's receipt.
         screens.screen(TaxiActivity.class);
+    }
+
+    @Test
+    public void externalStartWithPinAndTokenRegistersTheCallersReceiptInThatTradeObject() throws Exception {
+        startWithExternalReceipt("atol-1", KktType.ATOL, Desk.ATOL_USB);
+
         assertEquals("11", screens.backend.getSessions().get(0).get("tradeObjectId").getAsString());
         assertEquals("11", App.getInstance().getCurrentTradeObject().getId());
         screens.textStarting("До конца смены: 11 ч");
@@ -193,5 +203,22 @@ public class ReturningUserTest {
         List<String> printed = ShadowLog.getLogsForTag("Fptr").stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(printed.toString(), printed.containsAll(Arrays.asList(
                 "Проезд 45.0 x 1.0 = 45,00", "Провоз багажа 30.0 x 1.0 = 30,00", "ИТОГ 75,00")));
+    }
+
+    /** The caller's receipt carries no external id, number, code or cashier: the app gives them. */
+    @Test
+    public void externalReceiptIsRegisteredOnTheFiscalProcessingKkt() throws Exception {
+        FiscalProcessingServer processing = FiscalProcessingServer.start("connection-token");
+        try {
+            PreferenceAccessor.setString(StringPref.FISCAL_PROCESSING_URL, processing.getUrl());
+            startWithExternalReceipt("kkt-3", KktType.FISCAL_PROCESSING, "connection-token");
+
+            screens.until("the receipt at the fiscal processing", () -> processing.getReceipts().size() == 1);
+            assertEquals(2, processing.getReceipts().get(0).getAsJsonArray("items").size());
+            screens.until("the closed receipt on the server", () -> screens.backend.getReceipts().size() == 1);
+            assertEquals("CLOSED", screens.backend.getReceipts().get(0).getAsJsonObject("receipt").get("status").getAsString());
+        } finally {
+            processing.stop();
+        }
     }
 }
