@@ -111,8 +111,6 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         }
         byte[] tagList = TlvItem.encode(tags);
 
-        session.setTransactionFlags(0x180);
-        session.startEmvTransaction(3, 0, tagList, 60000);
         // A fresh timer is made on every run, including retries. It first fires after 25 s and
         // then every 25 s.
         timeoutTimer = new Timer();
@@ -132,6 +130,10 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                 }
             }
         }, 25000, 25000);
+        // The poll is scheduled before the transaction starts: the pinpad's first event cancels
+        // it, and that event may come at once (a card already in the reader).
+        session.setTransactionFlags(0x180);
+        session.startEmvTransaction(3, 0, tagList, 60000);
     }
 
     /**
