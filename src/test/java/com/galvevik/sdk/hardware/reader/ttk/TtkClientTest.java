@@ -1,5 +1,6 @@
 package com.galvevik.sdk.hardware.reader.ttk;
 
+import static com.melrinia.cashdesk.mobile.UiWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,9 @@ public class TtkClientTest {
         client = TtkClient.getInstance(RuntimeEnvironment.getApplication(), null);
         client.updateAddress("127.0.0.1", terminal.getPort());
         client.start();
+        // As the app does, a sale comes only once the link that start() opens is up, so its
+        // connect thread is not left to disconnect a later test's connection.
+        until("the terminal link", client::isConnected);
         client.setTransactionData("T-17", 3, null, null, null, new BigDecimal("120.50"), "00112233", "R-1");
     }
 
