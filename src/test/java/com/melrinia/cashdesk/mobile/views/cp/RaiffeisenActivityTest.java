@@ -2,7 +2,6 @@ package com.melrinia.cashdesk.mobile.views.cp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,8 +102,9 @@ public class RaiffeisenActivityTest {
         bank.decline(bank.getQrIds().get(0));
 
         View retry = activity.findViewById(ViewIds.retryButton);
-        UiWait.until("the retry button", () -> retry.getVisibility() == View.VISIBLE);
-        assertTrue(log(activity), log(activity).contains("Ошибка выполнения операции\nDECLINED"));
+        // The screen shows the retry button before it logs the reason (two posts): wait for both.
+        UiWait.until("the retry button and the reason", () -> retry.getVisibility() == View.VISIBLE
+                && log(activity).contains("Ошибка выполнения операции\nDECLINED"));
         assertFalse(activity.isFinishing());
     }
 
@@ -113,8 +113,8 @@ public class RaiffeisenActivityTest {
         RaiffeisenActivity.productionUrl = bank.getUrl();
         Activity activity = open(BuildType.RELEASE, "MA0000000999");
 
-        UiWait.until("the retry button", () -> activity.findViewById(ViewIds.retryButton).getVisibility() == View.VISIBLE);
-        assertTrue(log(activity), log(activity).contains("ERROR.MERCHANT_NOT_FOUND"));
+        UiWait.until("the retry button and the bank's code", () -> activity.findViewById(ViewIds.retryButton).getVisibility() == View.VISIBLE
+                && log(activity).contains("ERROR.MERCHANT_NOT_FOUND"));
         assertEquals(0, bank.getQrIds().size());
     }
 }
