@@ -119,6 +119,9 @@ public class IBoxActivityTest {
         assertTrue(ibox.getTransactions().isEmpty());
 
         terminal.setCardBalance(20000);
+        // The failure shows the button and releases the terminal in the background; a cashier taps
+        // only after that release, which would otherwise stop the retry's reader.
+        UiWait.settle();
         retry.performClick();
         UiWait.until("the payment to finish, log: " + log(activity), activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
