@@ -31,6 +31,7 @@ public final class NetworkPrinterServer {
     private static final Charset CP866 = Charset.forName("cp866");
 
     private final ServerSocket socket;
+    private Thread acceptor;
     private final List<String> printed = new ArrayList<>();
     private int jobs;
 
@@ -40,9 +41,9 @@ public final class NetworkPrinterServer {
 
     public static NetworkPrinterServer start() throws IOException {
         NetworkPrinterServer server = new NetworkPrinterServer(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
-        Thread thread = new Thread(server::acceptLoop, "network-printer");
-        thread.setDaemon(true);
-        thread.start();
+        server.acceptor = new Thread(server::acceptLoop, "network-printer");
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
         return server;
     }
 
@@ -50,8 +51,18 @@ public final class NetworkPrinterServer {
         return socket.getLocalPort();
     }
 
+    /**
+     * Turns the printer off: no connection is taken after this returns. The JDK closes a listening
+     * socket for good only once the thread blocked in its accept() has left it, so that thread is
+     * awaited; one still reading a job no longer holds it, and is awaited a second at most.
+     */
     public void stop() throws IOException {
         socket.close();
+        try {
+            acceptor.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized List<String> getPrinted() {
