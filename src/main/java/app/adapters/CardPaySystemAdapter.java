@@ -52,16 +52,22 @@ public class CardPaySystemAdapter extends CursorAdapter {
     }
     // Maps the cursor's current row; a new table helper is created for every bind.
     final CardPaySystem cardPaySystem = new CardPaySystemTable().readEntity(cursor);
-    // Rows with no type keep the title and subtitle the recycled view showed before.
+    // Rows with no type clear the title and subtitle the recycled view showed before.
     if (cardPaySystem.getType() != null) {
       holder.titleView.setText(cardPaySystem.getType().name);
+    } else {
+      holder.titleView.setText("");
     }
     if (cardPaySystem.getType() != null) {
       holder.subtitleView.setText(CardPaySystemHelper.getDeviceIdentifier(cardPaySystem));
+    } else {
+      holder.subtitleView.setText("");
     }
     // PAY_ME rows offer no settlement button.
     if (cardPaySystem.getType() == CardPaySystemType.PAY_ME) {
       holder.settingsButton.setVisibility(View.GONE);
+    } else {
+      holder.settingsButton.setVisibility(View.VISIBLE);
     }
     holder.settingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
