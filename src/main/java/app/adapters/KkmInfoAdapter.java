@@ -38,13 +38,17 @@ public class KkmInfoAdapter extends CursorAdapter {
       holder = (KkmInfoViewHolder) view.getTag();
     }
     KkmInfo kkmInfo = new KkmInfoTable().readEntity(cursor);
-    // Null fields leave the recycled view's earlier text in place.
+    // Null fields clear the recycled view's earlier text.
     if (kkmInfo.getModel() != null) {
       holder.modelView.setText(kkmInfo.getModel());
+    } else {
+      holder.modelView.setText("");
     }
     if (kkmInfo.getKkmNumber() != null) {
       // The number is shown with a "№" prefix, e.g. "№123".
       holder.numberView.setText(String.format("№%s", kkmInfo.getKkmNumber()));
+    } else {
+      holder.numberView.setText("");
     }
 
     // the default mark is only shown when there is more than one device
