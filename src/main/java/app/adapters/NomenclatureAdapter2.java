@@ -36,6 +36,8 @@ public class NomenclatureAdapter2 extends CursorRecyclerAdapter<NomenclatureAdap
 	 */
 	private Map selectedQuantities = new HashMap<String, BigDecimal>();
 
+	private Cursor currentCursor;
+
 	public NomenclatureAdapter2()
 	{
 		super(null);
@@ -50,6 +52,11 @@ public class NomenclatureAdapter2 extends CursorRecyclerAdapter<NomenclatureAdap
 	@Override
 	public Cursor swapCursor(Cursor cursor)
 	{
+		if (cursor == currentCursor)
+		{
+			return null;
+		}
+		currentCursor = cursor;
 		// Puts an empty cursor with only an "_id" column in front of the given one. It adds no
 		// rows, so the positions match the given cursor.
 		Cursor[] zeroCursor = {
