@@ -112,6 +112,8 @@ public class ReceiptItemAdapter extends CursorRecyclerAdapter<ReceiptItemAdapter
 		{
 			// Shown as a percentage with two decimals; "%%" prints a literal percent sign.
 			holder.vatView.setText(String.format("%s%%", MoneyFormat.formatAmountTwoDecimals(item.getVatValue())));
+			holder.vatView.setVisibility(View.VISIBLE);
+			holder.vatLabelView.setVisibility(View.VISIBLE);
 		}
 
 		if (item.getCalculationMethod() == null)
@@ -121,6 +123,7 @@ public class ReceiptItemAdapter extends CursorRecyclerAdapter<ReceiptItemAdapter
 		else
 		{
 			holder.methodView.setText(item.getCalculationMethod().getDescription());
+			holder.methodView.setVisibility(View.VISIBLE);
 		}
 
 		holder.paymentSubjectView.setText(item.getPaymentSubject().getDescription());
