@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database2.UserDao;
+import app.resources.DrawableIds;
 import app.resources.StringIds2;
 import app.resources.ViewIds;
 import app.util.BitmapCache;
@@ -61,6 +62,10 @@ public class UserAdapter extends CursorRecyclerAdapter<UserAdapter.UserViewHolde
 		if (user.getPictureId() != null && BitmapCache.getInstance().isCached(user.getPictureId()))
 		{
 			BitmapCache.getInstance().display(viewHolder.photoView, user.getPictureId(), null);
+		}
+		else
+		{
+			viewHolder.photoView.setImageResource(DrawableIds.userPhotoPlaceholder);
 		}
 	}
 

@@ -75,6 +75,7 @@ public abstract class DrawableIds {
     public static int forceConnectStateIcon = R.drawable.forceConnectStateIcon;
     public static int ic_no_fiscalisation_64dp = R.drawable.ic_no_fiscalisation_64dp;
     public static int placeholderLogo = R.drawable.placeholderLogo;
+    public static int userPhotoPlaceholder = R.drawable.user_photo_placeholder;
     public static int qrLogo = R.drawable.qrLogo;
     public static int tradeObjectWithEndTime = R.drawable.tradeObjectWithEndTime;
     public static int tradeObjectWithoutEndTime = R.drawable.tradeObjectWithoutEndTime;
