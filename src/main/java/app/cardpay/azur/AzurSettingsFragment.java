@@ -87,7 +87,12 @@ public class AzurSettingsFragment extends BaseInputFragment {
         AzurPosSettings saving= new AzurPosSettings();
         // Integer.parseInt throws NumberFormatException on non-digit text or on a number outside
         // int range.
-        saving.setPort(Integer.parseInt(portLayout.getEditText().getText().toString()));
+        try {
+            saving.setPort(Integer.parseInt(portLayout.getEditText().getText().toString()));
+        } catch (NumberFormatException e) {
+            portLayout.setError(getString(ResourceIds.portFieldMessage));
+            return null;
+        }
         saving.setHost(hostLayout.getEditText().getText().toString());
         paySystem.setSettings(saving.toJson());
         paySystem.setOrganizationId(App.getInstance()
