@@ -603,6 +603,16 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
         bindListeners();
         setUpDropdowns();
         restoreSettings();
+        DataphoneLoadTask.MapResult pendingResult =
+                EventBus.getDefault().getStickyEvent(DataphoneLoadTask.MapResult.class);
+        if (pendingResult != null) {
+            onSettingsUpdated(pendingResult);
+        }
+        DataphoneMapTask.MapResult pendingLogin =
+                EventBus.getDefault().getStickyEvent(DataphoneMapTask.MapResult.class);
+        if (pendingLogin != null) {
+            onBmsSettingsUpdated(pendingLogin);
+        }
     }
 
     @Override
@@ -624,14 +634,15 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                 break;
             case AIDL_CONNECT:
                 if ("000".equals(resultCode2)) {
+                    final java.util.Timer timer = new java.util.Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Intent updateintent = new Intent("com.sccp.gpb.emv.CUTOVER");
                             startActivityForResult(updateintent, CUTOVER);
                         }
                     };
-                    java.util.Timer timer = new java.util.Timer();
                     timer.schedule(task, 400);
                 } else {
                     showBluePadError(resultCode2, intent);
@@ -642,14 +653,15 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                 // That result arrives in the AIDL_CONNECT case, which then schedules CUTOVER the
                 // same way.
                 if ("000".equals(resultCode2)) {
+                    final java.util.Timer timer = new java.util.Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Intent updateintent = new Intent("com.sccp.gpb.emv.SIGN_ON");
                             startActivityForResult(updateintent, AIDL_CONNECT);
                         }
                     };
-                    java.util.Timer timer = new java.util.Timer();
                     timer.schedule(task, 400);
 
                 } else {
@@ -729,6 +741,10 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSettingsUpdated(DataphoneLoadTask.MapResult updateResult) {
+        // Before the views are bound the event is kept, and onViewCreated handles it then.
+        if (progressView == null) {
+            return;
+        }
         // Sticky events are removed once handled, so the same result is not delivered again when
         // the fragment registers next time.
         EventBus.getDefault().removeStickyEvent(updateResult);
@@ -754,6 +770,10 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onBmsSettingsUpdated(DataphoneMapTask.MapResult updateResult) {
+        // Before the views are bound the event is kept, and onViewCreated handles it then.
+        if (progressView == null) {
+            return;
+        }
         EventBus.getDefault().removeStickyEvent(updateResult);
 
         Map result = updateResult.getMap();
