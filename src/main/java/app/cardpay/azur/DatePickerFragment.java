@@ -112,7 +112,7 @@ public class DatePickerFragment extends DialogFragment
         long diff = now.getTimeInMillis() - c.getTimeInMillis();
 
         // 86400000 ms = one day
-        return (Long.valueOf(diff / 86400000L).intValue() == 0);
+        return (Math.round(diff / 86400000d) == 0);
     }
 
     public interface OnDateChosenListener {
