@@ -96,7 +96,8 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
         // The device list is read once, when the view is created.
         deviceSpinner = new ChoiceSpinner(PMEngine.getDevices(), deviceLayout);
         // The dialog is shown only on a first open of a new setup. After a restore it is not shown
-        // again, and onConfirmed later runs fillForm.
+        // again: a form that was visible is filled again here, otherwise the restored dialog's
+        // onConfirmed runs fillForm.
         if (cardPaySystem == null && savedInstanceState == null) {
             showDeviceDialog();
         } else if (cardPaySystem != null) {
@@ -105,13 +106,16 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
             // surrounding spaces.
             toolbar.setSubtitle(settings.getDevice().trim());
             fillForm();
+        } else if (savedInstanceState.getBoolean("paymeFormVisible")) {
+            fillForm();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Keys carry a "payme" prefix. Each must match its read in onViewStateRestored.
+        // Keys carry a "payme" prefix. Each must match its read in onViewStateRestored or onViewCreated.
+        outState.putBoolean("paymeFormVisible", formContainer.getVisibility() == View.VISIBLE);
         outState.putString("paymeTextInputLogin", loginLayout.getEditText().getText().toString());
         outState.putString("paymeTextInputPassword", passwordLayout.getEditText().getText().toString());
         outState.putString("paymeTextInputDevice", deviceLayout.getEditText().getText().toString());
