@@ -120,7 +120,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
      * Repeated calls do nothing once pollTimer is null. When called from inside the timer task, it
      * stops further runs after the current one.
      */
-    private void stopPolling(){
+    private synchronized void stopPolling(){
         if(pollTimer != null){
             pollTimer.cancel();
             pollTimer = null;
@@ -133,7 +133,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (lastStatus.equals(ReceiptStatus.CLOSED)) {
+                    if (receipt.getStatus() == ReceiptStatus.CLOSED) {
                         // Fiscal query string. t uses the device's default locale and time zone,
                         // with no separators except 'T'. n is code+1 for SALE and SALE_RETURN and
                         // code+2 for every other type, so code 1 gives n=2 or n=3.
@@ -245,8 +245,8 @@ public class ReceiptQrDialog extends RxDialogFragment {
                     public void run() {
                         Receipt actualReceipt = (Receipt) receiptDao.findById(receiptId);
                         try {
-                            // lastStatus is written here on the timer thread and read on the UI
-                            // thread inside handleReceiptStatus.
+                            // lastStatus is only compared and written here on the timer thread;
+                            // handleReceiptStatus uses the status of the receipt it is given.
                             if (actualReceipt.getStatus() != lastStatus) {
                                 lastStatus = actualReceipt.getStatus();
                                 handleReceiptStatus(actualReceipt);
@@ -257,7 +257,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
                             }
                             // Without a network, waiting stops and the server link is shown
                             // instead.
-                            if(!App.getInstance().isNetworkAvailable()){
+                            else if(!App.getInstance().isNetworkAvailable()){
                                 stopPolling();
                                 showQrCode(CommonUtils.getServerUrl() + "/transport-api/receipts/" + actualReceipt.getExternalId(), StringIds2.cvt_receipt_printer_fault_message);
                             }
