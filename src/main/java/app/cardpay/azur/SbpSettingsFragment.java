@@ -190,7 +190,7 @@ public class SbpSettingsFragment extends BaseInputFragment {
         // save first
         saveCardPaySystem();
 
-        saveTerminal(CardPaySystemType.IBANK_SBP, settings.getToken());
+        saveTerminal(CardPaySystemType.IBANK_SBP, settings.getDeviceId());
         closeScreen();
     }
 
