@@ -213,6 +213,7 @@ abstract public class BaseTable<T>
         SQLiteDatabase database = getDbHelper().getReadableDatabase();
         database.execSQL(buildDeleteSql());
         App.notifyUriChanged(getContentUri());
+        invalidateCache();
     }
 
     public String buildDeleteSql()
@@ -249,6 +250,7 @@ abstract public class BaseTable<T>
 
         // Reached only after the commit, so listeners never see half a list.
         App.notifyUriChanged(getContentUri());
+        invalidateCache();
     }
 
     public long insert(Object obj)
