@@ -10,6 +10,7 @@ import com.melrinia.cashdesk.mobile.models.OrganizationMemberLink;
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -82,9 +83,9 @@ public class OrganizationMemberLinkDao extends BaseTable {
 		values.put("_id", organizationMemberLink.getId());
 		values.put("user_id", organizationMemberLink.getUserId());
 		values.put("organization_id", organizationMemberLink.getOrganizationId());
-		// Permissions are written as the decimal text of longValue(), and readEntity parses that
+		// Permissions are written as the decimal text of the BigInteger, and readEntity parses that
 		// text back into a BigInteger.
-		values.put("role_perms", String.valueOf(organizationMemberLink.getPermissions().longValue()));
+		values.put("role_perms", organizationMemberLink.getPermissions().toString());
 		// роль «Кассир» сохраняется как «Водитель»
 		values.put("role_name", CommonUtils.isNotEmpty((organizationMemberLink.getUserRole())) && organizationMemberLink.getUserRole().equals("Кассир") ? "Водитель" : organizationMemberLink.getUserRole());
 		values.put("position", organizationMemberLink.getPosition());
@@ -125,7 +126,7 @@ public class OrganizationMemberLinkDao extends BaseTable {
 	 */
 	public Set getSortedOrganizationIds(String userId) {
 		Cursor cursor = null;
-		Set<String> ids = new HashSet<>();
+		Set<String> ids = new LinkedHashSet<>();
 		try {
 			cursor = queryOrganizationsByUserId(userId);
 			while (cursor.moveToNext()) {
