@@ -31,6 +31,7 @@ public class PropertyTable extends BaseTable<EntityProperty> {
         if (cursor.moveToNext()) {
             result = readEntity(cursor);
         }
+        cursor.close();
 
         return result;
     }
@@ -50,6 +51,7 @@ public class PropertyTable extends BaseTable<EntityProperty> {
         while (cursor.moveToNext()) {
             entities.add(readEntity(cursor));
         }
+        cursor.close();
 
         Map<String, String> map = new HashMap<String, String>();
 
