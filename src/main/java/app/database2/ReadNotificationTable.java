@@ -20,8 +20,12 @@ public class ReadNotificationTable extends BaseTable<ReadNotification> {
             String where = String.format("%s = ? AND %s = ?", "NOTIFICATION_ID", "USER_ID");
             // The id is unboxed here, so a null notificationId throws NullPointerException.
             Cursor cursor = db.query(getTableName(), null, where, new String[]{Integer.toString(notificationId), userId}, null, null, null);
-            if (cursor.moveToNext()) {
-                notification = readEntity(cursor);
+            try {
+                if (cursor.moveToNext()) {
+                    notification = readEntity(cursor);
+                }
+            } finally {
+                cursor.close();
             }
         }
 
