@@ -152,7 +152,7 @@ public class ReceiptDao extends AppTable<Receipt> {
 
 
     public String receiptCodeColumn() {
-        return buildAddColumnSql("receipt_code", "INTEGER", null);
+        return buildAddColumnSql("receipt_code", "TEXT", null);
     }
 
 
@@ -426,7 +426,7 @@ public class ReceiptDao extends AppTable<Receipt> {
      */
     public Receipt createNewReceipt(ReceiptType type) {
         Receipt receipt = createReceipt(type);
-        long addedReceiptId = saveAndLogCreation(receipt);
+        long addedReceiptId = super.insert(receipt);
         ReceiptHistoryTable recHistTable = new ReceiptHistoryTable();
         recHistTable.addNow(Long.toString(addedReceiptId), ActionType.CREATED, actionDescription(ActionType.CREATED.getCode()));
 
@@ -479,9 +479,8 @@ public class ReceiptDao extends AppTable<Receipt> {
 
         receipt.setCashAmount(cashTotal);
         receipt.setCardAmount(cardTotal);
-        // The total is the cash amount whenever that is non-null; the card amount is used only
-        // when cash is null.
-        receipt.setTotalAmount(cashTotal != null ? cashTotal : cardTotal);
+        // The total is the sum of the cash and card amounts; a null amount is left out of the sum.
+        receipt.setTotalAmount(cashTotal == null ? cardTotal : cardTotal == null ? cashTotal : cashTotal.add(cardTotal));
 
         receipt.setTaxSystemCode(taxSystemCode);
         Map<String, BigDecimal> paymentAmountsInfo = new HashMap<String, BigDecimal>();
@@ -764,7 +763,7 @@ public class ReceiptDao extends AppTable<Receipt> {
         // Достаем историю по исходному чеку
         ReceiptHistoryTable receiptHistoryTable = new ReceiptHistoryTable();
         // Сохраняем чек со сброшенным ИД, возвращаем с корректным Ид
-        long receiptId = saveAndLogCreation(addedReceipt);
+        long receiptId = super.insert(addedReceipt);
 
         // Повторно логируем возникновение ошибок
         for (ReceiptHistory receiptHistory : receiptHistoryTable.listErrors(String.valueOf(sourseReceiptId))) {
