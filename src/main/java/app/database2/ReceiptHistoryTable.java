@@ -113,7 +113,11 @@ public class ReceiptHistoryTable extends AppTable<ReceiptHistory> {
         String sql = "SELECT * FROM receipt_history WHERE receipt_id = ? AND action_type = ?";
         String[] whereArgs = {receiptId, String.valueOf(ActionType.ERROR.getCode())};
         Cursor cursor = db.rawQuery(sql, whereArgs);
-        return readList(cursor);
+        try {
+            return readList(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     protected ContentValues historyToValues(ReceiptHistory object) {
