@@ -12,9 +12,9 @@ public class MaxLengthFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Counts the full source plus the current text, so an insert that would pass maxLength is
-        // dropped whole rather than cut down to fit.
-        if (dest.length() + source.length() > maxLength) {
+        // Counts the inserted source plus the current text left outside the replaced range, so an insert
+        // that would pass maxLength is dropped whole rather than cut down to fit.
+        if (dest.length() - (dend - dstart) + (end - start) > maxLength) {
             return "";
         }
 
