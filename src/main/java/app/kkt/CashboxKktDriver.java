@@ -53,7 +53,7 @@ import ru.telrotor.cashbox.sdk.domain.RegisterData;
 import ru.telrotor.cashbox.sdk.exception.CommandExecutionException;
 
 public class CashboxKktDriver implements KkmDriver {
-	private CashboxCoreService cashboxService;
+	private volatile CashboxCoreService cashboxService;
 	private PrinetecSettings settings;
 	private ServiceConnection connection;
 
@@ -126,6 +126,7 @@ public class CashboxKktDriver implements KkmDriver {
 			}
 		}
 		if (cashboxService == null) {
+			App.getInstance().unbindService(connection);
 			throw new Exception("Невозможно подключиться к фискальному ядру");
 		}
 
