@@ -67,9 +67,9 @@ import kkt.KkmDriver;
 import lombok.SneakyThrows;
 
 public class MsposFiscalDriver implements KkmDriver {
-    private IFiscalCore fiscalCore;
-    private ExceptionCallback exceptionCallback;
-    private AuthCallback authCallback;
+    private volatile IFiscalCore fiscalCore;
+    private volatile ExceptionCallback exceptionCallback;
+    private volatile AuthCallback authCallback;
     private String pendingError;
     private Integer opMode;
 
@@ -177,7 +177,7 @@ public class MsposFiscalDriver implements KkmDriver {
      * Turns the recorded error into a RuntimeException and clears it, so the next operation starts
      * without a stale error.
      */
-    private synchronized void checkPendingError() {
+    private void checkPendingError() {
         try {
             // The 50 ms pause gives a callback arriving on a binder thread time to record its
             // error before the check.
@@ -186,10 +186,12 @@ public class MsposFiscalDriver implements KkmDriver {
             Logger.logThrowable(e);
         }
 
-        if (pendingError != null) {
-            RuntimeException exception = new RuntimeException(pendingError);
-            pendingError = null;
-            throw exception;
+        synchronized (this) {
+            if (pendingError != null) {
+                RuntimeException exception = new RuntimeException(pendingError);
+                pendingError = null;
+                throw exception;
+            }
         }
     }
 
@@ -225,6 +227,7 @@ public class MsposFiscalDriver implements KkmDriver {
             Thread.sleep(50);
         }
         if (fiscalCore == null || !fiscalCore.IsReady()) {
+            App.getInstance().unbindService(serviceConnection);
             throw new Exception("Невозможно подключиться к фискальному ядру");
         }
     }
@@ -686,6 +689,7 @@ public class MsposFiscalDriver implements KkmDriver {
         fiscalCore.SetFnsServerAddress( params.getFnsServerAddress(), exceptionCallback );
         fiscalCore.SetCashierTaxId( params.getCashierTaxId(), exceptionCallback );
         fiscalCore.SetVendingSerial( params.getVendingSerial(), exceptionCallback );
+        checkPendingError();
         // Returns the values read back from the device after setting.
         return getParameters();
     }
