@@ -264,6 +264,8 @@ public class AtolKkt implements KkmDriver {
             checkResult(fptr.put_DeviceEnabled(true));
             userPassword = connectionSettings.getUserPassword();
         } catch (Exception e) {
+            if (fptr != null)
+                fptr.destroy();
             fptr = null;
             throw e;
         }
@@ -670,7 +672,7 @@ public class AtolKkt implements KkmDriver {
             try {
                 checkResult(fptr.CancelCheck());
             } catch (Exception ex) {
-                Logger.logThrowable(e);
+                Logger.logThrowable(ex);
             }
 
             throw e;
@@ -948,7 +950,7 @@ public class AtolKkt implements KkmDriver {
     private Date combineDateTime(Date date, Date time) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.set(Calendar.HOUR, time.getHours());
+        c.set(Calendar.HOUR_OF_DAY, time.getHours());
         c.set(Calendar.MINUTE, time.getMinutes());
         c.set(Calendar.SECOND, time.getSeconds());
         return c.getTime();
