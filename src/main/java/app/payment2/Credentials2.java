@@ -43,19 +43,20 @@ public class Credentials2 implements Authorization {
         }
         if (obj instanceof Credentials2) {
             Credentials2 rhs = (Credentials2) obj;
-            if (rhs.login == null) {
-                return this.login != null ? false : true;
+            if (!same(rhs.login, this.login)) {
+                return false;
             }
-            if (rhs.login.equals(this.login) && rhs.accessCode == null) {
-                return this.accessCode != null ? false : true;
+            if (!same(rhs.accessCode, this.accessCode)) {
+                return false;
             }
-            if (rhs.accessCode.equals(this.accessCode) && rhs.secret == null) {
-                return secret != null ? false : true;
-            }
-            return rhs.secret.equals(accessCode);
+            return same(rhs.secret, secret);
         } else {
             return false;
         }
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public void loadFrom(Hashtable options) {
