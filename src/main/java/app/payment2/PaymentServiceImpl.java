@@ -39,7 +39,7 @@ public class PaymentServiceImpl implements PaymentService2 {
     private static volatile boolean connected;
     private PaymentResult result;
 
-    private static PaymentServiceImpl instance;
+    private static volatile PaymentServiceImpl instance;
 
     private volatile boolean resultReady;
 
@@ -86,16 +86,18 @@ public class PaymentServiceImpl implements PaymentService2 {
                     context.startActivity(intent);
                 } else {
                     if(listener != null) listener.onCardPresence(false);
+                    return (PaymentResult) new PaymentResult().setSuccess(false);
                 }
 
                 if (result == null && !resultReady) {
                     try {
                         lock.wait(3 * 60 * 1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
-                if (!resultReady) {
+                if (result != null) {
                     return result;
                 }
             }
@@ -387,16 +389,19 @@ public class PaymentServiceImpl implements PaymentService2 {
                     context.startActivity(intent);
                 } else {
                     if(listener != null) listener.onCardPresence(false);
+                    return (PaymentResult) new PaymentResult().setSuccess(false);
                 }
 
                 if (result == null && !resultReady) {
                     try {
                         lock.wait(3 * 60 * 1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return (PaymentResult) new PaymentResult().setSuccess(false);
                     }
                 }
 
-                if (!resultReady) {
+                if (result != null) {
                     return result;
                 }
             }
