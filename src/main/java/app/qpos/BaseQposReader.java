@@ -45,7 +45,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
 
     private final Pattern aidPattern = Pattern.compile("^(.*)[-]([0-9a-fA-F]{10,})$");
 
-    private final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
     private final Object lock = new Object();
     private final Object ioLock = new Object();
 
@@ -477,12 +477,12 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
                 }
             } else {
                 String formatID = (String) decodeData.get("formatID");
-                String encTrack2 = null;
-                String encTrack1 = null;
-                String trackksn = null;
+                String encTrack2 = (String) decodeData.get("encTrack2");
+                String encTrack1 = (String) decodeData.get("encTrack1");
+                String trackksn = (String) decodeData.get("trackksn");
 
-                // Only the last branch assigns encTrack1, encTrack2 and trackksn; the other
-                // branches only fill their own local values.
+                // encTrack1, encTrack2 and trackksn are read for every format; the branches also
+                // fill their own local values.
                 if (formatID.equals("31") || formatID.equals("40") || formatID.equals("37") || formatID.equals("17") || formatID.equals("11") || formatID.equals("10")) {
                     String maskedPAN = (String) decodeData.get("maskedPAN");
                     String expiryDate = (String) decodeData.get("expiryDate");
@@ -1566,7 +1566,8 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
 
     protected synchronized void connect() {
         // Only one connect attempt runs at a time. connecting is cleared by the connected and
-        // no-device callbacks, or below when the reader was stopped or paused during the wait.
+        // no-device callbacks, or below when the reader was stopped or paused during the wait
+        // or no Bluetooth address is set.
         if (connecting) {
             return;
         }
@@ -1588,8 +1589,11 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
                     if (!stopped && !paused) {
                         if (StringUtils.isNotEmpty(bluetoothAddress)) {
                             posService.connectBluetoothDevice(true, 25, 3, bluetoothAddress);
-                        } else if (listener != null) {
-                            listener.onCardPresence(false);
+                        } else {
+                            connecting = false;
+                            if (listener != null) {
+                                listener.onCardPresence(false);
+                            }
                         }
                     } else {
                         connecting = false;
