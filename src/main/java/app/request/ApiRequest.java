@@ -318,7 +318,7 @@ public abstract class ApiRequest {
     }
 
     /**
-     * Posts the result, possibly null, as a sticky event. Any thrown exception is left to
+     * Posts the result as a sticky event unless it is null. Any thrown exception is left to
      * App.executeAsync.
      */
     public void executeAndPost() {
@@ -326,7 +326,9 @@ public abstract class ApiRequest {
             @Override
             public void run() {
                 Object result = execute();
-                EventBus.getDefault().postSticky(result);
+                if (result != null) {
+                    EventBus.getDefault().postSticky(result);
+                }
             }
         });
     }
