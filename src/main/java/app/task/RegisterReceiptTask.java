@@ -103,7 +103,7 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
             receipt = receiptId != null ? new ReceiptDao().findById(receiptId) : createReceipt();
         } catch (Exception e) {
             Logger.logThrowable(e);
-            return new RegisterReceiptResult(null, e.getMessage(), false);
+            return new RegisterReceiptResult(receiptId, e.getMessage(), false);
         }
         if (receipt == null) {
             return new RegisterReceiptResult(null, null, false);
@@ -142,22 +142,28 @@ public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.Regis
         Receipt receipt = receiptDao.createSaleReceipt(phone, email, cashAmount, cardAmount,
                 taxSystem(), cardNumber, paySystemType, authCode);
         String id = String.valueOf(receipt.getId());
+        receiptId = id;
 
         ReceiptItemTable itemTable = new ReceiptItemTable();
-        if (items != null) {
-            for (Object entry : items.entrySet()) {
-                Map.Entry<String, BigDecimal> selection = (Map.Entry<String, BigDecimal>) entry;
-                Nomenclature nomenclature = findPriced(nomenclatureTable, selection.getKey());
-                Nomenclature route = nomenclature.getParentId() != null ? nomenclatureTable.findById(nomenclature.getParentId()) : null;
-                String description = nomenclature.getName() + " №" + App.nextTicketNumber()
-                        + "\n" + (route != null ? route.getName() : nomenclature.getName());
-                itemTable.createItem(id, nomenclature, selection.getValue(), null, description);
+        try {
+            if (items != null) {
+                for (Object entry : items.entrySet()) {
+                    Map.Entry<String, BigDecimal> selection = (Map.Entry<String, BigDecimal>) entry;
+                    Nomenclature nomenclature = findPriced(nomenclatureTable, selection.getKey());
+                    Nomenclature route = nomenclature.getParentId() != null ? nomenclatureTable.findById(nomenclature.getParentId()) : null;
+                    String description = nomenclature.getName() + " №" + App.nextTicketNumber()
+                            + "\n" + (route != null ? route.getName() : nomenclature.getName());
+                    itemTable.createItem(id, nomenclature, selection.getValue(), null, description);
+                }
+            } else {
+                ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(),
+                        freeAmountNomenclature.getName() + "\n" + App.getInstance().getCurrentTradeObject().getName());
+                item.setReceiptId(id);
+                itemTable.insert(item);
             }
-        } else {
-            ReceiptItem item = itemTable.buildItem(freeAmountNomenclature, receipt.getTotalAmount(),
-                    freeAmountNomenclature.getName() + "\n" + App.getInstance().getCurrentTradeObject().getName());
-            item.setReceiptId(id);
-            itemTable.insert(item);
+        } catch (Exception e) {
+            reject(id, e.getMessage());
+            throw e;
         }
         return receipt;
     }
