@@ -61,6 +61,8 @@ public class SyncReceiptsTask extends BaseAsyncTask<SyncReceiptsTask.SyncResult>
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncSuccess = false;
+                error = e.getMessage();
             }
             return new SyncResult(syncSuccess, error);
         }
