@@ -13,7 +13,7 @@ public class DecimalInputFilter implements InputFilter {
         // With a limit the digit count is possessive. For example, limit 5 allows zero to five
         // integer digits.
         String integerPart = maxIntegerDigits == null ? "[0-9]+" : "[0-9]{0," + maxIntegerDigits + "}+";
-        String fractionPart = maxFractionDigits == null ? "[0-9]+" : "((\\.[0-9]{0," + maxFractionDigits + "})?)||(\\\\.)?";
+        String fractionPart = maxFractionDigits == null ? "(\\.[0-9]*)?" : "((\\.[0-9]{0," + maxFractionDigits + "})?)||(\\\\.)?";
 
         pattern = Pattern.compile(integerPart + fractionPart);
     }
