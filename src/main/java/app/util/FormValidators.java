@@ -11,6 +11,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Each check* method returns true when the field fails and then shows errorMessage on the control.
@@ -67,7 +68,7 @@ public abstract class FormValidators {
     public static boolean checkInvalidCharacters(TextInputLayout control, String errorMessage) {
         // The text is lowercased first, so only digits and ASCII letters pass. Character.isDigit
         // also accepts non-ASCII digits. Empty text passes.
-        char[] characters = control.getEditText().getText().toString().toLowerCase().toCharArray();
+        char[] characters = control.getEditText().getText().toString().toLowerCase(Locale.ROOT).toCharArray();
         boolean hasInvalid = false;
         for (Character c: characters) {
             if (!Character.isDigit(c) && !"abcdefghijklmnopqrstuvwxyz".contains(c.toString())) {
