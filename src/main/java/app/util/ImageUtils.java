@@ -45,11 +45,9 @@ public abstract class ImageUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (maxSize / fileSize * 100.0), bos);
 
             // Every call writes to the same file name, so each result overwrites the previous one.
-            File fileOut = new File(FileUtils.getImagesDirectory(), "tmp.png");
-            try {
-                OutputStream stream = new FileOutputStream(fileOut);
+            File fileOut = new File(FileUtils.getImagesDirectory(), "tmp.jpg");
+            try (OutputStream stream = new FileOutputStream(fileOut)) {
                 bos.writeTo(stream);
-                stream.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
