@@ -252,7 +252,7 @@ public class BelnerixKktDriver implements KkmDriver {
             fiscProps.add(makeProp("1054", 3));
         } else if (receipt.getReceiptType() == ReceiptType.PURCHASE_RETURN) {
             checkData.put("type", 5);
-            fiscProps.add(makeProp("1054", 5));
+            fiscProps.add(makeProp("1054", 4));
         } else {
             throw new Exception("Неподдерживаемый тип чека");
         }
