@@ -35,6 +35,8 @@ public abstract class BasePaymentActivity extends Activity {
 
     SmartSkyPosService service;
 
+    private boolean bound = false;
+
     Handler handler;
 
     HandlerThread workerThread = new HandlerThread(BasePaymentActivity.class.getSimpleName() + "_handlerThread");
@@ -43,6 +45,7 @@ public abstract class BasePaymentActivity extends Activity {
         Log.i(TAG, "bindService");
         Intent intent = new Intent("com.elnodex.smartskypos.ISmartSkyPos");
         intent.setPackage("com.elnodex.smartskypos");
+        bound = true;
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -72,10 +75,11 @@ public abstract class BasePaymentActivity extends Activity {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            abortAndFinish();
         }
     }
 
-    private void startTransaction() {
+    private synchronized void startTransaction() {
         Log.i(TAG, "onReady");
         if (paymentInProgress) {
             return;
@@ -210,12 +214,17 @@ public abstract class BasePaymentActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        try {
-            service.unregisterCallback(stateCallback);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        workerThread.quit();
+        if (service != null) {
+            try {
+                service.unregisterCallback(stateCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
-        unbindService(serviceConnection);
+        if (bound) {
+            unbindService(serviceConnection);
+        }
     }
 
     StateCallback.StateCallbackStub stateCallback = new StateCallback.StateCallbackStub() {
