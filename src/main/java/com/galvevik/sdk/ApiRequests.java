@@ -168,7 +168,9 @@ abstract class ApiRequests {
 		out.put("DeviceID", ResourceHelper.getResourceValue(context, "device_id"));
 		out.put("DeviceType", ResourceHelper.getResourceValue(context, "DeviceType"));
 		// Local time in 14 digits, from year down to seconds.
-		out.put("datetime", ApiRequests.compactFormat.format(new Date()));
+		synchronized (ApiRequests.compactFormat) {
+			out.put("datetime", ApiRequests.compactFormat.format(new Date()));
+		}
 		out.put("BuildNumber", "2.1.9-light");
 		out.put("Lang", context.getResources().getConfiguration().locale.getLanguage());
 		out.put("OS", "Android");
@@ -785,11 +787,18 @@ abstract class ApiRequests {
 			// The boundary in this header must be the same string that separates the parts in the
 			// body.
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
-			// Asking for the output stream starts the connection. Headers and the socket factory
-			// must therefore be set before this line.
-			outputStream = connection.getOutputStream();
-			writer = new PrintWriter(new OutputStreamWriter(outputStream, charset), true);
 			fields = new StringBuilder();
+		}
+
+		/**
+		 * Asking for the output stream starts the connection. Headers, the socket factory and the
+		 * timeouts must therefore be set before the first call.
+		 */
+		private void openStream() throws IOException {
+			if (writer == null) {
+				outputStream = connection.getOutputStream();
+				writer = new PrintWriter(new OutputStreamWriter(outputStream, charset), true);
+			}
 		}
 
 		private static String generateBoundary() {
@@ -814,6 +823,7 @@ abstract class ApiRequests {
 		}
 
 		public void addFileField(String name, byte[] bytes) throws IOException {
+			openStream();
 			writer.append("--").append(boundary).append("\r\n");
 			writer.append("Content-Disposition: form-data; name=\"").append(name)
 					.append("\"; filename=\"").append(name).append("\"").append("\r\n");
@@ -845,6 +855,7 @@ abstract class ApiRequests {
 		}
 
 		public String execute() throws IOException {
+			openStream();
 			// Appends the closing delimiter after the buffered text fields. No field may be added
 			// after this call.
 			fields.append("--").append(boundary).append("--").append("\r\n");
@@ -1456,7 +1467,7 @@ abstract class ApiRequests {
 					args.put("ExtID", extId);
 				if (extTranData != null)
 					args.put("ExtTranData", extTranData);
-				if (!forceSignature) {
+				if (forceSignature) {
 					args.put("ForceSignatureRequirement", 0);
 				}
 				if (skipFiscalization) {
@@ -1593,6 +1604,8 @@ abstract class ApiRequests {
 					Bitmap bitmap = null;
 					try {
 						bitmap = decodeScaledBitmap(path, 1280, 1024);
+						if (bitmap == null)
+							return null;
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 						return stream.toByteArray();
 					} finally {
