@@ -7,11 +7,11 @@ import android.os.Bundle;
 import java.util.Date;
 
 /**
- * Keeps the most precise fix reported so far. Get it through getInstance.
+ * Keeps the most precise fix reported in the last five minutes. Get it through getInstance.
  */
 class LocationTracker implements LocationListener {
 
-    private static LocationTracker instance;
+    private static volatile LocationTracker instance;
 
     private Date lastFix = new Date(0);
     private GeoLocation location;
@@ -46,10 +46,11 @@ class LocationTracker implements LocationListener {
     public void onLocationChanged(Location location) {
         if (location != null) {
             if (this.location != null) {
-                // A smaller accuracy value is a tighter fix, so only a more precise reading
-                // replaces the stored one. A less precise later reading does not refresh lastFix,
-                // so the stored fix can age out.
-                if (location.getAccuracy() < this.location.getAccuracy()) {
+                // A smaller accuracy value is a tighter fix, so a more precise reading replaces
+                // the stored one, and any reading replaces a fix older than five minutes. A less
+                // precise reading does not refresh lastFix while the stored fix is still current.
+                if (location.getAccuracy() < this.location.getAccuracy()
+                        || lastFix.getTime() + 300000 < new Date().getTime()) {
                     this.location = new GeoLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                     this.lastFix = new Date();
                 }
