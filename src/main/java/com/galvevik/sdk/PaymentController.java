@@ -118,7 +118,7 @@ public class PaymentController {
     /**
      * Static instance of this class
      */
-    private static PaymentController instance;
+    private static volatile PaymentController instance;
     /**
      * Used to run some events on main thread
      */
@@ -1356,7 +1356,7 @@ public class PaymentController {
 
         @Override
         public void onError(String data) {
-            if (!isPaymentInProgress()) {
+            if (!isPaymentInProgress() && currentTransaction != null) {
                 if (!currentTransaction.supportsSwipe()) {
                     reportErrorSimple(PaymentError.SWIPE_NOT_ALLOWED);
                 } else {
@@ -1382,7 +1382,7 @@ public class PaymentController {
 
         @Override
         public void onTimeout() {
-            if (!isPaymentInProgress()) {
+            if (!isPaymentInProgress() && currentTransaction != null) {
                 if (!currentTransaction.supportsNfc()) {
                     reportErrorSimple(PaymentError.NFC_NOT_ALLOWED);
                 } else if (this.cardInputAllowed && worker != null) {
@@ -1394,7 +1394,7 @@ public class PaymentController {
 
         @Override
         public void onPinRequested() {
-            if (!isPaymentInProgress()) {
+            if (!isPaymentInProgress() && currentTransaction != null) {
                 if (!currentTransaction.supportsChip()) {
                     reportErrorSimple(PaymentError.EMV_NOT_ALLOWED);
                 } else if (this.cardInputAllowed && worker != null) {
@@ -1590,7 +1590,7 @@ public class PaymentController {
         KMF(174, 2),
         KPW(408, 2),
         KRW(410, 2),
-        KWD(414, 0),
+        KWD(414, 3),
         KYD(136, 2),
         KZT(398, 2),
         LAK(418, 3),
@@ -1651,7 +1651,7 @@ public class PaymentController {
         TMT(934, 2),
         TND(788, 2),
         TOP(776, 2),
-        TRY(4217, 2),
+        TRY(949, 2),
         TTD(780, 3),
         TWD(901, 2),
         TZS(834, 2),
@@ -1899,7 +1899,7 @@ public class PaymentController {
         private static String buildReference(int sessionId, Date timestamp) {
             StringBuilder result = new StringBuilder();
             result.append(toPaddedBase32((timestamp.getTime() - epoch.getTimeInMillis()) / 1000L, 7));
-            result.append(toPaddedBase32(sessionId % 32 ^ 5, 5));
+            result.append(toPaddedBase32(sessionId % (1L << 25), 5));
             return result.toString();
         }
 
