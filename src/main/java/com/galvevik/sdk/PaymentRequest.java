@@ -82,7 +82,7 @@ class PaymentRequest extends BaseTransaction {
         // Requires a transaction item. An original without an ID is reversed by amount and
         // reference instead.
         if (isIdMissing()) {
-            return ApiRequests.ReverseApi.submitOrphanReverse(context, getSession(), getReaderTypeName(),
+            return ApiRequests.ReverseApi.submitOrphanReverse(context, getSession(), typeStr,
                     data, readerInfo, isFallback, inputType, paymentState.getReverseAction(), paymentState.getAmount(), paymentState.getReference(),
                     paymentState.getExtra(), paymentState.getReceiptEmail(), paymentState.getReceiptPhone(), paymentState.getExtId(),
                     paymentState.getExtTranData(), paymentState.isExtFlag(), paymentState.isExtOption(), paymentState.getExtNote());
