@@ -65,7 +65,7 @@ final class Session implements Serializable {
         // A value holding a colon is split, so "abc:123" stores primaryToken "abc" and expiry
         // "123". Only the first two parts are kept. A value without a colon clears the expiry.
         if (token != null && token.contains(":")) {
-            String[] parts = token.split(":");
+            String[] parts = token.split(":", -1);
             primaryToken = parts[0];
             expiry = parts[1];
         } else {
