@@ -1,11 +1,16 @@
 package com.galvevik.sdk.entities;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonEntity implements Serializable {
-    private JSONObject json;
+    private transient JSONObject json;
 
     public JsonEntity(JSONObject json) {
         this.json = json;
@@ -13,6 +18,18 @@ public abstract class JsonEntity implements Serializable {
 
     public JSONObject getJson() {
         return json;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(json == null ? null : json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String s = (String) in.readObject();
+        try { json = s == null ? null : new JSONObject(s); }
+        catch (JSONException e) { throw new InvalidObjectException(e.getMessage()); }
     }
 
     /**
