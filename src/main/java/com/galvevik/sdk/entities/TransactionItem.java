@@ -170,7 +170,9 @@ public final class TransactionItem extends JsonEntity {
     public Date getDate() {
         try {
             if (getJson().has("Date") && !getJson().isNull("Date")) {
-                return dateFormat.parse(getJson().getString("Date"));
+                synchronized (dateFormat) {
+                    return dateFormat.parse(getJson().getString("Date"));
+                }
             }
         } catch (Exception e) {
         }
