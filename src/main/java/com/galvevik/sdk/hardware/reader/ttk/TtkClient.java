@@ -115,8 +115,8 @@ public class TtkClient implements CardReader {
             byte[] buffer = new byte[1024];
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    while (pendingRequest == null) {
-                        synchronized (ioLock) {
+                    synchronized (ioLock) {
+                        while (pendingRequest == null) {
                             ioLock.wait();
                         }
                     }
@@ -233,6 +233,11 @@ public class TtkClient implements CardReader {
                     socket.setSoTimeout(3000);
                     socket.connect(new InetSocketAddress(host, port), 3000);
                     log("socket ok");
+                    // An attempt replaced by connect() closes its socket instead of starting a reader.
+                    if (isInterrupted()) {
+                        closeSocket();
+                        return;
+                    }
                     if (listener != null && notifyOnConnect) {
                         listener.onCancelled();
                     }
@@ -279,7 +284,7 @@ public class TtkClient implements CardReader {
         return null;
     }
 
-    private static TtkClient instance;
+    private static volatile TtkClient instance;
 
     /**
      * Context and listener are used only on the first call. Later calls return the existing
