@@ -46,7 +46,7 @@ public final class MPOSService extends QPOSService {
     private int timeout = 5;
     private String capkData = "";
     private String appDataTemp = "";
-    private boolean timeSynced = false;
+    private volatile boolean timeSynced = false;
     private BluetoothLeConnection bluetoothManager = null;
     private int maxPacketLength = 200;
     private int packetOffset = 0;
@@ -232,7 +232,7 @@ public final class MPOSService extends QPOSService {
     public void updateBluetoothConfig(String btConfig, int timeout) {
         if (!ensurePosReady()) return;
         this.timeout = timeout;
-        setCommandData("0000");
+        setCommandData("0000" + (btConfig == null ? "" : btConfig));
 
         sendCommand3(BusinessMode.BusinessMode_4011);
     }
@@ -492,6 +492,7 @@ public final class MPOSService extends QPOSService {
                             return 0;
                         }
                     }
+                    disconnect("get qpos info==");
                     return -1;
                 }
             } else {
@@ -551,7 +552,7 @@ public final class MPOSService extends QPOSService {
 
     @Override
     public int updatePosFirmware(byte[] data, String address, boolean reUpdate) {
-        setReUpdateFirmwareFlag(true);
+        setReUpdateFirmwareFlag(reUpdate);
         return updatePosFirmware(data, address);
     }
 
@@ -563,9 +564,14 @@ public final class MPOSService extends QPOSService {
             RSAPublicKey rsaKey = (RSAPublicKey) key;
             // BigInteger.toString(16) yields the modulus as hex without leading zero padding.
             String modulus = rsaKey.getModulus().toString(16);
-            rsaKey.getPublicExponent().toString(16);
-            sendRsaPublicKey("01", 10, Util.convertAscIIStringToHex(keyName), modulus, "010001");
-        } catch (Exception ex) {}
+            String exponent = rsaKey.getPublicExponent().toString(16);
+            if (exponent.length() % 2 != 0) {
+                exponent = "0" + exponent;
+            }
+            sendRsaPublicKey("01", 10, Util.convertAscIIStringToHex(keyName), modulus, exponent);
+        } catch (Exception ex) {
+            onError(QPOSService.Error.UNKNOWN);
+        }
     }
 
     @Override
@@ -674,6 +680,7 @@ public final class MPOSService extends QPOSService {
         // type 01 with FFFF; otherwise it is left out.
         if (maskLen != 2 && maskLen != 3) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return;
         } else if (cardType.equals("00") && mask.equals("FFFFFF")) {
             payload = payload + Util.byteArray2Hex(new byte[]{(byte) maskLen}) + mask;
         } else if (cardType.equals("01") && mask.equals("FFFF")) {
@@ -826,6 +833,9 @@ public final class MPOSService extends QPOSService {
                 try {
                     Thread.sleep(30L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    disconnect("doEmvTrade__");
+                    return;
                 }
             }
             notifyRequestDisplay(QPOSService.Display.PLEASE_WAIT);
