@@ -156,7 +156,7 @@ public final class MPOSService extends QPOSService {
                 // The length byte counts the text plus the trailing 00 terminator. For example
                 // "AB" gives 03 4142 00. If gbk is unavailable, displayHex stays empty and only
                 // the header is sent.
-                displayHex = displayHex + Util.byteArray2Hex(new byte[]{(byte) (showData.getBytes().length + 1)}) + Util.byteArray2Hex(showData.getBytes("gbk")) + "00";
+                displayHex = displayHex + Util.byteArray2Hex(new byte[]{(byte) (showData.getBytes("gbk").length + 1)}) + Util.byteArray2Hex(showData.getBytes("gbk")) + "00";
             } catch (UnsupportedEncodingException e) {
             }
             str += displayHex;
@@ -602,10 +602,10 @@ public final class MPOSService extends QPOSService {
             String checkLV = envelopeHex.substring(0, 4);
             int envelopeLen = 0;
             for (int i = 0; i < 4; i++) {
-                // Each of the four leading digits is weighted by 16^(3-i) but read with
-                // Integer.parseInt, so only 0-9 are accepted and a-f throws NumberFormatException.
+                // Each of the four leading digits is weighted by 16^(3-i) and read as a hex
+                // digit, so 0-9 and a-f are accepted.
                 // For example "0104" gives 1*256 + 4 = 260 bytes, which is 520 hex characters.
-                envelopeLen += Integer.parseInt(checkLV.substring(i, i + 1)) * Math.pow(16, 3 - i);
+                envelopeLen += Integer.parseInt(checkLV.substring(i, i + 1), 16) * Math.pow(16, 3 - i);
             }
             // Keeps exactly envelopeLen bytes after the four-digit prefix. substring throws if the
             // response is shorter than the prefix claims.
