@@ -224,7 +224,7 @@ public final class MPOSService extends QPOSService {
             Tip.d("amount format error");
             onError(Error.INPUT_INVALID_FORMAT);
 
-        } else if (amount.length() > 8 || amount.startsWith("0")) {
+        } else if (amount.length() > 8 || amount.startsWith("0") || amount.startsWith("-")) {
             onError(Error.INPUT_INVALID);
 
         } else {
