@@ -126,9 +126,9 @@ public final class MPOSService extends QPOSService {
     private String cardsType = "";
     private String cachedValueK0 = "";
     /**
-     * Declared final with no initializer, so every constructor must assign it exactly once.
+     * Declared with no initializer, so it holds null until assigned.
      */
-    private final String cachedValueU0;
+    private String cachedValueU0;
     private int checkValueLength;
     public Vpos pos;
     private String transactionKey;
@@ -1331,11 +1331,10 @@ public final class MPOSService extends QPOSService {
                     disconnect("MSG_UPGRADE_CPU_MP");
                     onError(QPOSService.Error.UNKNOWN);
                 }
-                // falls through: the LED color is set after the CPU upgrade too
+                break;
             case 300124:
-                // This case is reached directly and also by falling through from 300123. Each
-                // stage catches its own failure, so the LED colour step still runs after a failed
-                // CPU upgrade, and the listener can get a second UNKNOWN from this step.
+                // This case is reached directly. It catches its own failure and reports UNKNOWN
+                // to the listener.
                 try {
                     if (!connectWithRetry(1))
                         return;
