@@ -794,7 +794,7 @@ public final class MPOSService extends QPOSService {
 
     public void pinKey_TDES_ALL(int keyID, String pin, String cardNo, int timeout) {
         // Formats the PIN into a PIN block and XORs it with the card number before sending.
-        pinKey_TDES_ALL(0, Util.pinXorPan(Util.byteArray2Hex(Util.pin2PinBlock(pin)), cardNo), 5);
+        pinKey_TDES_ALL(keyID, Util.pinXorPan(Util.byteArray2Hex(Util.pin2PinBlock(pin)), cardNo), timeout);
     }
 
     protected void notifyShutDownTime(String time) {
