@@ -57,7 +57,7 @@ public final class MPOSService extends QPOSService {
     private String randomHex;
     private boolean safeModeResult;
     private String cardDataIn;
-    private final String serviceTag;
+    private String serviceTag;
     private macType macMode;
     private String bootloaderVersion = "";
     private EmvDataManager emvDataManager;
@@ -97,6 +97,7 @@ public final class MPOSService extends QPOSService {
     private boolean buildSafeMode() {
         Hashtable<String, Object> posIdData = syncGetQposId(5);
         Tip.i("start build safe mode");
+        safeModeResult = false;
         if (posIdData != null && posIdData.size() > 0) {
             posId = (String) posIdData.get("posId");
             randomHex = AESUtil.generateRandom();
@@ -124,6 +125,8 @@ public final class MPOSService extends QPOSService {
             try {
                 thread.join();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return safeModeResult;
@@ -563,7 +566,7 @@ public final class MPOSService extends QPOSService {
                 FileReader fileReader = new FileReader(file);
                 char[] buf = new char[5];
                 int index = 0;
-                while ((index = fileReader.read(buf)) != -1) {
+                if ((index = fileReader.read(buf)) != -1) {
                     ch = new String(buf, 0, index);
                 }
                 fileReader.close();
