@@ -497,7 +497,7 @@ public final class MPOSService extends QPOSService {
         this.maxRetries = maxRetries;
         if (!ensurePosReady()) return;
 
-        if (this.keyIndex >= 10) {
+        if (keyIndex >= 10) {
             this.onError(Error.INPUT_INVALID_FORMAT);
             return;
         }
@@ -568,9 +568,9 @@ public final class MPOSService extends QPOSService {
             for (j = 0; j < tlvStrings.size(); j++) {
                 String key = tlvStrings.get(j).substring(0, 4);
                 String strVal = tlvStrings.get(j).substring(4, tlvStrings.get(j).length());
-                // This padding runs before the ASCII conversion below, so an odd-length 9F16 or
-                // 9F4E value gains a leading '0' character: ABC is converted as 0ABC.
-                if (strVal.length() % 2 == 1) {
+                // An odd-length hex value gains a leading '0'; the text values of 9F16 and 9F4E
+                // are not padded here, so ABC is converted as ABC.
+                if (strVal.length() % 2 == 1 && !key.equals("9F16") && !key.equals("9F4E")) {
                     strVal = "0" + strVal;
                 }
                 // These two tags carry text; it is converted to hex and left-padded with '0' to 30
