@@ -416,12 +416,12 @@ public final class MPOSService extends QPOSService {
         }
         String keyResponse = Util.byteArray2Hex(keyExchange.readBytes(0, keyExchange.dataLength()));
         // The first 4 hex characters give the modulus length in bytes. Each digit is parsed with
-        // Integer.parseInt in base 10, so a digit A–F throws NumberFormatException. For example,
+        // Integer.parseInt in base 16. For example,
         // "0100" gives 1*16^2 = 256 bytes, so 512 hex characters are read from offset 4.
         String publicKeyLengthHex = keyResponse.substring(0, 4);
         int publicKeyLength = 0;
         for (int i = 0; i < 4; i++) {
-            publicKeyLength += (int) (Integer.parseInt(publicKeyLengthHex.substring(i, i + 1)) * Math.pow(16, 3 - i));
+            publicKeyLength += (int) (Integer.parseInt(publicKeyLengthHex.substring(i, i + 1), 16) * Math.pow(16, 3 - i));
         }
         String publicModulus = keyResponse.substring(4, 4 + publicKeyLength * 2);
         String encryptedKey = com.gardazo.xpos.utils.RsaUtil.encrypt(masterKey, publicModulus, cipherMethod);
@@ -771,9 +771,9 @@ public final class MPOSService extends QPOSService {
         } else {
             macRightLength = macRight_.length() / 2;
         }
-        // Appended after the work-key data: a length byte and macRight+macLeft, then one
+        // Follows the work-key data: a length byte and macRight+macLeft, then one
         // cipher-method byte.
-        masterKeyId += Util.byteArray2Hex(new byte[]{(byte) macRightLength}) + macRight_;
+        masterKeyId = Util.byteArray2Hex(new byte[]{(byte) macRightLength}) + macRight_;
         masterKeyId += Util.byteArray2Hex(new byte[]{(byte) cipherMethod});
         runBusinessMode(BusinessMode.BusinessMode_UPDATE_FIRMWARE_TSK_ZZ);
     }
@@ -799,7 +799,7 @@ public final class MPOSService extends QPOSService {
             return;
         }
         Tip.d("--------------------------------");
-        terminalTime = date + "FF";
+        terminalTime = (date == null ? "" : date) + "FF";
         randomString = tips;
         tradeTime = amount;
         keyIndex = cryptType;
