@@ -323,6 +323,7 @@ public final class MPOSService extends QPOSService {
             byte[] received = readResponse(length, offset, length);
             if (received == null || received.length <= 0) {
                 result = -1;
+                break;
             }
             String receivedHex = Util.byteArray2Hex(received);
             Tip.d("response:" + receivedHex);
