@@ -195,7 +195,7 @@ public final class MPOSService extends QPOSService {
 
             int start = 0;
             // a section of two lines or fewer is joined to the section that follows it
-            int pendingStart = 0;
+            int pendingStart = -1;
 
             // Worked example: host lines at 0, 2 and 5 in 9 lines. Section 0..2 spans 2, so
             // pendingStart becomes 0. Section 2..5 spans 3 and builds (0,5). Section 5..9 builds
