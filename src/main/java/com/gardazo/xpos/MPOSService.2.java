@@ -78,13 +78,13 @@ public final class MPOSService extends QPOSService {
     private HeadsetPlugReceiver audioReceiver = null;
     private boolean bleScanning = false;
     private String defaultCode = "00";
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private String cardsType = "";
     private int resultCode = -1000;
     private String dataString = "";
     private String textString = "";
     private String hexString = "";
-    private final String serviceName;
+    private String serviceName;
     public Vpos pos;
     private String amount;
     private String cashbackAmount;
@@ -294,8 +294,8 @@ public final class MPOSService extends QPOSService {
             return;
         } else {
             // busy is cleared before onRequestTime, so a true value left from an earlier request
-            // cannot end the wait early. The loop polls every 30 ms with no time limit, and it
-            // ignores interrupts.
+            // cannot end the wait early. The loop polls every 30 ms with no time limit, and an
+            // interrupt ends it without starting the trade.
             busy = false;
             onRequestTime();
             // wait until the terminal time has been supplied
@@ -304,6 +304,8 @@ public final class MPOSService extends QPOSService {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 } else {
                     break;
@@ -864,6 +866,8 @@ public final class MPOSService extends QPOSService {
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     } else {
                         break;
