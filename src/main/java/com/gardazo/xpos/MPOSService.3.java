@@ -566,8 +566,7 @@ public final class MPOSService extends QPOSService {
                                                           KeyType _keyType, String data, boolean whetherAddPadding) {
         Tip.i("this usage  " + _keyUsaged);
 
-        if (Util.isHexString(data))
-            hasCharacter = true;
+        hasCharacter = Util.isHexString(data);
         return calculateMacAndDataWithKey(_keyPart, cryptMode, keyManager, _keyUsaged, _keyType, data, whetherAddPadding);
     }
 
@@ -589,13 +588,15 @@ public final class MPOSService extends QPOSService {
         StringBuffer stringBuffer = new StringBuffer();
         if (_keyUsaged != KeyUsage.AES_CMAC && cryptMode.name().contains("AES")) {
             blockSize = 32;
+        } else {
+            blockSize = 16;
         }
         if ((source.length() % blockSize != 0) && _keyUsaged != KeyUsage.AES_CMAC)
             source = Util.padStringWithEnd(source, blockSize - source.length() % blockSize, encryptCharacter);
         Tip.i("data = " + source);
         Tip.i("this usage 22 =  " + _keyUsaged);
         if (!connectWithRetry(1))
-            return null;
+            return calResp;
 
         String commandHeader;
         if (_keyPart == KeyPart.KEY_LEFT) {
@@ -685,8 +686,8 @@ public final class MPOSService extends QPOSService {
                 if (cryptMode == CryptMode.DES_CBC_ENCRYPT || cryptMode == CryptMode.DES_CBC_DECRYPT) {
                     packet = packet + "080000000000000000";
                     isDes = 1;
-                }
-                if (cryptMode != CryptMode.AES_CBC_ENCRYPT && cryptMode != CryptMode.AES_CBC_DECRYPT) {
+                    isCBC = 1;
+                } else if (cryptMode != CryptMode.AES_CBC_ENCRYPT && cryptMode != CryptMode.AES_CBC_DECRYPT) {
                     packet = packet + "00";
                     isCBC = 0;
                 } else {
@@ -714,10 +715,11 @@ public final class MPOSService extends QPOSService {
             stringBuffer = stringBuffer.append(result);
             int k = macLenArray + 2;
             if (isCBC != 0) {
+                String chain = (cryptMode == CryptMode.AES_CBC_DECRYPT || cryptMode == CryptMode.DES_CBC_DECRYPT) ? subSource : result;
                 if (isDes != 0) {
-                    lastPackage = result.substring(result.length() - 16);
+                    lastPackage = chain.substring(chain.length() - 16);
                 } else {
-                    lastPackage = result.substring(result.length() - 32);
+                    lastPackage = chain.substring(chain.length() - 32);
                 }
             }
             if (k < response.getLength()) {
