@@ -384,6 +384,7 @@ public final class MPOSService extends QPOSService {
         this.pos.sendPacket(clearCommand);
         PosResponse clearResponse = this.pos.receivePacket(timeout);
         if (!this.checkCommandResult(clearResponse)) {
+            this.disconnect("clearPosSystemRecords");
             return false;
         }
         // A non-zero result from the clear command skips the query loop and returns false after
@@ -505,7 +506,7 @@ public final class MPOSService extends QPOSService {
     @Override
     public boolean connectBLE(String address) {
         if (this.pos == null) {
-            return true;
+            return false;
         }
 
         // A set force CVM flag means another connection or trade is running, so the request fails
