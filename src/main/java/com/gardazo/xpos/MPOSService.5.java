@@ -102,8 +102,16 @@ public final class MPOSService extends QPOSService {
             if(communicationMode == CommunicationMode.BLUETOOTH){
                return pos.isConnected();
             }else if(communicationMode == CommunicationMode.BLUETOOTH_2Mode){
-                bluetoothFilter.addAction("com.disbluetooth");
-                bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                if (!bluetoothFilter.hasAction("com.disbluetooth")) {
+                    bluetoothFilter.addAction("com.disbluetooth");
+                }
+                if (!bluetoothFilter.hasAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                    bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                }
+                try {
+                    appContext.unregisterReceiver(bluetoothReceiver);
+                } catch (IllegalArgumentException e) {
+                }
                 appContext.registerReceiver(bluetoothReceiver, bluetoothFilter);
                 return bluetoothConnected;
             }else{
