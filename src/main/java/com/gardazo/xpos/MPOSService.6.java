@@ -40,7 +40,7 @@ public final class MPOSService extends QPOSService {
     private boolean audioEnabled;
 
     private ToneGenerator toneGenerator;
-    private final Object toneLock;
+    private final Object toneLock = new Object();
     private macType macMode;
     private volatile static DisconnectState disconnectState = DisconnectState.UNKNOW;
     private GetMifareCard mifareCard;
@@ -201,7 +201,7 @@ public final class MPOSService extends QPOSService {
 
         if (!connectWithRetry(1))
             return false;
-        boolean result = cardHandler.initPki(pos, dataLength);
+        boolean result = cardHandler.initPki(pos, ktype);
         return result;
     }
 
@@ -283,7 +283,8 @@ public final class MPOSService extends QPOSService {
         }
         // Raw mode is switched off only after the probe thread has ended, so the reply is read
         // while raw mode is still on.
-        pos.setRawMode(false);
+        if (pos != null)
+            pos.setRawMode(false);
         return bootMode;
     }
 
@@ -790,6 +791,7 @@ public final class MPOSService extends QPOSService {
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
                     } catch (RuntimeException e) {
                         toneGenerator = null;
+                        return;
                     }
                 }
                 toneGenerator.startTone(toneType, durationMs);
