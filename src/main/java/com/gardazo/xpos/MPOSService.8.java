@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 import android.content.Context;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /**
@@ -570,7 +571,7 @@ public final class MPOSService extends QPOSService {
                 if (input1 == null || "".equals(input1)) {
                     input1 = "";
                 } else {
-                    len1 = input1.length();
+                    len1 = input1.getBytes(StandardCharsets.UTF_8).length;
                 }
 
                 try {
@@ -613,9 +614,11 @@ public final class MPOSService extends QPOSService {
     public Hashtable<String, String> syncGetEncryptData(byte[] encryptData, String keyType, String timeout, int maxRetries) {
         if (encryptData == null || encryptData.length == 0) {
             this.onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         if (keyType == null || keyType.length() == 0 || timeout == null || timeout.length() == 0) {
             this.onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         String str = "";
         Tip.i("data:" + encryptData.length);
@@ -686,6 +689,7 @@ public final class MPOSService extends QPOSService {
             boolean checkResult = this.checkCommandResult(cmdAPDUResponse);
             String bluetoothAddress = "";
             if (!checkResult) {
+                this.disconnect("syncGetQposId");
                 return map;
             } else {
                 Tip.d("pos id : " + Util.byteArray2Hex(cmdAPDUResponse.getData(0, cmdAPDUResponse.getLength())));
