@@ -75,6 +75,7 @@ public final class MPOSService extends QPOSService {
         PosResponse pr = pos.readResponse(timeout);
 
         if (!checkCommandResult(pr)) {
+            disconnect("syncQPOSinfo");
             return posInfoData;
         }
 
@@ -556,6 +557,7 @@ public final class MPOSService extends QPOSService {
                 if (offset == null) {
                     // A single failed block discards the blocks already read and the whole call
                     // returns null.
+                    disconnect("MSG_GET_FLASH_PAM");
                     return null;
                 }
                 stringBuffer.append(offset);
@@ -938,10 +940,12 @@ public final class MPOSService extends QPOSService {
         boolean isSuccess = saveCustomParam.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, emv[0]);
         if (isSuccess) {
             segB = 0;
-            saveCustomParam.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, emv[1]);
+            isSuccess = saveCustomParam.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, emv[1]);
         }
-        posStatus.put("code", true);
-        posStatus.put("content", "");
+        if (isSuccess) {
+            posStatus.put("code", true);
+            posStatus.put("content", "");
+        }
         disconnect("syncUpdateEmvConfig");
         return posStatus;
     }
