@@ -190,7 +190,7 @@ public final class MPOSService extends QPOSService {
     private HeadsetPlugReceiver headsetReceiver = null;
     private boolean isConnected = false;
     private String transactionTypeCode = "00";
-    private boolean timeReceived = false;
+    private volatile boolean timeReceived = false;
     private boolean amountReceived = false;
     private boolean pinReceived = false;
     private String pinData = "";
@@ -440,11 +440,16 @@ public final class MPOSService extends QPOSService {
                         try {
                             Thread.sleep(30L);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            this.openVpos(this.pos);
+                            return;
                         }
                     }
 
                     this.notifyRequestDisplay(QPOSService.Display.PLEASE_WAIT);
                     this.doEmvApp.start(this.amount, this.transactionType, this.terminalTime, this.amountExtra, this.pos, this.cashbackAmount);
+                } else {
+                    this.openVpos(this.pos);
                 }
             } else {
                 this.openVpos(this.pos);
@@ -601,6 +606,7 @@ public final class MPOSService extends QPOSService {
         this.pos.sendCommand(command);
         PosResponse response = this.pos.receiveResponse(this.timeout);
         if (!this.checkCommandResult(response)) {
+            this.disconnect("doSafetyMode");
             return false;
         }
         Tip.d("safety mode: " + Util.byteArray2Hex(response.getBytes(0, response.getLength())));
@@ -614,6 +620,7 @@ public final class MPOSService extends QPOSService {
             int keyOffset = offset + checkLength;
             String encryptedKey = Util.byteArray2Hex(response.getBytes(keyOffset + 1, response.getByte(keyOffset)));
             if (!Util.check(publicValue, checkValue)) {
+                this.disconnect("doSafetyMode");
                 return false;
             }
             // Derive the shared secret, pad it to 32 characters and use it to decrypt the session key.
@@ -779,6 +786,7 @@ public final class MPOSService extends QPOSService {
             if (amountValid && (this.transactionType.equals("04") ? this.isValidAmount(this.cashbackAmount) : amountValid)) {
                 hashtable = this.keyboardTradeHandler.startTrade(this.pos, this.amount, this.timeoutSeconds, this.amountIcon, this.terminalTime, this.randomString, this.tradeTime, this.keyIndex, this.cardTradeMode);
                 if (!(Boolean) hashtable.get("result")) {
+                    this.disconnect("syncKeyboardTrade");
                     return hashtable;
                 }
             } else {
