@@ -100,7 +100,7 @@ public final class VPosServiceUart extends Vpos {
                 Tip.d("read normal uart service= " + byteArrayToHexString);
             }
             int length = bytes.length;
-            if (length > 0) {
+            if (length > 0) synchronized (VPosServiceUart.this) {
                 int offset = receivedLength;
                 // A chunk is dropped whole if it exceeds 1024 bytes or would overflow the
                 // 2048-byte buffer. For example, with 2000 bytes held, a 100-byte chunk is
@@ -209,7 +209,7 @@ public final class VPosServiceUart extends Vpos {
                     }
 
                 } catch (Exception e) {
-                    break;
+                    return UartServiceState.CLOSED;
                 }
             } else {
                 // wait for the service connection
@@ -278,6 +278,11 @@ public final class VPosServiceUart extends Vpos {
                             if (Util.byteToInt(bArr3[i3 + 2]) + 4 > i - i3) {
                                 // the following frame is not complete yet, keep reading
                                 i2 = i;
+                                if (isNeedQuit()) {
+                                    Tip.w("uart read >> isNeedQuit");
+                                    return new byte[0];
+                                }
+                                Thread.sleep(1L);
                                 continue;
                             } else {
                                 point = new byte[i];
@@ -654,7 +659,7 @@ public final class VPosServiceUart extends Vpos {
     private volatile int retryCount = 0;
 
     @Override
-    protected void trimReceiveBuffer() {
+    protected synchronized void trimReceiveBuffer() {
         byte[] out = receiveBuffer;
         String lenstr = Util.byteArray2Hex(out).substring(4, 6);
         int len = Integer.valueOf(lenstr, 16) * 2;
