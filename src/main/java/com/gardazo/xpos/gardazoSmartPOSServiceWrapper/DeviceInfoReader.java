@@ -63,6 +63,9 @@ public class DeviceInfoReader {
         // Builds the same four-key table as getDeviceIds but delivers it through onQposIdResult
         // instead of returning it.
         ensureDeviceInfo();
+        if (deviceInfo == null) {
+            return;
+        }
 
 
         String sn;
@@ -104,6 +107,9 @@ public class DeviceInfoReader {
      */
     protected void reportVersionInfo() throws RemoteException {
         ensureDeviceInfo();
+        if (deviceInfo == null) {
+            return;
+        }
 
         String info =deviceInfo.getFWVersion();
         String hWnfo= deviceInfo.getHWVersion();
@@ -113,16 +119,15 @@ public class DeviceInfoReader {
         String data= deviceInfo.getSPAppDate();
         String bootversion = deviceInfo.getSPBootVersion();
 
-        // Only the firmware version and compile time default to empty strings when null. The other
-        // versions are stored as read.
+        // Versions and compile time default to empty strings when null.
         String versionStr = info == null ? "" : info;
         String timeStr = data == null ? "" : data;
 
         Hashtable<String, String> infoStr = new Hashtable<String, String>();
         infoStr.put("firmwareVersion", versionStr);
         infoStr.put("compileTime", timeStr);
-        infoStr.put("bootloaderVersion", bootversion);
-        infoStr.put("hardwareVersion", hWnfo);
+        infoStr.put("bootloaderVersion", bootversion == null ? "" : bootversion);
+        infoStr.put("hardwareVersion", hWnfo == null ? "" : hWnfo);
 
         // These capability flags are always "true" and are not read from the device.
         infoStr.put("isSupportedTrack1", "true");
@@ -130,9 +135,9 @@ public class DeviceInfoReader {
         infoStr.put("isSupportedTrack3", "true");
         infoStr.put("isKeyboard", "true");
 
-        // The PCI keys repeat the hardware and firmware versions as returned by the device.
-        infoStr.put("PCI_hardwareVersion", hWnfo);
-        infoStr.put("PCI_firmwareVersion", info);
+        // The PCI keys repeat the hardware and firmware versions.
+        infoStr.put("PCI_hardwareVersion", hWnfo == null ? "" : hWnfo);
+        infoStr.put("PCI_firmwareVersion", versionStr);
 
         service.onQposInfoResult(infoStr);
     }
@@ -148,6 +153,9 @@ public class DeviceInfoReader {
         // Returns the table directly instead of through a callback. Every value is a non-null
         // String, even though the map is typed Object.
         ensureDeviceInfo();
+        if (deviceInfo == null) {
+            return new Hashtable<>();
+        }
 
 
         String sn;
