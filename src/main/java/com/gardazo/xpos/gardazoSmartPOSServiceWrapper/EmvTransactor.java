@@ -51,7 +51,7 @@ public class EmvTransactor {
     private String onlineData;
 
 
-    private Hashtable<String, String> resultFields;
+    private Hashtable<String, String> resultFields = new Hashtable<>();
     private Hashtable<String, String> trackFields;
     protected String reversalData;
 
@@ -194,8 +194,8 @@ public class EmvTransactor {
             trackBuilder.append(Util.intToHexStr2(iccCardAppExpDate.length() / 2)).append(iccCardAppExpDate);
         }
         this.trackFields.put("formatID", getFormatId());
-        trackFields.put("maskedPAN", pan);
-        trackFields.put("expiryDate", expiry);
+        trackFields.put("maskedPAN", pan == null ? "" : pan);
+        trackFields.put("expiryDate", expiry == null ? "" : expiry);
         trackFields.put("cardholderName", cardHolderName == null ? "" : cardHolderName);
         trackFields.put("serviceCode", serviceCode == null ? "" : serviceCode);
         trackFields.put("track1Length", String.valueOf(track1Length));
@@ -206,7 +206,7 @@ public class EmvTransactor {
         trackFields.put("encTrack3", track3Cipher == null ? "" : track3Cipher);
         trackFields.put("encTracks", track2Cipher + (track3Cipher == null ? "" : track3Cipher));
         trackFields.put("pinBlock", pinBlock == null ? "" : pinBlock);
-        trackFields.put("iccdata", iccTlv);
+        trackFields.put("iccdata", iccTlv == null ? "" : iccTlv);
         trackFields.put("iccCardAppexpiryDate", iccCardAppExpDate == null ? "" : iccCardAppExpDate);
         trackFields.put("trackksn", trackKsn == null ? "" : trackKsn);
         trackFields.put("pinKsn", pinKsn == null ? "" : pinKsn);
@@ -263,6 +263,12 @@ public class EmvTransactor {
         // A fresh table per trade. The PIN listener and buildMagData write into it during
         // callbacks, so it must exist before startTrans is called.
         resultFields = new Hashtable<>();
+        this.keyIndex = keyIndex;
+        pinBlock = null;
+        pinKsn = null;
+        newPinBlock = null;
+        offline = false;
+        pinType = 0;
         Bundle params = new Bundle();
         params.putInt("readerType", posService.getTradeMode());
         params.putInt("magType", 0);
@@ -738,7 +744,7 @@ public class EmvTransactor {
                 } else {
                     pinBlock = Util.byteArray2Hex(pinResult);
                 }
-                resultFields.put("pinBlock", pinBlock);
+                resultFields.put("pinBlock", pinBlock == null ? "" : pinBlock);
             }
             // The PIN KSN is taken only for key structure 0.
             if (pedService.getKeyStruct() == 0) {
@@ -754,7 +760,7 @@ public class EmvTransactor {
                 if (pinKsn != null) {
                     params.put("pinKsn", pinKsn);
                 }
-                params.put("pinBlock", pinBlock);
+                params.put("pinBlock", pinBlock == null ? "" : pinBlock);
                 posService.notifyPinResult(params);
                 pinPending = false;
             }
