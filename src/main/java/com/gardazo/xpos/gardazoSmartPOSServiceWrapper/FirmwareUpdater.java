@@ -72,11 +72,15 @@ public class FirmwareUpdater {
     }
 
    /**
-    * The result arrives later through installListener. Only a RemoteException from starting the
-    * install is reported here.
+    * The result arrives later through installListener. Only a missing device manager or a
+    * RemoteException from starting the install is reported here.
     */
    protected void installFirmware(String fileName)
    {
+       if (deviceManager == null) {
+           service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+           return;
+       }
        try {
            deviceManager.installSp(fileName,1,installListener);
        } catch (RemoteException e) {
