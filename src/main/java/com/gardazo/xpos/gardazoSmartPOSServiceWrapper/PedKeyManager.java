@@ -121,6 +121,10 @@ public class PedKeyManager {
 
 
 
+                if (ped == null) {
+                    service.onUpdateDukptIpekResult(false);
+                    return;
+                }
                 // index is passed both as the first and the second-to-last argument.
                 boolean isSuccess =  ped.dukptUpdateEncryptIPEK(index, service.getPedKeyType(),
                        mbAllIpek, mbKsn, mbiv,
@@ -149,10 +153,16 @@ public class PedKeyManager {
                              String KEKTWK, String KTMK1, String TWKMAC, String MKSK) {
 
 
-        // The call is rejected only when KTMK, KEKTWK and TWKMAC are all empty. Any one of them
-        // being present lets it through.
-        if (isNullOrEmpty(KTMK) && (isNullOrEmpty(KEKTWK) && isNullOrEmpty(TWKMAC))) {
+        // The call is rejected when KTMK, KEKTWK and TWKMAC are all empty, or when KPINMAC, MKSK
+        // or KTMK1 is null. Otherwise any one of the first three being present lets it through.
+        if ((isNullOrEmpty(KTMK) && (isNullOrEmpty(KEKTWK) && isNullOrEmpty(TWKMAC)))
+                || KPINMAC == null || MKSK == null || KTMK1 == null) {
             service.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
+        }
+
+        if (ped == null) {
+            service.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             return;
         }
 
