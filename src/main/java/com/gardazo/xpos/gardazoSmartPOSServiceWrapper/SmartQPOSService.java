@@ -162,7 +162,7 @@ public class SmartQPOSService extends QPOSService {
 
     // 辅助方法
     private void startCommand(int command) {
-        if (isTradeInProgress()) {
+        if (isTradeInProgress() && command != 300137 && command != 300089) {
             onError(Error.DEVICE_BUSY);
             sdkTradeHandler.abort();
             return;
@@ -389,7 +389,7 @@ public class SmartQPOSService extends QPOSService {
             // Binds by package and action with BIND_AUTO_CREATE, so the system starts the device
             // service if it is not running.
             boolean bind = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            serviceBound = true;
+            serviceBound = bind;
             Tip.d("bind setrvice = " + bind);
         } else {
             notifyConnected();
@@ -519,7 +519,7 @@ public class SmartQPOSService extends QPOSService {
         keyIndex = pinBlockIndex;
         pinLength = blockType;
         pinPanInfo = panInfo;
-        updateWorkKey(keyData, keyCheck);
+        updateWorkKey(keyData, keyCheck, keyData, keyCheck, "", "", pinBlockIndex);
     }
 
     @Override
@@ -916,10 +916,17 @@ public class SmartQPOSService extends QPOSService {
         // onlineMessage is the input with exactly 8 hex characters ("8A02" plus 4 value
         // characters) cut out. For example, "8A023030" followed by "910A…" leaves "910A…".
         List<TlvItem> tlv = TlvUtil.decode(tlvData);
-        if (tlv != null && tlv.size() > 0) {
-            authCode = TlvUtil.find(tlv, "8A").value;
+        TlvItem authItem = (tlv != null && tlv.size() > 0) ? TlvUtil.find(tlv, "8A") : null;
+        if (authItem == null) {
+            onError(Error.INPUT_INVALID_FORMAT);
+            return;
         }
+        authCode = authItem.value;
         int startIndex = tlvData.indexOf("8A02" + authCode);
+        if (startIndex < 0) {
+            onError(Error.INPUT_INVALID_FORMAT);
+            return;
+        }
         if (tlvData.length() > 8) {
             onlineMessage = tlvData.substring(0, startIndex) + tlvData.substring(startIndex + 8);
         }
@@ -1625,7 +1632,7 @@ public class SmartQPOSService extends QPOSService {
         if (ped != null) {
             Bundle macInfo = new Bundle();
             macInfo.putInt("keyStruct", 0);
-            macInfo.putInt("keyIndex", 1);
+            macInfo.putInt("keyIndex", keyIndex);
             macInfo.putInt("macMode", 0);
             macInfo.putInt("keyType", 0);
             macInfo.putInt("keyUsage", 2);
@@ -1992,6 +1999,7 @@ public class SmartQPOSService extends QPOSService {
                         }
                     }
                 } catch (RemoteException e) {
+                    allSucc = false;
                     onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
                 }
             }
