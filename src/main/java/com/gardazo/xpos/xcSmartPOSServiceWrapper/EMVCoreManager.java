@@ -38,7 +38,7 @@ public class EMVCoreManager {
     private boolean pinBypassAllowed;
     private boolean pinEncrypt;
     private boolean offlinePin;
-    protected OnlineResult onlineResult = OnlineResult.APPROVE;
+    protected volatile OnlineResult onlineResult = OnlineResult.APPROVE;
     private int transType;
     private Bundle onlineResponse;
     private PinEventListener pinListener;
@@ -468,6 +468,8 @@ public class EMVCoreManager {
 
             if (!posService.isPinBypass()) {
                 allowedKeys = "4,5,6,7,8,9,10,11,12";
+            } else {
+                allowedKeys = "0,4,5,6,7,8,9,10,11,12";
             }
 
             int onPedPinRet = bundle.getInt("pinType", -1);
@@ -626,6 +628,9 @@ public class EMVCoreManager {
 
             } catch (Exception e) {
                 Tip.i("transaction online error = " + e);
+                Bundle failBundle = new Bundle();
+                failBundle.putInt("outAuthRespCode", OnlineResult.FAIL.type);
+                emvCoreManager.onSetOnlineResponse(failBundle);
             }
         }
 
@@ -836,6 +841,7 @@ public class EMVCoreManager {
                 }
             } catch (Exception e) {
                 Tip.i("transaction result error = " + e);
+                posService.onError(QPOSService.Error.UNKNOWN);
             }
 
         }
@@ -930,7 +936,7 @@ public class EMVCoreManager {
         TlvData tlvData2 = decoder.decode(enc_message);
 
         int len;
-        String p201Name = tlvData1.find(new TlvTag("5F24")).getHexValue();
+        String p201Name = tlvData1.find(new TlvTag("5F24")) == null ? "" : tlvData1.find(new TlvTag("5F24")).getHexValue();
         String service_code_1 = tlvData1.find(new TlvTag("5F30")) == null ? "" : tlvData1.find(new TlvTag("5F30")).getHexValue();
         String mTrack1SubStr = "";
         String trackiccName = tlvData1.find(new TlvTag("5F20")) == null ? "" : tlvData1.find(new TlvTag("5F20")).getHexValue();
@@ -1207,7 +1213,7 @@ public class EMVCoreManager {
 
                 for(int index = 0, len = keys.length;  index < len; ++index) {
                     String result = String.valueOf(keys[index] - 48);
-                    if (Integer.valueOf(result) > 0) {
+                    if (Integer.valueOf(result) >= 0) {
                         keyval.add("0" + result);
                     } else if ("-21".equals(result)) {
                         keyval.add("0D");
