@@ -36,6 +36,7 @@ public class IbankSbpProtocol {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(logger);
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.redactHeader("Authorization");
         client = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .connectTimeout(30, TimeUnit.SECONDS)
