@@ -98,14 +98,14 @@ public class StartActivity extends BaseActivity {
             }
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
-                rationale = getString(StringIds.rationaleStorage);
+                rationale += "\n" + getString(StringIds.rationaleStorage);
             }
 
             if (AndroidUtils.hasCamera() && ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA)) {
                 rationale += "\n" + getString(StringIds.rationaleCamera);
             }
 
-            if (SDK_INT >= 31 && AndroidUtils.hasBluetoothPermissions()) {
+            if (SDK_INT >= 31 && !AndroidUtils.hasBluetoothPermissions()) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, BLUETOOTH_CONNECT) && ActivityCompat.shouldShowRequestPermissionRationale(this, BLUETOOTH_SCAN)) {
                     rationale += "\n" + getString(StringIds.rationaleBluetooth);
                 }
