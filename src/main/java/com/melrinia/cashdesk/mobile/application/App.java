@@ -20,6 +20,7 @@ import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -41,6 +42,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -290,7 +292,7 @@ public class App extends MultiDexApplication {
         if (storage == null) {
             storage = new MainDatabaseHelper(getApplicationContext());
         }
-        pendingReceipts = new HashSet();
+        pendingReceipts = new CopyOnWriteArraySet();
         startReceiptSync();
         startHeartbeat();
         syncManager = new KkmNotifier();
@@ -473,11 +475,14 @@ public class App extends MultiDexApplication {
         EventBus.builder().addIndex(new EventBusIndex()).installDefaultEventBus();
         instance = this;
         BitmapCache.init();
-        // Replaces the platform default handler, which then no longer runs. Only the message is
-        // logged, and it may be null.
+        // Logs the stack trace, then passes the exception on to the platform default handler.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable throwable) {
-                ServerLogger.instance.log(throwable.getMessage());
+                ServerLogger.instance.log(Log.getStackTraceString(throwable));
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, throwable);
+                }
             }
         });
     }
