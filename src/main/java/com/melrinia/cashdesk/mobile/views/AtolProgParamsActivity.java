@@ -164,6 +164,9 @@ public class AtolProgParamsActivity extends BaseActivity {
                     if (item.getRegex() == null) {
                         strValueInput.getEditText().setFilters(new InputFilter[] {new InputFilter.LengthFilter(item.getMax())});
                     }
+                    else {
+                        strValueInput.getEditText().setFilters(new InputFilter[0]);
+                    }
 
                     new GetStrParamTask(
                             getIntent().getStringExtra( "id" ),
@@ -336,8 +339,8 @@ public class AtolProgParamsActivity extends BaseActivity {
 
     /**
      * onLoadNumParam and onLoadStrParam subscribe to the same type, KktTask.TaskResult, so
-     * EventBus invokes both for every posted result. Each one casts the value to its own result
-     * class.
+     * EventBus invokes both for every posted result. Each one ignores a value that is not its own
+     * result class.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadNumParam(final KktTask.TaskResult result) {
@@ -345,6 +348,10 @@ public class AtolProgParamsActivity extends BaseActivity {
         // Drops any sticky copy of this result so that a later registration does not receive it
         // again.
         EventBus.getDefault().removeStickyEvent(result);
+
+        if (!(result.getValue() instanceof GetNumParamTask.NumParamResult)) {
+            return;
+        }
 
 
         // A non-null map adapter means a mapped parameter is shown. The entry whose Integer key
@@ -371,6 +378,10 @@ public class AtolProgParamsActivity extends BaseActivity {
     public void onLoadStrParam(final KktTask.TaskResult result) {
 
         EventBus.getDefault().removeStickyEvent(result);
+
+        if (!(result.getValue() instanceof GetStrParamTask.StrParamResult)) {
+            return;
+        }
 
         strValueInput.getEditText().setText(((GetStrParamTask.StrParamResult) result.getValue()).getValue());
     }
