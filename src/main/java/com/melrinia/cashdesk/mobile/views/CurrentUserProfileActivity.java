@@ -86,10 +86,12 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
         // If the image dialog is open, it is found by its class-name tag and also shows the new
         // image.
         ImageDialog imageDialog = (ImageDialog) getSupportFragmentManager().findFragmentByTag(ImageDialog.class.getName());
-        if (requestCode == 0) {
-            // A pick returns a URI that is resolved to a file path here. For a capture, photoFile
-            // was already set in takePhoto before the camera was launched.
-            photoFile = new File(FileUtils.getFilePathFromUri(this, data.getData()));
+        String pickedPath = requestCode == 0 ? FileUtils.getFilePathFromUri(this, data.getData()) : null;
+        if (requestCode == 0 && pickedPath != null) {
+            // A pick returns a URI that is resolved to a file path here; a URI with no file path
+            // is ignored. For a capture, photoFile was already set in takePhoto before the camera
+            // was launched.
+            photoFile = new File(pickedPath);
             photoView.setImageBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath()));
             if (imageDialog != null) {
                 imageDialog.showImage(photoFile.getAbsolutePath());
@@ -120,6 +122,9 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         setContentView(LayoutIds.activityContainer);
         setupToolbarWithSubtitle(
@@ -131,6 +136,14 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
 
         bindViews();
         setupListeners();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     private void bindViews() {
