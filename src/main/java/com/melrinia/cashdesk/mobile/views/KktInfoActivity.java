@@ -74,6 +74,9 @@ public class KktInfoActivity extends BaseActivity {
 
         if (kktInfo != null) {
             emptyView.setVisibility(View.GONE);
+            if (binding != null) {
+                ((ViewGroup) findViewById(R.id.fragment_container)).removeView(binding.getRoot());
+            }
             if (kktInfo instanceof AtolKktInfo) {
                 binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.inflate_kkt_info_atol, (ViewGroup) findViewById(R.id.fragment_container), true);
             } else if (kktInfo instanceof MsposKktInfo) {
