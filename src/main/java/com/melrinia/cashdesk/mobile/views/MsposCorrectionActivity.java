@@ -330,13 +330,20 @@ public class MsposCorrectionActivity extends BaseActivity implements DatePickerF
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         receiptTypeSpinner.setSelected(savedInstanceState.getString("adapterReceiptTypes"));
-        taxSystemSpinner.setSelected(TaxSystemCode.valueOf(savedInstanceState.getString("adapterTaxSystem")));
+        String taxSystemName = savedInstanceState.getString("adapterTaxSystem");
+        if (taxSystemName != null) {
+            taxSystemSpinner.setSelected(TaxSystemCode.valueOf(taxSystemName));
+        }
         paymentTypeSpinner.setSelected(CorrectionPaymentType.fromType(savedInstanceState.getString("adapterPaymentTypes")));
         vatSpinner.setSelected(EnumVat.findFromName(savedInstanceState.getString("adapterVat")));
         amountLayout.getEditText().setText(savedInstanceState.getString("textInputAmount"));
 
         reasonSpinner.setSelected(savedInstanceState.getString("adapterCorrectionReasons"));
         documentDateLayout.getEditText().setText(savedInstanceState.getString("textInputDocumentDate"));
+        if (savedInstanceState.containsKey("documentDateMillis")) {
+            documentDate = Calendar.getInstance();
+            documentDate.setTimeInMillis(savedInstanceState.getLong("documentDateMillis"));
+        }
         documentNumberLayout.getEditText().setText(savedInstanceState.getString("textInputDocumentNumber"));
     }
 
@@ -349,7 +356,9 @@ public class MsposCorrectionActivity extends BaseActivity implements DatePickerF
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("adapterReceiptTypes", (String) receiptTypeSpinner.getSelected());
-        outState.putString("adapterTaxSystem", ((TaxSystemCode) taxSystemSpinner.getSelected()).name());
+        outState.putString("adapterTaxSystem", taxSystemSpinner.getSelected() != null ?
+                ((TaxSystemCode) taxSystemSpinner.getSelected()).name()
+                : null);
         // A missing payment type is saved as null.
         outState.putString("adapterPaymentTypes", paymentTypeSpinner.getSelected() != null ?
                 ((CorrectionPaymentType) paymentTypeSpinner.getSelected()).getType()
@@ -359,6 +368,9 @@ public class MsposCorrectionActivity extends BaseActivity implements DatePickerF
 
         outState.putString("adapterCorrectionReasons", (String) reasonSpinner.getSelected());
         outState.putString("textInputDocumentDate", documentDateLayout.getEditText().getText().toString());
+        if (documentDate != null) {
+            outState.putLong("documentDateMillis", documentDate.getTimeInMillis());
+        }
         outState.putString("textInputDocumentNumber", documentNumberLayout.getEditText().getText().toString());
     }
 }
