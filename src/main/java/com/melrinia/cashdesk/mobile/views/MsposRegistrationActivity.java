@@ -348,6 +348,9 @@ public class MsposRegistrationActivity extends BaseActivity {
         if(bsoSwitch.isChecked())
             info.getOperatingModeManuals().add(OperatingModeManual.BSO_MODE);
 
+        if(internetSwitch.isChecked())
+            info.getOperatingModeManuals().add(OperatingModeManual.INTERNET_USING);
+
         return info;
     }
 
