@@ -48,6 +48,8 @@ public class ReceiptsHistoryActivity extends AbstractActivityWithDrawer implemen
      */
     private String receiptId;
 
+    private static final String STATE_RECEIPT_ID = "receiptId";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,7 +59,15 @@ public class ReceiptsHistoryActivity extends AbstractActivityWithDrawer implemen
         // start.
         if (savedInstanceState == null) {
             replaceFragment(ReceiptListFragment.newInstance(), ViewIds.mainContainer);
+        } else {
+            receiptId = savedInstanceState.getString(STATE_RECEIPT_ID);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_RECEIPT_ID, receiptId);
     }
 
     @Override
