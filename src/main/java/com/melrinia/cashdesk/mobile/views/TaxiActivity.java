@@ -370,6 +370,10 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
                                 intent = new Intent(TaxiActivity.this, GaltatraRpcPaymentActivity.class);
                                 intent.putExtra("settings", cardPaySystem.getSettings());
                             }
+                            if (intent == null) {
+                                SnackbarUtils.showIndefiniteSnackbar(TaxiActivity.this, "Терминал не поддерживается");
+                                return;
+                            }
                             // The sum is sent as a two-decimal value. The terminal id is sent as a
                             // string.
                             intent.putExtra("amount", MoneyMath.parseFixedScale(2, amountInput.getText().toString()));
