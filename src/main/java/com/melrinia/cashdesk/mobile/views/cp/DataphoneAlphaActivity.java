@@ -45,7 +45,7 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
     * Replaces any earlier timer and fires once after 330000 ms. It only logs a message and does
     * not abort the operation.
     */
-   private void startTimeout() {
+   private synchronized void startTimeout() {
       cancelTimeout();
       timeoutTimer = new Timer();
       timeoutTimer.schedule(new TimerTask() {
@@ -88,7 +88,7 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
              "        подпись кассира        \n";
    }
 
-   private void cancelTimeout() {
+   private synchronized void cancelTimeout() {
       if(timeoutTimer != null) {
          timeoutTimer.cancel();
          timeoutTimer.purge();
@@ -149,7 +149,10 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
          App.executeAsync(new AsyncExecutor.RunnableEx() {
             @Override public void run() {
                startTimeout();
-               if(!waitForConnection()) return;
+               if(!waitForConnection()) {
+                  cancelTimeout();
+                  return;
+               }
                try {
                   // The amount is passed as a double. All other optional arguments are null.
                   Map res = dataphone.pay(amount.doubleValue(), null, null, null, null, null, null, null, null, null);
@@ -184,9 +187,17 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
                   }
                }
                catch (RemoteException e) {
-                  // A RemoteException only logs its message. Progress and retry visibility stay as
-                  // they were.
+                  // A RemoteException logs its message and offers a retry, like a declined payment.
                   onOperationStatus(e.getMessage());
+                  runOnUiThread(new Runnable() {
+                     @Override public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        retryButton.setVisibility(View.VISIBLE);
+                     }
+                  });
+               }
+               finally {
+                  cancelTimeout();
                }
             }
          });
@@ -218,6 +229,7 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
 
    @Override public void onDestroy() {
       super.onDestroy();
+      cancelTimeout();
       dataphone.unbind();
       // Cleared so that waitForConnection no longer sees a client after destruction.
       dataphone = null;
