@@ -73,7 +73,7 @@ public class DataphoneBluePadActivity extends BaseActivity {
         } else {
             String errorDescription = data.getStringExtra("error_description");
             logger.info("BluePad-50 transaction_response_code << " + transactionResponseCode + ": " + errorDescription);
-            appendOutput("Ошибка " + Integer.parseInt(transactionResponseCode) + " (" + errorDescription + ")");
+            appendOutput("Ошибка " + transactionResponseCode + " (" + errorDescription + ")");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
