@@ -131,6 +131,7 @@ public class DataphoneGpbActivity extends BaseActivity implements GpbClient.List
                 public void run() {
                     scheduleTimeout();
                     if (!waitForConnection())  {
+                        cancelTimeout();
                         return;
                     }
                     try {
@@ -159,6 +160,15 @@ public class DataphoneGpbActivity extends BaseActivity implements GpbClient.List
                         }
                     } catch (RemoteException e) {
                         onOperationStatus(e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                payButton.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    } finally {
+                        cancelTimeout();
                     }
                 }
             });
@@ -192,6 +202,7 @@ public class DataphoneGpbActivity extends BaseActivity implements GpbClient.List
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTimeout();
         dataphone.unbind();
         dataphone = null;
     }
