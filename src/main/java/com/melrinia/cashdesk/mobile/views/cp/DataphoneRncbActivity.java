@@ -121,6 +121,13 @@ public class DataphoneRncbActivity extends BaseActivity implements PaylibRncbCli
                         }
                     } catch (RemoteException e) {
                         onOperationStatus(e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                payButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 }
             });
