@@ -166,6 +166,7 @@ public class DataphoneVtbActivity extends BaseActivity implements VtbClient.List
                         return;
                     try {
                         final Map res = dataphone.pay(amount.doubleValue(), null, null, null, null, null, null, null, null, null);
+                        cancelTimeoutTimer();
 
                         String resultCode = (String) res.get("result_code");
                         // Only result code "000" counts as approved. Any other code, or a missing
@@ -198,6 +199,14 @@ public class DataphoneVtbActivity extends BaseActivity implements VtbClient.List
                             });
                         }
                     } catch (RemoteException e) {
+                        cancelTimeoutTimer();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                retryButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                         throw new RuntimeException(e);
                     }
                 }
@@ -236,6 +245,7 @@ public class DataphoneVtbActivity extends BaseActivity implements VtbClient.List
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelTimeoutTimer();
         // Cleared after unbinding so later waits see no terminal.
         dataphone.unbind();
         dataphone = null;
