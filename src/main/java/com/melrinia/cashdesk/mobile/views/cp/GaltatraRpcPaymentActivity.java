@@ -128,7 +128,7 @@ public class GaltatraRpcPaymentActivity extends BaseActivity
         // right away.
         if (!transAPI.doTrans(request)) {
             showError("Невозможно запустить транзакцию");
-            showResult(false);
+            runOnUiThread(() -> showResult(false));
         }
     }
 
