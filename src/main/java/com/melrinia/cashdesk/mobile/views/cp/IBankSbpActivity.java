@@ -201,7 +201,9 @@ public class IBankSbpActivity extends BaseActivity {
                     QrPaymentOperationStatusResponse status = protocol.getPaymentOperationStatus(
                             settings.getDeviceId(), UUID.randomUUID().toString(), qrcId);
 
-                    if (status.getResponseCode() == 0) {
+                    if (status == null) {
+                        finishWithError(null, "Ошибка выполнения операции");
+                    } else if (status.getResponseCode() == 0) {
                         switch (status.getData().getStatus()) {
                             case ACCEPTED: {
                                 // Cancelling from inside its own task is allowed; the current run
@@ -282,7 +284,7 @@ public class IBankSbpActivity extends BaseActivity {
         App.executeAsync(() -> renderQr(payload));
     }
 
-    private void stopStatusPolling() {
+    private synchronized void stopStatusPolling() {
         if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer.purge();
@@ -371,6 +373,12 @@ public class IBankSbpActivity extends BaseActivity {
         // Payment registration starts as soon as the screen is created; no external connection
         // callback is awaited.
         onConnected();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopStatusPolling();
+        super.onDestroy();
     }
 
 
