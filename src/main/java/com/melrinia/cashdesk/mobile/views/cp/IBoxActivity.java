@@ -285,9 +285,10 @@ public class IBoxActivity extends BaseActivity {
                                                 appendLog("Сверка итогов завершена успешно");
                                                 resetUi();
                                             } else {
-                                                // Only the success and no-settlement branches call
-                                                // resetUi.
+                                                // A failed settlement also calls resetUi, so a
+                                                // retry is possible.
                                                 appendLog("Ошибка: " + settings.getName());
+                                                resetUi();
                                             }
                                         } else {
                                             appendLog("Сверка итогов не требуется");
@@ -295,6 +296,7 @@ public class IBoxActivity extends BaseActivity {
                                         }
                                     } else {
                                         appendLog("Терминал не подключен");
+                                        resetUi();
                                     }
                                 }
                             });
