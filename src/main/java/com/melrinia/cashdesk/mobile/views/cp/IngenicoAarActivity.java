@@ -136,6 +136,18 @@ public class IngenicoAarActivity extends BaseActivity {
         }
     }
 
+    private void showRetry()
+    {
+        cancelTimeout();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                retryButton.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
     /**
      * Polls every 50 ms for up to 5000 ms until batchService is connected. It blocks the calling
      * thread, and the field is set by a main-thread callback, so it must not run on the UI thread.
@@ -226,7 +238,7 @@ public class IngenicoAarActivity extends BaseActivity {
                 public void run() {
                     startTimeout();
 
-                    if (!waitForBatchService())
+                    if (!waitForBatchService() || !waitForPaymentService())
                         return;
 
                     try {
@@ -239,6 +251,8 @@ public class IngenicoAarActivity extends BaseActivity {
                         request.setTypes(Collections.singleton("com.alnolix.payment.batch.type.BATCH"));
                         batchService.closeBatch(request);
                     } catch (RemoteException e) {
+                        showMessage("Ошибка связи с приложением эквайринга: " + e.getMessage());
+                        showRetry();
                     }
                 }
             });
@@ -254,12 +268,13 @@ public class IngenicoAarActivity extends BaseActivity {
                             return;
 
                         // A result of 0 is PERMISSION_GRANTED. requestPermissions is asynchronous,
-                        // so pay() below is called without waiting for the user's answer.
+                        // so the flow stops here and is started again from onRequestPermissionsResult.
                         if (ContextCompat.checkSelfPermission(IngenicoAarActivity.this,
                                 "com.alnolix.payment.permission.MAKE_PAYMENT") != 0) {
                             // запросить разрешение у пользователя
                             ActivityCompat.requestPermissions(IngenicoAarActivity.this, new String[]{
                                     "com.alnolix.payment.permission.MAKE_PAYMENT"}, 1);
+                            return;
                         }
 
                         List<TidInfo> tids = paymentService.getTids();
@@ -271,8 +286,8 @@ public class IngenicoAarActivity extends BaseActivity {
                         request.setCurrency(Currency.getInstance("RUB"));
                         paymentService.pay(request);
                     } catch (RemoteException e) {
-                        // A remote failure is rethrown unchecked on the background thread.
-                        throw new RuntimeException(e);
+                        showMessage("Ошибка связи с приложением эквайринга: " + e.getMessage());
+                        showRetry();
                     }
                 }
             });
@@ -314,6 +329,20 @@ public class IngenicoAarActivity extends BaseActivity {
         // onConnected runs before any service has connected; the wait methods cover that gap.
         bindServices(this);
         onConnected();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                onConnected();
+            } else {
+                showRetry();
+            }
+        }
     }
 
     @Override
@@ -408,6 +437,7 @@ public class IngenicoAarActivity extends BaseActivity {
                     break;
                 default:
                     showMessage("Ошибка оплаты: " + resultCode);
+                    showRetry();
                     break;
             }
         }
@@ -417,9 +447,18 @@ public class IngenicoAarActivity extends BaseActivity {
 
         @Override
         public void onCompleted(int resultCode, List results) {
-            // Only RESULT_OK (-1) is reported; any other code shows nothing.
+            // Only RESULT_OK (-1) is reported; any other code shows the retry button.
             if (resultCode == Activity.RESULT_OK) {
+                cancelTimeout();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                });
                 SnackbarUtils.showShortSnackbar(IngenicoAarActivity.this, App.getInstance().getString(R.string.settlement_completed));
+            } else {
+                showRetry();
             }
         }
     }
