@@ -110,8 +110,8 @@ public class SberbankSbpActivity extends BaseActivity {
     /**
      * With no per-item counts, one line is sent for the first grouped nomenclature, carrying the
      * whole amount. Otherwise each unit becomes its own line with count 1, so a count of 3 gives
-     * three identical lines at the selling price. Sums go through intValue, which drops any
-     * fractional part.
+     * three identical lines at the selling price. Sums are sent in minor units, like the order
+     * total.
      */
     private List buildOrderItems() throws Exception {
         List orderItems = new ArrayList<>();
@@ -122,7 +122,7 @@ public class SberbankSbpActivity extends BaseActivity {
                 QrOrderItem orderItem = new QrOrderItem();
                 orderItem.setPositionCount(BigDecimal.ONE.intValue());
                 orderItem.setPositionName(nomenclature.getName());
-                orderItem.setPositionSum(amount.intValue());
+                orderItem.setPositionSum((int) MoneyMath.toMinorUnits(amount));
                 orderItems.add(orderItem);
             } else {
                 // Without counts and without a grouped nomenclature there is nothing to put in the
@@ -139,7 +139,7 @@ public class SberbankSbpActivity extends BaseActivity {
                     QrOrderItem orderItem = new QrOrderItem();
                     orderItem.setPositionCount(BigDecimal.ONE.intValue());
                     orderItem.setPositionName(nom.getName());
-                    orderItem.setPositionSum(nom.getSellingPrice().intValue());
+                    orderItem.setPositionSum((int) MoneyMath.toMinorUnits(nom.getSellingPrice()));
                     orderItems.add(orderItem);
                 }
             }
@@ -252,8 +252,9 @@ public class SberbankSbpActivity extends BaseActivity {
                     if (response == null || !"000000".equals(response.getErrorCode())) {
                         orderId = null;
                         showResult(false);
-                        appendLog("Ошибка выполнения операции\n" + response.getErrorDescription());
+                        appendLog("Ошибка выполнения операции\n" + (response == null ? "" : response.getErrorDescription()));
                         cancelStatusTimer();
+                        return;
                     }
                     if ("CREATED".equals(response.getOrderState())) {
                         // payment not made yet, keep polling
@@ -279,6 +280,13 @@ public class SberbankSbpActivity extends BaseActivity {
                                 }
                             }
                         }
+                    } else if ("EXPIRED".equals(response.getOrderState())
+                        || "REVOKED".equals(response.getOrderState())
+                        || "DECLINED".equals(response.getOrderState())) {
+                        orderId = null;
+                        showResult(false);
+                        appendLog("Ошибка выполнения операции\n" + response.getOrderState());
+                        cancelStatusTimer();
                     }
                 } catch (IOException e) {
                     appendLog("Ошибка " + e.getMessage());
@@ -390,7 +398,7 @@ public class SberbankSbpActivity extends BaseActivity {
         App.executeAsync(() -> generateAndShowQr(orderFormUrl, amountStr));
     }
 
-    private void cancelStatusTimer() {
+    private synchronized void cancelStatusTimer() {
         if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer.purge();
@@ -511,6 +519,12 @@ public class SberbankSbpActivity extends BaseActivity {
             }
         });
         onConnected();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelStatusTimer();
+        super.onDestroy();
     }
 
 }
