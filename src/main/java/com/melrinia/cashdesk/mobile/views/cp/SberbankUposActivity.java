@@ -232,6 +232,21 @@ public class SberbankUposActivity extends BaseActivity {
                 startButton.setVisibility(View.GONE);
                 // Clears the previous attempt's log before the retry.
                 outputView.getEditableText().clear();
+                try {
+                    if (uposService != null) {
+                        uposService.unregisterUposClientCallbackListener(callbackListener);
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    unbindService(serviceConnection);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                uposService = null;
                 bindUposService(SberbankUposActivity.this);
             }
         });
@@ -249,6 +264,11 @@ public class SberbankUposActivity extends BaseActivity {
             if (uposService != null) {
                 uposService.unregisterUposClientCallbackListener(callbackListener);
             }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             unbindService(serviceConnection);
         }
         catch (Exception ex) {
