@@ -54,8 +54,8 @@ public class AlphaBankClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             AlphaBankClient.this.service = null;
-            // The receiver registered in bind is unregistered here, not in unbind.
-            context.unregisterReceiver(statusReceiver);
+            // The receiver registered in bind stays registered across reconnects; unbind
+            // unregisters it.
         }
     }
 
@@ -84,6 +84,7 @@ public class AlphaBankClient {
     }
 
     public void unbind() {
+        context.unregisterReceiver(statusReceiver);
         context.unbindService(connection);
     }
 
