@@ -54,8 +54,8 @@ public class GpbClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             GpbClient.this.service = null;
-            // The only place the status receiver is unregistered; unbind leaves it registered.
-            context.unregisterReceiver(statusReceiver);
+            // The status receiver stays registered until unbind, so statuses still arrive after the
+            // system rebinds.
         }
     }
 
@@ -86,6 +86,7 @@ public class GpbClient {
 
     public void unbind() {
         context.unbindService(connection);
+        context.unregisterReceiver(statusReceiver);
     }
 
     /**
