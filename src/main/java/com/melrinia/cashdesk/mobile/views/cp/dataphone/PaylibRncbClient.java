@@ -54,8 +54,7 @@ public class PaylibRncbClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             PaylibRncbClient.this.service = null;
-            // The status receiver is unregistered only here.
-            context.unregisterReceiver(statusReceiver);
+            // The status receiver stays registered across reconnects; unbind unregisters it.
         }
     }
 
@@ -86,6 +85,7 @@ public class PaylibRncbClient {
     }
 
     public void unbind() {
+        context.unregisterReceiver(statusReceiver);
         context.unbindService(connection);
     }
 
@@ -115,7 +115,8 @@ public class PaylibRncbClient {
             String additionalSlipFooter,
             String foreignPayService
     ) throws RemoteException {
-        return service.pay(amount, null,null,null,null,null,null,null,null,null);
+        return service.pay(amount, orderNumber, merchantName, merchantUrl, merchantEmail,
+                merchantInnAddress, paymentPurpose, paymentOwner, additionalSlipFooter, foreignPayService);
     }
 
     public Map getReport() throws RemoteException {
