@@ -54,8 +54,7 @@ public class VtbClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             VtbClient.this.service = null;
-            // The status receiver is released on disconnect only, not by unbind.
-            context.unregisterReceiver(statusReceiver);
+            // The status receiver stays registered across reconnects; unbind unregisters it.
         }
     }
 
@@ -85,6 +84,7 @@ public class VtbClient {
 
     public void unbind() {
         context.unbindService(connection);
+        context.unregisterReceiver(statusReceiver);
     }
 
     /**
