@@ -149,6 +149,7 @@ public class MultiposActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         alive = false;
+        cancelTimeout();
         disposables2.dispose();
         if (interruptOnExit) {
             log.info("SkyPos interrupt");
@@ -178,13 +179,17 @@ public class MultiposActivity extends BaseActivity {
         // Логгер уже установлен
         if (ConsoleLogger.loggerCount() != 0)
             return;
-        ConsoleLogger.addLogger(new ConsoleLogger.Output() {
+        ConsoleLogger.addLogger(createLoggerOutput());
+    }
+
+    private static ConsoleLogger.Output createLoggerOutput() {
+        return new ConsoleLogger.Output() {
             @Override
             protected void log(int level, String tag, String message, Throwable throwable) {
                 super.log(level, tag, message, throwable);
-                MultiposActivity.this.log.info(tag + " " + message.replaceAll("\\p{C}", "?"));
+                ServerLogger.instance.info(tag + " " + message.replaceAll("\\p{C}", "?"));
             }
-        });
+        };
     }
 
     /**
