@@ -56,7 +56,8 @@ class PaymentTask implements AsyncExecutor.RunnableEx {
                     .filter(result -> isCloseDayAlive(result))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> handleCloseDayResult(result))
+                    .subscribe(result -> handleCloseDayResult(result),
+                            error -> handleCloseDayError(error))
             );
 
         } else {
@@ -72,7 +73,8 @@ class PaymentTask implements AsyncExecutor.RunnableEx {
                     .filter(result -> isPaymentAlive(result))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> handlePaymentResult(result)));
+                    .subscribe(result -> handlePaymentResult(result),
+                            error -> handlePaymentError(error)));
         }
     }
 
@@ -96,5 +98,21 @@ class PaymentTask implements AsyncExecutor.RunnableEx {
 
     private boolean isCloseDayAlive(SimpleTransactionResult result) {
         return activity.alive;
+    }
+
+    private void handlePaymentError(Throwable error) {
+        activity.cancelTimeout();
+        activity.log.info("SkyPos payment_error << " + error);
+        if (!activity.alive)
+            return;
+        activity.appendLog("Ошибка " + error.getMessage());
+        activity.runOnUiThread(new ResetViewRunnable(this));
+    }
+
+    private void handleCloseDayError(Throwable error) {
+        activity.log.info("SkyPos closeDay_error << " + error);
+        if (!activity.alive)
+            return;
+        SnackbarUtils.showShortSnackbar(activity, "Ошибка при сверке итогов " + error.getMessage());
     }
 }
