@@ -227,7 +227,7 @@ public class SmartSkyActivity extends BaseActivity {
 
     private boolean isSuccessful(TransactionResult r) {
         // Both checks must pass: library result code 0 and bank response code "00".
-        return r.getResultCode() == 0  && r.getBankResponseCode().equals("00");
+        return r.getResultCode() == 0  && "00".equals(r.getBankResponseCode());
     }
 
     private void finishWithSlip(TransactionResult result) {
@@ -247,6 +247,10 @@ public class SmartSkyActivity extends BaseActivity {
         try {
             if (skyService != null)
                 skyService.unregisterCallback(stateCallback);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             unbindService(serviceConnection);
         } catch (Exception ex) {
             ex.printStackTrace();
