@@ -54,6 +54,7 @@ public class BarcodeScannerFragment extends BaseInputFragment implements
      * Makes startCamera and stopCamera each run only once per start/stop cycle.
      */
     private boolean cameraStarted;
+    private final Handler startHandler = new Handler();
     private View hintContainer;
     private TextView titleView;
     private TextView subtitleView;
@@ -149,6 +150,7 @@ public class BarcodeScannerFragment extends BaseInputFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        startHandler.removeCallbacksAndMessages(null);
         stopScanning();
     }
 
@@ -157,9 +159,8 @@ public class BarcodeScannerFragment extends BaseInputFragment implements
         super.onResume();
         // Forced to false so the delayed task below always calls startCamera after a resume.
         cameraStarted = false;
-        // Starts the camera after 400 ms. The TimerTask runs on the Timer's own thread, not the
-        // main thread.
-        new Timer().schedule(new TimerTask() {
+        // Starts the camera after 400 ms. The task runs on the main thread.
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 scannerView.setResultHandler(BarcodeScannerFragment.this);
