@@ -24,7 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base for fragments whose layout may contain R.id.toolbar. It configures that toolbar through the
- * overridable hooks below, keeps Rx subscriptions that are cleared on detach, and registers with
+ * overridable hooks below, keeps Rx subscriptions that are cleared when its view is destroyed and
+ * on detach, and registers with
  * EventBus only while resumed.
  */
 public abstract class BaseToolbarFragment extends Fragment {
@@ -168,6 +169,14 @@ public abstract class BaseToolbarFragment extends Fragment {
      * clear() disposes the current subscriptions but keeps the container usable, so addDisposable
      * still works after a later attach.
      */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if(disposables != null)
+            disposables.clear();
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
