@@ -28,17 +28,25 @@ public class ConfirmCodeFragment extends BaseInputFragment {
     private TextInputLayout phoneLayout;
     private TextInputLayout codeLayout;
 
+    private static final String ARG_REQUEST_TYPE = "requestType";
+    private static final String ARG_PHONE_NUMBER = "phoneNumber";
+
     private String requestType;
     private String phoneNumber;
 
     /**
-     * The values are stored in fields, not arguments. setRetainInstance in onCreate keeps them
-     * across configuration changes.
+     * The values are stored in fields and in the arguments, from which onCreate restores them
+     * when the fragment is recreated. setRetainInstance in onCreate keeps them across
+     * configuration changes.
      */
     public static ConfirmCodeFragment newInstance(String phoneNumber, String requestType) {
         final ConfirmCodeFragment confirmCodeFragment = new ConfirmCodeFragment();
         confirmCodeFragment.phoneNumber = phoneNumber;
         confirmCodeFragment.requestType = requestType;
+        final Bundle args = new Bundle();
+        args.putString(ARG_PHONE_NUMBER, phoneNumber);
+        args.putString(ARG_REQUEST_TYPE, requestType);
+        confirmCodeFragment.setArguments(args);
         return confirmCodeFragment;
     }
 
@@ -51,6 +59,11 @@ public class ConfirmCodeFragment extends BaseInputFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        final Bundle args = getArguments();
+        if (args != null) {
+            phoneNumber = args.getString(ARG_PHONE_NUMBER);
+            requestType = args.getString(ARG_REQUEST_TYPE);
+        }
     }
 
 
