@@ -34,10 +34,10 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
                 int upY = (int) event.getY();
                 Rect bounds = endDrawable.getBounds();
 
-                // For example, with getRight 500, drawable width 48, right padding 16 and slop 40,
+                // For example, with view width 500, drawable width 48, right padding 16 and slop 40,
                 // x must lie between 412 and 524.
-                if (upX >= v.getRight() - bounds.width() - touchSlop &&
-                        upX <= (v.getRight() - v.getPaddingRight() + touchSlop) &&
+                if (upX >= v.getWidth() - bounds.width() - touchSlop &&
+                        upX <= (v.getWidth() - v.getPaddingRight() + touchSlop) &&
                         upY >= v.getPaddingTop() - touchSlop &&
                         upY <= (v.getHeight() - v.getPaddingBottom() + touchSlop)) {
                     // Its result decides whether the touch is consumed. Touches outside the area
