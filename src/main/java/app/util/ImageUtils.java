@@ -32,6 +32,24 @@ public abstract class ImageUtils {
         return mutableBitmap;
     }
 
+    /**
+     * Decodes the file subsampled by a power of two, so that its longer side is no more than the
+     * screen's. Gives null for an unreadable file.
+     */
+    public static Bitmap decodeForScreen(final String path) {
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        final int maxSide = Math.max(App.getInstance().getResources().getDisplayMetrics().widthPixels,
+                App.getInstance().getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     public static File compressFile(final File rawImageFile) {
         // Limit is 0.9 MiB, 1024 * 1024 * 0.9 = 943718.4 bytes; files at or below it are returned
         // unchanged.

@@ -1,7 +1,6 @@
 package com.melrinia.cashdesk.mobile.views.fragments;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,6 +19,7 @@ import app.resources.LayoutIds2;
 import app.resources.ResourceIds;
 import app.resources.StringIds2;
 import app.resources.ViewIds;
+import app.util.ImageUtils;
 
 /**
  * Shows the image at filePath with delete and send actions, or, when filePath is null, the gallery
@@ -61,11 +61,9 @@ public class ImagePreviewFragment extends BaseInputFragment {
 		actionPanel2.setVisibility(View.GONE);
 		actionPanel1.setVisibility(View.GONE);
 
-		// Default options decode the file at full size. decodeFile returns null for an unreadable
-		// file, which leaves the image view blank.
-		final BitmapFactory.Options options = new BitmapFactory.Options();
-
-		final Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+		// The file is subsampled so that it decodes at no more than the screen size. An
+		// unreadable file gives null, which leaves the image view blank.
+		final Bitmap bitmap = ImageUtils.decodeForScreen(filePath);
 		imageView.setImageBitmap(bitmap);
 	}
 
