@@ -57,6 +57,9 @@ public class LoginFragment extends BaseInputFragment {
 	public static LoginFragment newInstance(final boolean root) {
 		final LoginFragment fragment = new LoginFragment();
 		fragment.root = root;
+		final Bundle args = new Bundle();
+		args.putBoolean("root", root);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -70,7 +73,7 @@ public class LoginFragment extends BaseInputFragment {
 	 */
 	@Override
 	protected boolean isHomeAsUpEnabled() {
-		return root;
+		return getArguments() != null ? getArguments().getBoolean("root", root) : root;
 	}
 
 	@Override
