@@ -150,6 +150,8 @@ public class MsposCreateReceiptItemFragment extends BaseInputFragment {
     private void setupListeners() {
         priceLayout.getEditText().setOnFocusChangeListener(this::onPriceFocusChanged);
         quantityLayout.getEditText().setOnFocusChangeListener(this::onQuantityFocusChanged);
+        totalSumLayout.getEditText().setOnFocusChangeListener((v, hasFocus) ->
+                focusedField = hasFocus ? CurrentFocus.TOTAL_SUM : null);
         // Every edit to price or quantity recomputes the total.
         priceLayout.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
@@ -271,6 +273,7 @@ public class MsposCreateReceiptItemFragment extends BaseInputFragment {
     }
 
     private void onQuantityFocusChanged(View view, boolean hasFocus) {
+        onKeyboardFocusChanged(view, hasFocus);
         if (hasFocus) {
             focusedField = CurrentFocus.QUANTITY;
         } else
