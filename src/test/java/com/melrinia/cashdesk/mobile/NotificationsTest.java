@@ -64,7 +64,8 @@ public class NotificationsTest {
         screens.screen(NotificationViewActivity.class);
         screens.text("Новые тарифы");
         WebView page = (WebView) shownPage((ViewPager) screens.view(R.id.viewPager)).findViewById(R.id.webView);
-        assertEquals("<p>С понедельника проезд стоит 45 рублей.</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals("<p>С понедельника проезд стоит 45 рублей.</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals("UTF-8", shadowOf(page).getLastLoadDataWithBaseURL().encoding);
 
         screens.current().onBackPressed();
         screens.screen(NotificationsListActivity.class);

@@ -47,8 +47,8 @@ public class NotificationDetailFragment extends BaseToolbarFragment {
         binding.webView.getSettings().setUseWideViewPort(true);
         binding.webView.setInitialScale(1);
         String mimeType = "text/html";
-        String encoding = "ru_RU";
-        binding.webView.loadData(notification.getBody(), mimeType, encoding);
+        String encoding = "UTF-8";
+        binding.webView.loadDataWithBaseURL(null, notification.getBody(), mimeType, encoding, null);
         return binding.getRoot();
     }
 }
