@@ -296,14 +296,21 @@ public class OfdSettingsFragment2 extends OfdSettingsFragment {
             } else {
                 messageView.setVisibility(View.GONE);
                 boolean showSaveButton = savedInstanceState.getBoolean("show_save_button");
-                saveButton.setEnabled(showSaveButton);
                 ofdSelector.setSelectedItem(savedInstanceState.getString("text_name"));
                 hostEdit.setText(savedInstanceState.getString("text_host"));
                 portEdit.setText(savedInstanceState.getString("text_port"));
                 dnsEdit.setText(savedInstanceState.getString("text_dns"));
                 connectionTypeLayout.getEditText().setText(savedInstanceState.getString("connection_type"));
+                String savedConnectionType = savedInstanceState.getString("connection_type");
+                for (Object object : connectionTypes) {
+                    Pair pair = (Pair) object;
+                    if (pair.second != null && pair.second.equals(savedConnectionType)) {
+                        connectionTypeSelector.setSelectedItem(pair);
+                    }
+                }
                 intervalWaitingLayout.getEditText().setText(savedInstanceState.getString("interval_waiting"));
                 intervalRequestingLayout.getEditText().setText(savedInstanceState.getString("interval_requesting"));
+                saveButton.setEnabled(showSaveButton);
             }
         }
     }
