@@ -61,7 +61,6 @@ public class PhoneInputFragment extends BaseInputFragment {
 	}
 
 	private void fillPhone() {
-		phoneLayout.getEditText().addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		// This runs after setupListeners, so the initial phone goes through the input filters and
 		// the watchers attached so far.
 		if (initialPhone != null) {
