@@ -189,6 +189,7 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                         // NONE reports null settings to the host, meaning no printer.
                         if (printerType == PrinterType.NONE) {
                             ((PrinterSettingsListener)callbackHost).onSettingsReady(null);
+                            return;
                         }
 
                         // If building the settings fails, the exception is only logged and the
@@ -315,13 +316,14 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
                     break;
                 case GPRINTER:
                     printerSpinner.select(PrinterType.GPRINTER);
+                    connectionSpinner.setItems(Arrays.asList(ConnectionType.SOCKET));
                     connectionSpinner.select(printerSettings.getConnectionType());
                     printerType = PrinterType.GPRINTER;
 
                     // Before the saved address, because choosing socket fills in the defaults.
                     updateConnectionViews(printerSettings.getConnectionType());
                     if (printerSettings.getConnectionType().equals(ConnectionType.SOCKET)) {
-                        String[] strings = printerSettings.getModelName().split(":");
+                        String[] strings = printerSettings.getModelName().split(":", -1);
                         hostLayout.getEditText().setText(strings[0]);
                         portLayout.getEditText().setText(strings[1]);
                     }
@@ -483,13 +485,13 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
     }
 
     /**
-     * Only SHTRICH and XPRINTER get field checks. Returns false at the first failing group.
+     * Only SHTRICH, XPRINTER and GPRINTER get field checks. Returns false at the first failing group.
      */
     private boolean validateForm() {
         String requiredMessage = getString(StringIds.requiredField);
         String invalidHostPortMessage = getString(StringIds.invalidHostPort);
 
-        if (printerSpinner.getSelected() == PrinterType.SHTRICH || printerSpinner.getSelected() == PrinterType.XPRINTER) {
+        if (printerSpinner.getSelected() == PrinterType.SHTRICH || printerSpinner.getSelected() == PrinterType.XPRINTER || printerSpinner.getSelected() == PrinterType.GPRINTER) {
             if (FormValidators.checkBlank(connectionTypeLayout, requiredMessage))
                 return false;
 
