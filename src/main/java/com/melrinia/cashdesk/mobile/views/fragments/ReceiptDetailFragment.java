@@ -21,6 +21,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -283,7 +284,7 @@ public class ReceiptDetailFragment extends BaseInputFragment {
                 try {
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
-                    throw new Exception("Нет браузера для открытия ссылки");
+                    Toast.makeText(getActivity(), "Нет браузера для открытия ссылки", Toast.LENGTH_SHORT).show();
                 }
             }
         }));
@@ -695,18 +696,18 @@ public class ReceiptDetailFragment extends BaseInputFragment {
         // Adding to pending requires printer settings that parse to a non-null object, and a
         // CLOSED receipt.
         if (JsonUtils.fromJson(PreferenceAccessor.getString2(StringPref.PRINTER_SETTINGS), PrinterSettings.class) == null
-                || receipt.getStatus() != ReceiptStatus.CLOSED) {
+                || receipt == null || receipt.getStatus() != ReceiptStatus.CLOSED) {
             menu.findItem(ViewIds.action_add_pending).setVisible(false);
         }
         // Printing is offered only for synchronized receipts that are not deleted and are not cash
         // entry or cash payout.
-        if (receipt.getSyncStatus().intValue() != SyncStatus.SYNCHRONIZED.code
+        if (receipt == null || receipt.getSyncStatus().intValue() != SyncStatus.SYNCHRONIZED.code
                 || receipt.getStatus() == ReceiptStatus.DELETED
                 || receipt.getReceiptType() == ReceiptType.ENTRY_CASH || receipt.getReceiptType() == ReceiptType.PAY_CASH) {
             menu.findItem(ViewIds.action_print).setVisible(false);
         }
         // Recreate is offered only for a REJECTED receipt that has not already been recreated.
-        if (receipt.getStatus() != ReceiptStatus.REJECTED || receipt.getRecreatedReceiptId() != null) {
+        if (receipt == null || receipt.getStatus() != ReceiptStatus.REJECTED || receipt.getRecreatedReceiptId() != null) {
             menu.findItem(ViewIds.action_recreate).setVisible(false);
         }
     }
