@@ -182,9 +182,9 @@ public class ReceiptListFragment extends BaseInputFragment {
         super.onSaveInstanceState(outState);
 
         saveFilters(outState);
-        // The query is read from the callbacks rather than the field, so it includes whatever was
+        // The query is read from the callbacks when they exist, so it includes whatever was
         // typed since restore. loaderCallbacks is set only once the view exists.
-        outState.putString("SEARCH_QUERY", loaderCallbacks.getSearchQuery());
+        outState.putString("SEARCH_QUERY", loaderCallbacks != null ? loaderCallbacks.getSearchQuery() : searchQuery);
     }
 
     /**
