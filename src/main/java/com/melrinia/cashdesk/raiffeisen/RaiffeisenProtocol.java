@@ -39,6 +39,7 @@ public class RaiffeisenProtocol {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(logger);
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.redactHeader("Authorization");
         client = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .connectTimeout(30, TimeUnit.SECONDS)
