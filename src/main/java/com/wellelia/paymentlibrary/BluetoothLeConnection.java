@@ -72,10 +72,19 @@ class BluetoothLeConnection extends BluetoothDeviceBase {
                 BluetoothGattDescriptor descriptor = notify.getDescriptor(CLIENT_CONFIG);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    g.writeDescriptor(descriptor);
+                    if (g.writeDescriptor(descriptor)) {
+                        return;
+                    }
                 }
             }
             if (writeCharacteristic != null && notify != null && connected != null) {
+                connected.countDown();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (writeCharacteristic != null && connected != null) {
                 connected.countDown();
             }
         }
