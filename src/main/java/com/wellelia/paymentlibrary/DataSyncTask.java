@@ -28,6 +28,7 @@ class DataSyncTask extends TerminalTask {
         // Any non-zero code stops here before anything is saved. The server text is used only when
         // it is non-empty.
         if (rc != 0) { if (msg != null && msg.length() > 0) result.message = msg; markDone(); return; }
+        if (chbsk == null) { result.code = -1; result.message = "Некорректный ответ со стороны сервера"; markDone(); return; }
 
         // persist the received CHBSK binary data
         try { settingsStore.saveChbsk(chbsk); }
@@ -39,8 +40,8 @@ class DataSyncTask extends TerminalTask {
     }
 
     /**
-     * Returns null unless element 2 is a byte array, and with rc 0 that null still reaches
-     * saveChbsk.
+     * Returns null unless element 2 is a byte array; the caller stops before saving when it is
+     * null.
      */
     private byte[] extractPayload(byte[] d) throws IOException {
         Object[] lm = ReceiptFormatter.unpackArray(d);
