@@ -50,10 +50,14 @@ public class FirmwareUpdateTask extends TerminalTask {
 	
 	private byte[] readRawResource(int resource) throws IOException {
 		InputStream inputStream = context.getResources().openRawResource(resource);
-		byte[] fileBytes = new byte[inputStream.available()];
-		DataInputStream stream = new DataInputStream(inputStream);
-		stream.readFully(fileBytes);
-		return fileBytes;
+		try {
+			byte[] fileBytes = new byte[inputStream.available()];
+			DataInputStream stream = new DataInputStream(inputStream);
+			stream.readFully(fileBytes);
+			return fileBytes;
+		} finally {
+			inputStream.close();
+		}
 	}
 	
 	@Override
