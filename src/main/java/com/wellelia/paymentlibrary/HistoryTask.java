@@ -41,8 +41,9 @@ class HistoryTask extends TerminalTask {
             return;
         }
 
-        // If any parse throws, operations stays null and no report is built, but a status already
-        // parsed is kept.
+        // If any parse throws, operations stays null and no report is built. A host error code
+        // already parsed is kept; an unreadable status, or a 0 without readable entries, gives -1
+        // with the parse error as the message.
         Integer errorCode = -1;
         String message = "";
         String receipt = null;
@@ -51,7 +52,13 @@ class HistoryTask extends TerminalTask {
             errorCode = parseStatus(response);
             message = parseMessage(response);
             operations = parseEntries(response);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // An error reply carries no entries, so only a success or unreadable reply is malformed.
+            if (errorCode == 0 || errorCode == -1) {
+                errorCode = -1;
+                result.message = e.getLocalizedMessage();
+            }
+        }
 
         if (errorCode != 0) {
             if (message != null && message.length() > 0) {
