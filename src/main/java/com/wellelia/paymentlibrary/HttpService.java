@@ -165,6 +165,7 @@ class HttpService
         // Any status outside 200-299 raises an exception carrying the HTTP reason phrase.
         if (response.isSuccessful() == false)
         {
+            response.close();
             throw new Exception(response.message());
         }
 
@@ -208,6 +209,7 @@ class HttpService
 
         if (response.isSuccessful() == false)
         {
+            response.close();
             throw new Exception(response.message());
         }
 
