@@ -55,10 +55,16 @@ class LocalDatabase {
             if (this.database == null)
                 return;
 
-            this.sendPendingRequests();
-            this.database.close();
-            this.database = null;
-            file_ref.delete();
+            boolean sent = false;
+            try {
+                this.sendPendingRequests();
+                sent = true;
+            } finally {
+                this.database.close();
+                this.database = null;
+            }
+            if (sent)
+                file_ref.delete();
         }
     }
 }
