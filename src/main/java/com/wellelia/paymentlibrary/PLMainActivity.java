@@ -20,6 +20,15 @@ public final class PLMainActivity extends Activity implements MessageListener {
 
     PaymentFacade paymentService;
 
+    private static boolean isNumber(String s) {
+        try {
+            Double.parseDouble(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void showProgress(final String message, final boolean visibility) {
         this.runOnUiThread(new Runnable() {
             @Override
@@ -74,7 +83,11 @@ public final class PLMainActivity extends Activity implements MessageListener {
             result = paymentService.purchase();
         } else if (action.equals("com.sccp.gpb.emv.RECONCILIATION")) {
             String amount_str = payload.getStringExtra("amount");
-            if (amount_str != null) {
+            if (amount_str != null && !isNumber(amount_str)) {
+                result = new PaymentResult();
+                result.code = -1;
+                result.message = "Invalid amount";
+            } else if (amount_str != null) {
                 double amount = Double.parseDouble(amount_str);
                 result = paymentService.preauthorize(amount);
             } else {
@@ -118,6 +131,10 @@ public final class PLMainActivity extends Activity implements MessageListener {
 
             if (original_transaction_number != null && original_transaction_ref != null) {
                 result = paymentService.sendCredentials(original_transaction_ref, original_transaction_number);
+            } else if (amount_str != null && !isNumber(amount_str)) {
+                result = new PaymentResult();
+                result.code = -1;
+                result.message = "Invalid amount";
             } else if(command != null && command.toLowerCase().equals("refund")) {
                 double amount = amount_str != null ? Double.parseDouble(amount_str) : 0.0;
                 result = paymentService.authorize(amount);
