@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -42,7 +43,7 @@ public class PaymentFacade implements MessageListener2
     /**
      * Коллекция потребителей статуса в рамках фасада.
      */
-    private List listeners = new ArrayList();
+    private List listeners = new CopyOnWriteArrayList();
 
     /**
      * Хранилище настроек.
@@ -252,8 +253,8 @@ public class PaymentFacade implements MessageListener2
     @Override
     public void onMessage(String message)
     {
-        // The list is not synchronized. Adding or removing a listener while a message is being
-        // relayed throws ConcurrentModificationException.
+        // The list is copy-on-write. Adding or removing a listener while a message is being
+        // relayed does not affect the snapshot being iterated.
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
