@@ -71,9 +71,11 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
             // "1234567.89" passes, "12345678.90" fails.
             if (req.amount.matches("\\d+\\.\\d\\d") && req.amount.length() > 10)
                 return false;
-            // Plain integers allow up to 7 digits. Other shapes such as "1.5" or "-3" fall through
-            // to parseDouble and are accepted if parseable.
+            // Plain integers allow up to 7 digits. Other shapes made of digits and dots, such as
+            // "1.5", fall through to parseDouble and are accepted if parseable.
             if (req.amount.matches("\\d+") && req.amount.length() > 7)
+                return false;
+            if (!req.amount.matches("[0-9.]+"))
                 return false;
             Double.parseDouble(req.amount);
             return true;
@@ -289,9 +291,9 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
 
         try {
             Integer current = session.batchNumber;
-            // Overwritten whenever the stored value differs, including with null when element 18
-            // is absent.
-            if (current == null || !current.equals(old)) {
+            // Overwritten whenever the reply carries element 18 and it differs from the stored
+            // value.
+            if (old != null && (current == null || !current.equals(old))) {
                 session.batchNumber = old;
             }
 
