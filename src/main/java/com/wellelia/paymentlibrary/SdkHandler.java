@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,10 +42,10 @@ import tlv.TlvTagId;
 final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.PinpadStatusListener {
     private Context context;
     /**
-     * Notification loops walk this live list, so a callback must not add or remove listeners while
-     * it is being notified.
+     * Copy-on-write, so a callback may remove itself (as the payment tasks do) while the listeners
+     * are being notified.
      */
-    private List listeners = new ArrayList<>();
+    private List listeners = new CopyOnWriteArrayList<>();
     private boolean withTerminalTags;
     /**
      * Counts automatic restarts after a failed transaction end. It is reset only by startPayment,
@@ -121,6 +122,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                 try {
                     session.getStatus();
                 } catch(Exception e) {
+                    cancel();
                     disconnect();
                     for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
                     ) {
@@ -217,14 +219,14 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         for (BluetoothDevice d : devices) {
             String name = d.getName();
             if (name != null && pattern.matcher(name).matches()) {
-                // BluetoothDevice.DEVICE_TYPE_LE is 2. Every other type is opened over a classic
-                // connection.
-                if (d.getType() == 2) {
-                    connection = new BluetoothLeConnection(context, adapter, d);
-                } else {
-                    connection = new BluetoothClassicConnection(context, adapter, d);
-                }
                 for (int i = 0; i < 2; ++i) {
+                    // BluetoothDevice.DEVICE_TYPE_LE is 2. Every other type is opened over a classic
+                    // connection.
+                    if (d.getType() == 2) {
+                        connection = new BluetoothLeConnection(context, adapter, d);
+                    } else {
+                        connection = new BluetoothClassicConnection(context, adapter, d);
+                    }
                     try {
                         connection.open();
                         PinpadSession.setLoggingEnabled(false);
