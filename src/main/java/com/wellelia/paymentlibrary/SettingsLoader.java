@@ -264,6 +264,7 @@ class SettingsLoader extends TerminalTask {
                 markDone();
                 return;
             }
+            resultCode = Integer.valueOf(-1);
             try {
                 resultCode = parseResultCode(sessionKeyQueryResultData);
                 statusMessage = parseStringField1Alt(sessionKeyQueryResultData);
