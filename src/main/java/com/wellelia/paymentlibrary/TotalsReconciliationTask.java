@@ -134,6 +134,7 @@ class TotalsReconciliationTask extends TerminalTask {
     tt.setDependencies(pinpadConnection, settingsStore, httpService, deviceStore);
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Future future = executor.submit(tt);
+    executor.shutdown();
     PaymentResult opResult = null;
     try {
       // This blocks until the peripheral task finishes; any failure leaves opResult null.
