@@ -179,7 +179,6 @@ public class MultiPosDriver {
     @SuppressWarnings("unchecked")
     private ObservableSource onStateSwitched(Observable observable, State state) {
         updateState(state);
-        stateSubject.onNext(state);
         return observable;
     }
 
