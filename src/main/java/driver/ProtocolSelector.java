@@ -110,13 +110,13 @@ class ProtocolSelector {
      * further ticks from starting more tests.
      */
     private void onPollTick(PosDriver posDriver, Mode mode, Long aLong) {
+        pollDisposable.dispose();
         Disposable d = posDriver.testConnection().timeout(timeoutMs, MILLISECONDS)
                 .subscribeOn(Schedulers.io()).subscribe(
                         result -> onTestResult(mode, posDriver, (SimpleTransactionResult) result),
                         throwable -> onTestError(mode, posDriver, throwable));
         // Held in the driver's disposables, so stop() also cancels a test still in flight.
         driver.disposables.add(d);
-        pollDisposable.dispose();
     }
 
     @SuppressWarnings("unchecked")
