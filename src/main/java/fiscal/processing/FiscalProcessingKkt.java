@@ -461,6 +461,7 @@ public class FiscalProcessingKkt implements KkmDriver {
                     if (refreshToken() != 200) {
                         return response;
                     }
+                    response.close();
                     addAuthHeader(reqBuilder);
                     return chain.proceed(reqBuilder.build());
                 }
