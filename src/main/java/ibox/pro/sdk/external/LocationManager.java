@@ -15,7 +15,7 @@ class LocationManager implements LocationListener {
     // 5 minutes in milliseconds: 1000 * 60 * 5 = 300000.
     private final static int EXPIRATION_TIME = 1000 * 60 * 5;
 
-    private static LocationManager instance;
+    private static volatile LocationManager instance;
 
     private Date mLocationUpdated;
     private Location mLocation;
@@ -61,8 +61,9 @@ class LocationManager implements LocationListener {
                     mLocationChangedListener.onLocationChanged(mLocation);
             } else {
                 // A later fix replaces the stored one only if its accuracy value is strictly
-                // smaller. Equal or larger values are ignored, and the listener is not notified.
-                if (location.getAccuracy() < mLocation.getAccuracy()) {
+                // smaller or the stored one has expired. Otherwise it is ignored, and the listener
+                // is not notified.
+                if (location.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
                     mLocation = new Location(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)
