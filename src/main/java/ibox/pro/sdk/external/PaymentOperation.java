@@ -22,7 +22,7 @@ class PaymentOperation extends AbstractOperation {
         this.paymentContext = paymentContext;
         // Methods that need no card reader get their input type fixed here. CARD and LINKED_CARD
         // leave it to be set later.
-        switch(paymentContext.getMethod())
+        if (paymentContext.getMethod() != null) switch(paymentContext.getMethod())
         {
             case CASH:
                 setInputType(PaymentController.PaymentInputType.CASH);
