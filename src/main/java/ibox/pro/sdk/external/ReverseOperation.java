@@ -137,7 +137,7 @@ class ReverseOperation extends AbstractOperation {
         // Orphan is checked before CNP. An empty transaction ID means there is no server
         // transaction to reference.
         if (this.isOrphan()) {
-            return APIClient.Reverse.submitOrphan(context, this.getSessionData(), this.getReaderTypeString(), readerData, allowSwipeOwerChip, inputType, reversePaymentContext.getAction(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAcquirerCode(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting());
+            return APIClient.Reverse.submitOrphan(context, this.getSessionData(), readerType, readerData, allowSwipeOwerChip, inputType, reversePaymentContext.getAction(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAcquirerCode(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting());
         } else if (this.isCNP()) {
             return APIClient.Reverse.submitCNP(context, this.getSessionData(), this.getTran2Cancel().getID(), this.isPartial(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting());
         } else {
