@@ -95,6 +95,7 @@ public class ReversePaymentContext implements Serializable {
         this.setErn(src.getErn());
         this.setSuppressSignatureWaiting(src.isSuppressSignatureWaiting());
         this.setAcquirerCode(src.getAcquirerCode());
+        this.setNFC(src.getNFC());
     }
 
     /**
