@@ -48,7 +48,7 @@ final class SessionData implements Serializable {
         // "login:inst" becomes email "login" and instance "inst". Any part after a second colon is
         // dropped. Without a colon, the instance is reset to null.
         if (val != null && val.contains(":")) {
-            String[] sp = val.split(":");
+            String[] sp = val.split(":", -1);
             this.email = sp[0];
             this.instance = sp[1];
         } else {
