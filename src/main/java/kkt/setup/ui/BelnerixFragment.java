@@ -76,7 +76,7 @@ public class BelnerixFragment extends BaseInputFragment {
                         settings = new BelnerixConnectionSettings();
                         settings.setHost(hostLayout.getEditText().getText().toString());
                         // Integer.valueOf throws for non-numeric text or a value outside the int
-                        // range. The catch below only logs it, so nothing is saved.
+                        // range. The catch below logs it and marks the port field, so nothing is saved.
                         settings.setPort(Integer.valueOf(portLayout.getEditText().getText().toString()));
                         settings.setLogin(loginLayout.getEditText().getText().toString());
                         settings.setPassword(passwordLayout.getEditText().getText().toString());
@@ -84,6 +84,9 @@ public class BelnerixFragment extends BaseInputFragment {
                         settings.setPrint(printSwitch.isChecked());
                         KktProfile profile = new KktProfile(KktType.BELNERIX, JsonUtils.toJson(settings));
                         ((KktPresenter) callbackHost).saveProfile(profile);
+                    } catch (NumberFormatException e) {
+                        Logger.logThrowable(e);
+                        portLayout.setError(getString(ResourceIds.invalidPort));
                     } catch (Exception e) {
                         Logger.logThrowable(e);
                     }
