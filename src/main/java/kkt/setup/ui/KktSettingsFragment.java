@@ -121,6 +121,9 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 			// triggers a fresh scan. If none lack it, the scan runs at once.
 			if (!devices.isEmpty()) {
 				// rescan once a permission answer arrives
+				if (usbReceiver != null) {
+					getActivity().unregisterReceiver(usbReceiver);
+				}
 				usbReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -353,7 +356,7 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 			showUartFields();
 
 			uartPathLayout.getEditText().setText(savedSettings.getUartPath());
-			savedSettings.setBaudRate(savedSettings.getBaudRate());
+			baudRateSpinner.setSelectedItem(savedSettings.getBaudRate());
 		}
 
 		userPasswordEdit.setText(savedSettings.getUserPassword());
@@ -599,7 +602,7 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 			@Override
 			public void onSelected(AtolModel value) {
 				// ATOL_150F forces a UART connection and the PROTO OFD type. Other models bring
-				// the connection type field back and hide the UART fields.
+				// the connection type field back, drop a forced UART choice and hide the UART fields.
 				if (value == AtolModel.ATOL_150F) {
 					connectionTypeLayout.setVisibility(View.GONE);
 					connectionTypeSpinner.setSelectedItem(AtolConnectionType.UART);
@@ -607,6 +610,9 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 					ofdSpinner.setSelectedItem(AtolOfdConnectionType.PROTO);
 				} else {
 					connectionTypeLayout.setVisibility(View.VISIBLE);
+					if (connectionTypeSpinner.getSelectedItem() == AtolConnectionType.UART) {
+						connectionTypeSpinner.setSelectedItem(null);
+					}
 					uartPathLayout.setVisibility(View.GONE);
 					baudRateLayout.setVisibility(View.GONE);
 				}
