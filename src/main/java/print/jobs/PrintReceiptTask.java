@@ -79,7 +79,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
                         receiptBuilder.addLineFilledWith("*");
                         NomenclatureTable nomenclatureTable = new NomenclatureTable();
                         String descriptionFromNomenclature;
-                        String nomenclatureId = items.get(0).getNomenclatureId();
+                        String nomenclatureId = items.get(i).getNomenclatureId();
                         if (nomenclatureId != null){
                             descriptionFromNomenclature = "муниципальный / автобус";
                             receiptBuilder.addLine(descriptionFromNomenclature);
@@ -116,7 +116,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
                         String descriptionSum;
                         // In the nomenclature case the ticket shows the item's own price.
                         // Otherwise it shows the receipt's total amount.
-                        if (!items.isEmpty() && items.get(0).getNomenclatureId() != null){
+                        if (!items.isEmpty() && items.get(i).getNomenclatureId() != null){
                             descriptionSum = "СТОИМОСТЬ БИЛЕТА";
                             receiptBuilder.addLeftRight(descriptionSum, "=" + items.get(i).getPrice().toString() + " руб.");
                         } else {
