@@ -109,13 +109,12 @@ public class ReceiptReportTask extends BaseAsyncTask {
                             }
                             subTotalsByRoutes.put(routeId,
                                     locAmountPair);
-                            // An item's price goes into each total whose receipt amount is
-                            // non-null, so a receipt with both amounts adds the price to both
-                            // totals.
+                            // An item's price goes into the cash total when the receipt has a
+                            // cash amount, and otherwise into the card total when it has a card
+                            // amount, so each price is counted once.
                             if (rcptCashAmount != null) {
                                 cashAmount = cashAmount.add(item.getPrice());
-                            }
-                            if (rcptCardAmount != null) {
+                            } else if (rcptCardAmount != null) {
                                 cardAmount = cardAmount.add(item.getPrice());
                             }
                         }
