@@ -73,13 +73,13 @@ public class PrintMsg {
         public String toLog() {
             StringBuilder builder = new StringBuilder();
 
-            if (isAvailable(textReceipts.toString())) {
+            if (textReceipts != null && isAvailable(textReceipts.toString())) {
                 builder.append(String.format("\ntextReceipts: %s", textReceipts));
             }
-            if (isAvailable(textReceipts.toString())) {
+            if (pathReceipts != null && isAvailable(pathReceipts.toString())) {
                 builder.append(String.format("\npathReceipts: %s", pathReceipts));
             }
-            if (isAvailable(textReceipts.toString())) {
+            if (bitmapReceipts != null && isAvailable(bitmapReceipts.toString())) {
                 builder.append(String.format("\nbitmapReceipts: %s", bitmapReceipts));
             }
             builder.append("\n" + super.toLog());
