@@ -55,7 +55,7 @@ public class SocketManager {
             forTag("SocketManager").verbose("readFromSocket length: %s", size);
             forTag("SocketManager").debug("socket buffer size: %s", socket.getReceiveBufferSize());
         }
-        byte[] result = Arrays.copyOf(this.buffer, size);
+        byte[] result = Arrays.copyOf(this.buffer, Math.max(size, 0));
         forTag("SocketManager").debug("lan buffer in %s", ByteHex.toHexString(result));
         return result;
     }
