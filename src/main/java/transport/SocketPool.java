@@ -57,7 +57,7 @@ public class SocketPool {
      */
     public int createSocket() {
         forTag("SocketsManager").debug("createSocket");
-        int socketNumber = sockets.size();
+        int socketNumber = sockets.size() == 0 ? 0 : sockets.keyAt(sockets.size() - 1) + 1;
         Socket socket = new Socket();
         sockets.put(socketNumber, socket);
         return socketNumber;
