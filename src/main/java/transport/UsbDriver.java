@@ -122,11 +122,14 @@ public abstract class UsbDriver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on ioThread and retries every 50 ms until the claim succeeds, the driver stops or the
-     * state becomes active; the second argument forces the kernel driver off the interface.
+     * Runs on ioThread and retries every 50 ms until the claim succeeds, the driver stops, the
+     * state becomes active or the connection is closed or replaced; the second argument forces
+     * the kernel driver off the interface.
      */
     private void claimInterface() {
-        while (!stopped && !isActive()) {
+        UsbDeviceConnection connection = this.connection;
+        UsbInterface usbInterface = this.usbInterface;
+        while (!stopped && !isActive() && connection != null && connection == this.connection) {
             boolean claimed = connection.claimInterface(usbInterface, true);
             if (claimed) {
                 setState(State.READY);
@@ -152,6 +155,10 @@ public abstract class UsbDriver extends BroadcastReceiver {
         // On failure the state is left unchanged.
         if (connection == null || usbInterface == null) {
             forTag("UsbDriver").error("startConnection failed: no connection");
+            if (connection != null) {
+                connection.close();
+                connection = null;
+            }
             return;
         }
         // The earlier claim thread is interrupted so that it stops retrying before a new one
