@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
@@ -457,7 +458,7 @@ public class ReceiptDao extends AppTable<Receipt> {
             // The trade object's address is read as a LocationType name, ignoring case. A null
             // address, or a name with no matching constant, throws; the catch below then leaves
             // the location unset. Constants other than the two handled also leave it unset.
-            LocationType type = LocationType.valueOf(tradeObject.getAddress().toUpperCase());
+            LocationType type = LocationType.valueOf(tradeObject.getAddress().toUpperCase(Locale.ROOT));
             switch (type) {
                 case GEOPOSITION: {
                     receipt.setLocation(LocationUtils.formatLocation(App.getInstance().getCurrentLocation()));

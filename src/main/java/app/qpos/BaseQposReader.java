@@ -1070,7 +1070,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
                                     // list.
                                     appNameList.set(i, entryName);
                                 }
-                            } else if (nameEntry.toLowerCase().startsWith("mir")) {
+                            } else if (nameEntry.toLowerCase(Locale.ROOT).startsWith("mir")) {
                                 nameMap.put(i, nameEntry);
                             }
                         } catch (Exception ex) {

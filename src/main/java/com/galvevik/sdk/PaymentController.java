@@ -226,7 +226,7 @@ public class PaymentController {
         for (int i = 0; i < applicationNames.size(); i++) {
             String currentApplistLabel = (String) applicationNames.get(i);
 
-            if (currentApplistLabel.toLowerCase().startsWith("mir")) {
+            if (currentApplistLabel.toLowerCase(Locale.ROOT).startsWith("mir")) {
                 mirApplications.put(i, currentApplistLabel);
             }
         }
