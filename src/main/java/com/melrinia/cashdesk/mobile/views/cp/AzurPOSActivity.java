@@ -145,6 +145,7 @@ public class AzurPOSActivity extends BaseActivity {
                      // transactionId with RESULT_OK; anything else logs the error and offers
                      // retry.
                      if(packet.containsKey("approve")) {
+                        cancelTimeoutTimer();
                         if("Y".equals(packet.get("approve"))) {
                            Intent data = new Intent();
                            data.putExtra("transactionId", (String) packet.get("rrn"));
@@ -176,6 +177,7 @@ public class AzurPOSActivity extends BaseActivity {
                   }
                   restartActivity();
                } catch (Throwable e) {
+                  cancelTimeoutTimer();
                   ServerLogger.instance.log(e);
                   appendLog("Ошибка " + e.getMessage());
                   restartActivity();
@@ -212,6 +214,7 @@ public class AzurPOSActivity extends BaseActivity {
 
    @Override public void onDestroy() {
       super.onDestroy();
+      cancelTimeoutTimer();
       try {
          if(connection != null) {
             connection.close();
