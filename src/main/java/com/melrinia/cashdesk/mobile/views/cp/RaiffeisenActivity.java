@@ -331,7 +331,7 @@ public class RaiffeisenActivity extends BaseActivity {
     /**
      * Nulls the field so later calls and the checks in startStatusPolling see no timer.
      */
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();

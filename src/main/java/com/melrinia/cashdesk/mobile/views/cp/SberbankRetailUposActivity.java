@@ -75,7 +75,7 @@ public class SberbankRetailUposActivity extends BaseActivity {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
