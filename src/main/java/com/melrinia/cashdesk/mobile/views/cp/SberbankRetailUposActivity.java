@@ -69,6 +69,10 @@ public class SberbankRetailUposActivity extends BaseActivity {
             if (uposService != null) {
                 uposService.unregisterUposClientCallbackListener(callbackListener);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             unbindService(this.serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
