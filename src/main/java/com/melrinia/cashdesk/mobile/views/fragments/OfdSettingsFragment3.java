@@ -138,6 +138,12 @@ public class OfdSettingsFragment3 extends OfdSettingsFragment {
 
     @Override
     public boolean isSettingsValid() {
+        try {
+            Integer.parseInt(portInput.getText().toString());
+        } catch (NumberFormatException e) {
+            portLayout.setError(getString(ResourceIds.invalidPort));
+            return false;
+        }
         return true;
     }
 
