@@ -177,13 +177,14 @@ public class OfdSettingsFragment3 extends OfdSettingsFragment {
                 saveButton.setVisibility(View.GONE);
             } else {
                 messageView.setVisibility(View.GONE);
-                saveButton.setVisibility(savedInstanceState.getBoolean("show_save_button") ? View.VISIBLE : View.GONE);
                 // The picker is selected first, so its listener's host and port are then
                 // overwritten by the saved text.
                 ofdPicker.setSelectedItem(savedInstanceState.getString("text_name"));
                 hostInput.setText(savedInstanceState.getString("text_host"));
                 portInput.setText(savedInstanceState.getString("text_port"));
                 timeOutInput.setText(savedInstanceState.getString("text_time_out"));
+                // Set after the texts, whose watcher has just made the button visible.
+                saveButton.setVisibility(savedInstanceState.getBoolean("show_save_button") ? View.VISIBLE : View.GONE);
             }
         }
     }
