@@ -283,6 +283,9 @@ public class PrinetecFragment extends BaseInputFragment implements BluetoothPerm
             // action. The receiver cannot tell which device answered, so it rescans on each reply.
             // It is unregistered in onDestroy.
             if(!devicesWithoutPermission.isEmpty()){
+                if (usbPermissionReceiver != null) {
+                    getActivity().unregisterReceiver(usbPermissionReceiver);
+                }
                 usbPermissionReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
