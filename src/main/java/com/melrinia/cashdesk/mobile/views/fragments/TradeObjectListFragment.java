@@ -16,6 +16,7 @@ import com.melrinia.cashdesk.mobile.models.TradeObject;
 import io.reactivex.functions.Consumer;
 
 import app.adapters.TradeObjectCursorAdapter;
+import app.database2.OrganizationTable;
 import app.database2.TradeObjectDao;
 import app.database2.TradeObjectMemberLinkDao;
 import loaders.CursorLoaderCallbacks;
@@ -38,10 +39,22 @@ public class TradeObjectListFragment extends BaseInputFragment {
 	public static TradeObjectListFragment newInstance(final Organization organization) {
 		final TradeObjectListFragment fragment = new TradeObjectListFragment();
 		fragment.organization = organization;
-		// organization is held only in a field. A retained instance keeps it across configuration
-		// changes.
+		// organization is held in a field, and its id in the arguments, from which onCreate reads
+		// it again when the fragment is recreated. A retained instance keeps it across
+		// configuration changes.
+		final Bundle args = new Bundle();
+		args.putString("organizationId", organization.getId());
+		fragment.setArguments(args);
 		fragment.setRetainInstance(true);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (organization == null && getArguments() != null) {
+			organization = new OrganizationTable().findById(getArguments().getString("organizationId"));
+		}
 	}
 
 	@Override
