@@ -1,7 +1,6 @@
 package app.cardpay.azur;
 
 import android.app.Dialog;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -23,6 +22,7 @@ import app.resources.MenuIds;
 import app.resources.ViewIds;
 import app.util.BitmapCache;
 import app.util.CommonUtils;
+import app.util.ImageUtils;
 
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.User;
@@ -78,7 +78,7 @@ public class ImageDialog extends DialogFragment {
         if (!CommonUtils.isEmpty2(App.getInstance().getCurrentUser().getPictureId()) && imagePath == null) {
             imageView.setImageBitmap(BitmapCache.getInstance().loadBitmap(user.getPictureId()));
         } else if(imagePath != null){
-            imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+            imageView.setImageBitmap(ImageUtils.decodeForScreen(imagePath));
         } else {
             placeholderText.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class ImageDialog extends DialogFragment {
         if(path == null){
             return;
         }
-        imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+        imageView.setImageBitmap(ImageUtils.decodeForScreen(path));
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.melrinia.cashdesk.mobile.views;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -92,12 +91,12 @@ public class CurrentUserProfileActivity extends BaseActivity implements ImageDia
             // is ignored. For a capture, photoFile was already set in takePhoto before the camera
             // was launched.
             photoFile = new File(pickedPath);
-            photoView.setImageBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath()));
+            photoView.setImageBitmap(ImageUtils.decodeForScreen(photoFile.getAbsolutePath()));
             if (imageDialog != null) {
                 imageDialog.showImage(photoFile.getAbsolutePath());
             }
         } else if (requestCode == 1) {
-            photoView.setImageBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath()));
+            photoView.setImageBitmap(ImageUtils.decodeForScreen(photoFile.getAbsolutePath()));
             if (imageDialog != null) {
                 imageDialog.showImage(photoFile.getAbsolutePath());
             }
