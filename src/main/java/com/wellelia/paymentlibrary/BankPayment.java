@@ -304,9 +304,8 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         try {
             // проверяем номер пачки
             Integer lastBatch = settings.batchNumber;
-            // The net effect is that the stored batch always becomes the parsed one, including
-            // null when the response has none.
-            if (lastBatch == null || !lastBatch.equals(batchNumber)) {
+            // The stored batch becomes the parsed one when the response carries one.
+            if (batchNumber != null && (lastBatch == null || !lastBatch.equals(batchNumber))) {
                 settings.batchNumber = batchNumber;
             }
             //Сохраняем результат

@@ -34,8 +34,8 @@ class ConnectionCheckTask extends TerminalTask {
             // Runs on success and failure alike, so a failed check still records rc (possibly -1)
             // and the time. A save error is swallowed and does not change the outcome.
             TerminalConfig tc = settingsStore.getConfig();
-            if (!(tc.batchNumber != null && tc.batchNumber.equals(status))) {
-                // save status code only if changed
+            if (status != null && !status.equals(tc.batchNumber)) {
+                // save status code only if the reply carries one and it changed
                 tc.batchNumber = status;
             }
             // Matches the 800 sent first in sendConnectionCheck's body.

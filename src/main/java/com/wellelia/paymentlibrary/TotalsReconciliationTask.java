@@ -194,7 +194,7 @@ class TotalsReconciliationTask extends TerminalTask {
     catch (Exception e) {
     }
     try {
-      if (terminal.batchNumber == null || !terminal.batchNumber.equals(transactionId)) {
+      if (transactionId != null && (terminal.batchNumber == null || !terminal.batchNumber.equals(transactionId))) {
         terminal.batchNumber = transactionId;
       }
       terminal.lastOperationType = 520;
