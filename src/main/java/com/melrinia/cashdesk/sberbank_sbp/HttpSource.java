@@ -73,6 +73,7 @@ public class HttpSource {
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(logger);
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.redactHeader("Authorization");
         builder.addInterceptor(loggingInterceptor);
 
         // Times travel in UTC, e.g. 2024-05-01T10:15:30Z
