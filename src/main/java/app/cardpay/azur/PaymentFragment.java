@@ -305,6 +305,10 @@ public class PaymentFragment extends BaseInputFragment {
                      }
                   }
 
+                  if (intent == null) {
+                     SnackbarUtils.showIndefiniteSnackbar(PaymentFragment.this.getActivity(), "Терминал не поддерживается");
+                     return;
+                  }
                   // Every payment activity gets these extras: the total as a BigDecimal and the
                   // pay system id as a string. Request code 1 returns to onActivityResult.
                   intent.putExtra("amount", PaymentFragment.this.total);

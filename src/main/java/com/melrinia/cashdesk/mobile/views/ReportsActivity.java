@@ -314,6 +314,10 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
             intent.putExtra("settings", cardPaySystem.getSettings());
         }
 
+        if (intent == null) {
+            SnackbarUtils.showIndefiniteSnackbar(activity, "Терминал не поддерживается");
+            return;
+        }
         // Every in-app terminal activity gets the settlement flag and the card
         // pay system id as a string.
         intent.putExtra("settlement", true);
