@@ -51,7 +51,7 @@ public final class MPOSService extends QPOSService {
     private int maxPacketLength = 200;
     private int packetOffset = 0;
     private String dataResend = "";
-    private final String sdkVersion;
+    private String sdkVersion;
     public Vpos pos;
     private String amount;
     private String cashbackAmount;

@@ -139,7 +139,9 @@ public final class MPOSService extends QPOSService {
 
         try {
             thread.join(); // 确保线程执行完毕后获取结果
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return safeModeResult;

@@ -156,9 +156,9 @@ public final class MPOSService extends QPOSService {
 
     @Override
     public boolean connectBluetoothDevice(boolean useAudioAdapter, int timeoutMs, String address) {
-        // With no transport object, the method returns true without attempting a connection.
+        // With no transport object, the method returns false without attempting a connection.
         if (pos == null) {
-            return true;
+            return false;
         }
         resetPosState();
         return connectBluetooth(useAudioAdapter, timeoutMs, address);
@@ -748,7 +748,7 @@ public final class MPOSService extends QPOSService {
     @Override
     public boolean connectBluetoothDevice(boolean useAudioAdapter, int timeoutMs, int characterType, String address) {
         if (pos == null) {
-            return true;
+            return false;
         }
         resetPosState();
         // This overload also forces a reconnect and sets the character type before connecting.

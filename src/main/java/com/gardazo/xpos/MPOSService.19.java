@@ -565,7 +565,7 @@ public final class MPOSService extends QPOSService {
     private boolean connectBluetooth(boolean whitelistFlag, int autoFlag, String address) {
         Tip.d("QPOSService connectBT blueToothAddress: " + address + "auto: " + whitelistFlag + "bondtime" + autoFlag);
         if (this.pos == null) {
-            return true;
+            return false;
         } else if (this.isForceCvmFlag()) {
             Tip.d("connectBluetoothisTradeFlag");
             onError(QPOSService.Error.DEVICE_BUSY);

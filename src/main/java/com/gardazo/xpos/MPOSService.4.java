@@ -484,10 +484,10 @@ public final class MPOSService extends QPOSService {
         this.maxRetries = timeout;
         String commandData = "0000";
         if (amount != null && !amount.equals("")) {
-            int length = amount.length();
             try {
+                int length = amount.getBytes("gbk").length;
                 // The payload is "0000", one length byte, the amount in GBK, then a zero
-                // terminator. The length byte is the character count cast to a byte, so counts
+                // terminator. The length byte is the GBK byte count cast to a byte, so counts
                 // above 255 wrap. If GBK is unsupported, the payload stays "0000".
                 commandData = "0000" + Util.byteArray2Hex(new byte[]{((byte) length)})
                         + Util.byteArray2Hex(amount.getBytes("gbk")) + "00";

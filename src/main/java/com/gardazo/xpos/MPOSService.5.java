@@ -493,7 +493,7 @@ public final class MPOSService extends QPOSService {
         sendData += Util.byteArray2Hex(currency.getBytes());
         sendData += Util.byteArray2Hex(new byte[]{(byte) location});
         try {
-            sendData += Util.byteArray2Hex(new byte[]{(byte) amount.getBytes().length});
+            sendData += Util.byteArray2Hex(new byte[]{(byte) amount.getBytes("gbk").length});
             sendData += Util.byteArray2Hex(amount.getBytes("gbk"));
         } catch (UnsupportedEncodingException e) {
 
@@ -706,7 +706,7 @@ public final class MPOSService extends QPOSService {
             try {
                 // The amount length counts one extra byte for the trailing 00 appended after the
                 // text. For example, "12.00" is sent as 06, five text bytes, then 00.
-                sendData += Util.byteArray2Hex(new byte[]{(byte) (amount.getBytes().length + 1)});
+                sendData += Util.byteArray2Hex(new byte[]{(byte) (amount.getBytes("gbk").length + 1)});
                 sendData += Util.byteArray2Hex(amount.getBytes("gbk"));
                 sendData += "00";
             } catch (UnsupportedEncodingException e) {
@@ -757,7 +757,7 @@ public final class MPOSService extends QPOSService {
             amount = "";
         } else {
             try {
-                sendData += Util.byteArray2Hex(new byte[]{(byte) (amount.getBytes().length + 1)});
+                sendData += Util.byteArray2Hex(new byte[]{(byte) (amount.getBytes("gbk").length + 1)});
                 sendData += Util.byteArray2Hex(amount.getBytes("gbk"));
                 sendData += "00";
             } catch (UnsupportedEncodingException e) {

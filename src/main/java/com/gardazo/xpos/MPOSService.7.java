@@ -49,7 +49,7 @@ public final class MPOSService extends QPOSService {
     private String cardResult = "";
     private String cardsType = "";
     private String cftisi8583Data = "";
-    private final String serviceDescription;
+    private String serviceDescription;
     public Vpos pos;
     private String amount;
     private String cashbackAmount;

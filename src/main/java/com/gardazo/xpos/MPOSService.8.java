@@ -582,7 +582,7 @@ public final class MPOSService extends QPOSService {
                 if (input2 == null || "".equals(input2)) {
                     input2 = "";
                 } else {
-                    len2 = input2.length();
+                    len2 = input2.getBytes().length;
                 }
 
                 lenHex2 = Util.byteArray2Hex(Util.IntToHex(len2)) + Util.byteArray2Hex(input2.getBytes());

@@ -116,6 +116,10 @@ public class CardReaderHelper {
 
 
     private void powerOnIcc() {
+        if (iccard == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
         try {
             byte[] atr = iccard.powerOn(4);
             // A null ATR is reported as a failed power-on with no hex string.
@@ -132,6 +136,10 @@ public class CardReaderHelper {
 
     protected void transmitRfApdu(String data )
     {
+        if (rfcard == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
         byte[] rapdu;
         try {
             // The input is a hex string. The decoded byte count is passed with it, so "00A40400"
@@ -150,6 +158,10 @@ public class CardReaderHelper {
     }
     protected void startCardCheck(int timeout, int flag )
     {
+        if (cardReader == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
         try {
             // Detection starts only if open succeeds. When open returns false, no callback is
             // raised.
@@ -174,6 +186,10 @@ public class CardReaderHelper {
 
     protected void closeCardReader()
     {
+        if (cardReader == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
         try {
             // The close result is reported through the callback; a RemoteException propagates
             // unchecked.
@@ -191,6 +207,10 @@ public class CardReaderHelper {
 
     protected void transmitIccApdu(String data )
     {
+        if (iccard == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
         byte[] rapdu;
         try {
             // The hex input is decoded to bytes with its byte length, and the response is returned
@@ -209,6 +229,10 @@ public class CardReaderHelper {
 
     protected void powerOffIcc()
     {
+        if (iccard == null || cardReader == null) {
+            service.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+            return;
+        }
 
         try {
         boolean ret =iccard.powerOff(4);
