@@ -25,9 +25,11 @@ import app.task.RegisterReceiptTask;
 import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
+import com.melrinia.cashdesk.mobile.models.ActionType;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptStatus;
 import com.melrinia.cashdesk.mobile.models.SyncStatus;
@@ -247,6 +249,22 @@ public class ReceiptsHistoryTest {
         assertEquals(new BigDecimal("25.00"), copy.getTotalAmount());
         assertEquals(1, new ReceiptItemTable().listByReceipt(copy.getId()).size());
         assertEquals(1, backend.getReceipts().size());
+    }
+
+    @Test
+    public void recreatedCopyIsLoggedAsCreatedOnce() throws Exception {
+        sell("25.00", "502");
+        Desk.kkt("emulator-1", KktType.EMULATOR, null);
+        FragmentActivity activity = openHistory();
+
+        tapMenu(openReceipt(activity, "25,00 ₽"), ViewIds.action_recreate);
+
+        UiWait.until("the copy on the server", () -> backend.getReceipts().size() == 1);
+        int created = 0;
+        for (JsonElement entry : backend.getReceipts().get(0).getAsJsonArray("historyList")) {
+            if (entry.getAsJsonObject().get("actionType").getAsInt() == ActionType.CREATED.type) created++;
+        }
+        assertEquals(1, created);
     }
 
     @Test

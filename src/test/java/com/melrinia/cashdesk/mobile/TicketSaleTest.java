@@ -1,6 +1,7 @@
 package com.melrinia.cashdesk.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import app.cardpay.azur.ReceiptQrDialog;
 import app.database2.ReceiptDao;
 import app.database2.ReceiptItemTable;
 import app.resources.ViewIds;
+import app.task.RegisterReceiptTask;
 
 import backend.BackendServer;
 
@@ -33,6 +35,7 @@ import com.melrinia.cashdesk.mobile.preference.StringPref;
 import com.melrinia.cashdesk.mobile.views.cp.IngenicoAarActivity;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -208,5 +211,17 @@ public class TicketSaleTest {
         assertNotNull(receipt.getError());
         assertEquals(1, items(receipt).size());
         assertTrue(backend.getReceipts().isEmpty());
+    }
+
+    @Test
+    public void saleOfAFareMissingFromTheCatalogueIsKeptAsRejected() throws Exception {
+        RegisterReceiptTask.RegisterReceiptResult result = new RegisterReceiptTask(null, "buyer@example.com",
+                new BigDecimal("45.00"), null, Collections.singletonMap("999", BigDecimal.ONE)).doInBackground();
+
+        assertFalse(result.isSuccess());
+        List<Receipt> receipts = new ReceiptDao().findAll();
+        assertEquals(1, receipts.size());
+        assertEquals(String.valueOf(receipts.get(0).getId()), result.getId());
+        assertEquals(ReceiptStatus.REJECTED, receipts.get(0).getStatus());
     }
 }
