@@ -18,6 +18,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 
@@ -25,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.database2.CardPaySystemTable;
+import app.task.DataphoneLoadTask;
 import app.resources.ViewIds;
 
 import backend.BackendServer;
@@ -42,6 +46,7 @@ import com.melrinia.cashdesk.mobile.views.cp.SberbankTransportUposActivity;
 import com.melrinia.cashdesk.mobile.views.fragments.BarcodeScannerFragment;
 import com.melrinia.cashdesk.mobile.views.fragments.CardPaySystemListFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +104,33 @@ public class CardPaySystemsTest {
         JsonObject terminal = backend.getCardTerminals().get(0);
         assertEquals("ПЯ Транспорт", terminal.get("deviceNumber").getAsString());
         assertEquals(Desk.TRADE_OBJECT_ID, terminal.get("tradeObjectId").getAsString());
+    }
+
+    @Test
+    public void sbpTerminalSavedOnServerUnderItsDeviceId() throws Exception {
+        Activity list = openList();
+        addOfType(list, CardPaySystemType.IBANK_SBP.name);
+        type(list, resources.R.id.sbp_device_id_input, "DEV-77");
+        type(list, resources.R.id.sbp_account_input, "40702810900000000001");
+        type(list, resources.R.id.sbp_token_input, "tok-9f3a");
+        list.findViewById(resources.R.id.save_button).performClick();
+
+        awaitText(list, CardPaySystemType.IBANK_SBP.name);
+        UiWait.until("terminal on the server", () -> backend.getCardTerminals().size() == 1);
+        assertEquals("DEV-77", backend.getCardTerminals().get(0).get("deviceNumber").getAsString());
+    }
+
+    @Test
+    public void settingsUpdateFinishedWhileClosedShownOnReopen() throws Exception {
+        Desk.cardPaySystem(CardPaySystemType.DATAPHONE, "{\"type\":\"AIDL\"}");
+        Map<String, String> reply = new HashMap<>();
+        reply.put("result_code", "000");
+        EventBus.getDefault().postSticky(new DataphoneLoadTask.MapResult(reply));
+        Activity list = openList();
+        UiWait.tapListRow(list, CardPaySystemType.DATAPHONE.name);
+
+        UiWait.until("the update result in the log", () -> UiWait.shows(list, "Настройки терминала обновлены"));
+        assertNull(EventBus.getDefault().getStickyEvent(DataphoneLoadTask.MapResult.class));
     }
 
     @Test
