@@ -22,7 +22,9 @@ import com.melrinia.cashdesk.mobile.views.TicketActivity;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import netprinter.NetworkPrinterServer;
 
@@ -125,5 +127,39 @@ public class ReceiptPrintingTest {
         assertEquals("муниципальный / автобус         ", both.get(5));
         assertEquals("Поездка                         ", both.get(6));
         assertTrue(both.contains("СТОИМОСТЬ БИЛЕТА    =150.00 руб."));
+    }
+
+    @Test
+    public void everyTicketOfTheReceiptShowsItsOwnRouteAndPrice() throws Exception {
+        PreferenceAccessor.setString(StringPref.TYPE_OF_PRINT_RECEIPT, TypeOfPrintReceipt.TICKET_WITH_LINK.getValue());
+        Nomenclature route = new Nomenclature();
+        route.setId("700");
+        route.setName("Маршрут 7");
+        route.setGrouped(true);
+        route.setPaymentSubject(PaymentSubject.SERVICE);
+        new NomenclatureTable().insert(route);
+        Nomenclature fare = new Nomenclature();
+        fare.setId("701");
+        fare.setParentId("700");
+        fare.setName("Проезд");
+        fare.setSellingPrice(new BigDecimal("30.00"));
+        fare.setPaymentSubject(PaymentSubject.SERVICE);
+        new NomenclatureTable().insert(fare);
+        Map<String, BigDecimal> fares = new LinkedHashMap<>();
+        fares.put(Desk.FARE_ID, BigDecimal.ONE);
+        fares.put("701", BigDecimal.ONE);
+
+        TicketActivity ticket = (TicketActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class));
+        ticket.onPayment(new BigDecimal("75.00"), null, fares, null, null, null);
+        String header = "БИЛЕТ НА ОДНУ ПОЕЗДКУ           ";
+        UiWait.until("two tickets", () -> Collections.frequency(printer.getPrinted(), header) == 2);
+
+        List<String> printed = printer.getPrinted();
+        List<String> first = printed.subList(0, printed.lastIndexOf(header));
+        List<String> second = printed.subList(printed.lastIndexOf(header), printed.size());
+        assertTrue(first.toString(), first.contains("МАРШРУТ Маршрут 5               "));
+        assertTrue(first.toString(), first.contains("СТОИМОСТЬ БИЛЕТА     =45.00 руб."));
+        assertTrue(second.toString(), second.contains("МАРШРУТ Маршрут 7               "));
+        assertTrue(second.toString(), second.contains("СТОИМОСТЬ БИЛЕТА     =30.00 руб."));
     }
 }

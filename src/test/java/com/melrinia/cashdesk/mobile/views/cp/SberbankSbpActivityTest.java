@@ -13,6 +13,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.cashdesk.mobile.AppTestSupport;
@@ -151,5 +152,20 @@ public class SberbankSbpActivityTest {
         UiWait.until("the retry button", () -> retry.getVisibility() == View.VISIBLE);
         assertTrue(log(activity), log(activity).startsWith("\nОТКАЗАНО\n"));
         assertTrue(log(activity), log(activity).contains("Отказ банка-эмитента"));
+    }
+
+    @Test
+    public void orderLinesAddUpToTheOrderSumInKopecks() throws Exception {
+        openSession();
+        pay("{\"502\":1,\"503\":1}", new BigDecimal("55.00"));
+        UiWait.until("the order", () -> bank.getOrderIds().size() == 1);
+
+        JsonObject order = bank.getOrder(bank.getOrderIds().get(0));
+        int linesSum = 0;
+        for (JsonElement line : order.getAsJsonArray("order_params_type")) {
+            linesSum += line.getAsJsonObject().get("position_sum").getAsInt();
+        }
+        assertEquals(order.toString(), 5500, order.get("order_sum").getAsInt());
+        assertEquals(order.toString(), 5500, linesSum);
     }
 }
