@@ -117,6 +117,15 @@ public class PLMainActivityTest {
         assertEquals(Arrays.asList("1200 T0000001", "520 T0000001", "1700 T0000001"), host.getRequests());
     }
 
+    @Test
+    public void paymentWithAnAmountThatIsNoNumberIsRefusedWithoutGoingToTheBank() throws Exception {
+        terminalSetUp();
+        Intent result = serve(new Intent("com.sccp.gpb.emv.MAKE_PAYMENT").putExtra("amount", "150,50"));
+        assertEquals("-1", result.getStringExtra("transaction_response_code"));
+        assertEquals("Invalid amount", result.getStringExtra("error_description"));
+        assertTrue(host.getRequests().isEmpty());
+    }
+
     /**
      * Opens the BluePad payment screen with the extras a sale's payment screen gives, serves its
      * request with the library's screen, as the system resolves it, and hands back the answer.

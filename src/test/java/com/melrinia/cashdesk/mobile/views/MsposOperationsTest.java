@@ -21,6 +21,7 @@ import com.melrinia.cashdesk.mobile.AppTestSupport;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.UiWait;
+import com.melrinia.cashdesk.mobile.enums.OperatingModeManual;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.multisoft.drivers.fiscalcore.FiscalCoreEmulator;
 
@@ -115,6 +116,27 @@ public class MsposOperationsTest {
         assertEquals("0000000002054321", core.GetRegNum(null));
         assertEquals(2, core.GetTaxation(null));
         assertEquals("Иванов П. С.", core.GetRegistrationParameter(1, 1021, null));
+    }
+
+    @Test
+    public void internetModeSwitchedOnIsRegistered() throws Exception {
+        core = new FiscalCoreEmulator(false);
+        String pkg = "com.multisoft.drivers.fiscalcore";
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(pkg + ".IFiscalCore").setPackage(pkg), new ComponentName(pkg, pkg + ".FiscalCoreService"), core);
+        Activity form = open("Регистрация");
+        UiWait.settle(); // the form is first filled from the core
+        shadowOf(Looper.getMainLooper()).idle();
+
+        type(form, R.id.layout_inn, "7701234567");
+        type(form, R.id.layout_registration_number, "0000000002054321");
+        type(form, R.id.layout_cashier, "Иванов П. С.");
+        tap(form, "Режимы работы");
+        tap(form, "Применение в Интернет");
+        tap(form, "Зарегистрировать ККТ");
+
+        until("the report of registration", () -> printed().contains("ОТЧЁТ О РЕГИСТРАЦИИ"));
+        assertEquals(OperatingModeManual.INTERNET_USING.getValue(), core.FNGetOpModeByNum(1, null));
     }
 
     @Test
