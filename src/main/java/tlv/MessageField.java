@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
 
-import devices.Base64Codec;
+import devices.Hex;
 
 /**
  * One tag-length-value field of a reader message. The encoding is BER-like:
@@ -112,7 +112,7 @@ public class MessageField {
     }
 
     public String getValue() {
-        return Base64Codec.encode(value);
+        return Hex.encode(value);
     }
 
     byte[] toBytes() {

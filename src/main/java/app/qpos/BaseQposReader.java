@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
-import devices.Base64Codec;
+import devices.Hex;
 import devices.ReaderInfo;
 
 /**
@@ -922,7 +922,7 @@ public abstract class BaseQposReader extends CQPOSService implements IReaderHand
 
         if (StringUtils.isNotEmpty(sTlv)) {
             try {
-                byte[] data = Base64Codec.decode(sTlv);
+                byte[] data = Hex.decode(sTlv);
                 ResponseMessage msg = MessageField.parse(data);
                 // The PAN is taken only when the first tag is present, and the last four digits
                 // come from the second. If the second tag is missing or shorter than 4, the

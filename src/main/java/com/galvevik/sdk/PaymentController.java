@@ -28,7 +28,7 @@ import com.galvevik.sdk.hardware.reader.ReaderListener;
 import com.galvevik.sdk.hardware.reader.ttk.TtkClient;
 import com.galvevik.sdk.hardware.reader.ttk.TtkConnectionSettings;
 
-import devices.Base64Codec;
+import devices.Hex;
 import devices.CardReader;
 import devices.PaymentService2;
 import devices.ReaderInfo;
@@ -645,7 +645,7 @@ public class PaymentController {
             result[i] = (byte) (result[i] ^ keyCodes[i % keyCodes.length]);
         }
 
-        return Base64Codec.encode(result).replaceAll(" ", "").toLowerCase(Locale.ENGLISH);
+        return Hex.encode(result).replaceAll(" ", "").toLowerCase(Locale.ENGLISH);
     }
 
     private final TransactionItem buildTransactionItem(PaymentState o) {
@@ -1931,7 +1931,7 @@ public class PaymentController {
                     os.writeObject(value);
                 }
 
-                contentData = Base64Codec.encode(bos.toByteArray());
+                contentData = Hex.encode(bos.toByteArray());
             } catch (Exception ex) {
                 if (debug) {
                     ex.printStackTrace();
@@ -1942,9 +1942,9 @@ public class PaymentController {
         }
 
         private static Serializable readSerializable(Context ctx, String suffix, Serializable defaultValue) {
-            String base64edOutput = ctx.getSharedPreferences(PaymentController.class.getCanonicalName(), Context.MODE_PRIVATE).getString(suffix, null);
-            if (StringUtils.isNotEmpty(base64edOutput)) {
-                try (ByteArrayInputStream data = new ByteArrayInputStream(Base64Codec.decode(base64edOutput))) {
+            String storedHex = ctx.getSharedPreferences(PaymentController.class.getCanonicalName(), Context.MODE_PRIVATE).getString(suffix, null);
+            if (StringUtils.isNotEmpty(storedHex)) {
+                try (ByteArrayInputStream data = new ByteArrayInputStream(Hex.decode(storedHex))) {
                     try (ObjectInputStream is = new ObjectInputStream(data)) {
                         return (Serializable) is.readObject();
                     }

@@ -12,7 +12,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import org.json.JSONObject;
 
-import devices.Base64Codec;
+import devices.Hex;
 
 /**
  * The signed "Value" is released only after an RSA check against the built-in key selected by
@@ -81,7 +81,7 @@ public class SignedValue extends JsonEntity {
                         // Characters outside ASCII are encoded as '?', so only ASCII-only values
                         // can verify.
                         verifier.update(value.getBytes(Charset.forName("ASCII")));
-                        return verifier.verify(Base64Codec.decode(signature));
+                        return verifier.verify(Hex.decode(signature));
                     }
                 }
             }

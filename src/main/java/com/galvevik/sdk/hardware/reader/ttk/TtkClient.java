@@ -30,7 +30,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 import devices.Authorization;
-import devices.Base64Codec;
+import devices.Hex;
 import devices.CardReader;
 
 public class TtkClient implements CardReader {
@@ -76,7 +76,7 @@ public class TtkClient implements CardReader {
                     pendingRequest = request;
                     pendingResponse = null;
                     byte[] out = encodeFrame(pendingRequest);
-                    log(">> " + new String(out) + " [" + Base64Codec.encode(out).trim() + "]");
+                    log(">> " + new String(out) + " [" + Hex.encode(out).trim() + "]");
                     output.write(out);
                     // Wakes IoThread, which blocks on ioLock until pendingRequest is set.
                     ioLock.notifyAll();
@@ -132,7 +132,7 @@ public class TtkClient implements CardReader {
                     int bytesRead = input.read(buffer);
                     if (bytesRead > 0) {
                         byte[] data = ArrayUtils.subarray(buffer, 0, bytesRead);
-                        log("<< " + new String(data) + " [" + Base64Codec.encode(data).trim() + "]");
+                        log("<< " + new String(data) + " [" + Hex.encode(data).trim() + "]");
 
                         if (frameBuffer == null) {
                             frameBuffer = new FrameBuffer();
@@ -402,7 +402,7 @@ public class TtkClient implements CardReader {
          * 0x2A give 42, and the frame is complete once 44 bytes are buffered.
          */
         int decodeLength(String pair) {
-            return ByteBuffer.wrap(Base64Codec.decode(pair))
+            return ByteBuffer.wrap(Hex.decode(pair))
                     .order(ByteOrder.BIG_ENDIAN).getShort();
         }
 
@@ -425,7 +425,7 @@ public class TtkClient implements CardReader {
             // The length is known only once at least two bytes have arrived. A chunk of one byte
             // leaves expectedLength at -1 until the next append.
             if (expectedLength == -1 && buffer != null && buffer.length > 1) {
-                expectedLength = decodeLength(Base64Codec.encode(ArrayUtils.subarray(buffer, 0, 2)));
+                expectedLength = decodeLength(Hex.encode(ArrayUtils.subarray(buffer, 0, 2)));
             }
             if (expectedLength >= 0 && buffer.length > expectedLength + 2) {
                 data = ArrayUtils.subarray(buffer, expectedLength + 2, buffer.length);

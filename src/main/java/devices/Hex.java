@@ -6,11 +6,11 @@ import java.util.Locale;
  * Text form of binary data as used by the reader code: two upper-case hexadecimal digits per
  * byte, e.g. {0x8A, 0x02} is "8A02". decode ignores spaces and accepts either case.
  */
-public final class Base64Codec {
+public final class Hex {
 
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private Base64Codec() {
+    private Hex() {
     }
 
     public static String encode(byte[] data) {
