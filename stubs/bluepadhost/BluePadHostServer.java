@@ -1,5 +1,5 @@
 // Stands in for the bank host of the BluePad-50 payment library (com.wellelia.paymentlibrary),
-// which the library's tasks reach with HttpService.post2 at fixed addresses (203.0.113.x:48080):
+// which the library's tasks reach with HttpService.post at fixed addresses (203.0.113.x:48080):
 // a loopback server, reached through the library's host setting (HttpService.hostOverride), that
 // reads the MessagePack requests the tasks send and answers from the terminals it knows.
 package bluepadhost;

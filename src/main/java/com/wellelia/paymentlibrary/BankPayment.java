@@ -126,7 +126,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         // Отправляем запрос и читаем ответ
         byte[] rspTransferData = null;
         try {
-            rspTransferData = httpService.post2("https://203.0.113.10:48080",
+            rspTransferData = httpService.post("https://203.0.113.10:48080",
                     dataToSend, HttpService.formContentType, selectedCertificate, pass);
         } catch (Exception ex) {
             // Transport errors are also reduced to a fixed message.
@@ -166,7 +166,7 @@ class BankPayment extends TerminalTask implements PaymentCallback2{
         // Отправляем запрос и читаем ответ
         byte[] rspTransferData = null;
         try {
-            rspTransferData = httpService.post2("https://203.0.113.10:48080",
+            rspTransferData = httpService.post("https://203.0.113.10:48080",
                     dataToSend, HttpService.formContentType, selectedCertificate, pass);
         } catch (Exception ex) {
             throw new Exception("Ошибка отправки запроса");

@@ -59,7 +59,7 @@ class CancelLastPayment extends TerminalTask
         {
             try{
                 Date dt = new Date();
-                responseBytes = httpService.post2("https://203.0.113.10:48080",
+                responseBytes = httpService.post("https://203.0.113.10:48080",
                        serverData, HttpService.formContentType, selectedCertificate, pass);
                 resultCode = parseCancelCode(responseBytes);
                 if (resultCode != null) {

@@ -23,7 +23,7 @@ class ContainerDownloadTask extends TerminalTask {
 		
 		byte[] remoteDir = null;
 		try {
-			remoteDir = this.httpService.get2(url, certificate, password);
+			remoteDir = this.httpService.get(url, certificate, password);
 		} catch (Exception e) {
 			throw new Exception("Не удалось получить содержимое директории инициализационного сервера");
 		}
@@ -39,7 +39,7 @@ class ContainerDownloadTask extends TerminalTask {
 		
 		byte[] containerData = null;
 		try {
-			containerData = this.httpService.get2(url, certificate, password);
+			containerData = this.httpService.get(url, certificate, password);
 		} catch (Exception e) {
 			throw new Exception("Не удалось загрузить PKCS12 контейнер с удалённого сервера");
 		}

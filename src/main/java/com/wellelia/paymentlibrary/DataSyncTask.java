@@ -84,7 +84,7 @@ class DataSyncTask extends TerminalTask {
                 1900, 0, new byte[0], tc.merchantId, tc.terminalId, 0.0, new byte[0], "",
                 cardReaderInfo, "", new byte[0], 0
         }, false);
-        try { return httpService.post2("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
+        try { return httpService.post("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
         catch (Exception ignored) { throw new Exception("Ошибка отправки запроса"); }
     }
 }

@@ -149,7 +149,7 @@ class HttpService
      * @return Данные ответа.
      * @throws Exception Ошибка запроса или неуспешный ответ.
      */
-    byte[] get2(String target, byte[] pkcsData, String pkcsPass) throws Exception
+    byte[] get(String target, byte[] pkcsData, String pkcsPass) throws Exception
     {
         // A new client is built for every request, so connections are not reused between calls.
         target = resolve(target);
@@ -186,7 +186,7 @@ class HttpService
      * @return Данные ответа.
      * @throws Exception Ошибка запроса или неуспешный ответ.
      */
-    byte[] post2(String target, byte[] rawData, String contentType, byte[] pkcsData, String pkcsPass) throws Exception
+    byte[] post(String target, byte[] rawData, String contentType, byte[] pkcsData, String pkcsPass) throws Exception
     {
         target = resolve(target);
         OkHttpClient client = this.createClient(target, pkcsData, pkcsPass);

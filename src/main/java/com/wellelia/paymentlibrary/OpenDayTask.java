@@ -117,7 +117,7 @@ class OpenDayTask extends TerminalTask {
 
         byte[] response;
         try {
-            response = httpService.post2("https://203.0.113.1:48080", requestData,
+            response = httpService.post("https://203.0.113.1:48080", requestData,
                     HttpService.formContentType, ks, passwd);
         } catch (Exception e) {
             throw new Exception("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u0437\u0430\u043f\u0440\u043e\u0441\u0430");

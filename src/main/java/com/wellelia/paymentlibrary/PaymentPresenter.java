@@ -120,7 +120,7 @@ class PaymentPresenter extends TerminalTask implements PaymentCallback2 {
         byte[] password = pinpadConnection.decrypt(settingsStore.secretKey);
         byte[] reply;
         try {
-            reply = httpService.post2("https://203.0.113.10:48080", payment, HttpService.formContentType,
+            reply = httpService.post("https://203.0.113.10:48080", payment, HttpService.formContentType,
                     session.sessionKey != null ? session.sessionKey : session.clientKey,
                     password != null ? new String(password) : "");
         } catch (Exception ex) {

@@ -243,7 +243,7 @@ class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
 
         byte[] reply = null;
         try {
-            reply = httpService.post2(
+            reply = httpService.post(
                     "https://203.0.113.10:48080",
                     packed,
                     HttpService.formContentType,

@@ -21,7 +21,7 @@ class RecalculationClient implements AmountCalculator {
     public String recalculate(String amount, String cardHash) throws Exception {
         String form = "amount=" + URLEncoder.encode(amount, "UTF-8")
                 + "&card_hash=" + URLEncoder.encode(cardHash == null ? "" : cardHash, "UTF-8");
-        byte[] reply = httpService.post2(url, form.getBytes(StandardCharsets.UTF_8), HttpService.formContentType, null, null);
+        byte[] reply = httpService.post(url, form.getBytes(StandardCharsets.UTF_8), HttpService.formContentType, null, null);
         String text = new String(reply, StandardCharsets.UTF_8).trim();
         Double.parseDouble(text);
         return text;

@@ -31,7 +31,7 @@ class SettingsLoader extends TerminalTask {
         };
         byte[] query = ReceiptFormatter.packArray(array, false);
         try {
-            return this.httpService.post2(url, query, HttpService.formContentType, serverCert, pinCode);
+            return this.httpService.post(url, query, HttpService.formContentType, serverCert, pinCode);
         } catch (Exception ex) {
             throw new Exception("Ошибка отправки запроса");
         }
@@ -67,7 +67,7 @@ class SettingsLoader extends TerminalTask {
                 Integer.valueOf(0)};
         byte[] query = ReceiptFormatter.packArray(array, false);
         try {
-            return this.httpService.post2(url, query, HttpService.formContentType, serverCert, pinCode);
+            return this.httpService.post(url, query, HttpService.formContentType, serverCert, pinCode);
         } catch (Exception ex) {
             throw new Exception("Ошибка отправки запроса");
         }

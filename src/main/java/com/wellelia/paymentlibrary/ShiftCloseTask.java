@@ -68,7 +68,7 @@ class ShiftCloseTask extends TerminalTask {
             }, true);
         } catch (Exception ignored) { result.message = "Ошибка сериализации сообщения"; markDone(); return; }
         byte[] resp;
-        try { resp = httpService.post2("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
+        try { resp = httpService.post("https://203.0.113.10:48080", body, HttpService.formContentType, kc, pwd); }
         catch (Exception ignored) { result.message = "Ошибка отправки запроса"; markDone(); return; }
         // If the response can't be parsed, rc stays -1 and counts as failure. The server text
         // replaces result.message only when it is non-empty.

@@ -82,7 +82,7 @@ class TotalsReconciliationTask extends TerminalTask {
     };
     byte[] data = ReceiptFormatter.packArray(parameters, false);
     try {
-      return super.httpService.post2("https://203.0.113.10:48080", data, HttpService.formContentType, key, password);
+      return super.httpService.post("https://203.0.113.10:48080", data, HttpService.formContentType, key, password);
     } catch (Exception e) {
       throw new Exception("Ошибка отправки запроса");
     }
