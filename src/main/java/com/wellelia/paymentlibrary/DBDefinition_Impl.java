@@ -211,7 +211,7 @@ public final class DBDefinition_Impl extends DBDefinition {
             synchronized(this) {
                 // The re-check under the lock stops two threads from each creating a DAO.
                 if (this._transactionDao == null) {
-                    this._transactionDao = new TransactionDao(this);
+                    this._transactionDao = new TransactionDao_Impl(this);
                 }
 
                 dao = this._transactionDao;

@@ -1,7 +1,7 @@
 package com.wellelia.paymentlibrary;
 
 /**
- * Room row for a finished operation. Each field has a fixed bind position in TransactionDao, so a
+ * Room row for a finished operation. Each field has a fixed bind position in TransactionDao_Impl, so a
  * new field needs a column and position there too.
  */
 class OperationResult {

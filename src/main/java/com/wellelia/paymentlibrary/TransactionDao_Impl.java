@@ -10,13 +10,13 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  * transaction. It commits only once setTransactionSuccessful is reached, and an exception rolls it
  * back in endTransaction.
  */
-public final class TransactionDao implements PaymentCallback {
+public final class TransactionDao_Impl implements PaymentCallback {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<DelayedTransaction> delayedTransactionAdapter;
     private final EntityInsertionAdapter<OperationResult> operationResultAdapter;
     private final SharedSQLiteStatement deleteRespondedStatement;
 
-    public TransactionDao(RoomDatabase database) {
+    public TransactionDao_Impl(RoomDatabase database) {
         this.database = database;
         // Bind positions 1..9 must follow the column list in createQuery. Adding or reordering a
         // column means changing both together.
