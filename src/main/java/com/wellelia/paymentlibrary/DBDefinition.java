@@ -10,6 +10,6 @@ import androidx.room.TypeConverters;
 @Database(entities = {DelayedTransaction.class,OperationResult.class}, version = 1)
 @TypeConverters({DateConverter.class})
 abstract class DBDefinition extends RoomDatabase {
-    abstract PaymentCallback getTransactionDao();
+    abstract TransactionDao getTransactionDao();
 
 }

@@ -16,7 +16,7 @@ public final class DBDefinition_Impl extends DBDefinition {
     /**
      * Volatile so the unlocked read in getTransactionDao sees a fully built DAO.
      */
-    private volatile PaymentCallback _transactionDao;
+    private volatile TransactionDao _transactionDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -202,12 +202,12 @@ public final class DBDefinition_Impl extends DBDefinition {
     }
 
     @Override
-    PaymentCallback getTransactionDao() {
+    TransactionDao getTransactionDao() {
         // Double-checked locking: the fast path avoids the lock once the DAO exists.
         if (this._transactionDao != null) {
             return this._transactionDao;
         } else {
-            PaymentCallback dao;
+            TransactionDao dao;
             synchronized(this) {
                 // The re-check under the lock stops two threads from each creating a DAO.
                 if (this._transactionDao == null) {

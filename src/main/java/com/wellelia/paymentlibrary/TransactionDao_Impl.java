@@ -10,7 +10,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  * transaction. It commits only once setTransactionSuccessful is reached, and an exception rolls it
  * back in endTransaction.
  */
-public final class TransactionDao_Impl implements PaymentCallback {
+public final class TransactionDao_Impl implements TransactionDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<DelayedTransaction> delayedTransactionAdapter;
     private final EntityInsertionAdapter<OperationResult> operationResultAdapter;

@@ -19,7 +19,7 @@ class TransactionDatabase {
         this.context = context;
     }
 
-    private synchronized PaymentCallback dao() {
+    private synchronized TransactionDao dao() {
         if (database == null) {
             database = Room.databaseBuilder(context, DBDefinition.class, DATABASE_NAME).build();
         }

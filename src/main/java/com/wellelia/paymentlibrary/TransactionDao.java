@@ -3,7 +3,7 @@ package com.wellelia.paymentlibrary;
 /**
  * Three hooks: handle an operation result, return a duration for a delayed transaction, reset.
  */
-interface PaymentCallback {
+interface TransactionDao {
     void handleEvent(OperationResult job);
 
     long getDuration(DelayedTransaction info);
