@@ -3,7 +3,7 @@ package com.wellelia.paymentlibrary;
 import java.util.Date;
 
 /**
- * responseCode stays null until answered, and reset() deletes only rows where it is set.
+ * responseCode stays null until answered, and deleteAnsweredTransactions() deletes only rows where it is set.
  */
 class DelayedTransaction {
     Long id;

@@ -1,12 +1,13 @@
 package com.wellelia.paymentlibrary;
 
 /**
- * Three hooks: handle an operation result, return a duration for a delayed transaction, reset.
+ * Room data access: store an operation result, queue a delayed transaction and return its row id,
+ * delete the delayed transactions that were answered.
  */
 interface TransactionDao {
-    void handleEvent(OperationResult job);
+    void insertOperationResult(OperationResult job);
 
-    long getDuration(DelayedTransaction info);
+    long insertDelayedTransaction(DelayedTransaction info);
 
-    void reset();
+    void deleteAnsweredTransactions();
 }

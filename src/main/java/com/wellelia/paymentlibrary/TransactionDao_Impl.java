@@ -277,7 +277,7 @@ public final class TransactionDao_Impl implements TransactionDao {
     }
 
     @Override
-    public void handleEvent(OperationResult or) {
+    public void insertOperationResult(OperationResult or) {
         // Room throws here if the thread is inside a suspending (coroutine) transaction, where
         // this blocking transaction is not allowed.
         database.assertNotSuspendingTransaction();
@@ -291,7 +291,7 @@ public final class TransactionDao_Impl implements TransactionDao {
     }
 
     @Override
-    public long getDuration(DelayedTransaction dt) {
+    public long insertDelayedTransaction(DelayedTransaction dt) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         long insertedId;
@@ -310,7 +310,7 @@ public final class TransactionDao_Impl implements TransactionDao {
 
     // deletes delayed transactions that already got a response
     @Override
-    public void reset() {
+    public void deleteAnsweredTransactions() {
         database.assertNotSuspendingTransaction();
         // Acquired before the transaction and released in finally, so the shared statement goes
         // back for reuse even when the delete fails.

@@ -30,13 +30,13 @@ class TransactionDatabase {
      * Queues a host request; returns its row id.
      */
     long insertTransaction(DelayedTransaction transaction) {
-        return dao().getDuration(transaction);
+        return dao().insertDelayedTransaction(transaction);
     }
 
     /**
      * A new business day starts: queued requests that were answered are dropped.
      */
     void onDayOpened() {
-        dao().reset();
+        dao().deleteAnsweredTransactions();
     }
 }
