@@ -14,7 +14,7 @@ import java.util.Locale;
  * 4. Дождаться окончания (onTransactionComplete callback)
  * 5. Отправить данные о результате операции на банковский сервер (server call)
  */
-class BankPayment extends TerminalTask implements PaymentCallback2{
+class BankPayment extends TerminalTask implements TransactionListener{
 
     /**
      * Set in execute from the first response: 420 when its response code is 220, otherwise 400. It

@@ -33,11 +33,11 @@ class PaymentPinpadController {
         return handler.isConnected();
     }
 
-    void addListener(PaymentCallback2 listener) {
+    void addListener(TransactionListener listener) {
         handler.addListener(listener);
     }
 
-    void removeListener(PaymentCallback2 listener) {
+    void removeListener(TransactionListener listener) {
         handler.removeListener(listener);
     }
 

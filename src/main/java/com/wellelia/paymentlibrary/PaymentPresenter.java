@@ -11,7 +11,7 @@ import java.util.Locale;
  * cancellation (400) of the payment is kept until the host answers, so that a lost answer is
  * cancelled before the next payment.
  */
-class PaymentPresenter extends TerminalTask implements PaymentCallback2 {
+class PaymentPresenter extends TerminalTask implements TransactionListener {
 
     private static final int OPERATION_PAYMENT = 200;
     private static final int OPERATION_CANCEL = 400;

@@ -6,7 +6,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.Locale;
 
-class PaymentProcessor extends TerminalTask implements PaymentCallback2 {
+class PaymentProcessor extends TerminalTask implements TransactionListener {
     TerminalConfig session;
 
     // region --- Обработчики ответов от сервера ---

@@ -36,7 +36,7 @@ import tlv.TlvItem;
 import tlv.TlvTagId;
 
 /**
- * Bridges one pinpad session to the registered PaymentCallback2 listeners. The poll timer runs
+ * Bridges one pinpad session to the registered TransactionListener listeners. The poll timer runs
  * from the start of a transaction until the first card, PIN, data, end or status-9 event.
  */
 final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.PinpadStatusListener {
@@ -124,7 +124,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                 } catch(Exception e) {
                     cancel();
                     disconnect();
-                    for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                    for (TransactionListener p : (List<TransactionListener>) listeners
                     ) {
                         p.onResult(false, "Потеряно соединение с устройством");
                     }
@@ -281,12 +281,12 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         }
     }
 
-    public void addListener(PaymentCallback2 callback) {
+    public void addListener(TransactionListener callback) {
         listeners.add(callback);
     }
 
 
-    public void removeListener(PaymentCallback2 callback) {
+    public void removeListener(TransactionListener callback) {
         listeners.remove(callback);
     }
 
@@ -427,7 +427,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         } catch (Exception e) {
         }
         {
-            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+            for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onResult(false, "Выполнение операции отменено");
             }
@@ -517,7 +517,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
             resp = session.getTags(tags0);
         } catch (Exception e) {
             cancelTransaction();
-            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+            for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onResult(false, "Не удалось получить список EMV тегов. Убедитесь, что все ключи терминала корректно загружены");
             }
@@ -595,7 +595,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         }
 
         {
-            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+            for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onTransactionComplete(raw,card,kr2,appName,aid,name,pan,
                         serviceType,serviceResult,txc,atc,
@@ -765,12 +765,12 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         // the high byte of C4.
         TlvItem rx = TlvItem.find(data, 0xc1);
         if (rx.getInt() == 0x0800) {
-            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+            for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onResult(true, null);
             }
         } else if (rx.getInt() == 0x0400) {
-            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+            for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onResult(false, "Операция отклонена");
             }
@@ -779,13 +779,13 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
             if (rx != null) {
                 switch (rx.getInt() >> 8) {
                     case 1:
-                        for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                        for (TransactionListener p : (List<TransactionListener>) listeners
                         ) {
                             p.onResult(false, "Таймаут выполнения операции");
                         }
                         break;
                     case 2:
-                        for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                        for (TransactionListener p : (List<TransactionListener>) listeners
                         ) {
                             p.onResult(false, "Выполнение операции отменено пользователем");
                         }
@@ -796,7 +796,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                         if (retryCount < 3) {
                             retryCount++;
                             try {
-                                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                                for (TransactionListener p : (List<TransactionListener>) listeners
                                 ) {
                                     if (retryCount == 3) p.onPinEntry();
                                     else p.onRetry();
@@ -804,7 +804,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
-                                    for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                                    for (TransactionListener p : (List<TransactionListener>) listeners
                                     ) {
                                         p.onResult(false, "Ошибка при выолнении операции");
                                     }
@@ -815,13 +815,13 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                                 // and flags from startPayment.
                                 runTransaction();
                             } catch (Exception e) {
-                                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                                for (TransactionListener p : (List<TransactionListener>) listeners
                                 ) {
                                     p.onResult(false, "Ошибка при выолнении операции");
                                 }
                             }
                         } else {
-                            for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                            for (TransactionListener p : (List<TransactionListener>) listeners
                             ) {
                                 p.onResult(false, "Ошибка при выолнении операции");
                             }
@@ -829,7 +829,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                         break;
                 }
             } else {
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onResult(false, "Ошибка при выолнении операции");
                 }
@@ -856,7 +856,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
         // Only status 9 also stops the poll timer. Unlisted codes are ignored.
         switch (statusCode) {
             case 21:
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onCardRemoved();
                 }
@@ -866,25 +866,25 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                     timeoutTimer.cancel();
                     timeoutTimer.purge();
                 }
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onReady();
                 }
                 break;
             case 24:
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onPinEntry();
                 }
                 break;
             case 22:
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onProcessing();
                 }
                 break;
             case 28:
-                for (PaymentCallback2 p : (List<PaymentCallback2>) listeners
+                for (TransactionListener p : (List<TransactionListener>) listeners
                 ) {
                     p.onCancelled();
                 }

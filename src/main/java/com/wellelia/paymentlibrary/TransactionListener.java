@@ -4,7 +4,7 @@ package com.wellelia.paymentlibrary;
  * Receives progress and results from SdkHandler. onResult carries a message only when success is
  * false.
  */
-interface PaymentCallback2 {
+interface TransactionListener {
     void onReady();
     void onRetry();
     void onPinEntry();
