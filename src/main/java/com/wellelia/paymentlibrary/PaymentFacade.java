@@ -18,7 +18,7 @@ import java.util.concurrent.Future;
  * Фасад для работы с библиотекой.
  * Все задачи выполняются последовательно в отдельном потоке.
  */
-public class PaymentFacade implements MessageListener2
+public class PaymentFacade implements ProgressListener
 {
     /**
      * Соединение с ПИН-падом.
@@ -248,7 +248,7 @@ public class PaymentFacade implements MessageListener2
     /**
      * Передаёт сообщение всем потребителям статуса.
      *
-     * @see MessageListener2
+     * @see ProgressListener
      */
     @Override
     public void onMessage(String message)

@@ -56,7 +56,7 @@ abstract class TerminalTask implements Callable
      *
      * @param listener Потребитель статуса.
      */
-    public void addProgressListener(MessageListener2 listener)
+    public void addProgressListener(ProgressListener listener)
     {
         this.progressListeners.add(listener);
     }
@@ -161,7 +161,7 @@ abstract class TerminalTask implements Callable
      * Передаёт информацию о статусе выполнения операции потребителям.
      *
      * @param message Сообщение.
-     * @see MessageListener2
+     * @see ProgressListener
      */
     void notifyProgress(String message)
     {
@@ -171,7 +171,7 @@ abstract class TerminalTask implements Callable
 
         while (iterator.hasNext())
         {
-            MessageListener2 element = (MessageListener2) iterator.next();
+            ProgressListener element = (ProgressListener) iterator.next();
             element.onMessage(message);
         }
     }

@@ -3,7 +3,7 @@ package com.wellelia.paymentlibrary;
 /**
  * Callback that receives one text message per call.
  */
-public interface MessageListener2 {
+public interface ProgressListener {
 
     void onMessage(String message);
 }
