@@ -125,7 +125,7 @@ class PaymentPinpadController {
      * Loads the EMV configuration received from the host into the pinpad: terminal tags, AID list,
      * CA public keys and floor limits, each an XML tag list.
      */
-    void storeKeys(byte[] terminalTags, byte[] aidList, byte[] capkList, byte[] limitList) throws Exception {
+    void loadEmvConfig(byte[] terminalTags, byte[] aidList, byte[] capkList, byte[] limitList) throws Exception {
         handler.loadEmvConfig(terminalTags, aidList, capkList, limitList);
     }
 }

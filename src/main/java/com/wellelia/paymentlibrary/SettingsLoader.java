@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 
 class SettingsLoader extends TerminalTask {
-    private byte[] requestSessionKey(String login, String password) throws Exception {
+    private byte[] requestSessionKey(String terminalId, String merchantId) throws Exception {
         String pinCode;
         TerminalConfig terminalConfig = this.settingsStore.getConfig();
         byte[] serverCert = terminalConfig.clientKey;
@@ -19,8 +19,8 @@ class SettingsLoader extends TerminalTask {
                 801,
                 0,
                 new byte[0],
-                login,
-                password,
+                terminalId,
+                merchantId,
                 0.0D,
                 new byte[0],
                 "",
@@ -95,7 +95,7 @@ class SettingsLoader extends TerminalTask {
         return new String[]{s1, s2, s3, s4, s5};
     }
 
-    private String parseServerString(byte[] queryResultData) throws Exception {
+    private String parseTerminalId(byte[] queryResultData) throws Exception {
         Object[] resultArray = ReceiptFormatter.unpackArray(queryResultData);
         if (resultArray == null || resultArray.length < 3 || resultArray[2].getClass() != String.class)
             throw new Exception("Некорректный ответ со стороны сервера");
@@ -109,23 +109,23 @@ class SettingsLoader extends TerminalTask {
         return (Integer) resultArray[18];
     }
 
-    private void saveTerminalSettings(byte[] adminKey, byte[] managerKey, byte[] memoryKey, byte[] dataKey) throws Exception {
+    private void saveTerminalSettings(byte[] terminalTags, byte[] aidList, byte[] capkList, byte[] limitList) throws Exception {
         try {
-            pinpadConnection.storeKeys(adminKey, managerKey, memoryKey, dataKey);
+            pinpadConnection.loadEmvConfig(terminalTags, aidList, capkList, limitList);
         } catch (Exception ex) {
             throw new Exception("Ошибка загрузки настроек терминала");
         }
     }
 
-    private void storeSettings(String serverAddress, String deviceId, byte[] id, byte[] passwordHash, byte[] adminKey, byte[] managerKey, byte[] dataKey, String[] keyIds, Integer version, Date created) throws Exception {
+    private void storeSettings(String terminalId, String merchantId, byte[] id, byte[] passwordHash, byte[] adminKey, byte[] managerKey, byte[] sessionKey, String[] keyIds, Integer version, Date created) throws Exception {
         TerminalConfig terminalConfig = this.settingsStore.getConfig();
-        terminalConfig.terminalId = serverAddress;
-        terminalConfig.merchantId = deviceId;
+        terminalConfig.terminalId = terminalId;
+        terminalConfig.merchantId = merchantId;
         terminalConfig.id = id;
         terminalConfig.passwordHash = passwordHash;
         terminalConfig.adminKey = adminKey;
         terminalConfig.managerKey = managerKey;
-        terminalConfig.sessionKey = dataKey;
+        terminalConfig.sessionKey = sessionKey;
         terminalConfig.keyIds = keyIds;
         terminalConfig.version = version;
         terminalConfig.created = created;
@@ -178,7 +178,7 @@ class SettingsLoader extends TerminalTask {
         return (String) resultArray[1];
     }
 
-    private String parseStringField3(byte[] queryResultData) throws Exception {
+    private String parseMerchantId(byte[] queryResultData) throws Exception {
         Object[] resultArray = ReceiptFormatter.unpackArray(queryResultData);
         if (resultArray == null || resultArray.length < 4 || resultArray[3].getClass() != String.class)
             throw new Exception("Некорректный ответ со стороны сервера");
@@ -209,7 +209,7 @@ class SettingsLoader extends TerminalTask {
     @Override
     public void execute() {
         byte[] settingsQueryResultData, sessionKeyQueryResultData;
-        String serverAddress, deviceId;
+        String terminalId, merchantId;
         byte[] id, passwordHash, adminKey, managerKey, certificate;
         String[] keyIds;
         Integer version;
@@ -241,8 +241,8 @@ class SettingsLoader extends TerminalTask {
             return;
         }
         try {
-            serverAddress = parseServerString(settingsQueryResultData);
-            deviceId = parseStringField3(settingsQueryResultData);
+            terminalId = parseTerminalId(settingsQueryResultData);
+            merchantId = parseMerchantId(settingsQueryResultData);
             id = parseBytesField4(settingsQueryResultData);
             passwordHash = parseBytesField5(settingsQueryResultData);
             adminKey = parseBytesField6(settingsQueryResultData);
@@ -258,7 +258,7 @@ class SettingsLoader extends TerminalTask {
             Date startSessionKey = new Date();
             notifyProgress("Отправка запроса ключа сессии...");
             try {
-                sessionKeyQueryResultData = requestSessionKey(serverAddress, deviceId);
+                sessionKeyQueryResultData = requestSessionKey(terminalId, merchantId);
             } catch (Exception e) {
                 this.result.message = e.getLocalizedMessage();
                 markDone();
@@ -297,7 +297,7 @@ class SettingsLoader extends TerminalTask {
             certificate = null;
         }
         try {
-            storeSettings(serverAddress, deviceId, id, passwordHash, adminKey, managerKey, certificate, keyIds, version, startDate);
+            storeSettings(terminalId, merchantId, id, passwordHash, adminKey, managerKey, certificate, keyIds, version, startDate);
         } catch (Exception e) {
             this.result.message = e.getLocalizedMessage();
             markDone();
