@@ -27,9 +27,9 @@ class CancelLastPayment extends TerminalTask
             return;
         }
         // пробуем извлечь сохранённый запрос отмены
-        byte[] serverData = settingsStore.loadCachedData();
+        byte[] reversal = settingsStore.loadPendingReversal();
         // сохранённого запроса нет, отменять нечего
-        if (serverData == null) {
+        if (reversal == null) {
             // With no cached request there is nothing to cancel, and this counts as success.
             result.code = 0;
             markDone();
@@ -60,7 +60,7 @@ class CancelLastPayment extends TerminalTask
             try{
                 Date dt = new Date();
                 responseBytes = httpService.post("https://203.0.113.10:48080",
-                       serverData, HttpService.formContentType, selectedCertificate, pass);
+                       reversal, HttpService.formContentType, selectedCertificate, pass);
                 resultCode = parseCancelCode(responseBytes);
                 if (resultCode != null) {
                     try {
@@ -73,7 +73,7 @@ class CancelLastPayment extends TerminalTask
                     } catch (Exception ex) {};
 
                     // зачищаем кэш после выполнения
-                    settingsStore.storeKey(null);
+                    settingsStore.storePendingReversal(null);
                     // The task reports 0 whatever code the server returned; that code goes only to
                     // settings.
                     result.code = 0;

@@ -89,13 +89,13 @@ class LocalStateStore {
      * Keeps the reversal to send if the host's answer to the current payment does not come; null
      * once the answer is in.
      */
-    synchronized void storeKey(byte[] reversal) {
+    synchronized void storePendingReversal(byte[] reversal) {
         TerminalConfig config = loadSettings();
         config.pendingReversal = reversal;
         saveSettings(config);
     }
 
-    byte[] loadCachedData() {
+    byte[] loadPendingReversal() {
         return loadSettings().pendingReversal;
     }
 

@@ -111,7 +111,7 @@ class PaymentPresenter extends TerminalTask implements TransactionListener {
             return;
         }
         try {
-            settingsStore.storeKey(cancellation);
+            settingsStore.storePendingReversal(cancellation);
         } catch (Exception ex) {
             fail(null, "Ошибка записи настроек терминала");
             return;
@@ -127,7 +127,7 @@ class PaymentPresenter extends TerminalTask implements TransactionListener {
             fail(507, "Не удалось установить соединение с банком");
             return;
         }
-        settingsStore.storeKey(null);
+        settingsStore.storePendingReversal(null);
 
         Integer code = -1;
         Object[] answer = null;

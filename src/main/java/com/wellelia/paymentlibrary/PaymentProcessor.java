@@ -230,7 +230,7 @@ class PaymentProcessor extends TerminalTask implements TransactionListener {
         try {
             // The 420 copy is written before the post. If the post throws, the method returns
             // before step 5, so the stored copy stays in place.
-            settingsStore.storeKey(retryRequest);
+            settingsStore.storePendingReversal(retryRequest);
         } catch (Exception ex) {
             pinpadConnection.removeListener(this);
             pinpadConnection.cancelTransaction();
@@ -264,7 +264,7 @@ class PaymentProcessor extends TerminalTask implements TransactionListener {
         try {
             // Cleared only after a reply arrived. A failure here is ignored, so the stored 420
             // copy may survive a successful exchange.
-            settingsStore.storeKey(null);
+            settingsStore.storePendingReversal(null);
         } catch (Exception ignored) {}
 
         // 6) Разбор ответа
