@@ -59,7 +59,7 @@ class PaymentPinpadController {
      * pinpad refuses it.
      */
     byte[] decrypt(byte[] data) {
-        return handler.encryptData(data);
+        return handler.decryptData(data);
     }
 
     /**

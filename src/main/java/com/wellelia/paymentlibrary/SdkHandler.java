@@ -437,7 +437,7 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
     /**
      * Returns null on any failure instead of throwing.
      */
-    byte[] encryptData(byte[] data) {
+    byte[] decryptData(byte[] data) {
         try {
             return session.encrypt(true, 4, new byte[]{0, 0, 0, 0, 0, 0, 0, 0},
                     new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, data);
