@@ -179,7 +179,7 @@ abstract class ApiRequests {
 		out.put("PhoneModel", Build.MODEL);
 		out.put("AppFramework", "java");
 		// put replaces an existing key, so this value overrides the locale language set above.
-		out.put("Lang", ResourceHelper.getLanguage2());
+		out.put("Lang", ResourceHelper.getLanguage());
 		// ClientProductCode is the session id when one is set. Otherwise it is the package name
 		// and versionName joined by a space.
 		if (PaymentController.getSessionId() != null) {

@@ -12,7 +12,7 @@ abstract class ResourceHelper {
      */
     private static final String language = Locale.getDefault().getLanguage();
     
-    static String getLanguage2() {
+    static String getLanguage() {
         return language;
     }
     
