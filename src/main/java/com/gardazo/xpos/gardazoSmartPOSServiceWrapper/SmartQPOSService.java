@@ -265,8 +265,8 @@ public class SmartQPOSService extends QPOSService {
                         assert tlv != null;
                         TlvItem tagFromList = TlvUtil.find(tlv, "9F06");
                         Objects.requireNonNull(tagFromList);
-                        String str0 = tagFromList.value;
-                        onReturnGetEmvListResult(emv.getApp(str0));
+                        String aid = tagFromList.value;
+                        onReturnGetEmvListResult(emv.getApp(aid));
                     }
                 } catch (RemoteException e) {
                     onError(Error.REMOTE_SERVICE_EXCEPTION);
@@ -286,11 +286,11 @@ public class SmartQPOSService extends QPOSService {
                         assert tlv != null;
                         TlvItem tagFromList = TlvUtil.find(tlv, "9F06");
                         Objects.requireNonNull(tagFromList);
-                        String str0 = tagFromList.value;
+                        String aid = tagFromList.value;
                         TlvItem tagFromList2 = TlvUtil.find(tlv, "9F22");
                         Objects.requireNonNull(tagFromList2);
-                        String str1 = tagFromList2.value;
-                        onReturnUpdateEmvRidResult(emv.delCapk(str0, Integer.valueOf(str1, 16)));
+                        String capkIndex = tagFromList2.value;
+                        onReturnUpdateEmvRidResult(emv.delCapk(aid, Integer.valueOf(capkIndex, 16)));
                     } else if (emvOperation == EMVDataOperation.AttainList) {
                         List<String> capkList = emv.getCapkList();
                         if (capkList != null) {
@@ -307,14 +307,14 @@ public class SmartQPOSService extends QPOSService {
                         assert tlv != null;
                         TlvItem tagFromList = TlvUtil.find(tlv, "9F06");
                         Objects.requireNonNull(tagFromList);
-                        String str0 = tagFromList.value;
+                        String aid = tagFromList.value;
                         TlvItem tagFromList2 = TlvUtil.find(tlv, "9F22");
                         Objects.requireNonNull(tagFromList2);
-                        String str1 = tagFromList2.value;
+                        String capkIndex = tagFromList2.value;
 
                         // Same tag rules as delete. The 9F22 value is parsed as base 16 before
                         // lookup.
-                        onReturnGetEmvListResult(emv.getCapk(str0, Integer.valueOf(str1, 16)));
+                        onReturnGetEmvListResult(emv.getCapk(aid, Integer.valueOf(capkIndex, 16)));
                     }
                 } catch (RemoteException e) {
                     onError(Error.REMOTE_SERVICE_EXCEPTION);
