@@ -48,10 +48,10 @@ public final class MPOSService extends QPOSService {
     private boolean autoReconnect;
     private DoTradeResult tradeResult;
     private String ledColorRed;
-    private String cachedValueD0;
-    private String cachedValueE0;
-    private String cachedValueF0;
-    private String cachedValueG0;
+    private String ledColorGreen;
+    private String ledColorBlue;
+    private String ledDelayTime;
+    private String ledCycles;
     private boolean autoDetect;
     private int retryCount2;
     private String aesKey;
@@ -1338,7 +1338,7 @@ public final class MPOSService extends QPOSService {
                 try {
                     if (!connectWithRetry(1))
                         return;
-                    cardHandler.setLedColor(pos, maxRetries, ledColorRed, cachedValueD0, cachedValueE0, cachedValueF0, cachedValueG0);
+                    cardHandler.setLedColor(pos, maxRetries, ledColorRed, ledColorGreen, ledColorBlue, ledDelayTime, ledCycles);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_DEVICE_LED_COLOR e=" + e.toString());
                     disconnect("MSG_SET_DEVICE_LED_COLOR");

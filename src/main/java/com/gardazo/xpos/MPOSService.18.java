@@ -26,8 +26,8 @@ public final class MPOSService extends QPOSService {
     private int timeoutSeconds;
     /**
      * The name does not fit the use. This field also stores the timeouts given to
-     * doTrade(String,int,boolean), requestCsr, setLedColor3 and encryptData2, and repairDevice
-     * uses it as the receive wait.
+     * doTrade(String,int,boolean), requestCsr and encryptData2 and the GPIO id given to
+     * setLedColor3, and repairDevice uses it as the receive wait.
      */
     private int maxRetries = 5;
     private int keyIndex;
@@ -49,10 +49,10 @@ public final class MPOSService extends QPOSService {
     private int asciiLength = 0;
     private String asciiData;
     private String ledColorRed;
-    private String ledChannelMask;
-    private String ledBlueCode;
-    private String ledRedCode;
-    private String ledHexData;
+    private String ledColorGreen;
+    private String ledColorBlue;
+    private String ledDelayTime;
+    private String ledCycles;
     private String sessionKeyPart1;
     private String sessionKeyPart2;
     private String sessionKeyPart3;
@@ -715,13 +715,13 @@ public final class MPOSService extends QPOSService {
         sendCommand3(BusinessMode.BusinessMode_REQUEST_CSR);
     }
 
-    private void setLedColor3(int timeout, String colorCode, String channelMask, String blueCode, String redCode, String ledHex) {
-        maxRetries = timeout;
-        ledColorRed = colorCode;
-        ledChannelMask = channelMask;
-        ledBlueCode = blueCode;
-        ledRedCode = redCode;
-        ledHexData = ledHex;
+    private void setLedColor3(int gpioId, String ledRed, String ledGreen, String ledBlue, String delayTime, String cycles) {
+        maxRetries = gpioId;
+        ledColorRed = ledRed;
+        ledColorGreen = ledGreen;
+        ledColorBlue = ledBlue;
+        ledDelayTime = delayTime;
+        ledCycles = cycles;
         sendCommand3(BusinessMode.BusinessMode_DO_SET_LED_COLOR);
     }
 
