@@ -45,7 +45,7 @@ public interface SmartSkyPosService extends IInterface {
                 // This descriptor must match the token written by the proxy and the one the
                 // service checks.
                 IInterface localInterface = binder.queryLocalInterface("com.elnodex.smartskyposlib.ISmartSkyPos");
-                return (SmartSkyPosService) (localInterface != null && localInterface instanceof SmartSkyPosService ? (SmartSkyPosService) localInterface : new SmartSkyPosProxy(binder));
+                return localInterface != null && localInterface instanceof SmartSkyPosService ? (SmartSkyPosService) localInterface : new SmartSkyPosProxy(binder);
             }
         }
 
