@@ -27,8 +27,7 @@ public final class TransactionAction {
     public static final List<String> Actions;
 
     static {
-        TransactionAction instance = new TransactionAction();
-        INSTANCE = instance;
+        INSTANCE = new TransactionAction();
         // The six constant values are repeated here as literals, so a new or renamed action must
         // be changed both here and in its constant.
         Actions = Arrays.asList(new String[]{"com.alnolix.payment.UNKNOWN", "com.alnolix.payment.PURCHASE", "com.alnolix.payment.VOID", "com.alnolix.payment.REFUND", "com.alnolix.payment.PREAUTH", "com.alnolix.payment.PREAUTH_CONFIRM"});
