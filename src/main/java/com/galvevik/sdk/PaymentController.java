@@ -387,7 +387,7 @@ public class PaymentController {
                 } else {
                     if (request.getAuxJson() != null && request.getAuxJson().has("Purchases")) {
                         try {
-                            BigDecimal e = request.getAmount();
+                            BigDecimal amount = request.getAmount();
                             JSONArray articulos = request.getAuxJson().getJSONArray("Purchases");
                             if (articulos != null && articulos.length() > 0) {
                                 BigDecimal totalArticulos = BigDecimal.ZERO;
@@ -404,7 +404,7 @@ public class PaymentController {
                                     totalArticulos = totalArticulos.add(lineTotal).setScale(request.getCurrency().getE(), RoundingMode.HALF_UP);
                                 }
 
-                                if (e.compareTo(totalArticulos) > 0) {
+                                if (amount.compareTo(totalArticulos) > 0) {
                                     throw new PaymentException("invalid payment data");
                                 }
                             }
