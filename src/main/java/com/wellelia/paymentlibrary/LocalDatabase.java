@@ -13,11 +13,11 @@ import org.dizitart.no2.objects.filters.ObjectFilters;
 class LocalDatabase {
     Context context;
     Nitrite database;
-    TransactionDatabase callback;
+    TransactionDatabase transactionDatabase;
 
     public LocalDatabase(Context ctx, TransactionDatabase tdb) {
         this.context = ctx;
-        this.callback = tdb;
+        this.transactionDatabase = tdb;
     }
 
     private DelayedTransaction buildRecord(PaymentBase record) {
@@ -38,7 +38,7 @@ class LocalDatabase {
             for (PaymentBase tmpPayment : pendingRequests) {
                 NullCheck.requireNull(tmpPayment);
                 try {
-                    this.callback.insertTransaction(this.buildRecord(null));
+                    this.transactionDatabase.insertTransaction(this.buildRecord(null));
                 } catch (Exception exception) {}
             }
         }
@@ -50,7 +50,7 @@ class LocalDatabase {
         if (file_ref.exists() && file_ref.isFile()) {
             try {
                 this.database = Nitrite.builder().filePath(filepath).openOrCreate("service", "DB_PASSWORD_PLACEHOLDER");
-            } catch (Exception exception1) {}
+            } catch (Exception ignored) {}
 
             if (this.database == null)
                 return;
