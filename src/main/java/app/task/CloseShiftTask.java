@@ -21,11 +21,11 @@ public class CloseShiftTask extends BaseAsyncTask<CloseShiftTask.MessageResult> 
         MessageResult result = new MessageResult();
         // Without a KKM session nothing happens and the message stays null.
         if (App.getKkmSession() != null) {
-            // ShiftOpenTask runs first. If it throws, the connection is left open and the message
+            // ShiftCloseTask runs first. If it throws, the connection is left open and the message
             // carries the error.
             if (this.checkReport) {
                 try {
-                    new ShiftOpenTask().doInBackground();
+                    new ShiftCloseTask().doInBackground();
                     App.closeConnection();
                 } catch (Exception e) {
                     Logger.logThrowable(e);

@@ -8,6 +8,10 @@ import kkt.KkmDriver;
 
 import lombok.SneakyThrows;
 
+/**
+ * On Sunmi devices the state check is skipped and closeShift is called directly. Elsewhere, a
+ * shift that is not open aborts with shiftNotOpen.
+ */
 public class ShiftCloseTask extends KktTask {
 
     public static class ShiftCloseDone {
@@ -19,15 +23,13 @@ public class ShiftCloseTask extends KktTask {
     @SneakyThrows
     @Override
     public ShiftCloseDone execute(KkmDriver kktDevice) {
-        // On Sunmi devices the state check is skipped and openShift is called directly. Elsewhere,
-        // an already open shift aborts with shiftAlreadyOpen.
         if (CommonUtils.isSunmiDevice()) {
-            kktDevice.openShift();
+            kktDevice.closeShift();
         } else {
-            if (kktDevice.getShiftState().isOpen()) {
-                throw new Exception(App.getInstance().getString(ResourceIds.shiftAlreadyOpen));
+            if (!kktDevice.getShiftState().isOpen()) {
+                throw new Exception(App.getInstance().getString(ResourceIds.shiftNotOpen));
             } else {
-                kktDevice.openShift();
+                kktDevice.closeShift();
             }
         }
         return ShiftCloseDone.INSTANCE;

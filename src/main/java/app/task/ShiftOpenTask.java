@@ -8,10 +8,6 @@ import kkt.KkmDriver;
 
 import lombok.SneakyThrows;
 
-/**
- * On Sunmi devices the state check is skipped and closeShift is called directly. Elsewhere, a
- * shift that is not open aborts with shiftNotOpen.
- */
 public class ShiftOpenTask extends KktTask {
 
     public static class ShiftOpenDone {
@@ -23,13 +19,15 @@ public class ShiftOpenTask extends KktTask {
     @SneakyThrows
     @Override
     public ShiftOpenDone execute(KkmDriver kktDevice) {
+        // On Sunmi devices the state check is skipped and openShift is called directly. Elsewhere,
+        // an already open shift aborts with shiftAlreadyOpen.
         if (CommonUtils.isSunmiDevice()) {
-            kktDevice.closeShift();
+            kktDevice.openShift();
         } else {
-            if (!kktDevice.getShiftState().isOpen()) {
-                throw new Exception(App.getInstance().getString(ResourceIds.shiftNotOpen));
+            if (kktDevice.getShiftState().isOpen()) {
+                throw new Exception(App.getInstance().getString(ResourceIds.shiftAlreadyOpen));
             } else {
-                kktDevice.closeShift();
+                kktDevice.openShift();
             }
         }
         return ShiftOpenDone.INSTANCE;

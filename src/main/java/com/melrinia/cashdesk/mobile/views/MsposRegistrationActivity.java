@@ -42,7 +42,7 @@ import app.task.KktInfoTask;
 import app.task.KktTask;
 import app.task.RegisterKktTask;
 import app.task.SetRegistrationTask;
-import app.task.ShiftOpenTask;
+import app.task.ShiftCloseTask;
 import ui.BaseActivity;
 import app.util.RxUtils;
 import app.util.SnackbarUtils;
@@ -197,8 +197,8 @@ public class MsposRegistrationActivity extends BaseActivity {
         addDisposable(RxUtils.clicksThrottled(cancelButton).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
-                // The cancel button starts ShiftOpenTask and does not finish the activity.
-                new ShiftOpenTask().execute();
+                // The cancel button starts ShiftCloseTask and does not finish the activity.
+                new ShiftCloseTask().execute();
             }
         }));
 

@@ -212,7 +212,7 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new ShiftCloseTask().runAsync();
+                        new ShiftOpenTask().runAsync();
                     }
                 });
             }
@@ -226,7 +226,7 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new ShiftOpenTask().runAsync();
+                        new ShiftCloseTask().runAsync();
                     }
                 });
             }
@@ -332,8 +332,8 @@ public class ReportsActivity extends AbstractActivityWithDrawer {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onReportResult(KktTask.TaskResult result) {
-        if (result.getValue() instanceof ShiftOpenTask.ShiftOpenDone) {
-            // After a shift opens, the card report flow starts by itself, including its
+        if (result.getValue() instanceof ShiftCloseTask.ShiftCloseDone) {
+            // After a shift closes, the card report flow starts by itself, including its
             // confirmation dialog, but only when a card pay system exists.
             if (cardButton.getVisibility() == View.VISIBLE) {
                 cardButton.callOnClick();
