@@ -366,7 +366,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
         return 29;
     }
 
@@ -501,8 +501,8 @@ public class BelnerixKktDriver implements KkmDriver {
         Map transportInfo = (Map) ((Map) ((Map) client.getPrinted("cashboxstatus.json").get("cashboxStatus")).get("fsStatus")).get("transport");
         List lines = new ArrayList();
 
-        // The value of getSessionNumber is used here as the line width for centering.
-        lines.add(CommonUtils.center("Связь с ОФД", getSessionNumber().intValue()));
+        // The text is centred on the line width from getLineWidth.
+        lines.add(CommonUtils.center("Связь с ОФД", getLineWidth().intValue()));
         lines.add("");
         lines.add("ФД НЕ ПЕРЕДАНЫ С " + transportInfo.get("firstDocDt"));
         lines.add("ПЕРВЫЙ ФД: " + ((Double) transportInfo.get("firstDocNumber")).intValue());

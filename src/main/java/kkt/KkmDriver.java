@@ -48,7 +48,7 @@ public interface KkmDriver {
 
 	ShiftState getShiftState() throws KktException, RemoteException;
 
-	Integer getSessionNumber();
+	Integer getLineWidth();
 
 	void register(final KktRegistrationInfo registrationInfo);
 

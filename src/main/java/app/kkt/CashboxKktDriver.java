@@ -275,8 +275,8 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public Integer getSessionNumber() {
-		// Always 32; the device's session number is reported by getShiftState.
+	public Integer getLineWidth() {
+		// Always 32 characters.
 		return 32;
 	}
 

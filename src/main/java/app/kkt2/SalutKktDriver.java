@@ -176,7 +176,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
         return 46;
     }
 

@@ -39,9 +39,9 @@ public class ReceiptReportTask extends KktTask<ReceiptReportTask.Done> {
 
     @Override
     public Done execute(KkmDriver kkt) throws Exception {
-        // The value from getSessionNumber is used as the print width in characters. Null or 0
+        // getLineWidth gives the print width in characters. Null or 0
         // aborts before any query, because every column width below is derived from it.
-        width = kkt.getSessionNumber();
+        width = kkt.getLineWidth();
         if (width == null || width.intValue() == 0) {
             throw new Exception(App.getInstance().getString(ResourceIds.printWidthMissing));
         }

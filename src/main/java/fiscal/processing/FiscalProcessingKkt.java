@@ -565,7 +565,7 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
 
         return 32;
     }

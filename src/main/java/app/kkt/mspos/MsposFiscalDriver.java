@@ -562,7 +562,7 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
         return 32;
     }
 

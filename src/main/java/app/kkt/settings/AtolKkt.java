@@ -706,7 +706,7 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
         return 32;
     }
 

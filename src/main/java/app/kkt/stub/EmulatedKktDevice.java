@@ -97,7 +97,7 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public Integer getSessionNumber() {
+    public Integer getLineWidth() {
         return 0;
     }
 
