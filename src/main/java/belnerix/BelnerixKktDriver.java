@@ -202,7 +202,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public void connect(int baudrate) {
+    public void feedLines(int count) {
 
     }
 

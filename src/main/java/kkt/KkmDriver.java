@@ -36,7 +36,7 @@ public interface KkmDriver {
 
 	CashierInfo setCashier(CashierInfo cashierInfo);
 
-	void connect(final int parameter) throws RemoteException, CommandExecutionException;
+	void feedLines(final int count) throws RemoteException, CommandExecutionException;
 
 	KkmConnectionType getConnectionType();
 

@@ -144,11 +144,11 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public void connect(final int idleTime) throws RemoteException,
+	public void feedLines(final int count) throws RemoteException,
 			CommandExecutionException {
-		// Prints idleTime blank lines; a negative value makes nCopies throw
+		// Prints count blank lines; a negative value makes nCopies throw
 		// IllegalArgumentException.
-		List<String> lines = new ArrayList<String>(Collections.nCopies(idleTime, " "));
+		List<String> lines = new ArrayList<String>(Collections.nCopies(count, " "));
 		this.printText(lines);
 	}
 

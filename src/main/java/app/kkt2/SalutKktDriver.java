@@ -441,7 +441,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public void connect(int loginType) {
+    public void feedLines(int count) {
         // Not implemented
     }
 

@@ -80,7 +80,7 @@ public class ReceiptPaymentTask extends KktTask {
             // lines.
             if (!CommonUtils.isEmpty2(receipt.getSlip())) {
                 kktDevice.printText(Arrays.asList(receipt.getSlip().split("\n")));
-                kktDevice.connect(5);
+                kktDevice.feedLines(5);
             }
 
             receiptItemTable = new ReceiptItemTable();

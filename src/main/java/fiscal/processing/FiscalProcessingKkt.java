@@ -514,7 +514,7 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public void connect(int port) {
+    public void feedLines(int count) {
 
     }
 

@@ -400,8 +400,8 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public void connect(int retries) throws RemoteException {
-        for (int i = 0; i < retries; i++) {
+    public void feedLines(int count) throws RemoteException {
+        for (int i = 0; i < count; i++) {
             fiscalCore.PrintLine(AlignManual.LEFT.getValue(), "", exceptionCallback);
         }
     }
@@ -594,9 +594,9 @@ public class MsposFiscalDriver implements KkmDriver {
         if (text == null) return;
         fiscalCore.OpenRec(RecTypeManual.UNFISCAL.getValue(),exceptionCallback);
         for (String line : text) {
-            // A null line prints one empty line through connect(1).
+            // A null line prints one empty line through feedLines(1).
             if (line == null) {
-                connect(1);
+                feedLines(1);
                 continue;
             }
             printLine(line);

@@ -422,7 +422,7 @@ public class AtolKkt implements KkmDriver {
     public void printText(String text) {
         // A blank line is printed as a single empty feed line.
         if (CommonUtils.isBlank(text))
-            connect(1);
+            feedLines(1);
         else {
             checkResult(fptr.put_Alignment(0));
             checkResult(fptr.put_TextWrap(2));
@@ -468,9 +468,9 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public void connect(int feed) {
-        // Prints feed empty lines; zero or a negative value prints nothing.
-        for (int i = 0; i < feed; i++) {
+    public void feedLines(int count) {
+        // Prints count empty lines; zero or a negative value prints nothing.
+        for (int i = 0; i < count; i++) {
             checkResult(fptr.put_Caption(""));
             checkResult(fptr.PrintString());
         }

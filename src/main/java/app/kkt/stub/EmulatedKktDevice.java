@@ -48,7 +48,7 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public void connect(int mode) {
+    public void feedLines(int count) {
 
     }
 
