@@ -403,11 +403,11 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     /**
-     * data1 is image content. The image list and the centered image tag are added only when it is
+     * image is the image content. The image list and the centered image tag are added only when it is
      * not null.
      */
     @Override
-    public void authorize(String data, String data1) {
+    public void printSlip(String text, String image) {
         Map messageData = new HashMap();
         Map document = new HashMap();
         List imageData = new ArrayList();
@@ -416,17 +416,17 @@ public class BelnerixKktDriver implements KkmDriver {
 
         imageData.add(imageDocument);
         messageData.put("document", document);
-        if (data1 != null) {
+        if (image != null) {
             document.put("images", imageData);
             imageDocument.put("fileName", "sber.png");
-            imageDocument.put("image", data1);
+            imageDocument.put("image", image);
             imagesTags = "[center][img name=sber]Сбербанк[/img][/center]";
         }
         // "(РУБ)\n" opens a bold run that "\nКомиссия" closes, so the markup is balanced only when
         // both appear. NO_WRAP keeps the Base64 text on one line.
         document.put("bbcode",
                 Base64.encodeToString(
-                        (imagesTags + data
+                        (imagesTags + text
                                 .replace("Оплата", "[b]Оплата[/b]")
                                 .replace("Отмена", "[b]Отмена[/b]")
                                 .replace("Возврат", "[b]Возврат[/b]")

@@ -60,7 +60,7 @@ public interface KkmDriver {
 
 	void openShift() throws Exception;
 
-	void authorize(final String login, final String password) throws RemoteException;
+	void printSlip(final String text, final String image) throws RemoteException;
 
 	void updateRegistration(KktRegistrationInfo registrationInfo);
 

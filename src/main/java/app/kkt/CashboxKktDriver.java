@@ -320,7 +320,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public void authorize(final String login, final String password) {
+	public void printSlip(final String text, final String image) {
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public void authorize(String text, String header) {
+    public void printSlip(String text, String header) {
         // A null header becomes an empty first line, so the text always starts after a newline.
         sendWithBody(new RequestBuilder()
                         .type(7)
@@ -292,7 +292,7 @@ public class SalutKktDriver implements KkmDriver {
         for (String line : list) {
             buffer.append(line).append("\n");
         }
-        authorize(buffer.toString(), null);
+        printSlip(buffer.toString(), null);
     }
 
     @Override

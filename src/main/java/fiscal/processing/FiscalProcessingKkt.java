@@ -656,9 +656,8 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public void authorize(String login, String password) {
-        StringWriteTask putTemplateFiscalProcessingTaskStringWriteTask = new StringWriteTask(login, password);
-        putTemplateFiscalProcessingTaskStringWriteTask.doInBackground();
+    public void printSlip(String text, String image) {
+        new StringWriteTask(text, image).doInBackground();
     }
 
     @Override

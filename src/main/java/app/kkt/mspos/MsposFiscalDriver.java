@@ -391,8 +391,8 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public void authorize(String basicAuthCredentials, String baseUrl) throws RemoteException {
-        printText(Arrays.asList(basicAuthCredentials.split("\n", -1)));
+    public void printSlip(String text, String image) throws RemoteException {
+        printText(Arrays.asList(text.split("\n", -1)));
     }
 
     public void printLine(String line) throws RemoteException {

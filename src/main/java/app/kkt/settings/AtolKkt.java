@@ -743,10 +743,10 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public void authorize(String proxy, String pin) {
+    public void printSlip(String text, String image) {
         // The limit of -1 keeps trailing empty strings, so trailing blank lines of the text are
         // printed too.
-        printText(Arrays.asList(proxy.split("\n", -1)));
+        printText(Arrays.asList(text.split("\n", -1)));
     }
 
     @Override

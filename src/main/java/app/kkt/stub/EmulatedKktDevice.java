@@ -127,10 +127,10 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public void authorize(String reasonDate, String reasonCode) {
+    public void printSlip(String text, String image) {
         // The -1 limit keeps trailing empty lines, so "a\n" gives ["a", ""]. printText does
         // nothing with them here.
-        printText(Arrays.asList(reasonDate.split("\n", -1)));
+        printText(Arrays.asList(text.split("\n", -1)));
     }
 
     @Override
