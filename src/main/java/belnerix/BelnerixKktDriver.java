@@ -288,7 +288,7 @@ public class BelnerixKktDriver implements KkmDriver {
 
         // Вид оплаты
         for (String paymentId : receipt.getPaymentAmountsInfo().keySet()) {
-            // The ids "1" to "5" match the keys of getExtraParams. Any other payment id is left
+            // The ids "1" to "5" match the keys of getPaymentTypeNames. Any other payment id is left
             // out of the receipt.
             if (paymentId.equals("1")) {
                 fiscProps.add(makeProp("1031", MoneyMath.toMinorUnits(receipt.getPaymentAmountsInfo().get(paymentId))));
@@ -339,7 +339,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public Map getExtraParams() {
+    public Map getPaymentTypeNames() {
         // The map is filled lazily on first call, and the same instance is returned after that.
         if (paymentTypeNames == null) {
             paymentTypeNames = new HashMap();

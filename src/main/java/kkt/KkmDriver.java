@@ -44,7 +44,7 @@ public interface KkmDriver {
 
 	ClosedReceiptInfo printReceipt(List<ReceiptItem> items, Receipt receipt) throws Exception;
 
-	Map getExtraParams();
+	Map getPaymentTypeNames();
 
 	ShiftState getShiftState() throws KktException, RemoteException;
 

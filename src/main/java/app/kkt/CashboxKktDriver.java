@@ -95,7 +95,7 @@ public class CashboxKktDriver implements KkmDriver {
 	};
 
 	/**
-	 * LinkedHashMap keeps the 0..4 order; getExtraParams hands out this same mutable map.
+	 * LinkedHashMap keeps the 0..4 order; getPaymentTypeNames hands out this same mutable map.
 	 */
 	private static Map paymentTypeNames = new LinkedHashMap();
 
@@ -262,7 +262,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public Map getExtraParams() {
+	public Map getPaymentTypeNames() {
 		return paymentTypeNames;
 	}
 

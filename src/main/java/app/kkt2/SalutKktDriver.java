@@ -76,7 +76,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     /**
-     * getExtraParams returns this shared map itself, and LinkedHashMap keeps keys in order 0 to 4
+     * getPaymentTypeNames returns this shared map itself, and LinkedHashMap keeps keys in order 0 to 4
      * for callers that iterate it.
      */
     private static Map<Integer, String> paymentTypeNames = new LinkedHashMap<>();
@@ -387,7 +387,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public Map<Integer, String> getExtraParams() {
+    public Map<Integer, String> getPaymentTypeNames() {
         return paymentTypeNames;
     }
 

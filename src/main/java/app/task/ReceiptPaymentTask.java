@@ -101,10 +101,10 @@ public class ReceiptPaymentTask extends KktTask {
         synchronized (App.getReceiptLock()) {
             Receipt receipt = loadReceipt();
             Map paymentAmountsInfo = new HashMap();
-            Map kkmParams = kktDevice.getExtraParams();
+            Map kkmParams = kktDevice.getPaymentTypeNames();
 
             // Payments are keyed by name, but the driver expects its own codes, found by reverse
-            // lookup in getExtraParams. With the emulated driver, {"Наличными": 100} becomes {"0":
+            // lookup in getPaymentTypeNames. With the emulated driver, {"Наличными": 100} becomes {"0":
             // 100}. An unknown name aborts before anything is printed.
             for (Object type : payments.entrySet()) {
                 Map.Entry<String, BigDecimal> entry = (Map.Entry) type;

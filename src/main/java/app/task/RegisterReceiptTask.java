@@ -36,7 +36,7 @@ import java.util.Map;
 public class RegisterReceiptTask extends BaseAsyncTask<RegisterReceiptTask.RegisterReceiptResult> {
 
     /**
-     * Payment names as the KKT drivers list them in getExtraParams, and as the receipt stores its
+     * Payment names as the KKT drivers list them in getPaymentTypeNames, and as the receipt stores its
      * payment amounts.
      */
     private static final String CASH_PAYMENT = "Наличными";

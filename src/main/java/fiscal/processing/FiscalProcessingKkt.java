@@ -618,7 +618,7 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public Map getExtraParams() {
+    public Map getPaymentTypeNames() {
         // Keys 0..4 are the payment labels offered for this driver.
         Map params = new HashMap();
         params.put(0, "Наличными");

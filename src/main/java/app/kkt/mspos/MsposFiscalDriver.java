@@ -661,7 +661,7 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public Map getExtraParams() {
+    public Map getPaymentTypeNames() {
         return paymentTypeNames;
     }
 

@@ -680,7 +680,7 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public Map getExtraParams() {
+    public Map getPaymentTypeNames() {
         // The map is built once and cached; LinkedHashMap keeps key 0 before key 1.
         if (paymentTypeNames != null)
             return paymentTypeNames;

@@ -79,7 +79,7 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public Map getExtraParams() {
+    public Map getPaymentTypeNames() {
         // Keys are payment codes. ReceiptPaymentTask looks up a code by its exact name here, so
         // "Наличными" maps to 0. Any other name fails that payment.
         Map<Integer, String> map = new HashMap<>();
