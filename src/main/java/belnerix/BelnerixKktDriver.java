@@ -514,7 +514,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public List findDevices(String string) {
+    public List findCashiers(String name) {
         throw new RuntimeException("Операция не поддерживается");
     }
 

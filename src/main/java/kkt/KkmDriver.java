@@ -88,7 +88,7 @@ public interface KkmDriver {
 
 	void disconnect();
 
-	List findDevices(final String deviceName);
+	List findCashiers(final String name);
 
 	KktParametersInfo setParameters(final KktParametersInfo parameters);
 

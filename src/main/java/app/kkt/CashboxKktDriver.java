@@ -392,7 +392,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public List findDevices(final String port) {
+	public List findCashiers(final String name) {
 		throw new RuntimeException("Операция не поддерживается");
 	}
 

@@ -436,7 +436,7 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public List<CashierInfo> findDevices(String deviceFinder) {
+    public List<CashierInfo> findCashiers(String name) {
         return null;
     }
 

@@ -8,7 +8,7 @@ import kkt.KkmDriver;
 
 /**
  * Reads the cashier slots stored in the KKT with the given id. The driver lists them through
- * findDevices; with no name to search for, every slot comes back.
+ * findCashiers; with no name to search for, every slot comes back.
  */
 public class ListKktTask extends KktTask<List<CashierInfo>> {
 
@@ -19,6 +19,6 @@ public class ListKktTask extends KktTask<List<CashierInfo>> {
     @Override
     @SuppressWarnings("unchecked")
     public List<CashierInfo> execute(KkmDriver kktDevice) {
-        return (List<CashierInfo>) kktDevice.findDevices(null);
+        return (List<CashierInfo>) kktDevice.findCashiers(null);
     }
 }

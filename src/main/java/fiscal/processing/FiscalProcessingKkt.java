@@ -540,7 +540,7 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public List findDevices(String filter) {
+    public List findCashiers(String name) {
         return null;
     }
 

@@ -798,7 +798,7 @@ public class MsposFiscalDriver implements KkmDriver {
 
     @Override
     @SneakyThrows
-    public List findDevices(String driverClass) {
+    public List findCashiers(String name) {
         throw new Exception("Операция не поддерживается");
     }
 

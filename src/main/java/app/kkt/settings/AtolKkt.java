@@ -178,7 +178,7 @@ public class AtolKkt implements KkmDriver {
     private void loadCashier() {
         String name = App.getInstance().getCashierName();
         // Names longer than 32 characters are cut, so a 40-character name keeps its first 32.
-        // findDevices applies the same limit.
+        // findCashiers applies the same limit.
         if (name.length() > 32)
             name = name.substring(0, 32);
 
@@ -902,7 +902,7 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public synchronized List findDevices(String searchName) {
+    public synchronized List findCashiers(String searchName) {
 
         List<String> cashierNames = new ArrayList<String>();
         switchMode(4);

@@ -195,7 +195,7 @@ public class EmulatedKktDevice implements KkmDriver {
 
     @SneakyThrows
     @Override
-    public List findDevices(String prefix) {
+    public List findCashiers(String name) {
         throw new UnsupportedKktException();
     }
 
