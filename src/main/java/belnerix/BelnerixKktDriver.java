@@ -371,7 +371,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo kktRegistrationInfo) {
+    public void updateRegistration(KktRegistrationInfo kktRegistrationInfo) {
 
     }
 
@@ -440,7 +440,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo kktRegistrationInfo) {
+    public void register(KktRegistrationInfo kktRegistrationInfo) {
 
     }
 

@@ -50,7 +50,7 @@ public interface KkmDriver {
 
 	Integer getLineWidth();
 
-	void register(final KktRegistrationInfo registrationInfo);
+	void updateRegistration(final KktRegistrationInfo registrationInfo);
 
 	KktParametersInfo getParameters();
 
@@ -62,7 +62,7 @@ public interface KkmDriver {
 
 	void printSlip(final String text, final String image) throws RemoteException;
 
-	void updateRegistration(KktRegistrationInfo registrationInfo);
+	void register(KktRegistrationInfo registrationInfo);
 
 	OfdSettings getOfdSettings();
 

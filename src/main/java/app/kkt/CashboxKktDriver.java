@@ -281,7 +281,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public void register(final KktRegistrationInfo info) {
+	public void updateRegistration(final KktRegistrationInfo info) {
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	@Override
-	public void updateRegistration(final KktRegistrationInfo info) {
+	public void register(final KktRegistrationInfo info) {
 	}
 
 	@Override

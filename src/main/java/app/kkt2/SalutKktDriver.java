@@ -239,12 +239,12 @@ public class SalutKktDriver implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo data) {
+    public void updateRegistration(KktRegistrationInfo data) {
 
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo registrationInfo) {
+    public void register(KktRegistrationInfo registrationInfo) {
 
     }
 

@@ -18,7 +18,7 @@ public class RegisterKktTask extends KktTask<RegisterKktTask> {
 
     @Override
     public RegisterKktTask execute(KkmDriver driver) {
-        driver.register(registrationInfo);
+        driver.updateRegistration(registrationInfo);
         return this;
     }
 }

@@ -17,7 +17,7 @@ public class SetRegistrationTask extends KktTask<Void> {
 
     @Override
     public Void execute(KkmDriver driver) {
-        driver.updateRegistration(registrationInfo);
+        driver.register(registrationInfo);
         return null;
     }
 }

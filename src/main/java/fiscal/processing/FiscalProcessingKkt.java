@@ -661,12 +661,12 @@ public class FiscalProcessingKkt implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo registrationInfo) {
+    public void updateRegistration(KktRegistrationInfo registrationInfo) {
 
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo registrationInfo) {
+    public void register(KktRegistrationInfo registrationInfo) {
 
     }
 

@@ -633,7 +633,7 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo registrationInfo) {
+    public void register(KktRegistrationInfo registrationInfo) {
 
         // Runs only while the FN awaits fiscalization. In any other state nothing happens.
         if ( fiscalCore.FNGetState(exceptionCallback) == FnStateManual.READY_TO_FISCALIZATION.getValue() ) {
@@ -644,7 +644,7 @@ public class MsposFiscalDriver implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo info){
+    public void updateRegistration(KktRegistrationInfo info){
         // Runs only in fiscal mode, where the existing registration is corrected. Otherwise
         // nothing happens.
         if ( fiscalCore.FNGetState(exceptionCallback) == FnStateManual.FISCAL_MODE.getValue() ) {

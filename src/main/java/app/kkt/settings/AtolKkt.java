@@ -711,7 +711,7 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo t) {
+    public void updateRegistration(KktRegistrationInfo t) {
     }
 
     @Override
@@ -750,7 +750,7 @@ public class AtolKkt implements KkmDriver {
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo t) {
+    public void register(KktRegistrationInfo t) {
     }
 
     @Override

@@ -102,7 +102,7 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public void register(KktRegistrationInfo regInfo) {
+    public void updateRegistration(KktRegistrationInfo regInfo) {
 
     }
 
@@ -134,7 +134,7 @@ public class EmulatedKktDevice implements KkmDriver {
     }
 
     @Override
-    public void updateRegistration(KktRegistrationInfo regInfo) {
+    public void register(KktRegistrationInfo regInfo) {
 
     }
 
