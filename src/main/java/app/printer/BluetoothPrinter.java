@@ -85,7 +85,7 @@ public class BluetoothPrinter implements Printer {
                     bm.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
                 }
             }
-            byte[] data = PinpadConnection.toBytes(bm);
+            byte[] data = EscPosImage.toBytes(bm);
             writeBytes(data);
             feedLines(3);
         } catch (Exception e) {

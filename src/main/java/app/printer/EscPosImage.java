@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Converts images into ESC/POS printer commands.
  */
-public class PinpadConnection {
+public class EscPosImage {
 
     /**
      * Encodes the bitmap as one ESC/POS raster command (GS v 0). Each row is packed into bytes of
