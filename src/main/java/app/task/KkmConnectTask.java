@@ -6,7 +6,7 @@ import com.melrinia.cashdesk.mobile.models.KkmInfo;
 
 import app.database2.KkmInfoTable;
 import app.resources.ResourceIds;
-import connection.PinpadConnection;
+import connection.KkmConnection;
 import json.JsonUtils;
 import kkt.KktDriverFactory;
 
@@ -15,7 +15,7 @@ import kkt.KktDriverFactory;
  * profile and returns both as a connection. Drivers connect in their constructors. The caller owns
  * the result and must close its driver, or hand it to App.setConnection.
  */
-public class KkmConnectTask extends BaseAsyncTask<PinpadConnection> {
+public class KkmConnectTask extends BaseAsyncTask<KkmConnection> {
 
     private final String kkmId;
 
@@ -25,12 +25,12 @@ public class KkmConnectTask extends BaseAsyncTask<PinpadConnection> {
     }
 
     @Override
-    public PinpadConnection doInBackground() throws Exception {
+    public KkmConnection doInBackground() throws Exception {
         KkmInfo kkmInfo = new KkmInfoTable().findById(kkmId);
         if (kkmInfo == null) {
             throw new Exception(App.getInstance().getString(ResourceIds.kktNotFound));
         }
         KktProfile profile = JsonUtils.fromJson(kkmInfo.getProfile(), KktProfile.class);
-        return new PinpadConnection(kkmInfo, KktDriverFactory.create(profile));
+        return new KkmConnection(kkmInfo, KktDriverFactory.create(profile));
     }
 }

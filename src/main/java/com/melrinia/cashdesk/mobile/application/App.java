@@ -52,7 +52,7 @@ import kkt.KkmDriver;
 import print.jobs.PrintReceiptTask;
 import print.jobs.ReceiptPrintTask;
 
-import connection.PinpadConnection;
+import connection.KkmConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.util.AsyncExecutor;
@@ -86,7 +86,7 @@ public class App extends MultiDexApplication {
     /**
      * Only one connection may be open at a time. A second call before closeConnection throws.
      */
-    public static synchronized void setConnection(PinpadConnection connection) {
+    public static synchronized void setConnection(KkmConnection connection) {
         if (getInstance().kkmConnection != null) {
             throw new RuntimeException("Предыдущее соединение с кассой не закрыто!");
         }
@@ -125,10 +125,10 @@ public class App extends MultiDexApplication {
     }
 
     private static ExecutorService threadPool;
-    private PinpadConnection kkmConnection;
+    private KkmConnection kkmConnection;
     private KkmNotifier syncManager;
 
-    public static PinpadConnection getConnection() {
+    public static KkmConnection getConnection() {
         return getInstance().kkmConnection;
     }
 

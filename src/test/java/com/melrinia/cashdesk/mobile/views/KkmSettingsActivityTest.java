@@ -24,7 +24,7 @@ import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
 import com.melrinia.cashdesk.mobile.kkt.bean.belnerix.BelnerixConnectionSettings;
 import com.melrinia.cashdesk.mobile.views.tasks.DefaultKkmConnectTask;
 
-import connection.PinpadConnection;
+import connection.KkmConnection;
 
 import java.util.Collections;
 
@@ -75,7 +75,7 @@ public class KkmSettingsActivityTest {
         BelnerixServer old = BelnerixServer.start("kassir", "secret");
         Desk.kkt("belnerix-1", KktType.BELNERIX, settings(old.getPort()));
         new DefaultKkmConnectTask().doInBackground();
-        PinpadConnection before = App.getConnection();
+        KkmConnection before = App.getConnection();
 
         // The register's server moves to another port.
         old.stop();

@@ -8,7 +8,7 @@ import app.kkm.notification.KkmNotifier;
 import app.resources.ResourceIds;
 import app.task.BaseAsyncTask;
 import app.task.KkmConnectTask;
-import connection.PinpadConnection;
+import connection.KkmConnection;
 
 /**
  * Keeps the shared KKM session in line with the default KKM of the current organization and shows
@@ -64,7 +64,7 @@ public class DefaultKkmConnectTask extends BaseAsyncTask<Void> {
             App.closeConnection();
             notifier.showProgressNotification(kkmInfo.getModel());
             try {
-                PinpadConnection connection = new KkmConnectTask(kkmInfo.getId()).doInBackground();
+                KkmConnection connection = new KkmConnectTask(kkmInfo.getId()).doInBackground();
                 App.setConnection(connection);
             } catch (Exception e) {
                 // The notification keeps the error and offers to try again or to give up.

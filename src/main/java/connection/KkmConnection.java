@@ -8,13 +8,13 @@ import kkt.KkmDriver;
  * An open connection to a fiscal register: the stored register row and the driver connected to
  * it. App keeps one of these as the shared session.
  */
-public class PinpadConnection {
+public class KkmConnection {
 
     private final KkmInfo kkmInfo;
 
     private final KkmDriver driver;
 
-    public PinpadConnection(KkmInfo kkmInfo, KkmDriver driver) {
+    public KkmConnection(KkmInfo kkmInfo, KkmDriver driver) {
         this.kkmInfo = kkmInfo;
         this.driver = driver;
     }
