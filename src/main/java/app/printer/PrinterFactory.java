@@ -22,11 +22,11 @@ public abstract class PrinterFactory {
         } else if (settings.getPrinterType() == PrinterType.SALUT) {
             return new SalutPrinter();
         } else if (settings.getPrinterType() == PrinterType.BELNERIX) {
-            return new BluetoothLeConnection();
+            return new BelnerixPrinter();
         } else if (settings.getPrinterType() == PrinterType.MSPOS) {
             return new MsposPrinter();
         } else if (settings.getPrinterType() == PrinterType.MERCURIUS_SMARTPOS_POS) {
-            return new BluetoothClassicConnection();
+            return new MercuriusPrinter();
         } else if (settings.getPrinterType() == PrinterType.GPRINTER) {
             return new GPrinter(settings);
         }

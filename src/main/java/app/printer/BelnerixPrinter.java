@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * imaging class; the BluetoothPrinter command stream is written to its first writable GATT
  * characteristic in packets of at most 20 bytes.
  */
-public class BluetoothLeConnection extends BluetoothPrinter {
+public class BelnerixPrinter extends BluetoothPrinter {
 
     private static final long TIMEOUT_SECONDS = 10;
     private static final int PACKET_SIZE = 20;
@@ -62,7 +62,7 @@ public class BluetoothLeConnection extends BluetoothPrinter {
         }
     };
 
-    public BluetoothLeConnection() {
+    public BelnerixPrinter() {
         super(new PrinterSettings());
 
         gatt = findPairedPrinter().connectGatt(App.getInstance(), false, callback);

@@ -10,9 +10,9 @@ import com.melrinia.cashdesk.mobile.kkt.bean.ConnectionType;
  * Printer of Mercurius SmartPOS terminals, reached over classic Bluetooth. It is the first paired
  * device of the imaging class and takes the same command stream as BluetoothPrinter.
  */
-public class BluetoothClassicConnection extends BluetoothPrinter {
+public class MercuriusPrinter extends BluetoothPrinter {
 
-    public BluetoothClassicConnection() {
+    public MercuriusPrinter() {
         super(pairedPrinterSettings());
     }
 
