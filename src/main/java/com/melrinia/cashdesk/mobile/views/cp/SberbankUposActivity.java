@@ -3,7 +3,7 @@ package com.melrinia.cashdesk.mobile.views.cp;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.task.ConfigureKktTask;
+import app.task.PrintSlipTask;
 import app.task.KktTask;
 import app.util.Logger;
 import app.util.MoneyMath;
@@ -116,16 +116,16 @@ public class SberbankUposActivity extends BaseActivity {
                             slip = text.substring(text.indexOf("\n"));
                             trn = text.substring(0, text.indexOf("\n"));
                         }
-                        KktTask.TaskResult taskResult = new ConfigureKktTask(slip, trn).doInBackground();
+                        KktTask.TaskResult taskResult = new PrintSlipTask(slip, trn).doInBackground();
                         // When i is above 1, the print runs again after a 5-second pause. Only the
                         // second result decides printed.
                         if (i > 1) {
                             Thread.sleep(5000);
-                            taskResult = new ConfigureKktTask(slip, trn).doInBackground();
+                            taskResult = new PrintSlipTask(slip, trn).doInBackground();
                         }
                         // A result of another type or a null value throws here and lands in the
                         // catch, which reports failure.
-                        printed = (Boolean) ((ConfigureKktTask.BooleanResult)taskResult.getValue()).getValue();
+                        printed = (Boolean) ((PrintSlipTask.BooleanResult)taskResult.getValue()).getValue();
                         // The service is told the outcome on every path, including failure below.
                         uposService.printCompleted(printed);
                     }

@@ -12,12 +12,12 @@ import lombok.SneakyThrows;
  * given, is the transaction line split off the slip; it is kept in the server log instead of on
  * paper. The result tells the terminal whether the slip was printed.
  */
-public class ConfigureKktTask extends KktTask<ConfigureKktTask.BooleanResult> {
+public class PrintSlipTask extends KktTask<PrintSlipTask.BooleanResult> {
 
     private final String slip;
     private final String trn;
 
-    public ConfigureKktTask(String slip, String trn) {
+    public PrintSlipTask(String slip, String trn) {
         this.slip = slip;
         this.trn = trn;
     }
