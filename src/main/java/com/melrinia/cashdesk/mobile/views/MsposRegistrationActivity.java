@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import resources.R;
-import app.task.DisconnectTask;
+import app.task.OpenDrawerTask;
 import app.task.KktInfoTask;
 import app.task.KktTask;
 import app.task.RegisterKktTask;
@@ -230,7 +230,7 @@ public class MsposRegistrationActivity extends BaseActivity {
         addDisposable(RxUtils.clicksThrottled(helpButton).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
-                // Asks for confirmation before running DisconnectTask. The negative button only
+                // Asks for confirmation before running OpenDrawerTask. The negative button only
                 // dismisses the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(MsposRegistrationActivity.this);
                 builder.setTitle(getString(R.string.confirmTitle))
@@ -238,7 +238,7 @@ public class MsposRegistrationActivity extends BaseActivity {
                         .setPositiveButton(getString(R.string.yesText), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DisconnectTask().execute();
+                                new OpenDrawerTask().execute();
                             }
                         })
                         .setNegativeButton(getString(R.string.cancelText), new DialogInterface.OnClickListener() {

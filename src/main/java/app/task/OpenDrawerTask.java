@@ -2,7 +2,7 @@ package app.task;
 
 import kkt.KkmDriver;
 
-public class DisconnectTask extends KktTask {
+public class OpenDrawerTask extends KktTask {
 
     @Override
     public Void execute(KkmDriver kktDevice) {
