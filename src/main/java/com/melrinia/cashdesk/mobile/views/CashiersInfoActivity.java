@@ -22,8 +22,8 @@ import resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.task.KktTask;
-import app.task.ListKktTask;
-import app.task.ResetKktTask;
+import app.task.ListCashiersTask;
+import app.task.ResetCashiersTask;
 import app.task.SetCashierTask;
 import app.util.AlertDialogs;
 import app.util.CommonUtils;
@@ -118,7 +118,7 @@ public class CashiersInfoActivity extends BaseActivity {
         if (cashiers == null) {
 
             loadUserNames();
-            new ListKktTask(getIntent().getStringExtra( "id" )).runAsync();
+            new ListCashiersTask(getIntent().getStringExtra( "id" )).runAsync();
         }
     }
 
@@ -217,10 +217,10 @@ public class CashiersInfoActivity extends BaseActivity {
                 cashiersAdapter.getCashier( newCashier.getPosition() ).setName(newCashier.getName());
                 cashiersAdapter.notifyDataSetChanged();
             }
-            else if (result.getValue() instanceof ResetKktTask.EmptyResult) {
+            else if (result.getValue() instanceof ResetCashiersTask.EmptyResult) {
 
                 // кассиры обнулены, получаем список заново
-                new ListKktTask( getIntent().getStringExtra( "id" ) ).runAsync();
+                new ListCashiersTask( getIntent().getStringExtra( "id" ) ).runAsync();
             }
         }
         else {
@@ -267,7 +267,7 @@ public class CashiersInfoActivity extends BaseActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new ResetKktTask( getIntent().getStringExtra( "id" ) ).runAsync();
+                    new ResetCashiersTask( getIntent().getStringExtra( "id" ) ).runAsync();
                 }
             });
 

@@ -10,9 +10,9 @@ import kkt.KkmDriver;
  * Reads the cashier slots stored in the KKT with the given id. The driver lists them through
  * findCashiers; with no name to search for, every slot comes back.
  */
-public class ListKktTask extends KktTask<List<CashierInfo>> {
+public class ListCashiersTask extends KktTask<List<CashierInfo>> {
 
-    public ListKktTask(String kktId) {
+    public ListCashiersTask(String kktId) {
         super(kktId);
     }
 

@@ -6,12 +6,12 @@ import kkt.KkmDriver;
  * Resets every cashier slot of the KKT with the given id to its default name; the driver does this
  * in cutReceipt. EmptyResult reports that the reset is done.
  */
-public class ResetKktTask extends KktTask<ResetKktTask.EmptyResult> {
+public class ResetCashiersTask extends KktTask<ResetCashiersTask.EmptyResult> {
 
     public static class EmptyResult {
     }
 
-    public ResetKktTask(String kktId) {
+    public ResetCashiersTask(String kktId) {
         super(kktId);
     }
 
