@@ -91,7 +91,7 @@ public class DecryptCredentialsTask extends BaseAsyncTask<DecryptCredentialsTask
             // Organizations are processed one by one. The first failure stops the rest and is
             // rethrown with its message only.
             for (String id : organizationIds) {
-                new RemoteOperation(id).doInBackground();
+                new NomenclatureSyncTask(id).doInBackground();
             }
         } catch (Throwable e) {
             throw new RuntimeException(e.getMessage());

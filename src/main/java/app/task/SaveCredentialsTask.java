@@ -86,7 +86,7 @@ public class SaveCredentialsTask extends BaseAsyncTask<SaveCredentialsTask.Done>
             }
 
             for (String id : organizationIds) {
-                new RemoteOperation(id).doInBackground();
+                new NomenclatureSyncTask(id).doInBackground();
             }
         } catch (Exception e) {
             Log.e("SaveCredentialsTask", "Ошибка при обновлении", e);

@@ -22,11 +22,11 @@ import app.request.NomenclatureRequest;
  * only when something did is the whole changed range fetched, in a single request. The end of
  * that range becomes the new stored version.
  */
-public class RemoteOperation extends BaseAsyncTask<Void> {
+public class NomenclatureSyncTask extends BaseAsyncTask<Void> {
 
     private String organizationId;
 
-    public RemoteOperation(String organizationId) {
+    public NomenclatureSyncTask(String organizationId) {
         super(false);
         this.organizationId = organizationId;
     }
