@@ -3,7 +3,7 @@ package com.melrinia.cashdesk.mobile.views;
 import android.os.Bundle;
 
 import registration.ConfirmCodeTask;
-import registration.RegistrationTask;
+import registration.ResetPasswordTask;
 import registration.SendSmsTask;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -28,7 +28,7 @@ import ui.BaseActivity;
 public class RestorePasswordActivity extends BaseActivity implements PhoneInputFragment.PhoneSubmitListener, ConfirmCodeFragment.ConfirmCodeListener, RegistrationFinishFragment.RegistrationDataListener {
     @Override
     public void submitRegistration(RegistrationBean registrationBean) {
-        new RegistrationTask(registrationBean).runAsync();
+        new ResetPasswordTask(registrationBean).runAsync();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class RestorePasswordActivity extends BaseActivity implements PhoneInputF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void showLogin(RegistrationTask.RegistrationResult result) {
+    public void showLogin(ResetPasswordTask.PasswordResetResult result) {
         EventBus.getDefault().removeStickyEvent(result);
 
         SnackbarUtils.showShortSnackbar(this, getString(StringIds.successfullyRestoredPassword));

@@ -11,16 +11,16 @@ import app.util.CommonUtils;
 /**
  * Sets the new password of a password restore, quoting the session and the confirmed code.
  */
-public class RegistrationTask extends BaseAsyncTask<RegistrationTask.RegistrationResult> {
+public class ResetPasswordTask extends BaseAsyncTask<ResetPasswordTask.PasswordResetResult> {
 
     private RegistrationBean registrationBean;
 
-    public RegistrationTask(RegistrationBean registrationBean) {
+    public ResetPasswordTask(RegistrationBean registrationBean) {
         this.registrationBean = registrationBean;
     }
 
     @Override
-    public RegistrationResult doInBackground() {
+    public PasswordResetResult doInBackground() {
         Map<String, String> body = new HashMap<>();
         body.put("login", CommonUtils.stripPhoneChars(registrationBean.phoneNumber));
         body.put("sessionId", registrationBean.sessionId);
@@ -28,9 +28,9 @@ public class RegistrationTask extends BaseAsyncTask<RegistrationTask.Registratio
         body.put("password", registrationBean.password);
 
         new RegistrationRequest("password/reset/finish", body).execute();
-        return new RegistrationResult();
+        return new PasswordResetResult();
     }
 
-    public static class RegistrationResult {
+    public static class PasswordResetResult {
     }
 }
