@@ -1,24 +1,24 @@
 package app.task;
 
-import app.api.ReceiptListRequest;
+import app.api.PluginParamsRequest;
 
 import java.util.List;
 
 public class LoadListTask extends BaseAsyncTask<LoadListTask.ListResult> {
 
-    private String from;
-    private String to;
+    private String organizationId;
+    private String pluginId;
 
-    public LoadListTask(String from, String to) {
+    public LoadListTask(String organizationId, String pluginId) {
         super(false);
-        this.from = from;
-        this.to = to;
+        this.organizationId = organizationId;
+        this.pluginId = pluginId;
     }
 
     @Override
     public ListResult doInBackground() {
         // A non-List result from the request throws ClassCastException here.
-        List list = (List) new ReceiptListRequest(from, to).execute();
+        List list = (List) new PluginParamsRequest(organizationId, pluginId).execute();
         return new ListResult(list);
     }
 

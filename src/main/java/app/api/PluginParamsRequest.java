@@ -17,15 +17,14 @@ import okhttp3.Response;
 /**
  * GETs the configuration parameters that an organization set for a backend plugin, such as the
  * Sberbank QR terminal plugin. The reply is a JSON array of {"key", "value"} objects, returned as
- * a list of ParamInfo. LoadListTask names its two arguments from and to; they are the organization
- * and the plugin.
+ * a list of ParamInfo.
  */
-public class ReceiptListRequest extends ApiRequest {
+public class PluginParamsRequest extends ApiRequest {
 
     private final String organizationId;
     private final String pluginId;
 
-    public ReceiptListRequest(String organizationId, String pluginId) {
+    public PluginParamsRequest(String organizationId, String pluginId) {
         super(false);
         this.organizationId = organizationId;
         this.pluginId = pluginId;
