@@ -32,11 +32,11 @@ import app.util.DateFormats;
  * URL.
  */
 public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult> {
-    private String receiptJson;
+    private String receiptId;
 
-    public PrintReceiptTask(String receiptJson) {
+    public PrintReceiptTask(String receiptId) {
         super(false);
-        this.receiptJson = receiptJson;
+        this.receiptId = receiptId;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
                 // block has nothing to close.
                 if (printer == null) return null;
                 ReceiptDao receiptDao = new ReceiptDao();
-                Receipt receipt = receiptDao.findById(receiptJson);
+                Receipt receipt = receiptDao.findById(receiptId);
                 // The slip is printed and cut as its own piece of paper before any ticket.
                 if (!CommonUtils.isEmpty(receipt.getSlip())) {
                     printer.updateDelayedPrint();
@@ -62,7 +62,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
                 }
 
                 ReceiptItemTable receiptItemTable = new ReceiptItemTable();
-                List<ReceiptItem> items = receiptItemTable.listByReceipt(receiptJson);
+                List<ReceiptItem> items = receiptItemTable.listByReceipt(receiptId);
                 OrganizationTable organizationTable = new OrganizationTable();
                 Organization organization = organizationTable.findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
                  for (int i = 0; i < items.size(); i++) {

@@ -34,11 +34,11 @@ public class ReceiptPrintTask extends BaseAsyncTask {
     /**
      * Used as the receipt id when looking up both the receipt and its items.
      */
-    private String receiptJson;
+    private String receiptId;
 
-    public ReceiptPrintTask(String receiptJson) {
+    public ReceiptPrintTask(String receiptId) {
         super(false);
-        this.receiptJson = receiptJson;
+        this.receiptId = receiptId;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
             synchronized (App.getUserLock()) {
                 printer = PrinterFactory.createPrinter();
                 if (printer != null) {
-                    Receipt receipt = (Receipt) new ReceiptDao().findById(this.receiptJson);
+                    Receipt receipt = (Receipt) new ReceiptDao().findById(this.receiptId);
 
                     Date receiptTime = new Date(receipt.getFiscalReceiptTime());
 
@@ -65,7 +65,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
                         printer.flush();
                     }
 
-                    List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(this.receiptJson);
+                    List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(this.receiptId);
                     Organization org = (Organization) new OrganizationTable().findById(
                             App.getInstance().getCurrentTradeObject().getOrganizationId());
 
@@ -91,7 +91,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
 
                         // The receipt leaves the pending list only after printing finishes. With
                         // no printer, it stays pending.
-                        App.getInstance().removePendingReceipt(receiptJson);
+                        App.getInstance().removePendingReceipt(receiptId);
                         return null;
                     }
 
@@ -154,7 +154,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
                     printer.cutPaper();
                     printer.flush();
 
-                    App.getInstance().removePendingReceipt(receiptJson);
+                    App.getInstance().removePendingReceipt(receiptId);
                 }
                 return null;
             }
