@@ -13,17 +13,17 @@ import lombok.SneakyThrows;
 public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult> {
 
     private String text;
-    private String path;
+    private String image;
 
     public StringWriteTask(String text) {
         super(false);
         this.text = text;
     }
 
-    public StringWriteTask(String text, String path) {
+    public StringWriteTask(String text, String image) {
         super(false);
         this.text = text;
-        this.path = path;
+        this.image = image;
     }
 
     @SneakyThrows
@@ -32,12 +32,12 @@ public class StringWriteTask extends BaseAsyncTask<StringWriteTask.BooleanResult
         Printer printer = null;
         try {
             // The user lock serializes printer creation and printing with other holders of the
-            // same lock. path stays null with the one-argument constructor.
+            // same lock. image stays null with the one-argument constructor.
             synchronized (App.getUserLock()) {
                 printer = PrinterFactory.createPrinter();
                 if (printer != null) {
                     printer.updateDelayedPrint();
-                    printer.printTextWithImage(text, path);
+                    printer.printTextWithImage(text, image);
                     printer.cutPaper();
                     printer.flush();
                     return new BooleanResult(Boolean.TRUE);

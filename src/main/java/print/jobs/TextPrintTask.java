@@ -22,17 +22,17 @@ public class TextPrintTask extends BaseAsyncTask {
     }
 
     private String text;
-    private String comment;
+    private String image;
 
     public TextPrintTask(String text) {
         super(false);
         this.text = text;
     }
 
-    public TextPrintTask(String text, String comment) {
+    public TextPrintTask(String text, String image) {
         super(false);
         this.text = text;
-        this.comment = comment;
+        this.image = image;
     }
 
     /**
@@ -48,8 +48,8 @@ public class TextPrintTask extends BaseAsyncTask {
                 printer = PrinterFactory.createPrinter();
                 if (printer != null) {
                     printer.updateDelayedPrint();
-                    // comment is null when the one-argument constructor was used.
-                    printer.printTextWithImage(text, comment);
+                    // image is null when the one-argument constructor was used.
+                    printer.printTextWithImage(text, image);
                     printer.cutPaper();
                     printer.flush();
                     return new StatusResult(true);
