@@ -81,13 +81,13 @@ public abstract class ImageUtils {
         return File.createTempFile("tmp", ".jpg", imagesDir);
     }
 
-    public static String encodeQrCode(final String credentials) {
+    public static String encodeQrCode(final String content) {
         String imageData;
 
         QRCodeWriter codeWriter = new QRCodeWriter();
         try {
             BitMatrix bitMatrix = codeWriter.encode(
-                    credentials,
+                    content,
                     BarcodeFormat.QR_CODE,
                     312,
                     312
