@@ -140,11 +140,11 @@ public class BelnerixHttpClient implements Closeable {
     }
 
     public Map getPrinted(String url) {
-        return get3(url, true);
+        return get(url, true);
     }
 
     @SneakyThrows
-    public Map get3(String url, boolean printed) {
+    public Map get(String url, boolean printed) {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(String.format("%s/%s", baseUrl, url)).newBuilder();
 
         if (settings.isPrint() && printed) {
@@ -195,7 +195,7 @@ public class BelnerixHttpClient implements Closeable {
 
 
     @SneakyThrows
-    public Map post3(Map data, String url) {
+    public Map post(Map data, String url) {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(String.format("%s/%s", baseUrl, url)).newBuilder();
 
         if (settings.isPrint()) {

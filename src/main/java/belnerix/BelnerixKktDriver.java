@@ -132,7 +132,7 @@ public class BelnerixKktDriver implements KkmDriver {
         document.put("data", textData);
         textData.put("lines", lines);
 
-        client.post3(data, "printtext.json");
+        client.post(data, "printtext.json");
     }
 
 
@@ -182,7 +182,7 @@ public class BelnerixKktDriver implements KkmDriver {
             Map cashboxStatus = (Map) client.getPrinted("cashboxstatus.json").get("cashboxStatus");
 
             if (cashboxStatus.containsKey("hasNotPrintedCheck") && (Boolean) cashboxStatus.get("hasNotPrintedCheck")) {
-                client.get3("reprintlastcheck.json", false);
+                client.get("reprintlastcheck.json", false);
             }
         } catch (Exception e) {
             // the client rethrows I/O failures without declaring them; only those are swallowed here
@@ -307,9 +307,9 @@ public class BelnerixKktDriver implements KkmDriver {
 
         fiscProps.add(makeProp("1009", organization.getAddress()));
         ClosedReceiptInfo closedReceiptInfo = new ClosedReceiptInfo();
-        // Because post3 returns data even for a non-zero result, the fields below are read from
+        // Because post returns data even for a non-zero result, the fields below are read from
         // whatever data the device sent back.
-        Map resultDocument = client.post3(data, "fiscalcheck.json");
+        Map resultDocument = client.post(data, "fiscalcheck.json");
         List fiscPropsResult = (List) resultDocument.get("fiscprops");
         closedReceiptInfo.setDocNumber(((Double) resultDocument.get("docNumber")).longValue());
         for (Object propObject : fiscPropsResult) {
@@ -436,7 +436,7 @@ public class BelnerixKktDriver implements KkmDriver {
                         ).getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP)
         );
 
-        client.post3(messageData, "printrichtext.json");
+        client.post(messageData, "printrichtext.json");
     }
 
     @Override
