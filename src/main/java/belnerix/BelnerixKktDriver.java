@@ -217,7 +217,7 @@ public class BelnerixKktDriver implements KkmDriver {
     }
 
     @Override
-    public ClosedReceiptInfo printCorrectionReceipt(BigDecimal total, ReceiptType receiptType, CorrectionPaymentType correctionPaymentType, EnumVat vat, CorrectionReason correctionReason, String string, long l, String string0, TaxSystemCode taxSystemCode) {
+    public ClosedReceiptInfo printCorrectionReceipt(BigDecimal total, ReceiptType receiptType, CorrectionPaymentType correctionPaymentType, EnumVat vat, CorrectionReason correctionReason, String correctionReasonText, long documentNumber, String documentDate, TaxSystemCode taxSystemCode) {
         return null;
     }
 
