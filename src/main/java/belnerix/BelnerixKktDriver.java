@@ -303,7 +303,7 @@ public class BelnerixKktDriver implements KkmDriver {
             }
         }
         OrganizationTable organizationTable = new OrganizationTable();
-        Organization organization = (Organization) organizationTable.getById(App.getInstance().getCurrentTradeObject().getOrganizationId());
+        Organization organization = organizationTable.findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
 
         fiscProps.add(makeProp("1009", organization.getAddress()));
         ClosedReceiptInfo closedReceiptInfo = new ClosedReceiptInfo();

@@ -52,13 +52,6 @@ public class OrganizationTable extends BaseTable<Organization> {
         return values;
     }
 
-    /**
-     * Same as findById.
-     */
-    public Organization getById(String id) {
-        return findById(id);
-    }
-
     @Override
     public Organization readEntity(Cursor cursor) {
         Organization organization = new Organization();
