@@ -15,22 +15,14 @@ public class RequestBuilder {
     private String method;
     private Map<String, Object> params;
 
-    public RequestBuilder withType(int type) {
+    public RequestBuilder type(int type) {
         this.type = type;
         return this;
     }
 
-    public RequestBuilder withCommand(String command) {
-        this.method = command;
-        return this;
-    }
-
-    public RequestBuilder type(int type) {
-        return withType(type);
-    }
-
     public RequestBuilder method(String method) {
-        return withCommand(method);
+        this.method = method;
+        return this;
     }
 
     public RequestBuilder param(String name, Object value) {

@@ -66,7 +66,7 @@ public class SalutPrinter implements Printer {
     }
 
     private void printSlipLine(String string) {
-        sendRequest(new RequestBuilder().withType(7).withCommand("printSlipCheck"), ImageUtils.encodeQrCode(string) + "\n");
+        sendRequest(new RequestBuilder().type(7).method("printSlipCheck"), ImageUtils.encodeQrCode(string) + "\n");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SalutPrinter implements Printer {
         res += (image == null) ? "" : image;
         res += "\n";
         res += text;
-        sendRequest(new RequestBuilder().withType(7).withCommand("printSlipCheck"), res);
+        sendRequest(new RequestBuilder().type(7).method("printSlipCheck"), res);
     }
 
     @Override
