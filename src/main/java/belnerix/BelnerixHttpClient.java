@@ -173,7 +173,7 @@ public class BelnerixHttpClient implements Closeable {
             throw new IOException(response.code() + ": " + response.body().string());
         }
 
-        Map resultMap = (Map) JsonUtils.fromJson(response.body().string(), Map.class);
+        Map resultMap = JsonUtils.fromJson(response.body().string(), Map.class);
 
         // JSON numbers come back as Double, which is why result is cast that way. Any non-zero
         // result raises an error here. A reply without "document" is returned whole.
@@ -222,7 +222,7 @@ public class BelnerixHttpClient implements Closeable {
             throw new IOException(response.code() + ": " + response.body().string());
         }
 
-        Map resultMap = (Map) JsonUtils.fromJson(response.body().string(), Map.class);
+        Map resultMap = JsonUtils.fromJson(response.body().string(), Map.class);
 
         if (resultMap.containsKey("document")) {
             Map resultDocument = (Map) resultMap.get("document");

@@ -81,7 +81,7 @@ public class BelnerixKktDriver implements KkmDriver {
      * result is not an IOException, so it escapes this constructor.
      */
     public BelnerixKktDriver(final KktProfile kktProfile) {
-        settings = (BelnerixConnectionSettings) JsonUtils.fromJson(
+        settings = JsonUtils.fromJson(
                 kktProfile.getSettings(), BelnerixConnectionSettings.class
         );
         client = new BelnerixHttpClient(settings);

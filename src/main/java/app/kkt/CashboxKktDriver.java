@@ -108,7 +108,7 @@ public class CashboxKktDriver implements KkmDriver {
 	}
 
 	public CashboxKktDriver(final KktProfile profile) throws Exception {
-		settings = (PrinetecSettings) JsonUtils.fromJson(profile.getSettings(),
+		settings = JsonUtils.fromJson(profile.getSettings(),
 				PrinetecSettings.class);
 		connection = new CashboxConnection();
 		App.getInstance().bindService(

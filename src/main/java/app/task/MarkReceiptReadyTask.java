@@ -22,7 +22,7 @@ public class MarkReceiptReadyTask extends BaseAsyncTask<Void> {
             return null;
         }
         ReceiptDao dao = new ReceiptDao();
-        Receipt receipt = (Receipt) dao.findById(receiptKey);
+        Receipt receipt = dao.findById(receiptKey);
         // The receipt is saved as READY before the sync starts, so findBySyncStatus(READY) in that
         // sync picks it up.
         receipt.setSyncStatus(SyncStatus.READY.code);

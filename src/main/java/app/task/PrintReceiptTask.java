@@ -28,7 +28,7 @@ public class PrintReceiptTask extends KktTask<PrintReceiptTask.BooleanResult> {
                 ReceiptItemTable itemTable = new ReceiptItemTable();
                 List<ReceiptItem> items = itemTable.readItems(receiptKey);
                 ReceiptDao dao = new ReceiptDao();
-                Receipt receipt = (Receipt) dao.findById(receiptKey);
+                Receipt receipt = dao.findById(receiptKey);
                 kkt.printReceipt(items, receipt);
                 return new BooleanResult(Boolean.TRUE);
             }

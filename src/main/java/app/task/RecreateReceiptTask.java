@@ -31,7 +31,7 @@ public class RecreateReceiptTask extends BaseAsyncTask<RecreateReceiptTask.Recre
     @Override
     public RecreatedReceiptResult doInBackground() {
         ReceiptDao dao = new ReceiptDao();
-        Receipt receipt = (Receipt) dao.findById(receiptKey);
+        Receipt receipt = dao.findById(receiptKey);
         // A receipt missing for receiptKey throws NullPointerException here.
         Receipt recreatedReceipt = dao.copyAsError(receipt.getId(), receipt.getError());
         recreatedReceipt.setMainReceiptId(String.valueOf(receipt.getId()));
@@ -55,7 +55,7 @@ public class RecreateReceiptTask extends BaseAsyncTask<RecreateReceiptTask.Recre
             ReceiptHistoryTable historyTable = new ReceiptHistoryTable();
             ReceiptHistory history = historyTable.findLatest(String.valueOf(receipt.getId()), ActionType.CARD_ACTION);
             if (history != null) {
-                CardPayAction action = (CardPayAction) JsonUtils.fromJson(history.getActionDescription(), CardPayAction.class);
+                CardPayAction action = JsonUtils.fromJson(history.getActionDescription(), CardPayAction.class);
                 new ReceiptDao().logCardAction(recreatedReceipt, action);
             }
         }

@@ -502,7 +502,7 @@ public class FiscalProcessingKkt implements KkmDriver {
                 errorStr = response.errorBody().string();
             }
             if (!CommonUtils.isEmpty2(errorStr)) {
-                ErrorEntity error = (ErrorEntity) JsonUtils.fromJson(errorStr, ErrorEntity.class);
+                ErrorEntity error = JsonUtils.fromJson(errorStr, ErrorEntity.class);
                 if (error.getType() == ErrorType.ACCESS_ERROR)
                     throw new AccessDeniedException(error.getMessage());
                 else

@@ -52,7 +52,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
             synchronized (App.getUserLock()) {
                 printer = PrinterFactory.createPrinter();
                 if (printer != null) {
-                    Receipt receipt = (Receipt) new ReceiptDao().findById(this.receiptId);
+                    Receipt receipt = new ReceiptDao().findById(this.receiptId);
 
                     Date receiptTime = new Date(receipt.getFiscalReceiptTime());
 
@@ -66,7 +66,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
                     }
 
                     List<ReceiptItem> items = new ReceiptItemTable().listByReceipt(this.receiptId);
-                    Organization org = (Organization) new OrganizationTable().findById(
+                    Organization org = new OrganizationTable().findById(
                             App.getInstance().getCurrentTradeObject().getOrganizationId());
 
                     // Ready receipt content is printed as-is with a QR code, and the layout built

@@ -1,7 +1,6 @@
 package print.jobs;
 
 import com.melrinia.cashdesk.mobile.application.App;
-import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.Organization;
 import com.melrinia.cashdesk.mobile.models.Receipt;
 import com.melrinia.cashdesk.mobile.models.ReceiptItem;
@@ -80,7 +79,7 @@ public class ReceiptReportTask extends BaseAsyncTask {
                             // a nomenclature, or a nomenclature without a parent, falls into the
                             // "0" bucket.
                             String routeId = item.getNomenclatureId() != null ?
-                                    ((Nomenclature) new NomenclatureTable().findById(item.getNomenclatureId())).getParentId() :
+                                    new NomenclatureTable().findById(item.getNomenclatureId()).getParentId() :
                                     null;
                             if (routeId == null) {
                                 // чек с продажей по таксометру
@@ -120,7 +119,7 @@ public class ReceiptReportTask extends BaseAsyncTask {
                         }
                     }
 
-                    Organization org = (Organization) new OrganizationTable().findById(
+                    Organization org = new OrganizationTable().findById(
                             App.getInstance().getCurrentTradeObject().getOrganizationId());
                     int width = printer.getWidth();
                     ReceiptBuilder builder = new ReceiptBuilder(width);
@@ -149,7 +148,7 @@ public class ReceiptReportTask extends BaseAsyncTask {
                         NomenclatureTable routeTable = new NomenclatureTable();
                         final String routeId = entry.getKey();
                         builder.addLine("Маршрут: " + (("0".equals(routeId) ? "Продажа по таксометру" :
-                                ((Nomenclature) routeTable.findById(routeId)).getName())));
+                                routeTable.findById(routeId).getName())));
                         builder.addLineFilledWith("-");
                     }
 

@@ -480,11 +480,11 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 		// Arguments carry an id only when an existing device is being edited. In that case the
 		// saved profile JSON is decoded into the connection settings.
 		if (getArguments() != null && getArguments().containsKey(EXTRA_KKM_ID_KEY)) {
-			KkmInfo kkmInfo = (KkmInfo) new KkmInfoTable().findById(getArguments().getString(EXTRA_KKM_ID_KEY));
+			KkmInfo kkmInfo = new KkmInfoTable().findById(getArguments().getString(EXTRA_KKM_ID_KEY));
 			regNumber = kkmInfo.getRegNumber();
 
-			KktProfile prof = (KktProfile) JsonUtils.fromJson(kkmInfo.getProfile(), KktProfile.class);
-			savedSettings = (AtolConnectionSettings) JsonUtils.fromJson(prof.getSettings(), AtolConnectionSettings.class);
+			KktProfile prof = JsonUtils.fromJson(kkmInfo.getProfile(), KktProfile.class);
+			savedSettings = JsonUtils.fromJson(prof.getSettings(), AtolConnectionSettings.class);
 		}
 	}
 
