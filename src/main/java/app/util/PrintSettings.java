@@ -9,19 +9,19 @@ public abstract class PrintSettings {
     public static boolean isCashReceiptPrint() {
         // True only when the stored print type equals CASH_RECEIPT. The preference is read on
         // every call.
-        return !TypeOfPrintReceipt.NOT_PRINT.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_RECEIPT)) &&
-               TypeOfPrintReceipt.CASH_RECEIPT.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_RECEIPT));
+        return !TypeOfPrintReceipt.NOT_PRINT.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_RECEIPT)) &&
+               TypeOfPrintReceipt.CASH_RECEIPT.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_RECEIPT));
     }
 
     public static boolean isTicketWithLinkPrint() {
-        return !TypeOfPrintReceipt.NOT_PRINT.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_RECEIPT)) &&
-               TypeOfPrintReceipt.TICKET_WITH_LINK.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_RECEIPT));
+        return !TypeOfPrintReceipt.NOT_PRINT.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_RECEIPT)) &&
+               TypeOfPrintReceipt.TICKET_WITH_LINK.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_RECEIPT));
     }
 
     /**
      * Any stored value other than NOT_SHOW counts as shown, including a missing one.
      */
     public static boolean isQrOutputShown() {
-        return !TypeOfOutputQr.NOT_SHOW.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR));
+        return !TypeOfOutputQr.NOT_SHOW.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR));
     }
 }

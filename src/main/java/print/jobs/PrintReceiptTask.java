@@ -99,7 +99,7 @@ public class PrintReceiptTask extends BaseAsyncTask<PrintReceiptTask.PrintResult
                         } else {
                             // Without a nomenclature id, the transport line is printed only when
                             // the preference selects taxometer-and-ticket printing.
-                            if (TypeOfPrintTransportName.TAXOMETER_AND_TICKET.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_TRANSPORT_NAME))) {
+                            if (TypeOfPrintTransportName.TAXOMETER_AND_TICKET.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_TRANSPORT_NAME))) {
                                 descriptionFromNomenclature = "муниципальный / автобус";
                                 receiptBuilder.addLine(descriptionFromNomenclature);
                             }

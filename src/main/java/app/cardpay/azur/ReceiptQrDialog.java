@@ -231,7 +231,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
         lastStatus = receipt.getStatus();
         // Link mode never starts the timer. The server link is shown whatever the receipt's
         // status.
-        if(TypeOfOutputQr.SHOW_LINK.getValue().equals(PreferenceAccessor.getString2(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR))){
+        if(TypeOfOutputQr.SHOW_LINK.getValue().equals(PreferenceAccessor.getString(StringPref.TYPE_OF_OUTPUT_RECEIPT_QR))){
             stopPolling();
             showQrCode(CommonUtils.getServerUrl() + "/transport-api/receipts/" + receipt.getExternalId(), StringIds2.cvt_receipt_printer_fault_message);
         } else {

@@ -529,7 +529,7 @@ public class AtolKkt implements KkmDriver {
             }
             // Whether the check is printed is set before openCheck, from the stored receipt print
             // preference.
-            if (PreferenceAccessor.getString2(StringPref.TYPE_OF_PRINT_RECEIPT).equals(TypeOfPrintReceipt.CASH_RECEIPT.getValue())) {
+            if (PreferenceAccessor.getString(StringPref.TYPE_OF_PRINT_RECEIPT).equals(TypeOfPrintReceipt.CASH_RECEIPT.getValue())) {
                 fptr.put_PrintCheck(true);
             } else {
                 fptr.put_PrintCheck(false);

@@ -39,7 +39,7 @@ public class EmulatedKktDevice implements KkmDriver {
     /**
      * Starts from the persisted counter, so document numbers continue across app restarts.
      */
-    private AtomicInteger counter = new AtomicInteger(PreferenceAccessor.getInt2(IntPref.EMULATOR_DOC_COUNTER));
+    private AtomicInteger counter = new AtomicInteger(PreferenceAccessor.getInt(IntPref.EMULATOR_DOC_COUNTER));
 
     @SneakyThrows
     @Override

@@ -3,7 +3,7 @@ package com.melrinia.cashdesk.mobile.preference;
 public enum IntPref {
 
     /**
-     * Shares its key with StringPref.SLIP_RECEIPT_WAITING_TIME. getInt2 parses the stored string
+     * Shares its key with StringPref.SLIP_RECEIPT_WAITING_TIME. getInt parses the stored string
      * when the value was saved as text.
      */
     SLIP_RECEIPT_WAITING_TIME ("slip_receipt_waiting_time", 5),

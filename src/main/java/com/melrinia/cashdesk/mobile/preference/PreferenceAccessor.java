@@ -23,7 +23,7 @@ public abstract class PreferenceAccessor {
      * If the stored value is not an int (for example a String), getInt throws. The text is then
      * parsed instead, so "7" gives 7, while empty or unparsable text gives the default.
      */
-    public static int getInt2(IntPref pref) {
+    public static int getInt(IntPref pref) {
         int result;
         try {
             result = getPreferences().getInt(pref.key, pref.defaultValue);
@@ -51,15 +51,11 @@ public abstract class PreferenceAccessor {
         return sharedPreferences;
     }
 
-    public static String getString2(StringPref pref) {
+    public static String getString(StringPref pref) {
         // A stored literal "null" is returned as real null. A missing key yields the enum default.
         String result = !"null".equals(getPreferences().getString(pref.key, pref.defaultValue)) ?
                 getPreferences().getString(pref.key, pref.defaultValue) : null;
         return result;
-    }
-
-    public static String getString(StringPref pref) {
-        return getString2(pref);
     }
 
     public static String getStringByKey(String key){
@@ -82,10 +78,10 @@ public abstract class PreferenceAccessor {
     }
 
     public static void setString(StringPref pref, String value) {
-        putString2(pref.key, value);
+        putString(pref.key, value);
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         // Passing a null value removes the key, so later reads fall back to defaults.
         getPreferences().edit().putString(key, value).commit();
     }

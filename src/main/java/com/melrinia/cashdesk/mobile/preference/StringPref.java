@@ -7,7 +7,7 @@ public enum StringPref {
     TYPE_OF_CASHIER_NAME_IN_CASHDESK ("type_of_cashier_name_in_cashdesk", "1"),
     APP_NEWEST_VERSION ("app_newest_version", "3.32"),
     /**
-     * A null default makes getString2 return null when nothing is stored.
+     * A null default makes getString return null when nothing is stored.
      */
     CURRENT_USER_ID ("current_user_id", null),
     CURRENT_TO ("current_to", null),

@@ -114,7 +114,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
     /**
      * The buyer's email starts as the stored default and is reset to it after every receipt.
      */
-    private String customerEmail = PreferenceAccessor.getString2(StringPref.DEFAULT_CUSTOMER_EMAIL);
+    private String customerEmail = PreferenceAccessor.getString(StringPref.DEFAULT_CUSTOMER_EMAIL);
     private CardPaySystem cardPaySystem;
     private TextView nomenclatureName;
     private Timer refreshTimer;
@@ -500,7 +500,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         // even when registration failed. The email goes back to the stored default, not to an
         // empty value.
         amountInput.getText().clear();
-        customerEmail = PreferenceAccessor.getString2(StringPref.DEFAULT_CUSTOMER_EMAIL);
+        customerEmail = PreferenceAccessor.getString(StringPref.DEFAULT_CUSTOMER_EMAIL);
         customerContact = null;
 
         // Without an id there is no receipt to print or show, so only the error is reported.

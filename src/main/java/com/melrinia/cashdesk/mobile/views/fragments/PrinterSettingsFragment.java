@@ -265,7 +265,7 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
     private void loadSavedSettings() {
         // With no stored JSON or no printer type, the defaults from setupPrinterSpinner stay in
         // place.
-        PrinterSettings printerSettings = JsonUtils.fromJson(PreferenceAccessor.getString2(StringPref.PRINTER_SETTINGS), PrinterSettings.class);
+        PrinterSettings printerSettings = JsonUtils.fromJson(PreferenceAccessor.getString(StringPref.PRINTER_SETTINGS), PrinterSettings.class);
 
         if (printerSettings != null && printerSettings.getPrinterType() != null) {
             connectionType = printerSettings.getConnectionType();

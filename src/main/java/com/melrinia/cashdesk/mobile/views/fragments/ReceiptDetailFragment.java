@@ -695,7 +695,7 @@ public class ReceiptDetailFragment extends BaseInputFragment {
 
         // Adding to pending requires printer settings that parse to a non-null object, and a
         // CLOSED receipt.
-        if (JsonUtils.fromJson(PreferenceAccessor.getString2(StringPref.PRINTER_SETTINGS), PrinterSettings.class) == null
+        if (JsonUtils.fromJson(PreferenceAccessor.getString(StringPref.PRINTER_SETTINGS), PrinterSettings.class) == null
                 || receipt == null || receipt.getStatus() != ReceiptStatus.CLOSED) {
             menu.findItem(ViewIds.action_add_pending).setVisible(false);
         }
