@@ -55,14 +55,14 @@ public class SberbankSbpProtocol {
      * Of the declared exceptions, the key-store, certificate and TLS ones can only come from
      * building the HttpSource. The assignments around it cannot throw.
      */
-    public SberbankSbpProtocol(String request,
-                               byte[] body,
-                               char[] cpass,
+    public SberbankSbpProtocol(String baseUrl,
+                               byte[] certificate,
+                               char[] password,
                                HttpLoggingInterceptor.Logger logger,
                                String clientId,
                                String authToken) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         this.clientId = clientId;
-        source = new HttpSource(request, body, cpass, logger);
+        source = new HttpSource(baseUrl, certificate, password, logger);
         this.authToken = authToken;
     }
 
