@@ -102,10 +102,10 @@ public class DataphoneRncbActivity extends BaseActivity implements PaylibRncbCli
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent gpbIntent = new Intent();
-                                    gpbIntent.putExtra("slip", buildSlip(payResult));
-                                    gpbIntent.putExtra("transactionId",payResult.get("reference_number") + "/" + payResult.get("invoice_number"));
-                                    setResult(RESULT_OK, gpbIntent);
+                                    Intent data = new Intent();
+                                    data.putExtra("slip", buildSlip(payResult));
+                                    data.putExtra("transactionId",payResult.get("reference_number") + "/" + payResult.get("invoice_number"));
+                                    setResult(RESULT_OK, data);
                                     finish();
                                 }
                             });
