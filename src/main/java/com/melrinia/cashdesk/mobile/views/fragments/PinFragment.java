@@ -204,7 +204,7 @@ public class PinFragment extends BaseInputFragment {
         if(customActionTitle != null)
             numpad.setCancelText(customActionTitle);
 
-        numpad.setKeyListener(new NumpadView.KeyListener2() {
+        numpad.setKeyListener(new NumpadView.KeyListener() {
             @Override
             public void onDigit(char digit) {
 

@@ -12,11 +12,11 @@ import resources.R;
 /**
  * Phone-style keypad: digits 1 to 9 in three rows, then cancel, 0 and confirm. The confirm key is
  * drawn as an erase key, since PIN entry uses it to remove the last digit. Presses go to the
- * KeyListener2; without one they are ignored.
+ * KeyListener; without one they are ignored.
  */
 public class NumpadView extends LinearLayout {
 
-    public interface KeyListener2 {
+    public interface KeyListener {
         void onDigit(char digit);
 
         void onConfirm();
@@ -24,7 +24,7 @@ public class NumpadView extends LinearLayout {
         void onCancel();
     }
 
-    private KeyListener2 keyListener;
+    private KeyListener keyListener;
     private Button cancelButton;
 
     public NumpadView(Context context) {
@@ -37,7 +37,7 @@ public class NumpadView extends LinearLayout {
         buildKeys();
     }
 
-    public void setKeyListener(KeyListener2 keyListener) {
+    public void setKeyListener(KeyListener keyListener) {
         this.keyListener = keyListener;
     }
 
