@@ -79,11 +79,11 @@ public class ReceiptListFragment extends BaseInputFragment {
         }));
 
         // Hands the query restored in onCreate to the callbacks, which exist only after
-        // initLoader2 has run.
+        // initLoader has run.
         loaderCallbacks.setSearchQuery(searchQuery);
     }
 
-    private void initLoader2() {
+    private void initLoader() {
         // Filters are set before initLoader so the first query already uses them. Loader id 0 is
         // the same id that reloadReceipts and the filter setters restart.
         loaderCallbacks = new ReceiptLoaderCallbacks(adapter, getActivity());
@@ -99,7 +99,7 @@ public class ReceiptListFragment extends BaseInputFragment {
     }
 
     private void reloadReceipts() {
-        // Does nothing until initLoader2 has created the callbacks.
+        // Does nothing until initLoader has created the callbacks.
         if (loaderCallbacks != null) {
             getLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
@@ -213,10 +213,10 @@ public class ReceiptListFragment extends BaseInputFragment {
         super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
-        // Order matters: the adapter must exist before initLoader2 passes it to the callbacks, and
+        // Order matters: the adapter must exist before initLoader passes it to the callbacks, and
         // subscribeItemClicks uses those callbacks.
         setupAdapter();
-        initLoader2();
+        initLoader();
         subscribeItemClicks();
     }
 
@@ -291,7 +291,7 @@ public class ReceiptListFragment extends BaseInputFragment {
     }
 
     /**
-     * Replaces the list and reloads only once the loader exists. Before that, initLoader2 picks up
+     * Replaces the list and reloads only once the loader exists. Before that, initLoader picks up
      * the new value.
      */
     public void setStatusFilter(List<ReceiptStatus> statusFilter) {
