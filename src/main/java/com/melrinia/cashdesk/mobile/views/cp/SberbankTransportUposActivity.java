@@ -151,7 +151,7 @@ public class SberbankTransportUposActivity extends BaseActivity {
     private class ServiceConn implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            aidlService = TransportUposAidlInterface.Stub.asInterface((IBinder) boundService);
+            aidlService = TransportUposAidlInterface.Stub.asInterface(boundService);
             // The listener is registered before the operation starts, so the result callbacks have
             // somewhere to go.
             registerCallback();
