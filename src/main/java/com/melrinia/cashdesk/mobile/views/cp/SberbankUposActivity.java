@@ -125,7 +125,7 @@ public class SberbankUposActivity extends BaseActivity {
                         }
                         // A result of another type or a null value throws here and lands in the
                         // catch, which reports failure.
-                        printed = (Boolean) ((PrintSlipTask.BooleanResult)taskResult.getValue()).getValue();
+                        printed = ((PrintSlipTask.BooleanResult)taskResult.getValue()).getValue();
                         // The service is told the outcome on every path, including failure below.
                         uposService.printCompleted(printed);
                     }
