@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.melrinia.cashdesk.mobile.R;
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
+import com.melrinia.cashdesk.mobile.models.GaltatraSettings;
 
 import app.logging.ServerLogger;
 
@@ -62,7 +63,7 @@ public class GaltatraRpcPaymentActivity extends BaseActivity
                 // The amount must be converted to minor units before the request takes it.
                 req.setAmount(MoneyMath.toMinorUnits(this.amount));
                 // "643" is the ISO 4217 numeric code for the Russian ruble.
-                req.setCurrencyCode("643");
+                req.setCurrencyCode(GaltatraSettings.CURRENCY_RUB);
 
                 sendRequest(req);
             }
