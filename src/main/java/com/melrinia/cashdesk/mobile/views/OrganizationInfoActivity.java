@@ -162,8 +162,7 @@ public class OrganizationInfoActivity extends BaseActivity
       currentUser.setFirstName(organizationMemberLink.getFirstName());
       currentUser.setLastName(organizationMemberLink.getLastName());
       currentUser.setPatronymic(organizationMemberLink.getPatronymic());
-      UserDao tmpUserDao = new UserDao();
-      tmpUserDao.update(currentUser);
+      new UserDao().update(currentUser);
 
         // With the list present, the trade object list is shown over it so back returns to the
         // list. Otherwise it replaces the container.

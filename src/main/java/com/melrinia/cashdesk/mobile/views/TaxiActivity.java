@@ -434,8 +434,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         // The fiscal device connection is started only on a fresh start with no device attached,
         // so recreating the screen does not start another connect.
         if ((savedInstanceState == null) && (App.getKkmSession() == null)) {
-            DefaultKkmConnectTask connectTask = new DefaultKkmConnectTask();
-            connectTask.start();
+            new DefaultKkmConnectTask().start();
         }
         // A receipt handed in by another app (StartActivity's receipt_bundle) is stored and
         // registered on a fresh start; its outcome comes to onKkmResult like a sale's.

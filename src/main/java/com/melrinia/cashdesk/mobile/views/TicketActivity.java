@@ -147,8 +147,7 @@ public class TicketActivity extends AbstractActivityWithDrawer implements PhoneE
 
       // Connect only on a fresh start, not on restore, and only while no KKM is connected.
       if(savedInstanceState == null && App.getCurrentKkm() == null) {
-         DefaultKkmConnectTask connectTaks = new DefaultKkmConnectTask();
-         connectTaks.runAsync();
+         new DefaultKkmConnectTask().runAsync();
       }
       // A receipt handed in by another app (StartActivity's receipt_bundle) is stored and
       // registered on a fresh start; its outcome comes to onKkmResult like a sale's.
