@@ -51,7 +51,7 @@ public class ReceiptSettingsFragment extends BaseInputFragment {
     private ChoiceSpinner<TaxSystemCode> taxSystemSelector;
     private int selectedPosition;
     private Button submitButton;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private TextInputLayout receiptTypeLayout, amountLayout, paymentTypeLayout, taxSystemLayout;
 
     /**
@@ -59,18 +59,18 @@ public class ReceiptSettingsFragment extends BaseInputFragment {
      * therefore replaces the one from getTitle.
      */
     private void bindViews(View view, Bundle savedState) {
-        toolbar2 = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         submitButton = (Button) view.findViewById(R.id.button);
         receiptTypeLayout = (TextInputLayout)view.findViewById(R.id.receipt_type_layout);
         paymentTypeLayout = (TextInputLayout)view.findViewById(R.id.payment_type_layout);
         amountLayout = (TextInputLayout)view.findViewById(R.id.amount_layout);
         taxSystemLayout = (TextInputLayout)view.findViewById(R.id.tax_system_layout);
 
-        toolbar2.inflateMenu(R.menu.toolbar);
-        toolbar2.setTitle(getResources().getString(R.string.receipt_settings_title));
-        toolbar2.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        toolbar.inflateMenu(R.menu.toolbar);
+        toolbar.setTitle(getResources().getString(R.string.receipt_settings_title));
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         // Has an effect only when the host is an AbstractActivityWithDrawer.
-        setupDrawer(toolbar2, savedState);
+        setupDrawer(toolbar, savedState);
 
 
         recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
