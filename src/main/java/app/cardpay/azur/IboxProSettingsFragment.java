@@ -420,7 +420,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
 
         // Runs after updateForm, so the organization's name replaces a stored company name
         // whenever the organization has one.
-        Organization organization = (Organization) new OrganizationTable().findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
+        Organization organization = new OrganizationTable().findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
         if (organization != null && organization.getName() != null) {
             companyLayout.getEditText().setText(organization.getName());
         }

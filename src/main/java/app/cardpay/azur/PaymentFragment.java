@@ -85,7 +85,7 @@ public class PaymentFragment extends BaseInputFragment {
     * This row is read once, when the fragment is built. Null means no card pay system row exists.
     * In that case the card button reports the payment directly, without a slip, type or id.
     */
-   private CardPaySystem paySystem = (CardPaySystem)(new CardPaySystemTable()).findFirst();
+   private CardPaySystem paySystem = (new CardPaySystemTable()).findFirst();
    /**
     * Running order total. It changes only together with the adapter selection.
     */

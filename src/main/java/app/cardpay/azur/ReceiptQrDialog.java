@@ -227,7 +227,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
 
         final ReceiptDao receiptDao = new ReceiptDao();
         // The receipt must exist, because its status is read right away.
-        final Receipt receipt = (Receipt) receiptDao.findById(receiptId);
+        final Receipt receipt = receiptDao.findById(receiptId);
         lastStatus = receipt.getStatus();
         // Link mode never starts the timer. The server link is shown whatever the receipt's
         // status.
@@ -243,7 +243,7 @@ public class ReceiptQrDialog extends RxDialogFragment {
                 pollTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        Receipt actualReceipt = (Receipt) receiptDao.findById(receiptId);
+                        Receipt actualReceipt = receiptDao.findById(receiptId);
                         try {
                             // lastStatus is only compared and written here on the timer thread;
                             // handleReceiptStatus uses the status of the receipt it is given.

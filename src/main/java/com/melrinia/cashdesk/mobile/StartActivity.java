@@ -246,7 +246,7 @@ public class StartActivity extends BaseActivity {
                     // The token is expected as "userId:tradeObject". A missing ':' or a null extra
                     // throws, and the catch falls back to EnterActivity.
                     String[] token = getIntent().getStringExtra("token").split(":");
-                    User user = (User) new UserDao().findById(token[0]);
+                    User user = new UserDao().findById(token[0]);
 
                     if (user != null) {
                         nextActivity = new Intent(this, PinEnterActivity.class);

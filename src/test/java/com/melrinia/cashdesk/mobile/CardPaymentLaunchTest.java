@@ -96,7 +96,7 @@ public class CardPaymentLaunchTest {
         shadowOf(activity).receiveResult(payment, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 
         UiWait.until("the receipt", () -> new ReceiptDao().findAll().size() == 1);
-        Receipt receipt = (Receipt) new ReceiptDao().findAll().get(0);
+        Receipt receipt = new ReceiptDao().findAll().get(0);
         assertEquals(CardPaySystemType.IBOX_PRO, receipt.getCardReaderProvider());
         assertEquals(ibox.getTransactions().get("700001").getString("ID"), receipt.getCardTransactionId());
         assertTrue(receipt.getSlip(), receipt.getSlip().contains("RRN:") && receipt.getSlip().contains("700001")

@@ -222,7 +222,7 @@ public class App extends MultiDexApplication {
      */
     public TradeObject getCurrentTradeObject() {
         if (currentTradeObject == null && PreferenceAccessor.getString(StringPref.CURRENT_TO) != null) {
-            setCurrentTradeObject((TradeObject) new TradeObjectDao().findById(PreferenceAccessor.getString(StringPref.CURRENT_TO)));
+            setCurrentTradeObject(new TradeObjectDao().findById(PreferenceAccessor.getString(StringPref.CURRENT_TO)));
         }
         return currentTradeObject;
     }
@@ -232,7 +232,7 @@ public class App extends MultiDexApplication {
      */
     public User getCurrentUser() {
         if (currentUser == null && PreferenceAccessor.getString(StringPref.CURRENT_USER_ID) != null) {
-            setCurrentUser((User) new UserDao().findById(PreferenceAccessor.getString(StringPref.CURRENT_USER_ID)));
+            setCurrentUser(new UserDao().findById(PreferenceAccessor.getString(StringPref.CURRENT_USER_ID)));
         }
         return currentUser;
     }
@@ -315,7 +315,7 @@ public class App extends MultiDexApplication {
                             String receiptId = (String) iterator.next();
                             // The receipt is reloaded on every tick so that status changes made
                             // elsewhere are seen.
-                            Receipt receipt = (Receipt) new ReceiptDao().findById(receiptId);
+                            Receipt receipt = new ReceiptDao().findById(receiptId);
                             if (receipt.getStatus() == ReceiptStatus.CLOSED) {
                                 new ReceiptPrintTask(receipt.getId()).doInBackground();
                             } else if (!getInstance().isNetworkAvailable()) {
@@ -388,7 +388,7 @@ public class App extends MultiDexApplication {
         currentTradeObject = to;
         // With null, the open database and the stored trade object id are kept.
         if (to != null) {
-            Organization organization = (Organization) new OrganizationTable().findById(to.getOrganizationId());
+            Organization organization = new OrganizationTable().findById(to.getOrganizationId());
             taxSystemList = organization.getTaxSystemList();
             if (database != null) {
                 database.close();
@@ -505,7 +505,7 @@ public class App extends MultiDexApplication {
 
     public OrganizationMemberLink getOrganizationMemberLink() {
         // Requires both a current user and a current trade object.
-        return (OrganizationMemberLink) new OrganizationMemberLinkDao().findByUserAndOrganization(getInstance().getCurrentUser().getId(), getInstance().getCurrentTradeObject().getOrganizationId());
+        return new OrganizationMemberLinkDao().findByUserAndOrganization(getInstance().getCurrentUser().getId(), getInstance().getCurrentTradeObject().getOrganizationId());
     }
 
     public synchronized UserDatabaseHelper getDatabase() {

@@ -62,7 +62,7 @@ public class KkmSettingsActivity extends BaseActivity implements KktPresenter, F
             throw new IllegalArgumentException();
         }
 
-        kkmInfo = (KkmInfo) new KkmInfoTable().findById(kkmId);
+        kkmInfo = new KkmInfoTable().findById(kkmId);
         KktProfile kktProfile = JsonUtils.fromJson(kkmInfo.getProfile(), KktProfile.class);
         // After recreation the fragment manager restores the existing fragment, so adding a new
         // one would stack a duplicate.
@@ -88,7 +88,7 @@ public class KkmSettingsActivity extends BaseActivity implements KktPresenter, F
         // Re-reads the stored row and copies only the profile and reg number into it, so the other
         // stored fields keep their current values.
         KkmInfoTable table = new KkmInfoTable();
-        KkmInfo current = (KkmInfo) table.findById(this.kkmInfo.getId());
+        KkmInfo current = table.findById(this.kkmInfo.getId());
         current.setProfile(JsonUtils.toJson(newProfile));
         current.setRegNumber(kkmInfo.getRegNumber());
         table.update(current);

@@ -110,7 +110,7 @@ public class KktListActivity extends BaseActivity implements KkmListFragment.Kkm
 
     @Override
     public void deleteKkm(String kkmId) {
-        registerKkm((KkmInfo) new KkmInfoTable().findById(kkmId));
+        registerKkm(new KkmInfoTable().findById(kkmId));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class KktMenuActivity extends BaseActivity {
         reportsButton = findViewById(R.id.km1_reportsButton);
         logButton = (Button) findViewById(R.id.km1_logButton);
 
-        KkmInfo kkmInfo = (KkmInfo) new KkmInfoTable().findById(kktId);
+        KkmInfo kkmInfo = new KkmInfoTable().findById(kktId);
 
         // Any failure here closes the menu, including a missing row (getProfile on null) or
         // profile JSON that cannot be parsed.

@@ -260,7 +260,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         }, 0, 1000 * 60);
 
         CardPaySystemTable cardPaySystemTable = new CardPaySystemTable();
-        cardPaySystem = (CardPaySystem) cardPaySystemTable.getSelected();
+        cardPaySystem = cardPaySystemTable.getSelected();
 
         setupDrawer(formatTitle(getString(StringIds2.taxi_title)), savedInstanceState);
 
@@ -282,7 +282,7 @@ public class TaxiActivity extends AbstractActivityWithDrawer implements PhoneEma
         OrganizationTable organizationTable = new OrganizationTable();
         // The organization is looked up by the current user's organization id. Its properties are
         // read below without a null check.
-        Organization organization = (Organization) organizationTable.findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
+        Organization organization = organizationTable.findById(App.getInstance().getCurrentTradeObject().getOrganizationId());
 
         List<InputFilter> filters = new ArrayList<>();
         // At most two fraction digits are allowed.

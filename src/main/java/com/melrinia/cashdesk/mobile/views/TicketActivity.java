@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.CardPaySystemType;
-import com.melrinia.cashdesk.mobile.models.Nomenclature;
 import com.melrinia.cashdesk.mobile.models.ReceiptBundle;
 import com.melrinia.cashdesk.mobile.preference.PreferenceAccessor;
 import com.melrinia.cashdesk.mobile.preference.StringPref;
@@ -138,7 +137,7 @@ public class TicketActivity extends AbstractActivityWithDrawer implements PhoneE
       // With no current group the toolbar shows the root group title. Otherwise it shows the name
       // of the Nomenclature with that id.
       String group  = CommonUtils.isEmpty(App.getInstance().getCurrentGroup()) ? getString(StringIds2.root_group_title) :
-                      ((Nomenclature) new NomenclatureTable().findById(App.getInstance().getCurrentGroup())).getName();
+                      new NomenclatureTable().findById(App.getInstance().getCurrentGroup()).getName();
       setupDrawer(setupToolbar(group), savedInstanceState);
 
       getLayoutInflater().inflate(LayoutIds2.ticket_order, (ViewGroup) findViewById(ViewIds.fragment_container));

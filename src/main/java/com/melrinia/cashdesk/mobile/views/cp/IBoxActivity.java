@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melrinia.cashdesk.mobile.application.App;
-import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.models.IboxProSettings;
 import com.galvevik.sdk.PaymentController;
 import com.galvevik.sdk.PaymentCallback;
@@ -89,7 +88,7 @@ public class IBoxActivity extends BaseActivity {
         settlement = extras.getBoolean("settlement", false);
 
         settings = (IboxProSettings) JsonUtils.fromJson(
-                ((CardPaySystem) new CardPaySystemTable().findById(id)).getSettings(),
+                new CardPaySystemTable().findById(id).getSettings(),
                 IboxProSettings.class);
 
         // Retry path: show the progress bar, hide the button, clear the log, then run the full

@@ -341,7 +341,7 @@ public class PayMeActivity extends BaseActivity {
         // thread.
         this.handler = new Handler();
 
-        CardPaySystem cardPaySystem = (CardPaySystem) new CardPaySystemTable().findById(id);
+        CardPaySystem cardPaySystem = new CardPaySystemTable().findById(id);
         this.settings = JsonUtils.fromJson(cardPaySystem.getSettings(), PayMeSettings.class);
 
         if (revertTransactionId != null) {

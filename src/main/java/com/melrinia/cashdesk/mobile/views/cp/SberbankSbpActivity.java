@@ -132,7 +132,7 @@ public class SberbankSbpActivity extends BaseActivity {
         } else {
             for (Object o : nomenclatures.entrySet()) {
                 Map.Entry nomCount = (Map.Entry) o;
-                Nomenclature nom = (Nomenclature) new NomenclatureTable().findById((String) nomCount.getKey());
+                Nomenclature nom = new NomenclatureTable().findById((String) nomCount.getKey());
                 // The bound is longValue of the count, so a fractional count such as 2.5 yields 2
                 // lines and a count of 0 yields none.
                 for (int i = 0; i < ((BigDecimal) nomCount.getValue()).longValue(); ++i) {
