@@ -12,7 +12,7 @@ public class AzurPosSettings {
     private int port;
 
     public static AzurPosSettings fromJson(String json) {
-        return (AzurPosSettings) JsonUtils.fromJson(json, AzurPosSettings.class);
+        return JsonUtils.fromJson(json, AzurPosSettings.class);
     }
 
     public String toJson() {

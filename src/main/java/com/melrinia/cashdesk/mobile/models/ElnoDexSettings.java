@@ -15,7 +15,7 @@ public class ElnoDexSettings {
 	private String device;
 
 	public static ElnoDexSettings fromJson( String json ) {
-		return (ElnoDexSettings) JsonUtils.fromJson( json, ElnoDexSettings.class );
+		return JsonUtils.fromJson( json, ElnoDexSettings.class );
 	}
 
 	public String toJson() {

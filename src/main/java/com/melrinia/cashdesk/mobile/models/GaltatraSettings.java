@@ -39,7 +39,7 @@ public class GaltatraSettings {
     }
 
     public static GaltatraSettings fromJson(String jsonString) {
-        return (GaltatraSettings) JsonUtils.fromJson(jsonString, GaltatraSettings.class);
+        return JsonUtils.fromJson(jsonString, GaltatraSettings.class);
     }
 
     public String toJson() {

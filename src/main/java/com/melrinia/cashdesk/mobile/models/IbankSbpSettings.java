@@ -15,7 +15,7 @@ public class IbankSbpSettings {
     private String baseUrl;
 
     public static IbankSbpSettings fromJson(String json) {
-        return (IbankSbpSettings) JsonUtils.fromJson(json, IbankSbpSettings.class);
+        return JsonUtils.fromJson(json, IbankSbpSettings.class);
     }
 
     public String toJson() {

@@ -25,7 +25,7 @@ public class IboxProSettings {
    * here.
    */
   public static IboxProSettings fromJson(String splittedData) {
-    return (IboxProSettings) JsonUtils.fromJson(splittedData, IboxProSettings.class);
+    return JsonUtils.fromJson(splittedData, IboxProSettings.class);
   }
 
   public String getBluetoothName() {

@@ -21,7 +21,7 @@ public class IngenicoSettings {
      * depends on JsonUtils.
      */
     public static IngenicoSettings fromJson(String jsonString) {
-        return (IngenicoSettings) JsonUtils.fromJson(jsonString, IngenicoSettings.class);
+        return JsonUtils.fromJson(jsonString, IngenicoSettings.class);
     }
 
     public String toJson() {

@@ -11,7 +11,7 @@ public class MercuriusSettings {
 	private String password;
 
 	public static MercuriusSettings fromJson( String json ) {
-		return (MercuriusSettings) JsonUtils.fromJson( json, MercuriusSettings.class );
+		return JsonUtils.fromJson( json, MercuriusSettings.class );
 	}
 
 	public String toJson() {

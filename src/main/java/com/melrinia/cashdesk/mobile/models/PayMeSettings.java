@@ -16,7 +16,7 @@ public class PayMeSettings {
     private String device;
 
     public static PayMeSettings fromJson(String json) {
-        return (PayMeSettings) JsonUtils.fromJson(json, PayMeSettings.class);
+        return JsonUtils.fromJson(json, PayMeSettings.class);
     }
 
     public String toJson() {

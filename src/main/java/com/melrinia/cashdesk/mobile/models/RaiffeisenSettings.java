@@ -21,7 +21,7 @@ public class RaiffeisenSettings {
      * depends on JsonUtils.
      */
     public static RaiffeisenSettings fromJson(String jsonString) {
-        return (RaiffeisenSettings) JsonUtils.fromJson(jsonString, RaiffeisenSettings.class);
+        return JsonUtils.fromJson(jsonString, RaiffeisenSettings.class);
     }
 
     public String toJson() {

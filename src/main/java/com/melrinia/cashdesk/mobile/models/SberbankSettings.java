@@ -13,7 +13,7 @@ public class SberbankSettings {
 	private String deviceName;
 
 	public static SberbankSettings fromJson( String json ) {
-		return (SberbankSettings) JsonUtils.fromJson( json, SberbankSettings.class );
+		return JsonUtils.fromJson( json, SberbankSettings.class );
 	}
 
 	public String toJson() {

@@ -87,7 +87,7 @@ public class IBoxActivity extends BaseActivity {
         revertTransactionId = extras.getString("revertTransactionId");
         settlement = extras.getBoolean("settlement", false);
 
-        settings = (IboxProSettings) JsonUtils.fromJson(
+        settings = JsonUtils.fromJson(
                 new CardPaySystemTable().findById(id).getSettings(),
                 IboxProSettings.class);
 

@@ -66,7 +66,7 @@ public class SberbankTransportUposActivity extends BaseActivity {
                 @Override
                 public void onTransactionData(String json) {
                     // Keeps the slip for the result sent when the transaction is approved.
-                    slip = ((TransactionData) JsonUtils.fromJson(json, TransactionData.class)).getSlip();
+                    slip = JsonUtils.fromJson(json, TransactionData.class).getSlip();
                 }
 
                 // Every reconciliation outcome closes the activity. Only ERROR sets a result,

@@ -54,7 +54,7 @@ public class DataphoneSettings {
      * checked here.
      */
     public static DataphoneSettings parse(String s) {
-        return (DataphoneSettings) JsonUtils.fromJson(s, DataphoneSettings.class);
+        return JsonUtils.fromJson(s, DataphoneSettings.class);
     }
 
 
