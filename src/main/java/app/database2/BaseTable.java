@@ -117,14 +117,6 @@ abstract public class BaseTable<T>
         return cursor.getString(column);
     }
 
-    /**
-     * Same as getString; the DAOs read their text columns under this name.
-     */
-    protected static String getString3(Cursor cursor, String field)
-    {
-        return getString(cursor, field);
-    }
-
     // Загружает все записи таблицы в кэш с ключом по _id
     private void loadCache()
     {

@@ -32,31 +32,31 @@ public class OrganizationMemberLinkDao extends BaseTable {
 		OrganizationMemberLink organizationMemberLink = new OrganizationMemberLink();
 		// _id is an INTEGER column but is exposed on the model as a String.
 		organizationMemberLink.setId(getInteger(cursor, "_id").toString());
-		organizationMemberLink.setUserId(getString3(cursor, "user_id"));
-		organizationMemberLink.setOrganizationId(getString3(cursor, "organization_id"));
-		organizationMemberLink.setUserRole(getString3(cursor, "role_name"));
+		organizationMemberLink.setUserId(getString(cursor, "user_id"));
+		organizationMemberLink.setOrganizationId(getString(cursor, "organization_id"));
+		organizationMemberLink.setUserRole(getString(cursor, "role_name"));
 		// A NULL role_perms reads as zero permissions rather than null.
-		if (getString3(cursor, "role_perms") != null) {
-			organizationMemberLink.setPermissions(new BigInteger(getString3(cursor, "role_perms")));
+		if (getString(cursor, "role_perms") != null) {
+			organizationMemberLink.setPermissions(new BigInteger(getString(cursor, "role_perms")));
 		} else {
 			organizationMemberLink.setPermissions(BigInteger.ZERO);
 		}
 		// Optional text columns are copied only when non-null, so the model keeps its own defaults
 		// for missing values.
-		if (getString3(cursor, "position") != null) {
-			organizationMemberLink.setPosition(getString3(cursor, "position"));
+		if (getString(cursor, "position") != null) {
+			organizationMemberLink.setPosition(getString(cursor, "position"));
 		}
-		if (getString3(cursor, "first_name") != null) {
-			organizationMemberLink.setFirstName(getString3(cursor, "first_name"));
+		if (getString(cursor, "first_name") != null) {
+			organizationMemberLink.setFirstName(getString(cursor, "first_name"));
 		}
-		if (getString3(cursor, "last_name") != null) {
-			organizationMemberLink.setLastName(getString3(cursor, "last_name"));
+		if (getString(cursor, "last_name") != null) {
+			organizationMemberLink.setLastName(getString(cursor, "last_name"));
 		}
-		if (getString3(cursor, "patronymic") != null) {
-			organizationMemberLink.setPatronymic(getString3(cursor, "patronymic"));
+		if (getString(cursor, "patronymic") != null) {
+			organizationMemberLink.setPatronymic(getString(cursor, "patronymic"));
 		}
-		if (getString3(cursor, "inn") != null) {
-			organizationMemberLink.setInn(getString3(cursor, "inn"));
+		if (getString(cursor, "inn") != null) {
+			organizationMemberLink.setInn(getString(cursor, "inn"));
 		}
 		return organizationMemberLink;
 	}

@@ -960,21 +960,21 @@ public class ReceiptDao extends AppTable<Receipt> {
         Receipt receipt = new Receipt();
 
         // 1 Вступительные данные
-        receipt.setId(BaseTable.getString3(cursor, "_id"));
-        receipt.setReceiptNumber(BaseTable.getString3(cursor, "receipt_number"));
+        receipt.setId(BaseTable.getString(cursor, "_id"));
+        receipt.setReceiptNumber(BaseTable.getString(cursor, "receipt_number"));
         receipt.setReceiptType(ReceiptType.fromCode(BaseTable.getInteger(cursor, "receipt_type")));
         receipt.setTotalAmount(BaseTable.getDecimal(cursor, "total_amount"));
         receipt.setCashAmount(BaseTable.getDecimal(cursor, "cash_amount"));
         receipt.setCardAmount(BaseTable.getDecimal(cursor, "card_amount"));
         receipt.setStatus(ReceiptStatus.fromCode(BaseTable.getInteger(cursor, "status")));
         receipt.setStatusTime(BaseTable.getLong(cursor, "status_time"));
-        receipt.setTradeObjectId(BaseTable.getString3(cursor, "trade_object_id"));
-        receipt.setKkmId(BaseTable.getString3(cursor, "kkm_id"));
+        receipt.setTradeObjectId(BaseTable.getString(cursor, "trade_object_id"));
+        receipt.setKkmId(BaseTable.getString(cursor, "kkm_id"));
         receipt.setSyncStatus(BaseTable.getInteger(cursor, "sync_status"));
-        receipt.setPhoneNotificationAddress(BaseTable.getString3(cursor, "phone_notification_address"));
-        receipt.setEmailNotificationAddress(BaseTable.getString3(cursor, "email_notification_address"));
+        receipt.setPhoneNotificationAddress(BaseTable.getString(cursor, "phone_notification_address"));
+        receipt.setEmailNotificationAddress(BaseTable.getString(cursor, "email_notification_address"));
         receipt.setShiftNumber(BaseTable.getLong(cursor, "shift_number"));
-        receipt.setExternalId(BaseTable.getString3(cursor, "external_id"));
+        receipt.setExternalId(BaseTable.getString(cursor, "external_id"));
         receipt.setFiscalDocumentNumber(BaseTable.getLong(cursor, "fiscal_document_number"));
         receipt.setFiscalDriveNumber(BaseTable.getLong(cursor, "fiscal_drive_number"));
         receipt.setFiscalSign(BaseTable.getLong(cursor, "fiscal_sign"));
@@ -988,7 +988,7 @@ public class ReceiptDao extends AppTable<Receipt> {
             );
         }
 
-        String paymentAmountsInfoStr = BaseTable.getString3(cursor, "payment_amounts_info");
+        String paymentAmountsInfoStr = BaseTable.getString(cursor, "payment_amounts_info");
         if (paymentAmountsInfoStr != null) {
             // Wrapped in a TreeMap to keep the sorted key order used when writing.
             receipt.setPaymentAmountsInfo(
@@ -1003,27 +1003,27 @@ public class ReceiptDao extends AppTable<Receipt> {
         receipt.setServerId(BaseTable.getLong(cursor, "server_id"));
 
         // 2 Платежные данные
-        receipt.setLocation(BaseTable.getString3(cursor, "location"));
-        receipt.setSlip(BaseTable.getString3(cursor, "slip"));
-        receipt.setCardTransactionId(BaseTable.getString3(cursor, "card_transaction_id"));
+        receipt.setLocation(BaseTable.getString(cursor, "location"));
+        receipt.setSlip(BaseTable.getString(cursor, "slip"));
+        receipt.setCardTransactionId(BaseTable.getString(cursor, "card_transaction_id"));
         receipt.setCardReaderProvider(
                 CardPaySystemType.fromCode(BaseTable.getInteger(cursor, "card_reader_provider"))
         );
 
         // 3 Состояние
-        receipt.setError(BaseTable.getString3(cursor, "error"));
+        receipt.setError(BaseTable.getString(cursor, "error"));
 
         // 4 Спецификация
-        receipt.setReceiptContent(BaseTable.getString3(cursor, "receipt_content"));
+        receipt.setReceiptContent(BaseTable.getString(cursor, "receipt_content"));
 
         // 5 ФП
         receipt.setFpId(BaseTable.getLong(cursor, "fp_id"));
         receipt.setLocalReceiptNumber(BaseTable.getLong(cursor, "local_receipt_number"));
-        receipt.setReceiptCode(BaseTable.getString3(cursor, "receipt_code"));
-        receipt.setCashierName(BaseTable.getString3(cursor, "cashier_name"));
-        receipt.setCashierInn(BaseTable.getString3(cursor, "cashier_inn"));
-        receipt.setMainReceiptId(BaseTable.getString3(cursor, "main_receipt_id"));
-        receipt.setRecreatedReceiptId(BaseTable.getString3(cursor, "recreated_receipt_id"));
+        receipt.setReceiptCode(BaseTable.getString(cursor, "receipt_code"));
+        receipt.setCashierName(BaseTable.getString(cursor, "cashier_name"));
+        receipt.setCashierInn(BaseTable.getString(cursor, "cashier_inn"));
+        receipt.setMainReceiptId(BaseTable.getString(cursor, "main_receipt_id"));
+        receipt.setRecreatedReceiptId(BaseTable.getString(cursor, "recreated_receipt_id"));
 
         return receipt;
     }

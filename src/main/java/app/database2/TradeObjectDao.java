@@ -24,10 +24,10 @@ public class TradeObjectDao extends BaseTable<TradeObject> {
 	@Override
 	public TradeObject readEntity(Cursor cursor) {
 		TradeObject tradeObject = new TradeObject();
-		tradeObject.setId(getString3(cursor, "_id"));
-		tradeObject.setName(getString3(cursor, "name"));
-		tradeObject.setOrganizationId(getString3(cursor, "organization_id"));
-		tradeObject.setAddress(getString3(cursor, "address"));
+		tradeObject.setId(getString(cursor, "_id"));
+		tradeObject.setName(getString(cursor, "name"));
+		tradeObject.setOrganizationId(getString(cursor, "organization_id"));
+		tradeObject.setAddress(getString(cursor, "address"));
 		tradeObject.setOccupied(getBoolean(cursor, "occupied"));
 		tradeObject.setEndTime(getLong(cursor, "end_time"));
 		return tradeObject;

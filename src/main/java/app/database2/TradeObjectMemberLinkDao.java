@@ -27,8 +27,8 @@ public class TradeObjectMemberLinkDao extends BaseTable {
 	public TradeObjectMemberLink readEntity(Cursor cursor) {
 		TradeObjectMemberLink tradeObjectMemberLink = new TradeObjectMemberLink();
 		tradeObjectMemberLink.setId(getInteger(cursor, "_id").toString());
-		tradeObjectMemberLink.setUserId(getString3(cursor, "user_id"));
-		tradeObjectMemberLink.setTradeObjectId(getString3(cursor, "trade_object_id"));
+		tradeObjectMemberLink.setUserId(getString(cursor, "user_id"));
+		tradeObjectMemberLink.setTradeObjectId(getString(cursor, "trade_object_id"));
 		return tradeObjectMemberLink;
 	}
 

@@ -24,15 +24,15 @@ public class UserDao extends BaseTable<User> {
 	@Override
 	public User readEntity(Cursor cursor) {
 		User user = new User();
-		user.setId(getString3(cursor, "_id"));
-		user.setLogin(getString3(cursor, "login"));
-		user.setFirstName(getString3(cursor, "first_name"));
-		user.setLastName(getString3(cursor, "last_name"));
-		user.setPatronymic(getString3(cursor, "patronymic"));
-		user.setPassword(getString3(cursor, "password"));
-		user.setPictureId(getString3(cursor, "picture"));
-		user.setDeviceToken(getString3(cursor, "device_token"));
-		user.setInn(getString3(cursor, "inn"));
+		user.setId(getString(cursor, "_id"));
+		user.setLogin(getString(cursor, "login"));
+		user.setFirstName(getString(cursor, "first_name"));
+		user.setLastName(getString(cursor, "last_name"));
+		user.setPatronymic(getString(cursor, "patronymic"));
+		user.setPassword(getString(cursor, "password"));
+		user.setPictureId(getString(cursor, "picture"));
+		user.setDeviceToken(getString(cursor, "device_token"));
+		user.setInn(getString(cursor, "inn"));
 		user.setEncrypted(getBoolean(cursor, "encrypted"));
 		return user;
 	}
