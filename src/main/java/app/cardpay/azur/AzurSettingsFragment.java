@@ -140,7 +140,7 @@ public class AzurSettingsFragment extends BaseInputFragment {
 
     private void exitToMenu() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override

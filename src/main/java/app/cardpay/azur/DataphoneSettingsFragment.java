@@ -443,7 +443,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
     private void showDevicePicker() {
         BluetoothPermissionDialog dialog = BluetoothPermissionDialog.newInstance();
         dialog.setTargetFragment(this, 0);
-        dialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+        dialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
     }
 
     private void loadBluetoothDevices() {
@@ -559,7 +559,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
 
     private void finishWithResult() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void persistPaySystem() {

@@ -315,7 +315,7 @@ public class ElnoDexSettingsFragment extends BaseInputFragment {
 
         SnackbarUtils.showTimedSnackbar(getActivity(), getString(R.string.msg_terminal_saved));
 
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void persistPaySystem() {

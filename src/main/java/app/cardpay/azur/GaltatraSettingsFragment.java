@@ -101,7 +101,7 @@ public class GaltatraSettingsFragment extends BaseToolbarFragment {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
         SnackbarUtils.showTimedSnackbar(getActivity(), getString(StringIds2.settingsSaved));
         // The screen closes right after a save; there is no validation step that can keep it open.
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private GaltatraSettings buildSettings() {

@@ -174,7 +174,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
         BluetoothPermissionDialog dialog = BluetoothPermissionDialog.newInstance();
         // The dialog targets this fragment so it can call back onConfirmed.
         dialog.setTargetFragment(this, 0);
-        dialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+        dialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
     }
 
     /**
@@ -188,7 +188,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
     private void closeScreen() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
 
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void saveCardPaySystem() {

@@ -149,7 +149,7 @@ public class IngenicoSettingsFragment extends BaseInputFragment {
     private void closeScreen() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
 
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void saveCardPaySystem() {

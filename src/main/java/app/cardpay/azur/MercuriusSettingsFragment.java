@@ -171,7 +171,7 @@ public class MercuriusSettingsFragment extends BaseToolbarFragment implements Bl
     private void close() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
         SnackbarUtils.showTimedSnackbar(getActivity(), getString(StringIds2.settingsSaved));
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void saveCardPaySystem() {

@@ -145,7 +145,7 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
         // Makes this fragment the dialog's target so the dialog can reach onConfirmed; request
         // code 0 is not read here.
         usbDialog.setTargetFragment(this, 0);
-        usbDialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+        usbDialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
     }
 
     private boolean save() {
@@ -187,7 +187,7 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
      */
     private void close() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void saveCardPaySystem() {

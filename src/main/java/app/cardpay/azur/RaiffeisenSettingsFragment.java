@@ -154,7 +154,7 @@ public class RaiffeisenSettingsFragment extends BaseInputFragment {
     private void close() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
         SnackbarUtils.showShortSnackbar(getActivity(), getString(StringIds2.settingsSaved));
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void saveCardPaySystem() {

@@ -102,7 +102,7 @@ public class SberbankSettingsFragment extends BaseToolbarFragment {
     private void closeScreen() {
         // Tells observers of the pay system table to reload before the screen is popped.
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void persistPaySystem() {

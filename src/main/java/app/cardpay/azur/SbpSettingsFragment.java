@@ -204,7 +204,7 @@ public class SbpSettingsFragment extends BaseInputFragment {
     private void closeScreen() {
         App.notifyUriChanged(new CardPaySystemTable().getContentUri());
 
-        getSupportFragmentManager2().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**

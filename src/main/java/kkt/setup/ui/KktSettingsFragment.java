@@ -153,7 +153,7 @@ public class KktSettingsFragment extends BaseInputFragment implements BluetoothP
 			if (savedSettings == null) {
 				BluetoothPermissionDialog dialog = BluetoothPermissionDialog.newInstance();
 				dialog.setTargetFragment(this, 0);
-				dialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+				dialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
 			} else {
 				scanBluetooth();
 			}

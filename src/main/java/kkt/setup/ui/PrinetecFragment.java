@@ -316,7 +316,7 @@ public class PrinetecFragment extends BaseInputFragment implements BluetoothPerm
         else if ("BLUETOOTH".equals(connectionName) && savedSettings == null) {
             BluetoothPermissionDialog permissionDialog = BluetoothPermissionDialog.newInstance();
             permissionDialog.setTargetFragment(this, 0);
-            permissionDialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+            permissionDialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
         } else if ("BLUETOOTH".equals(connectionName)) {
             searchBluetoothDevices();
         }

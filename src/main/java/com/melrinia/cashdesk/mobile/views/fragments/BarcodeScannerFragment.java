@@ -211,7 +211,7 @@ public class BarcodeScannerFragment extends BaseInputFragment implements
             public void accept(Object o) {
                 ScannerCallback scannerCallback = (ScannerCallback) callbackHost;
                 scannerCallback.onCancel();
-                getSupportFragmentManager2().popBackStack();
+                getSupportFragmentManager().popBackStack();
             }
         }));
 

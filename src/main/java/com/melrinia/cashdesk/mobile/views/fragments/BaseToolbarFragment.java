@@ -122,7 +122,7 @@ public abstract class BaseToolbarFragment extends Fragment {
         return R.drawable.ic_arrow_back_white_24dp;
     }
 
-    protected FragmentManager getSupportFragmentManager2() {
+    protected FragmentManager getSupportFragmentManager() {
         return getAppCompatActivity().getSupportFragmentManager();
     }
 

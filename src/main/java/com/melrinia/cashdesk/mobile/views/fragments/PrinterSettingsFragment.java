@@ -375,7 +375,7 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
         if (connectionType == ConnectionType.BLUETOOTH) {
             BluetoothPermissionDialog dialog = BluetoothPermissionDialog.newInstance();
             dialog.setTargetFragment(this, 0);
-            dialog.show(getSupportFragmentManager2(), BluetoothPermissionDialog.class.getName());
+            dialog.show(getSupportFragmentManager(), BluetoothPermissionDialog.class.getName());
         }
     }
 

@@ -99,7 +99,7 @@ public class ReceiptFilterFragment extends BaseToolbarFragment {
             @Override
             public void accept(Object o) {
                 ((FilterCallback) getActivity()).onFiltersChanged(checked(statusBoxes), checked(syncBoxes), checked(typeBoxes));
-                getSupportFragmentManager2().popBackStack();
+                getSupportFragmentManager().popBackStack();
             }
         }));
     }
