@@ -157,7 +157,7 @@ public abstract class AndroidUtils {
         Toast.makeText(App.getInstance(), toastMessage, Toast.LENGTH_LONG).show();
     }
 
-    public static void vibrate2(Activity activity) {
+    public static void vibrate(Activity activity) {
         // No initial delay, then one 300 ms vibration; repeat index -1 plays it once.
         long[] pattern = {0, 300};
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

@@ -102,7 +102,7 @@ public class PinEnterActivity extends BasePinActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleFailureEvent(ThrowableFailureEvent event) {
-        AndroidUtils.vibrate2(this);
+        AndroidUtils.vibrate(this);
         showPinError(getString(StringIds.decryptErrorMessage));
     }
 

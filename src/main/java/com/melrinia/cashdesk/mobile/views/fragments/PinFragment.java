@@ -117,7 +117,7 @@ public class PinFragment extends BaseInputFragment {
         promptView.setVisibility(View.GONE);
         errorView.setText(errorText);
         errorView.setVisibility(View.VISIBLE);
-        AndroidUtils.vibrate2(getActivity());
+        AndroidUtils.vibrate(getActivity());
     }
     @Override
     protected String getTitle() {
