@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.math.BigDecimal;
 
 import adapter.DefaultLabelProvider;
-import adapter.StatusListener;
+import formatter.VatFormatter;
 import app.filter.MaxLengthFilter;
 import app.filter.NoDotFilter;
 import app.filter.SimpleTextWatcher;
@@ -247,7 +247,7 @@ public class MsposCreateReceiptItemFragment extends BaseInputFragment {
     }
 
     private void initDefaults() {
-        vatAdapter = new ChoiceSpinner<>(EnumVat.values(), vatLayout, new StatusListener());
+        vatAdapter = new ChoiceSpinner<>(EnumVat.values(), vatLayout, new VatFormatter());
         calculationMethodAdapter = new ChoiceSpinner<>(CalculationMethod.values(),
                 calculationMethodLayout, CalculationMethod::getDescription);
         paymentSubjectAdapter = new ChoiceSpinner<>(PaymentSubject.values(),

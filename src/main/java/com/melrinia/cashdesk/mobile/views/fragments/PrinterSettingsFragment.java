@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import adapters.ActivityAdapter;
+import adapter.DefaultLabelProvider;
 import app.cardpay.azur.BluetoothPermissionDialog;
 import json.JsonUtils;
 import print.jobs.TestPrintTask;
@@ -140,7 +140,7 @@ public class PrinterSettingsFragment extends BaseInputFragment implements Blueto
         if (!CommonUtils.isW9110Device())
             printerList.remove(PrinterType.MERCURIUS_SMARTPOS_POS);
 
-        printerSpinner = new ChoiceSpinner<>(printerList, printerLayout, new ActivityAdapter(getActivity()));
+        printerSpinner = new ChoiceSpinner<>(printerList, printerLayout, new DefaultLabelProvider<>());
         printerSpinner.select(printerList.get(0));
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import widget.ChoiceSpinner;
 
-import format.DecimalUtils;
+import formatter.TaxSystemCodeFormatter;
 
 /**
  * Form for receipt type, tax system, payment type and amount, above a list of items. The host must
@@ -85,7 +85,7 @@ public class ReceiptSettingsFragment extends BaseInputFragment {
                         (ReceiptType.SALE_RETURN, ReceiptType.PURCHASE, ReceiptType.PURCHASE_RETURN),
                 receiptTypeLayout, ReceiptSettingsFragment::describeReceiptType);
         paymentTypeSelector = new ChoiceSpinner<>(PaymentType.values(), paymentTypeLayout, PaymentType::getDescription);
-        taxSystemSelector = new ChoiceSpinner<>(TaxSystemCode.values(), taxSystemLayout, new DecimalUtils());
+        taxSystemSelector = new ChoiceSpinner<>(TaxSystemCode.values(), taxSystemLayout, new TaxSystemCodeFormatter());
 
         // The long click stores the row position before opening the context menu.
         // onContextItemSelected reads that stored position.
