@@ -1,11 +1,13 @@
 package app.cardpay.azur;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -93,26 +95,26 @@ public class PaymentFragment extends BaseInputFragment {
 
    /**
     * Both buttons show the same amount under their own title. The title is a 9 dp dark label on
-    * the first line and the amount is 16 dp below it. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+    * the first line and the amount is 16 dp below it.
     */
    private void showTotal(BigDecimal value) {
       String formatted = MoneyFormat.formatAmountTwoDecimals(value);
       SpannableStringBuilder text = new SpannableStringBuilder();
       SpannableString cardTitle = new SpannableString(this.getResources().getString(ResourceIds.cardPaymentLabel) + "\n");
       cardTitle.setSpan(new AbsoluteSizeSpan(9, true), 0, cardTitle.length(), 0);
-      cardTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#28282A")), 0, cardTitle.length(), 33);
-      text.append((CharSequence)cardTitle);
+      cardTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#28282A")), 0, cardTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      text.append(cardTitle);
       SpannableString ss2 = new SpannableString(formatted);
       ss2.setSpan(new AbsoluteSizeSpan(16, true), 0, ss2.length(), 0);
-      text.append((CharSequence)ss2);
+      text.append(ss2);
       this.cardButton.setText(text, TextView.BufferType.SPANNABLE);
       SpannableStringBuilder text2 = new SpannableStringBuilder();
       SpannableString cashTitle = new SpannableString(this.getResources().getString(ResourceIds.cashPaymentLabel) + "\n");
       cashTitle.setSpan(new AbsoluteSizeSpan(9, true), 0, cashTitle.length(), 0);
-      cashTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#28282A")), 0, cashTitle.length(), 33);
-      text2.append((CharSequence)cashTitle);
+      cashTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#28282A")), 0, cashTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      text2.append(cashTitle);
       ss2.setSpan(new AbsoluteSizeSpan(16, true), 0, ss2.length(), 0);
-      text2.append((CharSequence)ss2);
+      text2.append(ss2);
       this.cashButton.setText(text2, TextView.BufferType.SPANNABLE);
    }
 
@@ -174,10 +176,10 @@ public class PaymentFragment extends BaseInputFragment {
    }
 
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // -1 is RESULT_OK; a cancelled or failed payment leaves the order untouched. The request
+      // A cancelled or failed payment leaves the order untouched. The request
       // code is not checked, and an OK result must carry an Intent. paySystem is non-null here
       // because the activity is only started when it is.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
          String slip = data.getStringExtra("slip");
          String paymentId = data.getStringExtra("transactionId");
          ((PaymentListener)this.callbackHost)
@@ -232,7 +234,7 @@ public class PaymentFragment extends BaseInputFragment {
       // is never hidden again.
       if (this.loader.getCursor().getCount() == 0) {
          this.emptyView = (LinearLayout)this.findViewInRoot(ViewIds.emptyView);
-         this.emptyView.setVisibility(0);
+         this.emptyView.setVisibility(View.VISIBLE);
       }
 
       this.cardButton = (Button)this.findViewInRoot(ViewIds.cardButton);
@@ -323,7 +325,7 @@ public class PaymentFragment extends BaseInputFragment {
       }));
       // Lacking the permission only hides the button; its click handler stays subscribed.
       if (!Permissions.hasCurrentPermission(Permission.RECEIPTS_CARD_PAYMENT)) {
-         this.cardButton.setVisibility(8);
+         this.cardButton.setVisibility(View.GONE);
       }
 
       this.cashButton = (Button)this.findViewInRoot(ViewIds.cashButton);
@@ -336,7 +338,7 @@ public class PaymentFragment extends BaseInputFragment {
          }
       }));
       if (!Permissions.hasCurrentPermission(Permission.RECEIPTS_CASH_PAYMENT)) {
-         this.cashButton.setVisibility(8);
+         this.cashButton.setVisibility(View.GONE);
       }
 
       // This is called last because it writes into both buttons, which must be looked up first.
