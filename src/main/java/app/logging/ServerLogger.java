@@ -12,13 +12,6 @@ public class ServerLogger extends FileLogger {
      */
     public static final ServerLogger instance = new ServerLogger();
 
-    /**
-     * Aliases of instance, so every name refers to the same file and writer.
-     */
-    public static final ServerLogger INSTANCE = instance;
-    public static final ServerLogger DEFAULT = instance;
-    public static final ServerLogger journalStorage = instance;
-
     private ServerLogger() {
         super("server.log");
     }
@@ -40,10 +33,6 @@ public class ServerLogger extends FileLogger {
     }
 
     public void error(Throwable th) {
-        logThrowable(th);
-    }
-
-    public void d(Throwable th) {
         logThrowable(th);
     }
 

@@ -159,7 +159,7 @@ public class ReceiptPrintTask extends BaseAsyncTask {
                 return null;
             }
         } catch (Throwable e) {
-            ServerLogger.INSTANCE.d(e);
+            ServerLogger.instance.logThrowable(e);
             throw new Exception("Не удалось распечатать чек");
         } finally {
             if (printer != null) {

@@ -174,7 +174,7 @@ public class ReceiptReportTask extends BaseAsyncTask {
                 return null;
             }
         } catch (Throwable e) {
-            ServerLogger.INSTANCE.d(e);
+            ServerLogger.instance.logThrowable(e);
             throw new Exception("Не удалось распечатать чек");
         } finally {
             if (printer != null) {

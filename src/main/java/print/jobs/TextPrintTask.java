@@ -57,7 +57,7 @@ public class TextPrintTask extends BaseAsyncTask {
                 return new StatusResult(false);
             }
         } catch (Throwable e) {
-            ServerLogger.INSTANCE.d(e);
+            ServerLogger.instance.logThrowable(e);
             return new StatusResult(false);
         } finally {
             if (printer != null) {

@@ -112,7 +112,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
      */
     private PaylibRncbClient client;
 
-    private ServerLogger logger = ServerLogger.DEFAULT;
+    private ServerLogger logger = ServerLogger.instance;
 
     private void bindListeners() {
         addDisposable(RxUtils.clicksThrottled(saveButton)

@@ -181,7 +181,7 @@ public class HelpActivity extends AbstractActivityWithDrawer {
         ((TextView)findViewById(ViewIds.copyrightText)).setText(CommonUtils.getCopyright());
 
         // The send-logs button becomes visible only when a log file already exists.
-        logFile = ServerLogger.journalStorage.getLogFile();
+        logFile = ServerLogger.instance.getLogFile();
         if (logFile.exists()) {
             logsButton.setVisibility(View.VISIBLE);
         }

@@ -26,7 +26,7 @@ public class DataphoneBluePadActivity extends BaseActivity {
     public final static Integer PAYMENT_REQUEST_CODE = 200;
     public static final Integer CANCELLATION_REQUEST_CODE = 400;
 
-    private ServerLogger logger = ServerLogger.INSTANCE;
+    private ServerLogger logger = ServerLogger.instance;
     private TextView outputView;
     private ProgressBar progressBar;
     private Button payButton;

@@ -290,7 +290,7 @@ public class SberbankSbpActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     appendLog("Ошибка " + e.getMessage());
-                    ServerLogger.INSTANCE.logError(e);
+                    ServerLogger.instance.logError(e);
                 }
             }
         }, 4000, 3000);
@@ -305,7 +305,7 @@ public class SberbankSbpActivity extends BaseActivity {
             msg = "****** secrets ******";
         }
         if (PreferenceAccessor.getBool(BoolPref.NETWORK_JOURNAL)) {
-            ServerLogger.INSTANCE.log(msg);
+            ServerLogger.instance.log(msg);
         } else {
             ConsoleLogger.log(msg);
         }
@@ -470,7 +470,7 @@ public class SberbankSbpActivity extends BaseActivity {
                 } catch (Throwable e) {
                     showResult(false);
                     appendLog("Ошибка " + e.getMessage());
-                    ServerLogger.INSTANCE.logError(e);
+                    ServerLogger.instance.logError(e);
                 }
             }
         });

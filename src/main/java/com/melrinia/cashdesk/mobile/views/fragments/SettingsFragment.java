@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 if (!enabled) {
                     // Turning the network journal off deletes the journal held by ServerLogger.
-                    ServerLogger.INSTANCE.getJournal().delete();
+                    ServerLogger.instance.getJournal().delete();
                 }
 
                 // Returning true lets the new checkbox value be stored.
