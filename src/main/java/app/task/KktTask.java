@@ -84,7 +84,7 @@ public abstract class KktTask<T> extends BaseAsyncTask<KktTask.TaskResult<T>> {
             connect();
             if (keepOpen) {
                 String numericModel = new KkmInfoTable().findById(kktId).getModel();
-                App.getSyncManager().reportKktUsed(numericModel);
+                App.getKkmNotifier().reportKktUsed(numericModel);
             }
             // execute may return null. The wrapper keeps doInBackground non-null, so BaseAsyncTask
             // posts it whenever postResult is set.
@@ -125,7 +125,7 @@ public abstract class KktTask<T> extends BaseAsyncTask<KktTask.TaskResult<T>> {
         // Usage and errors are reported only for the current KKM with a known id.
         if (keepOpen && kktId != null) {
             String type = new KkmInfoTable().findById(kktId).getModel();
-            App.getSyncManager().reportKktError(type, e.getMessage());
+            App.getKkmNotifier().reportKktError(type, e.getMessage());
         }
     }
 }

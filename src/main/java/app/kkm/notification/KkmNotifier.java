@@ -115,10 +115,10 @@ public class KkmNotifier {
     }
 
     /**
-     * Returns without posting anything while the App instance or its sync manager is unavailable.
+     * Returns without posting anything while the App instance or its KKM notifier is unavailable.
      */
     public void showConnectionNotification(String name, boolean isConnected) {
-        if(App.getInstance() == null || App.getSyncManager() == null) return;
+        if(App.getInstance() == null || App.getKkmNotifier() == null) return;
 
         NotificationCompat.Action actionConnect;
         if (isConnected) {

@@ -126,7 +126,7 @@ public class App extends MultiDexApplication {
 
     private static ExecutorService threadPool;
     private KkmConnection kkmConnection;
-    private KkmNotifier syncManager;
+    private KkmNotifier kkmNotifier;
 
     public static KkmConnection getConnection() {
         return getInstance().kkmConnection;
@@ -136,8 +136,8 @@ public class App extends MultiDexApplication {
         return getConnection() != null ? getConnection().getKkmInfo() : null;
     }
 
-    public static KkmNotifier getSyncManager() {
-        return getInstance().syncManager;
+    public static KkmNotifier getKkmNotifier() {
+        return getInstance().kkmNotifier;
     }
 
     public static KkmDriver getKkmSession() {
@@ -295,8 +295,8 @@ public class App extends MultiDexApplication {
         pendingReceipts = new CopyOnWriteArraySet();
         startReceiptSync();
         startHeartbeat();
-        syncManager = new KkmNotifier();
-        syncManager.cancelNotification();
+        kkmNotifier = new KkmNotifier();
+        kkmNotifier.cancelNotification();
     }
 
     // Every second: closed receipts are handled, the rest go offline when there is no network

@@ -17,9 +17,9 @@ public class KkmConnectionService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        // Without the app instance or sync manager nothing can run, so only the notification is
+        // Without the app instance or KKM notifier nothing can run, so only the notification is
         // cancelled.
-        if (App.getInstance() == null || App.getSyncManager() == null) {
+        if (App.getInstance() == null || App.getKkmNotifier() == null) {
             KkmNotifier kkmNotifier = new KkmNotifier();
             kkmNotifier.cancelNotification();
             return;
@@ -31,7 +31,7 @@ public class KkmConnectionService extends IntentService {
             // already in that task.
             settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(settingsIntent);
-            App.getSyncManager().onConfigure();
+            App.getKkmNotifier().onConfigure();
         } else {
             // Any other action must exactly name a DefaultKkmConnectTask.Action constant, or
             // valueOf throws IllegalArgumentException.

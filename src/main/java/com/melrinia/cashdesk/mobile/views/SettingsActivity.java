@@ -91,7 +91,7 @@ public class SettingsActivity extends AbstractActivityWithDrawer {
                 action = DefaultKkmConnectTask.Action.DISCONNECT;
 
                 // Sync is stopped before the disconnect task starts.
-                App.getSyncManager().stop();
+                App.getKkmNotifier().stop();
             }
 
             new DefaultKkmConnectTask(action).runAsync();

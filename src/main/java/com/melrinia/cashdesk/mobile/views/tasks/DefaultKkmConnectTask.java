@@ -37,7 +37,7 @@ public class DefaultKkmConnectTask extends BaseAsyncTask<Void> {
     public Void doInBackground() throws Exception {
         // One task at a time: App accepts a new session only after the previous one is closed.
         synchronized (DefaultKkmConnectTask.class) {
-            KkmNotifier notifier = App.getSyncManager();
+            KkmNotifier notifier = App.getKkmNotifier();
 
             if (action == Action.DISCONNECT) {
                 App.closeConnection();
