@@ -12,7 +12,7 @@ import app.resources.LayoutIds;
 
 import com.melrinia.cashdesk.mobile.models.Notification;
 
-import databinding.ReceiptRowBinding;
+import databinding.ItemPushBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ReceiptRowBinding binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
+        ItemPushBinding binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
                 LayoutIds.item_push, parent, false);
         return new ViewHolder(binding);
     }
@@ -80,9 +80,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        private final ReceiptRowBinding binding;
+        private final ItemPushBinding binding;
 
-        ViewHolder(ReceiptRowBinding binding) {
+        ViewHolder(ItemPushBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
         }

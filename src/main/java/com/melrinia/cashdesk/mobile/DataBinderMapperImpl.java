@@ -21,7 +21,7 @@ import databinding.InflateKktInfoMsposBinding;
 import databinding.InflateKktInfoSrraBinding;
 import databinding.InflateNotificationViewBinding;
 import databinding.InflateNotificationsListBinding;
-import databinding.ReceiptRowBinding;
+import databinding.ItemPushBinding;
 
 /**
  * Resolves a binding in two steps. The layout resource id maps to a local index 1..8, and then the
@@ -116,7 +116,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  8: {
           if("layout/item_push_0".equals(tag)) {
-            return new ReceiptRowBinding(component, view);
+            return new ItemPushBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_push is invalid. Received: " + tag);
         }

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import app.resources.ViewIds;
 
-public class ReceiptRowBinding extends BaseBinding {
+public class ItemPushBinding extends BaseBinding {
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     /**
      * Maps each child view id to its slot in the bindings array; slot 0 is the root, which carries
@@ -21,7 +21,7 @@ public class ReceiptRowBinding extends BaseBinding {
     private final LinearLayout root;
     private long dirtyFlags;
 
-    private ReceiptRowBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ItemPushBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slots 3, 2 and 1 hold the icon, subtitle and title views, matching the static map below.
         super(bindingComponent, root, 0, (ImageView) bindings[3], (TextView) bindings[2], (TextView) bindings[1]);
         this.dirtyFlags = -1;
@@ -31,7 +31,7 @@ public class ReceiptRowBinding extends BaseBinding {
         invalidateAll();
     }
 
-    public ReceiptRowBinding(DataBindingComponent bindingComponent, View root) {
+    public ItemPushBinding(DataBindingComponent bindingComponent, View root) {
         // 4 is the bindings array size: the root plus the three mapped views.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, includedLayouts, viewIdToIndex));
     }
