@@ -62,7 +62,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
     private Button submitButton;
 
     private CardPaySystem cardPaySystem;
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
 
     /**
      * Paired devices keyed by name. The picker lists these names, so devices sharing a name appear
@@ -324,7 +324,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        toolbar4 = (Toolbar) root.findViewById(R.id.toolbar);
+        toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         loaderView = root.findViewById(R.id.ibox_form_container);
         loginLayout = (TextInputLayout) findViewInRoot(R.id.ibox_login_input);
         passwordLayout = (TextInputLayout) findViewInRoot(R.id.ibox_password_input);
@@ -354,7 +354,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
             }
         }));
 
-        this.toolbar4.setTitle(CardPaySystemType.IBOX_PRO.name);
+        this.toolbar.setTitle(CardPaySystemType.IBOX_PRO.name);
 
         bluetoothDevices = new HashMap();
         pairedDevices = PaymentController.getInstance().getPairedDevices(getActivity());
@@ -414,7 +414,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
             updateForm(true);
         } else if (this.cardPaySystem != null) {
             IboxProSettings settings = IboxProSettings.fromJson(this.cardPaySystem.getSettings());
-            toolbar4.setSubtitle(settings.getDevice());
+            toolbar.setSubtitle(settings.getDevice());
             updateForm(true);
         }
 
