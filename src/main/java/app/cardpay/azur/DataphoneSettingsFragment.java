@@ -619,9 +619,9 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Stays null when the result intent or its extras are missing. "000".equals(null) is
         // false, so a missing code goes to the error branch.
-        String resultCode2 = null;
+        String responseCode = null;
         if (intent != null && intent.getExtras() != null) {
-            resultCode2 = intent.getStringExtra("transaction_response_code");
+            responseCode = intent.getStringExtra("transaction_response_code");
         }
         // BluePad-50: settings update is followed by SIGN_ON, then CUTOVER
         switch (requestCode) {
@@ -633,7 +633,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                 }
                 break;
             case AIDL_CONNECT:
-                if ("000".equals(resultCode2)) {
+                if ("000".equals(responseCode)) {
                     final java.util.Timer timer = new java.util.Timer();
                     TimerTask task = new TimerTask() {
                         @Override
@@ -645,14 +645,14 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                     };
                     timer.schedule(task, 400);
                 } else {
-                    showBluePadError(resultCode2, intent);
+                    showBluePadError(responseCode, intent);
                 }
                 break;
             case UPDATE_DATAPHONE_SETTINGS:
                 // On success, SIGN_ON starts 400 ms later under the AIDL_CONNECT request code.
                 // That result arrives in the AIDL_CONNECT case, which then schedules CUTOVER the
                 // same way.
-                if ("000".equals(resultCode2)) {
+                if ("000".equals(responseCode)) {
                     final java.util.Timer timer = new java.util.Timer();
                     TimerTask task = new TimerTask() {
                         @Override
@@ -665,14 +665,14 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                     timer.schedule(task, 400);
 
                 } else {
-                    showBluePadError(resultCode2, intent);
+                    showBluePadError(responseCode, intent);
                 }
                 break;
             case CUTOVER:
-                if ("000".equals(resultCode2)) {
-                    showBluePadSuccess(resultCode2);
+                if ("000".equals(responseCode)) {
+                    showBluePadSuccess(responseCode);
                 } else {
-                    showBluePadError(resultCode2, intent);
+                    showBluePadError(responseCode, intent);
                 }
                 break;
             case AVAILABLE_MERCHANT_IDS:
@@ -702,7 +702,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
                     builder.create();
                     builder.show();
                 } else {
-                    showBluePadError(resultCode2, intent);
+                    showBluePadError(responseCode, intent);
                 }
                 break;
             default:
