@@ -93,8 +93,11 @@ public class MsposOperationsTest {
         assertEquals("0000000001012345", new KkmInfoTable().findDefault(Desk.ORGANIZATION_ID).getRegNumber());
     }
 
-    @Test
-    public void newFiscalDriveRegistered() throws Exception {
+    /**
+     * Opens the registration form on an unregistered fiscal drive and fills INN, registration
+     * number and cashier.
+     */
+    private Activity newRegistrationForm() throws Exception {
         core = new FiscalCoreEmulator(false);
         String pkg = "com.multisoft.drivers.fiscalcore";
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -106,6 +109,12 @@ public class MsposOperationsTest {
         type(form, R.id.layout_inn, "7701234567");
         type(form, R.id.layout_registration_number, "0000000002054321");
         type(form, R.id.layout_cashier, "Иванов П. С.");
+        return form;
+    }
+
+    @Test
+    public void newFiscalDriveRegistered() throws Exception {
+        Activity form = newRegistrationForm();
         tap(form, "Системы налогообложения");
         tap(form, "УСН доход");
         tap(form, "Зарегистрировать ККТ");
@@ -120,17 +129,7 @@ public class MsposOperationsTest {
 
     @Test
     public void internetModeSwitchedOnIsRegistered() throws Exception {
-        core = new FiscalCoreEmulator(false);
-        String pkg = "com.multisoft.drivers.fiscalcore";
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(pkg + ".IFiscalCore").setPackage(pkg), new ComponentName(pkg, pkg + ".FiscalCoreService"), core);
-        Activity form = open("Регистрация");
-        UiWait.settle(); // the form is first filled from the core
-        shadowOf(Looper.getMainLooper()).idle();
-
-        type(form, R.id.layout_inn, "7701234567");
-        type(form, R.id.layout_registration_number, "0000000002054321");
-        type(form, R.id.layout_cashier, "Иванов П. С.");
+        Activity form = newRegistrationForm();
         tap(form, "Режимы работы");
         tap(form, "Применение в Интернет");
         tap(form, "Зарегистрировать ККТ");
