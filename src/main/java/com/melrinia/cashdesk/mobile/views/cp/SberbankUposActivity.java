@@ -232,20 +232,7 @@ public class SberbankUposActivity extends BaseActivity {
                 startButton.setVisibility(View.GONE);
                 // Clears the previous attempt's log before the retry.
                 outputView.getEditableText().clear();
-                try {
-                    if (uposService != null) {
-                        uposService.unregisterUposClientCallbackListener(callbackListener);
-                    }
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                try {
-                    unbindService(serviceConnection);
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                releaseUposService();
                 uposService = null;
                 bindUposService(SberbankUposActivity.this);
             }
@@ -258,8 +245,14 @@ public class SberbankUposActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregistering needs a live binder. unbindService throws on a connection that was never
-        // bound, which the catch absorbs.
+        releaseUposService();
+    }
+
+    /**
+     * Unregistering needs a live binder. unbindService throws on a connection that was never
+     * bound, which the catch absorbs.
+     */
+    private void releaseUposService() {
         try {
             if (uposService != null) {
                 uposService.unregisterUposClientCallbackListener(callbackListener);
