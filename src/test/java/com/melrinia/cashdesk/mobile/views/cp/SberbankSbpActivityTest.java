@@ -157,7 +157,7 @@ public class SberbankSbpActivityTest {
     @Test
     public void orderLinesAddUpToTheOrderSumInKopecks() throws Exception {
         openSession();
-        pay("{\"502\":1,\"503\":1}", new BigDecimal("55.00"));
+        Activity activity = pay("{\"502\":1,\"503\":1}", new BigDecimal("55.00"));
         UiWait.until("the order", () -> bank.getOrderIds().size() == 1);
 
         JsonObject order = bank.getOrder(bank.getOrderIds().get(0));
@@ -167,5 +167,9 @@ public class SberbankSbpActivityTest {
         }
         assertEquals(order.toString(), 5500, order.get("order_sum").getAsInt());
         assertEquals(order.toString(), 5500, linesSum);
+
+        // Paid, so the screen stops polling the bank before the next test starts.
+        bank.pay(bank.getOrderIds().get(0));
+        UiWait.until("the payment to finish", activity::isFinishing);
     }
 }
