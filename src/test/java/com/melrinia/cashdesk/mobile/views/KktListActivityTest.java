@@ -183,7 +183,9 @@ public class KktListActivityTest {
                 .findFragmentById(resources.R.id.fragment_container_confirm), "connection-token");
         assertEquals("connection-token", tokenField(list).getText().toString());
 
-        // With it the service is reached, and the KKT is kept as the default and listed.
+        // With it the service is reached, and the KKT is kept as the default and listed. The
+        // button drops a second tap within 400 ms of the first, so the cashier's tap comes later.
+        Thread.sleep(450);
         tap(list, "Подключить");
         ListView kkts = list.findViewById(resources.R.id.kkmList);
         UiWait.until("the KKT listed", () -> kkts.getChildCount() == 1);
