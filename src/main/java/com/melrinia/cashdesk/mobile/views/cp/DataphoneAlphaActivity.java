@@ -178,23 +178,13 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
                      String error = errorCode != null ? errorCode + " " + res.get("error_description")
                                                       : (String) res.get("error_description");
                      onOperationStatus(error);
-                     runOnUiThread(new Runnable() {
-                        @Override public void run() {
-                           progressBar.setVisibility(View.GONE);
-                           retryButton.setVisibility(View.VISIBLE);
-                        }
-                     });
+                     showRetry();
                   }
                }
                catch (RemoteException e) {
                   // A RemoteException logs its message and offers a retry, like a declined payment.
                   onOperationStatus(e.getMessage());
-                  runOnUiThread(new Runnable() {
-                     @Override public void run() {
-                        progressBar.setVisibility(View.GONE);
-                        retryButton.setVisibility(View.VISIBLE);
-                     }
-                  });
+                  showRetry();
                }
                finally {
                   cancelTimeout();
@@ -202,6 +192,18 @@ public class DataphoneAlphaActivity extends BaseActivity implements AlphaBankCli
             }
          });
       }
+   }
+
+   /**
+    * Hides the progress and offers the retry button again, on the UI thread.
+    */
+   private void showRetry() {
+      runOnUiThread(new Runnable() {
+         @Override public void run() {
+            progressBar.setVisibility(View.GONE);
+            retryButton.setVisibility(View.VISIBLE);
+         }
+      });
    }
 
    @Override protected void onCreate(Bundle savedInstanceState) {

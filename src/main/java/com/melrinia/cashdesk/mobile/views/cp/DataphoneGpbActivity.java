@@ -150,29 +150,30 @@ public class DataphoneGpbActivity extends BaseActivity implements GpbClient.List
                             });
                         } else {
                             onOperationStatus(resultCode != null ? resultCode + " " + payResult.get("error_description") : (String) payResult.get("error_description"));
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    payButton.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showPayButton();
                         }
                     } catch (RemoteException e) {
                         onOperationStatus(e.getMessage());
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                payButton.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showPayButton();
                     } finally {
                         cancelTimeout();
                     }
                 }
             });
         }
+    }
+
+    /**
+     * Hides the progress and offers the pay button again, on the UI thread.
+     */
+    private void showPayButton() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                payButton.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override

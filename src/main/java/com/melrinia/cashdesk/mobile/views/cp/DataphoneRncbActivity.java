@@ -111,27 +111,28 @@ public class DataphoneRncbActivity extends BaseActivity implements PaylibRncbCli
                             });
                         } else {
                             onOperationStatus(resultCode != null ? resultCode + " " + payResult.get("error_description") : (String) payResult.get("error_description"));
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    payButton.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showPayButton();
                         }
                     } catch (RemoteException e) {
                         onOperationStatus(e.getMessage());
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                payButton.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showPayButton();
                     }
                 }
             });
         }
+    }
+
+    /**
+     * Hides the progress and offers the pay button again, on the UI thread.
+     */
+    private void showPayButton() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                payButton.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override

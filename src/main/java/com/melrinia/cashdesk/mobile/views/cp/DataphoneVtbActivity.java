@@ -190,28 +190,29 @@ public class DataphoneVtbActivity extends BaseActivity implements VtbClient.List
                             } else {
                                 onOperationStatus((String) res.get("error_description"));
                             }
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    retryButton.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showRetry();
                         }
                     } catch (RemoteException e) {
                         cancelTimeoutTimer();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                retryButton.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showRetry();
                         throw new RuntimeException(e);
                     }
                 }
             });
         }
+    }
+
+    /**
+     * Hides the progress and offers the retry button again, on the UI thread.
+     */
+    private void showRetry() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                retryButton.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
