@@ -145,6 +145,8 @@ public class BitmapCache {
         // Clears any earlier image so a reused view does not keep showing the last picture.
         imageView.setImageBitmap(null);
         if (bitmapLru.get(url) != null) {
+            // A reused view drops its wait for another URL, so that load does not overwrite it.
+            pendingViews.remove(findPendingForView(imageView));
             imageView.setImageBitmap(bitmapLru.get(url));
             return;
         }
@@ -177,14 +179,16 @@ public class BitmapCache {
 
         @Override
         public void run() {
-            // With under 100 MB free or no current user, no download happens. Waiting views then
-            // stay pending.
+            // With under 100 MB free or no current user, no download happens. Waiting views are
+            // then released, so a later display of the URL starts a new load.
             if (!isCached(url)) {
                 if (FileUtils.getFreeSpaceMb() < 100) {
+                    releaseWaitingViews();
                     return;
                 }
 
                 if (App.getInstance().getCurrentUser() == null) {
+                    releaseWaitingViews();
                     return;
                 }
 
@@ -192,6 +196,7 @@ public class BitmapCache {
                     new PictureDownload(url).execute();
                 } catch (Exception e) {
                     Logger.logThrowable(e);
+                    releaseWaitingViews();
                     return;
                 }
             }
@@ -205,6 +210,10 @@ public class BitmapCache {
                     notifyLoaded(url, bitmap);
                 }
             });
+        }
+
+        private void releaseWaitingViews() {
+            mainHandler.post(() -> notifyLoaded(url, null));
         }
     }
 }
