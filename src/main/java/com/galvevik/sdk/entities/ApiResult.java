@@ -11,11 +11,12 @@ public class ApiResult extends JsonEntity {
     private transient ArrayList validations = null;
 
     /**
-     * The constructor needs a "Result" object and throws JSONException without one. Every getter
-     * below reads from that inner object, not the outer response.
+     * The constructor needs a "Result" object and throws JSONException without one; a null json
+     * gives an entity with no backing JSON. Every getter below reads from that inner object, not
+     * the outer response.
      */
     public ApiResult(JSONObject json) throws JSONException {
-        super(json.getJSONObject("Result"));
+        super(json == null ? null : json.getJSONObject("Result"));
     }
 
     /**
