@@ -98,6 +98,7 @@ public final class MPOSService extends QPOSService{
         keyAll += Util.byteArray2Hex(new byte[]{(byte) macKeyLength}) + macKey + mac;
         if (wkeyID > 9) {
             onError(Error.INPUT_INVALID);
+            return;
         }
         keyAll += "0" + Integer.toHexString(wkeyID);
         Tip.d("work keys: " + keyAll);
@@ -174,8 +175,8 @@ public final class MPOSService extends QPOSService{
                 + Util.byteArray2Hex(new byte[]{(byte) pinLen});
         if (prompt != null && !prompt.equals("")) {
             try {
-                pinParams = pinParams + Util.byteArray2Hex(new byte[]{(byte) (prompt.getBytes().length + 1)})
-                        + Util.byteArray2Hex(prompt.getBytes("")) + "00";
+                pinParams = pinParams + Util.byteArray2Hex(new byte[]{(byte) (prompt.getBytes("gbk").length + 1)})
+                        + Util.byteArray2Hex(prompt.getBytes("gbk")) + "00";
             } catch (UnsupportedEncodingException e) {
             }
         } else {
