@@ -119,9 +119,12 @@ public class VPosBluetoothBLE extends Vpos {
 			clearBuffer();
 			return;
 		}
+		// An empty result after an 'M' header is a frame still arriving: its bytes stay buffered
+		// for the next notification.
 		if( result.length==0 ) {
 			Tip.d("b.length == 0");
-			clearBuffer();
+			if( recvBuffer[0]!='M' )
+				clearBuffer();
 			return;
 		}
 		if( result.length==1 ) {
@@ -129,6 +132,8 @@ public class VPosBluetoothBLE extends Vpos {
 			clearBuffer();
 			return;
 		}
+		// The frame is taken, so a later partial frame does not hand it out again.
+		frameBuffer = new byte[0];
 		// The receiver flag stays off while this frame is dispatched, so data arriving meanwhile
 		// is only buffered. It is set again at the end of the method.
 		setReceiver(false);
@@ -252,8 +257,8 @@ public class VPosBluetoothBLE extends Vpos {
 	private byte[] frameBuffer = new byte[0];
 
 	// Non-blocking frame check. Returns null when not connected and the whole frame once its
-	// length matches the header. Otherwise it returns whatever frameBuffer holds, which may be
-	// empty.
+	// length matches the header. Otherwise it returns whatever frameBuffer holds, which is empty
+	// once handleReceivedFrame has taken the last frame.
 	private byte[] readFrame() {
 		try {
 			if (!this.isConnected()) {
