@@ -143,12 +143,12 @@ public class RaiffeisenActivity extends BaseActivity {
 
                         appendLog("Покажите QR покупателю");
                     } else {
-                        if (qrImage != null) {
-                            qrImage.setVisibility(View.GONE);
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (qrImage != null) {
+                                    qrImage.setVisibility(View.GONE);
+                                }
                                 progressBar.setVisibility(View.GONE);
                                 actionButton.setVisibility(View.VISIBLE);
                             }
@@ -157,12 +157,12 @@ public class RaiffeisenActivity extends BaseActivity {
 
                     }
                 } catch (Throwable e) {
-                    if (qrImage != null) {
-                        qrImage.setVisibility(View.GONE);
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (qrImage != null) {
+                                qrImage.setVisibility(View.GONE);
+                            }
                             progressBar.setVisibility(View.GONE);
                             actionButton.setVisibility(View.VISIBLE);
                         }
