@@ -192,11 +192,7 @@ public class MsposOperationsTest {
         addItem(screen, "Молоко", "80.00", "1");
         awaitText(screen, "Молоко");
 
-        Desk.pick(screen, R.id.receipt_type_layout, "Расход");
-        Desk.pick(screen, R.id.tax_system_layout, "ОСН");
-        Desk.pick(screen, R.id.payment_type_layout, "Безналичными");
-        type(screen, R.id.amount_layout, "200");
-        tap(screen, "Пробить чек");
+        ringUp(screen, "Расход", "Безналичными", "200");
 
         until("the receipt closed", () -> core.GetDayLastReceiptNumber(null) == 1);
         String printed = printed();
@@ -205,6 +201,27 @@ public class MsposOperationsTest {
         assertTrue(printed, printed.contains("ИТОГ 180.00"));
         assertTrue(printed, printed.endsWith("БЕЗНАЛИЧНЫМИ: 180.00\nСДАЧА: 0.00"));
         until("the list emptied", () -> !UiWait.showsText(screen, "Молоко"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    public void freeReceiptRungUpAsSale() throws Exception {
+        Activity screen = open("Свободный чек");
+        addItem(screen, "Хлеб", "50.00", "1");
+        awaitText(screen, "Хлеб");
+
+        ringUp(screen, "Приход", "Наличными", "50");
+
+        until("the receipt closed", () -> core.GetDayLastReceiptNumber(null) == 1);
+    }
+
+    /** Fills the free receipt's form (tax system ОСН) and taps the button that rings it up. */
+    private static void ringUp(Activity screen, String receiptType, String paymentType, String amount) {
+        Desk.pick(screen, R.id.receipt_type_layout, receiptType);
+        Desk.pick(screen, R.id.tax_system_layout, "ОСН");
+        Desk.pick(screen, R.id.payment_type_layout, paymentType);
+        type(screen, R.id.amount_layout, amount);
+        tap(screen, "Пробить чек");
     }
 
     private static void addItem(Activity screen, String name, String price, String quantity) throws Exception {

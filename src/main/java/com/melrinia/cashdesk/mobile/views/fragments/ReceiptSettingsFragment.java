@@ -80,9 +80,9 @@ public class ReceiptSettingsFragment extends BaseInputFragment {
 
         addFab = (FloatingActionButton)view.findViewById(R.id.fab);
 
-        // Only these three receipt types can be chosen here.
+        // Only these four receipt types can be chosen here.
         receiptTypeSelector = new ChoiceSpinner<>(Arrays.asList
-                        (ReceiptType.SALE_RETURN, ReceiptType.PURCHASE, ReceiptType.PURCHASE_RETURN),
+                        (ReceiptType.SALE, ReceiptType.SALE_RETURN, ReceiptType.PURCHASE, ReceiptType.PURCHASE_RETURN),
                 receiptTypeLayout, ReceiptSettingsFragment::describeReceiptType);
         paymentTypeSelector = new ChoiceSpinner<>(PaymentType.values(), paymentTypeLayout, PaymentType::getDescription);
         taxSystemSelector = new ChoiceSpinner<>(TaxSystemCode.values(), taxSystemLayout, new TaxSystemCodeFormatter());
