@@ -228,14 +228,9 @@ public class BelnerixHttpClient implements Closeable {
             Map resultDocument = (Map) resultMap.get("document");
             long result = ((Double) resultDocument.get("result")).longValue();
 
-            // A non-zero result that still carries data returns that data without raising an
-            // error. Only a failure with no data throws.
+            // A non-zero result is a failure, with or without data.
             if (result != 0) {
-                if (resultDocument.containsKey("data")) {
-                    return (Map) resultDocument.get("data");
-                } else {
-                    throw new RuntimeException(result + ": " + extractErrorMessage(resultDocument));
-                }
+                throw new RuntimeException(result + ": " + extractErrorMessage(resultDocument));
             } else {
                 return (Map) resultDocument.get("data");
             }

@@ -307,8 +307,6 @@ public class BelnerixKktDriver implements KkmDriver {
 
         fiscProps.add(makeProp("1009", organization.getAddress()));
         ClosedReceiptInfo closedReceiptInfo = new ClosedReceiptInfo();
-        // Because post returns data even for a non-zero result, the fields below are read from
-        // whatever data the device sent back.
         Map resultDocument = client.post(data, "fiscalcheck.json");
         List fiscPropsResult = (List) resultDocument.get("fiscprops");
         closedReceiptInfo.setDocNumber(((Double) resultDocument.get("docNumber")).longValue());
