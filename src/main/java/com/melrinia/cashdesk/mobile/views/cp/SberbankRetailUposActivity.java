@@ -111,10 +111,11 @@ public class SberbankRetailUposActivity extends BaseActivity {
             uposService = UposClientAidlInterface.Stub.asInterface(binder);
 
             // The callback is registered before the operation starts so no event is missed, and
-            // the timeout covers the whole operation.
-            registerCallback();
+            // the timeout covers the whole operation. An operation whose callback could not be
+            // registered is not started: its result would never arrive.
             startTimeout();
             try {
+                registerCallback();
                 if (!settlement) {
                     // The amount goes as a decimal string of minor units, and the currency code is
                     // passed unchanged.
@@ -136,7 +137,7 @@ public class SberbankRetailUposActivity extends BaseActivity {
     }
 
 
-    private void registerCallback() {
+    private void registerCallback() throws RemoteException {
 
         try {
 
@@ -198,6 +199,7 @@ public class SberbankRetailUposActivity extends BaseActivity {
             uposService.registerUposClientCallbackListener(callbackListener);
         } catch (RemoteException e) {
             e.printStackTrace();
+            throw e;
         }
 
 
