@@ -42,6 +42,7 @@ public class AzurSettingsFragment extends BaseInputFragment {
 
     private void setPaySystem(CardPaySystem paySystem) {
         this.paySystem = paySystem;
+        keepCardPaySystem(paySystem);
     }
 
     public static AzurSettingsFragment newInstance() {
@@ -159,6 +160,7 @@ public class AzurSettingsFragment extends BaseInputFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (paySystem == null) paySystem = keptCardPaySystem();
         bindViews(view);
         bindSaveButton();
         // This must run after bindViews, because it writes into the bound layouts.

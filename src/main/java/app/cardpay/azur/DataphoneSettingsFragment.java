@@ -576,6 +576,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 
     @Override
@@ -599,6 +600,7 @@ public class DataphoneSettingsFragment extends BaseInputFragment implements Blue
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         bindViews(view);
         bindListeners();
         setUpDropdowns();

@@ -308,6 +308,7 @@ public class ElnoDexSettingsFragment extends BaseInputFragment {
 
     private void setPaySystem(CardPaySystem paySystem) {
         this.paySystem = paySystem;
+        keepCardPaySystem(paySystem);
     }
 
     private void closeScreen() {
@@ -378,6 +379,7 @@ public class ElnoDexSettingsFragment extends BaseInputFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (paySystem == null) paySystem = keptCardPaySystem();
 
         toolbar = view.findViewById(R.id.toolbar);
         driverLayout = (TextInputLayout) findViewInRoot(R.id.driverLayout);

@@ -48,9 +48,8 @@ public class GaltatraSettingsFragment extends BaseToolbarFragment {
     }
 
     /**
-     * Passing an existing system makes a save update that record. It is held only in a field, not
-     * in fragment arguments, so after the framework recreates the fragment it is null and a save
-     * inserts a new record.
+     * Passing an existing system makes a save update that record. It is kept in the fragment's
+     * arguments too, so a fragment the framework recreates still updates it.
      */
     public static GaltatraSettingsFragment newInstance(CardPaySystem cardPaySystem) {
         GaltatraSettingsFragment fragment = new GaltatraSettingsFragment();
@@ -71,6 +70,7 @@ public class GaltatraSettingsFragment extends BaseToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         toolbar = view.findViewById(ViewIds.toolbar);
         terminalIdLayout = (TextInputLayout) findViewInRoot(ViewIds.inputConnectionType);
         saveButton = (Button) view.findViewById(ViewIds.buttonSave);
@@ -140,5 +140,6 @@ public class GaltatraSettingsFragment extends BaseToolbarFragment {
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 }

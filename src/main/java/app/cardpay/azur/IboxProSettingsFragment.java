@@ -168,6 +168,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 
     private void showDevicePicker() {
@@ -323,6 +324,7 @@ public class IboxProSettingsFragment extends BaseToolbarFragment implements Blue
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
 
         toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         loaderView = root.findViewById(R.id.ibox_form_container);

@@ -144,6 +144,7 @@ public class IngenicoSettingsFragment extends BaseInputFragment {
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 
     private void closeScreen() {
@@ -190,6 +191,7 @@ public class IngenicoSettingsFragment extends BaseInputFragment {
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         // bindViews must come first, since the click handler and picker use actionButton and
         // connectionLayout. loadSettings needs the picker to exist.
         bindViews(root);

@@ -65,6 +65,7 @@ public class MercuriusSettingsFragment extends BaseToolbarFragment implements Bl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         toolbar = view.findViewById(ViewIds.toolbar);
         loginLayout = (TextInputLayout) findViewInRoot(ViewIds.inputLogin);
         passwordLayout = (TextInputLayout) findViewInRoot(ViewIds.inputPassword);
@@ -220,5 +221,6 @@ public class MercuriusSettingsFragment extends BaseToolbarFragment implements Bl
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 }

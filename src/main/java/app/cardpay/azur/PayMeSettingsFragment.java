@@ -70,6 +70,7 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         toolbar = view.findViewById(ViewIds.toolbar);
         formContainer = view.findViewById(ViewIds.paymeForm);
         loginLayout = (TextInputLayout) findViewInRoot(ViewIds.inputPaymeLogin);
@@ -255,5 +256,6 @@ public class PayMeSettingsFragment extends BaseToolbarFragment implements Blueto
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 }

@@ -64,6 +64,7 @@ public class RaiffeisenSettingsFragment extends BaseInputFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         bindViews(view);
         bindListeners();
 
@@ -202,6 +203,7 @@ public class RaiffeisenSettingsFragment extends BaseInputFragment {
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 
     /**

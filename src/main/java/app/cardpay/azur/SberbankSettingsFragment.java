@@ -97,6 +97,7 @@ public class SberbankSettingsFragment extends BaseToolbarFragment {
 
     private void setPaySystem(CardPaySystem paySystem) {
         this.paySystem = paySystem;
+        keepCardPaySystem(paySystem);
     }
 
     private void closeScreen() {
@@ -217,6 +218,7 @@ public class SberbankSettingsFragment extends BaseToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (paySystem == null) paySystem = keptCardPaySystem();
 
         // Views, then the selector, then restored values. Each step needs the fields set by the
         // one before it.

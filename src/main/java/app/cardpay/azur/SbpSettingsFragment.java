@@ -196,6 +196,7 @@ public class SbpSettingsFragment extends BaseInputFragment {
 
     private void setCardPaySystem(CardPaySystem cardPaySystem) {
         this.cardPaySystem = cardPaySystem;
+        keepCardPaySystem(cardPaySystem);
     }
 
     /**
@@ -235,6 +236,7 @@ public class SbpSettingsFragment extends BaseInputFragment {
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
+        if (cardPaySystem == null) cardPaySystem = keptCardPaySystem();
         bindViews(root);
         setupTouchListeners();
 

@@ -51,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,6 +133,20 @@ public class CardPaySystemsTest {
 
         UiWait.until("the update result in the log", () -> UiWait.shows(list, "Настройки терминала обновлены"));
         assertNull(EventBus.getDefault().getStickyEvent(DataphoneLoadTask.MapResult.class));
+    }
+
+    @Test
+    public void systemOpenedThenRotatedIsUpdatedNotAddedAgain() throws Exception {
+        Desk.cardPaySystem(CardPaySystemType.GALTATRA, "{\"connectionType\":\"RPC\"}");
+        ActivityController<CpsListActivity> screen = Robolectric.buildActivity(CpsListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CpsListActivity.class)).setup().visible();
+        UiWait.tapListRow(screen.get(), CardPaySystemType.GALTATRA.name);
+
+        Activity rotated = screen.recreate().get();
+        rotated.findViewById(resources.R.id.buttonSave).performClick();
+
+        UiWait.until("terminal on the server", () -> backend.getCardTerminals().size() == 1);
+        assertEquals(1, new CardPaySystemTable().findAll().size());
     }
 
     @Test

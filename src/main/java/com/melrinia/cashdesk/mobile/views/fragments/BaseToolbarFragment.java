@@ -15,10 +15,13 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util.AndroidUtils;
 
+import com.melrinia.cashdesk.mobile.models.CardPaySystem;
 import com.melrinia.cashdesk.mobile.views.AbstractActivityWithDrawer;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+
+import json.JsonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -262,6 +265,24 @@ public abstract class BaseToolbarFragment extends Fragment {
         window.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         savedStatusBarColor = window.getStatusBarColor();
         window.setStatusBarColor(color);
+    }
+
+    /**
+     * Keeps the card pay system a settings screen edits in the fragment's arguments, so a fragment
+     * that the framework recreates (after a rotation or a process restore) still updates that
+     * record instead of inserting a new one.
+     */
+    protected void keepCardPaySystem(CardPaySystem cardPaySystem) {
+        Bundle arguments = new Bundle();
+        arguments.putString("cardPaySystem", JsonUtils.toJson(cardPaySystem));
+        setArguments(arguments);
+    }
+
+    /**
+     * The card pay system kept by keepCardPaySystem, or null for a screen that makes a new one.
+     */
+    protected CardPaySystem keptCardPaySystem() {
+        return getArguments() == null ? null : JsonUtils.fromJson(getArguments().getString("cardPaySystem"), CardPaySystem.class);
     }
 
     /**
