@@ -29,12 +29,14 @@ public class BluetoothPrinter implements Printer {
         if (settings.getConnectionType() == ConnectionType.BLUETOOTH) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (!adapter.isEnabled()) {
-                adapter.enable();
-                while (!adapter.isEnabled()) {
+                // A refused enable, or an interrupt, ends the wait; the connect below then fails.
+                boolean enabling = adapter.enable();
+                while (enabling && !adapter.isEnabled()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        // no op
+                        Thread.currentThread().interrupt();
+                        enabling = false;
                     }
                 }
             }
@@ -57,6 +59,7 @@ public class BluetoothPrinter implements Printer {
                 } catch (Exception e1) {
                     ServerLogger.instance.logThrowable(e);
                 }
+                throw new RuntimeException(e);
             }
 
         }
