@@ -138,7 +138,7 @@ public class ShtrihPrinter implements Printer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (ecrDriver != null && ecrDriver.WaitForPrinting() == -34) {
+                    while (isWaitingForPrinting()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -150,8 +150,16 @@ public class ShtrihPrinter implements Printer {
         }
     }
 
+    /**
+     * Checked under the printer's lock, so the poller never uses the driver while a print or close
+     * does.
+     */
+    private synchronized boolean isWaitingForPrinting() {
+        return ecrDriver != null && ecrDriver.WaitForPrinting() == -34;
+    }
+
     @Override
-    public void updateDelayedPrint() {
+    public synchronized void updateDelayedPrint() {
         if (modelName == null || (!modelName.equals("ШТРИХ-НАНО-Ф"))) {
             ecrDriver.Set_DelayedPrint(CommonUtils.isKs8223Device() ||
                     (modelName != null && (modelName.equals("ШТРИХ-СМАРТПОС-Ф") || modelName.equals("POSCENTER BANK-01Ф"))));
@@ -159,7 +167,7 @@ public class ShtrihPrinter implements Printer {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (ecrDriver != null) {
             ecrDriver.Disconnect();
             ecrDriver = null;
@@ -170,13 +178,13 @@ public class ShtrihPrinter implements Printer {
     }
 
     @Override
-    public void cutPaper() {
+    public synchronized void cutPaper() {
         ecrDriver.Set_CutType(true);
         ecrDriver.CutCheck();
     }
 
     @Override
-    public void printTextWithBarcode(String text, String barcode) {
+    public synchronized void printTextWithBarcode(String text, String barcode) {
         printLines(Arrays.asList(text.split("\n")));
         feedLines(1);
         flush();
@@ -186,7 +194,7 @@ public class ShtrihPrinter implements Printer {
     }
 
     @Override
-    public void flush() {
+    public synchronized void flush() {
         if (modelName == null || (!modelName.equals("ШТРИХ-НАНО-Ф"))) {
             ecrDriver.Set_DelayedPrint(false);
             ecrDriver.PrintString();
@@ -200,7 +208,7 @@ public class ShtrihPrinter implements Printer {
     }
 
     @Override
-    public void printTextWithImage(String text, String image) {
+    public synchronized void printTextWithImage(String text, String image) {
         printLines(Arrays.asList(text.split("\n")));
 
         if (modelName != null && (modelName.equals("ШТРИХ-СМАРТПОС-Ф") || modelName.equals("POSCENTER BANK-01Ф"))) {
@@ -209,7 +217,7 @@ public class ShtrihPrinter implements Printer {
     }
 
     @Override
-    public void printText(String text) {
+    public synchronized void printText(String text) {
         this.ecrDriver.Set_StringForPrinting(CommonUtils.isBlank(text) ? "" : text);
         this.checkResultCode(this.ecrDriver.PrintStringWithFont());
     }
