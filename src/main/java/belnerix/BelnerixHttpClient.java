@@ -159,6 +159,32 @@ public class BelnerixHttpClient implements Closeable {
                 .url(urlBuilder.build())
                 .get()
                 .build();
+        return execute(request);
+    }
+
+    @SneakyThrows
+    public Map post(Map data, String url) {
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(String.format("%s/%s", baseUrl, url)).newBuilder();
+
+        if (settings.isPrint()) {
+            urlBuilder.addQueryParameter("print", "1");
+        }
+
+        if (StringUtils.isNotEmpty(settings.getClientId())) {
+            urlBuilder.addQueryParameter("clientId", settings.getClientId());
+        }
+
+        Request request = new Request.Builder()
+                .url(urlBuilder.build())
+                .post(RequestBody.create(jsonMediaType, JsonUtils.toJson(data)))
+                .build();
+        return execute(request);
+    }
+
+    /**
+     * Sends the request and unwraps the device's answer.
+     */
+    private Map execute(Request request) throws IOException {
         Response response;
 
         try {
@@ -188,52 +214,6 @@ public class BelnerixHttpClient implements Closeable {
             }
 
             return (Map) resultDocument.get("data");
-        } else {
-            return resultMap;
-        }
-    }
-
-
-    @SneakyThrows
-    public Map post(Map data, String url) {
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(String.format("%s/%s", baseUrl, url)).newBuilder();
-
-        if (settings.isPrint()) {
-            urlBuilder.addQueryParameter("print", "1");
-        }
-
-        if (StringUtils.isNotEmpty(settings.getClientId())) {
-            urlBuilder.addQueryParameter("clientId", settings.getClientId());
-        }
-
-        Request request = new Request.Builder()
-                .url(urlBuilder.build())
-                .post(RequestBody.create(jsonMediaType, JsonUtils.toJson(data)))
-                .build();
-        Response response;
-
-        try {
-            response = client.newCall(request).execute();
-        } catch (ConnectException e) {
-            throw new RuntimeException("Нет соединения с Фискальным ядром");
-        }
-
-        if (!response.isSuccessful()) {
-            throw new IOException(response.code() + ": " + response.body().string());
-        }
-
-        Map resultMap = JsonUtils.fromJson(response.body().string(), Map.class);
-
-        if (resultMap.containsKey("document")) {
-            Map resultDocument = (Map) resultMap.get("document");
-            long result = ((Double) resultDocument.get("result")).longValue();
-
-            // A non-zero result is a failure, with or without data.
-            if (result != 0) {
-                throw new RuntimeException(result + ": " + extractErrorMessage(resultDocument));
-            } else {
-                return (Map) resultDocument.get("data");
-            }
         } else {
             return resultMap;
         }
