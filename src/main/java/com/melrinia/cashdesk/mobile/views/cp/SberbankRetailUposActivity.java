@@ -112,7 +112,8 @@ public class SberbankRetailUposActivity extends BaseActivity {
 
             // The callback is registered before the operation starts so no event is missed, and
             // the timeout covers the whole operation. An operation whose callback could not be
-            // registered is not started: its result would never arrive.
+            // registered is not started: its result would never arrive. Either failure closes the
+            // screen with no result, as a transaction error does.
             startTimeout();
             try {
                 registerCallback();
@@ -125,6 +126,8 @@ public class SberbankRetailUposActivity extends BaseActivity {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                stopTimer();
+                finish();
             }
         }
 
