@@ -113,7 +113,7 @@ public class ShtrihPrinter implements Printer {
             this.ecrDriver.Set_StringForPrinting("");
             this.ecrDriver.Set_BarcodeType(3);
             this.ecrDriver.Set_BarcodeHex(contentHex);
-            this.ecrDriver.Set_BarcodeDataLength(contentHex.length());
+            this.ecrDriver.Set_BarcodeDataLength(content.getBytes().length);
             this.ecrDriver.Set_BarcodeParameter5(0);
             this.ecrDriver.Set_BarcodeParameter3(6);
             this.ecrDriver.Set_BarcodeParameter1(0);
