@@ -28,10 +28,14 @@ public class BitmapCache {
     private static BitmapCache instance;
     private List<Pair<SoftReference<ImageView>, String>> pendingViews = new ArrayList<>();
     /**
-     * LruCache counts each entry as 1 unless sizeOf is overridden, so this limit is 10,485,760
-     * entries.
+     * Sized by each bitmap's bytes, so the decoded bitmaps held stay within 10 MB.
      */
-    private LruCache<String, Bitmap> bitmapLru = new LruCache<String, Bitmap>(1024 * 1024 * 10);
+    private LruCache<String, Bitmap> bitmapLru = new LruCache<String, Bitmap>(1024 * 1024 * 10) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount();
+        }
+    };
     /**
      * Handler() binds to the looper of the creating thread. Results reach views only if the
      * instance is first created on the main thread.

@@ -1,5 +1,6 @@
 package app.util;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -30,16 +31,16 @@ public class BitmapCacheTest {
         AppTestSupport.reset();
     }
 
-    private static void storePicture(String name) throws Exception {
+    private static void storePicture(String name, int side) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(FileUtils.getImagesDirectory(), name + ".png"))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
     @Test
     public void reusedViewKeepsThePictureItWasLastGiven() throws Exception {
-        storePicture("first");
-        storePicture("second");
+        storePicture("first", 4);
+        storePicture("second", 4);
         BitmapCache cache = BitmapCache.getInstance();
         Bitmap second = cache.loadBitmap("second");
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
@@ -49,5 +50,18 @@ public class BitmapCacheTest {
         UiWait.settle();
 
         assertSame(second, ((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void picturesBeyondTenMegabytesPushOutTheOldest() throws Exception {
+        // Decoded, each is 1200 x 1200 x 4 bytes, about 5.5 MB: the second one no longer fits
+        // beside the first.
+        storePicture("old", 1200);
+        storePicture("new", 1200);
+        BitmapCache cache = BitmapCache.getInstance();
+        Bitmap old = cache.loadBitmap("old");
+        cache.loadBitmap("new");
+
+        assertNotSame(old, cache.loadBitmap("old"));
     }
 }
