@@ -113,7 +113,7 @@ public final class MPOSService extends QPOSService{
         int pinKeyLengt = 0, trackKeyLength = 0, macKeyLength = 0;
         String keyAll = "";
         if (pinKey != null && !"".equals(pinKey)) {
-            if ("".equals(pin)) {
+            if (pin == null) {
                 pin = "";
             }
             pinKeyLengt = (pinKey.length() + pin.length()) / 2;
@@ -123,7 +123,7 @@ public final class MPOSService extends QPOSService{
         }
         keyAll += Util.byteArray2Hex(new byte[]{(byte) pinKeyLengt}) + pinKey + pin;
         if (trackKey != null && !"".equals(trackKey)) {
-            if ("".equals(track)) {
+            if (track == null) {
                 track = "";
             }
             trackKeyLength = (trackKey.length() + track.length()) / 2;
@@ -134,7 +134,7 @@ public final class MPOSService extends QPOSService{
         keyAll += Util.byteArray2Hex(new byte[]{(byte) trackKeyLength}) + trackKey + track;
 
         if (macKey != null && !"".equals(macKey)) {
-            if ("".equals(mac)) {
+            if (mac == null || "".equals(mac)) {
                 mac = "FFFFFFFFFFFFFFFF";
             }
             macKeyLength = (macKey.length() + mac.length()) / 2;
@@ -183,12 +183,12 @@ public final class MPOSService extends QPOSService{
             pinParams = pinParams + Util.byteArray2Hex(new byte[]{(byte) 0});
             prompt = "";
         }
-        if (!prompt.equals("")) {
+        if (cardNo != null && !cardNo.equals("")) {
             pinParams = pinParams + Util.byteArray2Hex(new byte[]{(byte) cardNo.length()}) + Util.byteArray2Hex(cardNo.getBytes());
         } else {
             pinParams = pinParams + Util.byteArray2Hex(new byte[]{(byte) 0});
         }
-        pinParams = !prompt.equals("") ? pinParams + Util.byteArray2Hex(new byte[]{(byte) (data.length() / 2)}) + data
+        pinParams = data != null && !data.equals("") ? pinParams + Util.byteArray2Hex(new byte[]{(byte) (data.length() / 2)}) + data
                 : pinParams + Util.byteArray2Hex(new byte[]{(byte) 0});
         byte[] timeoutBytes = new byte[1];
         byte timeoutByte = timeoutBytes[0] = (byte) timeout;
