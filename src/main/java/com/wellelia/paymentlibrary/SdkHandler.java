@@ -483,8 +483,8 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
 
     /**
      * Stops the poll, reads the encrypted set tags1 and the plain set tags0, and then reports one
-     * onTransactionComplete. If reading either set fails, the transaction is cancelled and
-     * listeners get a failure.
+     * onTransactionComplete. If reading either set fails, listeners get that failure and the
+     * transaction is cancelled.
      */
     @Override
     public void onTransactionData(byte[] data) {
@@ -516,11 +516,13 @@ final class SdkHandler implements PinpadSession.PinpadListener, PinpadSession.Pi
                     0x12345678);
             resp = session.getTags(tags0);
         } catch (Exception e) {
-            cancelTransaction();
+            // The failure is reported first: the listeners remove themselves on a result, so the
+            // cancellation's own result reaches none of them.
             for (TransactionListener p : (List<TransactionListener>) listeners
             ) {
                 p.onResult(false, "Не удалось получить список EMV тегов. Убедитесь, что все ключи терминала корректно загружены");
             }
+            cancelTransaction();
             return;
         }
 
