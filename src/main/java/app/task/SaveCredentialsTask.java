@@ -90,6 +90,7 @@ public class SaveCredentialsTask extends BaseAsyncTask<SaveCredentialsTask.Done>
             }
         } catch (Exception e) {
             Log.e("SaveCredentialsTask", "Ошибка при обновлении", e);
+            throw e;
         }
         return Done.INSTANCE;
     }

@@ -14,6 +14,8 @@ import app.crypto.PinCipher;
 import app.database2.UserDao;
 import app.resources.ViewIds;
 
+import backend.BackendServer;
+
 import com.melrinia.cashdesk.mobile.application.App;
 import com.melrinia.cashdesk.mobile.models.User;
 import com.melrinia.cashdesk.mobile.views.OrganizationInfoActivity;
@@ -37,11 +39,12 @@ import resources.R;
 public class SignInTest {
 
     private Application app;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppTestSupport.startBackend("/backend-seed.json");
+        backend = AppTestSupport.startBackend("/backend-seed.json");
     }
 
     @After
@@ -88,6 +91,20 @@ public class SignInTest {
         User user = storedUser("79990000001");
         assertTrue(user.isEncrypted());
         assertEquals("secret", PinCipher.decrypt("2580".toCharArray(), user.getPassword()));
+    }
+
+    @Test
+    public void pinSetWhileTheServerIsUnreachableSignsNobodyIn() throws Exception {
+        Screens.signIn("+7 999 000-00-01", "secret", true);
+        Activity pinScreen = Screens.start(UiWait.nextStarted());
+        backend.stop();
+
+        typePin(pinScreen, "2580");
+        typePin(pinScreen, "2580");
+        UiWait.until("the sign-in to end", () -> UiWait.texts(pinScreen.getWindow().getDecorView()).stream()
+                .anyMatch(text -> text.contains("127.0.0.1")) || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, new UserDao().count());
     }
 
     @Test
