@@ -295,8 +295,8 @@ public class VPosBluetoothBLE extends Vpos {
 						return new byte[1];
 					}
 				} else {
-					// When byte 0 is not 'M', the previously stored frameBuffer is returned
-					// unchanged, so a caller can see an older frame again.
+					// When byte 0 is not 'M', frameBuffer is returned unchanged: empty once
+					// handleReceivedFrame has taken the last frame.
 					return frameBuffer;
 				}
 			}
@@ -443,7 +443,7 @@ public class VPosBluetoothBLE extends Vpos {
     					}
                 		connectSucceeded = true;
                 		break;
-                	}else if(currStatus == BlutoothBLEStatus.ACTION_GATT_CONNECTFAIL){
+                	}else if(currStatus == BlutoothBLEStatus.ACTION_GATT_CONNECTFAIL || currStatus == BlutoothBLEStatus.ACTION_GATT_DISCONNECTED){
                 		Tip.d("open false");
                 		connectSucceeded = false;
                 		break;
