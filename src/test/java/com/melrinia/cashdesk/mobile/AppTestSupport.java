@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Undoes what one test's App installed process-wide, so the next test's App starts as on a fresh
- * device: the default EventBus, the cached preferences, the journal's open file, the snackbar
- * queue, the App's timers and the backend stand-in the test started.
+ * device: the App's background work, the default EventBus, the cached preferences, the journal's
+ * open file, the snackbar queue, the App's timers and the backend stand-in the test started.
  */
 public final class AppTestSupport {
 
@@ -48,6 +48,9 @@ public final class AppTestSupport {
 
     public static void reset() throws Exception {
         try {
+            // The App's pool outlives the test: work still running would land in the next test's
+            // App (its KKT session, its screens), so it ends here first.
+            UiWait.settle();
             if (App.getInstance() != null) {
                 App.getInstance().clearSession();
             }
