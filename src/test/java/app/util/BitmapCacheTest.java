@@ -27,7 +27,6 @@ public class BitmapCacheTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 

@@ -61,7 +61,6 @@ public class CashiersInfoActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 

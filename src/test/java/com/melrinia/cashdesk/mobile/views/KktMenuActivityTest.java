@@ -52,7 +52,6 @@ public class KktMenuActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 

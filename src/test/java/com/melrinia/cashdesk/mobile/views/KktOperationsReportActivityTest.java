@@ -14,7 +14,6 @@ import app.database2.ReceiptDao;
 import app.util.DateUtils;
 
 import com.melrinia.cashdesk.mobile.AppTestSupport;
-import com.melrinia.cashdesk.mobile.UiWait;
 import com.melrinia.cashdesk.mobile.Screens;
 import com.melrinia.cashdesk.mobile.Desk;
 import com.melrinia.cashdesk.mobile.kkt.bean.KktType;
@@ -51,7 +50,6 @@ public class KktOperationsReportActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 

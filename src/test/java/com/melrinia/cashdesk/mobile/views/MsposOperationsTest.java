@@ -59,7 +59,6 @@ public class MsposOperationsTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 

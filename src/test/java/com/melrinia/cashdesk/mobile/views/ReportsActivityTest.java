@@ -72,7 +72,6 @@ public class ReportsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        UiWait.settle();
         AppTestSupport.reset();
     }
 
